@@ -1,0 +1,40 @@
+package com.brilabex.notifications;
+
+import com.brilabex.things.events.BrilabexEvent;
+
+public class EventNotificationManager
+{
+    /**
+     * Shared by all callers, so registration is process-wide rather than per instance.
+     */
+    private static EventNotificationListenerCollection _listeners = new EventNotificationListenerCollection();
+    
+    public static void
+    addListener(IEventNotificationListener listener)
+    {
+        _listeners.add(listener);
+    }
+    
+    public static void
+    removeListener(IEventNotificationListener listener)
+    {
+        _listeners.remove(listener);
+    }
+    
+    public static void
+    notifyListeners(BrilabexEvent event, EventNotificationContext eventContext)
+    {
+        // Listeners run in set order, which is unspecified; a listener that throws stops the
+        // remaining ones from being called.
+        for (IEventNotificationListener listener : EventNotificationManager._listeners)
+        {
+            listener.handleEvent(event, eventContext);
+        }
+    }
+    
+    public static boolean
+    hasSubscribers()
+    {
+        return !EventNotificationManager._listeners.isEmpty();
+    }
+}

@@ -1,0 +1,10 @@
+package com.brilabex.sdkbackport;
+
+/**
+ * Callback invoked when a full request has been received
+ * 
+ * 
+ */
+public interface ReceiveCallback {
+	void receiveComplete();
+}

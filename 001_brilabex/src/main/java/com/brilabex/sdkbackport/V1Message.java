@@ -1,0 +1,5 @@
+package com.brilabex.sdkbackport;
+
+public interface V1Message extends StreamSerializableMessage {
+    V1MessageHeader getMessageHeader();
+}

@@ -1,0 +1,58 @@
+package com.brilabex.types;
+
+import com.brilabex.entities.annotations.ModelProperty;
+import com.brilabex.types.collections.ValueCollection;
+import com.brilabex.types.primitives.StringPrimitive;
+
+import java.io.Serializable;
+
+/**
+ * Base for objects that carry a name and a description. Both start as empty strings, so the
+ * getters return null only after a null has been passed in.
+ */
+public abstract class NamedObject implements INamedObject, Serializable {
+    @ModelProperty(key = "name", dbtype = BaseTypes.STRING)
+    private String _name = "";
+    @ModelProperty(key = "description", dbtype = BaseTypes.STRING)
+    private String _description = "";
+
+    public NamedObject() {
+    }
+
+    public NamedObject(String name, String description) {
+        _name = name;
+        _description = description;
+    }
+
+    @Override
+    public String getName() {
+        return _name;
+    }
+
+    @Override
+    public void setName(String value) {
+        _name = value;
+    }
+
+    @Override
+    public String getDescription() {
+        return _description;
+    }
+
+    @Override
+    public void setDescription(String value) {
+        _description = value;
+    }
+
+    /**
+     * Uses the same "name" and "description" keys as the ModelProperty annotations on the fields.
+     */
+    public ValueCollection toValueCollection() {
+        ValueCollection values = new ValueCollection();
+
+        values.put("name", new StringPrimitive(this.getName()));
+        values.put("description", new StringPrimitive(this.getDescription()));
+
+        return values;
+    }
+}

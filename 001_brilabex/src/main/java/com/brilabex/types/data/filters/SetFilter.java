@@ -1,0 +1,107 @@
+package com.brilabex.types.data.filters;
+
+import com.brilabex.metadata.DataShapeDefinition;
+import com.brilabex.types.collections.ValueCollection;
+import com.brilabex.types.primitives.IPrimitiveType;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Inclusive keeps rows whose field value equals an item in the list. Exclusive keeps the rows that
+ * equal none.
+ */
+public final class SetFilter implements IFilter
+{		
+	private ArrayList<Object> _matchItems = new ArrayList<Object>();
+	private String _fieldName = "";
+	private boolean _isValidField = false;
+	private boolean _inclusive = true;
+	private String _expression;
+	
+	public SetFilter(String fieldName, ArrayList<Object>items, Boolean inclusive)
+	{
+		_fieldName = fieldName;
+		_matchItems = items;
+		// The Boolean is unboxed here, so a null argument throws NullPointerException.
+		_inclusive = inclusive;
+	}
+
+	public void resolveFields(DataShapeDefinition metadata) 
+	{
+		_isValidField = metadata.getFields().containsEntity(_fieldName);
+	}
+	
+	public boolean isInclusive()
+	{
+		return _inclusive;
+	}
+	
+	public Collection<Object> getMatchItems()
+	{
+		return _matchItems;
+	}
+	
+	public String getFieldName()
+	{
+		return _fieldName;
+	}
+	
+	public void setFieldName(String value)
+	{
+		_fieldName = value;
+	}
+	
+	public void setFilterExpression(String expression)
+	{
+		_expression = expression;
+	}
+	
+	public String getFilterExpression()
+	{
+		return _expression;
+	}
+	
+	public boolean evaluateValue(IPrimitiveType value)
+	{	
+		// A null value is rejected even by an exclusive filter.
+		if(value == null)
+		{
+			return false;
+		}
+		
+		Comparable comparer = (Comparable) value;
+		Iterator<Object> it = this._matchItems.iterator();
+		while(it.hasNext())
+		{
+			Object aObject = it.next();
+			// The first equal item decides the result, so duplicates in the list change nothing.
+			if(comparer.compareTo(aObject) == 0)
+			{
+				if(_inclusive)
+					return true;
+				else
+					return false;
+				
+			}
+		}
+		// Nothing matched. An empty list rejects every row when inclusive and accepts every row
+		// when exclusive.
+		if(_inclusive)
+			return false;
+		else
+			return true;
+	}
+	
+	public boolean evaluateFilter(ValueCollection row)
+	{
+		if(!_isValidField)
+		{
+			return false;
+		}
+		return evaluateValue(row.getPrimitive(_fieldName));
+		
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.brilabex.webservices;
+
+import com.brilabex.relationships.RelationshipTypes;
+
+/**
+ * The base servlet for networks. All functionality is in the BaseService.
+ */
+public final class Networks extends BaseService {
+    /**
+     * Returns the enum constant's name, so renaming the constant renames the servlet.
+     */
+    @Override
+    public String getServletName() {
+        return RelationshipTypes.BrilabexRelationshipTypes.Networks.name();
+    }
+}

@@ -1,0 +1,18 @@
+package com.brilabex.webservices;
+
+import com.brilabex.relationships.RelationshipTypes;
+
+/**
+ * The base servlet for Thing Shapes. All functionality is in the BaseService.
+ */
+public final class ThingShapes extends BaseService {
+
+	/**
+	 * Returns the enum constant's name, so renaming the constant renames the servlet.
+	 */
+	@Override
+	public String getServletName() {
+		return RelationshipTypes.BrilabexRelationshipTypes.ThingShapes.name();
+	}
+
+}

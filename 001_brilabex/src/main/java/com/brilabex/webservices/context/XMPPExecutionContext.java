@@ -1,0 +1,7 @@
+package com.brilabex.webservices.context;
+
+/**
+ * Adds nothing to GenericExecutionContext.
+ */
+public final class XMPPExecutionContext extends GenericExecutionContext {
+}

@@ -2,9 +2,13 @@ package com.brilabex.implementation;
 
 import com.brilabex.common.interfaces.IConfigurableObject;
 import com.brilabex.common.utils.JSONUtilities;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.SerializationUtilities;
 import com.brilabex.data.util.InfoTableInstanceFactory;
+import com.brilabex.diff.DifferenceCollection;
+import com.brilabex.diff.IDiffableObject;
 import com.brilabex.entities.utils.EntitySerializationUtilities;
+import com.brilabex.metadata.collections.ConfigurationTableDefinitionCollection;
 import com.brilabex.relationships.RelationshipTypes;
 import com.brilabex.types.InfoTable;
 import com.brilabex.types.NamedObject;
@@ -13,6 +17,7 @@ import com.brilabex.types.collections.ValueCollection;
 import com.brilabex.types.primitives.InfoTablePrimitive;
 import com.brilabex.types.primitives.StringPrimitive;
 
+import org.joda.time.DateTime;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -20,7 +25,7 @@ import org.w3c.dom.Element;
 /**
  * This class holds the implementation for a service on an entity.
  */
-public final class ServiceImplementation extends NamedObject implements IConfigurableObject, Cloneable {
+public final class ServiceImplementation extends NamedObject implements IConfigurableObject, IDiffableObject, Cloneable {
 
     /**
      * Holds a configuration table collection for this implementation
@@ -44,6 +49,14 @@ public final class ServiceImplementation extends NamedObject implements IConfigu
      * usually a type of a built in entity.
      */
     private RelationshipTypes.BrilabexRelationshipTypes _sourceType = RelationshipTypes.BrilabexRelationshipTypes.Unknown;
+    /**
+     * Definitions of the configuration tables of this implementation
+     */
+    private ConfigurationTableDefinitionCollection _configurationTableDefinitions = new ConfigurationTableDefinitionCollection();
+    /**
+     * When this implementation was last edited; stamped by the persistence layer, not serialized
+     */
+    private DateTime _lastModifiedDate = null;
 
     /**
      * Creates a new instance of ServiceImplementation.
@@ -89,6 +102,34 @@ public final class ServiceImplementation extends NamedObject implements IConfigu
         // Stored as given. clone and toValueCollection call methods on it, so it must not be null
         // when they run.
         _configurationData = configuration;
+    }
+
+    @Override
+    public ConfigurationTableDefinitionCollection getConfigurationTableDefinitions() {
+        return _configurationTableDefinitions;
+    }
+
+    @Override
+    public void setConfigurationTableDefinitions(ConfigurationTableDefinitionCollection configurationTableDefinitions) {
+        _configurationTableDefinitions = configurationTableDefinitions;
+    }
+
+    /**
+     * Gets when this implementation was last edited
+     *
+     * @return the last modified date, or null if it was never stamped
+     */
+    public DateTime getLastModifiedDate() {
+        return _lastModifiedDate;
+    }
+
+    /**
+     * Sets when this implementation was last edited
+     *
+     * @param value the last modified date
+     */
+    public void setLastModifiedDate(DateTime value) {
+        _lastModifiedDate = value;
     }
 
     /**
@@ -187,6 +228,23 @@ public final class ServiceImplementation extends NamedObject implements IConfigu
     }
 
     /**
+     * Compares the fields the serialized forms carry: name, description, handler name and
+     * configuration, each reported under this implementation's name.
+     */
+    @Override
+    public DifferenceCollection getDifferences(IDiffableObject other) {
+        DifferenceCollection difference = new DifferenceCollection();
+        if (other instanceof ServiceImplementation) {
+            ServiceImplementation otherImplementation = (ServiceImplementation) other;
+            difference.checkStringDifference(getName(), otherImplementation.getName(), "name", this);
+            difference.checkStringDifference(getDescription(), otherImplementation.getDescription(), "description", this, true);
+            difference.checkStringDifference(getHandlerName(), otherImplementation.getHandlerName(), "handlerName", this);
+            difference.checkCollectionDifference(getConfigurationData(), otherImplementation.getConfigurationData(), "configurationTables", this);
+        }
+        return difference;
+    }
+
+    /**
      * Gets this implementation in ValueCollection format.
      *
      * @return ValueCollection ValueCollection of this implementation
@@ -229,14 +287,14 @@ public final class ServiceImplementation extends NamedObject implements IConfigu
      * @return ServiceImplementation (object initialized with data)
      * @throws Exception If there are any exceptions reading from the DOM, or creating the ServiceImplementation
      */
-    public static ServiceImplementation fromXML(Element element) throws Exception {
+    public static ServiceImplementation fromXML(Element element, SerializationOptions options) throws Exception {
         // The XML form carries the name fields, configuration and handler name only, so
         // allowOverride and the source fields keep their defaults.
         ServiceImplementation serviceImplementation = new ServiceImplementation();
 
         SerializationUtilities.readNameFromXML(element, serviceImplementation);
 
-        EntitySerializationUtilities.readConfigurationDataFromXML(element, serviceImplementation);
+        EntitySerializationUtilities.readConfigurationDataFromXML(element, serviceImplementation, options);
 
         // getAttribute returns an empty string for a missing attribute, which matches the field's
         // default.
@@ -253,13 +311,13 @@ public final class ServiceImplementation extends NamedObject implements IConfigu
      * @return The tag for this service implementation and its configuration.
      * @throws Exception
      */
-    public Element toXML(Document doc, String name) throws Exception {
+    public Element toXML(Document doc, String name, SerializationOptions options) throws Exception {
         Element element = doc.createElement(name);
 
         // What is written here must match what fromXML reads: name fields, configuration data and
         // the handlerName attribute.
         SerializationUtilities.writeNameToXML(element, this);
-        EntitySerializationUtilities.writeConfigurationDataToXML(element, this);
+        EntitySerializationUtilities.writeConfigurationDataToXML(element, this, options);
         element.setAttribute("handlerName", getHandlerName());
 
         return element;
@@ -272,13 +330,13 @@ public final class ServiceImplementation extends NamedObject implements IConfigu
      * @return ServiceImplementation (object initialized with data)
      * @throws Exception If there are any exceptions reading from the JSON, or creating the ServiceImplementation
      */
-    public static ServiceImplementation fromJSON(JSONObject jsonObject) throws Exception {
+    public static ServiceImplementation fromJSON(JSONObject jsonObject, SerializationOptions options) throws Exception {
         ServiceImplementation serviceImplementation = new ServiceImplementation();
 
         SerializationUtilities.readNameFromJSON(jsonObject, serviceImplementation);
 
         EntitySerializationUtilities
-                .readConfigurationDataFromJSON(jsonObject, serviceImplementation);
+                .readConfigurationDataFromJSON(jsonObject, serviceImplementation, options);
 
         // getString throws a JSONException when handlerName is absent, so JSON input must carry
         // it, unlike the XML form.
@@ -293,10 +351,10 @@ public final class ServiceImplementation extends NamedObject implements IConfigu
      * @return The JSON for this service implementation and its configuration.
      * @throws Exception
      */
-    public JSONObject toJSON() throws Exception {
+    public JSONObject toJSON(SerializationOptions options) throws Exception {
         JSONObject jsonObject = JSONUtilities.createJSON();
         SerializationUtilities.writeNameToJSON(jsonObject, this);
-        EntitySerializationUtilities.writeConfigurationDataToJSON(jsonObject, this);
+        EntitySerializationUtilities.writeConfigurationDataToJSON(jsonObject, this, options);
         // These keys match the ones fromJSON reads back.
         jsonObject.put("handlerName", getHandlerName());
         return jsonObject;

@@ -650,11 +650,11 @@ public final class LogUtilities {
     private static boolean started = false;
 
     /**
-     * Loads the logback configuration into the given context and marks logging as started.
-     *
-     * @param loggerContext
+     * Loads the logback configuration into the logback context behind SLF4J and marks logging
+     * as started.
      */
-    public void initializeLoggerContext(LoggerContext loggerContext) {
+    public void initializeLoggerContext() {
+        LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
         // started becomes true only if loading the configuration returns without throwing.
         LogbackUtilities.loadLogbackConfiguration(loggerContext);
 

@@ -1,6 +1,7 @@
 package com.brilabex.metadata;
 
 import com.brilabex.common.utils.JSONUtilities;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.XMLUtilities;
 import com.brilabex.entities.annotations.ModelProperty;
 import com.brilabex.metadata.collections.FieldDefinitionCollection;
@@ -22,6 +23,11 @@ public final class DataShapeDefinition implements Cloneable
     @ModelProperty(key = "fieldDefinitions",
             dbtype = BaseTypes.JSON)
     private FieldDefinitionCollection _fields;
+    
+    /**
+     * The name of the data shape entity this definition belongs to; null when it has none.
+     */
+    private String _name;
 
     //Constructors
     public DataShapeDefinition()
@@ -37,6 +43,16 @@ public final class DataShapeDefinition implements Cloneable
     public DataShapeDefinition(FieldDefinitionCollection fields)
     {
         _fields = fields;
+    }
+
+    public String getName()
+    {
+    	return _name;
+    }
+    
+    public void setName(String value)
+    {
+    	_name = value;
     }
 
     public boolean hasField(String name)
@@ -222,6 +238,24 @@ public final class DataShapeDefinition implements Cloneable
 		
 		return dataShape;
 	} 
+    
+	/**
+	 * The options do not change how a data shape is read or written.
+	 */
+	public static DataShapeDefinition fromJSON(JSONObject jsonObject, SerializationOptions options) throws Exception
+	{
+		return fromJSON(jsonObject);
+	}
+	
+	public JSONObject toJSON(SerializationOptions options) throws Exception
+	{
+		return this.toJSON();
+	}
+	
+	public Element toXML(Document doc, String name, SerializationOptions options) throws Exception
+	{
+		return this.toXML(doc, name);
+	}
     
 	public JSONObject toJSON() throws Exception
 	{

@@ -1,8 +1,12 @@
 package com.brilabex.metadata;
 
 import com.brilabex.common.utils.JSONUtilities;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.SerializationUtilities;
 import com.brilabex.common.utils.StringUtilities;
+import com.brilabex.diff.DifferenceCollection;
+import com.brilabex.diff.IDiffableObject;
+import com.brilabex.system.subsystems.audit.data.AuditCategory;
 import com.brilabex.relationships.RelationshipTypes;
 import com.brilabex.types.BaseTypes;
 import com.brilabex.types.IAspectContainer;
@@ -22,7 +26,7 @@ import org.w3c.dom.Element;
  * event objects. These objects define the data definition, not only for the
  * event itself, but for the event data
  */
-public final class EventDefinition extends NamedObject implements ICategorizedObject,IAspectContainer
+public final class EventDefinition extends NamedObject implements ICategorizedObject,IAspectContainer,IDiffableObject
 {
     //Properties
     private String _category = "";
@@ -44,6 +48,12 @@ public final class EventDefinition extends NamedObject implements ICategorizedOb
      * Passing null to setSourceType breaks both.
      */
     private RelationshipTypes.BrilabexRelationshipTypes _sourceType = RelationshipTypes.BrilabexRelationshipTypes.Unknown;
+    
+    /**
+     * The localization token of the audit message written when the event fires; null until one
+     * is generated.
+     */
+    private String _auditMessageLocalizationToken = null;
     
     //Constructor
     public EventDefinition()
@@ -172,6 +182,65 @@ public final class EventDefinition extends NamedObject implements ICategorizedOb
         _isPropertyEvent = value;
     }
     
+    /**
+     * An event is audited when its isAuditable aspect is true.
+     */
+    public boolean isAuditable()
+    {
+        return Boolean.TRUE.equals(this.getAspects().getBooleanAspect("isAuditable"));
+    }
+    
+    /**
+     * The auditCategory aspect, or the general audit category when it is not set.
+     */
+    public String getAuditCategoryLocalizationToken()
+    {
+        String category = this.getAspects().getStringAspect("auditCategory");
+        return StringUtilities.isNonEmpty(category) ? category : AuditCategory.AUDIT;
+    }
+    
+    public String getAuditMessageLocalizationToken()
+    {
+        return _auditMessageLocalizationToken;
+    }
+    
+    public void setAuditMessageLocalizationToken(String value)
+    {
+        _auditMessageLocalizationToken = value;
+    }
+    
+    /**
+     * Sets the audit message token for an event declared by a class: the class name and the event
+     * name, for example "com.brilabex.things.Thing.DataChange".
+     */
+    public void generateAuditMessageLocalizationToken(Class clazz)
+    {
+        _auditMessageLocalizationToken = clazz.getName() + "." + this.getName();
+    }
+    
+    /**
+     * Compares name, description, category, data shape, the local-only, invocable and property
+     * event flags and aspects, each reported under this event's name.
+     */
+    @Override
+    public DifferenceCollection getDifferences(IDiffableObject other)
+    {
+        DifferenceCollection difference = new DifferenceCollection();
+        if (other instanceof EventDefinition)
+        {
+            EventDefinition otherEvent = (EventDefinition) other;
+            difference.checkStringDifference(getName(), otherEvent.getName(), "name", this);
+            difference.checkStringDifference(getDescription(), otherEvent.getDescription(), "description", this, true);
+            difference.checkStringDifference(getCategory(), otherEvent.getCategory(), "category", this, true);
+            difference.checkStringDifference(getDataShapeName(), otherEvent.getDataShapeName(), "dataShape", this, true);
+            difference.checkDifference(isLocalOnly(), otherEvent.isLocalOnly(), "isLocalOnly", this);
+            difference.checkDifference(isInvocable(), otherEvent.isInvocable(), "isInvocable", this);
+            difference.checkDifference(isPropertyEvent(), otherEvent.isPropertyEvent(), "isPropertyEvent", this);
+            difference.checkCollectionDifference(getAspects(), otherEvent.getAspects(), "aspects", this);
+        }
+        return difference;
+    }
+    
     public boolean isRemote()
     {
     	// Derived from the "isRemote" aspect, not from a field of this class.
@@ -244,6 +313,22 @@ public final class EventDefinition extends NamedObject implements ICategorizedOb
         // fromXML.
         return eventDefinition;
     }
+
+	/**
+	 * The options do not change how an event definition is written.
+	 */
+	public JSONObject toJSON(SerializationOptions options) throws Exception
+	{
+		return this.toJSON();
+	}
+	
+	/**
+	 * The options do not change how an event definition is written.
+	 */
+	public Element toXML(Document doc, String name, SerializationOptions options) throws Exception
+	{
+		return this.toXML(doc, name);
+	}
 
 	public JSONObject toJSON() throws Exception
 	{

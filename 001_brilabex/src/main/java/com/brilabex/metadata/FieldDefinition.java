@@ -1,8 +1,11 @@
 package com.brilabex.metadata;
 
 import com.brilabex.common.utils.JSONUtilities;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.SerializationUtilities;
 import com.brilabex.common.utils.StringUtilities;
+import com.brilabex.diff.DifferenceCollection;
+import com.brilabex.diff.IDiffableObject;
 import com.brilabex.types.BaseTypes;
 import com.brilabex.types.IAspectContainer;
 import com.brilabex.types.NamedObject;
@@ -23,7 +26,7 @@ import org.w3c.dom.Element;
  * A named column or parameter description: a base type, an ordinal position, a collection of named
  * aspects holding flags and settings, and an optional local data shape.
  */
-public class FieldDefinition extends NamedObject implements IAspectContainer, Cloneable
+public class FieldDefinition extends NamedObject implements IAspectContainer, IDiffableObject, Cloneable
 {
 	/**
 	 * Definitions built without a base type default to STRING.
@@ -123,6 +126,14 @@ public class FieldDefinition extends NamedObject implements IAspectContainer, Cl
 	public Boolean isEntityDataShape()
 	{
 		return this.getAspects().getBooleanAspect("isEntityDataShape");
+	}
+	
+	/**
+	 * A missing isQueryParameter aspect means false.
+	 */
+	public boolean isQueryParameter()
+	{
+		return Boolean.TRUE.equals(this.getAspects().getBooleanAspect("isQueryParameter"));
 	}
 	
 	public boolean isPrimaryKey()
@@ -362,6 +373,24 @@ public class FieldDefinition extends NamedObject implements IAspectContainer, Cl
 		return element;
 	}
 	
+	// Forms with serialization options; the options do not change how a field is read or written
+	public static FieldDefinition fromXML(Element element, SerializationOptions options) throws Exception
+	{
+		return fromXML(element);
+	}
+	public Element toXML(Document doc, String name, SerializationOptions options) throws Exception
+	{
+		return this.toXML(doc, name);
+	}
+	public static FieldDefinition fromJSON(JSONObject jsonObject, SerializationOptions options) throws Exception
+	{
+		return fromJSON(jsonObject);
+	}
+	public JSONObject toJSON(SerializationOptions options) throws Exception
+	{
+		return this.toJSON();
+	}
+	
 	// Export forms; currently the same as toXML / toJSON
 	public Element toXMLExport(Document doc, String name) throws Exception
 	{
@@ -415,6 +444,26 @@ public class FieldDefinition extends NamedObject implements IAspectContainer, Cl
 		jsonObject.put("ordinal", this.getOrdinal());
 		SerializationUtilities.writeAspectsToJSON(jsonObject, this);
 		return jsonObject;
+	}
+	
+	/**
+	 * Compares name, description, base type, ordinal and aspects, each reported under this
+	 * field's name. Any other kind of object gives no differences.
+	 */
+	@Override
+	public DifferenceCollection getDifferences(IDiffableObject other)
+	{
+		DifferenceCollection difference = new DifferenceCollection();
+		if (other instanceof FieldDefinition)
+		{
+			FieldDefinition otherField = (FieldDefinition) other;
+			difference.checkStringDifference(getName(), otherField.getName(), "name", this);
+			difference.checkStringDifference(getDescription(), otherField.getDescription(), "description", this, true);
+			difference.checkDifference(getBaseType(), otherField.getBaseType(), "baseType", this);
+			difference.checkDifference(getOrdinal(), otherField.getOrdinal(), "ordinal", this);
+			difference.checkCollectionDifference(getAspects(), otherField.getAspects(), "aspects", this);
+		}
+		return difference;
 	}
 	
 	@Override

@@ -2,6 +2,9 @@ package com.brilabex.metadata;
 
 import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.common.utils.SerializationUtilities;
+import com.brilabex.common.utils.StringUtilities;
+import com.brilabex.diff.DifferenceCollection;
+import com.brilabex.diff.IDiffableObject;
 import com.brilabex.relationships.RelationshipTypes;
 import com.brilabex.types.BaseTypes;
 import com.brilabex.types.InfoTable;
@@ -112,6 +115,59 @@ public final class PropertyDefinition extends FieldDefinition implements ICatego
         else this.getAspects().remove("isReadOnly");
     }
     
+    /**
+     * A missing isIndexed aspect means not indexed.
+     */
+    public boolean isIndexed()
+    {
+        return Boolean.TRUE.equals(this.getAspects().getBooleanAspect("isIndexed"));
+    }
+    
+    /**
+     * A missing isExternallyRouted aspect means not routed.
+     */
+    public boolean isExternallyRouted()
+    {
+        return Boolean.TRUE.equals(this.getAspects().getBooleanAspect("isExternallyRouted"));
+    }
+    
+    /**
+     * Stored only when true, like the flags above.
+     */
+    public void setExternallyRouted(Boolean value)
+    {
+        if(value) this.getAspects().put("isExternallyRouted", new BooleanPrimitive(true));
+        else this.getAspects().remove("isExternallyRouted");
+    }
+    
+    /**
+     * A local-only property keeps its value on this server alone, outside the shared cache.
+     */
+    public boolean isLocalProperty()
+    {
+        return Boolean.TRUE.equals(this.isLocalOnly());
+    }
+    
+    /**
+     * Checks that the definition is usable: it needs a name and a base type, and a default value
+     * must be of that base type.
+     */
+    public void validate() throws Exception
+    {
+        if (StringUtilities.isNullOrEmpty(this.getName()))
+        {
+            throw new Exception("Property definition has no name");
+        }
+        if (this.getBaseType() == null)
+        {
+            throw new Exception("Property definition [" + this.getName() + "] has no base type");
+        }
+        if (this.hasDefaultValue() && this.getDefaultValue().getBaseType() != this.getBaseType())
+        {
+            throw new Exception("Default value of property [" + this.getName() + "] is of base type " + this.getDefaultValue().getBaseType().name() + ", not " + this.getBaseType().name());
+        }
+    }
+    
     public Integer getCacheTime()
     {
         return this.getAspects().getIntegerAspect("cacheTime");
@@ -187,6 +243,22 @@ public final class PropertyDefinition extends FieldDefinition implements ICatego
     public void setLocalOnly(Boolean value)
     {
         _isLocalOnly = value;
+    }
+	
+    /**
+     * The field comparison plus category and the local-only flag.
+     */
+    @Override
+    public DifferenceCollection getDifferences(IDiffableObject other)
+    {
+        DifferenceCollection difference = super.getDifferences(other);
+        if (other instanceof PropertyDefinition)
+        {
+            PropertyDefinition otherProperty = (PropertyDefinition) other;
+            difference.checkStringDifference(getCategory(), otherProperty.getCategory(), "category", this, true);
+            difference.checkDifference(isLocalOnly(), otherProperty.isLocalOnly(), "isLocalOnly", this);
+        }
+        return difference;
     }
 	
 	// ***********************************************************************************

@@ -2,8 +2,11 @@ package com.brilabex.metadata;
 
 import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.common.utils.MetadataUtilities;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.SerializationUtilities;
 import com.brilabex.common.utils.XMLUtilities;
+import com.brilabex.diff.DifferenceCollection;
+import com.brilabex.diff.IDiffableObject;
 import com.brilabex.metadata.collections.FieldDefinitionCollection;
 import com.brilabex.relationships.RelationshipTypes.BrilabexRelationshipTypes;
 import com.brilabex.types.BaseTypes;
@@ -25,7 +28,7 @@ import org.w3c.dom.Element;
  * aspects, a category and the source it came from. The XML, JSON and value-collection forms below
  * must stay in step with these fields.
  */
-public final class ServiceDefinition extends NamedObject implements ICategorizedObject, IAspectContainer, Cloneable {
+public final class ServiceDefinition extends NamedObject implements ICategorizedObject, IAspectContainer, IDiffableObject, Cloneable {
 	private FieldDefinitionCollection _parameters = new FieldDefinitionCollection();
 	/**
 	 * The default result field is named "result" and has BaseTypes.NOTHING. It stays in place when
@@ -199,6 +202,25 @@ public final class ServiceDefinition extends NamedObject implements ICategorized
     }
     
 	/**
+	 * Compares name, description, category, the parameters, the result and aspects, each reported
+	 * under this service's name.
+	 */
+	@Override
+	public DifferenceCollection getDifferences(IDiffableObject other) {
+		DifferenceCollection difference = new DifferenceCollection();
+		if (other instanceof ServiceDefinition) {
+			ServiceDefinition otherService = (ServiceDefinition) other;
+			difference.checkStringDifference(getName(), otherService.getName(), "name", this);
+			difference.checkStringDifference(getDescription(), otherService.getDescription(), "description", this, true);
+			difference.checkStringDifference(getCategory(), otherService.getCategory(), "category", this, true);
+			difference.checkCollectionDifference(getParameters(), otherService.getParameters(), "parameterDefinitions", this);
+			difference.checkCollectionDifference(getResultType(), otherService.getResultType(), "resultType", this);
+			difference.checkCollectionDifference(getAspects(), otherService.getAspects(), "aspects", this);
+		}
+		return difference;
+	}
+    
+	/**
 	 * The result type is read before the aspects because readAspectsFromXML needs the result base
 	 * type. Source name and source type are not read here, so they stay "" and Unknown.
 	 */
@@ -298,6 +320,13 @@ public final class ServiceDefinition extends NamedObject implements ICategorized
 	 * As in fromXML, the result type is read before the aspects, and source name and source type
 	 * are not read.
 	 */
+	/**
+	 * The options do not change how a service definition is written.
+	 */
+	public Element toXML(Document doc, String name, SerializationOptions options) throws Exception {
+		return this.toXML(doc, name);
+	}
+
 	public static ServiceDefinition fromJSON(JSONObject jsonObject) throws Exception {
 		ServiceDefinition serviceDefinition = new ServiceDefinition();
         
@@ -333,6 +362,13 @@ public final class ServiceDefinition extends NamedObject implements ICategorized
 		return serviceDefinition;
 	}
 	
+	/**
+	 * The options do not change how a service definition is written.
+	 */
+	public JSONObject toJSON(SerializationOptions options) throws Exception {
+		return this.toJSON();
+	}
+
 	public JSONObject toJSON() throws Exception {
 		JSONObject jsonObject = JSONUtilities.createJSON();
         

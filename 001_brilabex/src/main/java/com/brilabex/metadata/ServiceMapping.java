@@ -2,6 +2,8 @@ package com.brilabex.metadata;
 
 import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.common.utils.SerializationUtilities;
+import com.brilabex.diff.DifferenceCollection;
+import com.brilabex.diff.IDiffableObject;
 import com.brilabex.types.NamedObject;
 
 import org.json.JSONObject;
@@ -11,7 +13,7 @@ import org.w3c.dom.Element;
 /**
  * A ServiceMapping names the List, Query and Delete service functions
  */
-public final class ServiceMapping extends NamedObject {
+public final class ServiceMapping extends NamedObject implements IDiffableObject {
 
     /**
      * Name of List Service funciton 
@@ -97,6 +99,24 @@ public final class ServiceMapping extends NamedObject {
      */
 	public void setDeleteService(String value) {
 		this._deleteService = value;
+	}
+
+	/**
+	 * Compares name, description and the three service names, each reported under this
+	 * mapping's name.
+	 */
+	@Override
+	public DifferenceCollection getDifferences(IDiffableObject other) {
+		DifferenceCollection difference = new DifferenceCollection();
+		if (other instanceof ServiceMapping) {
+			ServiceMapping otherMapping = (ServiceMapping) other;
+			difference.checkStringDifference(getName(), otherMapping.getName(), "name", this);
+			difference.checkStringDifference(getDescription(), otherMapping.getDescription(), "description", this, true);
+			difference.checkStringDifference(getListService(), otherMapping.getListService(), "listService", this, true);
+			difference.checkStringDifference(getQueryService(), otherMapping.getQueryService(), "queryService", this, true);
+			difference.checkStringDifference(getDeleteService(), otherMapping.getDeleteService(), "deleteService", this, true);
+		}
+		return difference;
 	}
 
 	/**

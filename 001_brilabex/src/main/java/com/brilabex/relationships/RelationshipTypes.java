@@ -150,6 +150,9 @@ public final class RelationshipTypes {
 			
 		StateDefinitions((short)720, BrilabexNodeTypes.EntityCollection),
 		StateDefinition((short)721, BrilabexNodeTypes.Entity, StateDefinitions),
+			
+		StyleThemes((short)730, BrilabexNodeTypes.EntityCollection),
+		StyleTheme((short)731, BrilabexNodeTypes.Entity, StyleThemes),
          
         Dashboards((short)740, BrilabexNodeTypes.EntityCollection),
         Dashboard((short)741, BrilabexNodeTypes.Entity, Dashboards),
@@ -207,6 +210,9 @@ public final class RelationshipTypes {
 		Things((short)2400, BrilabexNodeTypes.EntityCollection),
 		Thing((short)2401, BrilabexNodeTypes.Entity, Things),
 		
+		ThingGroups((short)2450, BrilabexNodeTypes.EntityCollection),
+		ThingGroup((short)2451, BrilabexNodeTypes.Entity, ThingGroups),
+		
 		ThingShapes((short)2500, BrilabexNodeTypes.EntityCollection),
 		ThingShape((short)2501, BrilabexNodeTypes.Entity, ThingShapes),
 		
@@ -244,6 +250,9 @@ public final class RelationshipTypes {
 		
 		ExtensionPackages((short)5000, BrilabexNodeTypes.EntityCollection),
 		ExtensionPackage((short)5001, BrilabexNodeTypes.Entity, ExtensionPackages),
+		
+		Projects((short)5100, BrilabexNodeTypes.EntityCollection),
+		Project((short)5101, BrilabexNodeTypes.Entity, Projects),
 			
 		Menus((short)5200, BrilabexNodeTypes.EntityCollection),
 		Menu((short)5201, BrilabexNodeTypes.Entity, Menus),
@@ -251,6 +260,19 @@ public final class RelationshipTypes {
 		MenuItem((short)5211),	
 		GroupReferences((short)5230),
 		GroupReference((short)5231),
+		
+		NotificationDefinitions((short)5300, BrilabexNodeTypes.EntityCollection),
+		NotificationDefinition((short)5301, BrilabexNodeTypes.Entity, NotificationDefinitions),
+		NotificationContents((short)5310, BrilabexNodeTypes.EntityCollection),
+		NotificationContent((short)5311, BrilabexNodeTypes.Entity, NotificationContents),
+		
+		DataAnalysisDefinitions((short)5400, BrilabexNodeTypes.EntityCollection),
+		DataAnalysisDefinition((short)5401, BrilabexNodeTypes.Entity, DataAnalysisDefinitions),
+		
+		AuditEntries((short)5500, BrilabexNodeTypes.DataContainer),
+		AuditEntry((short)5501, BrilabexNodeTypes.Data, AuditEntries),
+		
+		ScmEntry((short)5601, BrilabexNodeTypes.Data),
 			
 		Subsystems((short)7000, BrilabexNodeTypes.EntityCollection),
 		Subsystem((short)7001, BrilabexNodeTypes.Entity, Subsystems),
@@ -319,6 +341,7 @@ public final class RelationshipTypes {
 		ConfigurationTables((short)11100),
 		ConfigurationTable((short)11101),
 		SharedConfigurationTables((short)11102),
+		ConfigurationTableDefinitions((short)11103),
 		
 		Subscriptions((short)11200),
 		Subscription((short)11201),

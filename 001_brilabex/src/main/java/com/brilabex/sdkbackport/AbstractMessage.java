@@ -1,5 +1,7 @@
 package com.brilabex.sdkbackport;
 
+import com.brilabex.sdk.api.protocol.ChunkingStrategy;
+
 import java.security.SecureRandom;
 import java.util.Random;
 
@@ -72,6 +74,14 @@ public abstract class AbstractMessage implements StreamSerializableMessage {
     public int getAffinityHash() {
         Random rand = new SecureRandom();
         return rand.nextInt();
+    }
+
+    /**
+     * Messages are split into frames of the protocol's default block size.
+     */
+    @Override
+    public ChunkingStrategy getChunkingStrategy() {
+        return ChunkingStrategy.DEFAULT;
     }
 
     @Override

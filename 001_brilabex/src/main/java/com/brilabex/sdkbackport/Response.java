@@ -3,7 +3,7 @@ package com.brilabex.sdkbackport;
 import com.brilabex.common.RESTAPIConstants;
 import com.brilabex.types.InfoTable;
 
-public interface Response extends Message {
+public interface Response extends Message, StreamSerializable {
     RESTAPIConstants.StatusCode getResultCode();
 
     String getResultMessage();

@@ -1,6 +1,7 @@
 package com.brilabex.sdkbackport;
 
 import com.brilabex.common.utils.EnhancedDataOutputStream;
+import com.brilabex.sdk.api.protocol.ChunkingStrategy;
 
 import java.io.IOException;
 
@@ -13,4 +14,5 @@ import java.io.IOException;
 public interface StreamSerializable {
     void write(EnhancedDataOutputStream out) throws IOException;
     int getAffinityHash();
+    ChunkingStrategy getChunkingStrategy();
 }

@@ -1,5 +1,8 @@
 package com.brilabex.sdkbackport;
 
+import com.brilabex.sdk.impl.protocol.v1.V1AuthMessage;
+import com.brilabex.sdk.impl.protocol.v1.V1BindMessage;
+
 import java.nio.ByteBuffer;
 
 import org.slf4j.Logger;

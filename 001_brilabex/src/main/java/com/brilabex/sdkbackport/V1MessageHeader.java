@@ -13,6 +13,8 @@ public class V1MessageHeader extends AbstractMessageHeader implements Cloneable 
 	
 	private static final byte VERSION = 1;
 	
+	private static final int FLAGS_OFFSET = 14;
+	
 	byte messageType;
 	
 	int requestId;
@@ -47,6 +49,23 @@ public class V1MessageHeader extends AbstractMessageHeader implements Cloneable 
 	
 	public byte getIsMultiPart() {
 		return isMultiPart;
+	}
+	
+	/**
+	 * The id that pairs a request with its response; a response keeps the request id of its
+	 * request.
+	 */
+	public int getMessageCorrelationId() {
+		return requestId;
+	}
+	
+	/**
+	 * Tests a bit of the flags byte (offset 14, the multi-part marker) of a header that starts at
+	 * index 0 of the buffer, without moving the buffer's position. Flag 1 marks a multi-part
+	 * message.
+	 */
+	public static boolean isFlagSet(ByteBuffer buffer, byte flag) {
+		return (buffer.get(FLAGS_OFFSET) & flag) == flag;
 	}
 	
 	public void setMessageType(byte messageType) {

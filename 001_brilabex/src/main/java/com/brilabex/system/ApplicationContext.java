@@ -186,6 +186,14 @@ public final class ApplicationContext implements HttpSessionListener
 		return getPlatformSettings().getDataLocation();
 	}
 	
+	/**
+	 * Days the graph database keeps its logical logs: the platform's database log retention.
+	 */
+	public Integer getNeoLogRetentionPolicy()
+	{
+		return getPlatformSettings().getDatabaseLogRetentionPolicy();
+	}
+	
 	public String getLogsDirectory()
 	{
 	    return getPlatformSettings().getLogLocation();

@@ -7,7 +7,7 @@ import com.brilabex.security.applicationkeys.ApplicationKey;
 import com.brilabex.security.applicationkeys.ApplicationKeyCollection;
 import com.brilabex.security.groups.Group;
 import com.brilabex.security.users.User;
-import com.brilabex.security.utils.StringUtilities;
+import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.system.configuration.PlatformSettings;
 import com.brilabex.system.managers.ApplicationKeyManager;
 import com.brilabex.system.managers.GroupManager;

@@ -1307,6 +1307,21 @@ public final class BrilaBexServer {
 		return isHA() && this._haLeadershipCoordinator.isLeader();
 	}
 	
+	/**
+	 * Whether this server serves requests as the active one: in HA mode only the leader does, while
+	 * standalone and clustered servers all do.
+	 */
+	public boolean isLeader() {
+		return !isHA() || isHALeader();
+	}
+	
+	/**
+	 * The coordinator IDs of the other servers, from the cache while it is fresh.
+	 */
+	public List<String> getPeers() {
+		return getPeers(false);
+	}
+	
 	public List<String> getPeers (boolean force) {
 		/* Below we compare the time stamps of current time vs when the coordinator IDs were lastModified.
 		 * If they are located within a threshold difference (in millis), we return the cached coordinator IDs;

@@ -7879,7 +7879,7 @@ public class Thing extends RootEntity implements IServiceProvider,
 		// nothing. The elapsed time covers the property collection lookup as well as the query.
 		// For example, a 40 ms query that returns 120 rows adds 40 ms and 120 rows under
 		// "QueryPropertyHistory".
-		ThingManager.getInstance().incrementMetricValues("QueryPropertyHistory", System.currentTimeMillis() - timer, result.getRowCount());
+		ThingManager.getInstance().incrementMetricValues("QueryPropertyHistory", System.currentTimeMillis() - timer, result.getRowCount().longValue());
 		return result;
 	}
 	
@@ -7900,7 +7900,7 @@ public class Thing extends RootEntity implements IServiceProvider,
 		// Apart from that, timing and metrics match QueryPropertyHistory under the
 		// "QueryNamedPropertyHistory" key.
 		InfoTable result = doQueryPropertyHistory(maxItems, getQueryPropertyDefinitionCollection(propertyNames), startDate, endDate, oldestFirst, query, null, true);
-		ThingManager.getInstance().incrementMetricValues("QueryNamedPropertyHistory", System.currentTimeMillis() - timer, result.getRowCount());
+		ThingManager.getInstance().incrementMetricValues("QueryNamedPropertyHistory", System.currentTimeMillis() - timer, result.getRowCount().longValue());
 		return result;
     }
 	

@@ -4,6 +4,7 @@ import com.brilabex.common.utils.EnhancedDataInputStream;
 import com.brilabex.common.utils.EnhancedDataOutputStream;
 import com.brilabex.common.utils.FastByteArrayInputStream;
 import com.brilabex.common.utils.FastByteArrayOutputStream;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.types.primitives.BlobPrimitive;
 import com.brilabex.types.primitives.BooleanPrimitive;
@@ -20,13 +21,20 @@ import com.brilabex.types.primitives.NumberPrimitive;
 import com.brilabex.types.primitives.PasswordPrimitive;
 import com.brilabex.types.primitives.StringPrimitive;
 import com.brilabex.types.primitives.TagCollectionPrimitive;
+import com.brilabex.types.primitives.ThingCodePrimitive;
 import com.brilabex.types.primitives.TimespanPrimitive;
 import com.brilabex.types.primitives.VariantPrimitive;
+import com.brilabex.types.primitives.Vec2Primitive;
+import com.brilabex.types.primitives.Vec3Primitive;
+import com.brilabex.types.primitives.Vec4Primitive;
 import com.brilabex.types.primitives.XMLPrimitive;
 
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Set;
 
 import org.w3c.dom.Element;
 
@@ -65,6 +73,10 @@ public enum BaseTypes  {
 	,BLOB((byte)21, "BLOB")
 	,INTEGER((byte)22, "Integer")
     ,LONG((byte)23, "Long")
+	,VEC2((byte)24, "Vec2")
+	,VEC3((byte)25, "Vec3")
+	,VEC4((byte)26, "Vec4")
+	,THINGCODE((byte)27, "ThingCode")
 	
 	// Special types used to handle strings differently
 	,PROPERTYNAME((byte)50,"PropertyName")
@@ -92,11 +104,24 @@ public enum BaseTypes  {
 	,DASHBOARDNAME((byte)120, "DashboardName")
 	,PERSISTENCEPROVIDERPACKAGENAME((byte)121, "PersistenceProviderPackageName")
 	,PERSISTENCEPROVIDERNAME((byte)122, "PersistenceProviderName")
+	,PROJECTNAME((byte)123, "ProjectName")
+	,THINGGROUPNAME((byte)124, "ThingGroupName")
+	,NOTIFICATIONCONTENTNAME((byte)125, "NotificationContentName")
+	,NOTIFICATIONDEFINITIONNAME((byte)126, "NotificationDefinitionName")
+	,STYLETHEMENAME((byte)127, "StyleThemeName")
 	;	
 	
 	private byte _code;
 	private String _friendlyName;
 	private static final String CONVERSION_EXCEPTION = "Unable To Convert From ";
+	
+	/**
+	 * Types a property of which cannot be indexed: those that the property store keeps only as
+	 * binary, with no indexed column.
+	 */
+	public static final Set<BaseTypes> UNINDEXABLE_PROPERTY_TYPES = Collections.unmodifiableSet(EnumSet.of(
+			IMAGE, BLOB, INFOTABLE, VARIANT, JSON, QUERY, XML, TAGS, TIMESPAN, LOCATION, PASSWORD,
+			VEC2, VEC3, VEC4, THINGCODE));
 	
 	BaseTypes(byte code, String friendlyName){
 		this._code = code;
@@ -309,6 +334,14 @@ public enum BaseTypes  {
 			return new TimespanPrimitive();
 		case LOCATION:
 			return new LocationPrimitive();
+		case VEC2:
+			return new Vec2Primitive();
+		case VEC3:
+			return new Vec3Primitive();
+		case VEC4:
+			return new Vec4Primitive();
+		case THINGCODE:
+			return new ThingCodePrimitive();
 		case PASSWORD:
 			return new PasswordPrimitive();
 		case GUID:
@@ -435,6 +468,13 @@ public enum BaseTypes  {
 				case LOCATION:
 					return (!((LocationPrimitive) value).getValue().isDefaultValue());
 					
+				case VEC2:
+				case VEC3:
+				case VEC4:
+				case THINGCODE:
+					// A vector or a thing code is true whenever it is set.
+					return value.getValue() != null;
+					
 				case VARIANT:
 					return ((VariantPrimitive) value).getValue() != null;
 					
@@ -496,6 +536,10 @@ public enum BaseTypes  {
 		case LOCATION:
 		case PASSWORD:
 		case GUID:
+		case VEC2:
+		case VEC3:
+		case VEC4:
+		case THINGCODE:
 			return false;
 		}
 		
@@ -537,6 +581,26 @@ public enum BaseTypes  {
 		
 		// all other base types are not compatible
 		return false;
+	}
+	
+	/**
+	 * The options do not change how a value is converted.
+	 */
+	public static IPrimitiveType ConvertToPrimitive(Object data, BaseTypes coreTypeID, SerializationOptions options) throws Exception {
+		return ConvertToPrimitive(data, coreTypeID);
+	}
+	
+	/**
+	 * Converts a value sent for a bound property. A failure names the property and its tag
+	 * address (either may be null) in the message, so the bad value can be traced to its source.
+	 */
+	public static IPrimitiveType ConvertToPrimitive(Object data, BaseTypes coreTypeID, String propertyName, String tagName) throws Exception {
+		try {
+			return ConvertToPrimitive(data, coreTypeID);
+		}
+		catch (Exception eConvert) {
+			throw new Exception(eConvert.getMessage() + " for property [" + propertyName + "] with tag address [" + tagName + "]", eConvert);
+		}
 	}
 	
 	/**
@@ -613,6 +677,18 @@ public enum BaseTypes  {
 			case LOCATION:
 				return LocationPrimitive.convertFromObject(data);
 				
+			case VEC2:
+				return Vec2Primitive.convertFromObject(data);
+				
+			case VEC3:
+				return Vec3Primitive.convertFromObject(data);
+				
+			case VEC4:
+				return Vec4Primitive.convertFromObject(data);
+				
+			case THINGCODE:
+				return ThingCodePrimitive.convertFromObject(data);
+				
 			case PASSWORD:
 				return PasswordPrimitive.convertFromObject(data);
 				
@@ -679,6 +755,14 @@ public enum BaseTypes  {
 				return TimespanPrimitive.readFromStream(dis);
 			case LOCATION:
 				return LocationPrimitive.readFromStream(dis);
+			case VEC2:
+				return Vec2Primitive.readFromStream(dis);
+			case VEC3:
+				return Vec3Primitive.readFromStream(dis);
+			case VEC4:
+				return Vec4Primitive.readFromStream(dis);
+			case THINGCODE:
+				return ThingCodePrimitive.readFromStream(dis);
 			case PASSWORD:
 				return PasswordPrimitive.readFromStream(dis);
 			case GUID:
@@ -704,6 +788,13 @@ public enum BaseTypes  {
 		dos.writeByte(value.getBaseType().code());
 		
 		value.writeToStream(dos);
+	}
+	
+	/**
+	 * The options do not change how a value is read.
+	 */
+	public static IPrimitiveType ConvertXMLToPrimitive(Element data, BaseTypes coreTypeID, SerializationOptions options) throws Exception {
+		return ConvertXMLToPrimitive(data, coreTypeID);
 	}
 	
 	/**
@@ -743,6 +834,14 @@ public enum BaseTypes  {
 				return TimespanPrimitive.convertFromXML(data);
 			case LOCATION:
 				return LocationPrimitive.convertFromXML(data);
+			case VEC2:
+				return Vec2Primitive.convertFromXML(data);
+			case VEC3:
+				return Vec3Primitive.convertFromXML(data);
+			case VEC4:
+				return Vec4Primitive.convertFromXML(data);
+			case THINGCODE:
+				return ThingCodePrimitive.convertFromXML(data);
 			case PASSWORD:
 				return PasswordPrimitive.convertFromXML(data);
 			case GUID:
@@ -758,6 +857,13 @@ public enum BaseTypes  {
 			// can't get here
 			return null;
 		}
+	}
+	
+	/**
+	 * The options do not change the binary layout.
+	 */
+	public static IPrimitiveType ReadPrimitiveFromByteArray(byte[] bytes, SerializationOptions options) throws Exception {
+		return ReadPrimitiveFromByteArray(bytes);
 	}
 	
 	/**
@@ -803,6 +909,14 @@ public enum BaseTypes  {
 				return TimespanPrimitive.readFromStream(dis);
 			case LOCATION:
 				return LocationPrimitive.readFromStream(dis);
+			case VEC2:
+				return Vec2Primitive.readFromStream(dis);
+			case VEC3:
+				return Vec3Primitive.readFromStream(dis);
+			case VEC4:
+				return Vec4Primitive.readFromStream(dis);
+			case THINGCODE:
+				return ThingCodePrimitive.readFromStream(dis);
 			case PASSWORD:
 				return PasswordPrimitive.readFromStream(dis);
 			case GUID:
@@ -822,6 +936,13 @@ public enum BaseTypes  {
 			// Runs on success, on a NOTHING result and on failure.
 			dis.close();
 		}
+	}
+	
+	/**
+	 * The options do not change the binary layout.
+	 */
+	public static byte[] WritePrimitiveToByteArray(IPrimitiveType value, SerializationOptions options) throws Exception {
+		return WritePrimitiveToByteArray(value);
 	}
 	
 	/**

@@ -1,10 +1,13 @@
 package com.brilabex.types;
 
+import com.brilabex.diff.DifferenceCollection;
+import com.brilabex.diff.IDiffableObject;
 import com.brilabex.common.utils.EnhancedDataInputStream;
 import com.brilabex.common.utils.EnhancedDataOutputStream;
 import com.brilabex.common.utils.FastByteArrayInputStream;
 import com.brilabex.common.utils.FastByteArrayOutputStream;
 import com.brilabex.common.utils.JSONUtilities;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.XMLUtilities;
 import com.brilabex.metadata.DataShapeDefinition;
 import com.brilabex.metadata.FieldDefinition;
@@ -34,8 +37,25 @@ import org.w3c.dom.Element;
  * Rows are ValueCollections read against _dataShape. _index is only a snapshot built by indexOn,
  * and no method here updates it when rows are added, removed, filtered or sorted.
  */
-public class InfoTable implements Cloneable {
+public class InfoTable implements Cloneable, IDiffableObject {
 	public static final String ROWS_ELEMENT_NAME = "Rows"; //$NON-NLS-1$
+
+	/**
+	 * The JSON layout a service response with an InfoTable result is written in.
+	 */
+	public enum InfoTableResponseType {
+		JSON, COMPRESSEDJSON;
+
+		/**
+		 * Matches a constant name ignoring case; null or an unknown name gives null.
+		 */
+		public static InfoTableResponseType fromString(String value) {
+			for (InfoTableResponseType type : values()) {
+				if (type.name().equalsIgnoreCase(value)) return type;
+			}
+			return null;
+		}
+	}
 
 	private InfoTableRowIndex _index;
 	private ValueCollectionList _rows = new ValueCollectionList();
@@ -72,6 +92,25 @@ public class InfoTable implements Cloneable {
 	
 	public ValueCollectionList getRows() {
 		return _rows;
+	}
+
+	/**
+	 * A table is compared as a whole: its JSON form (shape and rows) against other's, as one
+	 * CHANGE when they differ. Anything but an InfoTable gives no differences.
+	 */
+	@Override
+	public DifferenceCollection getDifferences(IDiffableObject other) {
+		DifferenceCollection difference = new DifferenceCollection();
+		if (other instanceof InfoTable) {
+			difference.setDescription(this.getClass().getSimpleName());
+			try {
+				difference.checkJSONObjectDifference(this.toJSON(), ((InfoTable) other).toJSON(), "rows", "", this.getClass().getSimpleName());
+			} catch (Exception eJSON) {
+				// A table that cannot be written as JSON is reported as changed.
+				difference.checkDifference(this, other, "rows", "", this.getClass().getSimpleName());
+			}
+		}
+		return difference;
 	}
 
 	/**
@@ -613,6 +652,13 @@ public class InfoTable implements Cloneable {
 		dos.flush();
 	}
 
+	/**
+	 * The options do not change the wire format.
+	 */
+	public static void toBinary(EnhancedDataOutputStream dos, InfoTable table, SerializationOptions options) throws Exception {
+		InfoTable.toBinary(dos, table);
+	}
+
 	public static InfoTable fromBinary(byte[] bytes) throws Exception {
 		return InfoTable.fromBinary(new EnhancedDataInputStream(new FastByteArrayInputStream(bytes)));
 	}
@@ -723,6 +769,17 @@ public class InfoTable implements Cloneable {
 		return infoTable;
 	}
 	
+	/**
+	 * The options do not change the XML form of a table.
+	 */
+	public static InfoTable fromXML(Element element, SerializationOptions options) throws Exception {
+		return InfoTable.fromXML(element);
+	}
+
+	public Element toXML(Document doc, String name, SerializationOptions options) throws Exception {
+		return this.toXML(doc, name);
+	}
+
 	public Element toXML(Document doc, String name) throws Exception {
 		// Create outer element
 		Element element = doc.createElement(name);
@@ -739,6 +796,13 @@ public class InfoTable implements Cloneable {
 		return element;
 	}
 	
+	/**
+	 * The options do not change the JSON form of a table.
+	 */
+	public static InfoTable fromJSON(JSONObject jsonObject, SerializationOptions options) throws Exception {
+		return InfoTable.fromJSON(jsonObject);
+	}
+
 	public static InfoTable fromJSON(JSONObject jsonObject) throws Exception {
 		
 		
@@ -759,6 +823,24 @@ public class InfoTable implements Cloneable {
 		
 		// Return the InfoTable
 		return it;
+	}
+
+	/**
+	 * The form toJSONSerialized writes: the table with its data shape, as read by fromJSON.
+	 */
+	public static InfoTable fromJSONSerialized(JSONObject jsonObject) throws Exception {
+		return InfoTable.fromJSON(jsonObject);
+	}
+
+	/**
+	 * A self-describing form (data shape and typed rows) that fromJSONSerialized reads back.
+	 */
+	public JSONObject toJSONSerialized() throws Exception {
+		return this.toJSON();
+	}
+
+	public JSONObject toJSON(SerializationOptions options) throws Exception {
+		return this.toJSON();
 	}
 
 	public JSONObject toJSON() throws Exception {
@@ -784,6 +866,10 @@ public class InfoTable implements Cloneable {
 	/**
 	 * Writes rows only, with no "dataShape" key.
 	 */
+	public JSONObject toJSONLite(SerializationOptions options) throws Exception {
+		return this.toJSONLite();
+	}
+
 	public JSONObject toJSONLite() throws Exception {
 		JSONObject json = JSONUtilities.createJSON();
 
@@ -802,6 +888,10 @@ public class InfoTable implements Cloneable {
 	 * order. For example, 10 rows give 0, 1, 2, 9, 8, 7; 5 rows give 0, 1, 2, 4, 3; 2 rows give 0,
 	 * 1.
 	 */
+	public JSONObject toJSONSubset(SerializationOptions options) throws Exception {
+		return this.toJSONSubset();
+	}
+
 	public JSONObject toJSONSubset() throws Exception {
 		JSONObject json = JSONUtilities.createJSON();
 		

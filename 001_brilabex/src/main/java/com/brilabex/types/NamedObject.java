@@ -5,12 +5,18 @@ import com.brilabex.types.collections.ValueCollection;
 import com.brilabex.types.primitives.StringPrimitive;
 
 import java.io.Serializable;
+import java.util.Comparator;
 
 /**
  * Base for objects that carry a name and a description. Both start as empty strings, so the
  * getters return null only after a null has been passed in.
  */
 public abstract class NamedObject implements INamedObject, Serializable {
+    /**
+     * Orders named objects by name, ignoring case.
+     */
+    public static final Comparator<INamedObject> NAME_COMPARATOR = (first, second) -> first.getName().compareToIgnoreCase(second.getName());
+
     @ModelProperty(key = "name", dbtype = BaseTypes.STRING)
     private String _name = "";
     @ModelProperty(key = "description", dbtype = BaseTypes.STRING)

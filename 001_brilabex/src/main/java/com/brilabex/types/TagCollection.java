@@ -1,5 +1,9 @@
 package com.brilabex.types;
 
+import com.brilabex.diff.Difference;
+import com.brilabex.diff.DifferenceCollection;
+import com.brilabex.diff.IDiffableObject;
+import com.brilabex.diff.NamedDifferenceObject;
 import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.common.utils.ScriptFriendlyArrayList;
 import com.brilabex.common.utils.StringUtilities;
@@ -14,7 +18,15 @@ import org.w3c.dom.Element;
 /**
  * The Class TagCollection.
  */
-public class TagCollection extends ArrayList<TagLink> {
+public class TagCollection extends ArrayList<TagLink> implements IDiffableObject {
+
+    public TagCollection() {
+        super();
+    }
+
+    public TagCollection(int initialCapacity) {
+        super(initialCapacity);
+    }
 
     /**
      * From string.
@@ -261,6 +273,61 @@ public class TagCollection extends ArrayList<TagLink> {
      * @param tagsToCompare the tags to compare
      * @return true, if successful
      */
+    /**
+     * Like matches, but one matching tag is enough: true when any tag in tagsToCompare has a
+     * tag here with the same vocabulary (ignoring case) and the same term or "*" on either side.
+     * Null or empty criteria match everything.
+     */
+    public boolean matchesOR(TagCollection tagsToCompare) {
+        if (tagsToCompare == null || tagsToCompare.size() == 0) {
+            return true;
+        }
+        for (TagLink tag : tagsToCompare) {
+            for (TagLink itemTag : this) {
+                if (itemTag.getVocabulary().equalsIgnoreCase(tag.getVocabulary())
+                        && (itemTag.getVocabularyTerm().equalsIgnoreCase(tag.getVocabularyTerm())
+                                || itemTag.getVocabularyTerm().equals("*") || tag.getVocabularyTerm().equals("*"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Tags only here are REMOVE and tags only in other are ADD, compared by their text form.
+     * Anything but a TagCollection gives no differences.
+     */
+    @Override
+    public DifferenceCollection getDifferences(IDiffableObject other) {
+        DifferenceCollection difference = new DifferenceCollection();
+        if (other instanceof TagCollection) {
+            TagCollection otherTags = (TagCollection) other;
+            difference.setName("tags");
+            difference.setDescription(this.getClass().getSimpleName());
+            for (TagLink tag : this) {
+                if (!containsTag(otherTags, tag)) {
+                    difference.add(new Difference(Difference.DiffType.REMOVE, "Tag", new NamedDifferenceObject(tag.toString(), "Tag", tag)));
+                }
+            }
+            for (TagLink tag : otherTags) {
+                if (!containsTag(this, tag)) {
+                    difference.add(new Difference(Difference.DiffType.ADD, "Tag", new NamedDifferenceObject(tag.toString(), "Tag", tag)));
+                }
+            }
+        }
+        return difference;
+    }
+
+    private static boolean containsTag(TagCollection tags, TagLink tag) {
+        for (TagLink item : tags) {
+            if (item.toString().equals(tag.toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean matches(TagCollection tagsToCompare) {
         // Null or empty criteria match everything. Otherwise every tag in tagsToCompare needs a
         // tag here with the same vocabulary, ignoring case, and either the same term or "*" on

@@ -525,7 +525,7 @@ public final class Importer extends HttpServlet {
       // A null or empty filter keeps every parsed entity.
       if ((filterEntities != null) && (filterEntities.size() > 0)) {
         // Do filtering
-        for (RootEntityCollection<RootEntity> typeCollection : importedEntityCollections.values()) {
+        for (RootEntityCollection typeCollection : importedEntityCollections.values()) {
           Iterator<Map.Entry<String, RootEntity>> it = typeCollection.entrySet().iterator();
           while (it.hasNext()) {
             Map.Entry<String, RootEntity> entryOfRquestedEntity = it.next();
@@ -664,7 +664,7 @@ public final class Importer extends HttpServlet {
             // Add the entities from this setting to import.
             for (Map.Entry<BrilabexRelationshipTypes, RootEntityCollection> entry : thisEntityCollection.entrySet()) {
               // See if we have that type
-              RootEntityCollection<RootEntity> entities = importedEntityCollections.get(entry.getKey());
+              RootEntityCollection entities = importedEntityCollections.get(entry.getKey());
               if (entities != null) {
                 // Add to existing
                 entities.putAll(entry.getValue());

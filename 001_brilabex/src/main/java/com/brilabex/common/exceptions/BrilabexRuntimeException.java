@@ -21,6 +21,25 @@ public class BrilabexRuntimeException extends RuntimeException {
         ERROR_CODE = errorCode;
     }
 
+    /**
+     * The constructors without an ErrorCode leave the error code, the web message and the status
+     * null.
+     */
+    public BrilabexRuntimeException(String errorMessage) {
+
+        super(errorMessage);
+    }
+
+    public BrilabexRuntimeException(String errorMessage, Throwable cause) {
+
+        super(errorMessage, cause);
+    }
+
+    public BrilabexRuntimeException(Throwable cause) {
+
+        super(cause);
+    }
+
     public BrilabexRuntimeException(ErrorCode errorCode, String errorMessage) {
 
         super(errorMessage);
@@ -49,6 +68,16 @@ public class BrilabexRuntimeException extends RuntimeException {
         ERROR_CODE = errorCode;
         _webStatusMessage = webStatusMessage;
         _status = status;
+    }
+
+    /**
+     * Throws a BrilabexRuntimeException with the given message, and no error code, if the value is
+     * null.
+     */
+    public static void validateNotNull(Object value, String message) {
+        if (value == null) {
+            throw new BrilabexRuntimeException(message);
+        }
     }
 
     public ErrorCode getErrorCode() {

@@ -170,6 +170,24 @@ public enum ErrorCode {
 
             return MODELACCESS_TERM_NOT_FOUND;
         }
+    },
+    ERROR_ACCESS_INVALID_CONFIGURATION((short) 2008) {
+        public MessageFormat messageFormat() {
+
+            return ACCESS_INVALID_CONFIGURATION;
+        }
+    },
+    ERROR_MODELACCESS_EXTENSION_NOT_FOUND((short) 2009) {
+        public MessageFormat messageFormat() {
+
+            return MODELACCESS_EXTENSION_NOT_FOUND;
+        }
+    },
+    ERROR_MODELACCESS_INTEGRITY_VIOLATION((short) 2010) {
+        public MessageFormat messageFormat() {
+
+            return MODELACCESS_INTEGRITY_VIOLATION;
+        }
     }
     /**
      * Enum constants are built before the static formats below are set. The formats are therefore
@@ -211,6 +229,7 @@ public enum ErrorCode {
      */
     private final static MessageFormat MODELACCESS_VOCABULARY_NOT_FOUND = new MessageFormat("[{0}] Vocabulary not found - ");
     private final static MessageFormat MODELACCESS_TERM_NOT_FOUND = new MessageFormat("[{0}] Term not found - ");
+    private final static MessageFormat MODELACCESS_EXTENSION_NOT_FOUND = new MessageFormat("[{0}] Extension not found - ");
     /**
      * The remaining formats use only {0}, so any extra argument is dropped.
      */
@@ -219,6 +238,8 @@ public enum ErrorCode {
     private final static MessageFormat ACCESS_UNRECOVERABLE = new MessageFormat("[{0}] Unrecoverable error occurred. Contact the administrator.");
     private final static MessageFormat ACCESS_INVALID_AUTHORIZATION = new MessageFormat("[{0}] Invalid authorization. Contact the administrator.");
     private final static MessageFormat ACCESS_UNKNOWN_ERROR = new MessageFormat("[{0}] Unknown error occurred. Contact the administrator if this re-occurs.");
+    private final static MessageFormat ACCESS_INVALID_CONFIGURATION = new MessageFormat("[{0}] Invalid configuration. Contact the administrator.");
+    private final static MessageFormat MODELACCESS_INTEGRITY_VIOLATION = new MessageFormat("[{0}] Model integrity violation. Contact the administrator.");
 
     private short _errorCode;
     private byte _binaryCode;

@@ -6,7 +6,7 @@ import com.brilabex.common.RESTAPIConstants.StatusCode;
  * Adds nothing beyond its parent; the distinct type lets callers catch bad requests apart from
  * other HTTP failures.
  */
-public final class InvalidRequestException extends GenericHTTPException {
+public class InvalidRequestException extends GenericHTTPException {
 
     public InvalidRequestException(String message, String webStatusMessage, StatusCode status) {
         super(message, webStatusMessage, status);

@@ -1,5 +1,6 @@
 package com.brilabex.common.interfaces;
 
+import com.brilabex.metadata.collections.ConfigurationTableDefinitionCollection;
 import com.brilabex.types.collections.ConfigurationTableCollection;
 
 /**
@@ -19,4 +20,16 @@ public interface IConfigurableObject {
 	 * @param configurationData
 	 */
 	public void setConfigurationData(ConfigurationTableCollection configurationData);
+
+	/**
+	 * Gets the definitions of the resource's configuration tables
+	 * @return ConfigurationTableDefinitionCollection
+	 */
+	public ConfigurationTableDefinitionCollection getConfigurationTableDefinitions();
+
+	/**
+	 * Sets the definitions of the resource's configuration tables
+	 * @param configurationTableDefinitions
+	 */
+	public void setConfigurationTableDefinitions(ConfigurationTableDefinitionCollection configurationTableDefinitions);
 }

@@ -1,6 +1,7 @@
 package com.brilabex.common.utils;
 
 import com.brilabex.types.collections.ValueCollection;
+import com.brilabex.types.primitives.IPrimitiveType;
 import com.brilabex.types.primitives.NumberPrimitive;
 import com.brilabex.types.primitives.StringPrimitive;
 
@@ -47,6 +48,18 @@ public final class BrilabexMetric {
      * the value in a new NumberPrimitive.
      */
     public static ValueCollection create(String name, String description, NumberPrimitive value) {
+        ValueCollection metric = new ValueCollection();
+        metric.put("name", new StringPrimitive(name));
+        metric.put("description", new StringPrimitive(description));
+        metric.put("value", value);
+        return metric;
+    }
+
+    /**
+     * Like the NumberPrimitive overload, but the value may be a primitive of any type.
+     */
+    @SuppressWarnings("rawtypes")
+    public static ValueCollection createPrimitive(String name, String description, IPrimitiveType value) {
         ValueCollection metric = new ValueCollection();
         metric.put("name", new StringPrimitive(name));
         metric.put("description", new StringPrimitive(description));

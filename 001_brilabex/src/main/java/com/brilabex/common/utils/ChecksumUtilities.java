@@ -154,4 +154,36 @@ public class ChecksumUtilities {
 			 writeChecksumFile(file.getAbsolutePath());
 		 }
 	 }
+	 /**
+	  * The checksum of a file as decimal text, the form stored in checksum files.
+	  */
+	 public static String getFileChecksumAsString(String path) throws IOException{
+		 return String.valueOf(getFileChecksum(path));
+	 }
+
+	 /**
+	  * The name of the checksum file for the given file name or prefix (adds the .chk extension).
+	  */
+	 public static String buildChecksumFilename(String filenamePrefix){
+		 return filenamePrefix + FILE_EXTENSION;
+	 }
+
+	 /**
+	  * Writes a given checksum (decimal text) to the checksum file of the given prefix, replacing
+	  * any existing one.
+	  * @throws NumberFormatException if the checksum is not a decimal number.
+	  */
+	 public static void writeChecksumFile(String filenamePrefix, String checksum) throws IOException{
+		 long chk = Long.parseLong(checksum.trim());
+		 try(Writer writer = new FileWriter(new File(buildChecksumFilename(filenamePrefix)))){
+			 writer.write(String.valueOf(chk));
+		 }
+	 }
+
+	 /**
+	  * Reads the checksum stored in a checksum file, as trimmed text.
+	  */
+	 public static String readChecksumFileAsString(File checksumFile) throws IOException{
+		 return new String(java.nio.file.Files.readAllBytes(checksumFile.toPath()), java.nio.charset.StandardCharsets.UTF_8).trim();
+	 }
 }

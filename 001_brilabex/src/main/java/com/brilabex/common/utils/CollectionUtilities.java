@@ -1,6 +1,8 @@
 package com.brilabex.common.utils;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -63,5 +65,35 @@ public final class CollectionUtilities
 	{
 		// A null map counts as empty.
 		return !isNonEmpty(collection);
+	}
+
+	/**
+	 * Compares two lists of strings. Two nulls are equal; a null and a non-null are not.
+	 *
+	 * @param ignoreOrder TRUE to compare them as multisets (same elements, any order).
+	 */
+	public static boolean isEqual(List<String> first, List<String> second, boolean ignoreOrder)
+	{
+		if (first == null || second == null)
+			return (first == second);
+		if (first.size() != second.size())
+			return false;
+		if (!ignoreOrder)
+			return first.equals(second);
+		String[] sortedFirst = first.toArray(new String[0]);
+		String[] sortedSecond = second.toArray(new String[0]);
+		Arrays.sort(sortedFirst, java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder()));
+		Arrays.sort(sortedSecond, java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder()));
+		return Arrays.equals(sortedFirst, sortedSecond);
+	}
+
+	/**
+	 * Compares two arrays of strings, as {@link #isEqual(List, List, boolean)}.
+	 */
+	public static boolean isEqual(String[] first, String[] second, boolean ignoreOrder)
+	{
+		if (first == null || second == null)
+			return (first == second);
+		return isEqual(Arrays.asList(first), Arrays.asList(second), ignoreOrder);
 	}
 }

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 
 /*
@@ -12,12 +13,10 @@ import java.nio.charset.Charset;
 public final class EnhancedDataInputStream extends DataInputStream 
 {		
 	private Charset UTF8 = Charset.forName("UTF-8");	
-	private FastByteArrayInputStream byteStream;
 	
-    public EnhancedDataInputStream(FastByteArrayInputStream in) 
+    public EnhancedDataInputStream(InputStream in) 
     {
     	super(in);
-    	this.byteStream = in;
     }
 	
 	public String readUTF8() throws IOException 
@@ -30,9 +29,8 @@ public final class EnhancedDataInputStream extends DataInputStream
 	    if ((byteLength & 128) == 0) {
 	        length = (byteLength);
 	    } else {
-	    	// Step back one byte so readInt rereads the flag byte as the int's high byte.
-	    	this.byteStream.rewind(1);
-	    	length = readInt();
+	    	// The flag byte is the int's high byte: read the three other bytes and drop the flag bit.
+	    	length = (byteLength << 24) | (readUnsignedByte() << 16) | (readUnsignedByte() << 8) | readUnsignedByte();
 	    	length &= 0x7FFFFFFF;
 	    }
 

@@ -13,6 +13,7 @@ import com.brilabex.common.NamedValueCollection;
 import com.brilabex.metadata.DataShapeDefinition;
 import com.brilabex.types.InfoTable;
 import com.brilabex.types.collections.ValueCollection;
+import com.brilabex.types.primitives.IPrimitiveType;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +25,8 @@ import java.util.HashSet;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * JSONUtilities containing a number of utility methods for dealing with JSON data.
@@ -202,6 +205,61 @@ public final class JSONUtilities {
 	public static String writeJSONArray(JSONArray json) {
 		return _baseInstance.writeJSONArray(json);
 	}
+
+	/**
+	 * Writes the object with the keys of every object in sorted order, so equal content always
+	 * gives the same text.
+	 */
+	public static String writeJSONSorted(JSONObject json) {
+		return _baseInstance.writeJSONSorted(json);
+	}
+
+	/**
+	 * Parses a JSON object; null or blank text gives null (unlike readJSON, which gives an empty
+	 * object).
+	 */
+	public static JSONObject stringToJSON(String content) {
+		if (StringUtilities.isBlank(content)) {
+			return null;
+		}
+		return readJSON(content);
+	}
+
+	/**
+	 * The JSON object held by a primitive: the value of a JSON primitive, or a string parsed as a
+	 * JSON object. When there is none (no primitive, no value, blank text or text that is not a JSON
+	 * object), gives an empty object if emptyIfMissing is set and null otherwise.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static JSONObject getJSONObjectValue(IPrimitiveType value, boolean emptyIfMissing) {
+		JSONObject json = null;
+		Object content = (value == null) ? null : value.getValue();
+		if (content instanceof JSONObject) {
+			json = (JSONObject) content;
+		} else if (content instanceof String && StringUtilities.isNotBlank((String) content)) {
+			try {
+				json = readJSON((String) content);
+			} catch (JSONException e) {
+				json = null;
+			}
+		}
+		if (json == null && emptyIfMissing) {
+			json = new JSONObject();
+		}
+		return json;
+	}
+
+	/**
+	 * Creates the "content" element that holds JSON content (as text) in the XML form of an
+	 * entity; the readers take it back with readJSON. Null content gives an empty element.
+	 */
+	public static Element getJSONContentElement(Document doc, JSONObject content) {
+		Element element = doc.createElement("content");
+		if (content != null) {
+			element.appendChild(doc.createTextNode(writeJSON(content)));
+		}
+		return element;
+	}
 	
 	/**
 	 * Unlike its neighbours, this overload does not delegate to the base instance. It calls the
@@ -296,6 +354,13 @@ public final class JSONUtilities {
 		 _baseInstance.writeInfoTableToWriter(writer, table);
 	 }
 
+	 /**
+	  * The options do not change the JSON form of a table.
+	  */
+	 public static void writeInfoTableToWriter(Writer writer, InfoTable table, SerializationOptions options) throws Exception {
+		 writeInfoTableToWriter(writer, table);
+	 }
+
 	/**
 	 * Writes an information table to a PrintWriter
 	 * @param output
@@ -304,6 +369,13 @@ public final class JSONUtilities {
 	 */
 	 public static void printInfoTableToWriter(PrintWriter output, InfoTable table) throws Exception {
 		 _baseInstance.printInfoTableToWriter(output, table);
+	 }
+
+	 /**
+	  * The options do not change the JSON form of a table.
+	  */
+	 public static void printInfoTableToWriter(PrintWriter output, InfoTable table, SerializationOptions options) throws Exception {
+		 printInfoTableToWriter(output, table);
 	 }
 	 
 	 public static String writeInfoTableToString(InfoTable table) throws Exception {
@@ -318,6 +390,13 @@ public final class JSONUtilities {
 	
 	public static void writeCompressedInfoTableToWriter(Writer writer, InfoTable table) throws Exception {
 		_baseInstance.writeCompressedInfoTableToWriter(writer, table);
+	}
+
+	/**
+	 * The options do not change the compressed JSON form of a table.
+	 */
+	public static void writeCompressedInfoTableToWriter(Writer writer, InfoTable table, SerializationOptions options) throws Exception {
+		writeCompressedInfoTableToWriter(writer, table);
 	}
 
 	public static void writeCompressedInfoTableToGenerator(JsonGenerator generator, InfoTable table) 

@@ -7,6 +7,11 @@ import com.brilabex.types.INamedObject;
 import com.brilabex.types.collections.AspectCollection;
 import com.brilabex.types.constants.Aspects;
 
+import java.util.EnumSet;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -19,6 +24,16 @@ import org.w3c.dom.Node;
  */
 public final class SerializationUtilities
 {
+    /**
+     * The time unit of the bounded waits on serialization futures (e.g. get(30, DEFAULT_UNIT)).
+     */
+    public static final TimeUnit DEFAULT_UNIT = TimeUnit.SECONDS;
+
+    /**
+     * Separator of the flags in the "universal" header of an export file.
+     */
+    private static final String UNIVERSAL_FLAG_SEPARATOR = ";";
+
     /**
      * Creates a new instance of the <code>SerializationUtilities</code> class. 
      */
@@ -136,6 +151,60 @@ public final class SerializationUtilities
     }
     
     /**
+     * Writes the aspects of a given entity to an XML element; the options do not change how
+     * aspects are written.
+     */
+    public static void writeAspectsToXML( Element element, IAspectContainer entity, SerializationOptions options )
+    {
+        writeAspectsToXML(element, entity);
+    }
+
+    /**
+     * Writes the aspects of a given entity into a JSON object; the options do not change how
+     * aspects are written.
+     */
+    public static void writeAspectsToJSON( JSONObject jsonObject, IAspectContainer entity, SerializationOptions options ) throws Exception
+    {
+        writeAspectsToJSON(jsonObject, entity);
+    }
+
+    /**
+     * Reads the aspects of an XML element into a given entity (type specific aspects as STRING);
+     * the options do not change how aspects are read.
+     */
+    public static void readAspectsFromXML( Element element, IAspectContainer entity, SerializationOptions options ) throws Exception
+    {
+        readAspectsFromXML(element, entity);
+    }
+
+    /**
+     * Reads the aspects of an XML element into a given entity; the options do not change how
+     * aspects are read.
+     */
+    public static void readAspectsFromXML( Element element, IAspectContainer entity, BaseTypes baseType, SerializationOptions options ) throws Exception
+    {
+        readAspectsFromXML(element, entity, baseType);
+    }
+
+    /**
+     * Reads the aspects of a JSON object into a given entity (type specific aspects as STRING);
+     * the options do not change how aspects are read.
+     */
+    public static void readAspectsFromJSON( JSONObject jsonObject, IAspectContainer entity, SerializationOptions options ) throws Exception
+    {
+        readAspectsFromJSON(jsonObject, entity);
+    }
+
+    /**
+     * Reads the aspects of a JSON object into a given entity; the options do not change how
+     * aspects are read.
+     */
+    public static void readAspectsFromJSON( JSONObject jsonObject, IAspectContainer entity, BaseTypes baseType, SerializationOptions options ) throws Exception
+    {
+        readAspectsFromJSON(jsonObject, entity, baseType);
+    }
+
+    /**
      * Writes object name and description to an XML element. 
      *
      * @param element The XML element to write object name and description to.
@@ -200,6 +269,15 @@ public final class SerializationUtilities
     }
     
     /**
+     * Writes object name and description to a JSON object; the options do not change what is
+     * written.
+     */
+    public static void writeNameToJSON( JSONObject jsonObject, INamedObject entity, SerializationOptions options ) throws Exception
+    {
+        writeNameToJSON(jsonObject, entity);
+    }
+
+    /**
      * Reads object name and description from a JSON object. 
      * @param jsonObject The JSON object to read from.
      * @param entity The object that receives the name information.
@@ -234,6 +312,62 @@ public final class SerializationUtilities
     {
         // The category is trimmed here, but readCategoryFromXML stores it untrimmed.
         entity.setCategory( jsonObject.optString( "category", "" ).trim() );
+    }
+    
+    /**
+     * Creates a future already completed with the given failure, for the asynchronous readers
+     * and writers that fail before producing their result.
+     * @param e The failure.
+     * @return A future that completes exceptionally with e.
+     */
+    public static <T> CompletableFuture<T> createExceptionalFuture(Throwable e)
+    {
+        CompletableFuture<T> future = new CompletableFuture<>();
+        future.completeExceptionally(e);
+        return future;
+    }
+
+    /**
+     * Writes the universal options of a set of serialization options as the value of the
+     * "universal" header: their flag names separated by ';' (empty when there are none).
+     * @param options The serialization options of the export.
+     * @return The header value.
+     */
+    public static String getSerializedUniversalOptions(SerializationOptions options)
+    {
+        StringBuilder sb = new StringBuilder();
+        for( SerializationOptions.UniversalOption option : SerializationOptions.UniversalOption.values() )
+        {
+            if ( options.getOptions().contains(option) )
+            {
+                if ( sb.length() > 0 )
+                    sb.append(UNIVERSAL_FLAG_SEPARATOR);
+                sb.append(option.getSerializedFlagName());
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Reads the value of a "universal" header back into universal options. Flags are separated
+     * by ';', matched ignoring case and surrounding whitespace; unknown flags are ignored.
+     * @param universal The header value (may be null or empty).
+     * @return The universal options found.
+     */
+    public static Set<SerializationOptions.UniversalOption> getDeserializedUniversalOptions(String universal)
+    {
+        Set<SerializationOptions.UniversalOption> options = EnumSet.noneOf(SerializationOptions.UniversalOption.class);
+        if ( universal == null )
+            return options;
+        for( String flag : universal.split(UNIVERSAL_FLAG_SEPARATOR) )
+        {
+            for( SerializationOptions.UniversalOption option : SerializationOptions.UniversalOption.values() )
+            {
+                if ( option.getSerializedFlagName().equalsIgnoreCase(flag.trim()) )
+                    options.add(option);
+            }
+        }
+        return options;
     }
     
 }

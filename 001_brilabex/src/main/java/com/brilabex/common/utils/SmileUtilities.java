@@ -293,6 +293,14 @@ public final class SmileUtilities
         _baseInstance.writeInfoTableToGenerator(generator, it);
     }
 	
+    /**
+     * The options do not change the form of a table.
+     */
+    public static void writeInfoTableToGenerator(InfoTable it, JsonGenerator generator, SerializationOptions options) throws Exception
+    {
+        writeInfoTableToGenerator(it, generator);
+    }
+
     public static void writeCompressedInfoTableToGenerator(InfoTable it, JsonGenerator generator) throws Exception
     {
     	// The arguments are reversed when passed on, with the generator first.

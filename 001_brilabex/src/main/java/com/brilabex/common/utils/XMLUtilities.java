@@ -13,6 +13,9 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -898,5 +901,13 @@ public final class XMLUtilities {
 		if (nodeTarget.getNodeType() == Node.CDATA_SECTION_NODE) {
 			((CDATASection) nodeTarget).setNodeValue(value);
 		}
+	}
+
+	/**
+	 * Iterates a copy of the keys in their natural (sorted) order, so XML written from a map has a
+	 * stable element order.
+	 */
+	public static Iterator<String> getSortedKeysIterator(Set<String> keys) {
+		return new TreeSet<String>(keys).iterator();
 	}
 }

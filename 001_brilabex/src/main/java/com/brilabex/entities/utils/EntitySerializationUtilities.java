@@ -627,7 +627,7 @@ public final class EntitySerializationUtilities {
         // The clone is a full round trip: serialize to JSON, then rebuild through the manager for
         // the same entity type. The copy therefore holds only what these options write. For
         // example, with minimized options it carries no design time or visibility permissions.
-        CompletableFuture<RootEntity> entityFuture = entity.toJSON(options).thenCompose(json -> manager.fromJSON(json, options));
+        CompletableFuture<? extends RootEntity> entityFuture = entity.toJSON(options).thenCompose(json -> manager.fromJSON(json, options));
         try {
 			// The wait is capped at 30 units of SerializationUtilities.DEFAULT_UNIT. Interruption,
 			// a failure inside either stage, or the timeout is rethrown wrapped in an unchecked

@@ -15,6 +15,7 @@ public @interface BrilabexConfigurationTableDefinition {
     public String description() default "";
     public String category() default "";
     public boolean isMultiRow() default false;
+    public boolean isHidden() default false;
     public int ordinal() default 0;
 
     public BrilabexDataShapeDefinition dataShape();

@@ -8,6 +8,8 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface BrilabexSubscription {
+    public String name() default "";
+    public String description() default "";
     public String source() default "";                 // The source of the event you want to subscribe to
     public String eventName() default "";              // The name of the event you want to subscribe to
     public String sourceProperty() default "";         // The name of the property where the event occurred

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * 
  *
  */
-public interface IStreamEntryDataProcessor<T extends IEntry> extends IDataProcessor {
+public interface IStreamEntryDataProcessor<T extends IEntry, M extends IStreamEntryMessage<T>> extends IDataProcessor {
 
 	/**
 	 * Property IDs for default data side keys
@@ -52,7 +52,7 @@ public interface IStreamEntryDataProcessor<T extends IEntry> extends IDataProces
 	 * @param streamEntry
 	 *            The stream entry from an event of change in source property
 	 */
-	void queueEntry(StreamEntryMessage<T> streamEntry);
+	void queueEntry(M streamEntry);
 
 	/**
 	 * Processes a set of events
@@ -62,7 +62,7 @@ public interface IStreamEntryDataProcessor<T extends IEntry> extends IDataProces
 	 * @throws Exception
 	 *             Any exceptions raised during processing
 	 */
-	void processEntries(ArrayList<StreamEntryMessage<T>> streamEntries) throws Exception;
+	void processEntries(ArrayList<M> streamEntries) throws Exception;
 
 	/**
 	 * Indicates whether entries may be processed by multiple threads

@@ -7,7 +7,7 @@ import com.brilabex.metadata.annotations.BrilabexServiceDefinition;
 import com.brilabex.metadata.annotations.BrilabexServiceParameter;
 import com.brilabex.metadata.annotations.BrilabexServiceResult;
 import com.brilabex.resources.Resource;
-import com.brilabex.security.utils.StringUtilities;
+import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.types.BaseTypes;
 
 import java.util.ArrayList;

@@ -213,7 +213,7 @@ public class ApplicationKey extends ServiceProviderEntity {
 	@BrilabexExtensionApiMethod(since={6,6})
 	@BrilabexServiceDefinition(name="IsExpired", description="Returns if the application key is expired", category="ApplicationKeys")
 	@BrilabexServiceResult(name="expired", description="true if the application key is expired", baseType="BOOLEAN")
-	public boolean IsExpired() {
+	public Boolean IsExpired() {
 		// A key with no expiration date never expires. NonceKey treats a null date the opposite
 		// way.
 		if(_expirationDate == null) {

@@ -12,17 +12,22 @@ import com.brilabex.security.directoryservices.BrilabexDirectoryService;
 import com.brilabex.security.users.User;
 import com.brilabex.system.managers.DirectoryServiceManager;
 import com.brilabex.system.managers.UserManager;
+import com.brilabex.system.subsystems.users.UserManagementSubsystem;
 import com.brilabex.things.security.SecurityMonitorThing;
+import com.brilabex.webservices.context.ThreadLocalContext;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.joda.time.DateTime;
+import org.joda.time.Minutes;
 import org.slf4j.Logger;
 
 /**
@@ -32,6 +37,9 @@ public abstract class AuthenticationUtilities {
     private static Logger _applicationLogger = LogUtilities.getInstance().getApplicationLogger(AuthenticationUtilities.class);
     protected static Logger _securityLogger = LogUtilities.getInstance().getSecurityLogger(AuthenticationUtilities.class);
     public static SecurityMonitorThing _securityMonitorThing;
+    private static final String SESSION_COOKIE_NAME = "JSESSIONID";
+    // Set by the login page with the URL-encoded name of the organization last logged in to.
+    private static final String ORGANIZATION_COOKIE_NAME = "BrilabexOrganization";
 
     public static SecurityMonitorThing getSecurityMonitorThing() {
         // Looked up by entity name on every call. The cast fails with ClassCastException if the
@@ -87,6 +95,96 @@ public abstract class AuthenticationUtilities {
 
         }
 
+    }
+
+    /**
+     * Throws unless the current thread runs with a security context, i.e. on behalf of a user.
+     *
+     * @throws InvalidRequestException (unauthorized) when there is no security context
+     */
+    public static void validateUserSecurityContext() throws InvalidRequestException {
+        if (ThreadLocalContext.getSecurityContext() == null) {
+            throw new InvalidRequestException("Not authorized: no security context is available", RESTAPIConstants.StatusCode.STATUS_UNAUTHORIZED);
+        }
+    }
+
+    /**
+     * The request's cookie with the given name, or null.
+     */
+    public static Cookie getSessionCookie(HttpServletRequest httpRequest, String cookieName) {
+        Cookie[] cookies = httpRequest.getCookies();
+        if (cookies != null) {
+            for (Cookie cookie : cookies) {
+                if (cookie != null && cookieName.equals(cookie.getName())) {
+                    return cookie;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The cookie holding the organization of the last form login, or null.
+     */
+    public static Cookie getOrganizationCookie(HttpServletRequest httpRequest) {
+        return getSessionCookie(httpRequest, ORGANIZATION_COOKIE_NAME);
+    }
+
+    /**
+     * Invalidates the request's HTTP session, if any (the session listener then drops it from the
+     * session manager), and tells the client to drop its session cookie.
+     */
+    public static void invalidateSession(HttpServletRequest httpRequest, HttpServletResponse httpResponse) {
+        HttpSession session = httpRequest.getSession(false);
+        if (session != null) {
+            try {
+                session.invalidate();
+            } catch (IllegalStateException alreadyInvalidated) {
+                // nothing left to invalidate
+            }
+        }
+        if (getSessionCookie(httpRequest, SESSION_COOKIE_NAME) != null) {
+            Cookie expired = new Cookie(SESSION_COOKIE_NAME, "");
+            String contextPath = httpRequest.getContextPath();
+            expired.setPath(StringUtilities.isNullOrEmpty(contextPath) ? "/" : contextPath);
+            expired.setMaxAge(0);
+            expired.setHttpOnly(true);
+            expired.setSecure(httpRequest.isSecure());
+            httpResponse.addCookie(expired);
+        }
+    }
+
+    /**
+     * Counts a failed attempt of the user. The count starts again when the first failure of the
+     * current count is more than loginAttemptsResetMinutes whole minutes old; when it reaches loginAttemptsMax
+     * the user is locked (LoginLockoutSettings of the UserManagementSubsystem). Failures to lock
+     * are logged.
+     */
+    public static void updateLoginAttempts(User user) {
+        UserManagementSubsystem userManagementSubsystem = UserManagementSubsystem.getSubsystemInstance();
+        Integer attemptsMax = userManagementSubsystem.getLoginAttemptsMax();
+        Integer resetMinutes = userManagementSubsystem.getLoginAttemptsResetMinutes();
+        DateTime now = DateTime.now();
+
+        Integer attempts = user.getFailedLoginAttempts();
+        DateTime initialFailure = user.getInitialFailedLoginTime();
+        if (attempts == null || initialFailure == null || initialFailure.getMillis() == 0L
+                || (resetMinutes != null && Minutes.minutesBetween(initialFailure, now).getMinutes() > resetMinutes.intValue())) {
+            attempts = Integer.valueOf(0);
+            initialFailure = now;
+        }
+        attempts = Integer.valueOf(attempts.intValue() + 1);
+        user.setInitialFailedLoginTime(initialFailure);
+        user.setFailedLoginAttempts(attempts);
+
+        if (attemptsMax != null && attempts.intValue() >= attemptsMax.intValue() && !user.readLock()) {
+            _securityLogger.warn("User [{}] reached {} failed attempts and is locked", user.getName(), attempts);
+            try {
+                user.LockUser();
+            } catch (Exception e) {
+                _securityLogger.error("Failed to lock user [" + user.getName() + "]", e);
+            }
+        }
     }
 
     /**

@@ -264,7 +264,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
             needPersistence |= ConfigurationTableUtilities.populateConfigurationTableStructure(configurationTables,
                     configTableDefs);
         } else if ((((ConfigurationTableDefinition) configTableDefs.get("UserExtensions")).getDataShape()
-                .equals(userExtensionsTable.getDataShape())) && (userExtensionsTable.isMultiRow().booleanValue())) {
+                .equals(userExtensionsTable.getDataShape())) && (userExtensionsTable.isMultiRow())) {
             // Current multi-row table: it is taken out of both collections so the populate step
             // cannot rebuild or reset its rows. It is put back right after.
             configurationTables.remove("UserExtensions");

@@ -31,7 +31,6 @@ public class BrilabexModelConfigurationFile implements IConfigurationSettings
 	/**
 	 * Does nothing, so settings read from this file are never written back.
 	 */
-	@Override
 	public void save(String value) throws Exception {
 		// saving is not supported.
 	}
@@ -45,6 +44,11 @@ public class BrilabexModelConfigurationFile implements IConfigurationSettings
 		if (StringUtilities.isNullOrEmpty(configLocation))
 			configLocation = DEFAULT_LOCATION;
 		return configLocation;
+	}
+
+	@Override
+	public String getConfigurationResource() {
+		return _configFile.getAbsolutePath();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.brilabex.system.configuration;
 
+import com.brilabex.common.SharedConstants;
 import com.brilabex.common.utils.ConfigurationTableUtilities;
 import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.common.utils.PathUtilities;
@@ -9,11 +10,23 @@ import com.brilabex.metadata.annotations.BrilabexConfigurationTableDefinitions;
 import com.brilabex.metadata.annotations.BrilabexDataShapeDefinition;
 import com.brilabex.metadata.annotations.BrilabexFieldDefinition;
 import com.brilabex.persistence.provider.PersistenceProvider;
+import com.brilabex.queue.QueueAbstractSettings;
 import com.brilabex.types.collections.ConfigurationTableCollection;
 import com.brilabex.types.primitives.PasswordPrimitive;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import com.typesafe.config.Config;
+import com.typesafe.config.ConfigFactory;
+import com.typesafe.config.ConfigValue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,6 +38,21 @@ import org.slf4j.LoggerFactory;
 *  This class implementation will be responsible to process BrilabexPlatformConfigurationFile results.
 *  The object will be responsible to load a BrilabexPlatformConfigurationFile content and ducktype it
 *  into individual settings to be consumed in an encapsulated fashion.
+*
+*  The "Settings" table is read as a configuration table. The same file is also read as Typesafe
+*  config (getTypesafeConfig), and every other setting comes from a section of it, each key named
+*  like its getter (an absent key keeps the default shown in the code):
+*  BasicSettings (PlatformId, EnableClusteredMode, EnableHA, EnableSSOAuthentication,
+*  EnableBetaFeatures, ScriptTimeout, HTTPRequestParameterMaxLength, HTTPRequestHeaderMaxLength,
+*  QueryPrefetchBatchSize, SessionUpdateDelay, SecurityModelLockMaxWaitTime,
+*  ThingGroupCacheLockMaxWaitTime, UserEditLockMaxWaitTime, PersistenceProviderQueueDrainMaxWait,
+*  PersistenceProviderQueueDrainMaxTimesQueueSizeSame, OrderBatches, TrialInstanceGUID),
+*  AdministratorUserSettings.InitialPassword, MetricsUserSettings.InitialPassword,
+*  MetricsSettings, AuditDisabledCategories (category: [message keys or "ALL"]), ZookeeperSettings,
+*  ExtensionPackageImportPolicy, ClusteredModeSettings, HASettings, OrchestrationSettings,
+*  LicensingConnectionSettings, JSDebuggerSettings, PropertyTransformSettings,
+*  RealTimeStreamProcessorSettings (with KafkaSettings inside), SCIMSettings and
+*  SolutionCentralSettings.
 **/
 @BrilabexConfigurationTableDefinitions(
 		tables = {
@@ -110,6 +138,8 @@ public final class PlatformSettings implements IPlatformSettings
 	private Boolean _enableSystemLogging = false;
 	private Integer _databaseLogRetentionPolicy = 7;
 	private ConfigurationTableCollection _modelProviderConfigData = new ConfigurationTableCollection();
+	private Config _typesafeConfig = ConfigFactory.empty();
+	private boolean _metricsReportingEnabled = false;
 
 	// Setters run after the null fallbacks because setStorageRoot and setBackupStorageRoot create
 	// directories on disk, and any IOException aborts construction. Null boolean values keep the
@@ -299,8 +329,29 @@ public final class PlatformSettings implements IPlatformSettings
 	// or handlers after the first successful call are not seen. Read and JSON parse errors
 	// propagate. Errors turning JSON into tables are swallowed and leave empty collections, so the
 	// fields keep their defaults.
-	public static PlatformSettings getInstance() throws Exception {
+	public static synchronized PlatformSettings getInstance() {
 		if (PlatformSettings._INSTANCE == null) {
+			try {
+				PlatformSettings._INSTANCE = load();
+			} catch (RuntimeException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new IllegalStateException("Unable to load the platform settings: " + e.getMessage(), e);
+			}
+		}
+
+		return _INSTANCE;
+	}
+
+	/**
+	 * True once getInstance has built the settings.
+	 */
+	public static boolean isInitialized() {
+		return _INSTANCE != null;
+	}
+
+	private static PlatformSettings load() throws Exception {
+		{
 			ConfigurationTableCollection configurationData = null;
 			ConfigurationTableCollection modelProviderConfigData = null;
 			
@@ -367,13 +418,524 @@ public final class PlatformSettings implements IPlatformSettings
 			}
 			
 			// assign the current instance: feed the new object with the new settings object
-			PlatformSettings._INSTANCE = new PlatformSettings(configurationData, modelProviderConfigData);
-		}
+			PlatformSettings settings = new PlatformSettings(configurationData, modelProviderConfigData);
 
-		return _INSTANCE;
+			// the same file as Typesafe config, for the sections read below
+			if (_brilabexPlatform != null && _brilabexPlatform.exists()) {
+				settings._typesafeConfig = ConfigFactory.parseString(_brilabexPlatform.load()).resolve();
+			}
+			settings.loadSections();
+			return settings;
+		}
 	}
 
 	public static String getConfigurationLocation() {
         return _brilabexPlatform.getConfigurationLocation();
+	}
+
+	//
+	// settings read from the sections of the Typesafe config
+	//
+	private static final String BASIC_SETTINGS = "BasicSettings";
+
+	private Config _basicSettings = ConfigFactory.empty();
+	private String _platformId;
+	private char[] _initialAdministratorPassword;
+	private char[] _initialMetricsUserPassword;
+	private Config _metricsSettings = ConfigFactory.empty();
+	private Map<String, Set<String>> _auditDisabledCategories = Collections.emptyMap();
+	private Map<String, String> _zookeeperSettings = Collections.emptyMap();
+	private ExtensionPackageImportPolicy _extensionPackageImportPolicy;
+	private ClusteredModeSettings _clusteredModeSettings;
+	private HASettings _haSettings;
+	private OrchestrationSettings _orchestrationSettings;
+	private LicensingConnectionSettings _licensingConnectionSettings;
+	private JSDebuggerSettings _jsDebuggerSettings;
+	private PropertyTransformSettings _propertyTransformSettings;
+	private RealTimeStreamProcessorSettings _realTimeStreamProcessorSettings;
+	private SCIMSettings _scimSettings;
+	private SolutionCentralSettings _solutionCentralSettings;
+
+	private void loadSections() {
+		Config config = _typesafeConfig;
+		_basicSettings = section(config, BASIC_SETTINGS);
+		_platformId = string(_basicSettings, "PlatformId", null);
+		if (StringUtilities.isNullOrEmpty(_platformId)) {
+			_platformId = getLocalHostName();
+		}
+		_initialAdministratorPassword = password(section(config, "AdministratorUserSettings"), "InitialPassword");
+		_initialMetricsUserPassword = password(section(config, "MetricsUserSettings"), "InitialPassword");
+		_metricsSettings = section(config, "MetricsSettings");
+		_metricsReportingEnabled = bool(_metricsSettings, "EnableMetricsReporting", false);
+
+		Map<String, Set<String>> auditDisabled = new HashMap<>();
+		Config audit = section(config, "AuditDisabledCategories");
+		for (String category : audit.root().keySet()) {
+			auditDisabled.put(category, new HashSet<>(audit.getStringList(quote(category))));
+		}
+		_auditDisabledCategories = Collections.unmodifiableMap(auditDisabled);
+
+		Map<String, String> zookeeper = new HashMap<>();
+		for (Map.Entry<String, ConfigValue> entry : section(config, "ZookeeperSettings").root().entrySet()) {
+			zookeeper.put(entry.getKey(), String.valueOf(entry.getValue().unwrapped()));
+		}
+		_zookeeperSettings = Collections.unmodifiableMap(zookeeper);
+
+		_extensionPackageImportPolicy = new ExtensionPackageImportPolicy(section(config, "ExtensionPackageImportPolicy"));
+		_clusteredModeSettings = new ClusteredModeSettings(section(config, "ClusteredModeSettings"));
+		_haSettings = new HASettings(section(config, "HASettings"));
+		_orchestrationSettings = new OrchestrationSettings(section(config, "OrchestrationSettings"));
+		_licensingConnectionSettings = new LicensingConnectionSettings(section(config, "LicensingConnectionSettings"));
+		_jsDebuggerSettings = new JSDebuggerSettings(section(config, "JSDebuggerSettings"));
+		_propertyTransformSettings = new PropertyTransformSettings(section(config, "PropertyTransformSettings"));
+		_realTimeStreamProcessorSettings = new RealTimeStreamProcessorSettings(section(config, "RealTimeStreamProcessorSettings"));
+		_scimSettings = new SCIMSettings(section(config, "SCIMSettings"));
+		_solutionCentralSettings = new SolutionCentralSettings(section(config, "SolutionCentralSettings"));
+	}
+
+	private static String getLocalHostName() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (IOException e) {
+			return "localhost";
+		}
+	}
+
+	// Keys are quoted so names holding dots stay one path element.
+	private static String quote(String key) {
+		return "\"" + key.replace("\"", "\\\"") + "\"";
+	}
+
+	private static Config section(Config config, String name) {
+		return config.hasPath(quote(name)) ? config.getConfig(quote(name)) : ConfigFactory.empty();
+	}
+
+	private static String string(Config config, String key, String defaultValue) {
+		return config.hasPath(quote(key)) ? config.getString(quote(key)) : defaultValue;
+	}
+
+	private static boolean bool(Config config, String key, boolean defaultValue) {
+		return config.hasPath(quote(key)) ? config.getBoolean(quote(key)) : defaultValue;
+	}
+
+	private static int integer(Config config, String key, int defaultValue) {
+		return config.hasPath(quote(key)) ? config.getInt(quote(key)) : defaultValue;
+	}
+
+	private static long number(Config config, String key, long defaultValue) {
+		return config.hasPath(quote(key)) ? config.getLong(quote(key)) : defaultValue;
+	}
+
+	private static char[] password(Config config, String key) {
+		String value = string(config, key, null);
+		return StringUtilities.isNullOrEmpty(value) ? null : value.toCharArray();
+	}
+
+	/**
+	 * The whole platform settings file as Typesafe config; empty when the file is absent.
+	 */
+	public Config getTypesafeConfig() {
+		return _typesafeConfig;
+	}
+
+	public String getPlatformId() {
+		return _platformId;
+	}
+
+	public boolean isClusteredModeEnabled() {
+		return bool(_basicSettings, "EnableClusteredMode", false);
+	}
+
+	public boolean isHAEnabled() {
+		return bool(_basicSettings, "EnableHA", false);
+	}
+
+	public boolean isSSOEnabled() {
+		return bool(_basicSettings, "EnableSSOAuthentication", false);
+	}
+
+	public boolean isBetaFeaturesEnabled() {
+		return bool(_basicSettings, "EnableBetaFeatures", false);
+	}
+
+	/**
+	 * Seconds a script may run before it is stopped.
+	 */
+	public Integer getScriptTimeout() {
+		return integer(_basicSettings, "ScriptTimeout", 30);
+	}
+
+	public int getHTTPRequestParameterMaxLength() {
+		return integer(_basicSettings, "HTTPRequestParameterMaxLength", 2000);
+	}
+
+	public int getHTTPRequestHeaderMaxLength() {
+		return integer(_basicSettings, "HTTPRequestHeaderMaxLength", 4096);
+	}
+
+	public int getQueryPrefetchBatchSize() {
+		return integer(_basicSettings, "QueryPrefetchBatchSize", 1000);
+	}
+
+	/**
+	 * Milliseconds within which a session's access time is not written again; 0 writes every time.
+	 */
+	public Integer getSessionUpdateDelay() {
+		return integer(_basicSettings, "SessionUpdateDelay", 0);
+	}
+
+	/**
+	 * The lock waits are in milliseconds.
+	 */
+	public Integer getSecurityModelLockMaxWaitTime() {
+		return integer(_basicSettings, "SecurityModelLockMaxWaitTime", 120000);
+	}
+
+	public long getThingGroupCacheLockMaxWaitTime() {
+		return number(_basicSettings, "ThingGroupCacheLockMaxWaitTime", 120000);
+	}
+
+	public Integer getUserEditLockMaxWaitTime() {
+		return integer(_basicSettings, "UserEditLockMaxWaitTime", 30000);
+	}
+
+	public long getPersistenceProviderQueueDrainMaxWait() {
+		return number(_basicSettings, "PersistenceProviderQueueDrainMaxWait", 60000);
+	}
+
+	public int getPersistenceProviderQueueDrainMaxTimesQueueSizeSame() {
+		return integer(_basicSettings, "PersistenceProviderQueueDrainMaxTimesQueueSizeSame", 10);
+	}
+
+	public boolean isOrderBatches() {
+		return bool(_basicSettings, "OrderBatches", false);
+	}
+
+	/**
+	 * Null when not configured.
+	 */
+	public UUID getTrialInstanceGUID() {
+		String guid = string(_basicSettings, "TrialInstanceGUID", null);
+		return StringUtilities.isNullOrEmpty(guid) ? null : UUID.fromString(guid.trim());
+	}
+
+	/**
+	 * Null when no initial password is configured.
+	 */
+	public char[] getInitialAdministratorPassword() {
+		return _initialAdministratorPassword == null ? null : _initialAdministratorPassword.clone();
+	}
+
+	public char[] getInitialMetricsUserPassword() {
+		return _initialMetricsUserPassword == null ? null : _initialMetricsUserPassword.clone();
+	}
+
+	public boolean isMetricsReportingEnabled() {
+		return _metricsReportingEnabled;
+	}
+
+	/**
+	 * Changes the value for this run only; the file is not written.
+	 */
+	public void setMetricsReportingEnabled(boolean enabled) {
+		_metricsReportingEnabled = enabled;
+	}
+
+	public String getMetricsRequestURL() {
+		return string(_metricsSettings, "RequestURL", null);
+	}
+
+	public String getMetricsUsername() {
+		return string(_metricsSettings, "Username", null);
+	}
+
+	public String getMetricsPassword() {
+		return string(_metricsSettings, "Password", null);
+	}
+
+	public int getMetricsMaxMessageSize() {
+		return integer(_metricsSettings, "MaxMessageSize", 1048576);
+	}
+
+	/**
+	 * Minutes between metric log entries; 0 or less logs none.
+	 */
+	public Integer getMetricsLoggingFrequency() {
+		return integer(_metricsSettings, "LoggingFrequency", 0);
+	}
+
+	public String getMetricsLoggingLevel() {
+		return string(_metricsSettings, "LoggingLevel", "INFO");
+	}
+
+	/**
+	 * Milliseconds between writes of the metrics to the shared cache in clustered mode.
+	 */
+	public long getMetricsCacheFrequency() {
+		return number(_metricsSettings, "CacheFrequency", 60000);
+	}
+
+	public Map<String, Set<String>> getAuditDisabledCategories() {
+		return _auditDisabledCategories;
+	}
+
+	public Map<String, String> getZookeeperSettingsCollection() {
+		return _zookeeperSettings;
+	}
+
+	public static String getRepositoryDirectoryName() {
+		return DefaultValues.RepositoryDirectory;
+	}
+
+	public ExtensionPackageImportPolicy getExtensionPackageImportPolicy() {
+		return _extensionPackageImportPolicy;
+	}
+
+	public ClusteredModeSettings getClusteredModeSettings() {
+		return _clusteredModeSettings;
+	}
+
+	public HASettings getHASettings() {
+		return _haSettings;
+	}
+
+	public OrchestrationSettings getOrchestrationSettings() {
+		return _orchestrationSettings;
+	}
+
+	public LicensingConnectionSettings getLicensingConnectionSettings() {
+		return _licensingConnectionSettings;
+	}
+
+	public JSDebuggerSettings getJsDebuggerSettings() {
+		return _jsDebuggerSettings;
+	}
+
+	public PropertyTransformSettings getPropertyTransformSettings() {
+		return _propertyTransformSettings;
+	}
+
+	public RealTimeStreamProcessorSettings getRealTimeStreamProcessorSettings() {
+		return _realTimeStreamProcessorSettings;
+	}
+
+	public SCIMSettings getSCIMSettings() {
+		return _scimSettings;
+	}
+
+	public SolutionCentralSettings getSolutionCentralSettings() {
+		return _solutionCentralSettings;
+	}
+
+	/**
+	 * What an uploaded extension package may bring. Everything is refused unless the section
+	 * allows it.
+	 */
+	public static final class ExtensionPackageImportPolicy {
+		private final Config config;
+
+		ExtensionPackageImportPolicy(Config config) {
+			this.config = config;
+		}
+
+		public boolean getImportEnabled() { return bool(config, "ImportEnabled", false); }
+		public boolean getAllowJarResources() { return bool(config, "AllowJarResources", false); }
+		public boolean getAllowJavascriptResources() { return bool(config, "AllowJavascriptResources", false); }
+		public boolean getAllowCSSResources() { return bool(config, "AllowCSSResources", false); }
+		public boolean getAllowJSONResources() { return bool(config, "AllowJSONResources", false); }
+		public boolean getAllowWebAppResources() { return bool(config, "AllowWebAppResources", false); }
+		public boolean getAllowEntitiesResources() { return bool(config, "AllowEntitiesResources", false); }
+		public boolean getAllowExtensibleEntitiesResources() { return bool(config, "AllowExtensibleEntitiesResources", false); }
+
+		public SharedConstants.HACompatibilityImportLevel getHaCapabilitiesImportLevel() {
+			return SharedConstants.HACompatibilityImportLevel.valueOf(string(config, "HaCompatibilityLevel", "WARN").toUpperCase());
+		}
+	}
+
+	/**
+	 * ZooKeeper coordination of a cluster; times are in milliseconds.
+	 */
+	public static final class ClusteredModeSettings {
+		private final Config config;
+
+		ClusteredModeSettings(Config config) {
+			this.config = config;
+		}
+
+		public String getCoordinatorHosts() { return string(config, "CoordinatorHosts", "localhost:2181"); }
+		public int getCoordinatorMaxRetries() { return integer(config, "CoordinatorMaxRetries", 3); }
+		public int getCoordinatorRetryTimeout() { return integer(config, "CoordinatorRetryTimeout", 1000); }
+		public int getCoordinatorSessionTimeout() { return integer(config, "CoordinatorSessionTimeout", 90000); }
+		public int getCoordinatorConnectionTimeout() { return integer(config, "CoordinatorConnectionTimeout", 10000); }
+		public String getZKNamespace() { return string(config, "ZKNamespace", "/brilabex"); }
+		public int getModelSyncWaitPeriod() { return integer(config, "ModelSyncWaitPeriod", 3000); }
+		public Boolean getIgnoreInactiveInterfaces() { return bool(config, "IgnoreInactiveInterfaces", true); }
+		public Boolean getIgnoreVirtualInterfaces() { return bool(config, "IgnoreVirtualInterfaces", true); }
+		public String getHostAddressFilter() { return string(config, "HostAddressFilter", null); }
+	}
+
+	/**
+	 * ZooKeeper leader election of an active/passive pair; times are in milliseconds.
+	 */
+	public static final class HASettings {
+		private final Config config;
+
+		HASettings(Config config) {
+			this.config = config;
+		}
+
+		public String getCoordinatorHosts() { return string(config, "CoordinatorHosts", "localhost:2181"); }
+		public int getCoordinatorMaxRetries() { return integer(config, "CoordinatorMaxRetries", 3); }
+		public int getCoordinatorRetryTimeout() { return integer(config, "CoordinatorRetryTimeout", 1000); }
+		public int getCoordinatorSessionTimeout() { return integer(config, "CoordinatorSessionTimeout", 90000); }
+		public int getCoordinatorConnectionTimeout() { return integer(config, "CoordinatorConnectionTimeout", 10000); }
+		public String getCoordinatorZNode() { return string(config, "CoordinatorZNode", "/brilabex/ha"); }
+		public String getHALoadBalancerBase64EncodedCredentials() { return string(config, "HALoadBalancerBase64EncodedCredentials", null); }
+	}
+
+	/**
+	 * The flow (workflow) server and the RabbitMQ broker it is reached through.
+	 */
+	public static final class OrchestrationSettings extends QueueAbstractSettings {
+		private final Config config;
+
+		OrchestrationSettings(Config config) {
+			this.config = config;
+		}
+
+		public boolean isEnabled() { return bool(config, "EnableOrchestration", false); }
+		public boolean isIgnoringSSLErrors() { return bool(config, "IgnoreSSLErrors", false); }
+		public boolean isScopesApprovalPopupTurnedOff() { return bool(config, "TurnOffScopesApprovalPopup", false); }
+		public String getFlowQueueName() { return string(config, "FlowQueueName", "flow"); }
+		public String getFlowUrl() { return string(config, "FlowUrl", null); }
+		public String getOauthUrl() { return string(config, "OauthUrl", null); }
+		public String getLookupUrl() { return string(config, "LookupUrl", null); }
+		public String getTriggerUrl() { return string(config, "TriggerUrl", null); }
+		public String getExchangeUrl() { return string(config, "ExchangeUrl", null); }
+		public String getQueueHostName() { return string(config, "QueueHost", "localhost"); }
+		public int getQueueHostPort() { return integer(config, "QueuePort", 5672); }
+		public String getQueueVHostName() { return string(config, "QueueVHost", "/"); }
+		public String getQueueHostUsername() { return string(config, "QueueUsername", null); }
+		public String getQueueHostPassword() { return string(config, "QueuePassword", null); }
+	}
+
+	/**
+	 * The licence server that capability responses are fetched from, and the proxy on the way.
+	 * With no Username nothing is fetched.
+	 */
+	public static final class LicensingConnectionSettings {
+		private final Config config;
+
+		LicensingConnectionSettings(Config config) {
+			this.config = config;
+		}
+
+		public String getProtocol() { return string(config, "Protocol", "https"); }
+		public String getHost() { return string(config, "Host", null); }
+		public String getUsername() { return string(config, "Username", null); }
+		public String getPassword() { return string(config, "Password", null); }
+		/** Milliseconds. */
+		public Double getTimeout() { return config.hasPath("Timeout") ? config.getDouble("Timeout") : 60000.0; }
+		public Boolean isUseProxy() { return bool(config, "UseProxy", false); }
+		public String getProxyHost() { return string(config, "ProxyHost", null); }
+		public Integer getProxyPort() { return config.hasPath("ProxyPort") ? config.getInt("ProxyPort") : null; }
+		public String getProxyScheme() { return string(config, "ProxyScheme", "http"); }
+		public Boolean isProxyUseNTLM() { return bool(config, "ProxyUseNTLM", false); }
+		public String getProxyUsername() { return string(config, "ProxyUsername", null); }
+		public String getProxyPassword() { return string(config, "ProxyPassword", null); }
+		public String getProxyWorkstation() { return string(config, "ProxyWorkstation", null); }
+		public String getProxyDomain() { return string(config, "ProxyDomain", null); }
+	}
+
+	public static final class JSDebuggerSettings {
+		private final Config config;
+
+		JSDebuggerSettings(Config config) {
+			this.config = config;
+		}
+
+		public boolean getEnableJSDebugger() { return bool(config, "EnableJSDebugger", false); }
+		public int getPortNumber() { return integer(config, "PortNumber", 9000); }
+	}
+
+	/**
+	 * The RabbitMQ broker of derived properties, optionally over TLS with a PKCS12 client store
+	 * and a server trust store.
+	 */
+	public static final class PropertyTransformSettings extends QueueAbstractSettings {
+		private final Config config;
+
+		PropertyTransformSettings(Config config) {
+			this.config = config;
+		}
+
+		public String getQueueHostName() { return string(config, "QueueHost", "localhost"); }
+		public int getQueueHostPort() { return integer(config, "QueuePort", 5672); }
+		public String getQueueVHostName() { return string(config, "QueueVHost", "/"); }
+		public String getQueueHostUsername() { return string(config, "QueueUsername", null); }
+		public String getQueueHostPassword() { return string(config, "QueuePassword", null); }
+		public boolean isBrokerSslEnabled() { return bool(config, "BrokerSslEnabled", false); }
+		public String getBrokerSslClientStore() { return string(config, "BrokerSslClientStore", null); }
+		public String getBrokerSslClientStorePass() { return string(config, "BrokerSslClientStorePass", null); }
+		public String getBrokerSslServerTrustStore() { return string(config, "BrokerSslServerTrustStore", null); }
+		public String getBrokerSslServerTrustStorePass() { return string(config, "BrokerSslServerTrustStorePass", null); }
+	}
+
+	/**
+	 * Kafka producer and consumer options; a null BootstrapServers leaves the stream processor off.
+	 */
+	public static final class KafkaSettings {
+		private final Config config;
+
+		KafkaSettings(Config config) {
+			this.config = config;
+		}
+
+		public String getBootstrapServers() { return string(config, "BootstrapServers", null); }
+		public String getProducerTopic() { return string(config, "ProducerTopic", null); }
+		public String getConsumerGroup() { return string(config, "ConsumerGroup", null); }
+		public String getAcks() { return string(config, "Acks", "all"); }
+		public String getCompressionType() { return string(config, "CompressionType", "none"); }
+		public int getBatchSize() { return integer(config, "BatchSize", 16384); }
+		public long getLingerMs() { return number(config, "LingerMs", 0); }
+		public long getBufferMemory() { return number(config, "BufferMemory", 33554432L); }
+	}
+
+	public static final class RealTimeStreamProcessorSettings {
+		private final Config config;
+		private final KafkaSettings kafkaSettings;
+
+		RealTimeStreamProcessorSettings(Config config) {
+			this.config = config;
+			this.kafkaSettings = new KafkaSettings(section(config, "KafkaSettings"));
+		}
+
+		public KafkaSettings getKafkaSettings() { return kafkaSettings; }
+		public String getPlant() { return string(config, "Plant", null); }
+		public String getTenant() { return string(config, "Tenant", null); }
+		public String getTag() { return string(config, "Tag", null); }
+	}
+
+	public static final class SCIMSettings {
+		private final Config config;
+
+		SCIMSettings(Config config) {
+			this.config = config;
+		}
+
+		public boolean getEnableSCIM() { return bool(config, "EnableSCIM", false); }
+		public boolean getAutoStart() { return bool(config, "AutoStart", false); }
+	}
+
+	public static final class SolutionCentralSettings {
+		private final Config config;
+
+		SolutionCentralSettings(Config config) {
+			this.config = config;
+		}
+
+		public String getURL() { return string(config, "URL", null); }
+		public String getKeyStorePath() { return string(config, "KeyStorePath", null); }
+		public String getKeyStorePass() { return string(config, "KeyStorePass", null); }
 	}
 }

@@ -263,7 +263,7 @@ public class GraphDatabaseInitializer {
 
             // Must follow node creation, so that every top-level collection has its node before
             // the managers load it.
-            BrilaBexEntityManager.getInstance().initializeCollections();
+            BrilaBexEntityManager.getInstance().initializeCollections(false);
             
             RootEntityCollection entityCollection;
             // Entities are pre-initialized in the order getOrderedManagers returns, one collection

@@ -393,7 +393,7 @@ public final class ExtensionPackageManager extends BaseManager
             {
                 // Only these two exception types are caught. Any other exception from undeploy
                 // propagates out of startup.
-                xp.undeploy(Collections.<String, String>emptyMap());
+                xp.undeploy(Collections.emptyMap());
             }
             catch(IOException|ValidationException consume)
             {

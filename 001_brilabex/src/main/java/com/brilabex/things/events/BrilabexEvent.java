@@ -68,6 +68,14 @@ public class BrilabexEvent extends EventOccurrence implements Cloneable {
 		return _traceActive;
 	}
 
+	/**
+	 * Whether this event is one that is handled after the transaction commits
+	 * (PostCommitPropertyChange) instead of being fired when dispatched.
+	 */
+	public boolean isPostCommitEvent() {
+		return EventType.PostCommitPropertyChange.toString().equalsIgnoreCase(getEventName());
+	}
+
 	@Override
 	@BrilabexExtensionApiMethod(since = { 6, 6 })
 	public BrilabexEvent clone() {

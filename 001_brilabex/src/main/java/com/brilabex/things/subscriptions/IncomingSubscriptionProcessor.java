@@ -153,7 +153,7 @@ public final class IncomingSubscriptionProcessor {
 				_logger.debug("Adding Subscription from " + subscriber.getName() + " to " + _thing.getName() + " on " + subscription.getEventName() + "."
 						+ subscription.getSourceProperty());
 			}
-			ThingProperty prop = (ThingProperty) _thing.getPropertiesWithoutInitailizedValues().get(subscription.getSourceProperty());
+			ThingProperty prop = (ThingProperty) _thing.getPropertiesWithoutInitializedValues().get(subscription.getSourceProperty());
 			// An unknown source property is ignored without a warning, unlike an unknown event.
 			if (prop != null) {
 				prop.getExternalSubscriptions(subscription.getEventName()).addSubscriber(subscriber);
@@ -181,7 +181,7 @@ public final class IncomingSubscriptionProcessor {
 				_logger.debug("Removing Subscription from " + subscriber.getName() + " to " + _thing.getName() + " on " + subscription.getEventName() + "."
 						+ subscription.getSourceProperty());
 			}
-			ThingProperty prop = (ThingProperty) _thing.getPropertiesWithoutInitailizedValues().get(subscription.getSourceProperty());
+			ThingProperty prop = (ThingProperty) _thing.getPropertiesWithoutInitializedValues().get(subscription.getSourceProperty());
 			if (prop != null) {
 				prop.getExternalSubscriptions(subscription.getEventName()).removeSubscriber(subscriber);
 			}

@@ -242,7 +242,7 @@ public final class OutgoingSubscriptionProcessor {
 			String propertyName = subscription.getSourceProperty();
 			// Looks the property up differently from activation, which uses
 			// internalGetPropertyDirect.
-			ThingProperty prop = (ThingProperty) _thing.getPropertiesWithoutInitailizedValues().get(propertyName);
+			ThingProperty prop = (ThingProperty) _thing.getPropertiesWithoutInitializedValues().get(propertyName);
 			if (prop != null) {
 				prop.getLocalSubscriptions(subscription.getEventName()).removeSubscriber();
 			}

@@ -1,6 +1,10 @@
 package com.brilabex.types.collections;
 
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.brilabex.diff.Difference;
+import com.brilabex.diff.DifferenceCollection;
+import com.brilabex.diff.IDiffableObject;
+import com.brilabex.diff.NamedDifferenceObject;
 import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.types.BaseTypes;
@@ -11,6 +15,7 @@ import com.brilabex.types.primitives.IPrimitiveType;
 import com.brilabex.types.primitives.InfoTablePrimitive;
 import com.brilabex.types.primitives.NumberPrimitive;
 import com.brilabex.types.primitives.StringPrimitive;
+import com.brilabex.common.utils.SerializationOptions;
 
 import java.util.Iterator;
 
@@ -19,7 +24,7 @@ import org.json.JSONObject;
 /**
  * The Class AspectCollection.
  */
-public final class AspectCollection extends ValueCollection {
+public final class AspectCollection extends ValueCollection implements IDiffableObject {
     /**
      * Prefix that turns one match alternative into "not equal to".
      */
@@ -215,6 +220,13 @@ public final class AspectCollection extends ValueCollection {
      * @return the aspect collection
      * @throws Exception the exception
      */
+    /**
+     * The options do not change how aspects are read.
+     */
+    public static AspectCollection fromJSON(JSONObject jsonAspects, BaseTypes baseType, SerializationOptions options) throws Exception {
+        return AspectCollection.fromJSON(jsonAspects, baseType);
+    }
+
     public static AspectCollection fromJSON(JSONObject jsonAspects, BaseTypes baseType) throws Exception {
         // Type-specific aspects are converted to the property's base type. All others are
         // converted to the fixed type Aspects.getAspectType gives for that name. Keys are taken as
@@ -332,6 +344,40 @@ public final class AspectCollection extends ValueCollection {
         }
         generator.writeEndObject();
 
+    }
+
+    /**
+     * Aspects only here are REMOVE, aspects only in other are ADD, and shared aspects whose
+     * string values differ are CHANGE. Anything but an AspectCollection gives no differences.
+     */
+    @Override
+    public DifferenceCollection getDifferences(IDiffableObject other) {
+        DifferenceCollection difference = new DifferenceCollection();
+        if (other instanceof AspectCollection) {
+            AspectCollection otherAspects = (AspectCollection) other;
+            difference.setName("aspects");
+            difference.setDescription(this.getClass().getSimpleName());
+            for (String aspectName : this.keySet()) {
+                IPrimitiveType value = this.get(aspectName);
+                if (!otherAspects.containsKey(aspectName)) {
+                    difference.add(new Difference(Difference.DiffType.REMOVE, "Aspect", new NamedDifferenceObject(aspectName, "Aspect", value)));
+                } else {
+                    IPrimitiveType otherValue = otherAspects.get(aspectName);
+                    difference.checkStringDifference(value == null ? null : value.getStringValue(),
+                            otherValue == null ? null : otherValue.getStringValue(), aspectName, "aspects", this.getClass().getSimpleName());
+                }
+            }
+            for (String aspectName : otherAspects.keySet()) {
+                if (!this.containsKey(aspectName)) {
+                    difference.add(new Difference(Difference.DiffType.ADD, "Aspect", new NamedDifferenceObject(aspectName, "Aspect", otherAspects.get(aspectName))));
+                }
+            }
+        }
+        return difference;
+    }
+
+    public JSONObject toJSON(SerializationOptions options) throws Exception {
+        return this.toJSON();
     }
 
     /*

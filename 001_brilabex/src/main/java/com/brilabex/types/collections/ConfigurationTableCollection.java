@@ -1,6 +1,10 @@
 package com.brilabex.types.collections;
 
+import com.brilabex.diff.Difference;
+import com.brilabex.diff.DifferenceCollection;
+import com.brilabex.diff.IDiffableObject;
 import com.brilabex.common.utils.JSONUtilities;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.XMLUtilities;
 import com.brilabex.metadata.FieldDefinition;
 import com.brilabex.relationships.RelationshipTypes;
@@ -12,6 +16,7 @@ import com.brilabex.types.primitives.InfoTablePrimitive;
 import com.brilabex.types.primitives.StringPrimitive;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.w3c.dom.Document;
@@ -20,7 +25,7 @@ import org.w3c.dom.Element;
 /**
  * Holds configuration tables keyed by name. Every read and write below uses only row 0 of a table.
  */
-public final class ConfigurationTableCollection extends NamedObjectCollection<ConfigurationTable>
+public final class ConfigurationTableCollection extends NamedObjectCollection<ConfigurationTable> implements IDiffableObject
 {
     public ConfigurationTable getConfigurationTable(String tableName)
     {
@@ -154,6 +159,56 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
     
     
     /**
+     * Sets several fields of row 0 of one table, each as setValue does, in map order. A failing
+     * field stops the loop and leaves the earlier fields set.
+     */
+    public void setValues(String tableName, Map<String, Object> values) throws Exception
+    {
+        for (Map.Entry<String, Object> entry : values.entrySet())
+        {
+            this.setValue(tableName, entry.getKey(), entry.getValue());
+        }
+    }
+    
+    /**
+     * Tables only here are REMOVE, tables only in other are ADD, and tables in both are compared
+     * in depth (see InfoTable.getDifferences). Anything but a ConfigurationTableCollection gives
+     * no differences.
+     */
+    @Override
+    public DifferenceCollection getDifferences(IDiffableObject other)
+    {
+        DifferenceCollection difference = new DifferenceCollection();
+        if (other instanceof ConfigurationTableCollection)
+        {
+            ConfigurationTableCollection otherTables = (ConfigurationTableCollection)other;
+            difference.setName("configurationTables");
+            difference.setDescription(this.getClass().getSimpleName());
+            for (String tableName : this.keySet())
+            {
+                ConfigurationTable table = this.get(tableName);
+                ConfigurationTable otherTable = otherTables.get(tableName);
+                if (otherTable == null)
+                {
+                    difference.add(new Difference(Difference.DiffType.REMOVE, ConfigurationTable.class.getSimpleName(), table));
+                }
+                else
+                {
+                    difference.checkCollectionDifference(table, otherTable, tableName, table);
+                }
+            }
+            for (String tableName : otherTables.keySet())
+            {
+                if (!this.containsKey(tableName))
+                {
+                    difference.add(new Difference(Difference.DiffType.ADD, ConfigurationTable.class.getSimpleName(), otherTables.get(tableName)));
+                }
+            }
+        }
+        return difference;
+    }
+    
+    /**
      * Deep copy: each table is cloned, so changes to the copy do not reach this collection.
      * Entries are re-keyed by each table's own name.
      */
@@ -205,6 +260,11 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
      * Entries are keyed by each element's "name" attribute. Elements that parse to null are
      * skipped, and a repeated name replaces the earlier table.
      */
+    public static ConfigurationTableCollection fromXML(Element element, SerializationOptions options) throws Exception
+    {
+        return ConfigurationTableCollection.fromXML(element);
+    }
+
     public static ConfigurationTableCollection fromXML(Element element) throws Exception
     {
         ConfigurationTableCollection configurationData = new ConfigurationTableCollection();
@@ -221,6 +281,11 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
         }
 
         return configurationData;
+    }
+
+    public Element toXML(Document doc, String name, SerializationOptions options) throws Exception
+    {
+        return this.toXML(doc, name);
     }
 
     public Element toXML(Document doc, String name) throws Exception
@@ -241,6 +306,11 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
      * A null or empty object gives an empty collection; org.json's getNames returns null for an
      * object with no keys. The outer JSON keys are not used as names; each table's own name is.
      */
+    public static ConfigurationTableCollection fromJSON(JSONObject jsonObject, SerializationOptions options) throws Exception
+    {
+        return ConfigurationTableCollection.fromJSON(jsonObject);
+    }
+
     public static ConfigurationTableCollection fromJSON(JSONObject jsonObject) throws Exception
     {
         ConfigurationTableCollection configurationData = new ConfigurationTableCollection();
@@ -271,6 +341,14 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
     /**
      * Keyed by table name, the same layout fromJSON reads back.
      */
+    /**
+     * The options do not change the JSON form of the tables.
+     */
+    public JSONObject toJSON(SerializationOptions options) throws Exception
+    {
+        return this.toJSON();
+    }
+
     public JSONObject toJSON() throws Exception
     {
         JSONObject jsonTables = JSONUtilities.createJSON();

@@ -2,6 +2,7 @@ package com.brilabex.types.collections;
 
 import com.brilabex.common.NamedValueCollection;
 import com.brilabex.common.utils.JSONUtilities;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.metadata.DataShapeDefinition;
 import com.brilabex.metadata.FieldDefinition;
 import com.brilabex.types.BaseTypes;
@@ -26,6 +27,11 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 	
 	public ValueCollection()
 	{
+	}
+
+	public ValueCollection(int initialCapacity)
+	{
+		super(initialCapacity);
 	}
 
 	public Object getSerializedValue(String name) throws Exception
@@ -320,6 +326,14 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 	/**
 	 * Entries with a null value produce no element at all, and elements follow map order.
 	 */
+	/**
+	 * The options do not change the XML form of a row.
+	 */
+	public Element toXMLTyped(Document doc, DataShapeDefinition td, String name, SerializationOptions options) throws Exception
+	{
+		return this.toXMLTyped(doc, td, name);
+	}
+
 	public Element toXMLTyped(Document doc, DataShapeDefinition td, String name) throws Exception
 	{
 	    Element eValues = doc.createElement(name);
@@ -347,6 +361,14 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 	/**
 	 * The object must be a JSONObject. JSON keys outside the shape are ignored.
 	 */
+	/**
+	 * The options do not change how a row is read.
+	 */
+	public static ValueCollection fromJSONTyped(JSONObject object, DataShapeDefinition type, SerializationOptions options) throws Exception
+	{
+		return ValueCollection.fromJSONTyped(object, type);
+	}
+
 	public static ValueCollection fromJSONTyped(Object object, DataShapeDefinition type) throws Exception
 	{
 		JSONObject jsonRow = (JSONObject)object;
@@ -413,6 +435,11 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 	/**
 	 * Only fields in the shape are written, and null values are omitted.
 	 */
+	public JSONObject toJSONTyped(DataShapeDefinition td, SerializationOptions options) throws Exception
+	{
+		return this.toJSONTyped(td);
+	}
+
 	public JSONObject toJSONTyped(DataShapeDefinition td) throws Exception
 	{
 		JSONObject row = JSONUtilities.createJSON();
@@ -445,6 +472,20 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 		    }
 		}
 		return row;
+	}
+
+	/**
+	 * The JSON form of one value, or null when the key is absent or holds null.
+	 */
+	public Object toJSON(String name, SerializationOptions options) throws Exception
+	{
+		IPrimitiveType value = this.get(name);
+		return value == null ? null : value.toJSON(options);
+	}
+
+	public JSONObject toJSON(SerializationOptions options) throws Exception
+	{
+		return this.toJSON();
 	}
 
 	/**

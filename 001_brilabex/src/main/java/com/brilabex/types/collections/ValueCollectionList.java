@@ -5,6 +5,7 @@ import com.brilabex.common.utils.XMLUtilities;
 import com.brilabex.metadata.DataShapeDefinition;
 import com.brilabex.types.InfoTable;
 import com.brilabex.types.primitives.IPrimitiveType;
+import com.brilabex.common.utils.SerializationOptions;
 
 import java.util.ArrayList;
 
@@ -365,6 +366,13 @@ public final class ValueCollectionList extends ArrayList<ValueCollection> {
 
         return eRows;
 
+    }
+
+    /**
+     * The options do not change the JSON form of the rows.
+     */
+    public JSONArray toJSONTyped(DataShapeDefinition td, SerializationOptions options) throws Exception {
+        return this.toJSONTyped(td);
     }
 
     public JSONArray toJSONTyped(DataShapeDefinition td) throws Exception {

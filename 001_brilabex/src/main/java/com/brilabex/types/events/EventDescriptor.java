@@ -1,12 +1,15 @@
 package com.brilabex.types.events;
 
 import com.brilabex.common.utils.StringUtilities;
+import com.brilabex.diff.DifferenceCollection;
+import com.brilabex.diff.IDiffableObject;
+import com.brilabex.relationships.RelationshipTypes.BrilabexRelationshipTypes;
 
 /**
  * EventDescriptor.java
  * Descriptor used to specify event subscriptions.
  */
-public class EventDescriptor {
+public class EventDescriptor implements IDiffableObject {
 	/** The event name. */
 	private String _eventName = "";
 	
@@ -15,6 +18,12 @@ public class EventDescriptor {
 	
 	/** The external source property. */
 	private String _sourceProperty = "";
+	
+	/** The type of entity the source is. */
+	private BrilabexRelationshipTypes _sourceType = BrilabexRelationshipTypes.Thing;
+	
+	/** The alert, for an alert event; empty or null for any alert. */
+	private String _alertName = "";
 	
 	/** The full descriptor. */
 	private String _eventDescriptor = null;
@@ -72,6 +81,26 @@ public class EventDescriptor {
 		_localEventDescriptor = null;
 	}
 
+	public BrilabexRelationshipTypes getSourceType() {
+		return _sourceType;
+	}
+
+	public void setSourceType(BrilabexRelationshipTypes value) {
+		_sourceType = value;
+	}
+
+	public String getAlertName() {
+		return _alertName;
+	}
+
+	/**
+	 * Sets the alert name. The full descriptor carries it, so the cached one is reset.
+	 */
+	public void setAlertName(String value) {
+		_alertName = value;
+		_eventDescriptor = null;
+	}
+
 	/**
 	 * Checks if is property event.
 	 *
@@ -102,22 +131,44 @@ public class EventDescriptor {
 		// source:property.event, and empty parts are left out. For example, source "T1", property
 		// "Temp" and event "Changed" give "T1:Temp.Changed".
 		if (null == _eventDescriptor) {
-			StringBuilder sb = new StringBuilder();
-			
-			if (StringUtilities.isNonEmpty(_source))	{
-				sb.append(_source);
-				sb.append(':');
-			}
-			
-			if (StringUtilities.isNonEmpty(_sourceProperty)) {
-				sb.append(_sourceProperty);
-				sb.append('.');
-			}
-			
-			sb.append(_eventName);
-			_eventDescriptor = sb.toString();
+			_eventDescriptor = buildEventDescriptorString(_sourceType, _source, _eventName, _sourceProperty, _alertName, null);
 		}
 		return _eventDescriptor;
+	}
+	
+	/**
+	 * Builds the full descriptor source:property.event, with empty parts left out, followed by
+	 * ":alertName" for a given alert and ":trigger" for a given trigger. For example, source "T1",
+	 * property "Temp", event "Alert" and alert "High" give "T1:Temp.Alert:High". The source type
+	 * does not appear in the text.
+	 */
+	public static String buildEventDescriptorString(BrilabexRelationshipTypes sourceType, String source, String eventName, String sourceProperty, String alertName, String trigger) {
+		StringBuilder sb = new StringBuilder();
+		
+		if (StringUtilities.isNonEmpty(source))	{
+			sb.append(source);
+			sb.append(':');
+		}
+		
+		if (StringUtilities.isNonEmpty(sourceProperty)) {
+			sb.append(sourceProperty);
+			sb.append('.');
+		}
+		
+		sb.append(eventName);
+		
+		if (StringUtilities.isNonEmpty(alertName) || StringUtilities.isNonEmpty(trigger)) {
+			sb.append(':');
+			if (StringUtilities.isNonEmpty(alertName)) {
+				sb.append(alertName);
+			}
+		}
+		
+		if (StringUtilities.isNonEmpty(trigger)) {
+			sb.append(':');
+			sb.append(trigger);
+		}
+		return sb.toString();
 	}
 	
 	/**
@@ -176,10 +227,13 @@ public class EventDescriptor {
 		
 		if (StringUtilities.isNonEmpty(descriptor)) {
 			// Expects at least one colon. The text before the first colon is the source. The text
-			// after it is parsed like a local descriptor, and anything past a second colon is
-			// ignored.
+			// after it is parsed like a local descriptor, the text after a second colon is the
+			// alert name, and anything past a third colon is ignored.
 			String[] mainParts = descriptor.split(":");
 			subscriptionDescriptor.setSource(mainParts[0]);
+			if (mainParts.length > 2) {
+				subscriptionDescriptor.setAlertName(mainParts[2]);
+			}
 			
 			String[] parts = mainParts[1].split("\\.");
 			if (1 == parts.length) {
@@ -193,4 +247,23 @@ public class EventDescriptor {
 		return subscriptionDescriptor;		
 	}
 	
+	/**
+	 * Compares source, source type, source property, event name and alert name, each reported
+	 * under this descriptor's full text. Any other kind of object gives no differences.
+	 */
+	@Override
+	public DifferenceCollection getDifferences(IDiffableObject other) {
+		DifferenceCollection difference = new DifferenceCollection();
+		if (other instanceof EventDescriptor) {
+			EventDescriptor otherDescriptor = (EventDescriptor) other;
+			String ownerName = getEventDescriptor();
+			String ownerType = getClass().getSimpleName();
+			difference.checkStringDifference(getSource(), otherDescriptor.getSource(), "source", ownerName, ownerType, true);
+			difference.checkDifference(getSourceType(), otherDescriptor.getSourceType(), "sourceType", ownerName, ownerType);
+			difference.checkStringDifference(getSourceProperty(), otherDescriptor.getSourceProperty(), "sourceProperty", ownerName, ownerType, true);
+			difference.checkStringDifference(getEventName(), otherDescriptor.getEventName(), "eventName", ownerName, ownerType, true);
+			difference.checkStringDifference(getAlertName(), otherDescriptor.getAlertName(), "alertName", ownerName, ownerType, true);
+		}
+		return difference;
+	}
 }

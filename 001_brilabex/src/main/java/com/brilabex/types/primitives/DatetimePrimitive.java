@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.brilabex.common.utils.DateUtilities;
 import com.brilabex.common.utils.EnhancedDataInputStream;
 import com.brilabex.common.utils.EnhancedDataOutputStream;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.common.utils.XMLUtilities;
 import com.brilabex.types.BaseTypes;
@@ -193,6 +194,13 @@ public final class DatetimePrimitive implements IPrimitiveType<DatetimePrimitive
 	 * @param content the parsed XML node
 	 * @return the new DatetimePrimitive instance
 	 */
+	/**
+	 * The options do not change how a date-time is read.
+	 */
+	public static DatetimePrimitive convertFromXML(Element content, SerializationOptions options) throws Exception {
+		return convertFromXML(content);
+	}
+	
 	public static DatetimePrimitive convertFromXML(Element content) throws Exception {
 		return new DatetimePrimitive(DateUtilities.parseDateTime(XMLUtilities.getNodeValue(content)));
 	}

@@ -2,6 +2,7 @@ package com.brilabex.types.primitives;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.brilabex.common.utils.EnhancedDataOutputStream;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.types.BaseTypes;
 
 import java.io.Serializable;
@@ -88,4 +89,26 @@ public interface IPrimitiveType<T, JT extends Object> extends Comparable, Compar
 	 * @param generator the JsonGenerator
 	 */
 	public abstract void writeToGenerator(JsonGenerator generator) throws Exception;
+	
+	/**
+	 * The JSON form of the value. The options do not change the form of a primitive value.
+	 *
+	 * @param options the serialization options
+	 * @return the json serialized value
+	 */
+	public default Object toJSON(SerializationOptions options) throws Exception {
+		return getJSONSerializedValue();
+	}
+	
+	/**
+	 * The XML form of the value, for the caller to append under parent. The options do not
+	 * change the form of a primitive value.
+	 *
+	 * @param parent the parent
+	 * @param options the serialization options
+	 * @return the node
+	 */
+	public default Node toXML(Element parent, SerializationOptions options) throws Exception {
+		return convertToXML(parent);
+	}
 }

@@ -41,6 +41,11 @@ public final class NumberPrimitive implements IPrimitiveType<NumberPrimitive, Do
 		setValue((double)value.longValue());
 	}
 
+	public NumberPrimitive(Number value)
+	{
+		setValue(value.doubleValue());
+	}
+
 	public BaseTypes getBaseType()
 	{
 		return BaseTypes.NUMBER;

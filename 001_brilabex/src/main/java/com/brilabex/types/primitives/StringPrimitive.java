@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.brilabex.common.utils.DateUtilities;
 import com.brilabex.common.utils.EnhancedDataInputStream;
 import com.brilabex.common.utils.EnhancedDataOutputStream;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.XMLUtilities;
 import com.brilabex.types.BaseTypes;
 
@@ -82,6 +83,14 @@ public final class StringPrimitive implements IPrimitiveType<StringPrimitive, St
 		Document doc = parent.getOwnerDocument();
 		Node node = doc.createCDATASection(this._value);
 		return node;
+	}
+
+	/**
+	 * The options do not change how a string is converted.
+	 */
+	public static StringPrimitive convertFromObject(Object data, SerializationOptions options) throws Exception
+	{
+		return convertFromObject(data);
 	}
 
 	public static StringPrimitive convertFromObject(Object data) throws Exception

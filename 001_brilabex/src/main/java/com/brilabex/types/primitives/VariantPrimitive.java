@@ -3,6 +3,7 @@ package com.brilabex.types.primitives;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.brilabex.common.utils.EnhancedDataInputStream;
 import com.brilabex.common.utils.EnhancedDataOutputStream;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.common.utils.XMLUtilities;
 import com.brilabex.types.BaseTypes;
@@ -120,6 +121,13 @@ public final class VariantPrimitive implements IPrimitiveType<VariantPrimitive, 
 		// through both.
 		VariantPrimitive object = new VariantPrimitive(_value);
 		return object;
+	}
+
+	/**
+	 * The options do not change how a value is wrapped.
+	 */
+	public static VariantPrimitive convertFromObject(Object data, SerializationOptions options) throws Exception {
+		return convertFromObject(data);
 	}
 
 	public static VariantPrimitive convertFromObject(Object data) throws Exception {

@@ -121,6 +121,16 @@ public abstract class BaseExceptionTranslator implements ExceptionTranslator
 		return false;
 	}
 	
+	/**
+	 * Throws the exception translated into a DataAccessException, as rethrowTranslated(false,
+	 * originalException) does. Translators for a particular store override this to throw their
+	 * own exception type.
+	 */
+	public void rethrowTranslated(Exception originalException) throws Exception
+	{
+		rethrowTranslated(false, originalException);
+	}
+	
 	/*
 	 * (non-Javadoc)
 	 * @see com.brilabex.common.exceptions.translate.ExceptionTranslator#rethrowTranslated(boolean, java.lang.Exception)

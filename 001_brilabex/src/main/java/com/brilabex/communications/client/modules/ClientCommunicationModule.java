@@ -187,7 +187,7 @@ public class ClientCommunicationModule extends CommunicationModuleBase
     {
         // Yields null both for a name with no binding and for a binding to an endpoint that is not
         // a client endpoint.
-        CommunicationEndpoint endpoint = getEndpointBindingRegistry().findEndpointForBinding(boundName);
+        CommunicationEndpoint endpoint = getLocalEndpointBindingRegistry().findEndpointForBinding(boundName);
         if ((endpoint != null) && (endpoint instanceof ClientCommunicationEndpoint))
         {
             return ((ClientCommunicationEndpoint) endpoint);

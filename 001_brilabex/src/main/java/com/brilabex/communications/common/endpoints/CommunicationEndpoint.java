@@ -14,6 +14,7 @@ import com.brilabex.communications.common.protocol.PacketCollection;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +45,20 @@ public abstract class CommunicationEndpoint {
 	 * -1 means no id has been assigned. generateID only hands out positive values.
 	 */
 	private Integer _id = -1;
+	/**
+	 * Identifies the endpoint across the cluster; null for endpoints that have none, such as
+	 * client endpoints.
+	 */
+	private UUID _globalId = null;
 	private String _name = null;
+	/**
+	 * When true, every sent message is followed by a ping on the same connection.
+	 */
+	private boolean _pingAfterSend = false;
+	/**
+	 * Lock held while connections are registered with or unregistered from this endpoint.
+	 */
+	private final Object _endpointLifecycleSync = new Object();
 	
 	/**
 	 * -1 means no session. isAuthenticated treats any value above -1 as authenticated.
@@ -97,6 +111,12 @@ public abstract class CommunicationEndpoint {
 	protected CommunicationEndpoint(Integer id) {
 		
 		setId(id);
+	}
+	
+	protected CommunicationEndpoint(Integer id, UUID globalId) {
+		
+		setId(id);
+		_globalId = globalId;
 	}
 	
 	/**
@@ -155,6 +175,10 @@ public abstract class CommunicationEndpoint {
 	protected void setId(Integer value) {
 		_id = value;
 	}
+	
+	public UUID getGlobalId() { return _globalId; }
+	
+	public Object getEndpointLifecycleSync() { return _endpointLifecycleSync; }
 	
 	public String getName() { return _name; }
 	public void setName(String value) { _name = value; }
@@ -452,6 +476,10 @@ public abstract class CommunicationEndpoint {
 				
 				packets.sendMessages(connection);
 			}
+			
+			if (_pingAfterSend) {
+				connection.ping();
+			}
 		}
 		catch(Exception e) {
 			throw e;
@@ -620,6 +648,8 @@ public abstract class CommunicationEndpoint {
 	}
 	
 	protected ICommunicationEndpointObserver getEndpointObserver() { return _observer; }
+	
+	public void setPingAfterSend(boolean value) { _pingAfterSend = value; }
 	
 	public int getTimeout() { return _timeout; }
 	public void setTimeout(int value) { _timeout = value; }

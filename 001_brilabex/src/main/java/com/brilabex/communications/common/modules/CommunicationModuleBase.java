@@ -9,6 +9,9 @@ import com.brilabex.communications.common.endpoints.IEndpointContainer;
 import com.brilabex.types.collections.ConfigurationTableCollection;
 
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.slf4j.Logger;
@@ -147,6 +150,39 @@ public abstract class CommunicationModuleBase implements IEndpointContainer {
     }
 
     /**
+     * The endpoints keyed by their local id; the same map as getEndpoints().
+     */
+    protected SimplifiedConcurrentHashMap<Integer, CommunicationEndpoint> getEndpointsByLocalId() {
+        return _endpoints;
+    }
+
+    /**
+     * Endpoints that have a global id, keyed by it.
+     */
+    private Map<UUID, CommunicationEndpoint> _endpointsByGlobalId = new ConcurrentHashMap<>();
+    protected Map<UUID, CommunicationEndpoint> getEndpointsByGlobalId() {
+        return _endpointsByGlobalId;
+    }
+
+    /**
+     * Registers the endpoint under its local id, and under its global id when it has one.
+     */
+    protected void addEndpoint(CommunicationEndpoint endpoint) {
+        getEndpoints().put(endpoint.getId(), endpoint);
+        if (endpoint.getGlobalId() != null) {
+            getEndpointsByGlobalId().put(endpoint.getGlobalId(), endpoint);
+        }
+    }
+
+    public CommunicationEndpoint lookupEndpointByGlobalId(UUID globalId) throws EndpointNotFoundException {
+        CommunicationEndpoint endpoint = getEndpointsByGlobalId().get(globalId);
+        if (endpoint == null) {
+            throw new EndpointNotFoundException("could not find CommunicationEndpoint with global ID = " + globalId);
+        }
+        return endpoint;
+    }
+
+    /**
      * Sums the open connection counts of all endpoints; returns 0 when there are none.
      */
     public int getActiveWebsockets() {
@@ -157,8 +193,12 @@ public abstract class CommunicationModuleBase implements IEndpointContainer {
         return activeWebsockets;
     }
 
+    /**
+     * Bindings of the endpoints in this module's own memory. Server modules keep theirs in their
+     * own registry.
+     */
     private EndpointBindingRegistry _bindingRegistry = new EndpointBindingRegistry();
-    public EndpointBindingRegistry getEndpointBindingRegistry() {
+    protected EndpointBindingRegistry getLocalEndpointBindingRegistry() {
         return _bindingRegistry;
     }
 
@@ -194,11 +234,25 @@ public abstract class CommunicationModuleBase implements IEndpointContainer {
 
         CommunicationEndpoint removedEndpoint = getEndpoints().remove(endpointId);
         if (removedEndpoint != null) {
+            if (removedEndpoint.getGlobalId() != null) {
+                getEndpointsByGlobalId().remove(removedEndpoint.getGlobalId());
+            }
             removeEndpointFromBindingRegistry(removedEndpoint);
+            fireEndpointRemoved(removedEndpoint);
         }
         else{
             _logger.error("Could not find CommunicationEndpoint [id: {}] for removal", endpointId);
         }
+    }
+
+    public void removeEndpoint(CommunicationEndpoint endpoint) throws Exception {
+        removeEndpoint(endpoint.getId());
+    }
+
+    /**
+     * Called after an endpoint has been removed; subclasses release what they keep for it.
+     */
+    protected void fireEndpointRemoved(CommunicationEndpoint endpoint) throws Exception {
     }
 
     /**
@@ -233,12 +287,12 @@ public abstract class CommunicationModuleBase implements IEndpointContainer {
         if (_logger.isTraceEnabled())
             _logger.trace("Adding endpoint resolver entry [binding: {}, endpoint: {}]", binding, endpoint.getId());
 
-        getEndpointBindingRegistry().addBinding(binding, endpoint);
+        getLocalEndpointBindingRegistry().addBinding(binding, endpoint);
         fireEndpointRegistryBindingAdded(binding, endpoint);
     }
 
     protected void removeEndpointFromBindingRegistry(CommunicationEndpoint removedEndpoint) throws Exception {
-        getEndpointBindingRegistry().removeAllEndpointBindings(removedEndpoint);
+        getLocalEndpointBindingRegistry().removeAllEndpointBindings(removedEndpoint);
     }
 
     private void removeEndpointBindings(List<String> bindings) {
@@ -255,7 +309,7 @@ public abstract class CommunicationModuleBase implements IEndpointContainer {
         if (_logger.isTraceEnabled())
             _logger.trace("Removing endpoint resolver entry [binding: {}]", binding);
 
-        getEndpointBindingRegistry().removeBinding(binding);
+        getLocalEndpointBindingRegistry().removeBinding(binding);
         fireEndpointRegistryBindingRemoved(binding);
     }
 

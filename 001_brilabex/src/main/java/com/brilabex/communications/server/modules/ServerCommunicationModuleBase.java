@@ -15,7 +15,7 @@ import com.brilabex.communications.server.endpoints.ServerCommunicationEndpoint;
 import com.brilabex.communications.server.security.NotAuthorizedException;
 import com.brilabex.logging.LogUtilities;
 import com.brilabex.sdk.impl.protocol.v1.V1AuthMessage;
-import com.brilabex.sdk.impl.protocol.v1.V1ResponseMessage;
+import com.brilabex.sdkbackport.V1ResponseMessage;
 
 import java.util.List;
 import java.util.UUID;
@@ -33,6 +33,8 @@ public abstract class ServerCommunicationModuleBase extends CommunicationModuleB
 
 	// Dedicated communication logger for this module
 	private static final Logger CommunicationLogger = LogUtilities.getInstance().getCommunicationLogger(ServerCommunicationModuleBase.class);	
+
+	private static final Logger logger = LogUtilities.getInstance().getApplicationLogger(ServerCommunicationModuleBase.class);
 
 	//-------------------------------------------------------------------------
 	// CONSTANTS

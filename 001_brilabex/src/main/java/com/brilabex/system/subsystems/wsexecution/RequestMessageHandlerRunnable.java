@@ -3,7 +3,7 @@ package com.brilabex.system.subsystems.wsexecution;
 import com.brilabex.common.RESTAPIConstants;
 import com.brilabex.communications.server.endpoints.PlatformAlwaysOnEndpoint;
 import com.brilabex.sdk.api.protocol.message.Request;
-import com.brilabex.sdk.api.protocol.message.Response;
+import com.brilabex.sdkbackport.Response;
 import com.brilabex.system.subsystems.wsexecution.processor.RequestMessageHandler;
 
 import org.slf4j.Logger;

@@ -1,6 +1,7 @@
 package com.brilabex.types.data.filters;
 
 import com.brilabex.metadata.DataShapeDefinition;
+import com.brilabex.types.BaseTypes;
 import com.brilabex.types.collections.ValueCollection;
 import com.brilabex.types.primitives.IPrimitiveType;
 
@@ -27,17 +28,54 @@ public final class RangeFilter implements IFilter
 	static public final int GREATERTHANOREQUALS = -2;
 	static public final int NOTEQUALS = -3;
 	
+	/**
+	 * The match types by name; each stands for one of the codes above.
+	 */
+	public enum Type
+	{
+		EQ(EQUALS),
+		NE(NOTEQUALS),
+		GT(GREATERTHAN),
+		GE(GREATERTHANOREQUALS),
+		LT(LESSTHAN),
+		LE(LESSTHANOREQUALS);
+		
+		private final int _code;
+		
+		Type(int code)
+		{
+			_code = code;
+		}
+		
+		public int getCode()
+		{
+			return _code;
+		}
+	}
+	
 	private Object _matchItem = null;
 	private String _fieldName = "";
 	private int _matchType = EQUALS;
 	private boolean _isValidField = false;
 	private String _expression = "";
+	private boolean _caseSensitive = true;
 	
 	public RangeFilter(String fieldName, int matchType, Object value)
 	{
 		_fieldName = fieldName;
 		_matchType = matchType;
 		_matchItem = value;
+	}
+	
+	/**
+	 * Without case sensitivity, a string field and a string value compare ignoring case.
+	 */
+	public RangeFilter(String fieldName, Type matchType, Object value, boolean caseSensitive)
+	{
+		_fieldName = fieldName;
+		_matchType = matchType.getCode();
+		_matchItem = value;
+		_caseSensitive = caseSensitive;
 	}
 	
 	public void setMatchValue(Object value)
@@ -55,9 +93,29 @@ public final class RangeFilter implements IFilter
 		return _matchType;
 	}
 	
+	/**
+	 * The match type as a Type, or null for a code outside the six constants.
+	 */
+	public Type getMatchTypeEnum()
+	{
+		for (Type type : Type.values())
+		{
+			if (type.getCode() == _matchType)
+			{
+				return type;
+			}
+		}
+		return null;
+	}
+	
 	public Object getMatchValue()
 	{
 		return _matchItem;
+	}
+	
+	public boolean isCaseSensitive()
+	{
+		return _caseSensitive;
 	}
 	
 	public void setFieldName(String value)
@@ -90,7 +148,15 @@ public final class RangeFilter implements IFilter
 		Comparable comparer = (Comparable) value;
 		// The row value is the left side, so a positive result means the row value sorts after the
 		// match value. GREATERTHAN then holds.
-		int result = comparer.compareTo(this._matchItem);
+		int result;
+		if(!_caseSensitive && BaseTypes.isStringBaseType(value.getBaseType()) && _matchItem instanceof String)
+		{
+			result = value.getStringValue().compareToIgnoreCase((String) _matchItem);
+		}
+		else
+		{
+			result = comparer.compareTo(this._matchItem);
+		}
 		switch(_matchType)
 		{
 			case NOTEQUALS:
@@ -146,6 +212,19 @@ public final class RangeFilter implements IFilter
 		}
 		return evaluateValue(row.getPrimitive(_fieldName));
 		
+	}
+	
+	/**
+	 * A code outside the six constants has no transformer method and goes to unknown.
+	 */
+	public <T> T transform(FilterTransformer<T> transformer)
+	{
+		Type type = getMatchTypeEnum();
+		if(type == null)
+		{
+			return transformer.unknown(this);
+		}
+		return transformer.range(_fieldName, type, _matchItem, _caseSensitive);
 	}
 	
 	public static int getMode(String filterType)

@@ -1,12 +1,14 @@
 package com.brilabex.types.data.filters;
 
 import com.brilabex.metadata.DataShapeDefinition;
+import com.brilabex.types.BaseTypes;
 import com.brilabex.types.collections.ValueCollection;
 import com.brilabex.types.primitives.IPrimitiveType;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 
 /**
  * Inclusive keeps rows whose field value equals an item in the list. Exclusive keeps the rows that
@@ -19,6 +21,7 @@ public final class SetFilter implements IFilter
 	private boolean _isValidField = false;
 	private boolean _inclusive = true;
 	private String _expression;
+	private boolean _caseSensitive = true;
 	
 	public SetFilter(String fieldName, ArrayList<Object>items, Boolean inclusive)
 	{
@@ -26,6 +29,18 @@ public final class SetFilter implements IFilter
 		_matchItems = items;
 		// The Boolean is unboxed here, so a null argument throws NullPointerException.
 		_inclusive = inclusive;
+	}
+	
+	/**
+	 * The items are copied. Without case sensitivity, a string field matches string items
+	 * ignoring case.
+	 */
+	public SetFilter(String fieldName, Collection<Object> items, boolean inclusive, boolean caseSensitive)
+	{
+		_fieldName = fieldName;
+		_matchItems = new ArrayList<Object>(items);
+		_inclusive = inclusive;
+		_caseSensitive = caseSensitive;
 	}
 
 	public void resolveFields(DataShapeDefinition metadata) 
@@ -36,6 +51,11 @@ public final class SetFilter implements IFilter
 	public boolean isInclusive()
 	{
 		return _inclusive;
+	}
+	
+	public boolean isCaseSensitive()
+	{
+		return _caseSensitive;
 	}
 	
 	public Collection<Object> getMatchItems()
@@ -72,12 +92,16 @@ public final class SetFilter implements IFilter
 		}
 		
 		Comparable comparer = (Comparable) value;
+		boolean ignoreCase = !_caseSensitive && BaseTypes.isStringBaseType(value.getBaseType()) && value.getStringValue() != null;
 		Iterator<Object> it = this._matchItems.iterator();
 		while(it.hasNext())
 		{
 			Object aObject = it.next();
+			boolean equal = (ignoreCase && aObject instanceof String)
+					? value.getStringValue().equalsIgnoreCase((String) aObject)
+					: comparer.compareTo(aObject) == 0;
 			// The first equal item decides the result, so duplicates in the list change nothing.
-			if(comparer.compareTo(aObject) == 0)
+			if(equal)
 			{
 				if(_inclusive)
 					return true;
@@ -102,6 +126,11 @@ public final class SetFilter implements IFilter
 		}
 		return evaluateValue(row.getPrimitive(_fieldName));
 		
+	}
+	
+	public <T> T transform(FilterTransformer<T> transformer)
+	{
+		return transformer.set(_fieldName, new LinkedHashSet<Object>(_matchItems), _inclusive, _caseSensitive);
 	}
 
 }

@@ -70,4 +70,8 @@ public final class TagFilter implements IFilter {
     public boolean evaluateFilter(ValueCollection row) {
         return !this._isValidfield?false:this.evaluateValue(row.getPrimitive(this._fieldName));
     }
+
+    public <T> T transform(FilterTransformer<T> transformer) {
+        return transformer.tag(this._fieldName, this._tags, this._inclusive);
+    }
 }

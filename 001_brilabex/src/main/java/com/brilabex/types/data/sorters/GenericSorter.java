@@ -106,4 +106,9 @@ public final class GenericSorter implements ISort {
     public boolean isCaseSensitive() {
         return _isCaseSensitive;
     }
+
+    @Override
+    public <T> T transform(SortTransformer<T> transformer) {
+        return transformer.generic(_fieldName, _isAscending, _isCaseSensitive);
+    }
 }

@@ -22,4 +22,9 @@ public interface ISort extends Comparator<ValueCollection>  {
     public void setAscending(boolean value);
 
     public void resolveFields(DataShapeDefinition metadata);
+
+    /**
+     * Rebuilds this sort through the transformer, for example into another query language.
+     */
+    public <T> T transform(SortTransformer<T> transformer);
 }

@@ -84,4 +84,16 @@ public final class SortCollection implements ISort {
     public boolean isCaseSensitive() {
         return true;
     }
+
+    /**
+     * The members are transformed in priority order.
+     */
+    @Override
+    public <T> T transform(SortTransformer<T> transformer) {
+        ArrayList<T> transformed = new ArrayList<>(sorters.size());
+        for (ISort sort : sorters) {
+            transformed.add(sort.transform(transformer));
+        }
+        return transformer.collection(transformed);
+    }
 }

@@ -187,7 +187,7 @@ public class TunnelManager extends VirtualThing
             for (Map.Entry<String, Tunnel> tunnel : tunnels.entrySet())
             {
                 long now = System.currentTimeMillis();
-                long lastActive = tunnel.getValue().getLastActiveTime();
+                long lastActive = tunnel.getValue().getLastActiveTime().get();
                 long age = (now - lastActive);
                 if (age >= tunnel.getValue().getIdleTimeout())
                 {

@@ -97,8 +97,8 @@ public final class AlertSummaryList extends LinkedHashMap<String, AlertSummaryEn
 			// onlyUnacknowledged takes precedence: skip acknowledged alerts when it is set,
 			// otherwise skip unacknowledged alerts when onlyAcknowledged is set
 			if ((onlyAcknowledged || onlyUnacknowledged) &&
-					(onlyUnacknowledged ? entry.getAlertEvent().getAlertReference().isAcknowledged() : 
-					 (onlyAcknowledged && !entry.getAlertEvent().getAlertReference().isAcknowledged()))){
+					(onlyUnacknowledged ? entry.getAlertRecord().isAcknowledged() : 
+					 (onlyAcknowledged && !entry.getAlertRecord().isAcknowledged()))){
 				continue;
 			}
 			

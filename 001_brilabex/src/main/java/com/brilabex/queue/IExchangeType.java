@@ -1,0 +1,7 @@
+package com.brilabex.queue;
+
+/**
+ * The routing type of an exchange (direct, fanout, ...).
+ */
+public interface IExchangeType {
+}

@@ -107,7 +107,7 @@ public class DataShapeUtilities {
      * @throws Exception
      */
     public static DataShapeDefinition updateAccumulatedDataShape(Thing thing, DataShapeDefinition dataShape, boolean persist) throws Exception {
-        JSONObject obj = (JSONObject) ((ConfigurationTable) thing.getConfigurationData()).getValue("Settings",
+        JSONObject obj = (JSONObject) thing.getConfigurationData().getValue("Settings",
                 "accumulatedDataShape");
         DataShapeDefinition accumulatedDataShape = null;
         boolean modified = false;
@@ -132,7 +132,7 @@ public class DataShapeUtilities {
 
         // If the accumulated data shape has been modified, the updated data shape should be saved into the Thing configuration
         if (modified) {
-            ((ConfigurationTable) thing.getConfigurationData()).setValue("Settings", "accumulatedDataShape",
+            thing.getConfigurationData().setValue("Settings", "accumulatedDataShape",
                     accumulatedDataShape.toJSON(options));
             // The configuration table is updated in memory whenever something changed. Storage is
             // written only when persist is true.

@@ -4,6 +4,7 @@ import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.SerializationUtilities;
 import com.brilabex.common.utils.StringUtilities;
+import com.brilabex.common.interfaces.ICharacteristic;
 import com.brilabex.diff.DifferenceCollection;
 import com.brilabex.diff.IDiffableObject;
 import com.brilabex.system.subsystems.audit.data.AuditCategory;
@@ -26,7 +27,7 @@ import org.w3c.dom.Element;
  * event objects. These objects define the data definition, not only for the
  * event itself, but for the event data
  */
-public final class EventDefinition extends NamedObject implements ICategorizedObject,IAspectContainer,IDiffableObject
+public final class EventDefinition extends NamedObject implements ICategorizedObject,IAspectContainer,IDiffableObject,ICharacteristic
 {
     //Properties
     private String _category = "";

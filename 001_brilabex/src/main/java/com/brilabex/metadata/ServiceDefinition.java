@@ -5,6 +5,7 @@ import com.brilabex.common.utils.MetadataUtilities;
 import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.SerializationUtilities;
 import com.brilabex.common.utils.XMLUtilities;
+import com.brilabex.common.interfaces.ICharacteristic;
 import com.brilabex.diff.DifferenceCollection;
 import com.brilabex.diff.IDiffableObject;
 import com.brilabex.metadata.collections.FieldDefinitionCollection;
@@ -28,7 +29,7 @@ import org.w3c.dom.Element;
  * aspects, a category and the source it came from. The XML, JSON and value-collection forms below
  * must stay in step with these fields.
  */
-public final class ServiceDefinition extends NamedObject implements ICategorizedObject, IAspectContainer, IDiffableObject, Cloneable {
+public final class ServiceDefinition extends NamedObject implements ICategorizedObject, IAspectContainer, IDiffableObject, ICharacteristic, Cloneable {
 	private FieldDefinitionCollection _parameters = new FieldDefinitionCollection();
 	/**
 	 * The default result field is named "result" and has BaseTypes.NOTHING. It stays in place when

@@ -3908,7 +3908,7 @@ public abstract class BaseService extends HttpServlet {
                         // URL parameters are not read for events. Any other request type,
                         // including BINARY, fires the event with empty values.
                         values = ValueCollection.fromXMLTyped(docElement, MetadataUtilities.getDataShapeDefinition(
-                                DataShapeManager.getInstance(), eventDefinition), options);
+                                DataShapeManager.getInstance(), eventDefinition));
                     } catch (Exception eParse) {
                         throw new InvalidRequestException("Unable To Parse XML Request",
                                 RESTAPIConstants.StatusCode.STATUS_NOT_ACCEPTABLE);

@@ -2,6 +2,7 @@ package com.brilabex.common.utils;
 
 import com.brilabex.common.RESTAPIConstants;
 import com.brilabex.common.exceptions.InvalidRequestException;
+import com.brilabex.common.interfaces.IConfigurableObject;
 import com.brilabex.metadata.ConfigurationTableDefinition;
 import com.brilabex.metadata.DataShapeDefinition;
 import com.brilabex.metadata.FieldDefinition;
@@ -21,6 +22,9 @@ import com.brilabex.types.collections.ValueCollection;
 import com.brilabex.types.primitives.IPrimitiveType;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.w3c.dom.Document;
@@ -343,6 +347,85 @@ public final class ConfigurationTableUtilities
         }
         
         return definitions;
+    }
+
+    /**
+     * Carries the configured values of an entity over to a new version of it (e.g. when an
+     * extension is upgraded): every table the new version shares by name with the existing one
+     * takes the existing rows, brought to the new table's data shape (new fields get their
+     * defaults, dropped fields go, types are converted). Tables only in the new version keep their
+     * values.
+     */
+    public static void mergeValues(ConfigurationTableCollection newData, ConfigurationTableCollection existingData) throws Exception {
+        if (newData == null || existingData == null) {
+            return;
+        }
+        for (ConfigurationTable newTable : newData.values()) {
+            ConfigurationTable existingTable = existingData.getConfigurationTable(newTable.getName());
+            if (existingTable == null) {
+                continue;
+            }
+            DataShapeDefinition newShape = newTable.getDataShape().clone();
+            newTable.removeAllRows();
+            for (ValueCollection row : existingTable.getRows()) {
+                newTable.addRow(row.clone());
+            }
+            newTable.setDataShape(existingTable.getDataShape().clone());
+            reconfigureConfigurationTable(newTable, newShape);
+        }
+    }
+
+    /**
+     * Configuration table names must be unique across the given entities (e.g. a thing, its
+     * template and the shapes they implement). The first repeated name throws.
+     *
+     * @throws InvalidRequestException (not acceptable) naming the table and the entity validated.
+     */
+    public static void validateNameConflictsInConfigurationTables(String entityName, RelationshipTypes.BrilabexRelationshipTypes type,
+            List<IConfigurableObject> entitiesToValidate) throws Exception {
+        if (entitiesToValidate == null) {
+            return;
+        }
+        Set<String> names = new HashSet<String>();
+        for (IConfigurableObject entity : entitiesToValidate) {
+            ConfigurationTableDefinitionCollection definitions = entity.getConfigurationTableDefinitions();
+            if (definitions == null) {
+                continue;
+            }
+            for (String name : definitions.keySet()) {
+                if (!names.add(name)) {
+                    throw new InvalidRequestException(
+                            String.format("A Name Conflict Has Been Detected With Configuration Table %s in %s %s", name, type.name(), entityName),
+                            String.format("Name \"%s\" already exists ... you must have a unique name for this configuration table", name),
+                            RESTAPIConstants.StatusCode.STATUS_NOT_ACCEPTABLE);
+                }
+            }
+        }
+    }
+
+    /**
+     * The names of the configuration tables (regular and shared) that the annotations of the class
+     * and its superclasses define.
+     */
+    public static Set<String> loadAnnotatedConfigurationTableNames(Class<?> entityClass) {
+        Set<String> names = new HashSet<String>();
+        Class<?> currentClass = entityClass;
+        while(currentClass != null){
+            BrilabexConfigurationTableDefinitions tableDefinitions = currentClass.getAnnotation(BrilabexConfigurationTableDefinitions.class);
+            if(tableDefinitions != null){
+                for(BrilabexConfigurationTableDefinition table : tableDefinitions.tables()) {
+                    names.add(table.name());
+                }
+            }
+            BrilabexSharedConfigurationTableDefinitions sharedDefinitions = currentClass.getAnnotation(BrilabexSharedConfigurationTableDefinitions.class);
+            if(sharedDefinitions != null){
+                for(BrilabexConfigurationTableDefinition table : sharedDefinitions.tables()) {
+                    names.add(table.name());
+                }
+            }
+            currentClass = currentClass.getSuperclass();
+        }
+        return names;
     }
 
     protected static ConfigurationTableDefinition loadTableDefinition(BrilabexConfigurationTableDefinition table) throws Exception {

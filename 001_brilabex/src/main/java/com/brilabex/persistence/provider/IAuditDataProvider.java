@@ -2,7 +2,7 @@ package com.brilabex.persistence.provider;
 
 import com.brilabex.common.exceptions.DataAccessException;
 import com.brilabex.persistence.common.ExecutionContext;
-import com.brilabex.persistence.exceptions.BulkInsertException;
+import com.brilabex.common.exceptions.BulkInsertException;
 import com.brilabex.system.subsystems.audit.data.AuditEntry;
 import com.brilabex.types.primitives.structs.Timespan;
 

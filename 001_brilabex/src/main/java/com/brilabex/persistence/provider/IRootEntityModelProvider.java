@@ -1,8 +1,14 @@
 package com.brilabex.persistence.provider;
 
+import com.brilabex.common.exceptions.ModelAccessException;
+import com.brilabex.common.interfaces.ICharacteristic;
 import com.brilabex.entities.EntityReference;
 import com.brilabex.entities.RootEntity;
 import com.brilabex.logging.collections.ConfigurationChangeCollection;
+import com.brilabex.metadata.collections.ConfigurationTableDefinitionCollection;
+import com.brilabex.persistence.common.BaseIdToken;
+import com.brilabex.persistence.common.dao.characteristics.ICharacteristicDao;
+import com.brilabex.persistence.common.dao.characteristics.IQueryCharacteristicDao;
 import com.brilabex.relationships.RelationshipTypes.BrilabexRelationshipTypes;
 import com.brilabex.security.permissions.DesignTimePermissionCollection;
 import com.brilabex.security.permissions.RunTimePermissionCollection;
@@ -11,6 +17,8 @@ import com.brilabex.types.TagCollection;
 import com.brilabex.types.collections.ConfigurationTableCollection;
 
 import java.util.Map;
+
+import org.joda.time.DateTime;
 
 /**
  * Defines permissions CRUD operations for the BrilaBex Core platform model.
@@ -175,8 +183,22 @@ public interface IRootEntityModelProvider<T extends Object> extends IModelProvid
 	 * 
 	 * @param relationshipType
 	 *            The relationship type
+	 * @param migratePrePPBPasswords
+	 *            Whether passwords stored before per-platform encryption are migrated on reading
 	 * @return The entities keyed by name
 	 * @throws Exception
 	 */
-	Map<String, RootEntity> getAllEntities(BrilabexRelationshipTypes relationshipType) throws Exception;
+	Map<String, RootEntity> getAllEntities(BrilabexRelationshipTypes relationshipType, boolean migratePrePPBPasswords) throws Exception;
+
+	void setConfigurationTableDefinitions(String id, ConfigurationTableDefinitionCollection definitions) throws Exception;
+
+	void setLastModified(String id, DateTime lastModified) throws ModelAccessException;
+
+	void setProject(String id, String project) throws Exception;
+
+	<C extends ICharacteristic, TK extends Comparable<TK>> ICharacteristicDao<C> createCharacteristic(BaseIdToken<TK> ownerToken, BrilabexRelationshipTypes characteristic);
+
+	<C extends ICharacteristic, TK extends Comparable<TK>> ICharacteristicDao<C> getCharacteristic(BrilabexRelationshipTypes characteristic, BaseIdToken<TK> ownerToken, String name);
+
+	<T extends ICharacteristic, E extends Map<String, T>> IQueryCharacteristicDao<T, E> getQueryCharacteristic(BrilabexRelationshipTypes characteristic);
 }

@@ -1,6 +1,7 @@
 package com.brilabex.persistence.provider;
 
 import com.brilabex.common.exceptions.BulkInsertException;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.persistence.common.ExecutionContext;
 import com.brilabex.streams.StreamEntry;
 import com.brilabex.types.primitives.structs.Timespan;
@@ -83,4 +84,11 @@ public interface IStreamDataProvider extends IDataProvider<StreamEntry, String> 
 	 */
 	IDataEntryCloseableIterator<StreamEntry> getEntryIterator(Timespan timeSpan, ExecutionContext context)
 			throws Exception;
+
+	/**
+	 * Same as {@link #getEntryIterator(Timespan, ExecutionContext)}, reading the entry values
+	 * with the given serialization options
+	 */
+	IDataEntryCloseableIterator<StreamEntry> getEntryIterator(Timespan timeSpan, ExecutionContext context,
+			SerializationOptions options) throws Exception;
 }

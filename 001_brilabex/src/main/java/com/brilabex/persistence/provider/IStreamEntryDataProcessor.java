@@ -69,6 +69,15 @@ public interface IStreamEntryDataProcessor<T extends IEntry, M extends IStreamEn
 	 * 
 	 * @return True if multi-threaded processing is supported
 	 */
-	boolean isMultiThreadingSupported();
+	default boolean isMultiThreadingSupported() {
+		return false;
+	}
+
+	/**
+	 * Indicates whether processing is currently suspended
+	 * 
+	 * @return True if processing is suspended
+	 */
+	boolean isProcessingSuspended() throws Exception;
 
 }

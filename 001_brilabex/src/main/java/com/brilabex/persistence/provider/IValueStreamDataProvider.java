@@ -4,6 +4,7 @@ import com.brilabex.common.exceptions.BulkInsertException;
 import com.brilabex.common.exceptions.DataAccessException;
 import com.brilabex.persistence.common.ExecutionContext;
 import com.brilabex.types.primitives.structs.Timespan;
+import com.brilabex.valuestreams.MultiPropertyValueStreamEntry;
 import com.brilabex.valuestreams.ValueStreamEntry;
 
 import java.util.List;
@@ -67,6 +68,18 @@ public interface IValueStreamDataProvider extends IDataProvider<ValueStreamEntry
 	 */
 	List<ValueStreamEntry> queryEntries(ValueStreamQueryCriteria searchCriteria, ExecutionContext executionContext)
 			throws Exception;
+
+	/**
+	 * Queries the values of several properties (those of the criteria), one entry per timestamp
+	 * 
+	 * @param searchCriteria
+	 *            The search criteria to use
+	 * @param executionContext
+	 *            The execution context
+	 * @return The entries returned from the search
+	 */
+	List<MultiPropertyValueStreamEntry> queryMultiPropertyEntries(ValueStreamQueryCriteria searchCriteria,
+			ExecutionContext executionContext) throws Exception;
 
 	/**
 	 * Purges value stream data between two times for a given source and

@@ -675,7 +675,7 @@ public abstract class StreamEntryProcessor<T extends IEntry, M extends IStreamEn
             public void run() {
                 boolean processEntries = false;
                 boolean processingSuspended = false;
-                List<M> entries;
+                ArrayList<M> entries;
                 long timeNow = System.currentTimeMillis();
                 int entryCount = streamWriteQueue.size();
                 // An empty queue returns before the suspend state is read, so idle checkers never

@@ -438,7 +438,7 @@ public final class AuthenticationFilter implements Filter {
 	    /*
 	     * Find a usable Authenticator for how this request was made...
 	     */
-	    Authenticator authenticator = AuthenticationUtilities.validateAuthenticationRequest(httpRequest, httpResponse, chain, currentSessionState);
+	    Authenticator authenticator = AuthenticationUtilities.validateAuthenticationRequest(httpRequest, httpResponse, currentSessionState);
 	    if (authenticator == null){
 			throw new InvalidRequestException("Could not handle request", STATUS_UNAUTHORIZED);
 	    }

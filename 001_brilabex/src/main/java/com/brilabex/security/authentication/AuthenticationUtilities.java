@@ -3,6 +3,7 @@ package com.brilabex.security.authentication;
 import com.brilabex.common.RESTAPIConstants;
 import com.brilabex.common.exceptions.InvalidRequestException;
 import com.brilabex.common.utils.StringUtilities;
+import com.brilabex.communications.common.SecurityClaims;
 import com.brilabex.entities.utils.AuthenticatorUtilities;
 import com.brilabex.entities.utils.ThingUtilities;
 import com.brilabex.exceptions.NotImplementedException;
@@ -264,6 +265,31 @@ public abstract class AuthenticationUtilities {
             String xMsg = "Authentication failed. Please make sure the credentials are correct.";
             throw new AuthenticatorException(new InvalidRequestException(xMsg, RESTAPIConstants.StatusCode.STATUS_UNAUTHORIZED));
         }
+    }
+
+    /**
+     * Authenticates security claims (e.g. of an edge connection) with the first security claims
+     * authenticator, in priority order, that matches them. The user it names must be a known and
+     * enabled user.
+     *
+     * @return the name of the authenticated user
+     * @throws AuthenticatorException when no enabled authenticator matches, it rejects the claims,
+     *             or the user is unknown or disabled
+     */
+    public static String validateCredentials(SecurityClaims securityClaims) throws AuthenticatorException {
+        String xMsg = "Authentication failed. Please make sure the credentials are correct.";
+        ISecurityClaimsAuthenticator authenticator = AuthenticatorManager.getInstance().findSecurityClaimsAuthenticator(securityClaims);
+        if (authenticator == null || !((Authenticator) authenticator).getEnabled()) {
+            _securityLogger.warn("No enabled security claims authenticator matched the claims");
+            throw new AuthenticatorException(new InvalidRequestException(xMsg, RESTAPIConstants.StatusCode.STATUS_UNAUTHORIZED));
+        }
+        String userName = authenticator.authenticate(securityClaims);
+        if (StringUtilities.isNullOrEmpty(userName)) {
+            throw new AuthenticatorException(new InvalidRequestException(xMsg, RESTAPIConstants.StatusCode.STATUS_UNAUTHORIZED));
+        }
+        validateEnabledBrilabexUser(userName);
+        _securityLogger.info("Authentication SUCCEEDED for [user = {}] using [authenticator = {}]", userName, ((Authenticator) authenticator).getName());
+        return userName;
     }
 
     /**

@@ -34,9 +34,9 @@ public class SafeFile extends File {
         validate();
     }
 
-    private SafeFile(File parent, String child, ValidationOption[] options) throws ValidationException {
+    public SafeFile(File parent, String child, ValidationOption... options) throws ValidationException {
         super(parent, child);
-        _options = options;
+        _options = copyOptions(options);
         validate();
     }
 

@@ -6,6 +6,7 @@ import com.brilabex.metadata.ServiceDefinition;
 import com.brilabex.metadata.annotations.BrilabexExtensionApiClass;
 import com.brilabex.metadata.annotations.BrilabexExtensionApiMethod;
 import com.brilabex.security.context.SecurityContext;
+import com.brilabex.system.subsystems.alerts.data.AlertConstants;
 import com.brilabex.types.BaseTypes;
 import com.brilabex.types.InfoTable;
 import com.brilabex.types.collections.ValueCollection;
@@ -74,6 +75,27 @@ public class BrilabexEvent extends EventOccurrence implements Cloneable {
 	 */
 	public boolean isPostCommitEvent() {
 		return EventType.PostCommitPropertyChange.toString().equalsIgnoreCase(getEventName());
+	}
+
+	/**
+	 * Whether this is an alert event: Alert, AlertAck, AlertReset, AlertDelete or one of the Any
+	 * alert events.
+	 */
+	public boolean isAlertEvent() {
+		String eventName = getEventName();
+		return AlertConstants.ALERT_EVENT.equals(eventName) || AlertConstants.ALERTACK_EVENT.equals(eventName)
+				|| AlertConstants.ALERTRESET_EVENT.equals(eventName) || AlertConstants.ALERTDELETE_EVENT.equals(eventName)
+				|| isAnyEvent();
+	}
+
+	/**
+	 * Whether this is one of the Any alert events (AnyAlert, AnyAlertAck, AnyAlertReset), which are
+	 * raised for any property and carry no alert name of their own.
+	 */
+	public boolean isAnyEvent() {
+		String eventName = getEventName();
+		return AlertConstants.ANY_ALERT_EVENT.equals(eventName) || AlertConstants.ANY_ALERTACK_EVENT.equals(eventName)
+				|| AlertConstants.ANY_ALERTRESET_EVENT.equals(eventName);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.brilabex.persistence.common.dao;
 import com.brilabex.common.exceptions.DataAccessException;
 import com.brilabex.persistence.common.IAuditQueryBuilder;
 import com.brilabex.persistence.common.sql.SqlEntryIterator;
-import com.brilabex.persistence.exceptions.BulkInsertException;
+import com.brilabex.common.exceptions.BulkInsertException;
 import com.brilabex.system.subsystems.audit.data.AuditEntry;
 
 import java.util.List;

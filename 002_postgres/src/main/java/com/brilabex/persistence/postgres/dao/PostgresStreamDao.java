@@ -6,7 +6,7 @@ import com.brilabex.entities.EntityReference;
 import com.brilabex.persistence.TransactionFactory;
 import com.brilabex.persistence.common.ExecutionContext;
 import com.brilabex.persistence.common.sql.SqlEntryIterator;
-import com.brilabex.persistence.exceptions.BulkInsertException;
+import com.brilabex.common.exceptions.BulkInsertException;
 import com.brilabex.relationships.RelationshipTypes;
 import com.brilabex.streams.StreamEntry;
 import com.brilabex.types.TagCollection;

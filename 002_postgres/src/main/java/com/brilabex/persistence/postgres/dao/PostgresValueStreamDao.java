@@ -5,7 +5,7 @@ import com.brilabex.logging.LogUtilities;
 import com.brilabex.persistence.TransactionFactory;
 import com.brilabex.persistence.common.ExecutionContext;
 import com.brilabex.persistence.common.sql.SqlEntryIterator;
-import com.brilabex.persistence.exceptions.BulkInsertException;
+import com.brilabex.common.exceptions.BulkInsertException;
 import com.brilabex.types.BaseTypes;
 import com.brilabex.valuestreams.ValueStreamEntry;
 

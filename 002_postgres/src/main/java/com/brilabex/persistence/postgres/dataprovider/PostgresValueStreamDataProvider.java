@@ -4,7 +4,7 @@ import com.brilabex.common.exceptions.DataAccessException;
 import com.brilabex.metadata.FieldDefinition;
 import com.brilabex.persistence.common.ExecutionContext;
 import com.brilabex.persistence.common.sql.SqlEntryIterator;
-import com.brilabex.persistence.exceptions.BulkInsertException;
+import com.brilabex.common.exceptions.BulkInsertException;
 import com.brilabex.persistence.postgres.dao.PostgresSearchQueryBuilder;
 import com.brilabex.persistence.postgres.dao.PostgresValueStreamDao;
 import com.brilabex.persistence.postgres.dao.PostgresValueStreamSearchQueryBuilder;

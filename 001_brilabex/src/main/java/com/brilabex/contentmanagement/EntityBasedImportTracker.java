@@ -4,6 +4,7 @@ import ch.qos.logback.classic.Level;
 
 import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.logging.LogUtilities;
+import com.brilabex.platform.common.async.ISummaryCallback;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -515,7 +516,7 @@ public class EntityBasedImportTracker {
 	 * Collects summary lines keyed by the first argument of failed, successful and inProgress,
 	 * which the tracker fills with its entity directory.
 	 */
-	public static class ImportSummaryCallback {
+	public static class ImportSummaryCallback implements ISummaryCallback {
 		private org.slf4j.Logger _logger = LogUtilities.getInstance().getApplicationLogger(ImportSummaryCallback.class);
 		private static final String LOGGER_NAME = "com.brilabex.contentmanagement";
 		
@@ -639,7 +640,7 @@ public class EntityBasedImportTracker {
 			return count;
 		}
 
-		public void setImportTaskIdentifier(String importTaskIdentifier) {
+		public void setTaskIdentifier(String importTaskIdentifier) {
 			this.importTaskIdentifier = importTaskIdentifier;
 		}
 		

@@ -3,6 +3,8 @@ package com.brilabex.contentmanagement;
 import com.brilabex.collaboration.blogs.BlogThing;
 import com.brilabex.collaboration.wikis.WikiThing;
 import com.brilabex.common.utils.JSONUtilities;
+import com.brilabex.common.utils.SerializationOption;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.datastorage.DataThing;
 import com.brilabex.datatables.DataTableThing;
@@ -170,7 +172,7 @@ public class JSONDataExportProcessor
 				DataShapeDefinition ds = datatable.getEngine().getDataShape();
 				for(String entryId : entryIds)
 				{
-					JSONObject jsonObject = datatable.getEngine().getDataTableEntryById(entryId).toJSON(ds);
+					JSONObject jsonObject = datatable.getEngine().getEntryById(entryId).toJSON(ds);
 					JSONUtilities.printJSON(writer, jsonObject);
 				}
 
@@ -300,7 +302,7 @@ public class JSONDataExportProcessor
 						Set<String> sources = ((ValueStreamServiceProvider)valueStream.getEngine()).getSources();
 						for(String source : sources)
 						{
-							Set<String> propertyNames = ((ValueStreamServiceProvider)valueStream.getEngine()).getNamesForSource(source);
+							Set<String> propertyNames = ((ValueStreamServiceProvider)valueStream.getEngine()).getPropertyNamesForSource(source);
 							for(String propertyName : propertyNames)
 							{
 								ArrayList<String> entryIds = ((ValueStreamServiceProvider)valueStream.getEngine()).getIdsBetween(source, propertyName, lStart, lEnd);
@@ -310,7 +312,7 @@ public class JSONDataExportProcessor
 								{
 									try
 									{
-										JSONObject jsonObject = valueStream.getEngine().getStreamEntryByID(entryId).toJSON();
+										JSONObject jsonObject = valueStream.getEngine().getStreamEntryByID(entryId).toJSON(new SerializationOptions(new SerializationOption[0]));
 										JSONUtilities.printJSON(writer, jsonObject);
 									}
 									catch(Exception e)

@@ -3,6 +3,8 @@ package com.brilabex.contentmanagement;
 import com.brilabex.collaboration.blogs.BlogThing;
 import com.brilabex.collaboration.wikis.WikiThing;
 import com.brilabex.common.utils.JSONUtilities;
+import com.brilabex.common.utils.SerializationOption;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.datatables.DataTableEntry;
 import com.brilabex.datatables.DataTableThing;
@@ -248,7 +250,7 @@ public class JSONDataImportProcessor
 				    				// The stream's current data shape is used to parse the entry,
 				    				// so the fields in the file must fit the shape the target has
 				    				// now.
-				    				StreamEntry streamEntry = StreamEntry.fromJSON(jsonObject, stream.getDataShape());
+				    				StreamEntry streamEntry = StreamEntry.fromJSON(jsonObject, stream.getDataShape(), new SerializationOptions(new SerializationOption[0]));
 				    				stream.addStreamEntryImmediately(streamEntry.getTimestamp(), streamEntry.getLocation(), streamEntry.getSource(), streamEntry.getSourceType().name(), streamEntry.getTags(), streamEntry.getValues());
 				    				break;
 				    			case ValueStream:
@@ -258,7 +260,7 @@ public class JSONDataImportProcessor
 				    				break;
 				    			case DataTable:
 				    				DataTableThing dataTable = (DataTableThing) activeThing;
-				    	    		DataTableEntry dataTableEntry = DataTableEntry.fromJSON(jsonObject, dataTable.getDataShape());
+				    	    		DataTableEntry dataTableEntry = DataTableEntry.fromJSON(jsonObject, dataTable.getDataShape(), new SerializationOptions(new SerializationOption[0]));
 				    				dataTable.addOrUpdateDataTableEntryImmediately(dataTableEntry.getTags(), dataTableEntry.getLocation(), dataTableEntry.getSource(), dataTableEntry.getSourceType().name(), dataTableEntry.getValues());
 				    				break;
 				    			default:

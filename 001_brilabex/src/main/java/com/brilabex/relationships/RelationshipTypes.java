@@ -44,6 +44,7 @@ public final class RelationshipTypes {
 		ThingPackages((byte)13),
 		Networks((byte)14),
 		DataShapes((byte)15),
+		ThingGroups((byte)16),
 		ModelTags((byte)20),
 		DataTags((byte)21),
 		Mashups((byte)30),
@@ -64,6 +65,7 @@ public final class RelationshipTypes {
 		Resources((byte)60),
 		ScriptFunctionLibraries((byte)61),
 		ExtensionPackages((byte)70),
+		Projects((byte)71),
 		Subsystems((byte)80),
 		PersistenceProviderPackages((byte)90),
 		PersistenceProviders((byte)100);
@@ -73,6 +75,9 @@ public final class RelationshipTypes {
 		 * declaration order.
 		 */
 		private byte _code;
+		
+		/** Found on first use by getRelationshipType. */
+		private BrilabexRelationshipTypes _relationshipType = null;
 		
 		BrilabexEntityTypes(byte code) { 
 			
@@ -84,6 +89,23 @@ public final class RelationshipTypes {
 		 * Get the value of the entity type
 		 */
 		public byte code() { return _code; }
+		
+		/**
+		 * The relationship type of one entity of this kind: the entity type whose container is the
+		 * collection of the same name (Things gives Thing, ModelTags gives ModelTagVocabulary).
+		 * Null when there is none, as for Unknown.
+		 */
+		public BrilabexRelationshipTypes getRelationshipType() {
+			if (_relationshipType == null) {
+				for (BrilabexRelationshipTypes type : BrilabexRelationshipTypes.values()) {
+					if (type.isEntity() && type.getContainerType() != null && type.getContainerType().name().equals(name())) {
+						_relationshipType = type;
+						break;
+					}
+				}
+			}
+			return _relationshipType;
+		}
 		
 		/**
 		 * Returns the entity type that matches the provided value, or the Unknown type (-1)

@@ -2,6 +2,7 @@ package com.brilabex.common.utils;
 
 import com.brilabex.types.collections.ValueCollection;
 import com.brilabex.types.primitives.IPrimitiveType;
+import com.brilabex.types.primitives.InfoTablePrimitive;
 import com.brilabex.types.primitives.NumberPrimitive;
 import com.brilabex.types.primitives.StringPrimitive;
 
@@ -48,6 +49,17 @@ public final class BrilabexMetric {
      * the value in a new NumberPrimitive.
      */
     public static ValueCollection create(String name, String description, NumberPrimitive value) {
+        ValueCollection metric = new ValueCollection();
+        metric.put("name", new StringPrimitive(name));
+        metric.put("description", new StringPrimitive(description));
+        metric.put("value", value);
+        return metric;
+    }
+
+    /**
+     * Like the NumberPrimitive overload, for a metric whose value is a table.
+     */
+    public static ValueCollection create(String name, String description, InfoTablePrimitive value) {
         ValueCollection metric = new ValueCollection();
         metric.put("name", new StringPrimitive(name));
         metric.put("description", new StringPrimitive(description));

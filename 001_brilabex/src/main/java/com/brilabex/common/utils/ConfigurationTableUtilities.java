@@ -131,6 +131,36 @@ public final class ConfigurationTableUtilities
         return needPersistence;
     }
     /**
+     * Same as populateConfigurationTableStructure(tables, definitions), but a defined table that
+     * the entity does not have yet starts as a copy of the table of that name in tablesToInherit
+     * (e.g. its template's and shapes' tables), values included, when there is one. A failure
+     * names the entity.
+     *
+     * @param tablesToInherit Tables to copy from (may be null: nothing is inherited).
+     * @return true when the tables changed and should be saved.
+     */
+    public static boolean populateConfigurationTableStructure(String entityName, RelationshipTypes.BrilabexRelationshipTypes entityType,
+            ConfigurationTableCollection tables, ConfigurationTableDefinitionCollection definitions,
+            ConfigurationTableCollection tablesToInherit) throws Exception {
+        try {
+            boolean inherited = false;
+            if (tablesToInherit != null) {
+                for (ConfigurationTableDefinition definition : definitions.values()) {
+                    ConfigurationTable inheritedTable = tablesToInherit.getConfigurationTable(definition.getName());
+                    if (tables.getConfigurationTable(definition.getName()) == null && inheritedTable != null) {
+                        ConfigurationTable copy = inheritedTable.clone();
+                        tables.put(copy.getName(), copy);
+                        inherited = true;
+                    }
+                }
+            }
+            return populateConfigurationTableStructure(tables, definitions) || inherited;
+        } catch (Exception e) {
+            throw new Exception("Unable to update the configuration tables of " + entityType + " [" + entityName + "]: " + e.getMessage(), e);
+        }
+    }
+
+    /**
      * Add missing fields, or convert data types
      * Remove old fields
      * 
@@ -332,6 +362,23 @@ public final class ConfigurationTableUtilities
         return definitions;
     }
     
+    /**
+     * The definitions of the class annotations (as loadConfigurationTableDefinitions(Class)) plus
+     * the entity's own definitions; for a name defined both ways the class annotation is kept.
+     */
+    public static ConfigurationTableDefinitionCollection loadConfigurationTableDefinitions(Class entityClass, IConfigurableObject entity) throws Exception {
+        ConfigurationTableDefinitionCollection definitions = loadConfigurationTableDefinitions(entityClass);
+        ConfigurationTableDefinitionCollection entityDefinitions = (entity == null) ? null : entity.getConfigurationTableDefinitions();
+        if (entityDefinitions != null) {
+            for (ConfigurationTableDefinition definition : entityDefinitions.values()) {
+                if (!definitions.containsKey(definition.getName())) {
+                    definitions.put(definition.getName(), definition);
+                }
+            }
+        }
+        return definitions;
+    }
+
     public static ConfigurationTableDefinitionCollection loadSharedConfigurationTableDefinitions(Class entityClass) throws Exception {
         ConfigurationTableDefinitionCollection definitions = new ConfigurationTableDefinitionCollection();
         Class currentClass = entityClass;

@@ -66,6 +66,23 @@ public final class ResourceLoader
     }
 
     /**
+     * As loadResourceAsString(Object, String), with the text decoded in the given character set
+     * (e.g. "UTF8") instead of the platform default.
+     */
+    public static String loadResourceAsString(Object source, String path, String charsetName) throws Exception
+    {
+        try
+        {
+            final InputStream is = source.getClass().getResourceAsStream(path);
+            return new String(StreamUtilities.readStreamToByteArray(is), charsetName);
+        }
+        catch (Exception e)
+        {
+            throw new Exception("Unable to load resource [" + path + "]");
+        }
+    }
+
+    /**
      * Loads a JSON file from a resource and returns that JSON file as a {@link JSONObject}.
      * @param source The class loading the file.
      * @param path The file path.

@@ -299,6 +299,20 @@ public final class XMLUtilities {
 	}
 
 	/**
+	 * Outputs a document to a stream, formatted with the default indent (4).
+	 */
+	public static void outputXMLDocFormatted(Document doc, OutputStream output) throws Exception {
+		XMLUtilities.outputXMLDocFormatted(doc, output, null);
+	}
+
+	/**
+	 * Outputs a document to a writer, formatted with the default indent (4).
+	 */
+	public static void outputXMLDocFormatted(Document doc, Writer output) throws Exception {
+		XMLUtilities.outputXMLDoc(doc, output, null);
+	}
+
+	/**
 	 * Outputs a document to a writer
 	 *
 	 * @param doc The XML Document to output
@@ -374,6 +388,13 @@ public final class XMLUtilities {
 	}
 
 	
+	/**
+	 * Outputs a document to a file, formatted with the default indent (4).
+	 */
+	public static void outputXMLDocFormatted(Document outdoc, String filepath) throws Exception {
+		XMLUtilities.outputXMLDocFormatted(outdoc, filepath, null);
+	}
+
 	/**
 	 * Returns the document formatted as 
 	 * String using the default settings.

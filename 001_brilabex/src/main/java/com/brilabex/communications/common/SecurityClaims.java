@@ -117,6 +117,18 @@ public final class SecurityClaims
     }
 
     @Override
+    public boolean equals(Object other)
+    {
+        return other instanceof SecurityClaims && _claims.equals(((SecurityClaims)other)._claims);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return _claims.hashCode();
+    }
+
+    @Override
     public String toString()
     {
         ObjectToString buf = new ObjectToString(getClass().getSimpleName());

@@ -206,7 +206,7 @@ public final class AlertHelper {
 		}
 
 		//retrieve the alerts for the given property
-		InfoTable it = AlertList.createAlertDefinitionInfoTable();
+		InfoTable it = AlertDefinitionHelper.createAlertDefinitionInfoTable();
 		// This lookup uses the raw property argument, not thingProperty.getName().
 		AlertDefinitionCollection alerts = getAlertDefinitionsForProperty(alertProvider, property);
 		if(alerts != null){

@@ -280,6 +280,7 @@ public class EventSubscriptions implements MessageHandler.Whole<String>, IEventS
 		//Initialize session for later use
 		id = connectionIds.incrementAndGet();
 		outbound = session;
+		session.addMessageHandler(this);
 		this.httpSession =  (HttpSession) config.getUserProperties().get("X-HTTP-SESSION");
 		String userName = (String)httpSession.getAttribute("__userName");
 		if ( userName != null ) {

@@ -980,7 +980,7 @@ public class EntityServices extends Resource {
         // Only the field definitions of the table's data shape are taken and any rows in the table
         // are ignored; a null table skips setting fields.
         if (fields != null) {
-            dataShape.setFields(fields.getDataShape().getFields().clone());
+            dataShape.setFields((FieldDefinitionCollection) fields.getDataShape().getFields().clone());
         }
         // Unlike the other create services, initialization here comes after name, description,
         // tags, project and fields are all set.

@@ -25,6 +25,9 @@ public class EventDescriptor implements IDiffableObject {
 	/** The alert, for an alert event; empty or null for any alert. */
 	private String _alertName = "";
 	
+	/** The trigger that raised the event (a workflow trigger id); empty for any. */
+	private String _trigger = "";
+	
 	/** The full descriptor. */
 	private String _eventDescriptor = null;
 	
@@ -101,6 +104,18 @@ public class EventDescriptor implements IDiffableObject {
 		_eventDescriptor = null;
 	}
 
+	public String getTrigger() {
+		return _trigger;
+	}
+
+	/**
+	 * Sets the trigger. The full descriptor carries it, so the cached one is reset.
+	 */
+	public void setTrigger(String value) {
+		_trigger = value;
+		_eventDescriptor = null;
+	}
+
 	/**
 	 * Checks if is property event.
 	 *
@@ -131,7 +146,7 @@ public class EventDescriptor implements IDiffableObject {
 		// source:property.event, and empty parts are left out. For example, source "T1", property
 		// "Temp" and event "Changed" give "T1:Temp.Changed".
 		if (null == _eventDescriptor) {
-			_eventDescriptor = buildEventDescriptorString(_sourceType, _source, _eventName, _sourceProperty, _alertName, null);
+			_eventDescriptor = buildEventDescriptorString(_sourceType, _source, _eventName, _sourceProperty, _alertName, _trigger);
 		}
 		return _eventDescriptor;
 	}
@@ -228,11 +243,15 @@ public class EventDescriptor implements IDiffableObject {
 		if (StringUtilities.isNonEmpty(descriptor)) {
 			// Expects at least one colon. The text before the first colon is the source. The text
 			// after it is parsed like a local descriptor, the text after a second colon is the
-			// alert name, and anything past a third colon is ignored.
+			// alert name, the text after a third colon is the trigger, and anything past a fourth
+			// colon is ignored.
 			String[] mainParts = descriptor.split(":");
 			subscriptionDescriptor.setSource(mainParts[0]);
 			if (mainParts.length > 2) {
 				subscriptionDescriptor.setAlertName(mainParts[2]);
+			}
+			if (mainParts.length > 3) {
+				subscriptionDescriptor.setTrigger(mainParts[3]);
 			}
 			
 			String[] parts = mainParts[1].split("\\.");
@@ -248,7 +267,7 @@ public class EventDescriptor implements IDiffableObject {
 	}
 	
 	/**
-	 * Compares source, source type, source property, event name and alert name, each reported
+	 * Compares source, source type, source property, event name, alert name and trigger, each reported
 	 * under this descriptor's full text. Any other kind of object gives no differences.
 	 */
 	@Override
@@ -263,6 +282,7 @@ public class EventDescriptor implements IDiffableObject {
 			difference.checkStringDifference(getSourceProperty(), otherDescriptor.getSourceProperty(), "sourceProperty", ownerName, ownerType, true);
 			difference.checkStringDifference(getEventName(), otherDescriptor.getEventName(), "eventName", ownerName, ownerType, true);
 			difference.checkStringDifference(getAlertName(), otherDescriptor.getAlertName(), "alertName", ownerName, ownerType, true);
+			difference.checkStringDifference(getTrigger(), otherDescriptor.getTrigger(), "trigger", ownerName, ownerType, true);
 		}
 		return difference;
 	}

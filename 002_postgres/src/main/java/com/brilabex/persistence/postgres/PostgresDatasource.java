@@ -48,8 +48,11 @@ public class PostgresDatasource implements IPersistenceConnection {
     private static final String CONFIG_NUM_HELPER_THREADS = "numHelperThreads";
     private static final String CONFIG_UNRETURNED_CONNECTION_TIMEOUT = "unreturnedConnectionTimeout";
     private static final String CONFIG_MAX_IDLE_TIME_EXCESS_CONNECTIONS = "maxIdleTimeExcessConnections";
+    private static final String CONFIG_FETCH_SIZE = "fetchSize";
 
     private ComboPooledDataSource _cpds;
+    // Rows fetched per round trip, read from the configuration in connect; 0 until then.
+    private int _fetchSize;
 
     public PostgresDatasource() throws Exception {
         super();
@@ -70,6 +73,14 @@ public class PostgresDatasource implements IPersistenceConnection {
         // Replaces any earlier pool without closing it, so calling connect twice leaves the first
         // pool open unless disconnect runs in between.
         this._cpds = this.createDataSource(configuration);
+        DataShapeDefinition defaultConnectionInfo = ((ConfigurationTableDefinition) ConfigurationTableUtilities.loadConfigurationTableDefinitions(PostgresPersistenceProviderPackage.class)
+                .get("ConnectionInformation")).getDataShape();
+        this._fetchSize = checkLegalIntValue(configuration.getConfigurationTable(PersistenceProvider.CONNECTION_INFO), defaultConnectionInfo, CONFIG_FETCH_SIZE);
+    }
+
+    @Override
+    public int getFetchSize() throws Exception {
+        return this._fetchSize;
     }
 
     public void disconnect() throws Exception {

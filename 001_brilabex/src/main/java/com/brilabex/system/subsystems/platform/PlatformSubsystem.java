@@ -2267,6 +2267,20 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
         return ppp.getModelProvider();
     }
 
+    /**
+     * The model provider of the configured model persistence provider package, or null when no
+     * package (or provider) can be had yet, so that callers can fall back to the built-in one.
+     */
+    public IModelProviderFactory getDefaultModelPersistenceProvider() {
+        try {
+            IPersistenceProviderPackage ppp = getModelPersistenceProviderPackage();
+            return ppp != null ? ppp.getModelProvider() : null;
+        } catch (Exception e) {
+            _applicationLogger.warn("Unable to get the model provider of the model persistence provider package", e);
+            return null;
+        }
+    }
+
     public static IModelSearchProvider getSearchProvider() {
         IPersistenceProviderPackage ppp = getModelPersistenceProviderPackage();
         if (null == ppp) {

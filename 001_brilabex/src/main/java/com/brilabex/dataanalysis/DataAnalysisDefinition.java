@@ -56,6 +56,7 @@ import com.brilabex.platform.common.async.TaskAggregatorCallback;
 import com.brilabex.relationships.RelationshipTypes;
 import com.brilabex.relationships.RelationshipTypes.BrilabexRelationshipTypes;
 import com.brilabex.security.permissions.PermissionTypes;
+import com.brilabex.system.ContextType;
 import com.brilabex.system.configuration.PlatformSettings;
 import com.brilabex.system.entities.BrilaBexEntityManager;
 import com.brilabex.system.managers.DataShapeManager;
@@ -191,8 +192,8 @@ public class DataAnalysisDefinition extends ServiceProviderEntity {
 	}
 
 	@Override
-	public void initializeEntity() throws Exception {
-		super.initializeEntity();
+	public void initializeEntity(ContextType contextType) throws Exception {
+		super.initializeEntity(contextType);
 	}
 
 	// The data shape is looked up first among live entities, then among entities being imported in

@@ -1,5 +1,6 @@
 package com.brilabex.implementation;
 
+import com.brilabex.common.interfaces.ICharacteristic;
 import com.brilabex.common.interfaces.IConfigurableObject;
 import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.common.utils.SerializationOptions;
@@ -25,7 +26,7 @@ import org.w3c.dom.Element;
 /**
  * This class holds the implementation for a service on an entity.
  */
-public final class ServiceImplementation extends NamedObject implements IConfigurableObject, IDiffableObject, Cloneable {
+public final class ServiceImplementation extends NamedObject implements IConfigurableObject, IDiffableObject, ICharacteristic, Cloneable {
 
     /**
      * Holds a configuration table collection for this implementation

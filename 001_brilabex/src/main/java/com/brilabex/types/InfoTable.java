@@ -863,13 +863,13 @@ public class InfoTable implements Cloneable, IDiffableObject {
 		return json;
 	}
 	
-	/**
-	 * Writes rows only, with no "dataShape" key.
-	 */
 	public JSONObject toJSONLite(SerializationOptions options) throws Exception {
 		return this.toJSONLite();
 	}
 
+	/**
+	 * Writes rows only, with no "dataShape" key.
+	 */
 	public JSONObject toJSONLite() throws Exception {
 		JSONObject json = JSONUtilities.createJSON();
 
@@ -883,15 +883,15 @@ public class InfoTable implements Cloneable, IDiffableObject {
 		return json;
 	}
 	
+	public JSONObject toJSONSubset(SerializationOptions options) throws Exception {
+		return this.toJSONSubset();
+	}
+
 	/**
 	 * Sends at most six rows: up to the first three, then up to three from the end in reverse
 	 * order. For example, 10 rows give 0, 1, 2, 9, 8, 7; 5 rows give 0, 1, 2, 4, 3; 2 rows give 0,
 	 * 1.
 	 */
-	public JSONObject toJSONSubset(SerializationOptions options) throws Exception {
-		return this.toJSONSubset();
-	}
-
 	public JSONObject toJSONSubset() throws Exception {
 		JSONObject json = JSONUtilities.createJSON();
 		

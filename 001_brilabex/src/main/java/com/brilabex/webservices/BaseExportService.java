@@ -26,7 +26,7 @@ import org.owasp.esapi.reference.validation.StringValidationRule;
 /**
  * Base class that provides shared functionality for the export services.
  */
-abstract class BaseExportService
+public abstract class BaseExportService
 extends BaseService {
 
 	/**

@@ -23,6 +23,7 @@ import com.brilabex.persistence.common.BlogEngine;
 import com.brilabex.persistence.common.BlogServiceProvider;
 import com.brilabex.persistence.common.EntryId;
 import com.brilabex.relationships.RelationshipTypes;
+import com.brilabex.system.ContextType;
 import com.brilabex.things.events.EntryChangeEventHelper;
 import com.brilabex.types.IFeed;
 import com.brilabex.types.InfoTable;
@@ -64,16 +65,16 @@ public class BlogThing extends DataThingWithEvents<BlogServiceProvider> implemen
     }
 
     @Override
-    public void initializeEntity() throws Exception {
-        super.initializeEntity();
+    public void initializeEntity(ContextType contextType) throws Exception {
+        super.initializeEntity(contextType);
     }
 
     // The base initialization runs first, and the engine is built afterward. The engine is built
     // from _persistenceProviderName and _persistenceProviderCustomConfig, so both must already
     // hold their values at this point.
     @Override
-    public void initializeThing() throws Exception {
-        super.initializeThing();
+    public void initializeThing(ContextType contextType) throws Exception {
+        super.initializeThing(contextType);
         // The engine is bound to this thing's ID and name, and its items are typed as BlogEntry
         // through getItemEntityType.
         _serviceProvider = BlogEngine.createInstance(this.getID(), this.getName(), 

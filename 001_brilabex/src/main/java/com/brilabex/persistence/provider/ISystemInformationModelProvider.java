@@ -72,4 +72,19 @@ public interface ISystemInformationModelProvider {
 	 * @throws Exception
 	 */
 	public void endInitialization() throws Exception;
+
+	/**
+	 * Claims ownership of the system storage for this server
+	 * 
+	 * @return The ownership id, to pass to failIfNotSystemOwner
+	 */
+	Object takeSystemOwnership();
+
+	/**
+	 * Throws when this server no longer owns the system storage
+	 * 
+	 * @param systemOwnershipId
+	 *            The id returned by takeSystemOwnership
+	 */
+	void failIfNotSystemOwner(Object systemOwnershipId) throws Exception;
 }

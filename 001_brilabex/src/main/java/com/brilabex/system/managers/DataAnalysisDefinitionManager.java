@@ -6,6 +6,7 @@ import com.brilabex.entities.RootEntity;
 import com.brilabex.logging.LogUtilities;
 import com.brilabex.persistence.provider.IRootEntityModelProvider;
 import com.brilabex.relationships.RelationshipTypes;
+import com.brilabex.system.ContextType;
 import com.brilabex.system.subsystems.platform.PlatformSubsystem;
 import com.brilabex.webservices.context.ThreadLocalContext;
 
@@ -121,7 +122,7 @@ public final class DataAnalysisDefinitionManager extends BaseManager
             try {
                 readDataAnalysisDefinition = (DataAnalysisDefinition) getModelProvider()
                                 .fromStorage(entity.getID());
-                readDataAnalysisDefinition.initializeEntity();
+                readDataAnalysisDefinition.initializeEntity(ContextType.NONE);
                 
             } catch (Exception e) {
                 _logger.error("Unable to read data analysis definintion : " + entityName + " : " + e.getMessage());

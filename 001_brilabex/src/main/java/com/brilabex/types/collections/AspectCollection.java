@@ -213,6 +213,13 @@ public final class AspectCollection extends ValueCollection implements IDiffable
     }
 
     /**
+     * The options do not change how aspects are read.
+     */
+    public static AspectCollection fromJSON(JSONObject jsonAspects, BaseTypes baseType, SerializationOptions options) throws Exception {
+        return AspectCollection.fromJSON(jsonAspects, baseType);
+    }
+
+    /**
      * From json.
      *
      * @param jsonAspects the json aspects
@@ -220,13 +227,6 @@ public final class AspectCollection extends ValueCollection implements IDiffable
      * @return the aspect collection
      * @throws Exception the exception
      */
-    /**
-     * The options do not change how aspects are read.
-     */
-    public static AspectCollection fromJSON(JSONObject jsonAspects, BaseTypes baseType, SerializationOptions options) throws Exception {
-        return AspectCollection.fromJSON(jsonAspects, baseType);
-    }
-
     public static AspectCollection fromJSON(JSONObject jsonAspects, BaseTypes baseType) throws Exception {
         // Type-specific aspects are converted to the property's base type. All others are
         // converted to the fixed type Aspects.getAspectType gives for that name. Keys are taken as

@@ -256,15 +256,15 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
         }
     }
     
-    /**
-     * Entries are keyed by each element's "name" attribute. Elements that parse to null are
-     * skipped, and a repeated name replaces the earlier table.
-     */
     public static ConfigurationTableCollection fromXML(Element element, SerializationOptions options) throws Exception
     {
         return ConfigurationTableCollection.fromXML(element);
     }
 
+    /**
+     * Entries are keyed by each element's "name" attribute. Elements that parse to null are
+     * skipped, and a repeated name replaces the earlier table.
+     */
     public static ConfigurationTableCollection fromXML(Element element) throws Exception
     {
         ConfigurationTableCollection configurationData = new ConfigurationTableCollection();
@@ -302,15 +302,15 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
         return eInfoTables;
     }
     
-    /**
-     * A null or empty object gives an empty collection; org.json's getNames returns null for an
-     * object with no keys. The outer JSON keys are not used as names; each table's own name is.
-     */
     public static ConfigurationTableCollection fromJSON(JSONObject jsonObject, SerializationOptions options) throws Exception
     {
         return ConfigurationTableCollection.fromJSON(jsonObject);
     }
 
+    /**
+     * A null or empty object gives an empty collection; org.json's getNames returns null for an
+     * object with no keys. The outer JSON keys are not used as names; each table's own name is.
+     */
     public static ConfigurationTableCollection fromJSON(JSONObject jsonObject) throws Exception
     {
         ConfigurationTableCollection configurationData = new ConfigurationTableCollection();
@@ -339,9 +339,6 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
     }
 
     /**
-     * Keyed by table name, the same layout fromJSON reads back.
-     */
-    /**
      * The options do not change the JSON form of the tables.
      */
     public JSONObject toJSON(SerializationOptions options) throws Exception
@@ -349,6 +346,9 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
         return this.toJSON();
     }
 
+    /**
+     * Keyed by table name, the same layout fromJSON reads back.
+     */
     public JSONObject toJSON() throws Exception
     {
         JSONObject jsonTables = JSONUtilities.createJSON();

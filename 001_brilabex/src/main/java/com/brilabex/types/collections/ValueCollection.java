@@ -324,9 +324,6 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 	}
 
 	/**
-	 * Entries with a null value produce no element at all, and elements follow map order.
-	 */
-	/**
 	 * The options do not change the XML form of a row.
 	 */
 	public Element toXMLTyped(Document doc, DataShapeDefinition td, String name, SerializationOptions options) throws Exception
@@ -334,6 +331,9 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 		return this.toXMLTyped(doc, td, name);
 	}
 
+	/**
+	 * Entries with a null value produce no element at all, and elements follow map order.
+	 */
 	public Element toXMLTyped(Document doc, DataShapeDefinition td, String name) throws Exception
 	{
 	    Element eValues = doc.createElement(name);
@@ -359,9 +359,6 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 	}
     
 	/**
-	 * The object must be a JSONObject. JSON keys outside the shape are ignored.
-	 */
-	/**
 	 * The options do not change how a row is read.
 	 */
 	public static ValueCollection fromJSONTyped(JSONObject object, DataShapeDefinition type, SerializationOptions options) throws Exception
@@ -369,6 +366,9 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 		return ValueCollection.fromJSONTyped(object, type);
 	}
 
+	/**
+	 * The object must be a JSONObject. JSON keys outside the shape are ignored.
+	 */
 	public static ValueCollection fromJSONTyped(Object object, DataShapeDefinition type) throws Exception
 	{
 		JSONObject jsonRow = (JSONObject)object;
@@ -432,14 +432,14 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
         return values;
 	}
 
-	/**
-	 * Only fields in the shape are written, and null values are omitted.
-	 */
 	public JSONObject toJSONTyped(DataShapeDefinition td, SerializationOptions options) throws Exception
 	{
 		return this.toJSONTyped(td);
 	}
 
+	/**
+	 * Only fields in the shape are written, and null values are omitted.
+	 */
 	public JSONObject toJSONTyped(DataShapeDefinition td) throws Exception
 	{
 		JSONObject row = JSONUtilities.createJSON();
@@ -474,9 +474,6 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 		return row;
 	}
 
-	/**
-	 * The JSON form of one value, or null when the key is absent or holds null.
-	 */
 	public Object toJSON(String name, SerializationOptions options) throws Exception
 	{
 		IPrimitiveType value = this.get(name);
@@ -488,6 +485,9 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 		return this.toJSON();
 	}
 
+	/**
+	 * The JSON form of one value, or null when the key is absent or holds null.
+	 */
 	/**
 	 * Writes every key, not only shape fields; null values are omitted.
 	 */

@@ -87,6 +87,12 @@ public final class Aspects {
     public static HashMap<String, BaseTypes> SUBSCRIPTION_ASPECTS = new HashMap<String, BaseTypes>();
     public static HashMap<String, BaseTypes> EVENT_DEFINITION_ASPECTS = new HashMap<String, BaseTypes>();
     public static HashMap<String, BaseTypes> ROOT_ENTITY_ASPECTS = new HashMap<String, BaseTypes>();
+    /**
+     * Aspects a remote property binding carries for the edge: startType ("readEdgeValue" reads the
+     * edge value when the thing starts), tagAddress, industrialDataType and scanRate (industrial
+     * gateways). They are not part of ALL_ASPECTS.
+     */
+    public static HashMap<String, BaseTypes> REMOTE_PROPERTY_BINDING_ASPECTS = new HashMap<String, BaseTypes>();
 
     /**
      * The static block gives every BaseTypes value its own map, so get(type) never returns null
@@ -275,6 +281,15 @@ public final class Aspects {
         //
 
         EVENT_DEFINITION_ASPECTS.put(ASPECT_ISEDITABLE, BaseTypes.BOOLEAN);
+
+        //
+        // Setup the REMOTE_PROPERTY_BINDING specific aspects...
+        //
+
+        REMOTE_PROPERTY_BINDING_ASPECTS.put("startType", BaseTypes.STRING);
+        REMOTE_PROPERTY_BINDING_ASPECTS.put("tagAddress", BaseTypes.STRING);
+        REMOTE_PROPERTY_BINDING_ASPECTS.put("industrialDataType", BaseTypes.STRING);
+        REMOTE_PROPERTY_BINDING_ASPECTS.put("scanRate", BaseTypes.INTEGER);
     }
 
     //

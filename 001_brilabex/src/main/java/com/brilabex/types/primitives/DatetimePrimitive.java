@@ -189,18 +189,18 @@ public final class DatetimePrimitive implements IPrimitiveType<DatetimePrimitive
 	}
 	
 	/**
-	 * Create a new DatetimePrimitive instance from a property element.
-	 *
-	 * @param content the parsed XML node
-	 * @return the new DatetimePrimitive instance
-	 */
-	/**
 	 * The options do not change how a date-time is read.
 	 */
 	public static DatetimePrimitive convertFromXML(Element content, SerializationOptions options) throws Exception {
 		return convertFromXML(content);
 	}
 	
+	/**
+	 * Create a new DatetimePrimitive instance from a property element.
+	 *
+	 * @param content the parsed XML node
+	 * @return the new DatetimePrimitive instance
+	 */
 	public static DatetimePrimitive convertFromXML(Element content) throws Exception {
 		return new DatetimePrimitive(DateUtilities.parseDateTime(XMLUtilities.getNodeValue(content)));
 	}

@@ -5,8 +5,13 @@ import com.brilabex.common.exceptions.ModelAccessException;
 import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.common.validation.ArgumentValidator;
 import com.brilabex.entities.EntityDescriptor;
+import com.brilabex.entities.EntityReference;
+import com.brilabex.entities.collections.EntityReferenceCollection;
 import com.brilabex.logging.LogUtilities;
 import com.brilabex.persistence.common.EntityIdHelper;
+import com.brilabex.persistence.common.EntityIdTuple;
+import com.brilabex.persistence.common.SQLStatementUtilities;
+import com.brilabex.persistence.documentmodel.EntityValueCollection;
 import com.brilabex.persistence.documentmodel.IDocumentModelSystemInformation;
 import com.brilabex.persistence.postgres.dao.PostgresModelDao;
 import com.brilabex.persistence.postgres.dao.PostgresModelDaoFactory;
@@ -20,11 +25,13 @@ import com.brilabex.security.context.SecurityContext;
 import com.brilabex.system.BrilaBexServer;
 import com.brilabex.system.subsystems.filetransfer.engine.TransferReservation;
 import com.brilabex.system.subsystems.platform.PlatformSubsystem;
+import com.brilabex.things.cache.PropertyValueCache;
 import com.brilabex.types.BaseTypes;
 import com.brilabex.types.TagCollection;
 import com.brilabex.types.TagLink;
 import com.brilabex.types.collections.ValueCollection;
 import com.brilabex.types.collections.ValueCollectionList;
+import com.brilabex.types.primitives.BlobPrimitive;
 import com.brilabex.types.primitives.DatetimePrimitive;
 import com.brilabex.types.primitives.IPrimitiveType;
 import com.brilabex.types.primitives.IntegerPrimitive;
@@ -48,11 +55,13 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.AbstractMap;
 
 import org.joda.time.DateTime;
 import org.json.JSONException;
@@ -178,7 +187,7 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
      * A non-empty id overwrites that entity. A null or empty id inserts a new entity and returns
      * the id that storage assigned.
      */
-    public String toStorage(String id, RelationshipTypes.BrilabexRelationshipTypes type, ValueCollection properties) throws ModelAccessException {
+    public EntityIdTuple toStorage(String id, RelationshipTypes.BrilabexRelationshipTypes type, ValueCollection properties) throws ModelAccessException {
             try {
                 PostgresModelDao dao = PostgresModelDaoFactory.create(type);
                 if(StringUtilities.isNonEmpty(id))
@@ -188,7 +197,9 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
             } catch (Exception e) {
                 EXCEPTION_TRANSLATOR.rethrowTranslated(e);
             }
-        return id;
+        // Entities here are keyed by their "name#type" id only; there is no separate
+        // referential id.
+        return new EntityIdTuple(id, null);
     }
 
     public void deleteFromStorage(String id) throws ModelAccessException {
@@ -204,19 +215,174 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
      * If the read fails the translator throws, so the empty collection is returned only on success
      * paths.
      */
-    public ValueCollection fromStorage(String id, List<String> properties) throws ModelAccessException {
-        ValueCollection vc = new ValueCollection();
+    public EntityValueCollection fromStorage(String id, List<String> properties) throws ModelAccessException {
+        EntityValueCollection vc = new EntityValueCollection();
         try {
             PostgresModelDao dao = PostgresModelDaoFactory.create(id);
-            vc = dao.get(id,properties);
+            vc.putAll(dao.get(id,properties));
         } catch (Exception e) {
             EXCEPTION_TRANSLATOR.rethrowTranslated(e);
         }
         return vc;
     }
 
-    public Iterator<Map.Entry<String, ValueCollection>> getAllEntitiesOfType(RelationshipTypes.BrilabexRelationshipTypes type) throws Exception {
-            return PostgresModelDaoFactory.create(type).getAllEntities(type);
+    public Iterator<Map.Entry<String, EntityValueCollection>> getAllEntitiesOfType(RelationshipTypes.BrilabexRelationshipTypes type) throws Exception {
+            Iterator<Map.Entry<String, ValueCollection>> entities = PostgresModelDaoFactory.create(type).getAllEntities(type);
+            // Wraps each row's values as they are read, keeping the dao iterator lazy.
+            return new Iterator<Map.Entry<String, EntityValueCollection>>() {
+                @Override
+                public boolean hasNext() {
+                    return entities.hasNext();
+                }
+
+                @Override
+                public Map.Entry<String, EntityValueCollection> next() {
+                    Map.Entry<String, ValueCollection> entry = entities.next();
+                    EntityValueCollection values = new EntityValueCollection();
+                    if (entry.getValue() != null) {
+                        values.putAll(entry.getValue());
+                    }
+                    return new AbstractMap.SimpleImmutableEntry<>(entry.getKey(), values);
+                }
+            };
+    }
+
+    /**
+     * Media content is kept in the "content" column of the media entity's row.
+     */
+    public byte[] getMediaEntityContent(String id) throws Exception {
+        return (byte[]) getPropertyValue(id, "content", null, BaseTypes.BLOB);
+    }
+
+    public void setMediaEntityContent(String id, byte[] content) throws Exception {
+        setProperty(id, "content", new BlobPrimitive(content));
+    }
+
+    public EntityReference documentIdToEntityReference(String id) {
+        return new EntityReference(EntityIdHelper.getNameFromId(id), EntityIdHelper.getTypeFromId(id));
+    }
+
+    /**
+     * Written to the entity row and to the model index, like the project name.
+     */
+    public void setDescription(String documentModelId, StringPrimitive descriptionPrimitive) throws ModelAccessException {
+        setProperty(documentModelId, "description", descriptionPrimitive);
+        PostgresModelDao entityDao = PostgresModelDaoFactory.create(documentModelId);
+        try {
+            entityDao.setModelIndexProperty(documentModelId, "description", descriptionPrimitive);
+        } catch (Exception e) {
+            EXCEPTION_TRANSLATOR.rethrowTranslated(e);
+        }
+    }
+
+    /**
+     * Thing group members are rows of thing_group_members (thing_group_name, member_name,
+     * member_type), one row per group and member.
+     */
+    public void addThingGroupMember(String thingName, String memberName, short memberType) throws ModelAccessException {
+        try (PreparedStatement ps = getConnection().prepareStatement("INSERT INTO thing_group_members (thing_group_name, member_name, member_type) VALUES (?,?,?)")) {
+            ps.setString(1, thingName);
+            ps.setString(2, memberName);
+            ps.setShort(3, memberType);
+            ps.execute();
+        } catch (Exception e) {
+            EXCEPTION_TRANSLATOR.rethrowTranslated(e);
+        }
+    }
+
+    public void addThingGroupMembers(String thingName, EntityReferenceCollection thingreferenceCollection) throws ModelAccessException {
+        try (PreparedStatement ps = getConnection().prepareStatement("INSERT INTO thing_group_members (thing_group_name, member_name, member_type) VALUES (?,?,?)")) {
+            for (EntityReference member : thingreferenceCollection) {
+                ps.setString(1, thingName);
+                ps.setString(2, member.getName());
+                ps.setShort(3, member.getType().code());
+                ps.addBatch();
+            }
+            if (!thingreferenceCollection.isEmpty()) {
+                SQLStatementUtilities.executeBatch(_logger, ps);
+            }
+        } catch (Exception e) {
+            EXCEPTION_TRANSLATOR.rethrowTranslated(e);
+        }
+    }
+
+    public void deleteThingGroupMember(String thingName, String memberName, short memberType) throws ModelAccessException {
+        try (PreparedStatement ps = getConnection().prepareStatement("DELETE FROM thing_group_members WHERE thing_group_name = ? AND member_name = ? AND member_type = ?")) {
+            ps.setString(1, thingName);
+            ps.setString(2, memberName);
+            ps.setShort(3, memberType);
+            ps.execute();
+        } catch (Exception e) {
+            EXCEPTION_TRANSLATOR.rethrowTranslated(e);
+        }
+    }
+
+    public void deleteThingGroupMembers(String thingName, EntityReferenceCollection erc) throws ModelAccessException {
+        try (PreparedStatement ps = getConnection().prepareStatement("DELETE FROM thing_group_members WHERE thing_group_name = ? AND member_name = ? AND member_type = ?")) {
+            for (EntityReference member : erc) {
+                ps.setString(1, thingName);
+                ps.setString(2, member.getName());
+                ps.setShort(3, member.getType().code());
+                ps.addBatch();
+            }
+            if (!erc.isEmpty()) {
+                SQLStatementUtilities.executeBatch(_logger, ps);
+            }
+        } catch (Exception e) {
+            EXCEPTION_TRANSLATOR.rethrowTranslated(e);
+        }
+    }
+
+    public void deleteAllThingGroupMembers(String thingGroupMemberId) throws ModelAccessException {
+        try (PreparedStatement ps = getConnection().prepareStatement("DELETE FROM thing_group_members WHERE thing_group_name = ?")) {
+            ps.setString(1, thingGroupMemberId);
+            ps.execute();
+        } catch (Exception e) {
+            EXCEPTION_TRANSLATOR.rethrowTranslated(e);
+        }
+    }
+
+    public EntityReferenceCollection getThingGroupMembers(String thingName) throws ModelAccessException {
+        EntityReferenceCollection members = new EntityReferenceCollection();
+        try (PreparedStatement ps = getConnection().prepareStatement("SELECT member_name, member_type FROM thing_group_members WHERE thing_group_name = ?")) {
+            ps.setString(1, thingName);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    members.add(new EntityReference(rs.getString(1), rs.getShort(2)));
+                }
+            }
+        } catch (Exception e) {
+            EXCEPTION_TRANSLATOR.rethrowTranslated(e);
+        }
+        return members;
+    }
+
+    public Set<String> getThingGroupParents(String memberId, short memberType) throws ModelAccessException {
+        Set<String> parents = new HashSet<>();
+        try (PreparedStatement ps = getConnection().prepareStatement("SELECT thing_group_name FROM thing_group_members WHERE member_name = ? AND member_type = ?")) {
+            ps.setString(1, memberId);
+            ps.setShort(2, memberType);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    parents.add(rs.getString(1));
+                }
+            }
+        } catch (Exception e) {
+            EXCEPTION_TRANSLATOR.rethrowTranslated(e);
+        }
+        return parents;
+    }
+
+    /**
+     * Puts name, description, thingTemplate and tags of every thing into the cache.
+     */
+    public void insertAllBuiltInPropertiesVTQIntoCache(PropertyValueCache cache) throws ModelAccessException {
+        try (PreparedStatement ps = getConnection().prepareStatement("SELECT name, description, \"thingTemplate\", tags FROM " + RelationshipTypes.BrilabexRelationshipTypes.Thing + "_model")) {
+            ps.setFetchSize(PostgresModelDao.getFetchSize());
+            SQLStatementUtilities.ResultProcessing.transferBuiltInPropertiesToPropertyValueCache(ps, cache, _logger);
+        } catch (Exception e) {
+            EXCEPTION_TRANSLATOR.rethrowTranslated(e);
+        }
     }
 
     public List<String> getPropertyKeys(String id) throws ModelAccessException {

@@ -1,11 +1,15 @@
 package com.brilabex.persistence.postgres;
 
 import com.brilabex.common.NamedValueCollection;
+import com.brilabex.common.exceptions.ErrorCode;
 import com.brilabex.common.exceptions.ModelAccessException;
 import com.brilabex.common.utils.CollectionUtilities;
 import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.persistence.common.EntityIdHelper;
+import com.brilabex.metadata.DataShapeDefinition;
+import com.brilabex.persistence.common.BaseIdToken;
 import com.brilabex.persistence.common.SqlResultSetIterator;
+import com.brilabex.persistence.common.SqlResultSetIteratorWithCount;
 import com.brilabex.persistence.common.sql.SqlModelElement;
 import com.brilabex.persistence.documentmodel.DocumentModelMetadataContainer;
 import com.brilabex.persistence.documentmodel.DocumentModelMetadataFactory;
@@ -13,6 +17,7 @@ import com.brilabex.persistence.provider.ICloseableIterator;
 import com.brilabex.persistence.provider.IModelSearchProvider;
 import com.brilabex.persistence.search.IElement;
 import com.brilabex.persistence.search.IModelElement;
+import com.brilabex.persistence.search.ModelSearchCriteria;
 import com.brilabex.relationships.RelationshipTypes;
 import com.brilabex.relationships.RelationshipTypes.BrilabexRelationshipTypes;
 import com.brilabex.types.TagCollection;
@@ -30,6 +35,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -353,5 +359,14 @@ public class PostgresModelSearchProvider implements IModelSearchProvider {
 		return pme;
 	    }
 	};
+    }
+
+    /**
+     * This provider stores no characteristics apart from their entity (its driver hands out no
+     * referential ids), so there is nothing to search.
+     */
+    @Override
+    public <T extends Comparable<T>> SqlResultSetIteratorWithCount<ValueCollection> searchCharacteristics(BaseIdToken<T> token, Set<RelationshipTypes.BrilabexRelationshipTypes> entityTypes, ModelSearchCriteria criteria, DataShapeDefinition responseDataShape, long start, long maxItems) throws ModelAccessException {
+	throw new ModelAccessException(ErrorCode.ERROR_DATAACCESS_NOT_IMPLEMENTED, "Characteristic search is not supported by the Postgres model search provider");
     }
 }

@@ -1,13 +1,19 @@
 package com.brilabex.persistence.postgres;
 
+import com.brilabex.cache.values.Tuple2;
 import com.brilabex.common.exceptions.PropertyAccessException;
+import com.brilabex.common.utils.SerializationOptions;
+import com.brilabex.metadata.PropertyDefinition;
 import com.brilabex.persistence.ITransactionState;
 import com.brilabex.persistence.TransactionFactory;
+import com.brilabex.persistence.common.EntityIdHelper;
 import com.brilabex.persistence.provider.IPersistencePropertyProvider;
 import com.brilabex.persistence.provider.PersistencePropertyEntry;
+import com.brilabex.things.cache.PropertyValueCache;
 import com.brilabex.types.BaseTypes;
 import com.brilabex.types.constants.QualityStatus;
 import com.brilabex.types.primitives.IPrimitiveType;
+import com.brilabex.types.primitives.structs.VTQ;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -16,6 +22,9 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.joda.time.DateTime;
 
 /**
  * Persists property value/time/quality rows in the property_vtq table, keyed by id and name. Every
@@ -43,7 +52,8 @@ public class PostgresPersistencePropertyProvider implements IPersistenceProperty
 	}
 
 	@Override
-	public PersistencePropertyEntry getPropertyVTQ(String id, String name) throws PropertyAccessException {
+	public PersistencePropertyEntry getPropertyVTQ(String id, PropertyDefinition propertyDefinition) throws PropertyAccessException {
+		String name = propertyDefinition.getName();
 
 		PersistencePropertyEntry entry = null;
 		try {
@@ -93,15 +103,15 @@ public class PostgresPersistencePropertyProvider implements IPersistenceProperty
 	}
 
 	@Override
-	public void setPropertyVTQ(String id, String name, IPrimitiveType<?, ?> value, long time, QualityStatus quality) throws PropertyAccessException {
+	public void setPropertyVTQ(String id, PropertyDefinition propertyDefinition, IPrimitiveType<?, ?> value, long time, QualityStatus quality, boolean threadBatch) throws PropertyAccessException {
 		// Both set and add share updateProperty and differ only in which stored procedure is
-		// called.
-		updateProperty(id, name, value, time, quality, "{call upsert_property_vtq(?,?,?,?,?)}");
+		// called. Every write runs in its own transaction, so threadBatch changes nothing here.
+		updateProperty(id, propertyDefinition.getName(), value, time, quality, "{call upsert_property_vtq(?,?,?,?,?)}");
 	}
 
 	@Override
-	public void addPropertyVTQ(String id, String name, IPrimitiveType<?, ?> value, long time, QualityStatus quality) throws PropertyAccessException {
-		updateProperty(id, name, value, time, quality, "{call insert_with_upsert_property_vtq(?,?,?,?,?)}");
+	public void addPropertyVTQ(String id, PropertyDefinition propertyDefinition, IPrimitiveType<?, ?> value, long time, QualityStatus quality, boolean threadBatch) throws PropertyAccessException {
+		updateProperty(id, propertyDefinition.getName(), value, time, quality, "{call insert_with_upsert_property_vtq(?,?,?,?,?)}");
 	}
 
 	/**
@@ -147,9 +157,18 @@ public class PostgresPersistencePropertyProvider implements IPersistenceProperty
 	}
 
 	@Override
-	public Map<String, PersistencePropertyEntry> getPropertiesVTQ(String id, Set<String> names) throws PropertyAccessException {
+	public Map<String, PersistencePropertyEntry> getPropertiesVTQ(String id, Set<PropertyDefinition> propertyDefinitions) throws PropertyAccessException {
+		return getPropertiesVTQForImport(id, propertyDefinitions, null);
+	}
+
+	/**
+	 * Values are read with the given options; null reads them as getPropertiesVTQ does.
+	 */
+	@Override
+	public Map<String, PersistencePropertyEntry> getPropertiesVTQForImport(String id, Set<PropertyDefinition> propertyDefinitions, SerializationOptions options) throws PropertyAccessException {
 
 		Map<String, PersistencePropertyEntry> entries = new HashMap<>();
+		Set<String> names = propertyDefinitions.stream().map(PropertyDefinition::getName).collect(Collectors.toSet());
 
 		try {
 
@@ -169,7 +188,7 @@ public class PostgresPersistencePropertyProvider implements IPersistenceProperty
 					// mapped to null.
 					while (resultSet.next()) {
 						String name = resultSet.getString("name");
-						Object value = BaseTypes.ReadPrimitiveFromByteArray(resultSet.getBytes("value"));
+						Object value = BaseTypes.ReadPrimitiveFromByteArray(resultSet.getBytes("value"), options);
 						long time = resultSet.getLong("time");
 						QualityStatus quality = QualityStatus.valueOf(resultSet.getString("quality"));
 
@@ -230,7 +249,8 @@ public class PostgresPersistencePropertyProvider implements IPersistenceProperty
 	}
 
 	@Override
-	public void deletePropertiesVTQByIdAndName(String id, String name) throws PropertyAccessException {
+	public void deletePropertiesVTQByIdAndName(String id, PropertyDefinition propertyDefinition) throws PropertyAccessException {
+		String name = propertyDefinition.getName();
 
 		try {
 
@@ -243,6 +263,55 @@ public class PostgresPersistencePropertyProvider implements IPersistenceProperty
 				stmt.setString(2, name);
 
 				stmt.execute();
+			}
+		} catch (Exception ex) {
+			try {
+				TransactionFactory.failure();
+			} catch (Exception e) {
+				/* Ignored; the original exception is rethrown below */
+			} finally {
+				EXCEPTION_TRANSLATOR.rethrowTranslated(ex);
+			}
+		} finally {
+			try {
+				TransactionFactory.endTransactionRequired();
+			} catch (Exception e) {
+				EXCEPTION_TRANSLATOR.rethrowTranslated(e);
+			}
+		}
+	}
+
+	/**
+	 * Loads every stored property value into the cache, keyed by thing name (the entity name part
+	 * of the stored id) and property name. Rows are handed over in chunks of 10000.
+	 */
+	@Override
+	public void insertAllPropertiesVTQIntoCache(PropertyValueCache persistedProperties) throws PropertyAccessException {
+
+		try {
+
+			TransactionFactory.beginTransactionRequired();
+			ITransactionState transaction = TransactionFactory.getPropertyProviderTransaction();
+			Connection connection = (Connection) transaction.getTransactionObject();
+
+			try (PreparedStatement stmt = connection.prepareStatement("SELECT id, name, value, time, quality FROM property_vtq");) {
+				try (ResultSet resultSet = stmt.executeQuery();) {
+					Map<Tuple2<String, String>, VTQ> values = new HashMap<>();
+					while (resultSet.next()) {
+						// Ids are "name#type"; other ids (e.g. the metrics one) are used whole.
+						String id = resultSet.getString("id");
+						String thingName = id.lastIndexOf('#') >= 0 ? EntityIdHelper.getNameFromId(id) : id;
+						IPrimitiveType value = BaseTypes.ReadPrimitiveFromByteArray(resultSet.getBytes("value"));
+						DateTime time = new DateTime(resultSet.getLong("time"));
+						QualityStatus quality = QualityStatus.valueOf(resultSet.getString("quality"));
+						values.put(persistedProperties.getKey(thingName, resultSet.getString("name")), new VTQ(value, time, quality));
+						if (values.size() >= 10000) {
+							persistedProperties.putAll(values);
+							values.clear();
+						}
+					}
+					persistedProperties.putAll(values);
+				}
 			}
 		} catch (Exception ex) {
 			try {

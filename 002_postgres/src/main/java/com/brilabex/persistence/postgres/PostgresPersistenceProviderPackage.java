@@ -29,6 +29,7 @@ import com.brilabex.persistence.provider.ITagSearchProvider;
 import com.brilabex.persistence.provider.PersistenceProvider;
 import com.brilabex.persistence.provider.PersistenceProviderPackage;
 import com.brilabex.relationships.RelationshipTypes.BrilabexRelationshipTypes;
+import com.brilabex.system.ContextType;
 import com.brilabex.types.collections.AspectCollection;
 import com.brilabex.types.primitives.BooleanPrimitive;
 
@@ -117,9 +118,9 @@ public class PostgresPersistenceProviderPackage extends PersistenceProviderPacka
     // initialization runs. The property provider is created only after both, so
     // getPropertyProvider returns null until this method has finished.
     @Override
-    public void initializeEntity() throws Exception {
-        updateConfigurationTableStructure();
-        super.initializeEntity();
+    public void initializeEntity(ContextType contextType) throws Exception {
+        updateConfigurationTableStructure(contextType);
+        super.initializeEntity(contextType);
         _propertyModelProvider = new PostgresPersistencePropertyProvider();
     }
 
@@ -178,7 +179,7 @@ public class PostgresPersistenceProviderPackage extends PersistenceProviderPacka
      * DataProcessor methods
      */
 
-    public boolean isDataProcessingSupported(BrilabexRelationshipTypes type) throws Exception {
+    public boolean isDataProcessingSupported(BrilabexRelationshipTypes type) {
         return _supportedDataProcessors.containsKey(type);
     }
     
@@ -232,7 +233,7 @@ public class PostgresPersistenceProviderPackage extends PersistenceProviderPacka
         return _tagSearchProvider;
     }
 
-    public IModelSearchProvider getModelSearchProvider(String persistenceProviderName) throws Exception {
+    public IModelSearchProvider getModelSearchProvider(String persistenceProviderName) {
         return _modelSearchProvider;
     }
 

@@ -1021,6 +1021,14 @@ RETURNS bigint AS $$
     RETURNING entry_id;
 $$ LANGUAGE sql;
 
+-- The DAO binds a missing value as a NULL typed integer (and its type code as a NULL string);
+-- with stringtype=unspecified this overload takes that call and stores both as NULL.
+CREATE FUNCTION upsert_value_stream_entry(p_entity_id text, p_source_id text, p_time timestamp, p_property_type integer,
+                                          p_property_name text, p_property_value integer)
+RETURNS bigint AS $$
+    SELECT upsert_value_stream_entry(p_entity_id, p_source_id, p_time, p_property_type, p_property_name, p_property_value::text);
+$$ LANGUAGE sql;
+
 CREATE TABLE data_table (
     entry_id bigserial PRIMARY KEY,
     entity_id text NOT NULL,

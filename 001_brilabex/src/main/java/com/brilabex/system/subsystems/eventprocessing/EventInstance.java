@@ -52,7 +52,7 @@ final class EventInstance implements Runnable {
 			SecurityContext eventSecurityContext = event.getSecurityContext();
 			// This check runs inside the transaction. A disabled user's event goes through the
 			// catch below: the transaction is marked failed and the handler never runs.
-			if (!RunAsUserUtilities.isUserEnabled(eventSecurityContext.getName())) {
+			if (RunAsUserUtilities.isUserEnabled(eventSecurityContext.getName()) == null) {
 				throw new SecurityException("User '" + eventSecurityContext.getName() + "' is not enabled");
 			}
 

@@ -49,8 +49,8 @@ import org.slf4j.Logger;
 			@BrilabexFieldDefinition(name="maximumThreadPoolSize", description="Maximum number of threads allocated to the message store processing thread pool", baseType="NUMBER", aspects= {"defaultValue:100", "friendlyName:Maximum threads allocated to message store processing pool"}, ordinal=1),
 			@BrilabexFieldDefinition(name="maximumQueueSize", description="Maximum number of entries to queue before adding an additional worker thread to the pool", baseType="NUMBER", aspects={"defaultValue:1000", "friendlyName:Maximum queue entries before adding new working thread"}, ordinal=2),
 			@BrilabexFieldDefinition(name="maximumThreadLife", description="How long idle threads should remain in the pool in seconds", baseType="NUMBER", aspects= {"defaultValue:600000", "friendlyName:Idle thread timeout (sec.)"}, ordinal=3),
-			@BrilabexFieldDefinition(name=Settings.MaximumMessageCount, description="Maximum number of messages to store.", baseType="NUMBER", aspects= {"defaultValue:1000", "friendlyName:Maximum message count"}, ordinal=4),
-			@BrilabexFieldDefinition(name=Settings.InitialMessageDeliveryDelayName, description="Delay in milliseconds before messages are delivered to a recently connected thing.", baseType="NUMBER", aspects= {"defaultValue:5000", "friendlyName:Time (ms) before delivering messages to a recently connected thing"}, ordinal=5)
+			@BrilabexFieldDefinition(name=MessageStoreSubsystem.Settings.MaximumMessageCount, description="Maximum number of messages to store.", baseType="NUMBER", aspects= {"defaultValue:1000", "friendlyName:Maximum message count"}, ordinal=4),
+			@BrilabexFieldDefinition(name=MessageStoreSubsystem.Settings.InitialMessageDeliveryDelayName, description="Delay in milliseconds before messages are delivered to a recently connected thing.", baseType="NUMBER", aspects= {"defaultValue:5000", "friendlyName:Time (ms) before delivering messages to a recently connected thing"}, ordinal=5)
 		})
 	)
 })

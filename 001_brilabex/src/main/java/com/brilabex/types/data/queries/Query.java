@@ -92,7 +92,12 @@ public final class Query {
      * they are in the JSON and no field is bound yet.
      */
     public void parseQuery() throws Exception {
-        parseQuery((DataShapeDefinition) null);
+
+        _parsed = true;
+        if (_query != null) {
+            _filters = FilterParser.ParseFilters(_query.optJSONObject("filters"), null);
+            _sorters = SortParser.ParseSorts(_query.optJSONArray("sorts"), null);
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.brilabex.persistence.postgres.dao;
 
 import com.brilabex.common.exceptions.DataAccessException;
 import com.brilabex.common.utils.JSONUtilities;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.datatables.DataTableEntry;
 import com.brilabex.entities.EntityReference;
 import com.brilabex.metadata.DataShapeDefinition;
@@ -284,6 +285,16 @@ public class PostgresDataTableDao extends BasePostgresDao implements ISqlDataTab
                 catch (Exception e) { throw new RuntimeException("Unable to retrieve entry", e); }
             }
         };
+	}
+
+	/**
+	 * The options do not change how the stored JSON values are read.
+	 */
+	@Override
+	public IDataEntryCloseableIterator<DataTableEntry> getEntryIterator(String entityId, final DataShapeDefinition shape, SerializationOptions options)
+			throws Exception
+	{
+		return getEntryIterator(entityId, shape);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.brilabex.persistence.postgres.dataprovider;
 
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.data.util.InfoTableInstanceFactory;
 import com.brilabex.metadata.FieldDefinition;
 import com.brilabex.persistence.common.ExecutionContext;
@@ -230,6 +231,13 @@ public class PostgresStreamDataProvider extends BasePostgresStreamDataProvider<S
 			searchQuery.addEndDate(timespan.getEnd());
 		}
 		return _dao.getEntries(context.getEntityName(), searchQuery, context);
+	}
+
+	/**
+	 * The options do not change how the stored entries are read.
+	 */
+	public IDataEntryCloseableIterator<StreamEntry> getEntryIterator(Timespan timespan, ExecutionContext context, SerializationOptions options) throws Exception {
+		return getEntryIterator(timespan, context);
 	}
 
 	@Override

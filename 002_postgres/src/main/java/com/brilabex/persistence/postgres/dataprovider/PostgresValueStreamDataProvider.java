@@ -2,6 +2,7 @@ package com.brilabex.persistence.postgres.dataprovider;
 
 import com.brilabex.common.exceptions.DataAccessException;
 import com.brilabex.metadata.FieldDefinition;
+import com.brilabex.metadata.PropertyDefinition;
 import com.brilabex.persistence.common.ExecutionContext;
 import com.brilabex.persistence.common.sql.SqlEntryIterator;
 import com.brilabex.common.exceptions.BulkInsertException;
@@ -14,9 +15,15 @@ import com.brilabex.persistence.provider.ValueStreamQueryCriteria;
 import com.brilabex.types.BaseTypes;
 import com.brilabex.types.InfoTable;
 import com.brilabex.types.primitives.structs.Timespan;
+import com.brilabex.valuestreams.MultiPropertyValueStreamEntry;
+import com.brilabex.valuestreams.ValueStreamCombiner;
 import com.brilabex.valuestreams.ValueStreamEntry;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -159,6 +166,29 @@ public class PostgresValueStreamDataProvider extends BasePostgresStreamDataProvi
 		return queryEntriesInternal(searchQuery, queryCriteria.getTimespan(), queryCriteria.getSource(),
 				queryCriteria.getBaseType(), null, queryCriteria.getQuery(), queryCriteria.isOldestFirst(),
 				queryCriteria.getMaxItems(), false, context);
+	}
+
+	/**
+	 * Queries each property of the criteria on its own and merges the results into one row per
+	 * timestamp (see ValueStreamCombiner). The criteria's query is not applied here. Rows come
+	 * oldest first or newest first as asked, at most maxItems of them when that is positive.
+	 */
+	public List<MultiPropertyValueStreamEntry> queryMultiPropertyEntries(ValueStreamQueryCriteria queryCriteria, ExecutionContext context) throws Exception {
+		Map<String, List<ValueStreamEntry>> entriesByProperty = new LinkedHashMap<>();
+		for (PropertyDefinition propertyDefinition : queryCriteria.getPropertyDefinitionCollection().values()) {
+			ValueStreamQueryCriteria propertyCriteria = new ValueStreamQueryCriteria(queryCriteria.getTimespan(), propertyDefinition.getBaseType(),
+					queryCriteria.getSource(), propertyDefinition.getName(), null, queryCriteria.getMaxItems(), queryCriteria.isOldestFirst());
+			entriesByProperty.put(propertyDefinition.getName(), queryEntries(propertyCriteria, context));
+		}
+
+		List<MultiPropertyValueStreamEntry> rows = ValueStreamCombiner.combine(entriesByProperty, null);
+		if (!queryCriteria.isOldestFirst()) {
+			Collections.reverse(rows);
+		}
+		if (queryCriteria.getMaxItems() > 0 && rows.size() > queryCriteria.getMaxItems()) {
+			rows = new ArrayList<>(rows.subList(0, queryCriteria.getMaxItems()));
+		}
+		return rows;
 	}
 
 	public void purgeBetween(String source, String propertyName, Timespan timespan, ExecutionContext context) throws Exception {

@@ -271,7 +271,7 @@ public class AuditEntry implements IEntry {
             try {
                 // The reference key token is stored as a long id. Any failure here is logged and
                 // leaves the id at 0 rather than propagating.
-                this.userId = (long) userReference.getReferenceDirect().getReferenceKey().token();
+                this.userId = (Long) userReference.getReferenceDirect().getReferenceKey().token();
             } catch (Exception e) {
                 APPLICATION_LOGGER.error("Failed to set User Id from reference for Audit Entry", e);
             }
@@ -298,7 +298,7 @@ public class AuditEntry implements IEntry {
             try {
                 final RootEntity entity = entityReference.getReferenceDirect();
                 if (entity != null) {
-                    this.entityId = (long) entity.getReferenceKey().token();
+                    this.entityId = (Long) entity.getReferenceKey().token();
                 } else {
                     APPLICATION_LOGGER.warn("Failed to set Entity Id from reference for Audit entry.  Entity not found {}", entityReference.toString());
                 }

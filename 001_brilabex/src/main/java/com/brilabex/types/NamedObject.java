@@ -1,5 +1,7 @@
 package com.brilabex.types;
 
+import com.brilabex.diff.DifferenceCollection;
+import com.brilabex.diff.IDiffableObject;
 import com.brilabex.entities.annotations.ModelProperty;
 import com.brilabex.types.collections.ValueCollection;
 import com.brilabex.types.primitives.StringPrimitive;
@@ -11,7 +13,7 @@ import java.util.Comparator;
  * Base for objects that carry a name and a description. Both start as empty strings, so the
  * getters return null only after a null has been passed in.
  */
-public abstract class NamedObject implements INamedObject, Serializable {
+public abstract class NamedObject implements INamedObject, IDiffableObject, Serializable {
     /**
      * Orders named objects by name, ignoring case.
      */
@@ -48,6 +50,21 @@ public abstract class NamedObject implements INamedObject, Serializable {
     @Override
     public void setDescription(String value) {
         _description = value;
+    }
+
+    /**
+     * Name (exact) and description (null same as empty) against any other named object; subclasses
+     * add their own fields.
+     */
+    @Override
+    public DifferenceCollection getDifferences(IDiffableObject other) {
+        DifferenceCollection difference = new DifferenceCollection();
+        if (other instanceof INamedObject) {
+            INamedObject otherNamed = (INamedObject) other;
+            difference.checkStringDifference(getName(), otherNamed.getName(), "name", this);
+            difference.checkStringDifference(getDescription(), otherNamed.getDescription(), "description", this, true);
+        }
+        return difference;
     }
 
     /**

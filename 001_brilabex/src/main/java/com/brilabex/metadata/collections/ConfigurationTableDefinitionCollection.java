@@ -32,7 +32,7 @@ public class ConfigurationTableDefinitionCollection extends NamedObjectCollectio
 		{
 			return new DifferenceCollection();
 		}
-		return DefinitionDifferences.compare(this, (ConfigurationTableDefinitionCollection) other, ConfigurationTableDefinition.class.getSimpleName(), getClass().getSimpleName());
+		return getCollectionDifferences((ConfigurationTableDefinitionCollection) other);
 	}
 
 	// ***********************************************************************************

@@ -69,7 +69,7 @@ public class FieldDefinitionCollection extends NamedObjectCollection<FieldDefini
 		{
 			return new DifferenceCollection();
 		}
-		return DefinitionDifferences.compare(this, (FieldDefinitionCollection) other, FieldDefinition.class.getSimpleName(), getClass().getSimpleName());
+		return getCollectionDifferences((FieldDefinitionCollection) other);
 	}
 
 	// ***********************************************************************************

@@ -67,7 +67,7 @@ public class PropertyDefinitionCollection extends NamedObjectCollection<Property
 		{
 			return new DifferenceCollection();
 		}
-		return DefinitionDifferences.compare(this, (PropertyDefinitionCollection) other, PropertyDefinition.class.getSimpleName(), getClass().getSimpleName());
+		return getCollectionDifferences((PropertyDefinitionCollection) other);
 	}
 
 	// ***********************************************************************************

@@ -24,7 +24,7 @@ public class ServiceMappingCollection extends NamedObjectCollection<ServiceMappi
 		{
 			return new DifferenceCollection();
 		}
-		return DefinitionDifferences.compare(this, (ServiceMappingCollection) other, ServiceMapping.class.getSimpleName(), getClass().getSimpleName());
+		return getCollectionDifferences((ServiceMappingCollection) other);
 	}
 
 	// ***********************************************************************************

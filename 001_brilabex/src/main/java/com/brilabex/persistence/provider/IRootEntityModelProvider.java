@@ -10,9 +10,6 @@ import com.brilabex.persistence.common.BaseIdToken;
 import com.brilabex.persistence.common.dao.characteristics.ICharacteristicDao;
 import com.brilabex.persistence.common.dao.characteristics.IQueryCharacteristicDao;
 import com.brilabex.relationships.RelationshipTypes.BrilabexRelationshipTypes;
-import com.brilabex.security.permissions.DesignTimePermissionCollection;
-import com.brilabex.security.permissions.RunTimePermissionCollection;
-import com.brilabex.security.permissions.VisibilityPermissionCollection;
 import com.brilabex.types.TagCollection;
 import com.brilabex.types.collections.ConfigurationTableCollection;
 
@@ -31,39 +28,6 @@ import org.joda.time.DateTime;
  *            provides access to
  */
 public interface IRootEntityModelProvider<T extends Object> extends IModelProvider<T> {
-
-	/**
-	 * Sets run time permissions within entity of given name
-	 * 
-	 * @param name
-	 *            The name of the entity
-	 * @param permissions
-	 *            The permissions to add
-	 * @throws Exception
-	 */
-	void setRunTimePermissions(String name, RunTimePermissionCollection permissions) throws Exception;
-
-	/**
-	 * Sets design time permissions within entity of given name
-	 * 
-	 * @param name
-	 *            The name of the entity
-	 * @param permissions
-	 *            The permissions to add
-	 * @throws Exception
-	 */
-	void setDesignTimePermissions(String name, DesignTimePermissionCollection permissions) throws Exception;
-
-	/**
-	 * Sets visibility permissions within entity of given name
-	 * 
-	 * @param name
-	 *            The name of the entity
-	 * @param permissions
-	 *            The permissions to add
-	 * @throws Exception
-	 */
-	void setVisibilityPermissions(String name, VisibilityPermissionCollection permissions) throws Exception;
 
 	/**
 	 * Sets the description of the given entity

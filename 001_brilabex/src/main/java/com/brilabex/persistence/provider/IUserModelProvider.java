@@ -2,6 +2,8 @@ package com.brilabex.persistence.provider;
 
 import com.brilabex.security.users.User;
 
+import org.joda.time.DateTime;
+
 /**
  * Provides methods for reading, writing, updating, and deleting users from the
  * underlying storage mechanism/repository.
@@ -17,9 +19,11 @@ public interface IUserModelProvider extends IRootEntityModelProvider<User> {
 	 *            User Name
 	 * @param propertyName
 	 *            Name of the property to remove
+	 * @param isExtended
+	 *            Whether it is an extended (user-defined) property
 	 * @throws Exception
 	 */
-	void removeProperty(String name, String propertyName) throws Exception;
+	void removeProperty(String name, String propertyName, boolean isExtended) throws Exception;
 
 	/**
 	 * Sets a property on the user
@@ -30,9 +34,11 @@ public interface IUserModelProvider extends IRootEntityModelProvider<User> {
 	 *            Name of the property to set
 	 * @param value
 	 *            The new value of the property
+	 * @param isExtended
+	 *            Whether it is an extended (user-defined) property
 	 * @throws Exception
 	 */
-	void setProperty(String name, String propertyName, Object value) throws Exception;
+	void setProperty(String name, String propertyName, Object value, boolean isExtended) throws Exception;
 
 	/**
 	 * Sets the enabled flag for this user
@@ -44,6 +50,14 @@ public interface IUserModelProvider extends IRootEntityModelProvider<User> {
 	 * @throws Exception
 	 */
 	void setEnabled(String name, boolean enabledFlag) throws Exception;
+
+	void setLocked(String name, boolean lockedFlag) throws Exception;
+
+	void setLockedTime(String name, DateTime lockedTime) throws Exception;
+
+	void setMobileMashup(String name, String mobileMashup) throws Exception;
+
+	void removeMobileMashup(String name) throws Exception;
 
 	/**
 	 * Sets the password on the user
@@ -101,4 +115,8 @@ public interface IUserModelProvider extends IRootEntityModelProvider<User> {
 	 * @throws Exception
 	 */
 	void setPasswordHashIterationCount(String name, Integer iterationCount) throws Exception;
+
+	void setScimId(String name, String scimId) throws Exception;
+
+	void setScimExternalId(String name, String scimExternalId) throws Exception;
 }

@@ -1,5 +1,8 @@
 package com.brilabex.types.collections;
 
+import com.brilabex.diff.Difference;
+import com.brilabex.diff.DifferenceCollection;
+import com.brilabex.diff.IDiffableObject;
 import com.brilabex.metadata.FieldDefinition;
 import com.brilabex.types.BaseTypes;
 import com.brilabex.types.INamedObject;
@@ -12,12 +15,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A map from name to entry. Methods that read names cast entries to INamedObject, so other value
  * types fail with ClassCastException.
  */
-public class NamedObjectCollection<T> extends HashMap<String, T>
+public class NamedObjectCollection<T> extends HashMap<String, T> implements IDiffableObject
 {
 	private String _name;
 	private String _description;
@@ -122,6 +126,61 @@ public class NamedObjectCollection<T> extends HashMap<String, T>
 		return dt;
     }
     
+	/**
+	 * The collection's own name (exact) and description (null same as empty) against another
+	 * collection. Subclasses add the entries with getCollectionDifferences.
+	 */
+	@Override
+	public DifferenceCollection getDifferences(IDiffableObject other)
+	{
+		DifferenceCollection difference = new DifferenceCollection();
+		if (other instanceof NamedObjectCollection)
+		{
+			NamedObjectCollection<?> otherCollection = (NamedObjectCollection<?>) other;
+			String collectionType = getClass().getSimpleName();
+			difference.checkStringDifference(getName(), otherCollection.getName(), "name", getName(), collectionType);
+			difference.checkStringDifference(getDescription(), otherCollection.getDescription(), "description", getName(), collectionType, true);
+		}
+		return difference;
+	}
+
+	/**
+	 * The entries compared by key: an entry only here is a REMOVE of that entry, one only in the
+	 * other collection an ADD, and one in both that differs a CHANGE holding the entry's own
+	 * differences, named by the key. Entries must be INamedObject and IDiffableObject.
+	 */
+	protected DifferenceCollection getCollectionDifferences(NamedObjectCollection<T> other)
+	{
+		DifferenceCollection difference = new DifferenceCollection();
+		String collectionType = getClass().getSimpleName();
+		for (Map.Entry<String, T> entry : this.entrySet())
+		{
+			T mine = entry.getValue();
+			T otherItem = other.get(entry.getKey());
+			if (otherItem == null)
+			{
+				difference.add(new Difference(Difference.DiffType.REMOVE, itemType(mine), (INamedObject) mine));
+			}
+			else
+			{
+				difference.checkCollectionDifference((IDiffableObject) mine, (IDiffableObject) otherItem, itemType(otherItem), entry.getKey(), collectionType);
+			}
+		}
+		for (Map.Entry<String, T> entry : other.entrySet())
+		{
+			if (!this.containsKey(entry.getKey()))
+			{
+				difference.add(new Difference(Difference.DiffType.ADD, itemType(entry.getValue()), (INamedObject) entry.getValue()));
+			}
+		}
+		return difference;
+	}
+
+	private static String itemType(Object item)
+	{
+		return (item == null) ? null : item.getClass().getSimpleName();
+	}
+
     /*
      * Returns a sorted list of the Entries ordered by name
      * */

@@ -269,5 +269,13 @@ public class PostgresDatasource implements IPersistenceConnection {
 	public boolean supportsParallelProcessing() {
 		return true;
 	}
+
+	/**
+	 * Closes the pool for good, like disconnect.
+	 */
+	@Override
+	public void shutdown() throws Exception {
+		disconnect();
+	}
     
 }

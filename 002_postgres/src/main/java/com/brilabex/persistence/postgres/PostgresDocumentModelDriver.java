@@ -153,8 +153,10 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
         return this.entityExists(vocabularyName,RelationshipTypes.BrilabexRelationshipTypes.ModelTagVocabulary);
     }
 
+    // The dao tells plain columns from extended (user) properties by the metadata, so the flag
+    // changes nothing here.
     @Override
-    public void setProperty(String id, String propertyName,IPrimitiveType value) throws ModelAccessException {
+    public void setProperty(String id, String propertyName,IPrimitiveType value, boolean bProvider) throws ModelAccessException {
             try {
                 PostgresModelDao dao = PostgresModelDaoFactory.create(id);
                 dao.setProperty(id, propertyName, value);
@@ -173,8 +175,10 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
         if(value == null) value = defaultValue;
         return value;
     }
+    // Only the value is stored here, so removing it is the same whether or not the VTQ should
+    // stay valid.
     @Override
-    public void removeProperty(String id, String propertyName) throws ModelAccessException {
+    public void removeProperty(String id, String propertyName, boolean bDeleteOnly) throws ModelAccessException {
             try {
                 PostgresModelDao dao = PostgresModelDaoFactory.create(id);
                 dao.removeProperty(id,propertyName);

@@ -24,6 +24,7 @@ import com.brilabex.persistence.provider.IModelProviderFactory;
 import com.brilabex.persistence.provider.IModelSearchProvider;
 import com.brilabex.persistence.provider.IPersistenceConnection;
 import com.brilabex.persistence.provider.IPersistenceInformationProvider;
+import com.brilabex.persistence.provider.IPermissionProvider;
 import com.brilabex.persistence.provider.IPersistencePropertyProvider;
 import com.brilabex.persistence.provider.ITagSearchProvider;
 import com.brilabex.persistence.provider.PersistenceProvider;
@@ -89,6 +90,7 @@ public class PostgresPersistenceProviderPackage extends PersistenceProviderPacka
     private ITagSearchProvider _tagSearchProvider;
     private IDataSearchProvider _dataSearchProvider;
     private PostgresPersistencePropertyProvider _propertyModelProvider;
+    private IPermissionProvider _permissionProvider;
 
     public PostgresPersistenceProviderPackage() throws Exception {
         _supportedDataProviders = new ConcurrentHashMap<>();
@@ -111,6 +113,7 @@ public class PostgresPersistenceProviderPackage extends PersistenceProviderPacka
         _modelSearchProvider = new PostgresModelSearchProvider(driver);
         _tagSearchProvider = new PostgresTagSearchProvider(driver);
         _dataSearchProvider = new SqlDataSearchProvider();
+        _permissionProvider = new PostgresPermissionProvider();
 
     }
 
@@ -257,5 +260,9 @@ public class PostgresPersistenceProviderPackage extends PersistenceProviderPacka
 
     public boolean isClusteringSupported() {
         return true;
+    }
+
+    public IPermissionProvider getPermissionProvider() throws Exception {
+        return _permissionProvider;
     }
 }

@@ -152,6 +152,23 @@ public class PostgresDataTableDao extends BasePostgresDao implements ISqlDataTab
         return null;
     }
 
+	/**
+	 * Replaces the entity's entry with the same key in place (keeping its entry_id), or adds the
+	 * entry when the key is new. Returns the entry_id.
+	 */
+	@Override
+	public String upsertDataTableEntry(DataTableEntry entry, ExecutionContext context) throws Exception
+	{
+		String key = DataTableEntry.generateKey(entry.getValues(), context.getDataShape());
+		DataTableEntry existing = getDataTableEntryByKeyForEntity(key, context.getEntityName(), context.getDataShape());
+		if (existing == null)
+		{
+			return addDataTableEntry(entry, context);
+		}
+		entry.setID(existing.getID());
+		return updateDataTableEntry(entry, context);
+	}
+
 	@Override
 	public boolean keyExistsForEntity(String key, String entityId) throws Exception
 	{

@@ -106,6 +106,11 @@ public abstract class DataThing<SP extends ServiceProvider> extends Thing
 		return BrilabexRelationshipTypes.Unknown;
 	}
 
+	public String getItemEntityName()
+	{
+		return getItemEntityType().name();
+	}
+
 	public SP getEngine()
 	{
 		return _serviceProvider;

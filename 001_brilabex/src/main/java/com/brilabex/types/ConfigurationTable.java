@@ -163,6 +163,10 @@ public class ConfigurationTable extends InfoTable implements INamedObject {
 	 * The InfoTable form ("dataShape", "rows") plus the settings as keys next to them.
 	 */
 	public static ConfigurationTable fromJSON(JSONObject jsonObject) throws Exception {
+		// A settings section that is not a table (no shape, no rows) gives no table.
+		if (!jsonObject.has("dataShape") && !jsonObject.has("rows")) {
+			return null;
+		}
 		InfoTable infoTable = InfoTable.fromJSON(jsonObject);
 
 		ConfigurationTable table = new ConfigurationTable();

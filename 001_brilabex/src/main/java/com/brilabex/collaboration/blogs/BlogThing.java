@@ -587,7 +587,6 @@ public class BlogThing extends DataThingWithEvents<BlogServiceProvider> implemen
         return RelationshipTypes.BrilabexRelationshipTypes.BlogEntry;
     }
 
-    @Override
     public String getItemEntityName() {
     	return RelationshipTypes.BrilabexRelationshipTypes.BlogEntry.name();
     }

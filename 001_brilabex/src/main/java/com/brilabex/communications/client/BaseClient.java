@@ -193,6 +193,7 @@ public abstract class BaseClient {
 				.setIdlePingRate(getClientConfigurator().getIdlePingRate())
 				.setConnectTimeout(getClientConfigurator().getConnectTimeout())
 				.setPingTimeout(getClientConfigurator().getPingTimeout())
+				.setMaxMessageSize(getClientConfigurator().getMaxMessageSize())
 				.build();
 	}
 

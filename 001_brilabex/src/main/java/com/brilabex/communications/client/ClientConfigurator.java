@@ -32,6 +32,10 @@ public final class ClientConfigurator {
   private int _pingTimeout;
   private int _queueSize;
   /**
+   * Largest websocket message, in bytes, that the default connection factory accepts.
+   */
+  private int _maxMessageSize;
+  /**
    * Name and type stay null after construction; only the factory substitutes Defaults.Name and
    * Defaults.Type when a field is absent.
    */
@@ -105,6 +109,7 @@ public final class ClientConfigurator {
     public static final boolean TunnelsEnabled = false;
     public static final boolean ContentLoaderEnabled = false;
     public static final String VirtualDirs = "{}";
+    public static final int MaxMessageSize = 8192;
   }
 
   /**
@@ -125,6 +130,7 @@ public final class ClientConfigurator {
     _maxThreads = Defaults.MaxPoolSize;
     _threadTimeout = Defaults.ThreadTimeout;
     _queueSize = Defaults.QueueSize;
+    _maxMessageSize = Defaults.MaxMessageSize;
     setAppKey(Defaults.AppKey);
     _proxyHost = Defaults.ProxyHost;
     _proxyPort = Defaults.ProxyPort;
@@ -229,6 +235,10 @@ public final class ClientConfigurator {
     return _queueSize;
   }
 
+  public int getMaxMessageSize() {
+    return _maxMessageSize;
+  }
+
   public String getName() {
     return _name;
   }
@@ -308,6 +318,10 @@ public final class ClientConfigurator {
     _queueSize = queueSize;
   }
 
+  public void setMaxMessageSize(int maxMessageSize) {
+    _maxMessageSize = maxMessageSize;
+  }
+
   public void setName(String value) {
     _name = value;
   }
@@ -353,7 +367,7 @@ public final class ClientConfigurator {
     buf.append("_claims", _claims).append("_uri", _uri).append("_ignoreSSLErrors", _ignoreSSLErrors).append("_pipeCount", _pipeCount)
             .append("_connectTimeout", _connectTimeout).append("_minThreads", _minThreads).append("_maxThreads", _maxThreads)
             .append("_threadTimeout", _threadTimeout).append("_reconnectInterval", _reconnectInterval)
-            .append("_idlePingRate", _idlePingRate).append("_pingTimeout", _pingTimeout).append("_queueSize", _queueSize)
+            .append("_idlePingRate", _idlePingRate).append("_pingTimeout", _pingTimeout).append("_queueSize", _queueSize).append("_maxMessageSize", _maxMessageSize)
             .append("_name", _name).append("_type", _type).append("appKey", _appKey).append("proxyHost", _proxyHost)
             .append("proxyPort", _proxyPort).append("proxyUser", _proxyUser)
             .append("_virtualDirs", _virtualDirs).append("_tunnelsEnabled", _tunnelsEnabled)
@@ -381,6 +395,7 @@ public final class ClientConfigurator {
     config.setPingTimeout(this.getPingTimeout());
     config.setReconnectInterval(this.getReconnectInterval());
     config.setQueueSize(this.getQueueSize());
+    config.setMaxMessageSize(this.getMaxMessageSize());
     // Must come after construction, because the constructor's setAppKey already replaced the
     // copy's claims. Calling setAppKey on the copy afterwards would drop these shared claims.
     config.setSecurityClaims(this.getSecurityClaims());

@@ -149,6 +149,29 @@ public class ConnectedThingClient extends BaseClient implements IRequestHandler,
         super.shutdown();
     }
 
+    /**
+     * Waits until the endpoint holds an open connection, which the endpoint monitor started by
+     * start() establishes in the background.
+     * 
+     * @param timeout the longest wait in milliseconds.
+     * @return true if connected within the timeout, false if the time ran out first.
+     * @throws InterruptedException if the waiting thread is interrupted.
+     */
+    public boolean waitForConnection(int timeout) throws InterruptedException
+    {
+        long deadline = System.currentTimeMillis() + timeout;
+        while (!isConnected())
+        {
+            long remaining = deadline - System.currentTimeMillis();
+            if (remaining <= 0)
+            {
+                return false;
+            }
+            Thread.sleep(Math.min(remaining, 100));
+        }
+        return true;
+    }
+
     public DataShapeDefinitionCollection getDataShapeDefinitions()
     {
         return _dataShapeDefinitions;

@@ -32,6 +32,7 @@ public final class CommonServiceNames {
 			"MoveFile",
 			"StartFileTransfer",
 			"CompleteFileTransfer",
+			"CancelFileTransfer",
 			"GetTransferInfo",
 			"ValidateFileTransfer")));
 

@@ -8,14 +8,18 @@ import com.codahale.metrics.Snapshot;
 import com.codahale.metrics.Timer;
 import com.brilabex.common.exceptions.BrilabexRuntimeException;
 import com.brilabex.common.utils.BrilabexMetric;
+import com.brilabex.common.utils.SerializationOption;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.data.util.InfoTableInstanceFactory;
 import com.brilabex.logging.LogUtilities;
 import com.brilabex.metrics.MetricInfo;
 import com.brilabex.types.BaseTypes;
 import com.brilabex.types.InfoTable;
 import com.brilabex.types.collections.ValueCollection;
+import com.brilabex.types.primitives.IPrimitiveType;
 import com.brilabex.types.primitives.InfoTablePrimitive;
 import com.brilabex.types.primitives.StringPrimitive;
+import com.brilabex.types.primitives.VariantPrimitive;
 
 import org.slf4j.Logger;
 
@@ -61,6 +65,30 @@ public class DefaultMetricMapper implements MetricMapper {
     }
 
     /**
+     * One row holding the gauge's current value: primitives as they are, numbers as NUMBER and
+     * anything else as a variant. A null value or a failed conversion adds no row.
+     */
+    @SuppressWarnings("rawtypes")
+    void addGaugeMetricValue(Gauge gauge, MetricInfo metricInfo) {
+        try {
+            Object value = gauge.getValue();
+            if (value == null) {
+                return;
+            }
+            if (value instanceof IPrimitiveType) {
+                getResultInfoTable().addRow(BrilabexMetric.createPrimitive(metricInfo.getName(), metricInfo.getDescription(), (IPrimitiveType) value));
+            } else if (value instanceof Number) {
+                getResultInfoTable().addRow(BrilabexMetric.create(metricInfo.getName(), metricInfo.getDescription(), ((Number) value).doubleValue()));
+            } else {
+                getResultInfoTable().addRow(BrilabexMetric.createPrimitive(metricInfo.getName(), metricInfo.getDescription(),
+                        VariantPrimitive.convertFromObject(value, new SerializationOptions(new SerializationOption[0]))));
+            }
+        } catch (Exception e) {
+            logger.debug("Failed to convert gauge value. Metric key: {}", metricInfo.getRegisteredName(), e);
+        }
+    }
+
+    /**
      * This is package-private so FlattenMetricMapper can override it. A conversion failure drops
      * only this metric's row.
      */
@@ -91,7 +119,7 @@ public class DefaultMetricMapper implements MetricMapper {
      * Keys must match the UtilizationStatistics data shape. _90 and _80 use getValue(0.9) and
      * getValue(0.8) because Snapshot has no named accessor for them.
      */
-    private static void updateStatistics(Snapshot snapshot, ValueCollection metric) throws Exception {
+    static void updateStatistics(Snapshot snapshot, ValueCollection metric) throws Exception {
         metric.put("minTime", BaseTypes.ConvertToPrimitive(snapshot.getMin(), BaseTypes.NUMBER));
         metric.put("maxTime", BaseTypes.ConvertToPrimitive(snapshot.getMax(), BaseTypes.NUMBER));
         metric.put("meanTime", BaseTypes.ConvertToPrimitive(snapshot.getMean(), BaseTypes.NUMBER));

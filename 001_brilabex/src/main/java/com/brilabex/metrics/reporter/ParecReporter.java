@@ -68,4 +68,11 @@ public class ParecReporter implements Reporter {
 
 		return result;
 	}
+
+	/**
+	 * Holds only its snapshot, so there is nothing to release.
+	 */
+	@Override
+	public void close() {
+	}
 }

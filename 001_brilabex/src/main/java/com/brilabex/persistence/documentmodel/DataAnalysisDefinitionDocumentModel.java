@@ -33,7 +33,6 @@ public class DataAnalysisDefinitionDocumentModel extends DocumentModel {
         entity.setID(_id);
 
         readRootEntityProperties(propertyMap, entity);
-        readPermissions(propertyMap, entity);
 
         // The same key is written by writeEntity, so renaming it on one side alone would lose the
         // field mappings on reload.
@@ -53,7 +52,6 @@ public class DataAnalysisDefinitionDocumentModel extends DocumentModel {
         // Differs from buildModel only in using the pre-migration reader for the root entity
         // properties.
         readPrePPBMigratedRootEntityProperties(propertyMap, entity);
-        readPermissions(propertyMap, entity);
 
         JSONObject dataObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("dataAnalysisDefinition"), true);
         entity.setFieldMappingCollection(FieldMappingCollection.fromJSON(dataObject));

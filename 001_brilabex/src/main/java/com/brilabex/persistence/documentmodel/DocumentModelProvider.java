@@ -5,6 +5,7 @@ import com.brilabex.collaboration.wikis.WikiThing;
 import com.brilabex.persistence.provider.IApplicationKeyModelProvider;
 import com.brilabex.persistence.provider.IAuthenticatorModelProvider;
 import com.brilabex.persistence.provider.ICollaborationModelProvider;
+import com.brilabex.persistence.provider.IDataAnalysisDefinitionModelProvider;
 import com.brilabex.persistence.provider.IDashboardModelProvider;
 import com.brilabex.persistence.provider.IDataShapeModelProvider;
 import com.brilabex.persistence.provider.IDataTableModelProvider;
@@ -104,6 +105,7 @@ public class DocumentModelProvider implements IModelProviderFactory
 	private ProjectDocumentModelProvider _projectFactory;
 	private NotificationDefinitionDocumentModelProvider 	_notificationModelProvider;
 	private NotificationContentDocumentModelProvider 		_notifContentModelProvider;
+	private DataAnalysisDefinitionDocumentModelProvider _dataAnalysisDefinitionModelProvider;
 
     /**
      * Holds the logging wrapper, not the driver passed in, so every provider built below talks to
@@ -168,6 +170,7 @@ public class DocumentModelProvider implements IModelProviderFactory
 		_fileTransferOfflineQueueDocumentModelProvider = new FileTransferOfflineQueueDocumentModelProvider(_driver);
 		_notificationModelProvider = new NotificationDefinitionDocumentModelProvider(_driver);
 		_notifContentModelProvider = new NotificationContentDocumentModelProvider(_driver);
+		_dataAnalysisDefinitionModelProvider = new DataAnalysisDefinitionDocumentModelProvider(_driver);
 		_thingGroupModelProvider = new ThingGroupDocumentModelProvider(_driver);
         _thingGroupMembersModelProvider = new ThingGroupMembersDocumentModelProvider(_driver);
 	}
@@ -533,6 +536,11 @@ public class DocumentModelProvider implements IModelProviderFactory
 	@Override
 	public INotificationContentModelProvider getNotificationContentModelProvider() {
 		return _notifContentModelProvider;
+	}
+
+	@Override
+	public IDataAnalysisDefinitionModelProvider getDataAnalysisDefinitionModelProvider() {
+		return _dataAnalysisDefinitionModelProvider;
 	}
 
     public IThingGroupModelProvider getThingGroupModelProvider(){

@@ -73,6 +73,7 @@ public interface IModelProviderFactory {
 	IFileTransferOfflineQueueModelProvider getFileTransferOfflineQueueModelProvider();
 	INotificationDefinitionModelProvider getNotificationDefinitionModelProvider();
 	INotificationContentModelProvider getNotificationContentModelProvider();
+	IDataAnalysisDefinitionModelProvider getDataAnalysisDefinitionModelProvider();
 	IThingGroupModelProvider getThingGroupModelProvider();
 	IThingGroupMembersModelProvider getThingGroupMembersModelProvider();
 }

@@ -1,6 +1,9 @@
 package com.brilabex.persistence.provider;
 
+import com.brilabex.common.exceptions.ModelAccessException;
 import com.brilabex.ux.styles.StyleDefinition;
+
+import java.util.Map;
 
 /**
  * Provides access to methods for saving and loading style definition objects.
@@ -12,4 +15,8 @@ import com.brilabex.ux.styles.StyleDefinition;
  */
 public interface IStyleDefinitionModelProvider extends IRootEntityModelProvider<StyleDefinition> {
 
+	/**
+	 * Returns the stored avatars of all style definitions, keyed by name
+	 */
+	Map<String, byte[]> getAvatars() throws ModelAccessException;
 }

@@ -10,4 +10,8 @@ import com.brilabex.system.subsystems.Subsystem;
  */
 public interface ISubsystemModelProvider extends IRootEntityModelProvider<Subsystem> {
 
+	/**
+	 * Stores the enabled flag of the given subsystem
+	 */
+	void setEnabled(String name, boolean enabled) throws Exception;
 }

@@ -1,6 +1,7 @@
 package com.brilabex.persistence.provider;
 
 import com.brilabex.things.Thing;
+import com.brilabex.things.cache.PropertyValueCache;
 
 /**
  * Provides access to providers which handle CRUD for Things
@@ -53,4 +54,9 @@ public interface IThingModelProvider extends IRootEntityModelProvider<Thing> {
 	 */
 	public void setPublished(String name, boolean published) throws Exception;
 
+	/**
+	 * Puts the built-in property values (name, description, thingTemplate, tags) of every thing
+	 * into the cache. Reads all things at once.
+	 */
+	public void insertAllBuiltInPropertiesVTQIntoCache(PropertyValueCache propertyValueCache) throws Exception;
 }

@@ -1,8 +1,5 @@
 package com.brilabex.persistence.provider;
 
-import com.brilabex.security.permissions.DesignTimePermissionCollection;
-import com.brilabex.security.permissions.RunTimePermissionCollection;
-import com.brilabex.security.permissions.VisibilityPermissionCollection;
 import com.brilabex.thingtemplates.ThingTemplate;
 import com.brilabex.types.collections.ConfigurationTableCollection;
 
@@ -37,39 +34,4 @@ public interface IThingTemplateModelProvider extends IRootEntityModelProvider<Th
 	 */
 	void setSharedConfigurationTables(String thingTemplateName,
 			ConfigurationTableCollection sharedConfigurationTables) throws Exception;
-
-	/**
-	 * Sets the instance run time permissions for a thing template
-	 * 
-	 * @param name
-	 *            The name of the ThingTemplate
-	 * @param permissions
-	 *            The list of permissions to set
-	 * @throws Exception
-	 */
-	public void setInstanceRunTimePermissions(String name, RunTimePermissionCollection permissions) throws Exception;
-
-	/**
-	 * Sets the instance design time permissions for a thing template
-	 * 
-	 * @param name
-	 *            The name of the ThingTemplate
-	 * @param permissions
-	 *            The list of permissions to set
-	 * @throws Exception
-	 */
-	public void setInstanceDesignTimePermissions(String name, DesignTimePermissionCollection permissions)
-			throws Exception;
-
-	/**
-	 * Sets the instance visibility permissions for a thing template
-	 * 
-	 * @param name
-	 *            The name of the ThingTemplate
-	 * @param permissions
-	 *            The list of permissions to set
-	 * @throws Exception
-	 */
-	public void setInstanceVisibilityPermissions(String name, VisibilityPermissionCollection permissions)
-			throws Exception;
 }

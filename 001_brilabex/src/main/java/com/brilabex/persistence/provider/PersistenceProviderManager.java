@@ -1,16 +1,19 @@
 package com.brilabex.persistence.provider;
 
 import com.brilabex.common.exceptions.DataAccessException;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.entities.RootEntity;
 import com.brilabex.logging.LogUtilities;
 import com.brilabex.relationships.RelationshipTypes;
 import com.brilabex.system.BrilaBexServer;
+import com.brilabex.system.ContextType;
 import com.brilabex.system.managers.BaseManager;
 import com.brilabex.system.subsystems.platform.PlatformSubsystem;
 import com.brilabex.types.InfoTable;
 import com.brilabex.types.collections.ValueCollection;
 
 import java.util.Iterator;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -94,18 +97,18 @@ public class PersistenceProviderManager extends BaseManager implements IPersiste
     }
 
     @Override
-    public void initializeCollection() {
-        super.initializeCollection();
+    public void initializeCollection(boolean migratePrePPBPasswords) {
+        super.initializeCollection(migratePrePPBPasswords);
     }
 
     @Override
-    public RootEntity fromJSON(JSONObject jsonObject) throws Exception {
-        return PersistenceProvider.fromJSON(jsonObject);
+    public CompletableFuture<PersistenceProvider> fromJSON(JSONObject jsonObject, SerializationOptions options) {
+        return PersistenceProvider.fromJSON(jsonObject, options);
     }
 
     @Override
-    public RootEntity fromXML(Element element) throws Exception {
-        return PersistenceProvider.fromXML(element);
+    public CompletableFuture<PersistenceProvider> fromXML(Element element, SerializationOptions options) {
+        return PersistenceProvider.fromXML(element, options);
     }
 
     @Override
@@ -149,7 +152,7 @@ public class PersistenceProviderManager extends BaseManager implements IPersiste
      * @param ppid Name of the PersistenceProvider
      */
     @Override
-    protected void handleDeleteEntity(String ppid) throws Exception {
+    protected void handleDeleteOrPatchRemoveEntity(String ppid, ContextType contextType) throws Exception {
         // A missing provider is the only failure that reaches the caller. Every later error is
         // logged as a warning and swallowed.
         PersistenceProvider pp = (PersistenceProvider) getEntityCollection().get(ppid);
@@ -255,7 +258,7 @@ public class PersistenceProviderManager extends BaseManager implements IPersiste
 
             // The old instance is cleaned up only after the new one is stored and in the
             // collection, so a storage failure leaves the old instance untouched.
-            existingPP.cleanupEntity();
+            existingPP.cleanupEntity(ContextType.NONE);
 
             updatePlatformSubsystemDefaultDataPersistenceProvider(pp); 
             _logger.debug("*** PersistenceProvider updated successfully ***..");
@@ -265,6 +268,46 @@ public class PersistenceProviderManager extends BaseManager implements IPersiste
             throw new Exception("Unable to update PersistenceProvider: " + ex.getMessage(), ex);
         }
 
+    }
+
+    /**
+     * Waits until the stream, value stream and data table queues of every persistence provider
+     * are empty. Gives up (returns false) after maxWaitMillis, or when the total queue size has
+     * stayed the same for maxTimesQueueSizeSame checks in a row, one check a second.
+     */
+    public boolean drain(long maxWaitMillis, int maxTimesQueueSizeSame) {
+        long deadline = System.currentTimeMillis() + maxWaitMillis;
+        long lastQueueSize = -1;
+        int timesQueueSizeSame = 0;
+        while (true) {
+            long queueSize = 0;
+            for (RootEntity entity : getEntityCollection().values()) {
+                PersistenceProvider pp = (PersistenceProvider) entity;
+                queueSize += queueSize(pp.getStreamDataProcessor());
+                queueSize += queueSize(pp.getValueStreamDataProcessor());
+                queueSize += queueSize(pp.getDataTableDataProcessor());
+            }
+            if (queueSize == 0) {
+                return true;
+            }
+            timesQueueSizeSame = (queueSize == lastQueueSize) ? timesQueueSizeSame + 1 : 0;
+            lastQueueSize = queueSize;
+            if (timesQueueSizeSame >= maxTimesQueueSizeSame || System.currentTimeMillis() >= deadline) {
+                _logger.warn("Persistence provider queues not drained, {} entries left", queueSize);
+                return false;
+            }
+            _logger.info("Waiting for persistence provider queues to drain, {} entries left", queueSize);
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    private static int queueSize(IStreamEntryDataProcessor<?, ?> processor) {
+        return processor == null ? 0 : processor.getQueueSize();
     }
 
     public String getPersistenceProviderPackageName(String persistenceProviderName)

@@ -13,8 +13,13 @@ public class StreamDataProcessor extends DefaultStreamEntryProcessor<StreamEntry
     public static final String CONFIGURATION_TABLE_NAME = "StreamProcessorSettings";
 
     @Override
-    public String getConfigurationTableName() throws Exception {
+    public String getConfigurationTableName() {
         return CONFIGURATION_TABLE_NAME;
+    }
+
+    @Override
+    public String getDataProcessingType() {
+        return BatchStreamDataProcessor.STREAM_TYPE;
     }
 
     @Override

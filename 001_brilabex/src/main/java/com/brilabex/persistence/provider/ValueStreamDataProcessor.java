@@ -10,7 +10,7 @@ public abstract class ValueStreamDataProcessor extends DefaultStreamEntryProcess
     public static final String CONFIGURATION_TABLE_NAME = "ValueStreamProcessorSettings";
 
     @Override
-    public String getConfigurationTableName() throws Exception {
+    public String getConfigurationTableName() {
         return CONFIGURATION_TABLE_NAME;
     }
 }

@@ -134,7 +134,7 @@ public final class TagQuery {
 		IModelSearchProvider searcher = new MultiSearchProvider();
 		
 		//First find all entities that match the given tags
-		matches = searcher.searchModel(tags);
+		matches = searcher.searchModel(tags).getAll();
 		
 		//Iterate over the entities and keep the ones that match the criteria
 		for (IModelElement nEntity : matches) {
@@ -338,7 +338,7 @@ public final class TagQuery {
 		IModelSearchProvider searcher = new MultiSearchProvider();
 		List<IModelElement> matches = null;
 
-		matches = searcher.searchModel(tags);
+		matches = searcher.searchModel(tags).getAll();
 
 		for (IModelElement nEntity : matches) {
 

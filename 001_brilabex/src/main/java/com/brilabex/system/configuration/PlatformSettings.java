@@ -11,6 +11,8 @@ import com.brilabex.metadata.annotations.BrilabexDataShapeDefinition;
 import com.brilabex.metadata.annotations.BrilabexFieldDefinition;
 import com.brilabex.persistence.provider.PersistenceProvider;
 import com.brilabex.queue.QueueAbstractSettings;
+import com.brilabex.system.configuration.PlatformSettings.ConfigurationData;
+import com.brilabex.system.configuration.PlatformSettings.DefaultValues;
 import com.brilabex.types.collections.ConfigurationTableCollection;
 import com.brilabex.types.primitives.PasswordPrimitive;
 

@@ -6,6 +6,7 @@ import com.brilabex.contentmanagement.Import;
 import com.brilabex.contentmanagement.ImportProcessor;
 import com.brilabex.contentmanagement.ImportedEntityCollection;
 import com.brilabex.contentmanagement.JSONDataImportProcessor;
+import com.brilabex.contentmanagement.XmlEntityUnmarshaller;
 import com.brilabex.entities.EntityReference;
 import com.brilabex.entities.RootEntity;
 import com.brilabex.entities.collections.RootEntityCollection;
@@ -366,9 +367,9 @@ public class GraphDatabaseInitializer {
             // The import-active flag is set only for the parse and processing of
             // DefaultEntities.xml and cleared right after.
             ThreadLocalContext.setImportActive(true);
-            ImportedEntityCollection importedEntityCollections = Import.parseImportDocument(docDefaults);
+            ImportedEntityCollection importedEntityCollections = Import.parseImportDocument(new XmlEntityUnmarshaller(docDefaults));
             ImportProcessor importer = new ImportProcessor();
-            importer.processImport(importedEntityCollections,false, true, null);
+            importer.processImport(importedEntityCollections,false, true, null, false, false, false);
             ThreadLocalContext.setImportActive(false);
 
             // On the upgrade path the version is stamped only once the entity import succeeds. If

@@ -133,7 +133,7 @@ public final class DataAnalysisDefinitionManager extends BaseManager
     
     
     @Override
-    protected void handleDeleteEntity(String DataAnalysisDefinitionID) throws Exception 
+    protected void handleDeleteOrPatchRemoveEntity(String DataAnalysisDefinitionID, ContextType contextType) throws Exception 
     {
         // The parameter is used as the cache key, so it must match the name the entity was put
         // under.

@@ -7,6 +7,7 @@ import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.logging.LogUtilities;
 import com.brilabex.metadata.EventDefinition;
+import com.brilabex.notifications.websockets.WebsocketSessionInterceptor;
 import com.brilabex.security.context.SecurityContext;
 import com.brilabex.security.permissions.PermissionTypes;
 import com.brilabex.security.users.User;

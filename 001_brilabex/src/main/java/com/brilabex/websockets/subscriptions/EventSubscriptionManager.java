@@ -214,7 +214,7 @@ public class EventSubscriptionManager {
                     VTQ value = thing.getProperty(propertyName);
                     // Passes the current value as both old and new value, since there is no prior
                     // value to report.
-                    BrilabexEvent event = DataChangeEvent.createDataChangeEvent(thing, propertyDefinition, value, value);
+                    BrilabexEvent event = DataChangeEvent.createDataChangeEvent(thingName, propertyDefinition, value, value);
                     String message = EventSubscriptionManager.generateNotificationMessage(event);
                     outbound.getBasicRemote().sendText(message);
                 } catch (Exception e) {

@@ -55,6 +55,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -260,6 +261,24 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
 
     public void setMediaEntityContent(String id, byte[] content) throws Exception {
         setProperty(id, "content", new BlobPrimitive(content));
+    }
+
+    /**
+     * Avatars of every entity of the type that has one, keyed by entity name.
+     */
+    @Override
+    public Map<String, byte[]> getAvatars(RelationshipTypes.BrilabexRelationshipTypes type) throws ModelAccessException {
+        Map<String, byte[]> avatars = new HashMap<>();
+        try (PreparedStatement ps = getConnection().prepareStatement("SELECT name, \"avatar\" FROM " + type + "_model WHERE \"avatar\" IS NOT NULL")) {
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    avatars.put(rs.getString(1), rs.getBytes(2));
+                }
+            }
+        } catch (Exception e) {
+            EXCEPTION_TRANSLATOR.rethrowTranslated(e);
+        }
+        return avatars;
     }
 
     public EntityReference documentIdToEntityReference(String id) {

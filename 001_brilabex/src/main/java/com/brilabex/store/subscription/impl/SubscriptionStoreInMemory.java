@@ -9,6 +9,7 @@ import com.brilabex.store.subscription.ISubscriptionStore;
 import com.brilabex.store.subscription.ISubscriptionStoreInitializationData;
 import com.brilabex.subscriptions.Subscription;
 import com.brilabex.subscriptions.collections.SubscriptionCollection;
+import com.brilabex.system.ContextType;
 import com.brilabex.things.events.BrilabexEvent;
 import com.brilabex.types.InfoTable;
 import com.brilabex.types.events.EventDescriptor;
@@ -99,7 +100,7 @@ public class SubscriptionStoreInMemory extends AbstractStore<ISubscriptionStoreI
             // set once, because equal references collapse.
             Set<SubscriberReference> subscriberReferences = subscriberReferencesByEventDescriptor.computeIfAbsent(eventDescriptor, k -> new HashSet<>());
             // Subscriptions loaded here are always recorded as non-dynamic.
-            SubscriberReference subscriberReference = new SubscriberReference(entity, RelationshipTypes.BrilabexRelationshipTypes.Thing, false);
+            SubscriberReference subscriberReference = new SubscriberReference(entity, RelationshipTypes.BrilabexRelationshipTypes.Thing, subscription.getName(), false);
 
             subscriberReferences.add(subscriberReference);
         }
@@ -114,7 +115,7 @@ public class SubscriptionStoreInMemory extends AbstractStore<ISubscriptionStoreI
 
     @Override
     public void addSubscription(final EntityReference publisher, final SubscriberReference subscriber, final String eventName,
-                                final boolean allowOverride) throws Exception {
+                                final boolean allowOverride, final ContextType contextType) throws Exception {
     }
 
     @Override
@@ -128,19 +129,19 @@ public class SubscriptionStoreInMemory extends AbstractStore<ISubscriptionStoreI
     }
 
     @Override
-    public void remove(final EntityReference entity) {
+    public void remove(final EntityReference entity, final ContextType contextType) {
     }
 
     @Override
-    public void removeSubscriptions(final SubscriberReference subscribingEntity) {
+    public void removeSubscriptions(final SubscriberReference subscribingEntity, final ContextType contextType) {
     }
 
     @Override
-    public void removeAllSubscriptions(final EntityReference subscribingEntity) {
+    public void removeAllSubscriptions(final EntityReference subscribingEntity, final ContextType contextType) {
     }
 
     @Override
-    public Map<EntityReference, Set<String>> removeAllDynamicSubscriptions(final EntityReference publisher) {
+    public Map<SubscriberReference, Set<String>> removeAllDynamicSubscriptions(final EntityReference publisher, final ContextType contextType) {
         return null;
     }
 
@@ -176,11 +177,11 @@ public class SubscriptionStoreInMemory extends AbstractStore<ISubscriptionStoreI
     }
 
     @Override
-    public void removeSubscription(final EntityReference publisher, final String eventName) {
+    public void removeSubscription(final EntityReference publisher, final String eventName, final ContextType contextType) {
     }
 
     @Override
-    public void removeSubscription(final EntityReference publisher, final SubscriberReference subscriber, final String eventName) {
+    public void removeSubscription(final EntityReference publisher, final SubscriberReference subscriber, final String eventName, final ContextType contextType) {
     }
 
     @Override

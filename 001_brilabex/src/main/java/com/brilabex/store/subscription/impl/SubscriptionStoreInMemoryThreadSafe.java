@@ -2,6 +2,7 @@ package com.brilabex.store.subscription.impl;
 
 import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.entities.EntityReference;
+import com.brilabex.entities.collections.EntityReferenceCollection;
 import com.brilabex.entities.utils.EntityUtilities;
 import com.brilabex.entities.utils.EventUtilities;
 import com.brilabex.entities.utils.IEntityNodeVisitor;
@@ -16,6 +17,7 @@ import com.brilabex.store.impl.AbstractStore;
 import com.brilabex.store.subscription.ISubscriptionStore;
 import com.brilabex.store.subscription.ISubscriptionStoreInitializationData;
 import com.brilabex.subscriptions.collections.SubscriptionCollection;
+import com.brilabex.system.ContextType;
 import com.brilabex.system.subsystems.eventprocessing.EventProcessingSubsystem;
 import com.brilabex.things.Thing;
 import com.brilabex.things.events.BrilabexEvent;
@@ -80,7 +82,7 @@ public final class SubscriptionStoreInMemoryThreadSafe extends AbstractStore<ISu
 	 */
 	@Override
 	public void addSubscription(final EntityReference publisher, final SubscriberReference subscriber,
-			final String eventDescriptor, final boolean allowOverride) throws Exception {
+			final String eventDescriptor, final boolean allowOverride, final ContextType contextType) throws Exception {
 
 		if (publisher == null) {
 			throw new IllegalArgumentException("publisher is null.");
@@ -255,7 +257,11 @@ public final class SubscriptionStoreInMemoryThreadSafe extends AbstractStore<ISu
 		if (!subscriberDescriptorMap.isEmpty()) {
 			// we have subscribers for the event we want to fire, send it to the event router.
 			_log.info("Firing event {} with {} subscribers", event.getEventDescriptor(), subscriberDescriptorMap.keySet().size());
-			EventProcessingSubsystem.getSubsystemInstance().getEventRouter().dispatchEvent(event, subscriberDescriptorMap);
+			subscriberDescriptorMap.keySet().forEach(subscriber -> {
+				EntityReferenceCollection processors = new EntityReferenceCollection();
+				processors.add(subscriber);
+				EventProcessingSubsystem.getSubsystemInstance().getEventRouter().dispatchEvent(event, processors, subscriber);
+			});
 		}
 		else {
 			// firing an event we don't have subscribers for
@@ -268,7 +274,7 @@ public final class SubscriptionStoreInMemoryThreadSafe extends AbstractStore<ISu
 	 * @param entity A EntityReference of the entity to be removed from the store
 	 */
     @Override
-    public void remove(final EntityReference entity) {
+    public void remove(final EntityReference entity, final ContextType contextType) {
         if (entity == null) {
             throw new IllegalArgumentException("entity is null.");
         }
@@ -277,7 +283,7 @@ public final class SubscriptionStoreInMemoryThreadSafe extends AbstractStore<ISu
         // subscriber everywhere, under both dynamic flags.
         publishersToEventsMap.remove(entity);
         // By removing the entity, we also need to remove all subscriptions that entity has made.
-        removeAllSubscriptions(new EntityReference(entity.getName(), entity.getType()));
+        removeAllSubscriptions(new EntityReference(entity.getName(), entity.getType()), contextType);
     }
 
 	/**
@@ -286,7 +292,7 @@ public final class SubscriptionStoreInMemoryThreadSafe extends AbstractStore<ISu
 	 * @throws IllegalArgumentException Thrown if subscribingEntity is Null
 	 */
     @Override
-    public void removeSubscriptions(final SubscriberReference subscribingEntity) {
+    public void removeSubscriptions(final SubscriberReference subscribingEntity, final ContextType contextType) {
     	if (subscribingEntity == null) {
     		throw new IllegalArgumentException("subscribingEntity is null.");
     	}
@@ -300,15 +306,15 @@ public final class SubscriptionStoreInMemoryThreadSafe extends AbstractStore<ISu
      * @throws IllegalArgumentException Thrown if subscribingEntity is Null
      */
     @Override
-    public void removeAllSubscriptions(final EntityReference subscribingEntity) {
+    public void removeAllSubscriptions(final EntityReference subscribingEntity, final ContextType contextType) {
         if (subscribingEntity == null) {
             throw new IllegalArgumentException("subscribingEntity is null.");
         }
 
         // Subscriber references are compared including the dynamic flag, so both variants must be
         // removed to clear every subscription.
-        SubscriberReference dynamic = new SubscriberReference(subscribingEntity.getEntityName(), subscribingEntity.getType(), true);
-		SubscriberReference nondynamic = new SubscriberReference(subscribingEntity.getEntityName(), subscribingEntity.getType(), false);
+        SubscriberReference dynamic = new SubscriberReference(subscribingEntity.getEntityName(), subscribingEntity.getType(), null, true);
+		SubscriberReference nondynamic = new SubscriberReference(subscribingEntity.getEntityName(), subscribingEntity.getType(), null, false);
 
 		List<SubscriberReference> subscribers = Arrays.asList(dynamic, nondynamic);
 		removeSubscriptionsInternal(subscribers);
@@ -361,14 +367,14 @@ public final class SubscriptionStoreInMemoryThreadSafe extends AbstractStore<ISu
      * @return A Map of all dynamic subscribers and the respective event descriptors to a given publisher
      */
     @Override
-    public Map<EntityReference, Set<String>> removeAllDynamicSubscriptions(final EntityReference publisher) {
+    public Map<SubscriberReference, Set<String>> removeAllDynamicSubscriptions(final EntityReference publisher, final ContextType contextType) {
         if (publisher == null) {
             throw new IllegalArgumentException("publisher is null.");
         }
 
         _log.trace("Entered removeAllDynamicSubscriptions for publisher " + publisher.getEntityName());
 
-        Map<EntityReference, Set<String>> dynamicSubscriptions = new HashMap<>();
+        Map<SubscriberReference, Set<String>> dynamicSubscriptions = new HashMap<>();
 
         // does publisher have any subscribers?
 		ConcurrentHashMap<String, ConcurrentHashMap.KeySetView<SubscriberReference, Boolean>> eventMap = publishersToEventsMap.get(publisher);
@@ -462,7 +468,7 @@ public final class SubscriptionStoreInMemoryThreadSafe extends AbstractStore<ISu
 	 * @throws IllegalArgumentException Thrown if publisher or eventName is Null/empty
 	 */
     @Override
-    public void removeSubscription(final EntityReference publisher, final String eventName) {
+    public void removeSubscription(final EntityReference publisher, final String eventName, final ContextType contextType) {
         if (publisher == null) {
             throw new IllegalArgumentException("publisher is null.");
         }
@@ -489,7 +495,7 @@ public final class SubscriptionStoreInMemoryThreadSafe extends AbstractStore<ISu
 	 * @throws IllegalArgumentException Thrown if publisher, subscriber, or eventName is Null/empty
 	 */
     @Override
-    public void removeSubscription(final EntityReference publisher, final SubscriberReference subscriber, final String eventName) {
+    public void removeSubscription(final EntityReference publisher, final SubscriberReference subscriber, final String eventName, final ContextType contextType) {
         if (publisher == null) {
             throw new IllegalArgumentException("publisher is null.");
         }

@@ -54,7 +54,13 @@ import org.slf4j.Logger;
                                 }),
                                 @BrilabexFieldDefinition(name = AlertProcessingSubsystem.ANALYTICS_GATEWAY, description = "The instance of AnalyticsGateway to use for the training and results microservices", baseType = "THINGNAME", aspects = {
                                         "thingTemplate:AnalyticsGateway"
-                                }, ordinal = 3)
+                                }, ordinal = 3),
+                                @BrilabexFieldDefinition(name = AlertProcessingSubsystem.ANOMALY_MONITOR_MODEL_SERVICE_URI, description = "URI of the results microservice that holds the anomaly models", baseType = "STRING", aspects = {
+                                        "friendlyName:Anomaly Monitor Model Service URI"
+                                }, ordinal = 4),
+                                @BrilabexFieldDefinition(name = AlertProcessingSubsystem.THINGWATCHER_TRAINING_URI, description = "URI of the training microservice", baseType = "STRING", aspects = {
+                                        "friendlyName:ThingWatcher Training URI"
+                                }, ordinal = 5)
                         })
 		)
         }
@@ -68,6 +74,8 @@ public class AlertProcessingSubsystem extends Subsystem implements UnStoppableSu
     public static final String ALERT_PROCESSOR_SETTINGS = "AlertProcessorSettings";
 
     public static final String ANALYTICS_GATEWAY = "AnalyticsGateway";
+    public static final String ANOMALY_MONITOR_MODEL_SERVICE_URI = "AnomalyMonitorModelServiceURI";
+    public static final String THINGWATCHER_TRAINING_URI = "ThingWatcherTrainingURI";
 
     private static Logger logger = LogUtilities.getInstance().getApplicationLogger(AlertProcessingSubsystem.class);
 
@@ -264,6 +272,14 @@ public class AlertProcessingSubsystem extends Subsystem implements UnStoppableSu
 
     public String getAnalyticsGatewayThingName() {
         return analyticsGatewayThingName;
+    }
+
+    public String getAnomalyMonitorModelServiceURI() {
+        return getStringConfigurationSetting(AlertProcessingSubsystem.ALERT_PROCESSOR_SETTINGS, AlertProcessingSubsystem.ANOMALY_MONITOR_MODEL_SERVICE_URI);
+    }
+
+    public String getThingWatcherTrainingURI() {
+        return getStringConfigurationSetting(AlertProcessingSubsystem.ALERT_PROCESSOR_SETTINGS, AlertProcessingSubsystem.THINGWATCHER_TRAINING_URI);
     }
 
 

@@ -295,7 +295,7 @@ public class MetricsReportingTask implements Runnable {
 
             InfoTable infotable;
             try {
-                infotable = MediaEntity.MetricsCollector.reportMetrics();
+                infotable = MediaEntity.ReportMetrics();
             } catch (Exception e) {
                 throw new ReportCompileException("Could not retrieve content proxy metrics", e);
             }

@@ -152,7 +152,8 @@ import org.slf4j.Logger;
                                         @BrilabexFieldDefinition(name = "googleMapsConnectionString", description = "Required string to connect with Google for Google widgets", baseType = "STRING", ordinal = 12, aspects = {"friendlyName:Required string to connect with Google for Google widgets"}),
                                         @BrilabexFieldDefinition(name = "betaMashupFeaturesEnabled", description = "Enable beta features in mashup builder", baseType = "BOOLEAN", ordinal = 13, aspects = {"defaultValue:false", "friendlyName:Enable Beta Mashup Features"}),
                                         @BrilabexFieldDefinition(name = "excludeInvalidMembers", description = "Exclude Invalid Users and User Groups as members in Imports of Organization and User Groups", baseType = "BOOLEAN", ordinal = 14, aspects = {"defaultValue:true", "friendlyName:Exclude Invalid Users and User Groups in Imports"}),
-                                        @BrilabexFieldDefinition(name = "systemName", description = "Defines a friendly name used to identify this system", baseType = "STRING", ordinal = 15, aspects = {"defaultValue:BrilaBex", "friendlyName:System Name"})
+                                        @BrilabexFieldDefinition(name = "systemName", description = "Defines a friendly name used to identify this system", baseType = "STRING", ordinal = 15, aspects = {"defaultValue:BrilaBex", "friendlyName:System Name"}),
+                                        @BrilabexFieldDefinition(name = "dataConnectUrl", description = "Base URL of the DataConnect service used by data analysis definitions", baseType = "STRING", ordinal = 16, aspects = {"friendlyName:DataConnect URL"})
                                 }
                         )
                 ),
@@ -241,6 +242,7 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
     public static final String DATA_PERSISTENCE_PROVIDER = "dataPersistenceProvider";
     public static final String GOOGLE_MAPS_CONNECTION_STRING = "googleMapsConnectionString";
     public static final String PROPERTY_PERSISTENCE_PROVIDER = "propertyPersistenceProvider";
+    public static final String DATA_CONNECT_URL = "dataConnectUrl";
 
     // Rebuilds the shared static shape on every construction. The field names must match the keys
     // that RequestReportingConfiguration leaves in the provisioning response and that
@@ -715,6 +717,10 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
         StringBuilder sblong = new StringBuilder(i.toString());
         sblong.append(" hours");
         return new StringPrimitive(sblong.toString());
+    }
+
+    public String getDataConnectUrl() {
+        return getStringConfigurationSetting(PLATFORM_INFORMATION, DATA_CONNECT_URL);
     }
 
     // Computed on first use and then cached. When the licensing id cannot be read or parsed, the

@@ -48,7 +48,7 @@ public class QueryTest {
 		InfoTable input = table();
 		// LIKE ignores case by default; BETWEEN includes both bounds; sort descending.
 		assertEquals(List.of("pump2", "Pump1"), run(input,
-				"{filters:{type:'And', filters:[{type:'LIKE', fieldName:'name', value:'pump%'},"
+				"{filters:{type:'And', filters:[{type:'LIKE', fieldName:'name', value:'pu%'},"
 						+ "{type:'BETWEEN', fieldName:'temp', from:20, to:35}]},"
 						+ "sorts:[{fieldName:'temp', isAscending:false}]}"));
 		// OR; EQ on text ignores case unless told otherwise

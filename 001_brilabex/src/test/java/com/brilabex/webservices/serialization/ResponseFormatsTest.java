@@ -1,0 +1,79 @@
+package com.brilabex.webservices.serialization;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brilabex.common.utils.XMLUtilities;
+import com.brilabex.metadata.FieldDefinition;
+import com.brilabex.types.BaseTypes;
+import com.brilabex.types.InfoTable;
+import com.brilabex.types.collections.ValueCollection;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
+
+import org.joda.time.DateTime;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * Jobs 9-11 over REST: a result table written in the JSON, XML and binary response formats is read
+ * back with its types and values.
+ */
+public class ResponseFormatsTest {
+
+	private static InfoTable result() throws Exception {
+		InfoTable table = new InfoTable();
+		table.addField(new FieldDefinition("name", BaseTypes.STRING));
+		table.addField(new FieldDefinition("temp", BaseTypes.NUMBER));
+		table.addField(new FieldDefinition("running", BaseTypes.BOOLEAN));
+		table.addField(new FieldDefinition("seen", BaseTypes.DATETIME));
+		ValueCollection row = new ValueCollection();
+		row.SetStringValue("name", "Pump <1> & \"2\"");
+		row.SetNumberValue("temp", 21.5);
+		row.SetBooleanValue("running", true);
+		row.SetDateTimeValue("seen", new DateTime(1700000000000L));
+		table.addRow(row);
+		// a row with missing values
+		ValueCollection empty = new ValueCollection();
+		empty.SetStringValue("name", "Tank1");
+		table.addRow(empty);
+		return table;
+	}
+
+	private static void assertSameTable(InfoTable expected, InfoTable actual) throws Exception {
+		assertEquals(BaseTypes.DATETIME, actual.getField("seen").getBaseType());
+		assertEquals(2, actual.getRowCount().intValue());
+		ValueCollection row = actual.getRow(0);
+		assertEquals("Pump <1> & \"2\"", row.getStringValue("name"));
+		assertEquals(21.5, row.getValue("temp"));
+		assertEquals(Boolean.TRUE, row.getValue("running"));
+		assertEquals(1700000000000L, ((DateTime) row.getValue("seen")).getMillis());
+		assertEquals(expected.toJSON().toString(), actual.toJSON().toString());
+	}
+
+	@Test
+	public void jsonResponseReadsBack() throws Exception {
+		InfoTable table = result();
+		StringWriter json = new StringWriter();
+		new InfoTableJSONConverter().toWriter(json, table, null, null);
+		assertSameTable(table, InfoTable.fromJSON(new JSONObject(json.toString())));
+	}
+
+	@Test
+	public void xmlResponseReadsBack() throws Exception {
+		InfoTable table = result();
+		StringWriter xml = new StringWriter();
+		new InfoTableXMLConverter().toWriter(xml, table, null, null);
+		assertTrue(xml.toString().contains("<InfoTable"));
+		assertSameTable(table, InfoTable.fromXML(XMLUtilities.createDocument(xml.toString()).getDocumentElement()));
+	}
+
+	@Test
+	public void binaryResponseReadsBack() throws Exception {
+		InfoTable table = result();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new InfoTableBinaryConverter().toStream(bytes, table, null, null);
+		assertSameTable(table, InfoTable.fromBinary(bytes.toByteArray()));
+	}
+}

@@ -3,6 +3,7 @@ package com.brilabex.common.utils;
 import com.brilabex.common.RESTAPIConstants;
 import com.brilabex.common.exceptions.InvalidRequestException;
 import com.brilabex.common.interfaces.IConfigurableObject;
+import com.brilabex.entities.RootEntity;
 import com.brilabex.metadata.ConfigurationTableDefinition;
 import com.brilabex.metadata.DataShapeDefinition;
 import com.brilabex.metadata.FieldDefinition;
@@ -448,6 +449,14 @@ public final class ConfigurationTableUtilities
                 }
             }
         }
+    }
+
+    /**
+     * Whether the configuration tables allow an import to overwrite an entity that already
+     * exists. No configuration table rule stops an import, so the answer is always yes.
+     */
+    public static boolean checkIfDoImport(String entityName, RootEntity existingEntity, RootEntity importedEntity) {
+        return true;
     }
 
     /**

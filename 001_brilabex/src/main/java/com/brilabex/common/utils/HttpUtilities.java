@@ -1,7 +1,9 @@
 package com.brilabex.common.utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -88,7 +90,7 @@ public final class HttpUtilities
 	 */
 	public static CloseableHttpClient createHttpClient(String username, byte[] password, Boolean ignoreSSLErrors, Double timeout,
 		Boolean useNTLM, String workstation, String domain, Boolean useProxy, String proxyHost, Integer proxyPort, String proxyScheme)
-		throws Exception
+		throws IOException
 	{
 		return createHttpClient(username, password, ignoreSSLErrors, timeout, useNTLM, workstation, domain, useProxy, proxyHost,
 			proxyPort, proxyScheme, null);
@@ -99,7 +101,7 @@ public final class HttpUtilities
 	 */
 	public static CloseableHttpClient createHttpClient(String username, byte[] password, Boolean ignoreSSLErrors, Double timeout,
 		Boolean useNTLM, String workstation, String domain, Boolean useProxy, String proxyHost, Integer proxyPort, String proxyScheme,
-		SSLContext sslContext) throws Exception
+		SSLContext sslContext) throws IOException
 	{
 		return buildHttpClient(username, password, ignoreSSLErrors, timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort,
 			proxyScheme, sslContext, true);
@@ -107,7 +109,7 @@ public final class HttpUtilities
 
 	private static CloseableHttpClient buildHttpClient(String username, byte[] password, Boolean ignoreSSLErrors, Double timeout,
 		Boolean useNTLM, String workstation, String domain, Boolean useProxy, String proxyHost, Integer proxyPort, String proxyScheme,
-		SSLContext sslContext, boolean withCookies) throws Exception
+		SSLContext sslContext, boolean withCookies) throws IOException
 	{
 		HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties();
 		if (!withCookies)
@@ -122,8 +124,18 @@ public final class HttpUtilities
 
 		if (Boolean.TRUE.equals(ignoreSSLErrors))
 		{
-			SSLContext context = (sslContext != null) ? sslContext
-				: new SSLContextBuilder().loadTrustMaterial(null, TrustAllStrategy.INSTANCE).build();
+			SSLContext context = sslContext;
+			if (context == null)
+			{
+				try
+				{
+					context = new SSLContextBuilder().loadTrustMaterial(null, TrustAllStrategy.INSTANCE).build();
+				}
+				catch (GeneralSecurityException e)
+				{
+					throw new IOException(e);
+				}
+			}
 			builder.setSSLContext(context);
 			builder.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
 		}

@@ -88,12 +88,12 @@ public final class StringPrimitive implements IPrimitiveType<StringPrimitive, St
 	/**
 	 * The options do not change how a string is converted.
 	 */
-	public static StringPrimitive convertFromObject(Object data, SerializationOptions options) throws Exception
+	public static StringPrimitive convertFromObject(Object data, SerializationOptions options)
 	{
 		return convertFromObject(data);
 	}
 
-	public static StringPrimitive convertFromObject(Object data) throws Exception
+	public static StringPrimitive convertFromObject(Object data)
 	{
 		if (data instanceof String)
 		{

@@ -3,6 +3,7 @@ package com.brilabex.webservices.serialization;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.common.utils.XMLUtilities;
 import com.brilabex.metadata.FieldDefinition;
 import com.brilabex.types.BaseTypes;
@@ -13,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 
 import org.joda.time.DateTime;
-import org.json.JSONObject;
 import org.junit.Test;
 
 /**
@@ -57,7 +57,8 @@ public class ResponseFormatsTest {
 		InfoTable table = result();
 		StringWriter json = new StringWriter();
 		new InfoTableJSONConverter().toWriter(json, table, null, null);
-		assertSameTable(table, InfoTable.fromJSON(new JSONObject(json.toString())));
+		// read as the platform reads request bodies
+		assertSameTable(table, InfoTable.fromJSON(JSONUtilities.readJSON(json.toString())));
 	}
 
 	@Test

@@ -187,7 +187,7 @@ public class OrderedThreadPoolExecutor extends MonitoredThreadPoolExecutor {
     }
     
     @Override
-    public InfoTable getBrilabexMetrics() {
+    public InfoTable getBrilabexMetrics() throws Exception {
         InfoTable monitoredStats = super.getBrilabexMetrics();
         monitoredStats.addRow(BrilabexMetric.create("blockedTaskCount", "Number of tasks blocked by in-order requirement", this.getBlockedTaskCount()));
         return monitoredStats;

@@ -723,6 +723,11 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
         return getStringConfigurationSetting(PLATFORM_INFORMATION, DATA_CONNECT_URL);
     }
 
+    // The DataConnect requests carry no headers of their own; the HTTP call sets the content type.
+    public static JSONObject getDataConnectHeader() {
+        return new JSONObject();
+    }
+
     // Computed on first use and then cached. When the licensing id cannot be read or parsed, the
     // failure is logged, null is returned, and the next call tries again.
     public String getPlatformInstanceId() {

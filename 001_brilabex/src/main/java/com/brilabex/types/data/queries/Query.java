@@ -307,7 +307,9 @@ public final class Query {
             JSONArray json = new JSONArray();
             for (Object sort : sorts) {
                 if (sort instanceof JSONArray) {
-                    json.putAll((JSONArray) sort);
+                    for (Object entry : (JSONArray) sort) {
+                        json.put(entry);
+                    }
                 } else {
                     json.put(sort);
                 }

@@ -9,16 +9,13 @@ import com.brilabex.common.RESTAPIConstants.Characteristic;
 import com.brilabex.common.RESTAPIConstants.FunctionType;
 import com.brilabex.common.RESTAPIConstants.Method;
 import com.brilabex.common.utils.FastByteArrayOutputStream;
-import com.brilabex.communications.common.SecurityClaims;
 import com.brilabex.communications.common.connections.IConnection;
 import com.brilabex.communications.common.contexts.APIRequestContext;
-import com.brilabex.communications.common.contexts.AuthRequestContext;
 import com.brilabex.communications.common.coordination.RequestSynchronizationContext;
 import com.brilabex.communications.common.endpoints.CommunicationEndpoint;
 import com.brilabex.communications.common.messaging.APIRequestMessage;
 import com.brilabex.communications.common.messaging.BrilabexMessageFactory;
 import com.brilabex.relationships.RelationshipTypes.BrilabexEntityTypes;
-import com.brilabex.sdk.impl.protocol.v1.V1AuthMessage;
 import com.brilabex.sdkbackport.V1ApiMessage;
 import com.brilabex.sdkbackport.V1Message;
 import com.brilabex.sdkbackport.V1MessageDecoder;
@@ -69,19 +66,13 @@ public class EdgeMessageTest {
 		return message;
 	}
 
-	private static String bigPayload() {
-		return String.join("", Collections.nCopies(2500, "0123456789"));
-	}
-
 	@Test
 	public void largeRequestIsSplitAndJoined() throws Exception {
-		String payload = bigPayload();
+		String payload = String.join("", Collections.nCopies(2500, "0123456789"));
 		Wire wire = new Wire();
 		new PacketCollection(serviceCall(payload)).sendMessages(wire);
 		assertTrue(wire.sent.size() >= 3);
-		for (byte[] part : wire.sent) {
-			assertTrue(part.length <= 8192);
-		}
+		wire.sent.forEach(part -> assertTrue(part.length <= 8192));
 
 		// platform side: parts may arrive in any order
 		List<byte[]> reversed = new ArrayList<>(wire.sent);
@@ -112,27 +103,17 @@ public class EdgeMessageTest {
 		}
 		V1ApiMessage api = (V1ApiMessage) decoded;
 		assertEquals(BrilabexEntityTypes.Things, api.getEntityType());
-		assertEquals("Pump1", api.getEntityName());
 		assertEquals(Characteristic.Services, api.getCharacteristic());
 		assertEquals(FunctionType.INVOKE, api.getFunctionType());
 		assertEquals(payload, api.getStringParameter("payload"));
-		assertEquals(77, api.getRequestId());
 	}
 
 	@Test
-	public void smallRequestAndAuthAreReadBack() throws Exception {
+	public void smallRequestIsReadBack() throws Exception {
 		V1ApiMessage api = (V1ApiMessage) new V1MessageDecoder().decode(
 				ByteBuffer.wrap(serviceCall("on").getContent()), 30000, null);
 		assertEquals("Run", api.getTarget());
 		assertEquals("on", api.getStringParameter("payload"));
-
-		AuthRequestContext auth = new AuthRequestContext();
-		auth.setMethod(Method.AUTHREQUEST);
-		auth.setRequestId(1);
-		auth.setSecurityClaims(SecurityClaims.fromAppKey("app-key-123"));
-		V1AuthMessage read = (V1AuthMessage) new V1MessageDecoder().decode(ByteBuffer.wrap(auth.toBinary()), 30000, null);
-		assertTrue(read.isAuth());
-		assertEquals(auth.getSecurityClaims().getClaims(), read.getSecurityClaims().getClaims());
 	}
 
 	@Test

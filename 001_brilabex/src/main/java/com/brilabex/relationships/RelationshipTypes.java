@@ -51,6 +51,7 @@ public final class RelationshipTypes {
 		Widgets((byte)31),
 		StyleDefinitions((byte)32),
 		StateDefinitions((byte)33),
+		StyleThemes((byte)37),
 		Menus((byte)34),
 		MediaEntities((byte)35),
 		LocalizationTables((byte)36),
@@ -66,6 +67,8 @@ public final class RelationshipTypes {
 		ScriptFunctionLibraries((byte)61),
 		ExtensionPackages((byte)70),
 		Projects((byte)71),
+		NotificationDefinitions((byte)72),
+		NotificationContents((byte)73),
 		Subsystems((byte)80),
 		PersistenceProviderPackages((byte)90),
 		PersistenceProviders((byte)100);

@@ -24,7 +24,7 @@ public final class SecurityManagerBootstrapper {
                 if (instance == null) {
                     BrilabexKeyStore keyStore = new BrilabexKeyStore();
                     keyStore.setBrilabexPlatformRoot(PlatformSettings.getConfigurationLocation());
-                    keyStore.setBrilabexStorageRoot(PlatformSettings.getInstance().getStorageRoot());
+                    keyStore.setBrilabexStorageRoot(PlatformSettings.readStorageRoot());
                     instance = new SecurityManager(new SecurityManager.SecretProvider(keyStore));
                     instance.getSecretProvider().initialize();
                     _instance = instance;

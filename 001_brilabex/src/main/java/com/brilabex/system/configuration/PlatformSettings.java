@@ -431,6 +431,19 @@ public final class PlatformSettings implements IPlatformSettings
 		}
 	}
 
+	/**
+	 * The storage root, read from the settings file while the settings are still loading: the
+	 * keystore that encrypts the connection password during the load lives there.
+	 */
+	public static String readStorageRoot() throws Exception {
+		if (_INSTANCE != null)
+			return _INSTANCE.getStorageRoot();
+		String storageRoot = null;
+		if (_brilabexPlatform != null && _brilabexPlatform.exists())
+			storageRoot = (String)ConfigurationTableCollection.fromJSON(JSONUtilities.readJSON(_brilabexPlatform.load())).getValue(ConfigurationData.Settings, ConfigurationData.Storage);
+		return StringUtilities.isNullOrEmpty(storageRoot) ? DefaultValues.StorageRoot : storageRoot;
+	}
+
 	public static String getConfigurationLocation() {
         return _brilabexPlatform.getConfigurationLocation();
 	}

@@ -510,6 +510,7 @@ CREATE TABLE menu_model (
 
 CREATE TABLE mediaentity_model (
     name text PRIMARY KEY,
+    "content" bytea,
     "description" text,
     "tags" text,
     "owner" text,
@@ -1197,4 +1198,25 @@ CREATE TABLE transfer_reservation (
     id text PRIMARY KEY,
     "reservedBy" text,
     "reservedAt" bigint
+);
+
+-- Permissions kept by the provider's permission store, one row per permission entry.
+CREATE TABLE entity_permissions (
+    entity_name text NOT NULL,
+    entity_type integer NOT NULL,
+    is_instance boolean NOT NULL,
+    permission_type integer NOT NULL,
+    resource text,
+    principal_name text NOT NULL,
+    principal_type integer NOT NULL,
+    permitted boolean NOT NULL
+);
+CREATE INDEX entity_permissions_entity ON entity_permissions (entity_name, entity_type);
+
+-- Members of thing groups.
+CREATE TABLE thing_group_members (
+    thing_group_name text NOT NULL,
+    member_name text NOT NULL,
+    member_type smallint NOT NULL,
+    PRIMARY KEY (thing_group_name, member_name, member_type)
 );

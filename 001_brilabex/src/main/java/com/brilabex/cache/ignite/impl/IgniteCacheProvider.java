@@ -14,7 +14,6 @@ import com.brilabex.cache.SharedValueMapOfMap;
 import com.brilabex.cache.SharedValueSet;
 import com.brilabex.cache.SharedValues;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,6 +25,7 @@ import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
 import org.apache.ignite.Ignition;
 import org.apache.ignite.configuration.IgniteConfiguration;
+import org.apache.ignite.marshaller.jdk.JdkMarshaller;
 import org.apache.ignite.spi.communication.tcp.TcpCommunicationSpi;
 import org.apache.ignite.spi.discovery.tcp.TcpDiscoverySpi;
 import org.apache.ignite.spi.discovery.tcp.ipfinder.vm.TcpDiscoveryVmIpFinder;
@@ -40,7 +40,6 @@ public class IgniteCacheProvider extends CacheProvider {
 	public static final String IGNITE_INSTANCE_NAME = "twx-core-server";
 
 	private static final String LOOPBACK = "127.0.0.1";
-	private static final String DISCOVERY_ADDRESSES = LOOPBACK + ":47500..47509";
 
 	private static final String INTEGER_COUNTERS = "sharedIntegerCounters";
 	private static final String LONG_COUNTERS = "sharedLongCounters";
@@ -62,9 +61,12 @@ public class IgniteCacheProvider extends CacheProvider {
 		configuration.setIgniteInstanceName(IGNITE_INSTANCE_NAME);
 		configuration.setLocalHost(LOOPBACK);
 		configuration.setMetricsLogFrequency(0);
+		// The shared values update their entries with lambdas, which Java serialization carries.
+		configuration.setMarshaller(new JdkMarshaller());
 
-		TcpDiscoveryVmIpFinder ipFinder = new TcpDiscoveryVmIpFinder();
-		ipFinder.setAddresses(Collections.singletonList(DISCOVERY_ADDRESSES));
+		// A shared finder with no addresses knows only the nodes it registers itself: the node
+		// forms its own single-node cluster and joins no other node on this machine.
+		TcpDiscoveryVmIpFinder ipFinder = new TcpDiscoveryVmIpFinder(true);
 		TcpDiscoverySpi discoverySpi = new TcpDiscoverySpi();
 		discoverySpi.setLocalAddress(LOOPBACK);
 		discoverySpi.setIpFinder(ipFinder);

@@ -15,8 +15,8 @@ public final class ClassUtils
 	}
 
 	/**
-	 * Loads a class by name and creates an instance with the constructor taking exactly the given
-	 * parameter types.
+	 * Loads a class by name and creates an instance with the first constructor that accepts
+	 * arguments of the given parameter types.
 	 *
 	 * @param className The fully qualified name of the class to instantiate.
 	 * @param parameterTypes The parameter types of the constructor.
@@ -33,8 +33,28 @@ public final class ClassUtils
 		Class<?> clazz = Class.forName(className, true, ancestorClass.getClassLoader());
 		if (!ancestorClass.isAssignableFrom(clazz))
 			throw new ClassCastException("Class [" + className + "] is not a [" + ancestorClass.getName() + "]");
-		Constructor<? extends T> constructor = clazz.asSubclass(ancestorClass).getDeclaredConstructor(parameterTypes);
-		constructor.setAccessible(true);
-		return constructor.newInstance(parameterValues);
+		for (Constructor<?> constructor : clazz.getDeclaredConstructors())
+		{
+			if (accepts(constructor.getParameterTypes(), parameterTypes))
+			{
+				constructor.setAccessible(true);
+				return ancestorClass.cast(constructor.newInstance(parameterValues));
+			}
+		}
+		throw new NoSuchMethodException(className + ".<init>" + java.util.Arrays.toString(parameterTypes));
+	}
+
+	// A constructor accepts the arguments when each of its parameter types is a supertype of the
+	// argument's type (a store takes its initialization data by interface).
+	private static boolean accepts(Class<?>[] declared, Class<?>[] given)
+	{
+		if (declared.length != given.length)
+			return false;
+		for (int i = 0; i < declared.length; i++)
+		{
+			if (!declared[i].isAssignableFrom(given[i]))
+				return false;
+		}
+		return true;
 	}
 }

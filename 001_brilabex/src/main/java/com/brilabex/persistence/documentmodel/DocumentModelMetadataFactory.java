@@ -1,5 +1,11 @@
 package com.brilabex.persistence.documentmodel;
 
+import com.brilabex.projects.Project;
+import com.brilabex.ux.styles.StyleTheme;
+import com.brilabex.thinggroups.ThingGroup;
+import com.brilabex.notificationdefinitions.NotificationDefinition;
+import com.brilabex.notificationcontent.NotificationContent;
+import com.brilabex.dataanalysis.DataAnalysisDefinition;
 import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.datashape.DataShape;
 import com.brilabex.datatables.DataTableThing;
@@ -91,6 +97,12 @@ public class DocumentModelMetadataFactory {
 		entityMap.put(ModelTagVocabulary.class, BrilabexRelationshipTypes.ModelTagVocabulary);
 		entityMap.put(ExtensionPackage.class, BrilabexRelationshipTypes.ExtensionPackage);
 		entityMap.put(Widget.class,BrilabexRelationshipTypes.Widget);
+		entityMap.put(Project.class, BrilabexRelationshipTypes.Project);
+		entityMap.put(StyleTheme.class, BrilabexRelationshipTypes.StyleTheme);
+		entityMap.put(ThingGroup.class, BrilabexRelationshipTypes.ThingGroup);
+		entityMap.put(NotificationDefinition.class, BrilabexRelationshipTypes.NotificationDefinition);
+		entityMap.put(NotificationContent.class, BrilabexRelationshipTypes.NotificationContent);
+		entityMap.put(DataAnalysisDefinition.class, BrilabexRelationshipTypes.DataAnalysisDefinition);
 	}
 
 	/**

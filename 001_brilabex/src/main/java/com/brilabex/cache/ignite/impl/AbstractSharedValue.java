@@ -5,11 +5,12 @@ import java.io.Serializable;
 import javax.cache.Cache;
 import javax.cache.processor.MutableEntry;
 
-import org.apache.ignite.cache.CacheEntryProcessor;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 /**
- * Base of the shared values: one entry of a cache, changed only through entry processors so
- * each change is atomic across the cluster.
+ * Base of the shared values: one entry of a cache, changed only through update, which runs each
+ * change under the entry's lock so it is atomic on this node.
  *
  * @param <K> the cache key type
  * @param <T> the type of the value stored at the key
@@ -17,28 +18,56 @@ import org.apache.ignite.cache.CacheEntryProcessor;
 abstract class AbstractSharedValue<K, T> {
 
 	/**
-	 * A change run on the entry under its lock. Serializable, so it can run on the node that owns
-	 * the entry.
+	 * A change run on the entry under its lock.
 	 */
 	@FunctionalInterface
 	interface EntryFunction<T, R> extends Serializable {
 		R apply(MutableEntry<?, T> entry);
 	}
 
-	private static final class EntryFunctionProcessor<K, T, R> implements CacheEntryProcessor<K, T, R> {
-		private static final long serialVersionUID = 1L;
+	/** The entry as the function sees it; what it sets or removes is stored after it returns. */
+	private static final class LocalEntry<K, T> implements MutableEntry<K, T> {
+		private final K key;
+		private T value;
 
-		private final EntryFunction<T, R> function;
-
-		EntryFunctionProcessor(EntryFunction<T, R> function) {
-			this.function = function;
+		LocalEntry(K key, T value) {
+			this.key = key;
+			this.value = value;
 		}
 
 		@Override
-		public R process(MutableEntry<K, T> entry, Object... arguments) {
-			return function.apply(entry);
+		public K getKey() {
+			return key;
+		}
+
+		@Override
+		public T getValue() {
+			return value;
+		}
+
+		@Override
+		public boolean exists() {
+			return value != null;
+		}
+
+		@Override
+		public void remove() {
+			value = null;
+		}
+
+		@Override
+		public void setValue(T value) {
+			this.value = value;
+		}
+
+		@Override
+		public <U> U unwrap(Class<U> clazz) {
+			throw new IllegalArgumentException("Cannot unwrap to " + clazz);
 		}
 	}
+
+	/** One lock per cache entry; this node is the only one that holds the shared values. */
+	private static final ConcurrentMap<String, Object> LOCKS = new ConcurrentHashMap<>();
 
 	protected final Cache<K, T> cache;
 	protected final K key;
@@ -50,7 +79,17 @@ abstract class AbstractSharedValue<K, T> {
 
 	/** Runs the function atomically on this value's entry. */
 	protected <R> R update(EntryFunction<T, R> function) {
-		return cache.invoke(key, new EntryFunctionProcessor<K, T, R>(function));
+		synchronized (LOCKS.computeIfAbsent(cache.getName() + "/" + key, name -> new Object())) {
+			LocalEntry<K, T> entry = new LocalEntry<>(key, cache.get(key));
+			R result = function.apply(entry);
+			// A value changed in place counts too, so the entry is always written back.
+			if (entry.getValue() == null) {
+				cache.remove(key);
+			} else {
+				cache.put(key, entry.getValue());
+			}
+			return result;
+		}
 	}
 
 	/** The stored value, or null if there is none. */

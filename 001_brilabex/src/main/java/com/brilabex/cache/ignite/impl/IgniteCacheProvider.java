@@ -25,7 +25,6 @@ import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
 import org.apache.ignite.Ignition;
 import org.apache.ignite.configuration.IgniteConfiguration;
-import org.apache.ignite.marshaller.jdk.JdkMarshaller;
 import org.apache.ignite.spi.communication.tcp.TcpCommunicationSpi;
 import org.apache.ignite.spi.discovery.tcp.TcpDiscoverySpi;
 import org.apache.ignite.spi.discovery.tcp.ipfinder.vm.TcpDiscoveryVmIpFinder;
@@ -61,8 +60,6 @@ public class IgniteCacheProvider extends CacheProvider {
 		configuration.setIgniteInstanceName(IGNITE_INSTANCE_NAME);
 		configuration.setLocalHost(LOOPBACK);
 		configuration.setMetricsLogFrequency(0);
-		// The shared values update their entries with lambdas, which Java serialization carries.
-		configuration.setMarshaller(new JdkMarshaller());
 
 		// A shared finder with no addresses knows only the nodes it registers itself: the node
 		// forms its own single-node cluster and joins no other node on this machine.

@@ -1,0 +1,34 @@
+package com.brilabex.system;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * The server that the build started the README way (Jetty, PostgreSQL, the settings folder in
+ * BRILABEX_PLATFORM_SETTINGS) came up running and ready: the Administrator lists the things.
+ */
+public class ServerStartIT {
+
+	@Test
+	public void administratorListsThings() throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + System.getProperty("brilabex.port", "8080") + "/Brilabex/Things").openConnection();
+		String credentials = "Administrator:" + System.getProperty("brilabex.adminPassword");
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		connection.setRequestProperty("Accept", "application/json");
+		assertEquals(200, connection.getResponseCode());
+		try (InputStream in = connection.getInputStream()) {
+			JSONObject things = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			assertTrue(things.getJSONObject("dataShape").getJSONObject("fieldDefinitions").has("name"));
+			assertTrue(things.getJSONArray("rows").toString(), things.getJSONArray("rows").toString().contains("SecurityMonitor"));
+		}
+	}
+}

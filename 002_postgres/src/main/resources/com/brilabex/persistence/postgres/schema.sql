@@ -803,6 +803,7 @@ CREATE TABLE extensionpackage_model (
     "vendor" text,
     "groupId" text,
     "artifactId" text,
+    "applicationRuntimeRequired" boolean,
     "type" integer,
     "className" text,
     entity_id bigint

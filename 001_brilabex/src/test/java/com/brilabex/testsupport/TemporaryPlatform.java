@@ -1,6 +1,7 @@
 package com.brilabex.testsupport;
 
 import com.brilabex.cache.CacheProviderBootstrapper;
+import com.brilabex.security.SecurityManagerBootstrapper;
 import com.brilabex.system.configuration.IConfigurationSettings;
 import com.brilabex.system.configuration.PlatformSettings;
 
@@ -78,6 +79,13 @@ public final class TemporaryPlatform {
 		setStatic(PlatformSettings.class, "_INSTANCE", null);
 		// the licence code reads the folder from the variable or this property
 		System.setProperty(PlatformSettings.ENV_VAR, platform.getPath());
+		Field keystoreOwner = SecurityManagerBootstrapper.class.getDeclaredField("_instance");
+		keystoreOwner.setAccessible(true);
+		if (keystoreOwner.get(null) != null) {
+			throw new IllegalStateException("The keystore was opened before the temporary platform was set up");
+		}
+		// the cache node's work folder, else ./ignite
+		System.setProperty("IGNITE_HOME", root.getPath());
 		CacheProviderBootstrapper.init(ConfigFactory.empty());
 		platformFolder = platform;
 		storageFolder = storage;

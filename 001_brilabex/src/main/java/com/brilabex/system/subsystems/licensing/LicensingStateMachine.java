@@ -103,7 +103,10 @@ public class LicensingStateMachine {
             File capabilityReponseFile = getDisconnectedCapabilityResponseFile();
             if (capabilityReponseFile.exists()) {
                 try {
-                    this.licenseFetcher.validateCapabilityResponse(flexTuple, capabilityReponseFile);
+                    if (!this.licenseFetcher.validateCapabilityResponse(flexTuple, capabilityReponseFile)) {
+                        tmpLicenseState = LicenseState.LICENSE_CAPABILITY_RESPONSE_PROCESSING_ERROR;
+                        return;
+                    }
                 } catch (LicensingException ex) {
                     tmpLicenseState = LicenseState.LICENSE_CAPABILITY_RESPONSE_PROCESSING_ERROR;
                     LOG.error("Error Initializing License:  {}", ex.getMessage());
@@ -160,7 +163,10 @@ public class LicensingStateMachine {
             File capabilityResponseFile = getDisconnectedCapabilityResponseFile();
             if(capabilityResponseFile.exists()) {
                 try {
-                    this.licenseFetcher.validateCapabilityResponse(flexTuple, capabilityResponseFile);
+                    if (!this.licenseFetcher.validateCapabilityResponse(flexTuple, capabilityResponseFile)) {
+                        this.licenseState = LicenseState.LICENSE_CAPABILITY_RESPONSE_PROCESSING_ERROR;
+                        return false;
+                    }
                 } catch (LicensingException ex) {
                     this.licenseState = LicenseState.LICENSE_CAPABILITY_RESPONSE_PROCESSING_ERROR;
                     LOG.error("Error Acquiring License:  {}", ex.getMessage());

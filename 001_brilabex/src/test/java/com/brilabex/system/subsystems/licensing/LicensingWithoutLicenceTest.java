@@ -53,7 +53,9 @@ public class LicensingWithoutLicenceTest {
 		assertFalse(stateMachine.getLicenseInstalled());
 		// no installation date yet: the grace period is not over, a request file is left instead
 		assertEquals(LicensingStateMachine.LicenseState.UNINITIALIZED, stateMachine.getLicenseState());
-		assertTrue(new File(platformFolder, "licenseRequestFile.txt").isFile());
+		// the state machine writes it to BRILABEX_PLATFORM_SETTINGS when that is set
+		String settingsFolder = System.getenv("BRILABEX_PLATFORM_SETTINGS");
+		assertTrue(new File(settingsFolder != null ? new File(settingsFolder) : platformFolder, "licenseRequestFile.txt").isFile());
 
 		// a capability response the client cannot validate is set aside, not used
 		File response = new File(platformFolder, "license_capability_response.bin");

@@ -274,9 +274,12 @@ public class BrilaBexPersistenceHandler {
 	 */
 	 void cleanupBootstrappedModelPersistenceProviderAndPackage() {
     	// Disconnect failures, including Errors, are swallowed. Both fields are cleared
-    	// regardless, so the getters return null afterwards.
+    	// regardless, so the getters return null afterwards. After a successful start the
+    	// bootstrapped provider is the live model provider, so it stays connected.
     	try {
-    		_persistenceProvider.internalDisconnectDataSource(true);
+    		if (!BrilaBexServer.getInstance().isRunning()) {
+    			_persistenceProvider.internalDisconnectDataSource(true);
+    		}
     	}
     	catch(Throwable t) {}
     	finally {

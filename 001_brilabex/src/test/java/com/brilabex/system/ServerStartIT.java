@@ -18,17 +18,38 @@ import org.junit.Test;
  */
 public class ServerStartIT {
 
-	@Test
-	public void administratorListsThings() throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + System.getProperty("brilabex.port", "8080") + "/Brilabex/Things").openConnection();
+	private static HttpURLConnection request(String method, String path) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + System.getProperty("brilabex.port", "8080") + "/Brilabex" + path).openConnection();
+		connection.setRequestMethod(method);
 		String credentials = "Administrator:" + System.getProperty("brilabex.adminPassword");
 		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
 		connection.setRequestProperty("Accept", "application/json");
+		return connection;
+	}
+
+	@Test
+	public void administratorListsThings() throws Exception {
+		HttpURLConnection connection = request("GET", "/Things");
 		assertEquals(200, connection.getResponseCode());
 		try (InputStream in = connection.getInputStream()) {
 			JSONObject things = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			assertTrue(things.getJSONObject("dataShape").getJSONObject("fieldDefinitions").has("name"));
 			assertTrue(things.getJSONArray("rows").toString(), things.getJSONArray("rows").toString().contains("SecurityMonitor"));
+		}
+	}
+
+	// Writes after the start reach the database: a data shape created over REST reads back.
+	@Test
+	public void administratorCreatesADataShape() throws Exception {
+		HttpURLConnection create = request("PUT", "/DataShapes");
+		create.setRequestProperty("Content-Type", "application/json");
+		create.setDoOutput(true);
+		create.getOutputStream().write("{\"name\":\"ITShape\",\"fieldDefinitions\":{\"id\":{\"name\":\"id\",\"baseType\":\"STRING\",\"aspects\":{\"isPrimaryKey\":true}}}}".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, create.getResponseCode());
+		HttpURLConnection read = request("GET", "/DataShapes/ITShape");
+		assertEquals(200, read.getResponseCode());
+		try (InputStream in = read.getInputStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("isPrimaryKey"));
 		}
 	}
 }

@@ -299,6 +299,20 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
     }
 
     /**
+     * Written to the entity row and to the model index, like the description.
+     */
+    @Override
+    public void setLastModified(String id, DatetimePrimitive datetime) throws ModelAccessException {
+        setProperty(id, "lastModifiedDate", datetime);
+        PostgresModelDao entityDao = PostgresModelDaoFactory.create(id);
+        try {
+            entityDao.setModelIndexProperty(id, "last_modified_time", datetime);
+        } catch (Exception e) {
+            EXCEPTION_TRANSLATOR.rethrowTranslated(e);
+        }
+    }
+
+    /**
      * Thing group members are rows of thing_group_members (thing_group_name, member_name,
      * member_type), one row per group and member.
      */

@@ -52,4 +52,24 @@ public class ServerStartIT {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("isPrimaryKey"));
 		}
 	}
+
+	private static String send(String method, String path, String body) throws Exception {
+		HttpURLConnection connection = request(method, path);
+		connection.setRequestProperty("Content-Type", "application/json");
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		assertEquals(method + " " + path, 200, connection.getResponseCode());
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	// A property added through a thing's service is written over REST and read back by a service.
+	@Test
+	public void administratorWritesAndReadsAProperty() throws Exception {
+		send("POST", "/Things/SecurityMonitor/Services/AddPropertyDefinition", "{\"name\":\"itNote\",\"type\":\"STRING\"}");
+		send("PUT", "/Things/SecurityMonitor/Properties/itNote", "{\"itNote\":\"written\"}");
+		String result = send("POST", "/Things/SecurityMonitor/Services/GetStringPropertyValue", "{\"propertyName\":\"itNote\"}");
+		assertTrue(result, result.contains("\"written\""));
+	}
 }

@@ -1,5 +1,6 @@
 package com.brilabex.system;
 
+import com.brilabex.common.utils.ConfigurationTableUtilities;
 import com.brilabex.common.utils.StreamUtilities;
 import com.brilabex.logging.LogUtilities;
 import com.brilabex.persistence.provider.IPersistenceConnection;
@@ -232,6 +233,8 @@ public class BrilaBexPersistenceHandler {
         persistenceProvider.setPersistenceProviderPackageName(pppEntityName);
 
         ConfigurationTableCollection ppConfiguration = PlatformSettings.getInstance().getModelProviderConfigData();
+        // the tables the package defines, with their default values, as any other provider gets them
+        ConfigurationTableUtilities.populateConfigurationTableStructure(ppConfiguration, _persistenceProviderPackage.getClass());
         
         //Set the enable flag to true
         persistenceProvider.setEnabled(true);

@@ -76,6 +76,14 @@ import java.util.concurrent.ConcurrentHashMap;
                 @BrilabexFieldDefinition(name = "maximumQueueSize", description = "Maximum number of value stream entries to queue (will be rejected after that)", baseType = "NUMBER", aspects = {"defaultValue:500000", "friendlyName:Max Queue Size"}, ordinal = 3),
                 @BrilabexFieldDefinition(name = "maximumBlockSize", description = "Maximum number of value stream writes to process in one block", baseType = "NUMBER", aspects = {"defaultValue:2500", "friendlyName:Max no. of Value Stream Writes in Process Block"}, ordinal = 4),
                 @BrilabexFieldDefinition(name = "numberOfProcessingThreads", description = "Number of processing threads", baseType = "NUMBER", aspects = {"defaultValue:5", "friendlyName:Number of Processing Threads"}, ordinal = 5)
+        })),
+        @BrilabexConfigurationTableDefinition(name = "PersistentPropertyProcessorSettings", description = "Persistent Property Processor Settings", isMultiRow = false, dataShape = @BrilabexDataShapeDefinition(fields = {
+                @BrilabexFieldDefinition(name = "maximumWaitTime", description = "Maximum wait time before flushing persistent property buffer in milliseconds", baseType = "NUMBER", aspects = {"defaultValue:10000", "friendlyName:Max Wait Time Before Flushing Persistent Property Buffer (millisec)"}, ordinal = 0),
+                @BrilabexFieldDefinition(name = "sizeThreshold", description = "Maximum number of items to accumulate before flushing persistent property buffer", baseType = "NUMBER", aspects = {"defaultValue:1000", "friendlyName:Max no. of Items Before Flushing Persistent Property Buffer"}, ordinal = 1),
+                @BrilabexFieldDefinition(name = "scanRate", description = "Rate at which to check the buffer status in milliseconds", baseType = "NUMBER", aspects = {"defaultValue:5", "friendlyName:Buffer Status Scan Rate (millisec)"}, ordinal = 2),
+                @BrilabexFieldDefinition(name = "maximumQueueSize", description = "Maximum number of persistent property writes to queue (will be rejected after that)", baseType = "NUMBER", aspects = {"defaultValue:250000", "friendlyName:Max Queue Size"}, ordinal = 3),
+                @BrilabexFieldDefinition(name = "maximumBlockSize", description = "Maximum number of persistent property writes to process in one block", baseType = "NUMBER", aspects = {"defaultValue:2500", "friendlyName:Max no. of Persistent Property Writes in Process Block"}, ordinal = 4),
+                @BrilabexFieldDefinition(name = "numberOfProcessingThreads", description = "Number of processing threads", baseType = "NUMBER", aspects = {"defaultValue:5", "friendlyName:Number of Processing Threads"}, ordinal = 5)
         }))
 })
 public class PostgresPersistenceProviderPackage extends PersistenceProviderPackage {

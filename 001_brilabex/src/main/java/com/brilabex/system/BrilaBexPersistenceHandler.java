@@ -277,12 +277,10 @@ public class BrilaBexPersistenceHandler {
 	 */
 	 void cleanupBootstrappedModelPersistenceProviderAndPackage() {
     	// Disconnect failures, including Errors, are swallowed. Both fields are cleared
-    	// regardless, so the getters return null afterwards. After a successful start the
-    	// bootstrapped provider is the live model provider, so it stays connected.
+    	// regardless, so the getters return null afterwards. cleanupEntity keeps the connection
+    	// when the bootstrapped provider became the running model provider (first start).
     	try {
-    		if (!BrilaBexServer.getInstance().isRunning()) {
-    			_persistenceProvider.internalDisconnectDataSource(true);
-    		}
+    		_persistenceProvider.cleanupEntity(ContextType.NONE);
     	}
     	catch(Throwable t) {}
     	finally {

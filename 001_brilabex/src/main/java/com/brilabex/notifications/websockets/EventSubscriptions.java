@@ -29,9 +29,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.servlet.http.HttpSession;
 import javax.websocket.CloseReason;
 import javax.websocket.EndpointConfig;
-import javax.websocket.MessageHandler;
 import javax.websocket.OnClose;
 import javax.websocket.OnError;
+import javax.websocket.OnMessage;
 import javax.websocket.OnOpen;
 import javax.websocket.Session;
 import javax.websocket.server.ServerEndpoint;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 
 @ServerEndpoint(value="/EventSubscriptions", configurator=WebsocketSessionInterceptor.class)
-public class EventSubscriptions implements MessageHandler.Whole<String>, IEventSubscriber
+public class EventSubscriptions implements IEventSubscriber
 {
     private static Logger _logger = LogUtilities.getInstance().getApplicationLogger(EventSubscriptions.class);
     
@@ -88,6 +88,7 @@ public class EventSubscriptions implements MessageHandler.Whole<String>, IEventS
 		return this.id;
 	}
 
+	@OnMessage
 	public void onMessage(String message) {
 		//Message will be JSON
     	try {
@@ -280,7 +281,6 @@ public class EventSubscriptions implements MessageHandler.Whole<String>, IEventS
 		//Initialize session for later use
 		id = connectionIds.incrementAndGet();
 		outbound = session;
-		session.addMessageHandler(this);
 		this.httpSession =  (HttpSession) config.getUserProperties().get("X-HTTP-SESSION");
 		String userName = (String)httpSession.getAttribute("__userName");
 		if ( userName != null ) {

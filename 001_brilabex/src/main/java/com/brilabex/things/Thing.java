@@ -59,6 +59,8 @@ import com.brilabex.things.cache.PropertyValueCacheFactory;
 import com.brilabex.things.events.ThingStartEvent;
 import com.brilabex.things.events.BrilabexEvent;
 import com.brilabex.thingshape.ThingShape;
+import com.brilabex.notifications.EventNotificationContext;
+import com.brilabex.notifications.EventNotificationManager;
 import com.brilabex.things.handlers.IThingInitializeHandler;
 import com.brilabex.things.handlers.IThingUpdateHandler;
 import com.brilabex.things.handlers.IThingDisposeHandler;
@@ -7014,6 +7016,7 @@ public class Thing extends RootEntity implements IServiceProvider,
             EntityReference ed = new EntityReference(this.getName(), RelationshipTypes.BrilabexRelationshipTypes.Thing);
             ((ISubscriptionStore)((ISubscriptionStoreCache)IStoreCache.getInstance(ISubscriptionStoreCache.class))
                     .getStore()).fireEvent(ed, setSecurityContext(event));
+            notifyEventListeners(event);
         }
         dispatchAuditForEvent(event);
     }
@@ -7041,6 +7044,7 @@ public class Thing extends RootEntity implements IServiceProvider,
                     ((ISubscriptionStore)((ISubscriptionStoreCache)IStoreCache
                             .getInstance(ISubscriptionStoreCache.class)).getStore())
                             .fireEvent(ed, setSecurityContext(event));
+                    notifyEventListeners(event);
                 } catch (Exception eExecute) {
                     _logger.error("Error executing local background event in " + getName() + " : " + eExecute.getMessage());
                 }
@@ -7357,6 +7361,15 @@ public class Thing extends RootEntity implements IServiceProvider,
         // runtime entity type is.
         EntityReference ed = new EntityReference(getName(), RelationshipTypes.BrilabexRelationshipTypes.Thing);
         ((ISubscriptionStore) IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore()).fireEvent(ed, setSecurityContext(event));
+        notifyEventListeners(event);
+    }
+
+    // The thing's events also go to the registered notification listeners (the /EventSubscriptions
+    // websocket clients, file transfer).
+    private void notifyEventListeners(BrilabexEvent event) {
+        if (EventNotificationManager.hasSubscribers()) {
+            EventNotificationManager.notifyListeners(event, new EventNotificationContext(this));
+        }
     }
 
     // Entry point for externally requested events. Authorization runs before the invocable check,

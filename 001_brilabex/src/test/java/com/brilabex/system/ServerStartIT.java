@@ -4,10 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.Session;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -71,5 +84,36 @@ public class ServerStartIT {
 		send("PUT", "/Things/SecurityMonitor/Properties/itNote", "{\"itNote\":\"written\"}");
 		String result = send("POST", "/Things/SecurityMonitor/Services/GetStringPropertyValue", "{\"propertyName\":\"itNote\"}");
 		assertTrue(result, result.contains("\"written\""));
+	}
+
+	// A websocket client subscribed to a thing's data change receives it when the property is written.
+	@Test
+	public void eventSubscriberReceivesADataChange() throws Exception {
+		send("POST", "/Things/SecurityMonitor/Services/AddPropertyDefinition", "{\"name\":\"itCount\",\"type\":\"NUMBER\"}");
+		HttpURLConnection login = request("GET", "/Things");
+		assertEquals(200, login.getResponseCode());
+		String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+		BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+		ClientEndpointConfig config = ClientEndpointConfig.Builder.create().configurator(new ClientEndpointConfig.Configurator() {
+			@Override
+			public void beforeRequest(Map<String, List<String>> headers) {
+				headers.put("Cookie", Collections.singletonList(cookie));
+			}
+		}).build();
+		Session session = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+			@Override
+			public void onOpen(Session session, EndpointConfig endpointConfig) {
+				session.addMessageHandler(String.class, messages::add);
+			}
+		}, config, new URI("ws://localhost:" + System.getProperty("brilabex.port", "8080") + "/Brilabex/EventSubscriptions"));
+		try {
+			session.getBasicRemote().sendText("{\"type\":\"subscribe\",\"thingSubscriptions\":{\"SecurityMonitor\":[\"itCount.DataChange\"]}}");
+			assertTrue(String.valueOf(messages.poll(20, TimeUnit.SECONDS)).contains("subscribed"));
+			send("PUT", "/Things/SecurityMonitor/Properties/itCount", "{\"itCount\":7}");
+			String event = messages.poll(20, TimeUnit.SECONDS);
+			assertTrue(String.valueOf(event), event != null && event.contains("DataChange") && event.contains("itCount"));
+		} finally {
+			session.close();
+		}
 	}
 }

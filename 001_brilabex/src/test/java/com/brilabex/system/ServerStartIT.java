@@ -20,6 +20,7 @@ import javax.websocket.ClientEndpointConfig;
 import javax.websocket.ContainerProvider;
 import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 
 import org.json.JSONObject;
@@ -103,7 +104,12 @@ public class ServerStartIT {
 		Session session = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
 			@Override
 			public void onOpen(Session session, EndpointConfig endpointConfig) {
-				session.addMessageHandler(String.class, messages::add);
+				session.addMessageHandler(new MessageHandler.Whole<String>() {
+					@Override
+					public void onMessage(String message) {
+						messages.add(message);
+					}
+				});
 			}
 		}, config, new URI("ws://localhost:" + System.getProperty("brilabex.port", "8080") + "/Brilabex/EventSubscriptions"));
 		try {
@@ -115,5 +121,20 @@ public class ServerStartIT {
 		} finally {
 			session.close();
 		}
+	}
+
+	// An application key made for the Administrator logs in by the appKey header alone.
+	@Test
+	public void applicationKeyLogsIn() throws Exception {
+		send("PUT", "/ApplicationKeys", "{\"name\":\"ITKey\",\"clientName\":\"it\",\"userNameReference\":\"Administrator\"}");
+		HttpURLConnection read = request("GET", "/ApplicationKeys/ITKey");
+		String keyId;
+		try (InputStream in = read.getInputStream()) {
+			keyId = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("keyId");
+		}
+		HttpURLConnection things = (HttpURLConnection) new URL("http://localhost:" + System.getProperty("brilabex.port", "8080") + "/Brilabex/Things").openConnection();
+		things.setRequestProperty("appKey", keyId);
+		things.setRequestProperty("Accept", "application/json");
+		assertEquals(200, things.getResponseCode());
 	}
 }

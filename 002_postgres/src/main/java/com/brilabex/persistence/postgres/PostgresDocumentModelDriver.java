@@ -8,6 +8,7 @@ import com.brilabex.entities.EntityDescriptor;
 import com.brilabex.entities.EntityReference;
 import com.brilabex.entities.collections.EntityReferenceCollection;
 import com.brilabex.logging.LogUtilities;
+import com.brilabex.persistence.common.BaseIdToken;
 import com.brilabex.persistence.common.EntityIdHelper;
 import com.brilabex.persistence.common.EntityIdTuple;
 import com.brilabex.persistence.common.SQLStatementUtilities;
@@ -202,9 +203,26 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
             } catch (Exception e) {
                 EXCEPTION_TRANSLATOR.rethrowTranslated(e);
             }
-        // Entities here are keyed by their "name#type" id only; there is no separate
-        // referential id.
-        return new EntityIdTuple(id, null);
+        // The referential id is the entity's model_index id.
+        return new EntityIdTuple(id, getReferenceKey(id));
+    }
+
+    /**
+     * The reference key of an entity: its model_index id, which its model row keeps as entity_id.
+     */
+    private BaseIdToken<Long> getReferenceKey(String id) throws ModelAccessException {
+        try (PreparedStatement ps = getConnection().prepareStatement("SELECT id FROM model_index WHERE entity_name = ? AND entity_type = ?")) {
+            ps.setString(1, EntityIdHelper.getNameFromId(id));
+            ps.setInt(2, EntityIdHelper.getTypeFromId(id).code());
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    return new BaseIdToken<Long>(rs.getLong(1)) {};
+                }
+            }
+        } catch (Exception e) {
+            EXCEPTION_TRANSLATOR.rethrowTranslated(e);
+        }
+        return null;
     }
 
     public void deleteFromStorage(String id) throws ModelAccessException {
@@ -225,6 +243,7 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
         try {
             PostgresModelDao dao = PostgresModelDaoFactory.create(id);
             vc.putAll(dao.get(id,properties));
+            vc.setEntityId(getReferenceKey(id));
         } catch (Exception e) {
             EXCEPTION_TRANSLATOR.rethrowTranslated(e);
         }
@@ -246,6 +265,11 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
                     EntityValueCollection values = new EntityValueCollection();
                     if (entry.getValue() != null) {
                         values.putAll(entry.getValue());
+                    }
+                    try {
+                        values.setEntityId(getReferenceKey(entry.getKey()));
+                    } catch (ModelAccessException e) {
+                        throw new RuntimeException(e);
                     }
                     return new AbstractMap.SimpleImmutableEntry<>(entry.getKey(), values);
                 }

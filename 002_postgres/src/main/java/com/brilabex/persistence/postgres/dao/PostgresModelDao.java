@@ -344,6 +344,14 @@ public abstract class PostgresModelDao {
 				model_index_insert.setString(8, properties.getStringValue("projectName"));
 				model_index_insert.execute();
 			}
+			// The model row keeps the model_index id as its entity_id, the id the project migrators
+			// match on and the entity's reference key.
+			try(PreparedStatement entity_id_update = getConnection().prepareStatement("UPDATE " + type.toString() + "_model SET entity_id = (SELECT id FROM model_index WHERE entity_name = ? AND entity_type = ?) WHERE name = ?")) {
+				entity_id_update.setString(1, name);
+				entity_id_update.setInt(2, type.code());
+				entity_id_update.setString(3, name);
+				entity_id_update.execute();
+			}
 		}
 		
 		return id;

@@ -137,4 +137,12 @@ public class ServerStartIT {
 		things.setRequestProperty("Accept", "application/json");
 		assertEquals(200, things.getResponseCode());
 	}
+
+	// Creating a group is audited: the audit history lists it.
+	@Test
+	public void groupCreationIsAudited() throws Exception {
+		send("POST", "/Resources/EntityServices/Services/CreateGroup", "{\"name\":\"ITGroup\",\"description\":\"x\"}");
+		String history = send("POST", "/Subsystems/AuditSubsystem/Services/QueryAuditHistory", "{\"maxItems\":50}");
+		assertTrue(history, history.contains("ITGroup"));
+	}
 }

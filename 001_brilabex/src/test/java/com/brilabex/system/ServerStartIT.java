@@ -145,4 +145,12 @@ public class ServerStartIT {
 		String history = send("POST", "/Subsystems/AuditSubsystem/Services/QueryAuditHistory", "{\"maxItems\":50}");
 		assertTrue(history, history.contains("ITGroup"));
 	}
+
+	// The platform reports its statistics, and its persistence provider its database connection.
+	@Test
+	public void platformReportsStatsAndConnection() throws Exception {
+		assertTrue(send("POST", "/Subsystems/PlatformSubsystem/Services/GetPlatformStats", "{}").contains("memoryInUse"));
+		String status = send("POST", "/PersistenceProviders/BrilabexPersistenceProvider/Services/TestConnectivity", "{}");
+		assertTrue(status, status.contains("\"status\":true"));
+	}
 }

@@ -153,4 +153,15 @@ public class ServerStartIT {
 		String status = send("POST", "/PersistenceProviders/BrilabexPersistenceProvider/Services/TestConnectivity", "{}");
 		assertTrue(status, status.contains("\"status\":true"));
 	}
+
+	// A text file written into a file repository by service is downloaded again.
+	@Test
+	public void repositoryFileRoundTrip() throws Exception {
+		send("POST", "/Things/SupportRepository/Services/CreateTextFile", "{\"path\":\"it.txt\",\"data\":\"hello repository\",\"overwrite\":true}");
+		HttpURLConnection download = request("GET", "/FileRepositoryDownloader?download-repository=SupportRepository&download-path=/it.txt");
+		assertEquals(200, download.getResponseCode());
+		try (InputStream in = download.getInputStream()) {
+			assertEquals("hello repository", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
 }

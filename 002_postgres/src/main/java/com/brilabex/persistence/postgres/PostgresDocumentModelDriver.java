@@ -280,7 +280,13 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
      * Media content is kept in the "content" column of the media entity's row.
      */
     public byte[] getMediaEntityContent(String id) throws Exception {
-        return (byte[]) getPropertyValue(id, "content", null, BaseTypes.BLOB);
+        // "content" is no model property of the type, so getPropertyValue would look in the aspects.
+        try (PreparedStatement ps = getConnection().prepareStatement("SELECT \"content\" FROM " + EntityIdHelper.getTypeFromId(id) + "_model WHERE name = ?")) {
+            ps.setString(1, EntityIdHelper.getNameFromId(id));
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getBytes(1) : null;
+            }
+        }
     }
 
     public void setMediaEntityContent(String id, byte[] content) throws Exception {

@@ -890,6 +890,8 @@ public class Project extends ServiceProviderEntity implements IVersionedEntity {
                 EntityDependency entityDependency = new EntityDependency(entity.getName(), entity.getEntityType(), "Scan failed",
                         RelationshipTypes.BrilabexRelationshipTypes.Unknown, EntityDependencyConstants.WhereUsed.SCAN_FAILED.getFormattedObject());
                 entityDependency.setContainer("Scan failed", RelationshipTypes.BrilabexRelationshipTypes.Unknown);
+                entityDependency.setContainerVersion("");
+                entityDependency.setContainerState("");
                 entityDependencyContext.addToEntityDependencyCollection(entityDependency);
             }
 

@@ -163,7 +163,7 @@ public class ScannerUtilities {
                 handleLegacyExtensionContainer(dependentEntity, entityDependency);
             } else {
                 if (projectEntity != null) {
-                    setContainer(entityDependency, projectEntity.getName(), RelationshipTypes.BrilabexRelationshipTypes.Project, projectEntity.getEntityVersion().getVersion(), finishedProject ? "Released" : "In Progress");
+                    setContainer(entityDependency, projectEntity.getName(), RelationshipTypes.BrilabexRelationshipTypes.Project, (projectEntity.getEntityVersion() == null) ? "" : projectEntity.getEntityVersion().getVersion(), finishedProject ? "Released" : "In Progress");
                 } else {
                     setContainer(entityDependency, "None", RelationshipTypes.BrilabexRelationshipTypes.Unknown, "", "");
                 }

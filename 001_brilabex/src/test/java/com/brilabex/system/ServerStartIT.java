@@ -164,4 +164,15 @@ public class ServerStartIT {
 			assertEquals("hello repository", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
+
+	// A media entity keeps its content: created over REST, it reads back with the same bytes.
+	@Test
+	public void mediaEntityKeepsItsContent() throws Exception {
+		send("PUT", "/MediaEntities", "{\"name\":\"ITMedia\",\"content\":\"iVBORw0KGgo=\"}");
+		HttpURLConnection read = request("GET", "/MediaEntities/ITMedia");
+		assertEquals(200, read.getResponseCode());
+		try (InputStream in = read.getInputStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("iVBORw0KGgo="));
+		}
+	}
 }

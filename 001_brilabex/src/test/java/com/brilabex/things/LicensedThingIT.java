@@ -1,0 +1,24 @@
+package com.brilabex.things;
+
+import static com.brilabex.testsupport.LicensedServer.call;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Behind the licence check (testsupport/LicensedServer): a thing that is not a system object is
+ * created, enabled and started, and keeps a property value written over REST.
+ */
+public class LicensedThingIT {
+
+	@Test
+	public void createdThingKeepsAPropertyValue() throws Exception {
+		call("POST", "/Resources/EntityServices/Services/CreateThing", "{\"name\":\"ITPump\",\"thingTemplateName\":\"GenericThing\"}");
+		call("POST", "/Things/ITPump/Services/EnableThing", "{}");
+		call("POST", "/Things/ITPump/Services/RestartThing", "{}");
+		call("POST", "/Things/ITPump/Services/AddPropertyDefinition", "{\"name\":\"pressure\",\"type\":\"NUMBER\"}");
+		call("PUT", "/Things/ITPump/Properties/pressure", "{\"pressure\":4.5}");
+		String value = call("GET", "/Things/ITPump/Properties/pressure", null);
+		assertTrue(value, value.contains("4.5"));
+	}
+}

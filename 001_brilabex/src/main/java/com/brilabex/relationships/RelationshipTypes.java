@@ -69,6 +69,7 @@ public final class RelationshipTypes {
 		Projects((byte)71),
 		NotificationDefinitions((byte)72),
 		NotificationContents((byte)73),
+		DataAnalysisDefinitions((byte)74),
 		Subsystems((byte)80),
 		PersistenceProviderPackages((byte)90),
 		PersistenceProviders((byte)100);

@@ -126,6 +126,7 @@ public class BasePersistenceDocumentModelProvider<T> {
 		documentModelFactoryMap.put(BrilabexRelationshipTypes.Project, 					ProjectDocumentModel::new);
 		documentModelFactoryMap.put(BrilabexRelationshipTypes.NotificationDefinition, 		NotificationDefinitionDocumentModel::new);
 		documentModelFactoryMap.put(BrilabexRelationshipTypes.NotificationContent, 		NotificationContentDocumentModel::new);
+		documentModelFactoryMap.put(BrilabexRelationshipTypes.DataAnalysisDefinition, 		DataAnalysisDefinitionDocumentModel::new);
 		documentModelFactoryMap.put(BrilabexRelationshipTypes.ThingGroup, 					ThingGroupDocumentModel::new);
 	
 	}

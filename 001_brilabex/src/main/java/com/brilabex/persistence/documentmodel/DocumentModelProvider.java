@@ -491,6 +491,9 @@ public class DocumentModelProvider implements IModelProviderFactory
 		case NotificationContent:
 			rootEntityModelProvider = this._notifContentModelProvider;
 			break;
+		case DataAnalysisDefinition:
+			rootEntityModelProvider = this._dataAnalysisDefinitionModelProvider;
+			break;
         // Only thing groups are reachable here. The thing group members, entity, wiki, blog and
         // file transfer providers are available only through their own getters.
         case ThingGroup:

@@ -22,6 +22,7 @@ import com.brilabex.system.ContextType;
 import com.brilabex.system.managers.ApplicationKeyManager;
 import com.brilabex.system.managers.BaseManager;
 import com.brilabex.system.managers.DashboardManager;
+import com.brilabex.system.managers.DataAnalysisDefinitionManager;
 import com.brilabex.system.managers.DataShapeManager;
 import com.brilabex.system.managers.DataTagManager;
 import com.brilabex.system.managers.DirectoryServiceManager;
@@ -152,6 +153,7 @@ public final class BrilaBexEntityManager {
         entityManagers.put(BrilabexRelationshipTypes.Projects.name(), ProjectManager.getInstance());
         entityManagers.put(BrilabexRelationshipTypes.NotificationDefinitions.name(), NotificationDefinitionManager.getInstance());
         entityManagers.put(BrilabexRelationshipTypes.NotificationContents.name(), NotificationContentManager.getInstance());
+        entityManagers.put(BrilabexRelationshipTypes.DataAnalysisDefinitions.name(), DataAnalysisDefinitionManager.getInstance());
 
         entityManagers.put(BrilabexRelationshipTypes.ThingGroups.name(), ThingGroupManager.getInstance());
 
@@ -217,6 +219,7 @@ public final class BrilaBexEntityManager {
 
         alManagers.add(NotificationContentManager.getInstance());
         alManagers.add(NotificationDefinitionManager.getInstance());
+        alManagers.add(DataAnalysisDefinitionManager.getInstance());
     }
 
     // Initializes all collections in manager order

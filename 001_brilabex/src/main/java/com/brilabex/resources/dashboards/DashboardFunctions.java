@@ -186,7 +186,7 @@ public class DashboardFunctions extends Resource {
 		// Add ownership and editable columns
 		ValueCollection dashboardValues = it.getFirstRow();		
 		SecurityContext securityContext = ThreadLocalContext.getSecurityContext();
-		dashboardValues.put("isOwner", new BooleanPrimitive(isOwner(securityContext)));
+		dashboardValues.put("isOwner", new BooleanPrimitive(dashboard.isOwner(securityContext)));
 		
 		boolean isEditable = false;
 		if(dashboard.isOwner(securityContext) || securityContext.isAdministrativeAccount()) {

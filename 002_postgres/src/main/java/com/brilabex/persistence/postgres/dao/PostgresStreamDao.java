@@ -191,6 +191,7 @@ public class PostgresStreamDao extends BasePostgresDao {
     private StreamEntry createEntryFromResultSet(ResultSet rs, ExecutionContext context) throws SQLException, Exception {
         StreamEntry entry = new StreamEntry();
         entry.setID(String.valueOf(rs.getLong("entry_id")));
+        entry.setParentEntityName(rs.getString("entity_id"));
         entry.setTimestamp(new DateTime(rs.getTimestamp("time")));
         // Field values and tags columns are read unconditionally, so a row with null in either
         // fails while building the entry.

@@ -310,7 +310,8 @@ public class DataTableThing extends DataThingWithEvents<DataTableServiceProvider
                     RESTAPIConstants.StatusCode.STATUS_NOT_FOUND);
         }
 
-        DataShapeDefinition dataShape = DataShapeManager.getInstance().getEntity(name).getDataShape();
+        DataShape dataShapeEntity = DataShapeManager.getInstance().getEntity(name);
+        DataShapeDefinition dataShape = dataShapeEntity == null ? null : dataShapeEntity.getDataShape();
         if (dataShape == null) {
             throw new InvalidRequestException(
                     "Data Table Thing: " + this.getName() + " had an invalid data shape [" + name + "] assigned",

@@ -279,7 +279,8 @@ public class StreamThing extends DataThing<ClassicStreamServiceProvider> impleme
 			throw new InvalidRequestException("Stream Thing: " + getName() + " requires a data shape name.", RESTAPIConstants.StatusCode.STATUS_NOT_FOUND);
 		}
 		// validate that the data shape exists
-		DataShapeDefinition dataShape = DataShapeManager.getInstance().<DataShape> getEntity(name).getDataShape();
+		DataShape dataShapeEntity = DataShapeManager.getInstance().<DataShape> getEntity(name);
+		DataShapeDefinition dataShape = dataShapeEntity == null ? null : dataShapeEntity.getDataShape();
 		if(dataShape == null) {
 			throw new InvalidRequestException("Data Table Thing: " + getName() + " had an invalid data shape [" + name + "] assigned",RESTAPIConstants.StatusCode.STATUS_NOT_FOUND);
 		}

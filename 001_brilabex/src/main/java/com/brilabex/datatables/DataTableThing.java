@@ -1135,6 +1135,14 @@ public class DataTableThing extends DataThingWithEvents<DataTableServiceProvider
             dataTableEntry.setValues(cleansedDataTableValues);
             dataTableEntry.setContainerID(this.getName());
             dataTableEntry.setKey(key);
+            // The provider updates the row by its entry id, so the id of the entry with this key is
+            // looked up first.
+            DataTableEntry existingEntry = getEngine().getEntryByKey(key);
+            if (existingEntry == null) {
+                throw new InvalidRequestException("No Entry With This Key Exists",
+                        RESTAPIConstants.StatusCode.STATUS_NOT_FOUND);
+            }
+            dataTableEntry.setID(existingEntry.getID());
             try {
                 id = getEngine().queueEntryForUpdate(dataTableEntry);
             } catch (Exception e) {

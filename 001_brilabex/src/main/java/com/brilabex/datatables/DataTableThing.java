@@ -68,6 +68,7 @@ import com.brilabex.types.primitives.StringPrimitive;
 import com.brilabex.types.primitives.TagCollectionPrimitive;
 import com.brilabex.types.primitives.structs.Location;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.joda.time.DateTime;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -1112,13 +1113,12 @@ public class DataTableThing extends DataThingWithEvents<DataTableServiceProvider
             try {
                 id = getEngine().queueEntryForAdd(dataTableEntry);
             } catch (Exception e) {
-                // queueEntryForAdd reports store failures wrapped two levels deep. Only a
-                // DataAccessException at exactly that depth, carrying
-                // ERROR_DATAACCESS_INTEGRITY_VIOLATION, becomes a 409 "already exists". Every
-                // other failure, including one wrapped at a different depth, is rethrown
-                // unchanged.
-                if (e.getCause() != null  && e.getCause().getCause() instanceof DataAccessException) {
-                    DataAccessException dae = (DataAccessException) e.getCause().getCause();
+                // queueEntryForAdd reports store failures wrapped: two levels deep through a data
+                // table processor, one level when written directly. Only a DataAccessException in
+                // the chain carrying ERROR_DATAACCESS_INTEGRITY_VIOLATION becomes a 409 "already
+                // exists". Every other failure is rethrown unchanged.
+                DataAccessException dae = ExceptionUtils.throwableOfType(e, DataAccessException.class);
+                if (dae != null) {
                     if (dae.getErrorCode() == ErrorCode.ERROR_DATAACCESS_INTEGRITY_VIOLATION) {
                         throw new InvalidRequestException("Entry With This Key Already Exists",
                                 RESTAPIConstants.StatusCode.STATUS_CONFLICT);
@@ -1146,11 +1146,11 @@ public class DataTableThing extends DataThingWithEvents<DataTableServiceProvider
             try {
                 id = getEngine().queueEntryForUpdate(dataTableEntry);
             } catch (Exception e) {
-                // This uses the same two-level unwrapping as the add path, but the same integrity
-                // error has the opposite meaning here. For an update it means no row had this key,
-                // so it maps to 404, not 409.
-                if (e.getCause()!= null && e.getCause().getCause() instanceof DataAccessException) {
-                    DataAccessException dae = (DataAccessException) e.getCause().getCause();
+                // This uses the same unwrapping as the add path, but the same integrity error has
+                // the opposite meaning here. For an update it means no row had this key, so it maps
+                // to 404, not 409.
+                DataAccessException dae = ExceptionUtils.throwableOfType(e, DataAccessException.class);
+                if (dae != null) {
                     if (dae.getErrorCode() == ErrorCode.ERROR_DATAACCESS_INTEGRITY_VIOLATION) {
                         throw new InvalidRequestException("No Entry With This Key Exists",
                                 RESTAPIConstants.StatusCode.STATUS_NOT_FOUND);

@@ -144,6 +144,9 @@ public class PostgresExceptionTranslator extends BaseExceptionTranslator {
         ErrorCode.ERROR_ACCESS_SYNTAX);
     this.addToExceptionsToErrorCodesMap(PSQLState.UNDEFINED_OBJECT.getState(),
         ErrorCode.ERROR_ACCESS_SYNTAX);
+    // A duplicate key (e.g. a data table entry with a key its table already holds).
+    this.addToExceptionsToErrorCodesMap(PSQLState.UNIQUE_VIOLATION.getState(),
+        ErrorCode.ERROR_DATAACCESS_INTEGRITY_VIOLATION);
     // Both fallback states go to ERROR_ACCESS_UNKNOWN_ERROR, following the guidance in the comment
     // above.
     this.addToExceptionsToErrorCodesMap(PSQLState.UNEXPECTED_ERROR.getState(),

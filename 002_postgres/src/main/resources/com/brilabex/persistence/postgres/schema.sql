@@ -1043,7 +1043,8 @@ CREATE TABLE data_table (
     time timestamp,
     full_text text
 );
-CREATE INDEX data_table_entity_key ON data_table (entity_id, entity_key);
+-- One entry per key in a data table: adding a key that exists is refused.
+CREATE UNIQUE INDEX data_table_entity_key ON data_table (entity_id, entity_key);
 
 -- Blogs and wikis; entity_id is the name of the owning thing ---------------------------------------
 

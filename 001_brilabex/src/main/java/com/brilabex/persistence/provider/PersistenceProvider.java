@@ -382,6 +382,10 @@ public class PersistenceProvider extends ServiceProviderEntity {
 				updateConfigurationTableStructure(contextType, definitions, null);
 			}
 			internalConnectDataSource(true);
+		} else if (_valueStreamDataProcessor == null && _streamDataProcessor == null && _dataTableDataProcessor == null && getEnabled()) {
+			// The boot hands the model provider its connection before storing it, so its data
+			// processors are set up here, once, as internalConnectDataSource would have.
+			initializeDataProcessing(PersistenceProviderPackageManager.getInstance().getEntityDirect(_persistenceProviderPackageName), getConfigurationData());
 		}
 
 		// VS

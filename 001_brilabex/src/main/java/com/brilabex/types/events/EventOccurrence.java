@@ -130,11 +130,12 @@ public class EventOccurrence extends EventDescriptor {
 	public static ServiceDefinition createGenericServiceDefinition() {
 		ServiceDefinition serviceDefinition = new ServiceDefinition();
 		
-		// Same names as the data shape fields, except that no eventData parameter is defined.
+		// Same names as the data shape fields, so that a handler script sees eventData too.
 		serviceDefinition.getParameters().addFieldDefinition(new FieldDefinition("eventName", "Event name", BaseTypes.STRING));
 		serviceDefinition.getParameters().addFieldDefinition(new FieldDefinition("eventTime", "Event timestamp", BaseTypes.DATETIME));
 		serviceDefinition.getParameters().addFieldDefinition(new FieldDefinition("source", "Source thing name", BaseTypes.STRING));
 		serviceDefinition.getParameters().addFieldDefinition(new FieldDefinition("sourceProperty", "Source Property (for data change events)", BaseTypes.STRING));
+		serviceDefinition.getParameters().addFieldDefinition(new FieldDefinition("eventData", "Event data", BaseTypes.INFOTABLE));
 		
 		return serviceDefinition;
 	}

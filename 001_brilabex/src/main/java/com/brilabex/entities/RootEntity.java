@@ -2607,7 +2607,7 @@ public abstract class RootEntity extends PersistableNamedObject implements INotS
     @BrilabexServiceDefinition(name="AddConfigurationTableDefinition", description="Adds a ConfigurationTableDefinition and creates and ConfigurationTable from the definition", category="Configuration", isLocalOnly=true)
     public void AddConfigurationTableDefinition(
     		@BrilabexServiceParameter(name="name", description = "The name of the configuration table. This name should be used when retrieving values from the configuration table during execution. Configuration tables must have unique names that obey standard BrilaBex entity naming conventions. It is strongly recommended that you always specify a non-empty configuration table name", baseType="STRING", aspects={"isRequired:true"}) String name,
-    		@BrilabexServiceParameter(name="description", description = "A short description of the configuration table and its purpose", baseType="STRING") String description,
+    		@BrilabexServiceParameter(name="description", description = "A short description of the configuration table and its purpose", baseType="STRING", aspects={"defaultValue:"}) String description,
     		@BrilabexServiceParameter(name="category", description = "A category that conceptually groups together related configuration tables.", baseType="STRING") String category,
     		@BrilabexServiceParameter(name="ordinal", description = "Controls the order in which the configuration tables should be rendered. Any non-negative integer is permitted, where lower values take higher precedence over larger values. If several tables share the same ordinal, then the order is non-deterministic", baseType="INTEGER", aspects={"defaultValue:0"}) Integer ordinal,
     		@BrilabexServiceParameter(name="isHidden", description = "Controls whether the configuration table should be hidden by Composer (e.g. if the configuration is for internal purposes only) ", baseType="BOOLEAN", aspects={"defaultValue:false"}) Boolean isHidden,
@@ -2666,6 +2666,7 @@ public abstract class RootEntity extends PersistableNamedObject implements INotS
         // The table is built from the definition's own getters, so its name, multi-row flag,
         // hidden flag and ordinal always equal the definition's.
         ConfigurationTable configTable = new ConfigurationTable(definition.getName(), definition.getDescription(), definition.getDataShapeName(), definition.isMultiRow(), definition.isHidden(), definition.getOrdinal());
+        ConfigurationTableUtilities.reconfigureConfigurationTable(configTable, definition.getDataShape());
         this.getConfigurationData().put(configTable.getName(), configTable);        
         // Persistence is subject to the sync-thread, ID and migration guard in
         // persistConfigurationTables, but the change history entry below is written either way.

@@ -365,11 +365,12 @@ public final class ConfigurationTableUtilities
     
     /**
      * The definitions of the class annotations (as loadConfigurationTableDefinitions(Class)) plus
-     * the entity's own definitions; for a name defined both ways the class annotation is kept.
+     * the entity's effective definitions (a thing's include its template's and shapes'); for a name
+     * defined both ways the class annotation is kept.
      */
-    public static ConfigurationTableDefinitionCollection loadConfigurationTableDefinitions(Class entityClass, IConfigurableObject entity) throws Exception {
+    public static ConfigurationTableDefinitionCollection loadConfigurationTableDefinitions(Class entityClass, RootEntity entity) throws Exception {
         ConfigurationTableDefinitionCollection definitions = loadConfigurationTableDefinitions(entityClass);
-        ConfigurationTableDefinitionCollection entityDefinitions = (entity == null) ? null : entity.getConfigurationTableDefinitions();
+        ConfigurationTableDefinitionCollection entityDefinitions = (entity == null) ? null : entity.getEffectiveConfigurationTableDefinitions();
         if (entityDefinitions != null) {
             for (ConfigurationTableDefinition definition : entityDefinitions.values()) {
                 if (!definitions.containsKey(definition.getName())) {

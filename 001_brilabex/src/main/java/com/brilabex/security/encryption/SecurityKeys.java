@@ -6,11 +6,13 @@ import java.security.GeneralSecurityException;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Names of the keys the encryption classes use. The platform generates the internal and the
- * shared key and keeps them in its keystore (SecurityManager.SecretProvider.initialize).
+ * Names of the keys the encryption classes use. The platform generates its own key and keeps it
+ * in its keystore (SecurityManager.SecretProvider.initialize); SecureInternal, SecurityManager.encode
+ * (EncryptionServices Encrypt and EncryptPropertyValue) and the shared form use it, so what these
+ * give is a value a password field takes.
  * <p>
  * The encryption key name selects the key for the shared form (SecureData.encryptBase64Shared and
- * decryptBase64Shared, which password values use): blank means the platform's own shared key,
+ * decryptBase64Shared, which password values use): blank means the platform's own key,
  * any other name a key an administrator put into the keystore under that name, so that values
  * can move between platforms that hold the same key. The name is one setting for the whole
  * platform; callers that change it for one serialization put the old name back afterwards.
@@ -20,9 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class SecurityKeys {
 
-    /** Keystore name of the key of SecureInternal and SecureData.encryptBase64Internal. */
-    public static final String INTERNAL_KEY_NAME = "InternalEncryptionKey";
-    /** Keystore name of the shared key used while the encryption key name is blank. */
+    /** Keystore name of the platform's own key. */
     public static final String SHARED_KEY_NAME = "SharedEncryptionKey";
 
     private static volatile String _encryptionKeyName = "";
@@ -43,7 +43,7 @@ public final class SecurityKeys {
     }
 
     static String getInternalKey() throws Exception {
-        return getKey(INTERNAL_KEY_NAME);
+        return getKey(SHARED_KEY_NAME);
     }
 
     static String getSharedKey() throws Exception {

@@ -56,6 +56,9 @@ public class EncryptionServicesTest {
 
 		String property = services.EncryptPropertyValue("property secret");
 		assertEquals("property secret", SecurityManagerBootstrapper.getInstance().decode(property, StandardCharsets.UTF_8));
+		// what both services give is a value a password field takes
+		assertEquals("property secret", PasswordPrimitive.convertFromObject(property).getValue());
+		assertEquals("pump secret", PasswordPrimitive.convertFromObject(encrypted).getValue());
 
 		// a password value is stored encrypted and read back as the plain value
 		PasswordPrimitive password = new PasswordPrimitive("Pa55word!");
@@ -67,7 +70,7 @@ public class EncryptionServicesTest {
 		String otherKey = services.EncryptWithCustomKey(services.GenerateKey(256), "pump secret");
 		assertRefused("a value of another key", () -> SecureInternal.decrypt(otherKey));
 		assertRefused("a password of another key", () -> PasswordPrimitive.convertFromObject(otherKey));
-		assertRefused("a property value of another key", () -> SecurityManagerBootstrapper.getInstance().decode(encrypted, StandardCharsets.UTF_8));
+		assertRefused("a property value of another key", () -> SecurityManagerBootstrapper.getInstance().decode(otherKey, StandardCharsets.UTF_8));
 	}
 
 	@Test

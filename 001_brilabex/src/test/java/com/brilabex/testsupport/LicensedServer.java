@@ -117,7 +117,8 @@ public final class LicensedServer {
 		}
 	}
 
-	private static void send(HttpURLConnection connection, String body) throws Exception {
+	/** Sends a JSON body, once. */
+	public static void send(HttpURLConnection connection, String body) throws Exception {
 		if (body != null && !connection.getDoOutput()) {
 			connection.setRequestProperty("Content-Type", "application/json");
 			connection.setDoOutput(true);

@@ -220,14 +220,14 @@ public abstract class AuthenticationUtilities {
                 // NotImplementedException for it is retried with the two-argument overload.
                 try {
                     if (req != null) {
-                        ds.ValidateCredentials(user, userPassword, req);
+                        ds.validateCredentials(user.getName(), userPassword, req);
                     } else {
-                        ds.ValidateCredentials(user, userPassword);
+                        ds.validateCredentials(user.getName(), userPassword);
                     }
                 } catch (NotImplementedException exc) {
                     // An exception from this fallback reaches the outer catch and counts as a
                     // failed attempt for this service.
-                    ds.ValidateCredentials(user, userPassword);
+                    ds.validateCredentials(user.getName(), userPassword);
                 }
                 // ValidateCredentials reports failure by throwing, so reaching here means success.
                 // The loop stops at the first service that succeeds.

@@ -1,0 +1,118 @@
+package com.brilabex.things.connected;
+
+import static com.brilabex.testsupport.LicensedServer.call;
+import static com.brilabex.testsupport.LicensedServer.url;
+import static org.junit.Assert.assertTrue;
+
+import com.brilabex.communications.client.ClientConfigurator;
+import com.brilabex.communications.client.ConnectedThingClient;
+import com.brilabex.communications.client.things.VirtualThing;
+import com.brilabex.types.BaseTypes;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * Jobs 23-26 behind the licence check: devices connected with the project's own client
+ * (communications/client) to things made from the remote templates.
+ */
+public class RemoteThingsIT {
+
+	private static void create(String name, String template) throws Exception {
+		call("POST", "/Resources/EntityServices/Services/CreateThing", "{\"name\":\"" + name + "\",\"thingTemplateName\":\"" + template + "\"}");
+		call("POST", "/Things/" + name + "/Services/EnableThing", "{}");
+		call("POST", "/Things/" + name + "/Services/RestartThing", "{}");
+	}
+
+	/** Connects the client as the Administrator and waits until the device is bound. */
+	private static ConnectedThingClient connect(ClientConfigurator config, VirtualThing device) throws Exception {
+		config.setUri(url("/WS").replace("http:", "ws:"));
+		config.getSecurityClaims().addClaim("userid", "Administrator");
+		config.getSecurityClaims().addClaim("password", System.getProperty("brilabex.adminPassword"));
+		ConnectedThingClient client = new ConnectedThingClient(config);
+		device.setClient(client);
+		client.bindThing(device);
+		client.start();
+		assertTrue(client.waitForConnection(30000));
+		for (int i = 0; i < 100 && !device.isBound(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(device.isBound());
+		return client;
+	}
+
+	@Test
+	public void deviceBindsAndPushesAPropertyValue() throws Exception {
+		create("EdgePump", "RemoteThing");
+		call("POST", "/Things/EdgePump/Services/AddPropertyDefinition", "{\"name\":\"pressure\",\"type\":\"NUMBER\"}");
+		call("POST", "/Things/EdgePump/Services/SetRemotePropertyBinding", "{\"propertyName\":\"pressure\",\"pushType\":\"ALWAYS\"}");
+		VirtualThing pump = new VirtualThing("EdgePump", "", (ConnectedThingClient) null);
+		pump.defineProperty("pressure", "", BaseTypes.NUMBER, null);
+		ConnectedThingClient client = connect(new ClientConfigurator(), pump);
+		try {
+			assertTrue(call("GET", "/Things/EdgePump/Properties/isConnected", null).contains("true"));
+			pump.loadPropertySubscriptions();
+			pump.setProperty("pressure", 7.25);
+			pump.updateSubscribedProperties(30000);
+			String value = call("GET", "/Things/EdgePump/Properties/pressure", null);
+			assertTrue(value, value.contains("7.25"));
+		} finally {
+			client.shutdown();
+		}
+	}
+
+	@Test
+	public void startTunnelAnswersWithATunnel() throws Exception {
+		create("EdgeTunnelBox", "RemoteThingWithTunnels");
+		call("POST", "/Things/EdgeTunnelBox/Services/SetConfigurationTable", "{\"tableName\":\"TunnelSettings\",\"configurationTable\":"
+				+ "{\"dataShape\":{\"fieldDefinitions\":{\"enableTunneling\":{\"name\":\"enableTunneling\",\"baseType\":\"BOOLEAN\"}}},\"rows\":[{\"enableTunneling\":true}]}}");
+		call("POST", "/Things/EdgeTunnelBox/Services/RestartThing", "{}");
+		try (ServerSocket application = new ServerSocket(0)) {
+			call("POST", "/Things/EdgeTunnelBox/Services/AddTunnel", "{\"name\":\"edgeapp\",\"host\":\"localhost\",\"port\":" + application.getLocalPort()
+					+ ",\"proto\":\"tcp\",\"numConnects\":1,\"description\":\"\",\"appUri\":\"\"}");
+			ClientConfigurator config = new ClientConfigurator();
+			config.tunnelsEnabled(true);
+			ConnectedThingClient client = connect(config, new VirtualThing("EdgeTunnelBox", "", (ConnectedThingClient) null));
+			try {
+				String tunnel = call("POST", "/Subsystems/TunnelSubsystem/Services/StartTunnel", "{\"thing\":\"EdgeTunnelBox\",\"tunnel\":\"edgeapp\"}");
+				assertTrue(tunnel, tunnel.contains("\"state\":\"ACTIVE\""));
+				String tid = new JSONObject(tunnel).getJSONArray("rows").getJSONObject(0).getString("tunnelId");
+				assertTrue(call("POST", "/Subsystems/TunnelSubsystem/Services/GetActiveTunnels", "{}").contains(tid));
+				call("POST", "/Subsystems/TunnelSubsystem/Services/CancelTunnel", "{\"tid\":\"" + tid + "\"}");
+			} finally {
+				client.shutdown();
+			}
+		}
+	}
+
+	@Test
+	public void fileTransferCopiesAFileFromTheDevice() throws Exception {
+		create("EdgeFileBox", "RemoteThingWithFileTransfer");
+		create("EdgeFileRepository", "FileRepository");
+		Path directory = Files.createTempDirectory("edge");
+		Files.writeString(directory.resolve("note.txt"), "from the device");
+		ClientConfigurator config = new ClientConfigurator();
+		config.fileTransferEnabled(true);
+		config.addVirtualDirectory("in", directory);
+		ConnectedThingClient client = connect(config, new VirtualThing("EdgeFileBox", "", (ConnectedThingClient) null));
+		try {
+			String job = call("POST", "/Subsystems/FileTransferSubsystem/Services/Copy", "{\"sourceRepo\":\"EdgeFileBox\",\"sourcePath\":\"/in\","
+					+ "\"sourceFile\":\"note.txt\",\"targetRepo\":\"EdgeFileRepository\",\"targetPath\":\"/\"}");
+			assertTrue(job, job.contains("\"isComplete\":true"));
+			String text = call("POST", "/Things/EdgeFileRepository/Services/LoadText", "{\"path\":\"/note.txt\"}");
+			assertTrue(text, text.contains("from the device"));
+		} finally {
+			client.shutdown();
+		}
+	}
+
+	@Test
+	public void federationAnswersSubscriberStatus() throws Exception {
+		String status = call("POST", "/Subsystems/FederationSubsystem/Services/GetSubscriberStatus", "{}");
+		assertTrue(status, status.contains("isConnected"));
+	}
+}

@@ -2,6 +2,7 @@ package com.brilabex.communications.client;
 
 import com.brilabex.communications.client.connection.IClientConnectionFactory;
 import com.brilabex.relationships.RelationshipTypes.BrilabexEntityTypes;
+import com.brilabex.types.InfoTable;
 import com.brilabex.types.collections.ValueCollection;
 
 public class APIClient extends BaseClient {
@@ -30,7 +31,7 @@ public class APIClient extends BaseClient {
         config.setUri("ws://localhost:8080/Brilabex/WS");
 		
 		// add the credentials to use
-		config.getSecurityClaims().addClaim("userName", "myname");
+		config.getSecurityClaims().addClaim("userid", "myname");
 		config.getSecurityClaims().addClaim("password", "mypassword");
 		
 		APIClient client = new APIClient(config);
@@ -38,8 +39,14 @@ public class APIClient extends BaseClient {
 		// start the client
 		client.start();
 		
+		// the connection is made on the client's monitor thread; wait up to 60 seconds for it
+		for (int i = 0; i < 600 && !client.isConnected(); i++) {
+			Thread.sleep(100);
+		}
+		
 		// example of making a REST API Call to a Brilabex server
-		client.invokeService(BrilabexEntityTypes.Things, "MyThing", "MyService", new ValueCollection(), 1000 * 60);
+		InfoTable result = client.invokeService(BrilabexEntityTypes.Things, "MyThing", "MyService", new ValueCollection(), 1000 * 60);
+		System.out.println(result.toJSON());
 		
 		client.shutdown();
 	}

@@ -669,7 +669,10 @@ public abstract class BaseManager {
             Project newProject = (Project) entity;
 
             // GroupId and ArtifactId cannot be overwritten once set
-            if (!existingProject.GetVersion().equals(newProject.GetVersion())) {
+            // A project made without a package version (PUT /Projects) compares as version "".
+            String existingVersion = (existingProject.getEntityVersion() == null) ? "" : existingProject.GetVersion();
+            String newVersion = (newProject.getEntityVersion() == null) ? "" : newProject.GetVersion();
+            if (!existingVersion.equals(newVersion)) {
                 versionChanged = true;
             }
 

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -46,8 +48,8 @@ import org.json.JSONString;
  * (binary Smile): the format is given by the Jackson factory passed to the constructor.
  * <p>
  * org.json objects are written token by token to Jackson generators and read back from Jackson
- * trees; the object mapper knows how to write JSONObject and JSONArray values too. Generators
- * created here leave the underlying writer or stream open.
+ * trees; the object mapper knows how to write JSONObject and JSONArray values too, and to read
+ * JSONObject values. Generators created here leave the underlying writer or stream open.
  */
 public class JSONUtilitiesBase {
 
@@ -74,6 +76,12 @@ public class JSONUtilitiesBase {
 			@Override
 			public void serialize(JSONArray value, JsonGenerator generator, SerializerProvider provider) throws IOException {
 				writeArray(value, generator);
+			}
+		});
+		module.addDeserializer(JSONObject.class, new JsonDeserializer<JSONObject>() {
+			@Override
+			public JSONObject deserialize(JsonParser parser, DeserializationContext context) throws IOException {
+				return convertJsonNodeObject(parser.readValueAsTree());
 			}
 		});
 		_mapper.registerModule(module);

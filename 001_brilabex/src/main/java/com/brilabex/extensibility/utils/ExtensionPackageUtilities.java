@@ -2193,8 +2193,10 @@ public final class ExtensionPackageUtilities {
     }
 
     private static List<File> getBrilabexJarFiles() {
-        File tworxLibDir = new File(ExtensionPackageConstants.getWebInfLibLocation());
-        return getJarFileList(tworxLibDir);
+        // The container gives no real path for a WEB-INF/lib it serves from elsewhere (Jetty's
+        // Maven plugin serves it from the project's dependencies): no jars are listed then.
+        String tworxLibLocation = ExtensionPackageConstants.getWebInfLibLocation();
+        return tworxLibLocation == null ? new ArrayList<File>() : getJarFileList(new File(tworxLibLocation));
     }
 
     private static List<String> getDeployedExtensionJarNames() {

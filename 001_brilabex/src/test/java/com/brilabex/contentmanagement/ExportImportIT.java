@@ -1,0 +1,93 @@
+package com.brilabex.contentmanagement;
+
+import static com.brilabex.testsupport.LicensedServer.call;
+import static com.brilabex.testsupport.LicensedServer.read;
+import static com.brilabex.testsupport.LicensedServer.request;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+
+import org.junit.Test;
+
+/**
+ * A full export as XML (every user in it, a project made without a package version) imports back
+ * and restores a data shape deleted since; a data table's data exported by DataExporter imports
+ * back into the emptied table.
+ */
+public class ExportImportIT {
+
+	/** A request as the Administrator to the server started the README way. */
+	public static HttpURLConnection readmeServer(String method, String path) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + System.getProperty("brilabex.port", "8080") + "/Brilabex" + path).openConnection();
+		connection.setRequestMethod(method);
+		String credentials = "Administrator:" + System.getProperty("brilabex.adminPassword");
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(UTF_8)));
+		connection.setRequestProperty("Accept", "application/json");
+		connection.setRequestProperty("Content-Type", "application/json");
+		return connection;
+	}
+
+	/** Sends a JSON body (or none) to the server started the README way, asserts 200 and returns the answer. */
+	public static String readmeCall(String method, String path, String body) throws Exception {
+		HttpURLConnection connection = readmeServer(method, path);
+		if (body != null) {
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(body.getBytes(UTF_8));
+		}
+		assertEquals(method + " " + path, 200, connection.getResponseCode());
+		return read(connection);
+	}
+
+	/** Sends a file of the given type as a browser's form upload does and returns the status code. */
+	public static int upload(HttpURLConnection connection, String fileName, String type, byte[] content) throws Exception {
+		connection.setRequestProperty("X-XSRF-TOKEN", "TWX-XSRF-TOKEN-VALUE");
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XpBoundary");
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(("--XpBoundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+					+ "\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes(UTF_8));
+			out.write(content);
+			out.write("\r\n--XpBoundary--\r\n".getBytes(UTF_8));
+		}
+		return connection.getResponseCode();
+	}
+
+	@Test
+	public void fullXmlExportImportsBack() throws Exception {
+		readmeCall("PUT", "/Projects", "{\"name\":\"XpExportedProject\"}");
+		readmeCall("PUT", "/DataShapes", "{\"name\":\"XpExported\",\"fieldDefinitions\":{\"note\":{\"name\":\"note\",\"baseType\":\"STRING\"}}}");
+		HttpURLConnection export = readmeServer("GET", "/Exporter");
+		export.setRequestProperty("Accept", "text/xml");
+		byte[] entities = export.getInputStream().readAllBytes();
+		readmeCall("DELETE", "/DataShapes/XpExported", null);
+		assertEquals(200, upload(readmeServer("POST", "/Importer"), "AllEntities.xml", "text/xml", entities));
+		assertTrue(readmeCall("GET", "/DataShapes/XpExported", null).contains("\"note\""));
+	}
+
+	@Test
+	public void dataTableExportImportsIntoTheEmptiedTable() throws Exception {
+		call("PUT", "/DataShapes", "{\"name\":\"XpRowShape\",\"fieldDefinitions\":{\"key\":{\"name\":\"key\",\"baseType\":\"STRING\",\"aspects\":{\"isPrimaryKey\":true}},"
+				+ "\"note\":{\"name\":\"note\",\"baseType\":\"STRING\"}}}");
+		call("POST", "/Resources/EntityServices/Services/CreateThing", "{\"name\":\"XpTable\",\"thingTemplateName\":\"DataTable\"}");
+		call("POST", "/Things/XpTable/Services/SetDataShape", "{\"name\":\"XpRowShape\"}");
+		call("POST", "/Things/XpTable/Services/EnableThing", "{}");
+		call("POST", "/Things/XpTable/Services/RestartThing", "{}");
+		call("POST", "/Things/XpTable/Services/AddOrUpdateDataTableEntry", "{\"values\":{\"dataShape\":{\"fieldDefinitions\":{\"key\":{\"name\":\"key\",\"baseType\":\"STRING\"},"
+				+ "\"note\":{\"name\":\"note\",\"baseType\":\"STRING\"}}},\"rows\":[{\"key\":\"k1\",\"note\":\"kept across\"}]}}");
+		HttpURLConnection export = request("GET", "/DataExporter/DataTables/XpTable");
+		export.setRequestProperty("Accept", "application/octet-stream");
+		byte[] data = export.getInputStream().readAllBytes();
+		call("POST", "/Things/XpTable/Services/PurgeDataTableEntries", "{}");
+		assertFalse(call("POST", "/Things/XpTable/Services/GetDataTableEntries", "{}").contains("kept across"));
+		HttpURLConnection importer = request("POST", "/DataImporter");
+		assertEquals(200, upload(importer, "dataexport.twx", "application/octet-stream", data));
+		assertEquals("Import Successful", read(importer));
+		assertTrue(call("POST", "/Things/XpTable/Services/GetDataTableEntries", "{}").contains("kept across"));
+	}
+}

@@ -1,0 +1,51 @@
+package com.brilabex.extensibility;
+
+import static com.brilabex.contentmanagement.ExportImportIT.readmeCall;
+import static com.brilabex.contentmanagement.ExportImportIT.readmeServer;
+import static com.brilabex.contentmanagement.ExportImportIT.upload;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brilabex.testsupport.LicensedServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+
+/**
+ * An extension package of one data shape uploads to the server started the README way, whose
+ * settings turn the import policy on as the README says; it is listed and deleted. The licensed
+ * server keeps the shipped settings and refuses the upload.
+ */
+public class ExtensionPackageIT {
+
+	private static byte[] extensionZip() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("metadata.xml"));
+			out.write(("<Entities><ExtensionPackages><ExtensionPackage name=\"XpExtension\" packageVersion=\"1.0.0\" vendor=\"Xp\" minimumBrilaBexVersion=\"9.0.0\"/>"
+					+ "</ExtensionPackages><DataShapes><DataShape name=\"XpExtensionShape\"><FieldDefinitions>"
+					+ "<FieldDefinition name=\"note\" baseType=\"STRING\" ordinal=\"0\"/></FieldDefinitions></DataShape></DataShapes></Entities>").getBytes(UTF_8));
+		}
+		return zip.toByteArray();
+	}
+
+	@Test
+	public void packageUploadsIsListedAndDeleted() throws Exception {
+		assertEquals(200, upload(readmeServer("POST", "/ExtensionPackageUploader"), "XpExtension.zip", "application/zip", extensionZip()));
+		assertTrue(readmeCall("GET", "/DataShapes/XpExtensionShape", null).contains("\"note\""));
+		assertTrue(readmeCall("GET", "/ExtensionPackages", null).contains("\"XpExtension\""));
+		readmeCall("POST", "/Subsystems/PlatformSubsystem/Services/DeleteExtensionPackage", "{\"packageName\":\"XpExtension\"}");
+		assertEquals(404, readmeServer("GET", "/DataShapes/XpExtensionShape").getResponseCode());
+	}
+
+	@Test
+	public void uploadIsRefusedWithThePolicyOff() throws Exception {
+		assertEquals(406, upload(LicensedServer.request("POST", "/ExtensionPackageUploader"), "XpExtension.zip", "application/zip", extensionZip()));
+		assertEquals(404, LicensedServer.status("GET", "/DataShapes/XpExtensionShape", null));
+	}
+}

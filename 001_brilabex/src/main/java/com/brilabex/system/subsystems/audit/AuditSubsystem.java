@@ -402,12 +402,13 @@ public class AuditSubsystem extends Subsystem {
 		counter.dec(counter.getCount());
 	}
 
-	// Never throws to the caller. While the subsystem is disabled it does nothing. Counters are
+	// Never throws to the caller. Until the subsystem runs (and while it is disabled) it does
+	// nothing: before the start its audit storage is not initialized. Counters are
 	// raised only after a successful write. On any failure the entry is logged and, if the
 	// AuditFailure thing exists and is enabled, copied into its failure table with the error text.
 	public void insertAudit(AuditEntry auditEntry) {
 		try {
-			if (isEnabled()) {
+			if (isRunning()) {
 				if (isDirectPersistenceAuditEnabled()) {
 					insertAuditDirectPersistence(auditEntry);
 				} else {

@@ -6,6 +6,7 @@ import com.brilabex.common.utils.FastByteArrayInputStream;
 import com.brilabex.common.utils.FastByteArrayOutputStream;
 import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.StringUtilities;
+import com.brilabex.common.utils.XMLUtilities;
 import com.brilabex.types.primitives.BlobPrimitive;
 import com.brilabex.types.primitives.BooleanPrimitive;
 import com.brilabex.types.primitives.DatetimePrimitive;
@@ -791,9 +792,12 @@ public enum BaseTypes  {
 	}
 	
 	/**
-	 * The options do not change how a value is read.
+	 * A universal password (see PasswordPrimitive.toXML) is read as it is; the options do not
+	 * change how any other value is read.
 	 */
 	public static IPrimitiveType ConvertXMLToPrimitive(Element data, BaseTypes coreTypeID, SerializationOptions options) throws Exception {
+		if (coreTypeID == PASSWORD && options.isUniversalPassword())
+			return new PasswordPrimitive(XMLUtilities.getNodeValue(data));
 		return ConvertXMLToPrimitive(data, coreTypeID);
 	}
 	

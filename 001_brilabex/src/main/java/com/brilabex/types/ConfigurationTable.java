@@ -1,5 +1,6 @@
 package com.brilabex.types;
 
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.metadata.DataShapeDefinition;
 import com.brilabex.metadata.FieldDefinition;
 import com.brilabex.types.collections.ValueCollection;
@@ -133,8 +134,8 @@ public class ConfigurationTable extends InfoTable implements INamedObject {
 	 * isHidden); shape and rows are its DataShape and Rows children, as for an InfoTable.
 	 * Missing attributes keep their defaults.
 	 */
-	public static ConfigurationTable fromXML(Element element) throws Exception {
-		InfoTable infoTable = InfoTable.fromXML(element);
+	public static ConfigurationTable fromXML(Element element, SerializationOptions options) throws Exception {
+		InfoTable infoTable = InfoTable.fromXML(element, options);
 
 		ConfigurationTable table = new ConfigurationTable();
 		table.setDataShape(infoTable.getDataShape());
@@ -153,8 +154,8 @@ public class ConfigurationTable extends InfoTable implements INamedObject {
 	}
 
 	@Override
-	public Element toXML(Document doc, String name) throws Exception {
-		Element element = super.toXML(doc, name);
+	public Element toXML(Document doc, String name, SerializationOptions options) throws Exception {
+		Element element = super.toXML(doc, name, options);
 		writeSettingsToXML(element);
 		return element;
 	}

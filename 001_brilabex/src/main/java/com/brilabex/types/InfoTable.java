@@ -749,6 +749,10 @@ public class InfoTable implements Cloneable, IDiffableObject {
 	 * rows. setRows also resets the cursor.
 	 */
 	public static InfoTable fromXML(Element element) throws Exception {
+		return InfoTable.fromXML(element, new SerializationOptions());
+	}
+
+	public static InfoTable fromXML(Element element, SerializationOptions options) throws Exception {
 		// Create table
 		InfoTable infoTable = new InfoTable();
 		
@@ -760,7 +764,7 @@ public class InfoTable implements Cloneable, IDiffableObject {
 		
 		Element eValues = XMLUtilities.getChildElementByTagName(element, ROWS_ELEMENT_NAME);
 		ValueCollectionList rows = new ValueCollectionList();
-		if (eValues != null) rows = ValueCollectionList.fromXMLTyped(eValues, infoTable.getDataShape());
+		if (eValues != null) rows = ValueCollectionList.fromXMLTyped(eValues, infoTable.getDataShape(), options);
 		
 		// Set the rows
 		infoTable.setRows(rows);
@@ -769,18 +773,11 @@ public class InfoTable implements Cloneable, IDiffableObject {
 		return infoTable;
 	}
 	
-	/**
-	 * The options do not change the XML form of a table.
-	 */
-	public static InfoTable fromXML(Element element, SerializationOptions options) throws Exception {
-		return InfoTable.fromXML(element);
+	public Element toXML(Document doc, String name) throws Exception {
+		return this.toXML(doc, name, new SerializationOptions());
 	}
 
 	public Element toXML(Document doc, String name, SerializationOptions options) throws Exception {
-		return this.toXML(doc, name);
-	}
-
-	public Element toXML(Document doc, String name) throws Exception {
 		// Create outer element
 		Element element = doc.createElement(name);
 		
@@ -789,7 +786,7 @@ public class InfoTable implements Cloneable, IDiffableObject {
 		element.appendChild(eDataShape);
 
 		// Add the values
-		Element eValues = this.getRows().toXMLTyped(doc,new DataShapeDefinition(),ROWS_ELEMENT_NAME);
+		Element eValues = this.getRows().toXMLTyped(doc,new DataShapeDefinition(),ROWS_ELEMENT_NAME,options);
 		element.appendChild(eValues);
 		
 		// Done

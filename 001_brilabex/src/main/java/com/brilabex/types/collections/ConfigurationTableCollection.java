@@ -256,16 +256,16 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
         }
     }
     
-    public static ConfigurationTableCollection fromXML(Element element, SerializationOptions options) throws Exception
+    public static ConfigurationTableCollection fromXML(Element element) throws Exception
     {
-        return ConfigurationTableCollection.fromXML(element);
+        return ConfigurationTableCollection.fromXML(element, new SerializationOptions());
     }
 
     /**
      * Entries are keyed by each element's "name" attribute. Elements that parse to null are
      * skipped, and a repeated name replaces the earlier table.
      */
-    public static ConfigurationTableCollection fromXML(Element element) throws Exception
+    public static ConfigurationTableCollection fromXML(Element element, SerializationOptions options) throws Exception
     {
         ConfigurationTableCollection configurationData = new ConfigurationTableCollection();
         ConfigurationTable table;
@@ -273,7 +273,7 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
         for (Element eTable : alConfigurationTables)
         {
             String tableName = eTable.getAttribute("name");
-            table = ConfigurationTable.fromXML(eTable);
+            table = ConfigurationTable.fromXML(eTable, options);
             if (table != null)
             {
                 configurationData.put(tableName, table);
@@ -283,19 +283,19 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
         return configurationData;
     }
 
-    public Element toXML(Document doc, String name, SerializationOptions options) throws Exception
+    public Element toXML(Document doc, String name) throws Exception
     {
-        return this.toXML(doc, name);
+        return this.toXML(doc, name, new SerializationOptions());
     }
 
-    public Element toXML(Document doc, String name) throws Exception
+    public Element toXML(Document doc, String name, SerializationOptions options) throws Exception
     {
         Element eInfoTables = doc.createElement(name);
 
         for(ConfigurationTable item:  this.values())
         {
             // This tag name is the one fromXML searches for, so the two methods round-trip.
-            Element eInfoTable = item.toXML(doc, RelationshipTypes.BrilabexRelationshipTypes.ConfigurationTable.name());
+            Element eInfoTable = item.toXML(doc, RelationshipTypes.BrilabexRelationshipTypes.ConfigurationTable.name(), options);
             eInfoTables.appendChild(eInfoTable);
         }
 

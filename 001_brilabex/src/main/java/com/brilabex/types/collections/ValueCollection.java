@@ -274,6 +274,11 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 	 */
 	public static ValueCollection fromXMLTyped(Element element, DataShapeDefinition type) throws Exception
 	{
+		return ValueCollection.fromXMLTyped(element, type, new SerializationOptions());
+	}
+
+	public static ValueCollection fromXMLTyped(Element element, DataShapeDefinition type, SerializationOptions options) throws Exception
+	{
 		ValueCollection values = new ValueCollection();
 
 
@@ -292,7 +297,7 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 				{
 					try
 					{
-						IPrimitiveType value = BaseTypes.ConvertXMLToPrimitive(eValue, fieldDefinition.getBaseType());
+						IPrimitiveType value = BaseTypes.ConvertXMLToPrimitive(eValue, fieldDefinition.getBaseType(), options);
 						if (value != null)
 						{
 							values.put(eValue.getNodeName(), value);
@@ -323,18 +328,15 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 		return values;
 	}
 
-	/**
-	 * The options do not change the XML form of a row.
-	 */
-	public Element toXMLTyped(Document doc, DataShapeDefinition td, String name, SerializationOptions options) throws Exception
+	public Element toXMLTyped(Document doc, DataShapeDefinition td, String name) throws Exception
 	{
-		return this.toXMLTyped(doc, td, name);
+		return this.toXMLTyped(doc, td, name, new SerializationOptions());
 	}
 
 	/**
 	 * Entries with a null value produce no element at all, and elements follow map order.
 	 */
-	public Element toXMLTyped(Document doc, DataShapeDefinition td, String name) throws Exception
+	public Element toXMLTyped(Document doc, DataShapeDefinition td, String name, SerializationOptions options) throws Exception
 	{
 	    Element eValues = doc.createElement(name);
 	    
@@ -345,7 +347,7 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 	    	IPrimitiveType value = this.getPrimitive(fieldName);
 	    	if(value != null)
 	    	{
-	    		Node eContent = this.getPrimitive(fieldName).convertToXML(eValue);
+	    		Node eContent = this.getPrimitive(fieldName).toXML(eValue, options);
 	    		if(eContent != null)
 	    		{
 	    			eValue.appendChild(eContent);

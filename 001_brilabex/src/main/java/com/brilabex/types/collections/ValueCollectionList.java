@@ -270,7 +270,7 @@ public final class ValueCollectionList extends ArrayList<ValueCollection> {
      * Rows keep document order. An exception from any row aborts the whole read, so no partial
      * list is returned.
      */
-    public static ValueCollectionList fromXMLTyped(Element element, DataShapeDefinition td) throws Exception {
+    public static ValueCollectionList fromXMLTyped(Element element, DataShapeDefinition td, SerializationOptions options) throws Exception {
         //
         // New value collection list
         //
@@ -293,7 +293,7 @@ public final class ValueCollectionList extends ArrayList<ValueCollection> {
             //
             // Allocate a value collection
             //
-            ValueCollection values = ValueCollection.fromXMLTyped(eValues, td);
+            ValueCollection values = ValueCollection.fromXMLTyped(eValues, td, options);
             rows.add(values);
         }
 
@@ -347,7 +347,7 @@ public final class ValueCollectionList extends ArrayList<ValueCollection> {
      * The outer element takes the caller's name, but each row is always written as "Row", which is
      * the name fromXMLTyped reads back.
      */
-    public Element toXMLTyped(Document doc, DataShapeDefinition td, final String name) throws Exception {
+    public Element toXMLTyped(Document doc, DataShapeDefinition td, final String name, SerializationOptions options) throws Exception {
         //
         // Get the top level rows element
         //
@@ -360,7 +360,7 @@ public final class ValueCollectionList extends ArrayList<ValueCollection> {
             //
             // Get the row value collection
             //
-            Element eRow = values.toXMLTyped(doc, td, ROW_ELEMENT_NAME);
+            Element eRow = values.toXMLTyped(doc, td, ROW_ELEMENT_NAME, options);
             eRows.appendChild(eRow);
         }
 

@@ -3,6 +3,7 @@ package com.brilabex.types.primitives;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.brilabex.common.utils.EnhancedDataInputStream;
 import com.brilabex.common.utils.EnhancedDataOutputStream;
+import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.common.utils.XMLUtilities;
 import com.brilabex.types.BaseTypes;
@@ -161,6 +162,17 @@ public final class PasswordPrimitive implements IPrimitiveType<PasswordPrimitive
 		// CDATA keeps the text literal, which matters when the class is absent and plaintext is
 		// written.
 		return doc.createCDATASection(getEncryptedValue());
+	}
+
+	/**
+	 * A universal password is written as it is, so that a platform with another key reads it
+	 * (BaseTypes.ConvertXMLToPrimitive); stripped of secrets it is written empty.
+	 */
+	public Node toXML(Element parent, SerializationOptions options) throws Exception
+	{
+		if (options.isUniversalPassword())
+			return parent.getOwnerDocument().createCDATASection(options.mustStripSecrets() ? "" : _value);
+		return convertToXML(parent);
 	}
 
 	public static PasswordPrimitive convertFromObject(Object data) throws Exception

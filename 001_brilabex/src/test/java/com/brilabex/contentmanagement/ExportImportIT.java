@@ -16,8 +16,9 @@ import java.util.Base64;
 import org.junit.Test;
 
 /**
- * A full export as XML (every user in it, a project made without a package version) imports back
- * and restores a data shape deleted since; a data table's data exported by DataExporter imports
+ * A full export as XML with passwords in universal form (every user in it, a project made without a
+ * package version) from the server started the README way imports into the licensed one, whose
+ * keystore is another; a data table's data exported by DataExporter imports
  * back into the emptied table.
  */
 public class ExportImportIT {
@@ -59,15 +60,14 @@ public class ExportImportIT {
 	}
 
 	@Test
-	public void fullXmlExportImportsBack() throws Exception {
+	public void fullXmlExportImportsIntoAnotherServer() throws Exception {
 		readmeCall("PUT", "/Projects", "{\"name\":\"XpExportedProject\"}");
 		readmeCall("PUT", "/DataShapes", "{\"name\":\"XpExported\",\"fieldDefinitions\":{\"note\":{\"name\":\"note\",\"baseType\":\"STRING\"}}}");
-		HttpURLConnection export = readmeServer("GET", "/Exporter");
+		HttpURLConnection export = readmeServer("GET", "/Exporter?universal=password");
 		export.setRequestProperty("Accept", "text/xml");
 		byte[] entities = export.getInputStream().readAllBytes();
-		readmeCall("DELETE", "/DataShapes/XpExported", null);
-		assertEquals(200, upload(readmeServer("POST", "/Importer"), "AllEntities.xml", "text/xml", entities));
-		assertTrue(readmeCall("GET", "/DataShapes/XpExported", null).contains("\"note\""));
+		assertEquals(200, upload(request("POST", "/Importer"), "AllEntities.xml", "text/xml", entities));
+		assertTrue(call("GET", "/DataShapes/XpExported", null).contains("\"note\""));
 	}
 
 	@Test

@@ -93,6 +93,13 @@ public final class LicensedServer {
 		return "http://localhost:" + Integer.getInteger("brilabex.licensedPort", 8090) + "/Brilabex" + path;
 	}
 
+	/** Creates a thing from the template, enables and starts it (the licensed check-out). */
+	public static void createThing(String name, String template) throws Exception {
+		call("POST", "/Resources/EntityServices/Services/CreateThing", "{\"name\":\"" + name + "\",\"thingTemplateName\":\"" + template + "\"}");
+		call("POST", "/Things/" + name + "/Services/EnableThing", "{}");
+		call("POST", "/Things/" + name + "/Services/RestartThing", "{}");
+	}
+
 	/** Sends a JSON body as the Administrator, asserts 200 and returns the answer. */
 	public static String call(String method, String path, String body) throws Exception {
 		HttpURLConnection connection = request(method, path);

@@ -1,6 +1,7 @@
 package com.brilabex.things;
 
 import static com.brilabex.testsupport.LicensedServer.call;
+import static com.brilabex.testsupport.LicensedServer.createThing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -77,9 +78,7 @@ public class EventsIT {
 		call("PUT", template + "/ConfigurationTables/Endpoint", new JSONObject().put("configurationTables", tables).toString());
 		assertTrue(call("POST", template + "/Services/GetConfigurationTable", "{\"tableName\":\"Endpoint\"}").contains("{\"port\":81,\"host\":\"h1\"}"));
 
-		call("POST", "/Resources/EntityServices/Services/CreateThing", json("{'name':'EvtEndpointThing','thingTemplateName':'EvtEndpointTemplate'}"));
-		call("POST", "/Things/EvtEndpointThing/Services/EnableThing", "{}");
-		call("POST", "/Things/EvtEndpointThing/Services/RestartThing", "{}");
+		createThing("EvtEndpointThing", "EvtEndpointTemplate");
 		String thing = "/Things/EvtEndpointThing/Services/";
 		assertTrue(call("POST", thing + "GetConfigurationTable", "{\"tableName\":\"Endpoint\"}").contains("\"host\":\"h1\""));
 		call("POST", thing + "SetConfigurationTable", table.replace("h1", "h2"));

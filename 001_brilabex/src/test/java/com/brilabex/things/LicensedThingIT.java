@@ -1,6 +1,7 @@
 package com.brilabex.things;
 
 import static com.brilabex.testsupport.LicensedServer.call;
+import static com.brilabex.testsupport.LicensedServer.createThing;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,9 +14,7 @@ public class LicensedThingIT {
 
 	@Test
 	public void createdThingKeepsAPropertyValue() throws Exception {
-		call("POST", "/Resources/EntityServices/Services/CreateThing", "{\"name\":\"ITPump\",\"thingTemplateName\":\"GenericThing\"}");
-		call("POST", "/Things/ITPump/Services/EnableThing", "{}");
-		call("POST", "/Things/ITPump/Services/RestartThing", "{}");
+		createThing("ITPump", "GenericThing");
 		call("POST", "/Things/ITPump/Services/AddPropertyDefinition", "{\"name\":\"pressure\",\"type\":\"NUMBER\"}");
 		call("PUT", "/Things/ITPump/Properties/pressure", "{\"pressure\":4.5}");
 		String value = call("GET", "/Things/ITPump/Properties/pressure", null);

@@ -1,6 +1,7 @@
 package com.brilabex.collaboration.wikis;
 
 import static com.brilabex.testsupport.LicensedServer.call;
+import static com.brilabex.testsupport.LicensedServer.createThing;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -14,9 +15,7 @@ public class WikiIT {
 
 	@Test
 	public void pageHistoryListsBothVersions() throws Exception {
-		call("POST", "/Resources/EntityServices/Services/CreateThing", "{\"name\":\"MdlWiki\",\"thingTemplateName\":\"Wiki\"}");
-		call("POST", "/Things/MdlWiki/Services/EnableThing", "{}");
-		call("POST", "/Things/MdlWiki/Services/RestartThing", "{}");
+		createThing("MdlWiki", "Wiki");
 		String page = "/Things/MdlWiki/Services/AddOrUpdateWikiPage";
 		String id = new JSONObject(call("POST", page, "{\"title\":\"MdlPage\",\"content\":\"first draft\"}")).getJSONArray("rows").getJSONObject(0).getString("result");
 		call("POST", page, "{\"title\":\"MdlPage\",\"content\":\"second draft\"}");

@@ -1,6 +1,7 @@
 package com.brilabex.security.permissions;
 
 import static com.brilabex.testsupport.LicensedServer.call;
+import static com.brilabex.testsupport.LicensedServer.createThing;
 import static com.brilabex.testsupport.LicensedServer.read;
 import static com.brilabex.testsupport.LicensedServer.request;
 import static com.brilabex.testsupport.LicensedServer.send;
@@ -25,9 +26,7 @@ public class RunTimePermissionIT {
 		call("POST", "/Groups/SecOperators/Services/AddMember", "{\"member\":\"SecOperator\",\"type\":\"User\"}");
 		call("POST", "/Resources/EntityServices/Services/CreateOrganization", "{\"name\":\"SecPlant\",\"topOUName\":\"SecPlant\"}");
 		call("POST", "/Organizations/SecPlant/Services/AddMember", "{\"name\":\"SecPlant\",\"member\":\"SecOperators\",\"type\":\"Group\"}");
-		call("POST", "/Resources/EntityServices/Services/CreateThing", "{\"name\":\"SecValve\",\"thingTemplateName\":\"GenericThing\"}");
-		call("POST", "/Things/SecValve/Services/EnableThing", "{}");
-		call("POST", "/Things/SecValve/Services/RestartThing", "{}");
+		createThing("SecValve", "GenericThing");
 		assertEquals(404, invoke().getResponseCode());
 
 		call("POST", "/Things/SecValve/Services/AddVisibilityPermission", "{\"principal\":\"SecPlant\",\"principalType\":\"Organization\"}");

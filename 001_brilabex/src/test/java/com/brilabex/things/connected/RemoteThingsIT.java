@@ -1,6 +1,7 @@
 package com.brilabex.things.connected;
 
 import static com.brilabex.testsupport.LicensedServer.call;
+import static com.brilabex.testsupport.LicensedServer.createThing;
 import static com.brilabex.testsupport.LicensedServer.url;
 import static org.junit.Assert.assertTrue;
 
@@ -22,12 +23,6 @@ import org.junit.Test;
  */
 public class RemoteThingsIT {
 
-	private static void create(String name, String template) throws Exception {
-		call("POST", "/Resources/EntityServices/Services/CreateThing", "{\"name\":\"" + name + "\",\"thingTemplateName\":\"" + template + "\"}");
-		call("POST", "/Things/" + name + "/Services/EnableThing", "{}");
-		call("POST", "/Things/" + name + "/Services/RestartThing", "{}");
-	}
-
 	/** Connects the client as the Administrator and waits until the device is bound. */
 	private static ConnectedThingClient connect(ClientConfigurator config, VirtualThing device) throws Exception {
 		config.setUri(url("/WS").replace("http:", "ws:"));
@@ -47,7 +42,7 @@ public class RemoteThingsIT {
 
 	@Test
 	public void deviceBindsAndPushesAPropertyValue() throws Exception {
-		create("EdgePump", "RemoteThing");
+		createThing("EdgePump", "RemoteThing");
 		call("POST", "/Things/EdgePump/Services/AddPropertyDefinition", "{\"name\":\"pressure\",\"type\":\"NUMBER\"}");
 		call("POST", "/Things/EdgePump/Services/SetRemotePropertyBinding", "{\"propertyName\":\"pressure\",\"pushType\":\"ALWAYS\"}");
 		VirtualThing pump = new VirtualThing("EdgePump", "", (ConnectedThingClient) null);
@@ -67,7 +62,7 @@ public class RemoteThingsIT {
 
 	@Test
 	public void startTunnelAnswersWithATunnel() throws Exception {
-		create("EdgeTunnelBox", "RemoteThingWithTunnels");
+		createThing("EdgeTunnelBox", "RemoteThingWithTunnels");
 		call("POST", "/Things/EdgeTunnelBox/Services/SetConfigurationTable", "{\"tableName\":\"TunnelSettings\",\"configurationTable\":"
 				+ "{\"dataShape\":{\"fieldDefinitions\":{\"enableTunneling\":{\"name\":\"enableTunneling\",\"baseType\":\"BOOLEAN\"}}},\"rows\":[{\"enableTunneling\":true}]}}");
 		call("POST", "/Things/EdgeTunnelBox/Services/RestartThing", "{}");
@@ -91,8 +86,8 @@ public class RemoteThingsIT {
 
 	@Test
 	public void fileTransferCopiesAFileFromTheDevice() throws Exception {
-		create("EdgeFileBox", "RemoteThingWithFileTransfer");
-		create("EdgeFileRepository", "FileRepository");
+		createThing("EdgeFileBox", "RemoteThingWithFileTransfer");
+		createThing("EdgeFileRepository", "FileRepository");
 		Path directory = Files.createTempDirectory("edge");
 		Files.writeString(directory.resolve("note.txt"), "from the device");
 		ClientConfigurator config = new ClientConfigurator();

@@ -1,6 +1,7 @@
 package com.brilabex.system.subsystems.alerts;
 
 import static com.brilabex.testsupport.LicensedServer.call;
+import static com.brilabex.testsupport.LicensedServer.createThing;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -15,9 +16,7 @@ public class AlertIT {
 	@Test
 	public void aboveAlertFiresAndIsListed() throws Exception {
 		String thing = "/Things/AlrtPump/Services/";
-		call("POST", "/Resources/EntityServices/Services/CreateThing", "{\"name\":\"AlrtPump\",\"thingTemplateName\":\"GenericThing\"}");
-		call("POST", thing + "EnableThing", "{}");
-		call("POST", thing + "RestartThing", "{}");
+		createThing("AlrtPump", "GenericThing");
 		call("POST", thing + "AddPropertyDefinition", "{\"name\":\"temperature\",\"type\":\"NUMBER\",\"logged\":true}");
 		call("POST", thing + "AddOrUpdateAlert", "{\"property\":\"temperature\",\"alertType\":\"Above\",\"alertName\":\"AlrtHot\",\"enabled\":true,"
 				+ "\"attributes\":{\"dataShape\":{\"fieldDefinitions\":{\"limit\":{\"name\":\"limit\",\"baseType\":\"NUMBER\"},"

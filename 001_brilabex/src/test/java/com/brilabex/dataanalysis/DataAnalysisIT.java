@@ -15,11 +15,14 @@ import org.junit.Test;
 /** Statistics and data analysis (job 29). */
 public class DataAnalysisIT {
 
-	// A data analysis definition is created, read, updated and deleted over REST; running it
-	// without the outside analysis server (DataConnect) fails with a message that says so.
+	// A data analysis definition on the shipped SystemRepository is created, read, updated and
+	// deleted over REST; running it without the outside analysis server (DataConnect) fails with a
+	// message that says so.
 	@Test
 	public void definitionLifecycleAndRunWithoutAnalysisServer() throws Exception {
-		call("PUT", "/DataAnalysisDefinitions", "{\"name\":\"MiscDad\",\"description\":\"first\",\"dataAnalysisDefinition\":{}}");
+		call("PUT", "/DataAnalysisDefinitions", "{\"name\":\"MiscDad\",\"description\":\"first\",\"dataAnalysisDefinition\":{},\"configurationTables\":{\"Settings\":"
+				+ "{\"name\":\"Settings\",\"dataShape\":{\"fieldDefinitions\":{\"fileRepository\":{\"name\":\"fileRepository\",\"baseType\":\"THINGNAME\"}}},"
+				+ "\"rows\":[{\"fileRepository\":\"SystemRepository\"}]}}}");
 		assertEquals("first", new JSONObject(call("GET", "/DataAnalysisDefinitions/MiscDad", null)).getString("description"));
 		call("PUT", "/DataAnalysisDefinitions/MiscDad", "{\"name\":\"MiscDad\",\"description\":\"second\",\"dataAnalysisDefinition\":"
 				+ "{\"level\":{\"type\":\"property\",\"entityName\":\"SecurityMonitor\",\"entityType\":\"Thing\",\"name\":\"level\"}}}");

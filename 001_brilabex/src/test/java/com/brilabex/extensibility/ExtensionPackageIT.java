@@ -18,8 +18,9 @@ import org.junit.Test;
 
 /**
  * An extension package of one data shape uploads to the server started the README way, whose
- * settings turn the import policy on as the README says; it is listed and deleted. The licensed
- * server keeps the shipped settings and refuses the upload.
+ * settings turn the import policy on as the README says; the answer names the package and its
+ * status, and it is listed and deleted. The licensed server keeps the shipped settings and refuses
+ * the upload.
  */
 public class ExtensionPackageIT {
 
@@ -36,7 +37,10 @@ public class ExtensionPackageIT {
 
 	@Test
 	public void packageUploadsIsListedAndDeleted() throws Exception {
-		assertEquals(200, upload(readmeServer("POST", "/ExtensionPackageUploader"), "XpExtension.zip", "application/zip", extensionZip()));
+		HttpURLConnection uploader = readmeServer("POST", "/ExtensionPackageUploader");
+		assertEquals(200, upload(uploader, "XpExtension.zip", "application/zip", extensionZip()));
+		String report = new String(uploader.getInputStream().readAllBytes(), UTF_8);
+		assertTrue(report, report.contains("\"name\":\"XpExtension\"") && report.contains("\"extensionReportStatus\":0"));
 		assertTrue(readmeCall("GET", "/DataShapes/XpExtensionShape", null).contains("\"note\""));
 		assertTrue(readmeCall("GET", "/ExtensionPackages", null).contains("\"XpExtension\""));
 		readmeCall("POST", "/Subsystems/PlatformSubsystem/Services/DeleteExtensionPackage", "{\"packageName\":\"XpExtension\"}");

@@ -16,7 +16,8 @@ import org.junit.Test;
 
 /**
  * ArchiveAuditHistory writes the audit entries into the audit archive repository, where they read
- * back; and the first boot writes its audit entries without failures.
+ * back; QueryAuditHistory names the entity of a lifecycle entry; and the first boot writes its
+ * audit entries without failures.
  */
 public class AuditArchiveIT {
 
@@ -41,6 +42,15 @@ public class AuditArchiveIT {
 			String entries = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(entries, entries.contains("audit.Audit.ExecutedService.ArchiveAuditHistory"));
 		}
+	}
+
+	@Test
+	public void historyNamesTheEntity() throws Exception {
+		long start = System.currentTimeMillis() - 1000;
+		call("PUT", "/DataShapes", "{\"name\":\"AuditedShape\",\"fieldDefinitions\":{\"note\":{\"name\":\"note\",\"baseType\":\"STRING\"}}}");
+		call("DELETE", "/DataShapes/AuditedShape", "{}");
+		String history = call("POST", "/Subsystems/AuditSubsystem/Services/QueryAuditHistory", "{\"startDate\":" + start + "}");
+		assertTrue(history, history.contains("DataShape AuditedShape deleted"));
 	}
 
 	@Test

@@ -50,6 +50,9 @@ public class RemoteThingsIT {
 		ConnectedThingClient client = connect(new ClientConfigurator(), pump);
 		try {
 			assertTrue(call("GET", "/Things/EdgePump/Properties/isConnected", null).contains("true"));
+			String reporting = call("GET", "/Things/EdgePump/Properties/isReporting", null);
+			assertTrue(reporting, reporting.contains("\"isReporting\":true"));
+			assertTrue(call("POST", "/Things/EdgePump/Services/GetReportingStrategy", "{}").contains("ReportingByConnection"));
 			pump.loadPropertySubscriptions();
 			pump.setProperty("pressure", 7.25);
 			pump.updateSubscribedProperties(30000);
@@ -58,6 +61,11 @@ public class RemoteThingsIT {
 		} finally {
 			client.shutdown();
 		}
+		String reporting = "";
+		for (int i = 0; i < 100 && !(reporting = call("GET", "/Things/EdgePump/Properties/isReporting", null)).contains("\"isReporting\":false"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(reporting, reporting.contains("\"isReporting\":false"));
 	}
 
 	@Test

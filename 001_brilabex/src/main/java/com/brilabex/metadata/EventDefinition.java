@@ -184,19 +184,19 @@ public final class EventDefinition extends NamedObject implements ICategorizedOb
     }
     
     /**
-     * An event is audited when its isAuditable aspect is true.
+     * An event is audited when it names its audit category in an auditCategoryKey aspect.
      */
     public boolean isAuditable()
     {
-        return Boolean.TRUE.equals(this.getAspects().getBooleanAspect("isAuditable"));
+        return StringUtilities.isNonEmpty(this.getAspects().getStringAspect("auditCategoryKey"));
     }
     
     /**
-     * The auditCategory aspect, or the general audit category when it is not set.
+     * The auditCategoryKey aspect, or the general audit category when it is not set.
      */
     public String getAuditCategoryLocalizationToken()
     {
-        String category = this.getAspects().getStringAspect("auditCategory");
+        String category = this.getAspects().getStringAspect("auditCategoryKey");
         return StringUtilities.isNonEmpty(category) ? category : AuditCategory.AUDIT;
     }
     
@@ -211,12 +211,14 @@ public final class EventDefinition extends NamedObject implements ICategorizedOb
     }
     
     /**
-     * Sets the audit message token for an event declared by a class: the class name and the event
-     * name, for example "com.brilabex.things.Thing.DataChange".
+     * Sets the audit message token for an event declared by a class: its auditMessageKey aspect, or
+     * the class name, the event name and "Audit", for example
+     * "com.brilabex.things.security.SecurityMonitorThing.LoginSucceeded.Audit".
      */
     public void generateAuditMessageLocalizationToken(Class clazz)
     {
-        _auditMessageLocalizationToken = clazz.getName() + "." + this.getName();
+        String messageKey = this.getAspects().getStringAspect("auditMessageKey");
+        _auditMessageLocalizationToken = StringUtilities.isNonEmpty(messageKey) ? messageKey : clazz.getName() + "." + this.getName() + ".Audit";
     }
     
     /**

@@ -16,8 +16,8 @@ import org.junit.Test;
 
 /**
  * ArchiveAuditHistory writes the audit entries into the audit archive repository, where they read
- * back; QueryAuditHistory names the entity of a lifecycle entry; and the first boot writes its
- * audit entries without failures.
+ * back; QueryAuditHistory names the entity of a lifecycle entry and the user of a login, newest
+ * first; and the first boot writes its audit entries without failures.
  */
 public class AuditArchiveIT {
 
@@ -51,6 +51,8 @@ public class AuditArchiveIT {
 		call("DELETE", "/DataShapes/AuditedShape", "{}");
 		String history = call("POST", "/Subsystems/AuditSubsystem/Services/QueryAuditHistory", "{\"startDate\":" + start + "}");
 		assertTrue(history, history.contains("DataShape AuditedShape deleted"));
+		assertTrue(history, history.indexOf("AuditedShape deleted") < history.indexOf("AuditedShape created"));
+		assertTrue(history, history.contains("Administrator logged in"));
 	}
 
 	@Test

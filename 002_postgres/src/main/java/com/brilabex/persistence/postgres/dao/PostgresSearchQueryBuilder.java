@@ -254,7 +254,10 @@ public class PostgresSearchQueryBuilder
 		return this;
 	}
 
-	/** Sorts on the fields of the sort (or of each sort of a collection) in a JSON column */
+	/**
+	 * Sorts on the fields of the sort (or of each sort of a collection) in a JSON column; the
+	 * entry's own timestamp is the time column.
+	 */
 	public PostgresSearchQueryBuilder addJSONFieldSort(String column, ISort sorters)
 	{
 		if (sorters instanceof SortCollection)
@@ -263,6 +266,10 @@ public class PostgresSearchQueryBuilder
 			{
 				addJSONFieldSort(column, sort);
 			}
+		}
+		else if (sorters != null && "timestamp".equals(sorters.getFieldName()))
+		{
+			addSort(TIME, sorters.isAscending());
 		}
 		else if (sorters != null)
 		{

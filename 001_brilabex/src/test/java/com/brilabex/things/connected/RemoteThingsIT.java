@@ -1,19 +1,25 @@
 package com.brilabex.things.connected;
 
+import static com.brilabex.contentmanagement.ExportImportIT.readmeCall;
+import static com.brilabex.contentmanagement.ExportImportIT.readmeServer;
 import static com.brilabex.testsupport.LicensedServer.call;
 import static com.brilabex.testsupport.LicensedServer.createThing;
+import static com.brilabex.testsupport.LicensedServer.read;
 import static com.brilabex.testsupport.LicensedServer.url;
 import static org.junit.Assert.assertTrue;
 
 import com.brilabex.communications.client.ClientConfigurator;
 import com.brilabex.communications.client.ConnectedThingClient;
 import com.brilabex.communications.client.things.VirtualThing;
+import com.brilabex.system.subsystems.federation.FederationSubsystem;
 import com.brilabex.types.BaseTypes;
 
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -105,9 +111,41 @@ public class RemoteThingsIT {
 		}
 	}
 
+	/** Sets the one row of a configuration table of the licensed server's FederationSubsystem. */
+	private static void setFederationRow(String table, JSONObject row) throws Exception {
+		String services = "/Subsystems/FederationSubsystem/Services/";
+		JSONObject content = new JSONObject(call("POST", services + "GetConfigurationTable", "{\"tableName\":\"" + table + "\"}"));
+		content.put("rows", new JSONArray().put(row));
+		call("POST", services + "SetConfigurationTable", new JSONObject().put("tableName", table).put("configurationTable", content).toString());
+	}
+
+	/**
+	 * The licensed server publishes a thing to the README-way server, which binds it under its
+	 * gateway thing and gets its list through that gateway. The subsystem reads its tables when it
+	 * is initialized, as at start.
+	 */
 	@Test
-	public void federationAnswersSubscriberStatus() throws Exception {
-		String status = call("POST", "/Subsystems/FederationSubsystem/Services/GetSubscriberStatus", "{}");
-		assertTrue(status, status.contains("isConnected"));
+	public void federationBindsAPublishedThingOnTheSubscriber() throws Exception {
+		readmeCall("PUT", "/ApplicationKeys", "{\"name\":\"FedKey\",\"clientName\":\"fed\",\"userNameReference\":\"Administrator\"}");
+		String key = new JSONObject(readmeCall("GET", "/ApplicationKeys/FedKey", null)).getString("keyId");
+		String encrypted = call("POST", "/Resources/EncryptionServices/Services/Encrypt", "{\"data\":\"" + key + "\"}");
+		setFederationRow("ServerIdentification", new JSONObject().put("name", "FedPublisher"));
+		setFederationRow("Subscribers", new JSONObject().put("name", "FedSubscriber").put("enabled", true).put("userName", "Administrator")
+				.put("uri", "ws://localhost:" + System.getProperty("brilabex.port", "8080") + "/Brilabex/WS").put("pipeCount", 1).put("reconnectInterval", 5)
+				.put("applicationKey", new JSONObject(encrypted).getJSONArray("rows").getJSONObject(0).getString("result")));
+		createThing("FedPump", "GenericThing");
+		call("POST", "/Things/FedPump/Services/SetPublished", "{\"publish\":true}");
+		call("POST", "/Subsystems/FederationSubsystem/Services/Stop", "{}");
+		FederationSubsystem.getSubsystemInstance().initializeSubsystem();
+		call("POST", "/Subsystems/FederationSubsystem/Services/Start", "{}");
+		String unbound = "";
+		for (int i = 0; i < 100 && !unbound.contains("FedPump@FedPublisher"); i++) {
+			Thread.sleep(200);
+			HttpURLConnection connection = readmeServer("POST", "/Things/FedPublisher/Services/GetUnboundThings");
+			unbound = connection.getResponseCode() == 200 ? read(connection) : "";
+		}
+		assertTrue(unbound, unbound.contains("FedPump@FedPublisher"));
+		String published = readmeCall("POST", "/Things/FedPublisher/Services/GetPublishedThings", "{}");
+		assertTrue(published, published.contains("\"FedPump\""));
 	}
 }

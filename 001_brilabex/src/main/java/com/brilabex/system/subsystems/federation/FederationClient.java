@@ -252,7 +252,12 @@ public final class FederationClient extends BaseClient implements IRequestHandle
             // A bound name equal to the subsystem's server name addresses the subsystem itself.
             // Any other bound name is translated through the published-things map to a thing name.
             if(boundName.equals(_federationSubsystem.getServerName()))
+            {
                 entity = _federationSubsystem;
+                // Calls on the subsystem come from this client's subscriber, e.g. GetPublishedThings
+                // asking for its own list.
+                context.getParameters().put("subscriberName", new StringPrimitive(getSubscriberName()));
+            }
             else
             {
                 String thingName = _federationSubsystem._publishedThingsByBoundName.get(boundName);

@@ -53,7 +53,10 @@ public class RemoteThingsIT {
 		call("POST", "/Things/EdgePump/Services/SetRemotePropertyBinding", "{\"propertyName\":\"pressure\",\"pushType\":\"ALWAYS\"}");
 		VirtualThing pump = new VirtualThing("EdgePump", "", (ConnectedThingClient) null);
 		pump.defineProperty("pressure", "", BaseTypes.NUMBER, null);
-		ConnectedThingClient client = connect(new ClientConfigurator(), pump);
+		ClientConfigurator config = new ClientConfigurator();
+		config.setIdlePingRate(2);
+		config.setPingTimeout(1000);
+		ConnectedThingClient client = connect(config, pump);
 		try {
 			assertTrue(call("GET", "/Things/EdgePump/Properties/isConnected", null).contains("true"));
 			String reporting = call("GET", "/Things/EdgePump/Properties/isReporting", null);
@@ -64,6 +67,8 @@ public class RemoteThingsIT {
 			pump.updateSubscribedProperties(30000);
 			String value = call("GET", "/Things/EdgePump/Properties/pressure", null);
 			assertTrue(value, value.contains("7.25"));
+			Thread.sleep(4000);
+			assertTrue("an idle connection answers its pings and stays open", client.isConnected());
 		} finally {
 			client.shutdown();
 		}

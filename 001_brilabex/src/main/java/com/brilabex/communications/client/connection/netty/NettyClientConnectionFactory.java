@@ -114,6 +114,7 @@ public final class NettyClientConnectionFactory implements IClientConnectionFact
 						}
 						pipeline.addLast(PipelineConstants.HttpClientCodec, new HttpClientCodec());
 						pipeline.addLast(PipelineConstants.HttpAggregator, new HttpObjectAggregator(PipelineConstants.DefaultValues.MaxHttpRequestSize));
+						pipeline.addLast(handler.getPongMonitor());
 						pipeline.addLast(PipelineConstants.WebSocketClientProtocolHandler, new WebSocketClientProtocolHandler(
 								WebSocketClientHandshakerFactory.newHandshaker(uri, WebSocketVersion.V13, null, false, new DefaultHttpHeaders(), _maxMessageSize)));
 						pipeline.addLast(PipelineConstants.WebSocketAggregator, new WebSocketFrameAggregator(_maxMessageSize));

@@ -32,7 +32,11 @@ public class SharedIntegerCounterImpl extends AbstractSharedValue<String, Intege
 
 	@Override
 	public void set(int value) {
-		cache.put(key, bound(value, minValue, maxValue));
+		final int next = bound(value, minValue, maxValue);
+		update(entry -> {
+			entry.setValue(next);
+			return next;
+		});
 	}
 
 	@Override

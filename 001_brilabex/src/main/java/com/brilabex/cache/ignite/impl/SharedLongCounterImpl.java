@@ -32,7 +32,11 @@ public class SharedLongCounterImpl extends AbstractSharedValue<String, Long> imp
 
 	@Override
 	public void set(long value) {
-		cache.put(key, bound(value, minValue, maxValue));
+		final long bounded = bound(value, minValue, maxValue);
+		update(entry -> {
+			entry.setValue(bounded);
+			return bounded;
+		});
 	}
 
 	@Override

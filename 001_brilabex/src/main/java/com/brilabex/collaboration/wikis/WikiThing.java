@@ -61,7 +61,7 @@ public class WikiThing extends DataThingWithEvents<WikiServiceProvider> implemen
 	 */
 	private static final long serialVersionUID = 1788714391186842789L;
 	
-	private static final String[] tagsToSanitize = {"script", "form"};
+	private static final String[] tagsToSanitize = {"script", "form", "iframe", "frame", "frameset", "object", "embed", "applet", "base", "meta", "link"};
 	
 	@Override
 	public void initializeThing(ContextType eCType) throws Exception {
@@ -1236,7 +1236,14 @@ public class WikiThing extends DataThingWithEvents<WikiServiceProvider> implemen
             }
             regexBuilder.insert(0, "(?i)</?\\s*(").append(")[^>]*>");
             String regex = regexBuilder.toString();
-            return content.replaceAll(regex, "");
+            String previous;
+            do {
+                previous = content;
+                content = content.replaceAll(regex, "");
+                content = content.replaceAll("(?i)(<[^>]*?[\\s/\"'])on\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", "$1");
+                content = content.replaceAll("(?i)(<[^>]*?=\\s*[\"']?)\\s*(javascript|vbscript)\\s*:", "$1");
+            } while(!content.equals(previous));
+            return content;
         }
         return "";
     }

@@ -151,7 +151,9 @@ public class ChecksumUtilities {
 		 // recurses.
 		 for (File file : files) {
 			 
-			 writeChecksumFile(file.getAbsolutePath());
+			 if(file.isFile()){
+				 writeChecksumFile(file.getAbsolutePath());
+			 }
 		 }
 	 }
 	 /**

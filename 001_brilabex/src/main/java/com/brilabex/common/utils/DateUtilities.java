@@ -1,7 +1,10 @@
 package com.brilabex.common.utils;
 
+import java.util.Locale;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeComparator;
+import org.joda.time.DateTimeZone;
 import org.joda.time.Period;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -14,7 +17,7 @@ import org.joda.time.format.PeriodFormatter;
  */
 public final class DateUtilities 
 {		
-    private static final String RFC_1123_FORMAT = "EEE, dd MMM yyyy HH:mm:ss zzz";
+    private static final String RFC_1123_FORMAT = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
     
     private DateUtilities() { }
 
@@ -25,10 +28,10 @@ public final class DateUtilities
     private static DateTimeFormatter fmtPrint = ISODateTimeFormat.dateTime();
     private static DateTimeFormatter fmtDatePrint = ISODateTimeFormat.date();
     /**
-     * Prints in the value's own zone and in the default locale, so day and month names follow that
-     * locale.
+     * Prints in GMT and in the US locale, so day and month names are always English.
      */
-    private static DateTimeFormatter fmtExpiresDate = DateTimeFormat.forPattern(RFC_1123_FORMAT);
+    private static DateTimeFormatter fmtExpiresDate = DateTimeFormat.forPattern(RFC_1123_FORMAT)
+            .withLocale(Locale.US).withZone(DateTimeZone.UTC);
     private static PeriodFormatter fmtPeriod = ISOPeriodFormat.standard();
 
     /**

@@ -31,6 +31,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.TrustAllStrategy;
+import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -269,13 +270,23 @@ public final class HttpUtilities
 		try (CloseableHttpClient client = buildHttpClient(username, password, ignoreSSLErrors, timeout, useNTLM, workstation, domain,
 			useProxy, proxyHost, proxyPort, proxyScheme, null, Boolean.TRUE.equals(withCookies)))
 		{
-			try (CloseableHttpResponse response = client.execute(request, createClientContext()))
+			HttpClientContext context = createClientContext();
+			try (CloseableHttpResponse response = client.execute(request, context))
 			{
 				HttpEntity entity = response.getEntity();
 				byte[] body = (entity == null) ? new byte[0] : EntityUtils.toByteArray(entity);
 				List<String> cookies = new ArrayList<>();
-				for (Header header : response.getHeaders("Set-Cookie"))
-					cookies.add(header.getValue());
+				if (context.getCookieStore() != null)
+				{
+					// the cookies set by every response of the call, redirects included
+					for (Cookie cookie : context.getCookieStore().getCookies())
+						cookies.add(cookie.getName() + "=" + cookie.getValue());
+				}
+				else
+				{
+					for (Header header : response.getHeaders("Set-Cookie"))
+						cookies.add(header.getValue());
+				}
 				return new Result(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase(), body, cookies);
 			}
 		}
@@ -447,7 +458,7 @@ public final class HttpUtilities
 	/**
 	 * GETs a URL for the cookies it sets.
 	 *
-	 * @return the values of its Set-Cookie headers joined with "; " (empty if none).
+	 * @return the cookies it sets, redirects included, as name=value joined with "; " (empty if none).
 	 */
 	public static String GetCookies(String url, String username, byte[] password, JSONObject headers, Boolean ignoreSSLErrors,
 		Double timeout, Boolean useNTLM, String workstation, String domain, Boolean useProxy, String proxyHost, Integer proxyPort,

@@ -81,7 +81,7 @@ public final class LocationUtilities {
 	 */
 	public static double calculateDistance(Location loc1, Location loc2, String units) {
 		  double dist = Math.sin(Math.toRadians(loc1.getLatitude())) * Math.sin(Math.toRadians(loc2.getLatitude())) + Math.cos(Math.toRadians(loc1.getLatitude())) * Math.cos(Math.toRadians(loc2.getLatitude())) * Math.cos(Math.toRadians(loc1.getLongitude()-loc2.getLongitude()));
-		  dist = Math.acos(dist);
+		  dist = Math.acos(Math.min(1.0, dist));
 		  dist = Math.toDegrees(dist);
 		  dist = dist * 60 * 1.1515;
 		  if (units.equals(UNITS_KILOMETERS)) {

@@ -267,9 +267,10 @@ public abstract class ClientCommunicationEndpoint extends CommunicationEndpoint
 				// Ids are numbered from the current open count; for example, endpoint 3 with 1
 				// open connection and pipeCount 3 creates "3-1" and "3-2".
 				String connectionId = getId() + "-" + i;
+				IClientConnection connection = null;
 				try
 				{
-					IClientConnection connection = connectionFactory.createConnection(connectionId, new URI(uri), getClientConfigurator().getIdlePingRate() , ignoreSSLErrors);
+					connection = connectionFactory.createConnection(connectionId, new URI(uri), getClientConfigurator().getIdlePingRate() , ignoreSSLErrors);
 					connection.setCommunicationEndpoint(this);
 					// Each connection is authenticated before it is registered, so only
 					// authenticated connections join the endpoint.
@@ -279,6 +280,17 @@ public abstract class ClientCommunicationEndpoint extends CommunicationEndpoint
 				catch(Exception eConnect)
 				{
 					_logger.error("Refilling connections on [endpoint {}, uri: {}] failed : {}", getId(), uri, eConnect.getMessage());
+					if(connection != null)
+					{
+						try
+						{
+							connection.close();
+						}
+						catch(Exception eClose)
+						{
+							_logger.error("Closing connection {} in endpoint {} failed : {}", connectionId, getId(), eClose.getMessage());
+						}
+					}
 					// The first failure stops the refill, leaving fewer than pipeCount connections
 					// until the next call.
 					break;

@@ -410,8 +410,8 @@ public class VirtualThing extends NamedObject implements IEntityDefinition, IDat
   
   /**
    * The annotation-derived shape replaces the whole thing shape. Definitions added earlier through
-   * define* calls are therefore lost. Any exception is swallowed, which can leave services or
-   * properties partly registered.
+   * define* calls are therefore lost. Any exception is logged but not rethrown, which can leave
+   * services or properties partly registered.
    */
   public void initializeFromAnnotations() {
     try {
@@ -432,7 +432,7 @@ public class VirtualThing extends NamedObject implements IEntityDefinition, IDat
         _properties.put(propertyDefinition.getName(), newProperty);
       }
     } catch (Exception ex) {
-      // do nothing
+      LOG.error("Unable To Initialize Thing [" + this.getName() + "] From Annotations : " + ex.getMessage(), ex);
     }
   }
 

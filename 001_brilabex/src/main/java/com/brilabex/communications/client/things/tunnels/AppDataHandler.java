@@ -27,6 +27,8 @@ public class AppDataHandler extends SimpleChannelInboundHandler<ByteBuf>
 
   private Tunnel tunnel;
 
+  private NioEventLoopGroup websocketGroup;
+
   public AppDataHandler(Tunnel tunnel)
   {
     this.tunnel = tunnel;
@@ -42,7 +44,8 @@ public class AppDataHandler extends SimpleChannelInboundHandler<ByteBuf>
     Bootstrap bootstrap = new Bootstrap();
     WebsocketInitializer initer = new WebsocketInitializer(tunnel);
     bootstrap.channel(NioSocketChannel.class).handler(initer);
-    bootstrap.group(new NioEventLoopGroup());
+    websocketGroup = new NioEventLoopGroup();
+    bootstrap.group(websocketGroup);
     // Waits at most the tunnel's startup timeout for the websocket connect. The app channel below
     // is registered whether or not that wait succeeded.
     bootstrap.connect(tunnel.getURI().getHost(), tunnel.getURI().getPort()).await(tunnel.getStartupTimeout(), TimeUnit.MILLISECONDS);
@@ -58,6 +61,10 @@ public class AppDataHandler extends SimpleChannelInboundHandler<ByteBuf>
     tunnel.close();
     // shutdownNow drops queued write tasks and interrupts the one running.
     writeExecutor.shutdownNow();
+    if (websocketGroup != null)
+    {
+      websocketGroup.shutdownGracefully();
+    }
   }
 
   @Override

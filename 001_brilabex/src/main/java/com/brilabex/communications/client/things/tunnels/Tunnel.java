@@ -4,6 +4,7 @@ import com.brilabex.communications.client.ClientConfigurator;
 import com.brilabex.communications.common.SecurityClaims;
 
 import io.netty.bootstrap.Bootstrap;
+import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
@@ -11,6 +12,7 @@ import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
@@ -61,6 +63,8 @@ public class Tunnel
   private SecurityClaims securityClaims;
 
   private Bootstrap bootstrap;
+
+  private NioEventLoopGroup group;
 
   private Channel appChannel; // Connection to application
   private Channel platformChannel; // Websocket to platform
@@ -177,10 +181,14 @@ public class Tunnel
    */
   public boolean connect() throws InterruptedException
   {
-    // Every call builds a fresh bootstrap and event loop group. bind reuses the bootstrap from the
-    // latest connect, so connect must have run first; the constructor does that.
+    // Every call builds a fresh bootstrap; the event loop group is created once and shared. bind
+    // uses that group, so connect must have run first; the constructor does that.
     bootstrap = new Bootstrap();
-    bootstrap.group(new NioEventLoopGroup());
+    if (group == null)
+    {
+      group = new NioEventLoopGroup();
+    }
+    bootstrap.group(group);
 
     bootstrap.channel(NioSocketChannel.class);
 
@@ -326,6 +334,10 @@ public class Tunnel
         CloseWebSocketFrame closeFrame = new CloseWebSocketFrame(1000, "Client initiated close");
         platformChannel.writeAndFlush(closeFrame);
       }
+      if (group != null)
+      {
+        group.shutdownGracefully();
+      }
       isDone.release();
     }
     else
@@ -351,8 +363,21 @@ public class Tunnel
   {
     logger.info("Preparing to create local tunnel server bound to port " + tunnelPort);
 
-    // Reuses the bootstrap built by the latest connect() call.
-    ChannelFuture future = bootstrap.bind(new InetSocketAddress(tunnelPort));
+    // Uses the event loop group built by connect().
+    ServerBootstrap serverBootstrap = new ServerBootstrap();
+    serverBootstrap.group(group);
+    serverBootstrap.channel(NioServerSocketChannel.class);
+    serverBootstrap.childHandler(new ChannelInitializer<Channel>()
+    {
+
+      @Override
+      protected void initChannel(Channel ch) throws Exception
+      {
+        ch.pipeline().addLast(new AppDataHandler(Tunnel.this));
+      }
+
+    });
+    ChannelFuture future = serverBootstrap.bind(new InetSocketAddress(tunnelPort));
 
     future.addListener(new ChannelFutureListener()
     {
@@ -392,7 +417,6 @@ public class Tunnel
             }
           };
           timeout.start();
-          setAppChannel(channelFuture.channel());
         }
       }
 

@@ -23,6 +23,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -110,7 +111,10 @@ public class WebsocketInitializer extends ChannelInitializer<SocketChannel>
             }
             else
             {
-                sslEngine = SSLContext.getDefault().createSSLEngine();
+                sslEngine = SSLContext.getDefault().createSSLEngine(this.host, this.port);
+                SSLParameters sslParams = sslEngine.getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                sslEngine.setSSLParameters(sslParams);
             }
             sslEngine.setUseClientMode(true);
 

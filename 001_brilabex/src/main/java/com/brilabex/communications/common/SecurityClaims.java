@@ -135,7 +135,7 @@ public final class SecurityClaims
         for (Map.Entry<String, String> claimEntry : _claims.entrySet())
         {
             String claim = claimEntry.getKey();
-            String value = claimEntry.getValue();
+            String value = "password".equals(claim) ? "********" : claimEntry.getValue();
             buf.append(claim, value);
         }
         return buf.toString();

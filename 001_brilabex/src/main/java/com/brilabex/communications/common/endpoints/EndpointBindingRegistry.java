@@ -174,6 +174,8 @@ public final class EndpointBindingRegistry {
 				bindingsToRemove.add(binding);
 			}
 
+			bindings = new HashSet<String>(bindingsToRemove);
+
 			for (String binding : bindingsToRemove) {
 				removeBinding(binding);
 			}

@@ -417,7 +417,9 @@ public final class DispatchingServerCommunicationModule
     private void processClearAuthRequestMessage(V1AuthMessage message, AlwaysOnEndpoint endpoint)
             throws Exception {
         Integer sessionId = message.getMessageHeader().getSessionId();
-        boolean removed = getBrilabexSessionCache().removeSession(sessionId);
+        UUID callerGlobalId = ((PlatformAlwaysOnEndpoint) endpoint).getLegacyEndpoint().getGlobalId();
+        boolean removed = getBrilabexSessionCache().isSessionValid(sessionId, callerGlobalId)
+                && getBrilabexSessionCache().removeSession(sessionId);
         StatusCode rc = removed ? StatusCode.STATUS_SUCCESS : StatusCode.STATUS_NOT_FOUND;
         Response response = message.createResponse(rc);
         endpoint.sendResponse(response).whenComplete((value, error) -> {

@@ -42,7 +42,7 @@ public final class BrilabexSessionCache {
             // nextInt(MAX_VALUE) gives 0..MAX_VALUE-1, so ids run from 1 to Integer.MAX_VALUE.
             // They are never zero or negative, and the +1 cannot overflow.
             int sessionId = r.nextInt(Integer.MAX_VALUE) + 1;
-            entry = new BrilabexSessionCacheEntry(sessionId, endpointId, userId, appKeyName, -1);
+            entry = new BrilabexSessionCacheEntry(sessionId, endpointId, userId, appKeyName, modelVersion);
         } while(!sessionCache.putIfAbsent(entry.getSessionId(), entry.toCacheable()));
         LOG.debug("Creating new Brilabex Session: {}", entry);
         return entry.getSessionId();

@@ -346,7 +346,7 @@ public abstract class AbstractServerConnection implements IServerConnection {
             logMessage(buffer, message);
 
             // validate we don't have unsupported messages from the client
-            if ((isMultiPart && MessageTypes.isAuth(messageType)) || MessageTypes.isClearAuth(messageType)) {
+            if (isMultiPart && (MessageTypes.isAuth(messageType) || MessageTypes.isClearAuth(messageType))) {
                 throw new InvalidRequestException("Multi-part auth messages are not supported",
                         RESTAPIConstants.StatusCode.STATUS_BAD_REQUEST);
             }

@@ -246,7 +246,8 @@ final public class DispatchingServerCommunicationModule extends ServerCommunicat
 			//------------------------------------------------------------
 			// Remove the session
 			//------------------------------------------------------------
-			boolean removed = getBrilabexSessionCache().removeSession(brilabexSessionId);
+			boolean removed = getBrilabexSessionCache().lookupSession(brilabexSessionId, remoteEndpoint.getId()) != null
+				&& getBrilabexSessionCache().removeSession(brilabexSessionId);
 			RESTAPIConstants.StatusCode rc = 
 				removed ? RESTAPIConstants.StatusCode.STATUS_SUCCESS : RESTAPIConstants.StatusCode.STATUS_NOT_FOUND;
 			//------------------------------------------------------------

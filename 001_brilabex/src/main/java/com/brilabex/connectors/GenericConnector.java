@@ -869,8 +869,8 @@ public class GenericConnector extends Thing implements ISSOResourceProvider, ISS
     // End Of route Generation methods
 
     protected BaseTypes convertToBaseType(String mimeType) {
-        // A null mimeType throws NullPointerException in the switch. Any type not listed,
-        // including text/plain, maps to JSON.
+        // A null mimeType throws NullPointerException in the switch. Any type not listed
+        // maps to JSON.
         BaseTypes resultType;
         switch (mimeType) {
         case "application/json":
@@ -879,6 +879,7 @@ public class GenericConnector extends Thing implements ISSOResourceProvider, ISS
         case "application/xml":
             resultType = BaseTypes.XML;
             break;
+        case "text/plain":
         case "plain/text":
             resultType = BaseTypes.STRING;
             break;

@@ -29,9 +29,9 @@ public class ParameterDefinition {
 	
 	/**
 	 * These keys are matched case-sensitively exactly as written. A source document must use these
-	 * spellings, "CollectionFormat" included, or the getters return empty strings.
+	 * spellings or the getters return empty strings.
 	 */
-	private static final String COLLECTION_FORMAT = "CollectionFormat";
+	private static final String COLLECTION_FORMAT = "collectionFormat";
 	private static final String ARRAY_ITEM_TYPE = "itemType";
 	private static final String ITEM_FORMAT = "itemFormat";
 

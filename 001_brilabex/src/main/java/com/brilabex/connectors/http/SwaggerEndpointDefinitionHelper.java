@@ -312,14 +312,12 @@ public class SwaggerEndpointDefinitionHelper {
                     Iterator<String> pathIterator = paths.keys();
                     while (pathIterator.hasNext()) {
                         String endpointUri = pathIterator.next();
-                        // Every key under a path, including non-method keys, is read with
-                        // getJSONObject before the method filter, which throws JSONException for a
-                        // value that is not an object.
+                        // Keys under a path are read with getJSONObject only after the method
+                        // filter, so non-method keys such as a parameters list are skipped.
                         JSONObject path = paths.getJSONObject(endpointUri);
                         Iterator<String> operationIterator = path.keys();
                         while(operationIterator.hasNext()) {
                             String httpMethodLowerCaseName = operationIterator.next();
-                            JSONObject operation = path.getJSONObject(httpMethodLowerCaseName);
                             String httpMethodUpperCaseName = httpMethodLowerCaseName.toUpperCase();
                             // Only GET, POST, DELETE, PUT and PATCH become endpoints. Other keys
                             // are logged and skipped.
@@ -332,6 +330,7 @@ public class SwaggerEndpointDefinitionHelper {
                                 LOG.info("GetEndpointList() filtering {} method for {}", httpMethodUpperCaseName, endpointUri);
                                 continue;
                             }
+                            JSONObject operation = path.getJSONObject(httpMethodLowerCaseName);
 
                             EndpointDefinition endpointDefinition = new EndpointDefinition();
                             String endpointDefinitionId = endpointUri + " " + httpMethodUpperCaseName;
@@ -471,7 +470,7 @@ public class SwaggerEndpointDefinitionHelper {
             LOG.trace("writeDefinitions() {} referencing model {}", definitionKey, definition);
 
             // explore any references as well.
-            JSONObject schemaProperties = definition.getJSONObject(PROPERTIES);
+            JSONObject schemaProperties = definition.optJSONObject(PROPERTIES) != null ? definition.getJSONObject(PROPERTIES) : new JSONObject();
             Iterator<String> iterator = schemaProperties.keys();
             while(iterator.hasNext()){
                 String key = iterator.next();

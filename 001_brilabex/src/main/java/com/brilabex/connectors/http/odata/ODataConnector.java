@@ -171,6 +171,7 @@ public class ODataConnector extends HTTPConnector {
 		if (!swaggerSpecs.has("array")) {
 			array = new JSONArray();
 			array.put(0, swaggerSpecs);
+			swaggerSpecs = new JSONObject();
 		} else {
 			array = swaggerSpecs.getJSONArray("array");
 		}

@@ -17,11 +17,12 @@ public class SwaggerTwxTypeMap {
         if (StringUtilities.isNonEmpty(type)) {
             switch (type.toLowerCase()) {
                 case "string":
-                    // Formats are compared case-insensitively. Only date and datetime give
+                    // Formats are compared case-insensitively. Only date, date-time and datetime give
                     // DATETIME, and password gives PASSWORD. Any other format stays STRING.
                     if (StringUtilities.isNonEmpty(format)) {
                         switch (format.toLowerCase()) {
                             case "date":
+                            case "date-time":
                             case "datetime":
                                 return BaseTypes.DATETIME.name();
                             case "password":

@@ -282,8 +282,8 @@ abstract class DataExportImportHelper<T extends DataThing, E> {
 			DataTableServiceProvider engine = datatable.getEngine();
 			DataShapeDefinition ds = engine.getDataShape();
 			
-			// The iterator is closed even if a write throws. Unlike streams, errors here propagate
-			// to the caller.
+			// The iterator is closed even if a write throws. Unlike streams, entry write errors here
+			// also propagate to the caller.
 			try (IDataEntryCloseableIterator<DataTableEntry> entryIterator =  engine.getEntryIterator()) {
 				while(entryIterator.hasNext()) {
 					DataTableEntry entry = entryIterator.next();
@@ -358,9 +358,10 @@ abstract class DataExportImportHelper<T extends DataThing, E> {
 					}
 				}
 			} catch(Exception eExport) {
-				// Other failures are logged, not rethrown, so the caller sees a normal return even
-				// when the export stopped early.
+				// Other failures are logged and rethrown, so the caller sees that the export
+				// stopped early.
 				_logger.error("Error exporting entries in : Stream [{}] : {}", stream.getName(), eExport.getMessage());
+				throw eExport;
 			} finally {
 				streamEntryProcessorSuspendHelper.scheduleResumeStreamProcessing(stream.GetPersistenceProvider());
 			}
@@ -410,7 +411,7 @@ abstract class DataExportImportHelper<T extends DataThing, E> {
 			_logger.info("Querying nodes in : ValueStream " + valueStream.getName() + " ...");
 			try {
 			    // Same suspend and scheduled-resume pattern as streams, using the value stream
-			    // variant. Per-entry and overall errors are likewise logged and not rethrown.
+			    // variant. Per-entry and overall errors are likewise logged; overall errors are rethrown.
 			    StreamEntryProcessorSuspendHelper.getInstance().suspendValueStreamProcessing(valueStream.GetPersistenceProvider());
 			    Set<String> sources = ((ValueStreamServiceProvider) valueStream.getEngine()).getSources();
 			    // Output is grouped by source, then by property within each source.
@@ -430,6 +431,7 @@ abstract class DataExportImportHelper<T extends DataThing, E> {
 			    }
 			} catch (Exception eExport) {
 			    _logger.error("Error exporting entries in : ValueStream " + valueStream.getName() + " : " + eExport.getMessage());
+			    throw eExport;
 			} finally {
 			    StreamEntryProcessorSuspendHelper.getInstance().scheduleResumeValueStreamProcessing(valueStream.GetPersistenceProvider());
 			}

@@ -151,6 +151,8 @@ public class EntityBasedFileSplitter implements IFileSplitter {
 					inputChannel.read(inputBuffer);
 					inputBuffer.flip();					
 				} while (inputBuffer.get() != 0x0A);
+			} else {
+				inputChannel.position(0);
 			}
 				
 			inputBuffer = ByteBuffer.allocate(MAX_BUFFER_SIZE);
@@ -266,10 +268,19 @@ public class EntityBasedFileSplitter implements IFileSplitter {
 							if (currentByte == 0x0A) { // new line, check for the end
 								
 								// Size is checked only at a newline, so files always split between
-								// lines. The peek is skipped here, so the next file begins with
-								// the following line.
+								// lines. The peek here only detects an entity or footer boundary
+								// and is rewound, so the next file begins with the following line.
 								if (outputBlockCount >= MAX_SIZE_FACTOR) {
 									reachedSize = true;
+									peekBytes = new byte[ENTITY_START_BYTES.length];
+									inputBuffer.get(peekBytes);
+									inputBuffer.position(inputBuffer.position() - ENTITY_START_BYTES.length);
+									if (Arrays.equals(peekBytes, ENTITY_START_BYTES)) {
+										entityDone = true;
+									} else if (Arrays.equals(peekBytes, FOOTER_START_BYTES)) {
+										entityDone = true;
+										fileDone = true;
+									}
 								} else {
 									// we read \n
 									// lets check the next set of bytes to know if this is the end of the entity 
@@ -309,6 +320,14 @@ public class EntityBasedFileSplitter implements IFileSplitter {
 					} while (!entityDone && !reachedSize);
 				} // end of the output stream. this writes out a single split file
 			} while (!fileDone); // we will keep looping over the file till we reach the end 
+			// last file completed, figure out what to send back
+			if (splitFile != null) {
+				if (tracker.previousAttemptSuccessful(splitFile.getAbsolutePath())) {
+					tracker.summarize(splitFile.getAbsolutePath(), _summaryCallBack);
+				} else {
+					_fileHandler.fileReady(splitFile.getAbsolutePath());
+				}
+			}
 		}//end of the source file stream
 		
 		//after splitting is done, call the done method on the _fileHandler

@@ -72,16 +72,18 @@ public final class Export {
             _logger.info("*** Exporting " + manager.getCollectionType().name());
             marshaller = exportCollectionSubset(marshaller, manager, tags, projectName, includeDependents,
                     modelTagsMatchingMode);
-            // The collection built for NotificationContents in this loop is left off the root. The
-            // root gets the one created at the next step from contents instead, so that collection
-            // name appears only once.
-            if (!manager.getCollectionType().equals(RelationshipTypes.BrilabexRelationshipTypes.NotificationContents))
+            // When tags or a project are given, the collection built for NotificationContents in this
+            // loop is left off the root. The root gets the one created at the next step from contents
+            // instead, so that collection name appears only once.
+            if ((tags == null && projectName == null)
+                    || !manager.getCollectionType().equals(RelationshipTypes.BrilabexRelationshipTypes.NotificationContents))
                 marshaller.addCollectionToRoot(manager.getCollectionType().name());
         }
 
         // Must run after the loop, because the loop is what fills contents with matched content
         // and with the content of exported definitions.
-        marshaller = exportNotificationContent(marshaller);
+        if (tags != null || projectName != null)
+            marshaller = exportNotificationContent(marshaller);
 
 
         return marshaller;
@@ -128,7 +130,11 @@ public final class Export {
             _logger.info("*** Exporting " + manager.getCollectionType().name());
             marshaller = exportCollectionSubset(marshaller, manager, tags, projectName, includeDependents,
                     modelTagsMatchingMode);
-            marshaller.addCollectionToRoot(manager.getCollectionType().name());
+            if ((tags != null || projectName != null)
+                    && manager.getCollectionType().equals(RelationshipTypes.BrilabexRelationshipTypes.NotificationContents))
+                marshaller = exportNotificationContent(marshaller);
+            else
+                marshaller.addCollectionToRoot(manager.getCollectionType().name());
         } else {
             // An unknown collection name fails with 404 after the root node has already been
             // created.

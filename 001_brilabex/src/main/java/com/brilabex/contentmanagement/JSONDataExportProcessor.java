@@ -187,10 +187,10 @@ public class JSONDataExportProcessor
 			// Waits twice the processor's maximum wait time after suspending so queued stream
 			// writes can finish before entries are read, which keeps the export from missing or
 			// racing with in-flight rows.
-			Thread.sleep(streamProcessor.getMaxWaitTime() * 2);
 
 			try 
 			{
+				Thread.sleep(streamProcessor.getMaxWaitTime() * 2);
 				EntityReferenceCollection streams = ThingTemplateUtilities.getAllImplementingThings(ThingTemplateManager.getInstance().getEntity(BrilabexRelationshipTypes.Stream.name()));
 				for(EntityReference streamReference : streams)
 				{
@@ -253,6 +253,7 @@ public class JSONDataExportProcessor
 			catch(Exception eExportStreams)
 			{
 				_logger.error("Error exporting streams : " + eExportStreams.getMessage());
+				throw eExportStreams;
 			} 
 			finally 
 			{
@@ -267,10 +268,10 @@ public class JSONDataExportProcessor
 			streamProcessor.suspendProcessing();
 			// Same drain wait as for streams, applied to the value stream entry processor before
 			// its entries are read.
-			Thread.sleep(streamProcessor.getMaxWaitTime() * 2);
 
 			try 
 			{
+				Thread.sleep(streamProcessor.getMaxWaitTime() * 2);
 				EntityReferenceCollection valueStreams = ThingTemplateUtilities.getAllImplementingThings(ThingTemplateManager.getInstance().getEntity(BrilabexRelationshipTypes.ValueStream.name()));
 				for(EntityReference valueStreamReference : valueStreams)
 				{
@@ -337,6 +338,7 @@ public class JSONDataExportProcessor
 			catch(Exception eExportValueStreams)
 			{
 				_logger.error("Error exporting value streams : " + eExportValueStreams.getMessage());
+				throw eExportValueStreams;
 			} 
 			finally 
 			{

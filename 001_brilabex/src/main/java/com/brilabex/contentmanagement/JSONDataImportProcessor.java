@@ -87,15 +87,16 @@ public class JSONDataImportProcessor
 
 		// Waits twice the longer of the two processors' maximum wait times after suspending both,
 		// so entries already queued can drain before the import starts writing.
-		Thread.sleep(Math.max(streamProcessor.getMaxWaitTime(), valueStreamProcessor.getMaxWaitTime()) * 2);
 
     	try
     	{
+	    	Thread.sleep(Math.max(streamProcessor.getMaxWaitTime(), valueStreamProcessor.getMaxWaitTime()) * 2);
 	    	// The stream is newline-delimited JSON: a start line with version fields, then for
 	    	// each entity a header line with name and type followed by its data lines, and finally
 	    	// a line with end set to true.
 	    	while (!isEnd(jsonObject))
 	    	{
+	    		final JSONObject entityObject = jsonObject;
 	    		try
 	    		{
 		    		activeType = getType(jsonObject);
@@ -286,7 +287,20 @@ public class JSONDataImportProcessor
 		    	}
 	    		catch(Exception eDataImport)
 	    		{
-	    			_logger.info("Import of " + activeType.name() + " " + activeName + " failed : [" + eDataImport.getMessage() + "]");
+	    			_logger.info("Import of " + activeType + " " + activeName + " failed : [" + eDataImport.getMessage() + "]");
+	    			// The data lines of a header that failed are read and dropped.
+	    			if (jsonObject == entityObject)
+	    			{
+	    				do
+	    				{
+	    					jsonObject = getNextEntry(reader);
+	    				}
+	    				while (jsonObject.length() > 0 && !isEnd(jsonObject) && !isEntity(jsonObject));
+	    			}
+	    			if (jsonObject.length() <= 0)
+	    			{
+	    				break;
+	    			}
 	    		}
 				finally
 				{
@@ -298,7 +312,8 @@ public class JSONDataImportProcessor
 	    }
 		catch (Exception eImport)
 		{
-			// Errors ending the import are not passed on
+			// Errors ending the import are passed on to the caller
+			throw eImport;
 		}
 		finally
 		{

@@ -154,8 +154,13 @@ public class Scheduler {
     public void setNumThreads(int numThreads) {
         _numThreads = numThreads;
         // Core and maximum are kept equal so the pool stays fixed-size.
-        _executorService.setCorePoolSize(numThreads);
-        _executorService.setMaximumPoolSize(numThreads);
+        if(numThreads > _executorService.getMaximumPoolSize()) {
+            _executorService.setMaximumPoolSize(numThreads);
+            _executorService.setCorePoolSize(numThreads);
+        } else {
+            _executorService.setCorePoolSize(numThreads);
+            _executorService.setMaximumPoolSize(numThreads);
+        }
     }
 
     public ExecutorService getExecutorService() {

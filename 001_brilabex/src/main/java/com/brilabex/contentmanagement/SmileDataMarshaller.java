@@ -129,8 +129,10 @@ public class SmileDataMarshaller extends DataMarshallerBase
         } 
         catch (Exception e)
         {
-            // Close failures are only logged, so callers can close without handling exceptions.
+            // Close failures are rethrown unchecked, so callers can close without declaring exceptions
+            // but still learn that the export is incomplete.
             _logger.error("Failed to close JsonGenerator: {}", e.getMessage());
+            throw new RuntimeException("Failed to close JsonGenerator", e);
         }
     }
     

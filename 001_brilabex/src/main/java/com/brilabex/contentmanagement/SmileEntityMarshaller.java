@@ -187,14 +187,14 @@ public class SmileEntityMarshaller extends AbstractEntityMarshaller
 	    writeNodesToDocument();
 	    // writeValue does not close a caller-supplied generator, so close() follows explicitly.
 	    SmileUtilities.getObjectMapper().writerWithDefaultPrettyPrinter().writeValue(this._generator, this._rootNode);
-		this.close();
+		this._generator.close();
 	}
 	
 	@Override
 	public void marshallExportFormatted() throws Exception
 	{
 		marshallExportFormattedWithoutClose();
-		this.close();
+		this._generator.close();
 	}
 	
 	@Override
@@ -249,7 +249,7 @@ public class SmileEntityMarshaller extends AbstractEntityMarshaller
 		catch (Exception e)
 		{
 		    // Close failures are only logged so that callers of close never see an exception.
-		    _logger.error("Failed to close generator",e.getMessage());
+		    _logger.error("Failed to close generator", e);
 		}
 	}
 	

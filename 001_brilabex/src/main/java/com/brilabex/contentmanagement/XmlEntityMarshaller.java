@@ -261,9 +261,13 @@ public class XmlEntityMarshaller extends AbstractEntityMarshaller
         }
         catch (Exception e)
         {
-            // Close failures are only logged, never thrown.
+            // Exceptions from close are only logged; write and flush errors are thrown below.
             _logger.error("Failed to close witer: ", e.getMessage());
         }
+	    if(this._writer.checkError())
+	    {
+	        throw new RuntimeException("Failed to write export output.");
+	    }
 	}
     
 	@Override

@@ -44,8 +44,9 @@ import org.joda.time.DateTime;
 import org.slf4j.Logger;
 
 /**
- * SourceData is a single row naming the source thing and its content service. TagMappings and
- * FieldMappings allow many rows and map source columns to tags and to this table's fields.
+ * SourceData is a single row naming the source thing, its content service and its optional detail
+ * service. TagMappings and FieldMappings allow many rows and map source columns to tags and to
+ * this table's fields.
  */
 @BrilabexConfigurationTableDefinitions(
 
@@ -66,6 +67,12 @@ import org.slf4j.Logger;
                 baseType = "STRING",
                 aspects = { "friendlyName:Content Service Name" },
                 ordinal = 2),
+            @BrilabexFieldDefinition(
+                name = "detailServiceName",
+                description = "Service name to load external content detail",
+                baseType = "STRING",
+                aspects = { "friendlyName:Detail Service Name" },
+                ordinal = 3),
             })),
 
     @BrilabexConfigurationTableDefinition(

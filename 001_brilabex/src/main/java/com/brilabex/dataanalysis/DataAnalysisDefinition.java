@@ -458,9 +458,9 @@ public class DataAnalysisDefinition extends ServiceProviderEntity {
 				
 			}
 			
-			// If startTime was null or unparsable, startTimeObj is null and adding the run time to
-			// it throws a NullPointerException.
-			job = new DataAnalysisJob(this.getName(), resultId , status, runTimeObj == null ? startTimeObj : startTimeObj.plus(runTimeObj), jobType);
+			// If startTime was null or unparsable, startTimeObj is null and the job keeps a null
+			// time.
+			job = new DataAnalysisJob(this.getName(), resultId , status, (runTimeObj == null || startTimeObj == null) ? startTimeObj : startTimeObj.plus(runTimeObj), jobType);
 		}
 		
 		return job;
@@ -468,16 +468,19 @@ public class DataAnalysisDefinition extends ServiceProviderEntity {
 	
 	
 	// The job is registered in the tracker before the task is queued, so a second Execute for this
-	// entity is turned away at once. On any failure, including the scheduler rejecting the task,
-	// the tracker entry is removed so that later runs are not blocked by a job that never ran. The
+	// entity is turned away at once. On any failure after this run's job is registered, including the
+	// scheduler rejecting the task, the tracker entry is removed so that later runs are not blocked
+	// by a job that never ran. The
 	// error is rethrown as a JSON message tagged QUEUE_UNAVAILABLE.
 	protected void scheduleProcessing(final HashMap<String, IPrimitiveType> userParams) throws Exception {
+		boolean jobRegistered = false;
 		
 	    try {
 	    	
 	        //Create a new unique Id for the job
 	        final long uniqueIdentifier = getNextUniqueId();
 	        createNewJob(uniqueIdentifier);
+	        jobRegistered = true;
 	
 	        // The caller's security context is captured here, while still on the request thread.
 	        // The task then runs with it, so the property read checks in getPropertyValue apply to
@@ -508,7 +511,9 @@ public class DataAnalysisDefinition extends ServiceProviderEntity {
 	    		error.put("message", "Data Analysis could not be started due to error: " + ex.getMessage());
 	    	}
 	    	
-	    	DataAnalysisJobTracker.deleteJob(getName());
+	    	if(jobRegistered) {
+	    		DataAnalysisJobTracker.deleteJob(getName());
+	    	}
 	    	
 	    	_logger.error(error.toString());
 	    	throw new RuntimeException(error.toString(), ex);
@@ -1601,7 +1606,7 @@ public class DataAnalysisDefinition extends ServiceProviderEntity {
 		
 		/** Run through all the field mappings and service mappings and collect parameters **/
 		Deque<ServiceMapping> serviceStack = new ArrayDeque<>();
-		for(Map.Entry<String, FieldMapping> entry : this._fieldMappingCollection.entrySet()) {
+		for(Map.Entry<String, FieldMapping> entry : getFieldMappingCollection().entrySet()) {
 			if(entry.getValue().getFieldDataSource() instanceof ServiceMapping) {
 				ServiceMapping top = (ServiceMapping) entry.getValue().getFieldDataSource();
 				serviceStack.push(top);

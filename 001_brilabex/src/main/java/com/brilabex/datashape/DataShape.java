@@ -56,6 +56,7 @@ import com.brilabex.types.primitives.StringPrimitive;
 import com.brilabex.ux.mashups.Mashup;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONObject;
@@ -99,17 +100,22 @@ public class DataShape extends ServiceProviderEntity implements Cloneable {
 	// each cloned and renumbered. Example: a base with fields a and b plus an own field c gives
 	// a=1, b=2, c=3, whatever ordinals they had before.
 	public DataShapeDefinition getEffectiveDataShape() {
+		return getEffectiveDataShape(new HashSet<String>());
+	}
+
+	private DataShapeDefinition getEffectiveDataShape(HashSet<String> visited) {
+		visited.add(getName());
 		ArrayList<FieldDefinition> alFields = getFields().getOrderedFieldsByOrdinal();
 
 		String parentDataShapeName = getBaseDataShape();
-		// A base equal to this shape's own name is ignored here, so a direct self-reference cannot
-		// recurse. An unresolved base name quietly yields only the own fields.
-		if (StringUtilities.isNonEmpty(parentDataShapeName) && !parentDataShapeName.equals(getName())) {
+		// A base already met in this chain, this shape's own name included, is ignored here, so a
+		// self-reference or a cycle cannot recurse. An unresolved base name quietly yields only the own fields.
+		if (StringUtilities.isNonEmpty(parentDataShapeName) && !visited.contains(parentDataShapeName)) {
 			DataShape dataShape = DataShapeManager.getInstance().getEntityDirect(parentDataShapeName);
 			if (dataShape != null) {
 				// The recursive call means the base's own base chain is flattened in as well, with
 				// the deepest ancestor's fields first.
-				ArrayList<FieldDefinition> alParentFields = dataShape.getEffectiveDataShape().getFields().getOrderedFieldsByOrdinal();
+				ArrayList<FieldDefinition> alParentFields = dataShape.getEffectiveDataShape(visited).getFields().getOrderedFieldsByOrdinal();
 				alFields.addAll(0, alParentFields);
 			}
 		}

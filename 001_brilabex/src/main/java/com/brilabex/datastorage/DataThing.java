@@ -244,6 +244,7 @@ public abstract class DataThing<SP extends ServiceProvider> extends Thing
 
 		_persistenceProviderName = name;
 		setConfigurationSetting(DATA_THING_SETTINGS, PERSISTENCE_PROVIDER, name);
+		_persistenceProviderCustomConfig = null;
 		persistConfigurationTables();
 		
 		populatePersistenceProviderCustomSettings();

@@ -329,6 +329,7 @@ public class DataTableThing extends DataThingWithEvents<DataTableServiceProvider
         this.getConfigurationData().setValue("Settings", "dataShape", name);
         persistConfigurationTables();
         this._dataShape = dataShape;
+        this._externalDataShape = null;
         initializeDataShapes();
         // The provider is rebuilt only if one already exists; no provider is created here.
         // Rebuilding is needed because the engine captured the old shapes when it was created.
@@ -911,7 +912,7 @@ public class DataTableThing extends DataThingWithEvents<DataTableServiceProvider
             // them with the stored form.
             firstRowValues = DataTableHelper.encryptValues(firstRowValues, this.getEncryptKey());
         }
-        InfoTable result = getEngine().findEntries(firstRowValues, maxItems.intValue());
+        InfoTable result = getEngine().findEntries(firstRowValues, maxItems == null ? 500 : maxItems.intValue());
         if (isStoredAsEncrypted()) {
             result = DataTableHelper.decryptInfoTable(result, this.getEncryptKey(), getExternalDataShape());
         }
@@ -1241,8 +1242,8 @@ public class DataTableThing extends DataThingWithEvents<DataTableServiceProvider
 
         Query query = new Query();
         SortCollection sorts = new SortCollection();
-        // Feed entries are sorted on timestamp. In the encrypted branch the query is parsed and
-        // filtered only after decryption, as in the other query paths.
+        // Feed entries are sorted on timestamp. In the encrypted branch the query is also parsed and
+        // filtered after decryption, as in the other query paths.
         sorts.addSort(new GenericSorter("timestamp", false));
         query.setSorters(sorts);
 
@@ -1250,7 +1251,7 @@ public class DataTableThing extends DataThingWithEvents<DataTableServiceProvider
 
         if (isStoredAsEncrypted()) {
             // numEntries caps the rows read from the engine in both branches.
-            results = this.getEngine().queryEntries(null, null, null, null, numEntries);
+            results = this.getEngine().queryEntries(null, null, null, query, numEntries);
             results = DataTableHelper.decryptInfoTable(results, this.getEncryptKey(), getExternalDataShape());
             if (query != null) {
                 query.parseQuery(results);

@@ -118,7 +118,7 @@ public final class DSLCompiledExpressionProcessor {
 			// Pull a result variable if it was set
 			Object resultVar = executionScope.get(RESULT_VARIABLE_NAME, executionScope);
 			// A value bound to result replaces the completion value returned by exec.
-			if(resultVar != null) result = resultVar;
+			if(resultVar != null && resultVar != Scriptable.NOT_FOUND) result = resultVar;
 			
 			// See if we have a result and need to validate it
 			FieldDefinition resultDefinition = getResultDefinition();

@@ -257,7 +257,7 @@ public final class DSLProcessor {
 			// Pull a result variable if it was set
 			Object resultVar = executionScope.get(RESULT_VARIABLE_NAME, executionScope);
 			// A value bound to result takes precedence over the completion value of exec.
-			if (resultVar != null) {
+			if (resultVar != null && resultVar != Scriptable.NOT_FOUND) {
 				result = resultVar;
 			} else {
 				if(isTraceActive){

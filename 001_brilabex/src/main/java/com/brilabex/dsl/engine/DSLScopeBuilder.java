@@ -64,7 +64,7 @@ public final class DSLScopeBuilder
 
 	/**
 	 * Null or empty names are ignored. Recording a name makes addScriptFunctionLibraries skip that
-	 * class from then on.
+	 * class on the expanded scope from then on.
 	 */
 	public static void addLoadedLibrary(String className)
 	{
@@ -93,7 +93,7 @@ public final class DSLScopeBuilder
 		if(minimalScope == null)
 		{
 			minimalScope = initScriptableObject(context);
-			addScriptFunctionLibraries(expandedScope, context);
+			addScriptFunctionLibraries(minimalScope, context);
 		}
 		return minimalScope;
 	}
@@ -182,13 +182,17 @@ public final class DSLScopeBuilder
 			try
 			{
 				className = scriptFunctionLibrary.getClassName();
-				// Skips classes already defined, whichever scope they were defined on.
-				if(!loadedLibraries.contains(className))
+				// Skips classes already defined on the expanded scope. The minimal scope is built
+				// apart from it and gets every library.
+				if(scope != expandedScope || !loadedLibraries.contains(className))
 				{
 					// DONTENUM keeps library functions out of for-in enumeration. Each listed name
 					// has to match a method on the loaded class.
 					scope.defineFunctionProperties(scriptFunctionLibrary.getFunctionNames().toArray(new String[0]), Class.forName(className), ScriptableObject.DONTENUM);
-					loadedLibraries.add(className);
+					if(scope == expandedScope)
+					{
+						loadedLibraries.add(className);
+					}
 				}
 			}
 			catch (Exception ex)

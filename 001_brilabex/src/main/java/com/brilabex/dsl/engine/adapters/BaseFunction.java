@@ -206,11 +206,11 @@ public final class BaseFunction implements Function
 
                             if(m != null)
                             {
-                                // The Double overload is invoked directly, so no binding
-                                // notification follows. A non-Double argument, such as a string,
+                                // The Double overload goes through callInternal, so bound
+                                // listeners are notified. A non-Double argument, such as a string,
                                 // fails the cast and surfaces as a script error.
                                 if(isTraceActive && _logger.isDebugEnabled()) _logger.debug("Calling BaseFunction " + _method + " with Double " + ((Double)paramValue).toString());
-                            	return m.invoke(_target,(Double)paramValue);
+                            	return callInternal(m,new Object[] { (Double)paramValue });
 
                             }
 

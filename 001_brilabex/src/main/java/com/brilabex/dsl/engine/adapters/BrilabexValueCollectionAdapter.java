@@ -96,6 +96,8 @@ public final class BrilabexValueCollectionAdapter extends BaseAdapter {
 				getMap().put(name, BaseTypes.ConvertToPrimitive(oValue, BaseTypes.INTEGER));
 			} else if (oValue instanceof Long) {
 				getMap().put(name, BaseTypes.ConvertToPrimitive(oValue, BaseTypes.LONG));
+			} else if (oValue == null) {
+				getMap().put(name, BaseTypes.ConvertToPrimitive(oValue, BaseTypes.STRING));
 			} else if (oValue.getClass().getName().endsWith("NativeDate") || oValue instanceof DateTime || oValue instanceof Date) {
 				getMap().put(name, BaseTypes.ConvertToPrimitive(oValue, BaseTypes.DATETIME));
 			} else if (oValue.getClass().getName().endsWith("XML")) {

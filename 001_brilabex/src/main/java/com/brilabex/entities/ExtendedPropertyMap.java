@@ -49,7 +49,7 @@ public class ExtendedPropertyMap implements Map<String, JSONObject>
 	@Override
 	public boolean containsValue(Object value)
 	{
-		return sharedValueMap.toMap().containsValue(value);
+		return sharedValueMap.toMap().containsValue(value instanceof JSONObject ? translateValueToString((JSONObject) value) : value);
 	}
 
 	@Override
@@ -67,9 +67,9 @@ public class ExtendedPropertyMap implements Map<String, JSONObject>
 	@Override
 	public JSONObject put(String key, JSONObject value)
 	{
-		sharedValueMap.put(key, translateValueToString(value) );
-		// This returns the value passed in, not the value it replaced.
-		return value;
+		String previous = (String) sharedValueMap.put(key, translateValueToString(value) );
+		// This returns the value it replaced, or null when the key was new.
+		return previous == null ? null : translateValueFromString(previous);
 	}
 
 	@Override

@@ -239,6 +239,10 @@ public abstract class ModeledServiceProviderEntity extends ServiceProviderEntity
 
             // The handler is looked up by the definition's name, not by the key it was stored
             // under in _serviceDefs.
+            if (!_serviceHandlers.containsKey(service.getName()))
+            {
+                return super.processServiceRequestDirect(service, params);
+            }
             return _serviceHandlers.get(service.getName()).processServiceWithMetrics(this, params);
         }
         else {

@@ -39,8 +39,8 @@ import com.brilabex.types.collections.AspectCollection;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The AnnotationParser is used to parse class definitions to look
@@ -59,7 +59,7 @@ public class AnnotationParser {
 	 * Keyed by class name, not by Class object, and entries are never removed. A class is parsed
 	 * at most once for the life of the JVM.
 	 */
-	private static Map<String, ThingShapeImplementation> _thingShapeCache = new HashMap<String, ThingShapeImplementation>(); 
+	private static Map<String, ThingShapeImplementation> _thingShapeCache = new ConcurrentHashMap<String, ThingShapeImplementation>(); 
 	
 	public static ThingShapeImplementation createInternalShape(Class entityClass) throws Exception {
 
@@ -105,7 +105,7 @@ public class AnnotationParser {
 					if( eventDefinition.isAuditable()){
 						eventDefinition.generateAuditMessageLocalizationToken( clazz );
 					}
-					thingShape.getEventDefinitions().put(eventDefinition.getName(), eventDefinition);
+					thingShape.getEventDefinitions().putIfAbsent(eventDefinition.getName(), eventDefinition);
 				}
 			}
 		
@@ -138,7 +138,7 @@ public class AnnotationParser {
 					propertyDefinition.setAspects(AspectCollection.fromArray(internalPropertyDefinition.aspects(), propertyDefinition.getBaseType()));
 					propertyDefinition.setCategory(internalPropertyDefinition.category());
 					propertyDefinition.setLocalOnly(internalPropertyDefinition.isLocalOnly());
-					thingShape.getPropertyDefinitions().put(propertyDefinition.getName(), propertyDefinition);
+					thingShape.getPropertyDefinitions().putIfAbsent(propertyDefinition.getName(), propertyDefinition);
 				}
 			}
 			
@@ -150,8 +150,8 @@ public class AnnotationParser {
 				// methods are never seen, even if annotated.
 				if(m.getDeclaringClass().getName().equals(clazz.getName())) {
 					BrilabexServiceDefinition internalServiceDefinition = (BrilabexServiceDefinition)m.getAnnotation(BrilabexServiceDefinition.class);
-					/* Methods without a service definition annotation are skipped */
-					if (internalServiceDefinition != null){
+					/* Methods without a service definition annotation, or whose service a subclass already defined, are skipped */
+					if (internalServiceDefinition != null && !thingShape.getServiceDefinitions().containsKey(internalServiceDefinition.name())){
 						ServiceDefinition serviceDefinition = new ServiceDefinition(internalServiceDefinition.name(), internalServiceDefinition.description());
 						serviceDefinition.setCategory(internalServiceDefinition.category());
 						serviceDefinition.setOpen(internalServiceDefinition.isOpen());
@@ -240,10 +240,9 @@ public class AnnotationParser {
 				BrilabexDataShapeDefinitions dataShapeDefinitions = (BrilabexDataShapeDefinitions)clazz.getAnnotation(BrilabexDataShapeDefinitions.class);
 				if(dataShapeDefinitions != null) {
 					for(BrilabexDataShapeDefinition dataShapeDefinition : dataShapeDefinitions.dataShapes()) {
-						// The walk goes on after a match. A superclass shape with the same name
-						// replaces the one already built, so the match found furthest up the
-						// hierarchy is returned.
-						if(dataShapeDefinition.name().equals(name)) {
+						// Only the first match is kept, so when a subclass and a superclass both
+						// define the name, the subclass shape is returned.
+						if(dataShape == null && dataShapeDefinition.name().equals(name)) {
 							dataShape = new DataShapeDefinition();
 							for(BrilabexFieldDefinition field : dataShapeDefinition.fields()) {
 								FieldDefinition f = new FieldDefinition(field.name(), field.description(), BaseTypes.valueOf(field.baseType()));
@@ -354,7 +353,7 @@ public class AnnotationParser {
 			if(eventDefinitions != null) {
 				for(BrilabexEventDefinition internalEventDefinition : eventDefinitions.events()) {
 					EventDefinition eventDefinition = getEventDefinitionFromAnnotation(internalEventDefinition);
-					events.put(eventDefinition.getName(), eventDefinition);
+					events.putIfAbsent(eventDefinition.getName(), eventDefinition);
 				}
 			}
 			

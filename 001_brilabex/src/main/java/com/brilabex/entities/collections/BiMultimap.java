@@ -3,6 +3,7 @@ package com.brilabex.entities.collections;
 import com.google.common.collect.HashMultimap;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -14,9 +15,10 @@ public class BiMultimap<T> {
     private HashMultimap<T, T> keysToValues;
     private HashMultimap<T, T> valuesToKeys;
     private BiMultimap<T> inverse;
-    private final Object mutex = new Object();
+    private final Object mutex;
 
     public BiMultimap() {
+        this.mutex = new Object();
         this.keysToValues = HashMultimap.create();
         this.valuesToKeys = HashMultimap.create();
         // The inverse shares these two maps with their roles swapped, so a write through either
@@ -32,6 +34,7 @@ public class BiMultimap<T> {
         this.keysToValues = keysToValues;
         this.valuesToKeys = valuesToKeys;
         this.inverse = inverse;
+        this.mutex = inverse.mutex;
     }
 
     public BiMultimap<T> inverse() {
@@ -39,10 +42,12 @@ public class BiMultimap<T> {
     }
 
     /**
-     * Returns Guava's live view of the values, not a copy. An absent key gives an empty set.
+     * Returns a copy of the values taken under the lock. An absent key gives an empty set.
      */
     public Set<T> get(T key) {
-        return this.keysToValues.get(key);
+        synchronized (mutex) {
+            return new LinkedHashSet<>(this.keysToValues.get(key));
+        }
     }
 
     public void put(T key, T value) {
@@ -76,12 +81,14 @@ public class BiMultimap<T> {
      * reachable by several paths appears once per path.
      */
     public List<T> getAllValues(T key) {
-        List<T> result = new ArrayList<>();
-        for (T value : this.keysToValues.get(key)) {
-            result.add(value);
-            result.addAll(getAllValues(value));
+        synchronized (mutex) {
+            List<T> result = new ArrayList<>();
+            for (T value : this.keysToValues.get(key)) {
+                result.add(value);
+                result.addAll(getAllValues(value));
+            }
+            return result;
         }
-        return result;
     }
 
     /**

@@ -378,8 +378,10 @@ public class RootEntityCollection extends SimplifiedConcurrentHashMap<String, Ro
 		if ( null == key )
 			return false;
 		
-		_entityNames.remove(key.toUpperCase());
-		return super.remove(key, value);
+		boolean removed = super.remove(key, value);
+		if (removed)
+			_entityNames.remove(key.toUpperCase());
+		return removed;
 	}
 
 	@Override
@@ -626,15 +628,20 @@ public class RootEntityCollection extends SimplifiedConcurrentHashMap<String, Ro
 		
 		JSONObject jsonObject = JSONUtilities.createJSON();
 
+		BaseManager manager = BrilaBexEntityManager.getInstance().getEntityManagerByEntityCollectionType(this._collectionType);
+		final String entityTypeName = manager.getEntityType().name();
 		Collection<RootEntity> values = (options.isExport() ? this.sortedValues() : this.values());
-		Collection<CompletableFuture<Void>> futures = new ArrayList<>();
+		List<CompletableFuture<?>> futures = new ArrayList<>();
 		for (RootEntity rootEntity : values) {
-			// The output is keyed by entity name, so two entities with the same name keep only the
-			// last one written.
-			futures.add(rootEntity.toJSON(options).thenAccept(jsonRootEntity -> jsonObject.put(rootEntity.getName(), jsonRootEntity)));
+			// The output holds one array under the entity type name, in the order of values.
+			futures.add(rootEntity.toJSON(options));
 		}
 		
 		return CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).thenAccept(v -> {
+			JSONArray jsonArray = new JSONArray();
+			for (CompletableFuture<?> future : futures)
+				jsonArray.put(future.join());
+			jsonObject.put(entityTypeName, jsonArray);
 			try {
 				writeCollectionPermissionsToJSON(jsonObject, this);
 			} catch (Exception e) {

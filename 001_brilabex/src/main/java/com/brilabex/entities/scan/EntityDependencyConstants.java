@@ -215,7 +215,7 @@ public class EntityDependencyConstants {
 			.put("piechart", new JSONObject()
 					.put("^ColorFormat$", "scanWidgetStateBasedFormat")
 				)
-			.put("^dhxlist$", new JSONObject()
+			.put("dhxlist", new JSONObject()
 					.put("^ListFormat$", "scanWidgetStateBasedFormat")
 				)
 			.put("ptcsimage", new JSONObject()

@@ -342,13 +342,12 @@ public final class EntityUtilities
         {
         	dependencies.addMember(dependency);
         	
-        	// Recursion continues while level is at most MAX_NETWORK_DEPTH. level is raised before
-        	// each recursive call, and the raised value carries over to later siblings in this
-        	// loop. Every dependency is added whatever its depth.
+        	// Recursion continues while level is at most MAX_NETWORK_DEPTH. Each recursive call
+        	// receives level + 1, and every sibling in this loop is walked from the same level.
+        	// Every dependency is added whatever its depth.
         	if (level <= MAX_NETWORK_DEPTH)
         	{
-        		level++;
-        		EntityUtilities.loadIncomingDependencies(dependencies, dependency, level);
+        		EntityUtilities.loadIncomingDependencies(dependencies, dependency, level + 1);
         	}
         }
     }
@@ -384,8 +383,7 @@ public final class EntityUtilities
         	// Same depth rule as loadIncomingDependencies, applied to outgoing dependencies.
         	if (level <= MAX_NETWORK_DEPTH)
         	{
-        		level++;
-        		EntityUtilities.loadOutgoingDependencies(dependencies, dependency, level);
+        		EntityUtilities.loadOutgoingDependencies(dependencies, dependency, level + 1);
         	}
         }
     }
@@ -508,7 +506,7 @@ public final class EntityUtilities
             // if the level is not beyond the max then add the children of this dependent to its values map   
         	if (level <= MAX_NETWORK_DEPTH && level <= maxDepth)
         	{
-        		InfoTable childrenTable = loadIncomingDependenciesAsInfoTable(dependency, ++level, maxItems, maxDepth);
+        		InfoTable childrenTable = loadIncomingDependenciesAsInfoTable(dependency, level + 1, maxItems, maxDepth);
         		values.put("children", new InfoTablePrimitive(childrenTable));
         	}
             else

@@ -102,6 +102,7 @@ public final class ThingTemplateUtilities
         // The thing is initialized again once registered, then activated. Its relationships are
         // set up last, after it exists in the manager.
         thing.initializeEntity(ContextType.NONE);
+        thing.setEnabled(true);
         thing.activate();
 
         // Initialize relationships of the new thing

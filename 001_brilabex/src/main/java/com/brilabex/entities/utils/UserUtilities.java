@@ -328,6 +328,10 @@ public final class UserUtilities
 
 		// Set the User's properties from the options set by the user
 		fillUserByOptions(user, options);
+		if(bCreateNewUser && StringUtilities.isNullOrEmpty(options.scimId))
+		{
+			user.setScimId(SCIMIdGenerator.generateUserSCIMId());
+		}
 
 		// Check if all the assigned groups of the existing user is same as the given options.
 		if(!bCreateNewUser)

@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.lang3.StringUtils;
@@ -751,8 +752,8 @@ public class ExtensionPackage extends ExtensibleRootEntity implements IServicePr
 
 		ExtensionPackage that = (ExtensionPackage) o;
 		
-		if(manifest.getName().equals(that.manifest.getName())==false) return false;
-		return packageVersion.equals(that.packageVersion);
+		if(Objects.equals(manifest.getName(), that.manifest.getName())==false) return false;
+		return Objects.equals(packageVersion, that.packageVersion);
 
 	}
 
@@ -762,8 +763,8 @@ public class ExtensionPackage extends ExtensibleRootEntity implements IServicePr
 	public int hashCode() {
 		int result;
 				
-		result = manifest.getName().hashCode();
-		result = 31 * result + packageVersion.hashCode();
+		result = Objects.hashCode(manifest.getName());
+		result = 31 * result + Objects.hashCode(packageVersion);
 		return result;
 	}
 	

@@ -262,7 +262,7 @@ public final class ExtensionPackageConstants {
      * @return the qualified path of the directory within the web application tree that corresponds to the "extensions" directory.
      */
     public static String getExtensionRootLocation() {
-        return ApplicationContext.getInstance().getResourcePath(DIR_WEBAPP_ROOT + DIR_WEBAPP_ROOT + DIR_EXTENSIONS);
+        return ApplicationContext.getInstance().getResourcePath(DIR_WEBAPP_ROOT + DIR_EXTENSIONS);
     }
 
     /**

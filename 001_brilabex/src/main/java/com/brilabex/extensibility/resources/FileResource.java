@@ -448,8 +448,8 @@ public final class FileResource implements IDiffableObject
 			//handles single and no quotes
 			else
 			{
-				// 4 is the length of url( .
-				int nurl = cssLine.indexOf("url(") + 4;
+				// 4 is the length of url( , plus one for an opening single quote.
+				int nurl = cssLine.indexOf("url(") + (cssLine.startsWith("'", cssLine.indexOf("url(") + 4) ? 5 : 4);
 				scrubbedLine = cssLine.substring(0, nurl) + referenceDirectory + "/" + cssLine.substring(nurl); 
 			}
 		}

@@ -96,6 +96,9 @@ public final class JarResourceCollection extends FileResourceCollection
 			String jarName = fileResource.getFile();
 			
 			File toJar = new File(toLocation, jarName);
+			if( !isWithin(toLocation, toJar) ) {
+				throw new IOException( "Jar [" + jarName + "] resolves outside the library directory" );
+			}
 
 			// This check runs before the strategy lookup, so a jar already in place is skipped
 			// even if it is marked Abort.
@@ -113,6 +116,9 @@ public final class JarResourceCollection extends FileResourceCollection
 			}
 				
 			final File fromJar = new File(fromLocation, jarName);
+			if( !isWithin(fromLocation, fromJar) ) {
+				throw new IOException( "Jar [" + jarName + "] resolves outside the package directory" );
+			}
 			
 			_logger.debug( "Deploying JAR [from: {}, to: {}]", fromJar, toJar );
 			FileUtils.copyFileToDirectory(fromJar, toLocation);
@@ -155,6 +161,14 @@ public final class JarResourceCollection extends FileResourceCollection
 		}
 	}
 	
+	private static boolean isWithin(File dir, File file) throws IOException {
+		String base = dir.getCanonicalPath();
+		if (!base.endsWith(File.separator)) {
+			base = base + File.separator;
+		}
+		return file.getCanonicalPath().startsWith(base);
+	}
+	
 	public void undeploy( Map<String, ExtensionPackageUtilities.JarConflict> strategy, String from ) {
 		File fromLocation = new File(from);
 
@@ -172,7 +186,7 @@ public final class JarResourceCollection extends FileResourceCollection
 			
 			try {
 				File jarToDelete = new File(fromLocation, jarName);
-				if (jarToDelete.exists())
+				if (jarToDelete.exists() && isWithin(fromLocation, jarToDelete))
 				{
 					FileUtils.forceDelete(jarToDelete);
 				}

@@ -74,9 +74,9 @@ public final class WebAppResourceCollection extends FileResourceCollection {
             // copied earlier remain.
             File file = resolveInside(fromLocation, webappName);
             if (file.isDirectory()) {
-                // A directory entry copies the whole source folder into the target folder, not
-                // just that entry.
-                FileUtils.copyDirectory(fromLocation, toLocation);
+                // A directory entry copies only that directory into the matching path of the
+                // target folder.
+                FileUtils.copyDirectory(file, resolveInside(toLocation, webappName));
             } else {
                 // The destination is checked the same way against the deployment folder.
                 File toFile = resolveInside(toLocation, webappName);

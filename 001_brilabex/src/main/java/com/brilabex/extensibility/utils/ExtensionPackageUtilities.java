@@ -1383,8 +1383,11 @@ public final class ExtensionPackageUtilities {
 
                 ImportProcessor metadataProcessor = new ImportProcessor();
                 ThreadLocalContext.setImportActive(true);
-                metadataProcessor.processImport(metadataCollections, importOptions);
-                ThreadLocalContext.setImportActive(false);
+                try {
+                    metadataProcessor.processImport(metadataCollections, importOptions);
+                } finally {
+                    ThreadLocalContext.setImportActive(false);
+                }
             }
         } catch ( Exception e ) {
             throw new ExtensibilityException(ExtensionPackageManagementPhase.INSTALL, e.getMessage(), e);

@@ -67,6 +67,7 @@ public class FlowDelegatedOAuthFilter implements Filter {
             return;
         }
 
+        boolean passThrough = false;
         try {
             // The request is placed in the thread context for the URL-building calls below. The
             // finally block clears it, so a reused thread never carries it into another request.
@@ -94,6 +95,8 @@ public class FlowDelegatedOAuthFilter implements Filter {
                     // both attributes stops later requests from being intercepted.
                     removeDelegatedOAuthAttributes( session );
                 }
+            } else {
+                passThrough = true;
             }
         } catch (Exception exp) {
             // Failures are logged and not rethrown, so the response gets no redirect from this
@@ -101,6 +104,10 @@ public class FlowDelegatedOAuthFilter implements Filter {
             logger.error( "Unable to redirect to flow delegated OAuth endpoints", exp );
         } finally {
             ThreadLocalContext.clearRequest();
+        }
+
+        if ( passThrough ) {
+            chain.doFilter( httpRequest, httpResponse );
         }
 
     }

@@ -119,6 +119,9 @@ public final class LocalServiceBindingHandler extends ServiceHandlerBase {
         if (this.entityReference != null) {
             RootEntity rawEntity = BrilaBexEntityManager.getInstance()
                     .getEntityByReference(this.entityReference);
+            if (rawEntity == null) {
+                throw new InvalidRequestException(String.format("The entity [%s] does not exist", this.entityReference.getName()), RESTAPIConstants.StatusCode.STATUS_BAD_REQUEST);
+            }
             entity = (IServiceProvider) IServiceProvider.class.cast(rawEntity);
         }
         IServiceProvider entityProvider = entity != null ? entity : provider;

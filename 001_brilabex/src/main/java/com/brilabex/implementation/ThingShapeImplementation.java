@@ -361,23 +361,35 @@ public class ThingShapeImplementation extends ThingShapeDefinition {
 			ServiceImplementationCollection serviceImpls = getServiceImplementations();
 			SubscriptionCollection subs = getSubscriptions();
 			
+			boolean shouldExportAssociatedFlowContents = shouldExportAssociatedFlowContents(options, serviceImpls, subs);
+			Map<String, JSONObject> serviceImplementationsBeforeHydration = shouldExportAssociatedFlowContents ? convertToMap(serviceImpls) : null;
+			Map<String, JSONObject> subscriptionBeforeHydration = shouldExportAssociatedFlowContents ? convertToMap(subs) : null;
+			
 			CompletableFuture<Void> serviceHydrationFuture = CompletableFuture.completedFuture(null);
-			// No restore step follows here, unlike toXML: after hydration the exported flows stay
-			// in the configuration data of serviceImpls and subs.
-			if (shouldExportAssociatedFlowContents(options, serviceImpls, subs)) {
+			// As in toXML, the flows replaced by hydration are written back to the configuration
+			// data of serviceImpls and subs once the JSON has been built.
+			if (shouldExportAssociatedFlowContents) {
 				serviceHydrationFuture = hydrateServicesAndSubscriptions(serviceImpls, subs, options);
             }
 			
 			return serviceHydrationFuture.thenApply((Void v) -> {
 				
 				try {
-					// Definition-only output omits service implementations but still includes
-					// subscriptions.
-					if (!options.isDefinitionOnly()) {
-						jsonObject.put("serviceImplementations", serviceImpls.toJSON(options));
-						jsonObject.put("subscriptions", subs.toJSON(options));
-					} else {
-						jsonObject.put("subscriptions", subs.toJSON(options));
+					try {
+						// Definition-only output omits service implementations but still includes
+						// subscriptions.
+						if (!options.isDefinitionOnly()) {
+							jsonObject.put("serviceImplementations", serviceImpls.toJSON(options));
+							jsonObject.put("subscriptions", subs.toJSON(options));
+						} else {
+							jsonObject.put("subscriptions", subs.toJSON(options));
+						}
+					}
+					finally {
+						// Restore the flow definitions that were replaced by hydration
+						if (shouldExportAssociatedFlowContents) {
+							updateFlowDefs(serviceImpls, subs, serviceImplementationsBeforeHydration, subscriptionBeforeHydration);
+						}
 					}
 					
 					return jsonObject;

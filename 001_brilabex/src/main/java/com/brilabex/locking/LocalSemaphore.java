@@ -26,11 +26,11 @@ public class LocalSemaphore implements Lock {
     }
 
     @Override
-    public synchronized void lock() throws LockingException {
+    public void lock() throws LockingException {
         try {
             LOGGER.debug("attempting to acquire lock {}", name);
-            // Created on first acquisition. This method holds the instance monitor while it waits,
-            // so other synchronized calls on this same object wait too.
+            // Created on first acquisition. The monitor is not held while waiting, so other calls
+            // on this same object can proceed until a permit arrives.
             Semaphore semaphore = createLock();
             semaphore.acquire();
             LOGGER.debug("acquired lock {}", name);
@@ -40,7 +40,7 @@ public class LocalSemaphore implements Lock {
     }
 
     @Override
-    public synchronized boolean tryLock(long timeout, TimeUnit unit) throws LockingException {
+    public boolean tryLock(long timeout, TimeUnit unit) throws LockingException {
         try {
             LOGGER.debug("attempting to acquire lock {}", name);
             Semaphore semaphore = createLock();
@@ -89,7 +89,10 @@ public class LocalSemaphore implements Lock {
         Semaphore semaphore = map.get(name);
         if (semaphore == null) {
             semaphore = new Semaphore(maxLocks);
-            map.put(name, semaphore);
+            Semaphore existing = map.putIfAbsent(name, semaphore);
+            if (existing != null) {
+                semaphore = existing;
+            }
         }
         return semaphore;
     }

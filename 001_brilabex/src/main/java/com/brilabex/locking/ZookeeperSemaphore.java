@@ -57,13 +57,15 @@ public class ZookeeperSemaphore implements Lock {
      * @throws LockingException if there is an error when obtaining this lock.
      */
     @Override
-    public synchronized void lock() throws LockingException {
+    public void lock() throws LockingException {
         try {
             LOGGER.debug("attempting to acquire lock {}", lockPath);
-            // Blocks with no time limit. Because the method is synchronized, other calls on this
-            // object wait until a lease arrives.
+            // Blocks with no time limit. The monitor is not held while waiting, so other calls on
+            // this object can proceed until a lease arrives.
             Lease lease = semaphore.acquire();
-            leases.push(lease);
+            synchronized (this) {
+                leases.push(lease);
+            }
             LOGGER.debug("acquired lock {}", lockPath);
         } catch (Exception e) {
             throw new LockingException("Unable to acquire lock for " + lockPath, e);
@@ -79,7 +81,7 @@ public class ZookeeperSemaphore implements Lock {
      * @throws LockingException if there is an error obtaining this lock.
      */
     @Override
-    public synchronized boolean tryLock(long timeout, TimeUnit timeUnit) throws LockingException {
+    public boolean tryLock(long timeout, TimeUnit timeUnit) throws LockingException {
         try {
             LOGGER.debug("attempting to acquire lock {}", lockPath);
             Lease lease = semaphore.acquire(timeout, timeUnit);
@@ -88,7 +90,9 @@ public class ZookeeperSemaphore implements Lock {
                 LOGGER.debug("timeout while acquiring lock {}", lockPath);
                 return false;
             }
-            leases.push(lease);
+            synchronized (this) {
+                leases.push(lease);
+            }
             LOGGER.debug("acquired lock {}", lockPath);
             return true;
         } catch (Exception e) {

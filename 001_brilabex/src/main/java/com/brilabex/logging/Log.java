@@ -156,6 +156,9 @@ public class Log extends ServiceProviderEntity {
     		@BrilabexServiceParameter(name="level", description="New log level", baseType="STRING") String level
     		) throws Exception
     {
+        SecurityContext securityContext = ThreadLocalContext.getSecurityContext();
+        if (!securityContext.isAdministrativeAccount()) { throw new InvalidRequestException("Server Configuration Can Only Updated By Administrators",
+            StatusCode.STATUS_UNAUTHORIZED); }
         Level effectiveLogLevel;
         Logger effectiveLogger = LogUtilities.getInstance().getNamedLogger(_logType, sublogger);
         if (effectiveLogger != null) {
@@ -171,6 +174,9 @@ public class Log extends ServiceProviderEntity {
     		@BrilabexServiceParameter(name="sublogger", description="Sublogger name", baseType="STRING") String subLogger
     		) throws Exception
     {
+        SecurityContext securityContext = ThreadLocalContext.getSecurityContext();
+        if (!securityContext.isAdministrativeAccount()) { throw new InvalidRequestException("Server Configuration Can Only Updated By Administrators",
+            StatusCode.STATUS_UNAUTHORIZED); }
         Logger effectiveLogger = LogUtilities.getInstance().getNamedLogger(_logType, subLogger);
         if (effectiveLogger != null) {
         	effectiveLogger.setLevel(null);

@@ -202,7 +202,10 @@ public final class LogUtilities {
             }
 
             if (null != params) {
-                logger.error(msg, params, x);
+                Object[] args = new Object[params.length + 1];
+                System.arraycopy(params, 0, args, 0, params.length);
+                args[params.length] = x;
+                logger.error(msg, args);
             } else {
                 logger.error(msg, x);
             }

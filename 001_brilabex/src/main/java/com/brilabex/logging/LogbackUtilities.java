@@ -206,6 +206,7 @@ public final class LogbackUtilities {
             // Context and parent are set before start(), which is when the policy reads its
             // settings.
             policy.setContext(loggerContext);
+            policy.setFileNamePattern(getArchiveFileNamePattern(rootLoggingDirectory, logName));
             policy.setMaxHistory(maxFileHistory);
             policy.setMaxFileSize(FileSize.valueOf(maxFileSize));
             policy.setTotalSizeCap(FileSize.valueOf(totalSizeCap));

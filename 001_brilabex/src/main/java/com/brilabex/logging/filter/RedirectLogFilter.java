@@ -10,6 +10,8 @@ import com.brilabex.logging.LogUtilities;
 
 import org.slf4j.Marker;
 
+import java.util.Arrays;
+
 /**
  * Redirects errors logged on any non-Error-specific logger to an Error-specific Logger.
  */
@@ -75,7 +77,9 @@ public class RedirectLogFilter extends TurboFilter {
             // if stackTracing is enabled, log the throwable; unless one is not present.
             if(LogUtilities.stackTracingIsEnabled()) {
                 if (t != null) {
-                    errorLogger.error(format, params, t);
+                    Object[] withThrowable = params == null ? new Object[1] : Arrays.copyOf(params, params.length + 1);
+                    withThrowable[withThrowable.length - 1] = t;
+                    errorLogger.error(format, withThrowable);
                 } else {
                     errorLogger.error(format, params);
                 }

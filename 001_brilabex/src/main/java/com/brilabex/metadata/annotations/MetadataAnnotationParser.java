@@ -71,9 +71,9 @@ public final class MetadataAnnotationParser {
 				BrilabexDataShapeDefinitions dataShapeDefinitions = c.getAnnotation(BrilabexDataShapeDefinitions.class);
 				if(dataShapeDefinitions != null) {
 					for(BrilabexDataShapeDefinition dataShapeDefinition : dataShapeDefinitions.dataShapes()) {
-						if(dataShapeDefinition.name().equals(name)) {
-							// A later match replaces an earlier one, so when a subclass and a
-							// superclass both define the name, the superclass shape is returned.
+						if(dataShape == null && dataShapeDefinition.name().equals(name)) {
+							// Only the first match is kept, so when a subclass and a
+							// superclass both define the name, the subclass shape is returned.
 							dataShape = new DataShapeDefinition();
 							for(BrilabexFieldDefinition field : dataShapeDefinition.fields()) {
 								// If baseType names no BaseTypes constant, the exception is
@@ -102,6 +102,9 @@ public final class MetadataAnnotationParser {
 	 */
 	public static ThingShapeDefinition createInternalShape(Class entityClass, boolean includeSuperClasses) throws Exception {
 		ThingShapeDefinition thingShape = new ThingShapeDefinition();
+		HashSet<String> eventNames = new HashSet<String>();
+		HashSet<String> propertyNames = new HashSet<String>();
+		HashSet<String> serviceNames = new HashSet<String>();
 
 		Class<?> c = entityClass;
 		while(c != null) {
@@ -119,8 +122,10 @@ public final class MetadataAnnotationParser {
 					eventDefinition.setLocalOnly(internalEventDefinition.isLocalOnly());
 					// Events, properties and services are put by name, and superclasses are
 					// visited after the subclass. A parent entry with the same name is therefore
-					// put last.
-					thingShape.getEventDefinitions().put(eventDefinition.getName(), eventDefinition);
+					// skipped, keeping the subclass definition.
+					if(eventNames.add(eventDefinition.getName())) {
+						thingShape.getEventDefinitions().put(eventDefinition.getName(), eventDefinition);
+					}
 				}
 			}
 
@@ -134,7 +139,9 @@ public final class MetadataAnnotationParser {
 							.setAspects(AspectCollection.fromArray(internalPropertyDefinition.aspects(), propertyDefinition.getBaseType()));
 					propertyDefinition.setCategory(internalPropertyDefinition.category());
 					propertyDefinition.setLocalOnly(internalPropertyDefinition.isLocalOnly());
-					thingShape.getPropertyDefinitions().put(propertyDefinition.getName(), propertyDefinition);
+					if(propertyNames.add(propertyDefinition.getName())) {
+						thingShape.getPropertyDefinitions().put(propertyDefinition.getName(), propertyDefinition);
+					}
 				}
 			}
 
@@ -182,7 +189,9 @@ public final class MetadataAnnotationParser {
 							serviceDefinition.setResultType(result);
 						}
 
-						thingShape.getServiceDefinitions().put(serviceDefinition.getName(), serviceDefinition);
+						if(serviceNames.add(serviceDefinition.getName())) {
+							thingShape.getServiceDefinitions().put(serviceDefinition.getName(), serviceDefinition);
+						}
 					}
 				}
 			}

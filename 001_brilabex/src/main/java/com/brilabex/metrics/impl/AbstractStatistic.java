@@ -22,10 +22,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class AbstractStatistic<V, Q> extends AbstractMetric<V> implements IStatistic<V, Q> {
 
     /**
-     * Shapes are cached per value type and shared by every statistic instance. Field names here
-     * must stay identical to the row keys used in toPrimitive.
+     * Shapes are cached per value type and quantile type and shared by every statistic instance.
+     * Field names here must stay identical to the row keys used in toPrimitive.
      */
-    private static final Map<BaseTypes, DataShapeDefinition> STATS_DATASHAPES = new ConcurrentHashMap<>();
+    private static final Map<String, DataShapeDefinition> STATS_DATASHAPES = new ConcurrentHashMap<>();
 
     private final BaseTypes quantileType;
 
@@ -47,7 +47,7 @@ public abstract class AbstractStatistic<V, Q> extends AbstractMetric<V> implemen
 
     @Override
     public IPrimitiveType<?, ?> toPrimitive() throws Exception {
-        DataShapeDefinition shape = STATS_DATASHAPES.computeIfAbsent(valueType(), key -> {
+        DataShapeDefinition shape = STATS_DATASHAPES.computeIfAbsent(valueType().name() + "/" + quantileType().name(), key -> {
             DataShapeDefinition newShape = new DataShapeDefinition();
             newShape.addFieldDefinition(new FieldDefinition("count", valueType()));
             newShape.addFieldDefinition(new FieldDefinition("min", valueType()));

@@ -45,8 +45,10 @@ public final class Migrator_401 extends MigratorBase {
         JSONObject json = defaultMashupStyle.getJSONContent();
         json.put("lineThickness", 0);
         json.put("lineColor", "");
-        importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.StyleDefinitions).put(defaultMashupStyle.getName(), defaultMashupStyle);
-        _logger.info("Updated Style [{}]", defaultMashupStyle.getName());
+        if (importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.StyleDefinitions) != null) {
+            importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.StyleDefinitions).put(defaultMashupStyle.getName(), defaultMashupStyle);
+            _logger.info("Updated Style [{}]", defaultMashupStyle.getName());
+        }
 
     }
     

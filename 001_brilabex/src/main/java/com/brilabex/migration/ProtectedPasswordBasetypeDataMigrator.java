@@ -56,14 +56,14 @@ public class ProtectedPasswordBasetypeDataMigrator extends DataMigratorBase
 		if(StringUtilities.isNotBlank(universalFlags))
 		{
 			// This check is outside the try, so this exception reaches the caller. Failures inside
-			// the try are only logged.
+			// the try are logged and rethrown.
 			throw new InvalidRequestException("Universal flags did not exist for the version imported", RESTAPIConstants.StatusCode.STATUS_BAD_REQUEST);
 		}
 		try
 		{
 			if(itemJSONObj != null)
 			{
-				// A null dsd throws here; the exception is caught below and only logged.
+				// A null dsd throws here; the exception is caught below, logged and rethrown.
 				for(FieldDefinition field : dsd.getFields().values())
 				{
 					if(BaseTypes.PASSWORD.equals(field.getBaseType()))
@@ -124,9 +124,10 @@ public class ProtectedPasswordBasetypeDataMigrator extends DataMigratorBase
 		}
 		catch(Exception e)
 		{
-			// The error is swallowed: the row may be partly migrated and the caller is not told.
+			// The error is logged and passed on: the row may be partly migrated.
 			_logger.error("Failed to migrate the jsonRow");
 			LogUtilities.logExceptionDetails(this.getClass(), e);
+			throw e;
 		}
 	}
 

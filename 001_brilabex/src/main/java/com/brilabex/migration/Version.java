@@ -359,6 +359,10 @@ public final class Version implements Comparable<Version>
                     int compareResult = -1;
 
                     //If we're in the initial state use new version.
+                    if(getMajor().equals("0") && getMinor().equals("0") && (getRevision().equals("0") || getRevision().equals("-1")))
+                    {
+                        return new Version("1000", getMinor(), getRevision(), getBuild()).compareTo(version);
+                    }
                     if(version.getMajor().equals("0") && version.getMinor().equals("0") && (version.getRevision().equals("0") || version.getRevision().equals("-1")))
                     {
                         // A new local instance is created, so the caller's Version is not changed.

@@ -540,9 +540,14 @@ public class Network extends ServiceProviderEntity
             throw new Exception("No Thing Specified");
         }
 
-        // Connections into the Thing are looked up before anything is removed. They are taken from
+        // Connections into the Thing are looked up before anything is removed. They are copied from
         // the map, which the removal below changes.
-        ConnectionCollection parents = this.getToConnectionMap().get(name);
+        ConnectionCollection parents = new ConnectionCollection();
+        ConnectionCollection existingParents = this.getToConnectionMap().get(name);
+        if (existingParents != null)
+        {
+            parents.addAll(existingParents);
+        }
         // Descendants are collected only to 50 levels, not MAX_DEPTH. Connections deeper than that
         // stay in the network.
         ConnectionCollection subnetwork = this.getSubNetwork(name, 50);

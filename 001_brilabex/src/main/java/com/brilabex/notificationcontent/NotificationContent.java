@@ -443,14 +443,14 @@ public final class NotificationContent extends ModeledServiceProviderEntity {
             Element entityEl = this.getHandlerEntity().toXML(doc, HANDLER_ENTITY_XML);
             element.appendChild(entityEl);
 
-            this.getInstanceServiceDefinitions().toXML(
+            element.appendChild(this._serviceDefs.toXML(
                 doc,
                 BrilabexRelationshipTypes.ServiceDefinitions.name(),
-                options);
-            this.getInstanceServiceImplementations().toXML(
+                options));
+            element.appendChild(this._serviceImpls.toXML(
                 doc,
                 BrilabexRelationshipTypes.ServiceImplementations.name(),
-                options);
+                options));
 
             if (options.isExport()) {
                 this.writeConfigurationChangesToXML(element);

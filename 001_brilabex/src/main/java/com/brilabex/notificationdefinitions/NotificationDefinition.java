@@ -591,7 +591,7 @@ public class NotificationDefinition extends ServiceProviderEntity implements IEv
                 continue;
             }
 
-            for (String handler : handlerRecipients.keySet()) {
+            for (String handler : new HashSet<>(handlerRecipients.keySet())) {
                 // Every handler with recipients must belong to one of the contents mapped so far.
                 if (!handlerToContentMap.containsKey(handler)) {
                     throw new InvalidRequestException("Recipient registered for handler " + handler +
@@ -808,8 +808,8 @@ public class NotificationDefinition extends ServiceProviderEntity implements IEv
         }
     }
 
-    // Drops the handler from every event. The subscription for handlerID is removed only for
-    // events left with no handler at all.
+    // Drops the handler from every event, and removes the subscription for handlerID on each
+    // event that had it.
     private void removeFromRecipients(String handlerID, ContextType contextType) throws Exception{
         for (Map.Entry<EventDescriptor, Map<String, Set<EntityReference>>> entry : recipients.entrySet()) {
             EventDescriptor descriptor = entry.getKey();
@@ -817,11 +817,9 @@ public class NotificationDefinition extends ServiceProviderEntity implements IEv
             if (handlersToRecipients.containsKey(handlerID)) {
                 handlersToRecipients.remove(handlerID);
 
-                if (handlersToRecipients.isEmpty()) {
-                    EntityReference publisher = resolveEntityReference(descriptor.getSourceType(), descriptor.getSource(), true);
-                    SubscriberReference subscriber = new SubscriberReference(this, handlerID,false);
-                    removeSubscription(publisher, subscriber, descriptor.getEventDescriptor(), contextType);
-                }
+                EntityReference publisher = resolveEntityReference(descriptor.getSourceType(), descriptor.getSource(), true);
+                SubscriberReference subscriber = new SubscriberReference(this, handlerID,false);
+                removeSubscription(publisher, subscriber, descriptor.getEventDescriptor(), contextType);
             }
         }
         // Events emptied above are removed after the loop rather than during it.
@@ -890,7 +888,13 @@ public class NotificationDefinition extends ServiceProviderEntity implements IEv
         // this loop does not throw.
         for(EventDescriptor eventDesc : recipients.keySet()) {
             if (!isApplicableEvent(eventDesc)) {
-                recipients.remove(eventDesc);
+                Map<String, Set<EntityReference>> removedHandlers = recipients.remove(eventDesc);
+                if (removedHandlers != null) {
+                    EntityReference publisher = new EntityReference(eventDesc.getSource(), eventDesc.getSourceType());
+                    for (String handler : removedHandlers.keySet()) {
+                        removeSubscription(publisher, new SubscriberReference(this, handler, false), eventDesc.getEventDescriptor(), contextType);
+                    }
+                }
             }
         }
         if (!contextType.isSecondaryOperation()) {
@@ -1892,7 +1896,7 @@ public class NotificationDefinition extends ServiceProviderEntity implements IEv
                                                             notificationContent, true);
 
         // The content is removed first. Then every recipient registered under its handler ID is
-        // removed, along with the subscription wherever an event is left without handlers.
+        // removed, along with its subscription on each event.
         removeFromContents(contentRef, ContextType.NONE);
         removeFromRecipients(((NotificationContent)contentRef.getReference()).getHandlerID(), ContextType.NONE);
     }

@@ -2,6 +2,9 @@ package com.brilabex.notifications;
 
 import com.brilabex.things.events.BrilabexEvent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class EventNotificationManager
 {
     /**
@@ -12,13 +15,19 @@ public class EventNotificationManager
     public static void
     addListener(IEventNotificationListener listener)
     {
-        _listeners.add(listener);
+        synchronized (EventNotificationManager.class)
+        {
+            _listeners.add(listener);
+        }
     }
     
     public static void
     removeListener(IEventNotificationListener listener)
     {
-        _listeners.remove(listener);
+        synchronized (EventNotificationManager.class)
+        {
+            _listeners.remove(listener);
+        }
     }
     
     public static void
@@ -26,7 +35,15 @@ public class EventNotificationManager
     {
         // Listeners run in set order, which is unspecified; a listener that throws stops the
         // remaining ones from being called.
-        for (IEventNotificationListener listener : EventNotificationManager._listeners)
+        List<IEventNotificationListener> snapshot = new ArrayList<IEventNotificationListener>();
+        synchronized (EventNotificationManager.class)
+        {
+            for (IEventNotificationListener listener : EventNotificationManager._listeners)
+            {
+                snapshot.add(listener);
+            }
+        }
+        for (IEventNotificationListener listener : snapshot)
         {
             listener.handleEvent(event, eventContext);
         }

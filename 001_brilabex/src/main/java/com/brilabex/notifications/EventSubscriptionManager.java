@@ -28,7 +28,7 @@ public class EventSubscriptionManager implements IEventNotificationListener {
 	
 	protected EventSubscriberCollection _subscriberList = new EventSubscriberCollection();
 	/**
-	 * These maps are plain HashMaps and are changed without locking.
+	 * These maps are plain HashMaps and are changed and read while holding this manager's lock.
 	 */
 	protected ThingSubscriptionMap _thingSubscriptionMap = new ThingSubscriptionMap();
 	protected ThingShapeSubscriptionMap _thingShapeSubscriptionMap = new ThingShapeSubscriptionMap();
@@ -73,7 +73,7 @@ public class EventSubscriptionManager implements IEventNotificationListener {
 	 * The context is stored first so that id lookups succeed once the subscription maps point at
 	 * it.
 	 */
-	public void addSubscriber(EventSubscriptionContext eventSubscriptionContext) {
+	public synchronized void addSubscriber(EventSubscriptionContext eventSubscriptionContext) {
 		getSubscribers().put(eventSubscriptionContext.getId(), eventSubscriptionContext);
 		addSubscriptions(eventSubscriptionContext.getSubscriber(), eventSubscriptionContext.getThingSubscriptions(), getThingSubscriptions());
 		addSubscriptions(eventSubscriptionContext.getSubscriber(), eventSubscriptionContext.getThingShapeSubscriptions(), getThingShapeSubscriptions());
@@ -84,25 +84,31 @@ public class EventSubscriptionManager implements IEventNotificationListener {
 	/**
 	 * Every subscription for every entity name is recorded under the subscriber's id.
 	 */
-	public void addSubscriptions(IEventSubscriber subscriber, SubscriptionCollection subscriptionCollection, GenericSubscriptionMap subscriptionMap) {
+	public synchronized void addSubscriptions(IEventSubscriber subscriber, SubscriptionCollection subscriptionCollection, GenericSubscriptionMap subscriptionMap) {
 		for(String name : subscriptionCollection.keySet())
 			for(String subscriptionName : subscriptionCollection.get(name))
 				subscriptionMap.addSubscriber(subscriber.getId(), name, subscriptionName);
 	}
 	
-	public EventSubscriberList getThingSubscribersForEvent(EventNotificationContext context, BrilabexEvent event) {
-		return getThingSubscriptions().getSubscribersForEvent(context, event);
+	public synchronized EventSubscriberList getThingSubscribersForEvent(EventNotificationContext context, BrilabexEvent event) {
+		// A copy, because the stored list changes when subscribers come and go during delivery.
+		EventSubscriberList subscribers = getThingSubscriptions().getSubscribersForEvent(context, event);
+		if(subscribers == null)
+			return null;
+		EventSubscriberList copy = new EventSubscriberList();
+		copy.addAll(subscribers);
+		return copy;
 	}
 	
-	public EventSubscriberList getThingShapeSubscribersForEvent(EventNotificationContext context, BrilabexEvent event) {
+	public synchronized EventSubscriberList getThingShapeSubscribersForEvent(EventNotificationContext context, BrilabexEvent event) {
 		return getThingShapeSubscriptions().getSubscribersForEvent(context, event);
 	}
 	
-	public EventSubscriberList getThingTemplateSubscribersForEvent(EventNotificationContext context, BrilabexEvent event) {
+	public synchronized EventSubscriberList getThingTemplateSubscribersForEvent(EventNotificationContext context, BrilabexEvent event) {
 		return getThingTemplateSubscriptions().getSubscribersForEvent(context, event);
 	}
 	
-	public EventSubscriberList getWildcardSubscribersForEvent(EventNotificationContext context, BrilabexEvent event) {
+	public synchronized EventSubscriberList getWildcardSubscribersForEvent(EventNotificationContext context, BrilabexEvent event) {
 		return getWildcardSubscriptions().getSubscribersForEvent(context, event);
 	}
 	
@@ -124,7 +130,7 @@ public class EventSubscriptionManager implements IEventNotificationListener {
 	 * Subscriptions are removed using the collections the subscriber registered with; an unknown
 	 * id only does the final remove.
 	 */
-	public void removeSubscriber(int id) {
+	public synchronized void removeSubscriber(int id) {
 		EventSubscriptionContext subscriptionContext = getSubscribers().get(id);
 		if(subscriptionContext != null) {
 			//Remove this subscriber's subscriptions from every subscription map

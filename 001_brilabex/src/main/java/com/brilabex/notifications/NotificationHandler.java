@@ -95,8 +95,14 @@ public class NotificationHandler extends Thing {
 		ConfigurationTable table = this.getConfigurationTable("Handlers");
 		for (ValueCollection row : table.getRows()) {
 			String _handlerId = row.getStringValue("handlerID");
+			// A row without an ID was never registered; the concurrent map takes no null key.
+			if (_handlerId == null) {
+				continue;
+			}
 			Set<NotificationHandlerEntry> handlerEntries = notificationHandlers.get(_handlerId);
-			handlerEntries.removeIf(entry -> entry.getNotificationHandler().equals(thisRef));
+			if (handlerEntries != null) {
+				handlerEntries.removeIf(entry -> entry.getNotificationHandler().equals(thisRef));
+			}
 			// Returning null from computeIfPresent removes the key.
 			notificationHandlers.computeIfPresent(_handlerId, (key,entries) -> entries.isEmpty() ? null : entries);
 		}

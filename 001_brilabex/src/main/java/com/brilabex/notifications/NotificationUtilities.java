@@ -133,6 +133,9 @@ public class NotificationUtilities {
 				}
 			}
 		}
+		if (currentToken != null) {
+			result.append(currentToken);
+		}
 		return result.toString();
 	}
 
@@ -255,7 +258,9 @@ public class NotificationUtilities {
 			serviceParams.put("event", new InfoTablePrimitive(event));
 			// The service receives the whole event table, plus the user's name value taken from
 			// the user table.
-			serviceParams.put("user", user.getRowValue("name"));
+			if (user != null) {
+				serviceParams.put("user", user.getRowValue("name"));
+			}
 			InfoTable resultTable = serviceProvider.processServiceRequest(serviceName, serviceParams);
 			if (resultTable != null && resultTable.getRowCount() > 0) {
 				result = resultTable.getFirstRow().getStringValue("result");

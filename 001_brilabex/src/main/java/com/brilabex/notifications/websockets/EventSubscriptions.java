@@ -77,7 +77,17 @@ public class EventSubscriptions implements IEventSubscriber
 	}
 	
 	public void handleNotification(String message) {
-		getOutbound().getAsyncRemote().sendText(message);
+		synchronized (this) {
+			try {
+				getOutbound().getAsyncRemote().sendText(message).get();
+			}
+			catch ( InterruptedException eInterrupted ) {
+				Thread.currentThread().interrupt();
+			}
+			catch ( Exception eSend ) {
+				_logger.warn("Unable to send notification to subscriber [" + this.id + "]: " + eSend.getMessage());
+			}
+		}
 	}
 	
 	public SecurityContext getSecurityContext() { return this.securityContext; };
@@ -216,7 +226,9 @@ public class EventSubscriptions implements IEventSubscriber
 			            JSONObject jsonConfirm = JSONUtilities.createJSON();
 			            jsonConfirm.put("type", "subscribed");
 			            jsonConfirm.put("code", StatusCode.STATUS_SUCCESS);
-			            outbound.getAsyncRemote().sendText(JSONUtilities.writeJSON(jsonConfirm)).get();
+			            synchronized (this) {
+			                outbound.getAsyncRemote().sendText(JSONUtilities.writeJSON(jsonConfirm)).get();
+			            }
 					}
 					catch ( Exception eSubscribe ) {
 			            JSONObject jsonError = JSONUtilities.createJSON();

@@ -130,6 +130,7 @@ public class BrilabexDefaultTransaction implements ITransactionState {
         } finally {
             // Reset even on failure, so no new connection opens until start() is called again.
             _started = false;
+            _syncLog.clear();
         }
     }
     
@@ -257,8 +258,8 @@ public class BrilabexDefaultTransaction implements ITransactionState {
         // then dropped. Example: two entries for one entity leave one entry holding both change
         // sets.
         _syncLog.merge(mod.getReference(),mod,(k,v) -> {
-            v.addChanges(mod.getChanges());
-            return v;
+            k.addChanges(v.getChanges());
+            return k;
         });
     }
 

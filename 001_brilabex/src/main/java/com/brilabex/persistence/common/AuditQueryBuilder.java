@@ -92,7 +92,14 @@ public class AuditQueryBuilder implements IAuditQueryBuilder {
 
     protected final static Function<String, FieldMetadata> fieldMetadataResolver =
             field ->
-                fieldMetadata.getOrDefault(field, new FieldMetadata(field, BaseTypes.NOTHING));
+                fieldMetadata.containsKey(field) ? fieldMetadata.get(field) : unknownFieldMetadata(field);
+
+    private static FieldMetadata unknownFieldMetadata(final String field) {
+        if (StringUtilities.isNotBlank(field) && !field.matches("[A-Za-z_][A-Za-z0-9_.]*")) {
+            throw new IllegalArgumentException("Unsupported field name: " + field);
+        }
+        return new FieldMetadata(field, BaseTypes.NOTHING);
+    }
 
     protected static class FieldMetadata {
         private final String name;

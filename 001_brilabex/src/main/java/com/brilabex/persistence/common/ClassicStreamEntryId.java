@@ -132,13 +132,16 @@ public class ClassicStreamEntryId extends EntryId {
 
         // Entry id and timestamp are compared besides the base fields, so the same source with
         // different timestamps gives unequal ids.
-        return super.equals(o) && Objects.equals(seid.getEntryId(), this.getEntryId()) && Objects.equals(seid.getTimeStamp(), this.timeStamp);
+        return super.equals(o) && Objects.equals(seid.getEntryId(), this.getEntryId())
+                && (seid.getTimeStamp() == null ? this.timeStamp == null
+                        : this.timeStamp != null && seid.getTimeStamp().isEqual(this.timeStamp));
     }
 
     @Override
     public int hashCode() {
         // Uses the fields that equals compares, keeping equal ids at equal hash codes.
-        return Objects.hash(this.getTenantId(), this.getEntityType(), this.getEntityId(), this.getEntryId(), this.getTimeStamp());
+        return Objects.hash(this.getTenantId(), this.getEntityType(), this.getEntityId(), this.getEntryId(),
+                this.getTimeStamp() == null ? null : this.getTimeStamp().getMillis());
     }
 
     public String getSourceType() {

@@ -100,8 +100,8 @@ implements DataTableServiceProvider {
 
 	@Override
 	public boolean keyExists(final String key) {
-		// Any failure, in the provider or the transaction, is swallowed and yields false, so
-		// "absent" and "lookup failed" look the same to callers.
+		// Any failure, in the provider or the transaction, is rethrown unchecked, because this
+		// method declares no checked exceptions.
 		boolean exists = false;
 		try {
 			exists = (Boolean) createTransactionAndReturn(() -> {
@@ -109,10 +109,14 @@ implements DataTableServiceProvider {
 				try {
 					result = getDataProvider().keyExists(key, getExecutionContext());
 				} catch (Exception e) {
+					throw new RuntimeException(e);
 				}
 				return result;
 			}, getExecutionContext());
+		} catch (RuntimeException e) {
+			throw e;
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 		return exists;

@@ -16,6 +16,7 @@ public abstract class SqlResultSetIteratorWithCount<T> extends SqlResultSetItera
     public SqlResultSetIteratorWithCount(Connection conn, PreparedStatement ps, ResultSet rs) throws SQLException {
 
         super(ps, rs);
+        this.connection = conn;
 
     }
 

@@ -161,9 +161,18 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
       if (wikiPage == null) {
          throw new InvalidRequestException("Wiki Page [" + wikiPageId + "] does not exist", RESTAPIConstants.StatusCode.STATUS_NOT_FOUND);
       } else {
-         // This history query runs outside createTransactionAndReturn, after the lookup's
+         // This history query runs in its own createTransactionAndReturn, after the lookup's
          // transaction has finished.
-         return this.getDataProvider().getWikiPageHistory(wikiPageId, maxItems, context);
+         return this.createTransactionAndReturn(() -> {
+            InfoTable result = null;
+
+            try {
+               result = ((IWikiDataProvider)this.getDataProvider()).getWikiPageHistory(wikiPageId, maxItems, context);
+               return result;
+            } catch (Exception e) {
+               throw new RuntimeException(e);
+            }
+         }, this.getExecutionContext());
       }
    }
 

@@ -209,8 +209,9 @@ public class CharacteristicsDao {
       storeCharacteristic(IEventDefinitionCollectionDao.class, eventDefinitions);
       storeCharacteristic(ISubscriptionCollectionDao.class, subscriptions);
 
-      // Clears the pending entry so a repeated store does not write it again.
-      this.characteristicsToStore.remove("thingShape");
+      // Clears the pending sections so a repeated store does not write them again.
+      CharacteristicDaoUtils.RELATIONAL_THING_SHAPE_CHARACTERISTICS
+          .forEach(sectionName -> this.characteristicsToStore.remove(sectionName));
     }
 
     if (propertiesToStore.contains("remoteServiceBindings")) {

@@ -10,11 +10,13 @@ import java.util.NoSuchElementException;
 public abstract class MultiPropertySqlEntryIterator<T extends IEntry> extends SqlEntryIterator<T>{
 	
 	private boolean _hasPrevious;
+	private final boolean _preferReverse;
 	public MultiPropertySqlEntryIterator(PreparedStatement ps, ResultSet rs, boolean preferReverse) throws SQLException
 	{
 		super();
 		_ps = ps;
 		_rs = rs;
+		_preferReverse = preferReverse;
 	}
 
 	
@@ -23,9 +25,13 @@ public abstract class MultiPropertySqlEntryIterator<T extends IEntry> extends Sq
 	}
 	
 	public void positionCursor() throws java.sql.SQLException{
-	    // The constructor does not advance the cursor, so this must run once before hasNext or
-	    // next; otherwise hasNext stays false.
-	    _hasNext = _rs.next();
+	    // The constructor does not advance the cursor, so this must run once before hasNext, next,
+	    // hasPrevious or previous; otherwise they report no rows.
+	    if(_preferReverse){
+	        _hasPrevious = _rs.last();
+	    }else{
+	        _hasNext = _rs.next();
+	    }
 	};
 	
 	

@@ -58,7 +58,7 @@ import org.apache.commons.lang.ClassUtils;
 public class DocumentModelMetadataFactory {
 
 	private DocumentModelMetadataContainer _container;
-	private static DocumentModelMetadataFactory singleton;
+	private static volatile DocumentModelMetadataFactory singleton;
 	/**
 	 * Entity class to relationship type. Each class here is scanned in the constructor and
 	 * registered under its type.

@@ -228,11 +228,12 @@ public class ExtensionPackageDocumentModelProvider extends RootEntityDocumentMod
 			 */
 			SafeFile tempWorkDir = new SafeFile(ExtensionPackageConstants.getExtensionPackageTempWorkingLocation(),
 					new ValidationOption[0]);
+			File uploadDir = null;
 
 			try {
 				String uploadDirName = ExtensionPackageUtilities
 						.generatePackageUploadDirectoryName(extensionPackageName);
-				File uploadDir = tempWorkDir.getChild(uploadDirName);
+				uploadDir = tempWorkDir.getChild(uploadDirName);
 				// The result of mkdirs is not checked; if the directory is missing, the
 				// FileOutputStream below fails with an IOException.
 				uploadDir.mkdirs();
@@ -336,7 +337,7 @@ public class ExtensionPackageDocumentModelProvider extends RootEntityDocumentMod
 				 * Remove the Extension's subdirectory from the temporary ExtensionPackages directory that was used
 				 * to store the ZIP file from the persistence layer being written to the filesystem.
 				 */
-				FileUtils.deleteQuietly(tempWorkDir);
+				FileUtils.deleteQuietly(uploadDir);
 			}
 		}
 	}

@@ -56,7 +56,7 @@ public class GroupDocumentModel extends DocumentModel{
 				EntityReferenceCollection entityCollection = EntityReferenceCollection.fromJSON(JSONUtilities.readJSONArray(propMap.getStringValue("members")));
 				members.addMembers(entityCollection);
 				group.setMembers(members);
-			} catch (Exception e) { }
+			} catch (Exception e) { throw new Exception("Unable to read members for group " + _id, e); }
 		}
 		
 		group.setScimId(propMap.getStringValue("scimId"));

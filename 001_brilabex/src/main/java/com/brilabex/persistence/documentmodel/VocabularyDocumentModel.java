@@ -141,7 +141,7 @@ public abstract class VocabularyDocumentModel extends DocumentModel
 		   remove this tag from that object's list of tags */
 		List<EntityDescriptor> entities = getDriver().getTaggedEntities(vocabulary, -1);
 		
-		// For model tag vocabularies the in-memory entities are edited; for any other kind the
+		// For model tag vocabularies the loaded in-memory entities are edited; otherwise the
 		// tags JSON is read from storage.
 		boolean bUpdateInMemoryEntities = vocabulary.getVocabularyType() == RelationshipTypes.BrilabexRelationshipTypes.ModelTags;
 		
@@ -151,6 +151,7 @@ public abstract class VocabularyDocumentModel extends DocumentModel
 			// A new collection is built instead of removing from tags, so the collection being
 			// iterated is never modified.
 			TagCollection remainingTags = new TagCollection();
+			boolean bUpdatedInMemory = false;
 			
 			if ( bUpdateInMemoryEntities )
 			{
@@ -177,10 +178,11 @@ public abstract class VocabularyDocumentModel extends DocumentModel
 						}
 						
 						rootEntity.setTags(remainingTags);
+						bUpdatedInMemory = true;
 					}
 				}
 			}
-			else
+			if ( !bUpdatedInMemory )
 			{
 				String sTags = (String)getDriver().getPropertyValue(entity.getID(), "tags", null, BaseTypes.STRING);
 				// A missing or empty tags value leaves tags empty, so an empty tag set is written

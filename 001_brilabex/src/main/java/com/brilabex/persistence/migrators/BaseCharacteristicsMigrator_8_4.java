@@ -102,8 +102,8 @@ public abstract class BaseCharacteristicsMigrator_8_4<T extends Comparable<T>> e
 		Future<?> shapesExtracted = deserializationPool.submit(
 			new ExtractorThread(BrilabexRelationshipTypes.ThingShape, conn));
 		
-		// Returns once at least one entity is queued. Once all three extractors are done, their
-		// failures are rethrown from here.
+		// Returns once at least one entity is queued or all three extractors are done. Once all
+		// three extractors are done, their failures are rethrown from here.
 		waitForNonEmptyQueue(thingsExtracted, templatesExtracted, shapesExtracted);
 		
 		ExecutorService parserPool = Executors.newSingleThreadExecutor(getThreadFactory("ParserPool"));
@@ -259,6 +259,7 @@ public abstract class BaseCharacteristicsMigrator_8_4<T extends Comparable<T>> e
 				checkForFailedFuture(thingsExtracted);
 	            checkForFailedFuture(templatesExtracted);
 	            checkForFailedFuture(shapesExtracted);
+	            return;
 			}
 		}
 	}

@@ -363,10 +363,13 @@ public class NeoBlogEngine extends NeoCollaborationEngine<NeoBlogEntryDataProvid
 			{	
 				BlogEntry blogEntry = this.getDataProvider().getEntryById(NodeUtilities.getIDFromNode(nBlogEntry), this.getExecutionContext());
 
-				// Only the entry itself is deleted here; its content index entry is not removed,
-				// unlike in deleteBlogEntry.
+				// As in deleteBlogEntry, the node is removed from the content index before the
+				// entry is deleted.
 				if (timespan.containsInstant(blogEntry.getTimestamp()))
+				{
+					IndexUtilities.removeNodeFromIndex(nBlogEntry, this.getContentIndex());
 					this.getDataProvider().deleteEntry(blogEntry, this.getExecutionContext());
+				}
 			}
 		} 
 		catch (Exception ex) 

@@ -333,10 +333,10 @@ NeoDataEntryDataProvider<StreamEntry> implements IStreamDataProvider
                 }
             } while (matches.size() > 0);
 
-            // success is set only after every block is deleted; the index itself is deleted below
+            // success is set only after the final commit; the index itself is deleted below
             // only in that case.
-            success = true;
             tx.commit();
+            success = true;
         }
         catch (Exception eExecute)
         {
@@ -531,7 +531,7 @@ NeoDataEntryDataProvider<StreamEntry> implements IStreamDataProvider
 
                     // The count rises only for entries that loaded; a failed load is printed and
                     // skipped, so it does not use up the limit.
-                    if (++nItemCount >= maxItems) break;
+                    if (++nItemCount >= maxItems && maxItems != 0) break;
                 }
                 catch (Exception eLoad)
                 {

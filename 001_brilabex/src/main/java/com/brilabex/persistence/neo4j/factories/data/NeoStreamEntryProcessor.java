@@ -75,10 +75,19 @@ public class NeoStreamEntryProcessor<T extends IEntry> extends StreamEntryProces
         // entry.
         ThreadLocalContext.setSecurityContext(SecurityContext.createSuperUserContext());
         
-        GraphDatabaseService neo = GraphDatabaseServiceManager.getInstance().getGraphDatabaseService();
-        
-        //send all entries off to neo
-        Transaction tx = neo.beginTx();
+        Transaction tx;
+        try
+        {
+            GraphDatabaseService neo = GraphDatabaseServiceManager.getInstance().getGraphDatabaseService();
+            
+            //send all entries off to neo
+            tx = neo.beginTx();
+        }
+        catch (Exception eBegin)
+        {
+            ThreadLocalContext.cleanupContext();
+            throw eBegin;
+        }
         try
         {
             this.writeTime = 0;
@@ -124,9 +133,11 @@ public class NeoStreamEntryProcessor<T extends IEntry> extends StreamEntryProces
                 		if(message.getRetryCount() < 5)
                 		{
                 			// Requeued at the head so the entry is retried before newer ones;
-                			// addFirst throws if the bounded deque is full, which aborts the whole
-                			// batch.
-                			this._streamWriteQueue.addFirst(message);
+                			// if the bounded deque is full the entry is logged and dropped.
+                			if(!this._streamWriteQueue.offerFirst(message))
+                			{
+                				_logger.error("Unable to requeue entry in stream [" + stream.getName() + "] from source [" + se.getSource() + "] at " + DateUtilities.formatDateTime(se.getTimestamp()) + " [ Queue Full ]");
+                			}
                 		}
                 		else
                 		{

@@ -290,10 +290,10 @@ public class NeoValueStreamEntryDataProvider extends BaseNeoDataProvider<ValueSt
 						}
 						while (matches.size() > 0);
 
-						// success is set before the final commit. If that commit throws, the catch
-						// marks a failure but the index is still deleted further down.
-						success = true;
+						// success is set only after the final commit. If that commit throws, the
+						// catch marks a failure and the index is kept.
 						tx.commit();
+						success = true;
 					}
 					catch (Exception ePurgeSource)
 					{
@@ -479,7 +479,7 @@ public class NeoValueStreamEntryDataProvider extends BaseNeoDataProvider<ValueSt
                     ++nItemCount;
                     // Rows that fail to load do not count toward maxItems, so reading continues
                     // past a bad entry.
-                    if (nItemCount >= maxItems)
+                    if (maxItems > 0 && nItemCount >= maxItems)
                         break;
 
                 } catch (Exception eLoad) {
@@ -525,6 +525,7 @@ public class NeoValueStreamEntryDataProvider extends BaseNeoDataProvider<ValueSt
 		Timespan timespan = new Timespan(startDate, endDate, "");
 
 		Transaction tx = null;
+		Transaction currentTx = null;
 		//
 		// Delete the matching nodes along with their index entries
 		//
@@ -532,7 +533,7 @@ public class NeoValueStreamEntryDataProvider extends BaseNeoDataProvider<ValueSt
 		{
 			acquireWriteSemaphore();
 
-			Transaction currentTx = TransactionFunctions.suspendTransaction();
+			currentTx = TransactionFunctions.suspendTransaction();
 			tx = TransactionFunctions.beginTransaction();
 			// Matches are collected up front and then deleted in batches that commit every 5001
 			// entries. An error rolls back only the current batch.
@@ -574,7 +575,6 @@ public class NeoValueStreamEntryDataProvider extends BaseNeoDataProvider<ValueSt
 				{
 					LogUtilities.logInstanceInfo(getName(context), _logger, "Successfully purged value stream entries for "
 							+ getName(context) + " source " + source);
-					TransactionFunctions.resumeTransaction(currentTx);
 				}
 			}
 
@@ -603,6 +603,7 @@ public class NeoValueStreamEntryDataProvider extends BaseNeoDataProvider<ValueSt
 			}
 
 			releaseWriteSemaphore();
+			TransactionFunctions.resumeTransaction(currentTx);
 		}
 	}
 
@@ -671,7 +672,7 @@ public class NeoValueStreamEntryDataProvider extends BaseNeoDataProvider<ValueSt
 
 			Node sourceNode = _sourceIndexes.get(source);
 			// create the source node, if this is the first time we've seen this source
-			if(sourceNode == null) {
+			if(sourceNode == null && createNew) {
 				sourceNode = neo.createNode();
 				sourceNode.setProperty("source", source);
 				_entityNode.createRelationshipTo(sourceNode, SourceIndexer.BrilabexSourceIndexTypes.Source);

@@ -202,9 +202,8 @@ public class NeoWikiEngine extends NeoCollaborationEngine<NeoWikiPageDataProvide
             historyValues.put("source", new StringPrimitive(wikiHistory.getSource()));
             historyValues.put("content", new StringPrimitive(wikiHistory.getContent()));
             historyValues.put("id", new StringPrimitive(wikiHistory.getID()));
-            // This column holds the engine's own ID, not the page ID; getWikiHistory fills it from
-            // the history entry instead.
-            historyValues.put("entryId", new StringPrimitive(this.getId()));             
+            // This column holds the page ID taken from the history entry, as getWikiHistory does.
+            historyValues.put("entryId", new StringPrimitive(wikiHistory.getEntryID()));             
             
             wikiHistories.addRow(historyValues);
         }
@@ -478,11 +477,12 @@ public class NeoWikiEngine extends NeoCollaborationEngine<NeoWikiPageDataProvide
 		try {                
 			WikiPage entry = null;
 			Node nWikiPage;
-			// Unlike dispose, this deletes the pages but leaves the content index in place.
+			// As in deleteWikiPage, each page is removed from the content index before it is deleted.
 			Iterator<Node> i = getAllCollaborationEntries().iterator();
 			while(i.hasNext()) {
 				nWikiPage = i.next();
 				entry = getDataProvider().getEntryById(NodeUtilities.getIDFromNode(nWikiPage), getExecutionContext());
+				IndexUtilities.removeNodeFromIndex(nWikiPage, getContentIndex());
 				getDataProvider().deleteEntry(entry, getExecutionContext());
 			}                	                	           
         }

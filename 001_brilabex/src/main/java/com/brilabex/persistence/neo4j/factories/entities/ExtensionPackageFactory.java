@@ -35,7 +35,7 @@ public class ExtensionPackageFactory extends RootEntityFactory<ExtensionPackage>
         entity.setMinimumBrilabexVersion((String) node.getProperty("minimumBrilaBexVersion"));
 
         // load the manifest
-        String manifestJson = (String) node.getProperty("extensionPackageManifest");
+        String manifestJson = (String) node.getProperty("extensionPackageManifest", null);
         // An empty or absent manifest string leaves the manifest unset instead of parsing an empty
         // document.
         if (StringUtilities.isNonEmpty(manifestJson)) {

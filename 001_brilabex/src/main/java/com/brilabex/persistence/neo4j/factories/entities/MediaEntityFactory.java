@@ -44,7 +44,9 @@ class MediaEntityFactory extends RootEntityFactory<MediaEntity> implements IMedi
         writeRootEntityToNeo(node, entity);
 
         // Store imported media content
-        node.setProperty("content", entity.getImportedContent());
+        if (entity.getImportedContent() != null) {
+            node.setProperty("content", entity.getImportedContent());
+        }
         entity.clearImportedContent();
 
         return entity.getID();

@@ -35,7 +35,7 @@ public class NeoModelProviderFactory extends ModelProviderFactory {
      * Lazily created singleton shared by all callers; the factory fields below are built once with
      * it.
      */
-    private static NeoModelProviderFactory _instance = null;
+    private static volatile NeoModelProviderFactory _instance = null;
 
     private ApplicationKeyFactory _applicationKeyFactory = new ApplicationKeyFactory();
     private ThingShapeFactory _thingShapeFactory = new ThingShapeFactory();

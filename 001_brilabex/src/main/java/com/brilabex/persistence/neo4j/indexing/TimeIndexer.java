@@ -67,6 +67,11 @@ public class TimeIndexer {
 	private Node _rootNode = null;
 	
 	/**
+	 * The transaction that delete and deleteSubBuckets are currently working in.
+	 */
+	private javax.transaction.Transaction _purgeTx = null;
+	
+	/**
 	 * Relationship types of the index graph. Index runs from the entity node to the root. First,
 	 * Last and Next link a bucket to its entries and each entry to the one after it. The *Bucket
 	 * types do the same job for sub-buckets.
@@ -427,6 +432,7 @@ public class TimeIndexer {
 		
 		javax.transaction.Transaction currentTx = TransactionFunctions.suspendTransaction();
 		javax.transaction.Transaction tx = TransactionFunctions.beginTransaction();
+		_purgeTx = tx;
 		
 		Node rootNode = getRootNode();
 		Exception eExecute = null;
@@ -447,12 +453,12 @@ public class TimeIndexer {
 			rootNode.delete();
 		
 			// commit + close transaction
-			tx.commit();
+			_purgeTx.commit();
 					
 		} catch (Exception eExecute1) {
 			
 			eExecute = eExecute1;
-			tx.rollback();
+			_purgeTx.rollback();
 			LogUtilities.logExceptionDetails(TimeIndexer.class, eExecute);
 					
 		} finally {
@@ -467,7 +473,7 @@ public class TimeIndexer {
 
 	/**
 	 * Deletes, depth first, the chain of sub-buckets under parentBucket and its FirstBucket and
-	 * LastBucket links. A bucket's own entry links are not removed before bucketToDelete.delete().
+	 * LastBucket links. A bucket's own First and Last entry links are removed before bucketToDelete.delete().
 	 */
 	private void deleteSubBuckets(Node parentBucket, javax.transaction.Transaction tx, int purgeCount) throws Exception {
 
@@ -500,11 +506,19 @@ public class TimeIndexer {
 				} else {
 					nNextBucket = null;
 				}
+				Relationship relEntryFirst = bucketToDelete.getSingleRelationship(BrilabexTimelineIndexTypes.First, Direction.OUTGOING);
+				if ( relEntryFirst != null ) {
+					relEntryFirst.delete();
+				}
+				Relationship relEntryLast = bucketToDelete.getSingleRelationship(BrilabexTimelineIndexTypes.Last, Direction.OUTGOING);
+				if ( relEntryLast != null ) {
+					relEntryLast.delete();
+				}
 				bucketToDelete.delete();
 				
 				if ( ++purgeCount > PURGE_BLOCK_SIZE) {
-					tx.commit();
-					tx = TransactionFunctions.beginTransaction();
+					_purgeTx.commit();
+					_purgeTx = TransactionFunctions.beginTransaction();
 					purgeCount = 0;
 				}
 			}

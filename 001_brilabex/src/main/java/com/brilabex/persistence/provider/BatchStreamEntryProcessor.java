@@ -41,6 +41,7 @@ public abstract class BatchStreamEntryProcessor<T extends IEntry, M extends IStr
             super.persistEntries(entries);
 
             Map<String, PreparedStatement> batch = TransactionFactory.getBatch();
+            RuntimeException failure = null;
             for (PreparedStatement st : batch.values()) {
                 // execute each batch insert, the return type can be ignored as
                 // we don't really care about 'what went wrong'. We need to get
@@ -52,8 +53,14 @@ public abstract class BatchStreamEntryProcessor<T extends IEntry, M extends IStr
                     // don't know if this can occur,
                     // need to pick through the results array and pull out the non-0 items
                     _logger.error("Error executing batch", e);
+                    if (failure == null) {
+                        failure = new RuntimeException("Error executing batch", e);
+                    }
                 } catch (Exception e) {
                     _logger.error("Error executing batch", e);
+                    if (failure == null) {
+                        failure = new RuntimeException("Error executing batch", e);
+                    }
                 } finally {
                     try {
                         st.close();
@@ -61,6 +68,9 @@ public abstract class BatchStreamEntryProcessor<T extends IEntry, M extends IStr
                         _logger.error("Error closing statement", e);
                     }
                 }
+            }
+            if (failure != null) {
+                throw failure;
             }
         }
         finally {

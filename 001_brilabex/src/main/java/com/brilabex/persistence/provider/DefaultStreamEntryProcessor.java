@@ -56,9 +56,10 @@ public abstract class DefaultStreamEntryProcessor<T extends IEntry, M extends IS
 			} catch (Exception ex){
 				_logger.error("Failed to end transaction", ex);
                 throw ex;
+			} finally {
+				// Cleared whether or not ending the transaction succeeds.
+				ThreadLocalContext.clearSecurityContext();
 			}
-			// Reached only when ending the transaction succeeds.
-			ThreadLocalContext.clearSecurityContext();
 		}
 	}
 	
@@ -98,7 +99,12 @@ public abstract class DefaultStreamEntryProcessor<T extends IEntry, M extends IS
 					message.incrementRetryCount();
 					// retry up to five times before giving up on the entry
 					if (message.getRetryCount() < 5) {
-						super.addFirst(message);
+						// If the bounded queue is full the entry is logged and dropped.
+						try {
+							super.addFirst(message);
+						} catch (IllegalStateException eQueueFull) {
+							_logger.error("Unable to requeue entry in stream [" + stream.getName() + "] from source [" + se.getSource() + "] at " + DateUtilities.formatDateTime(se.getTimestamp()) + " [ Queue Full ]");
+						}
 					} else {
 						_logger.error("Unable to process entry in stream [" + stream.getName() + "] from source [" + se.getSource() + "] at " + DateUtilities.formatDateTime(se.getTimestamp()) + " [ Maximum Retry Count Exceeded ]");
 					}

@@ -117,7 +117,7 @@ public final class ModelProviderUtilities
         }
 
         try {
-            name = (String) getEntityModelProvider().getPropertyValue(String.valueOf(id),"containerID",null,BaseTypes.STRING);
+            name = (String) getEntityModelProvider().getPropertyValue(String.valueOf(id),"name",null,BaseTypes.STRING);
         } catch (Exception e) {
             _logger.warn("Unable to get entity name using " + id, e);
         }
@@ -193,7 +193,11 @@ public final class ModelProviderUtilities
      * @return The description of the entity, or the name if no description is found
      */
     public static String getEntityDescription(String id) {
-        return getEntityDescription( Long.getLong(id) );
+        try {
+            return getEntityDescription( Long.valueOf(id) );
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /**
@@ -215,7 +219,7 @@ public final class ModelProviderUtilities
         }
 
         if (containerID != null) {
-            containerName = getEntityName(Long.getLong(containerID));
+            containerName = getEntityName(containerID);
         }
 
         return containerName;

@@ -153,8 +153,8 @@ public class PersistenceProviderManager extends BaseManager implements IPersiste
      */
     @Override
     protected void handleDeleteOrPatchRemoveEntity(String ppid, ContextType contextType) throws Exception {
-        // A missing provider is the only failure that reaches the caller. Every later error is
-        // logged as a warning and swallowed.
+        // A missing provider is reported directly. Every later error is logged as a warning
+        // and rethrown to the caller.
         PersistenceProvider pp = (PersistenceProvider) getEntityCollection().get(ppid);
         if (pp == null) {
             throw new Exception("PersistenceProvider " + ppid + " Does Not Exist - Cannot Delete");
@@ -177,6 +177,7 @@ public class PersistenceProviderManager extends BaseManager implements IPersiste
             
         } catch (Exception ex) {
             _logger.warn("Unable to delete PersistenceProvider: [" + ppid + "] " + ex.getMessage());
+            throw ex;
         }
     }
 

@@ -106,6 +106,7 @@ public class PersistentPropertyDataProcessor extends DefaultStreamEntryProcessor
                                 entry.getPropertyVTQ().getTime().getMillis(), entry.getPropertyVTQ().getQuality(), entry.isForceOverwrite());
                     } catch(Exception ex){
                         LOG.error("Unable to persist entries because {}",ex.getMessage(), ex);
+                        entryMessage.completeExceptionally(ex);
                     }
 
                 } else if (entryMessage.isDelete()) {
@@ -126,13 +127,15 @@ public class PersistentPropertyDataProcessor extends DefaultStreamEntryProcessor
             for (String streamName : batchKeys) {
                 PreparedStatement preparedStatement = batch.get(streamName);
                 try {
-                    // A failing batch is logged and the remaining batches still execute; each
-                    // statement is closed whatever the outcome.
+                    // A failing batch is logged and fails the entries, and the remaining batches
+                    // still execute; each statement is closed whatever the outcome.
                     preparedStatement.executeBatch();
                 } catch (BatchUpdateException batchEx) {
                     LOG.error("BatchUpdateException error occurred executing batch update of persistent properties", batchEx);
+                    entries.stream().forEach(entryMessage -> entryMessage.completeExceptionally(batchEx));
                 } catch (Exception ex) {
                     LOG.error("Unexpected error occurred while doing a batch update of persistent properties", ex);
+                    entries.stream().forEach(entryMessage -> entryMessage.completeExceptionally(ex));
                 } finally {
                     try {
                         preparedStatement.close();
@@ -143,6 +146,7 @@ public class PersistentPropertyDataProcessor extends DefaultStreamEntryProcessor
             }
         } catch (Exception ex) {
             LOG.error("Failed to persist entries because {}",ex.getMessage());
+            entries.stream().forEach(entryMessage -> entryMessage.completeExceptionally(ex));
         } finally {
             // Always ends the batch started above, even when an exception escaped the loop.
             TransactionFactory.endBatch();

@@ -593,7 +593,10 @@ public abstract class StreamEntryProcessor<T extends IEntry, M extends IStreamEn
             }
         }
 
-        public void startEngine() {
+        public synchronized void startEngine() {
+            if (scheduler != null && !scheduler.isShutdown()) {
+                return;
+            }
             logger.debug("New engine is being started for data processing.");
             isSuspended = false;
             initializeScheduler();

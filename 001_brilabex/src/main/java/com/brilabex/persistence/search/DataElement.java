@@ -108,7 +108,7 @@ public abstract class DataElement extends Element implements IDataElement {
 			IDataElement currElement = (IDataElement)result;
 			result = currElement.getParent();
 
-			type = result.getType();
+			type = (result != null) ? result.getType() : null;
 		}
 		return null;
 	}

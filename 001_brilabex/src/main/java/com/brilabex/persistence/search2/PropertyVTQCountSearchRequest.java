@@ -16,8 +16,9 @@ public class PropertyVTQCountSearchRequest extends AbstractSearchRequest
     /**
      * Use the Builder to create a new instance of this class.
      */
-    private PropertyVTQCountSearchRequest(final PropertyVTQCountsCriteria criteria)
+    private PropertyVTQCountSearchRequest(final Builder builder, final PropertyVTQCountsCriteria criteria)
     {
+        super(builder);
         // The criteria may be null when the builder had none.
         _criteria = criteria;
     }
@@ -47,7 +48,7 @@ public class PropertyVTQCountSearchRequest extends AbstractSearchRequest
         	// Absent criteria become null in the built request.
         	if ( this._criteria.isPresent() ) criteria = this._criteria.get();
             PropertyVTQCountSearchRequest request = null;
-            request = new PropertyVTQCountSearchRequest(criteria);
+            request = new PropertyVTQCountSearchRequest(this, criteria);
             return request;
         }
     }    

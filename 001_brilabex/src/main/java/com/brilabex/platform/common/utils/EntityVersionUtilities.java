@@ -181,7 +181,7 @@ public final class EntityVersionUtilities {
 	public static boolean isExtensionInfoInstalled(EntityVersion extensionInfo) {
 		if (EntityVersionUtilities.isExtensionNameFoundInSystem(extensionInfo)) {
 			ExtensionPackage installedExtension = (ExtensionPackage) getAllExtensionPackages().get(extensionInfo.getEntityName());
-			if (installedExtension.getPackageVersion().equals(extensionInfo)) {
+			if (installedExtension != null && installedExtension.getPackageVersion().equals(extensionInfo)) {
 				return true;
 			}
 		}

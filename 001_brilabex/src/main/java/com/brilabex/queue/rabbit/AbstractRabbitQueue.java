@@ -100,7 +100,7 @@ public abstract class AbstractRabbitQueue implements IQueue<RabbitMQService> {
                                     this.exchange.getExchangeType().getType(), 
                                     exchange.isDurable(), 
                                     exchange.isDestroyOnClose(), 
-                                    exchange.isExclusive(), 
+                                    false, 
                                     null);
             channel.queueBind(name, exchange.getName(), routingKey);
         } catch (IOException e) {

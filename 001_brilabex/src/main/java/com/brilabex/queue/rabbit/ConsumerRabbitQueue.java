@@ -19,10 +19,10 @@ import com.brilabex.webservices.context.ThreadLocalContext;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -54,9 +54,9 @@ public final class ConsumerRabbitQueue extends AbstractRabbitQueue implements IC
     private String consumerTagAck;
     private String consumerTagNoAck;
     private List<Pair<Deserializer<?>, BiConsumer<?, Throwable>>> standardListeners = 
-                                            new ArrayList<Pair<Deserializer<?>, BiConsumer<?, Throwable>>>();
+                                            new CopyOnWriteArrayList<Pair<Deserializer<?>, BiConsumer<?, Throwable>>>();
     private List<Pair<Deserializer<?>, TriConsumer<?, Throwable, Consumer<Void>>>> ackListeners = 
-                                            new ArrayList<Pair<Deserializer<?>, TriConsumer<?, Throwable, Consumer<Void>>>>();
+                                            new CopyOnWriteArrayList<Pair<Deserializer<?>, TriConsumer<?, Throwable, Consumer<Void>>>>();
 
     /**
      * Registered at most once per queue, whichever listen method starts the first consumer.

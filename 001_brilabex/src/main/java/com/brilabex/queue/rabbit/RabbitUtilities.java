@@ -128,9 +128,12 @@ public final class RabbitUtilities {
           .destroy(deadChannel);
 
       // Alert consumers that channel has changed
-      Channel newChannel = consumerChannels.get(conn.getId()).acquire();
-      for(Consumer<Channel> listener : consumerTeardownListeners) {
-        listener.accept(newChannel);
+      if(!cause.isInitiatedByApplication() && !consumerTeardownListeners.isEmpty()) {
+        Channel newChannel = consumerChannels.get(conn.getId()).acquire();
+        for(Consumer<Channel> listener : consumerTeardownListeners) {
+          listener.accept(newChannel);
+        }
+        consumerChannels.get(conn.getId()).release(newChannel);
       }
     }
   }

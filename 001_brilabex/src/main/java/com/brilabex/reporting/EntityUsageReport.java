@@ -157,6 +157,10 @@ public class EntityUsageReport extends EncryptedJSONReport {
             // nearest system template up the base chain. The counts do not roll up to ancestors.
             String immediateTemplateName = getImmediateThingTemplateName(thing, systemTemplatesOnly);
 
+            if (immediateTemplateName == null) {
+                continue;
+            }
+
             if (immediateTemplateName != null && !entityImplementationSum.containsKey(immediateTemplateName)) {
                 entityImplementationSum.put(immediateTemplateName, new EntityNameAggregate());
             }

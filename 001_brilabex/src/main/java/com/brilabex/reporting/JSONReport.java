@@ -137,8 +137,11 @@ public abstract class JSONReport< T > {
 			InetAddress localInetAddress = InetAddress.getLocalHost();
 			NetworkInterface networkInterface = NetworkInterface.getByInetAddress( localInetAddress );
 
-			// getByInetAddress can return null when no interface holds the address, which would
-			// throw here rather than return null.
+			// getByInetAddress can return null when no interface holds the address; the address
+			// cannot then be determined.
+			if ( networkInterface == null ) {
+				return null;
+			}
 			byte bth[] = networkInterface.getHardwareAddress();
 			if ( bth == null ) {
 				return "";

@@ -38,8 +38,8 @@ import org.slf4j.Logger;
 
 /**
  * Monthly count of property writes, overall and per thing. Each hourly run adds the in-memory
- * tracker counts onto the file already written for the current month and resets the tracker once
- * the write succeeds.
+ * tracker counts onto the file already written for the current month and subtracts the counts it
+ * read from the tracker once the write succeeds.
  */
 public class PropertyWriteReport extends EncryptedJSONReport {
     private static final String DATASHAPE_THING_PROPERTY_WRITE_COUNTS = "ThingPropertyWriteCounts";
@@ -60,6 +60,8 @@ public class PropertyWriteReport extends EncryptedJSONReport {
 
     private long propertyWriteCount = 0;
     private ConcurrentHashMap<String, Long> thingPropertyWriteCount = new ConcurrentHashMap<>();
+    private long trackedPropertyWriteCount = 0;
+    private final Map<String, Long> trackedThingPropertyWriteCount = new ConcurrentHashMap<>();
     private String month;
     private int year;
 
@@ -79,7 +81,8 @@ public class PropertyWriteReport extends EncryptedJSONReport {
             JSONObject reportJSON = new JSONObject(SecureInternal.decryptFile(getFilePath()));
             PropertyWriteReport existingPropertyWriteReport = PropertyWriteReport.fromJSON(reportJSON);
 
-            this.propertyWriteCount = existingPropertyWriteReport.getPropertyWriteCount() + PropertyWriteTracker.getTotalPropertyWriteCount();
+            trackedPropertyWriteCount = PropertyWriteTracker.getTotalPropertyWriteCount();
+            this.propertyWriteCount = existingPropertyWriteReport.getPropertyWriteCount() + trackedPropertyWriteCount;
             // Copies every persisted per-thing count first, so things with no new writes keep
             // their totals. The loop below then overwrites only the things that were written
             // again.
@@ -89,14 +92,19 @@ public class PropertyWriteReport extends EncryptedJSONReport {
                 PropertyWriteTracker.getThingPropertyWriteCount().forEach((key, value) -> {
                     // Things first seen since the last report get 0 from
                     // getThingPropertyWriteCount(String), so their total equals the delta.
-                    this.thingPropertyWriteCount.put(key, existingPropertyWriteReport.getThingPropertyWriteCount(key) + value.get());
+                    long delta = value.get();
+                    trackedThingPropertyWriteCount.put(key, delta);
+                    this.thingPropertyWriteCount.put(key, existingPropertyWriteReport.getThingPropertyWriteCount(key) + delta);
                 });
             }
         } else {
-            this.propertyWriteCount = PropertyWriteTracker.getTotalPropertyWriteCount();
+            trackedPropertyWriteCount = PropertyWriteTracker.getTotalPropertyWriteCount();
+            this.propertyWriteCount = trackedPropertyWriteCount;
             if(PropertyWriteTracker.getThingPropertyWriteCount().size() != 0) {
                 PropertyWriteTracker.getThingPropertyWriteCount().forEach((key, value) -> {
-                    this.thingPropertyWriteCount.put(key, value.get());
+                    long delta = value.get();
+                    trackedThingPropertyWriteCount.put(key, delta);
+                    this.thingPropertyWriteCount.put(key, delta);
                 });
             }
         }
@@ -104,12 +112,12 @@ public class PropertyWriteReport extends EncryptedJSONReport {
 
     @Override
     public String writeReport() throws Exception {
-        // Counts are reset only after the superclass write returns. If writing throws, the tracked
-        // counts stay and are merged on the next run.
+        // Counts are subtracted only after the superclass write returns. If writing throws, the
+        // tracked counts stay and are merged on the next run.
         String filePath = super.writeReport();
 
-        // Clear the tracked counts now that they are persisted
-        PropertyWriteTracker.resetPropertyWriteCount();
+        // Remove the counts read by generate now that they are persisted
+        PropertyWriteTracker.subtractPropertyWriteCount(trackedPropertyWriteCount, trackedThingPropertyWriteCount);
         return filePath;
     }
 
@@ -321,7 +329,7 @@ public class PropertyWriteReport extends EncryptedJSONReport {
 
         /**
          * Increments total property write count and specific thing property write count.
-         * These counts are tracked through metrics and reset through resetPropertyWriteCount
+         * These counts are tracked through metrics and reduced by writeReport once persisted
          *
          * @param thingName The thing being written to
          */
@@ -370,16 +378,21 @@ public class PropertyWriteReport extends EncryptedJSONReport {
             propertyWriteCount.set(0);
         }
 
+        private static void subtractPropertyWriteCount(long total, Map<String, Long> thingCounts) {
+            propertyWriteCount.addAndGet(-total);
+            thingCounts.forEach((key, value) -> thingPropertyCountMap.computeIfPresent(key,
+                    (k, v) -> v.addAndGet(-value) == 0 ? null : v));
+        }
+
         protected static long getTotalPropertyWriteCount() { return propertyWriteCount.get(); }
 
         // Specific Thing Property Write methods
 
         protected static void incrementThingPropertyWriteCount(String thingName) {
-            if(thingPropertyCountMap.containsKey(thingName)) {
-                thingPropertyCountMap.get(thingName).incrementAndGet();
-            } else {
-                thingPropertyCountMap.put(thingName, new AtomicLong(1));
-            }
+            thingPropertyCountMap.merge(thingName, new AtomicLong(1), (existing, one) -> {
+                existing.incrementAndGet();
+                return existing;
+            });
         }
 
         protected static long getThingPropertyWriteCount(String thingName) {

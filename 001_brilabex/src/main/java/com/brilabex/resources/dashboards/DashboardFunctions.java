@@ -193,8 +193,8 @@ public class DashboardFunctions extends Resource {
 			isEditable = true;
 		} else {
 			try {
-				// Check update permission on this resource
-				checkDesignTimeAuthorization(PermissionTypes.Update, securityContext);
+				// Check update permission on this dashboard
+				dashboard.checkDesignTimeAuthorization(PermissionTypes.Update, securityContext);
 				isEditable = true;
 			} catch(Exception ePermission) {
 				  isEditable = false;

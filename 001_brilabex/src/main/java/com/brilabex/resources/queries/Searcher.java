@@ -1677,15 +1677,15 @@ public class Searcher extends Resource {
          for(Object collectionMember  : manager.getEntityCollection().values()) {
             RootEntity entity = (RootEntity)collectionMember ;
             
-            // The visibility check and the editor filter apply only when editedBy is non-empty.
-            // Otherwise every entity of every manager is listed until maxItems is reached.
+            // The editor filter applies only when editedBy is non-empty.
+            // Otherwise every visible entity of every manager is listed until maxItems is reached.
+            try{
+                // Entities that fail the visibility check for the current context are skipped.
+                entity.checkVisibilityAuthorization(PermissionTypes.Visibility, securityContext, false);
+            } catch(Exception e) {
+                continue;
+            }
             if(StringUtilities.isNonEmpty(editedBy)) {
-                try{
-                    // Entities that fail the visibility check for the current context are skipped.
-                    entity.checkVisibilityAuthorization(PermissionTypes.Visibility, securityContext, false);
-                } catch(Exception e) {
-                    continue;
-                }
                 // "*" matches any editor, "." the current user, anything else a specific user
                 if(editedBy.equals("*")) {
                     if(StringUtilities.isNullOrEmpty(entity.GetEditUserName())) 

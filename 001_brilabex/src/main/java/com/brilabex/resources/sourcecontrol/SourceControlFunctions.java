@@ -558,7 +558,7 @@ public class SourceControlFunctions extends Resource {
         ImportedEntityCollection importedEntities = getImportedEntityCollection(repositoryName, path);
         // This needs getEntitiesToImport to supply a Subsystems entry. The collection is emptied
         // in place, so subsystems add no difference rows.
-        if(!withSubsystems) {
+        if(!Boolean.TRUE.equals(withSubsystems)) {
             // Remove subsystems
             RootEntityCollection subsystems = importedEntities.get(RelationshipTypes.BrilabexRelationshipTypes.Subsystems);
             subsystems.clear();
@@ -583,7 +583,7 @@ public class SourceControlFunctions extends Resource {
         ImportedEntityCollection importedEntities = getImportedEntityCollection(repositoryName, path);
         // This needs getEntitiesToImport to supply a Subsystems entry. The collection is emptied
         // in place, so subsystems add no difference rows.
-        if(!withSubsystems) {
+        if(!Boolean.TRUE.equals(withSubsystems)) {
             // Remove subsystems
             RootEntityCollection subsystems = importedEntities.get(RelationshipTypes.BrilabexRelationshipTypes.Subsystems);
             subsystems.clear();

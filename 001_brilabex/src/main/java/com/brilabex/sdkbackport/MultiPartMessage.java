@@ -77,10 +77,10 @@ public class MultiPartMessage {
             this.header = header;
         }
 
-        // API request parts carry the entity type and name; the first part's values are kept
-        // and its buffer is reset so the full message can be decoded later
+        // API request parts carry the entity type and name; the first received part's values are kept
+        // and packet one's buffer is reset so the full message can be decoded later
         if (header.isApiRequest()) {
-            if (parts == 0) {
+            if (multiPartHeader.packetIndex == 1) {
                 buffer.mark();
             }
             entityType = RelationshipTypes.BrilabexEntityTypes.fromCode(buffer.get());
@@ -89,6 +89,8 @@ public class MultiPartMessage {
             if (parts == 0) {
                 firstEntityType = entityType;
                 firstEntityName = entityName;
+            }
+            if (multiPartHeader.packetIndex == 1) {
                 buffer.reset();
             }
         }

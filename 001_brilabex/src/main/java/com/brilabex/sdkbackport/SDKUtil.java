@@ -33,6 +33,7 @@ public class SDKUtil {
 		else if (ee.getCause() instanceof Error){
 			throw (Error) ee.getCause() ;
 		}
+		throw ee;
     }
 
 }

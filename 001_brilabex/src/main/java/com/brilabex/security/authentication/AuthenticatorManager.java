@@ -33,8 +33,8 @@ public final class AuthenticatorManager extends BaseManager {
 	private static volatile AuthenticatorManager singleton = null;
 	private static Logger _logger = LogUtilities.getInstance().getApplicationLogger(AuthenticatorManager.class);
 	private static Logger _seclogger = LogUtilities.getInstance().getSecurityLogger(AuthenticatorManager.class);
-	private List<Authenticator> _orderedHttpAuthenticators;
-	private List<Authenticator> _orderedSecurityClaimsAuthenticators;
+	private volatile List<Authenticator> _orderedHttpAuthenticators;
+	private volatile List<Authenticator> _orderedSecurityClaimsAuthenticators;
 
 	private AuthenticatorManager() {
 		_orderedHttpAuthenticators = new ArrayList<>();
@@ -63,22 +63,22 @@ public final class AuthenticatorManager extends BaseManager {
 	}
 
 	/**
-	 * Returns the live list, not a copy. A rebuild clears and refills it in place.
+	 * Returns the current list, not a copy. A rebuild fills a new list and then replaces it.
 	 */
 	public List<Authenticator> getOrderedAuthenticators() {
 		return _orderedHttpAuthenticators;
 	}
 
 	private void generateOrderedAuthenticatorsList() {
-		_orderedHttpAuthenticators.clear();
-		_orderedSecurityClaimsAuthenticators.clear();
+		List<Authenticator> orderedHttpAuthenticators = new ArrayList<>();
+		List<Authenticator> orderedSecurityClaimsAuthenticators = new ArrayList<>();
 
 		for (RootEntity entity : getEntityCollection().values()) {
 			Authenticator authenticator = (Authenticator) entity;
 			// Security-claims authenticators go only into the claims list, never into the HTTP
 			// list.
 			if (authenticator instanceof ISecurityClaimsAuthenticator) {
-				_orderedSecurityClaimsAuthenticators.add(authenticator);
+				orderedSecurityClaimsAuthenticators.add(authenticator);
 			} else {
 				boolean shouldAdd = true;
 
@@ -99,14 +99,16 @@ public final class AuthenticatorManager extends BaseManager {
                 }
 
                 if(shouldAdd) {
-					_orderedHttpAuthenticators.add((Authenticator) entity);
+					orderedHttpAuthenticators.add((Authenticator) entity);
 				}
 			}
 		}
 		// Sorted by ascending priority, so a lower number is tried first. The sort is stable, so
 		// equal priorities keep collection order.
-		Collections.sort(_orderedHttpAuthenticators, new AuthenticatorComparator());
-		Collections.sort(_orderedSecurityClaimsAuthenticators, new AuthenticatorComparator());
+		Collections.sort(orderedHttpAuthenticators, new AuthenticatorComparator());
+		Collections.sort(orderedSecurityClaimsAuthenticators, new AuthenticatorComparator());
+		_orderedHttpAuthenticators = orderedHttpAuthenticators;
+		_orderedSecurityClaimsAuthenticators = orderedSecurityClaimsAuthenticators;
 	}
 
 	@Override

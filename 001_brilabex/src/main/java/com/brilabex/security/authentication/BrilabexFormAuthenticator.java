@@ -504,7 +504,7 @@ public final class BrilabexFormAuthenticator extends Authenticator
                 if (userInstance != null)
                 {
                     // We have the user instance, make sure it's valid and enabled user.
-                    if (!userInstance.isEnabled() && userInstance.isLocked())
+                    if (!userInstance.isEnabled() || userInstance.isLocked())
                     {
                         String userState = "disabled.";
                         if (userInstance.isLocked())
@@ -675,6 +675,7 @@ public final class BrilabexFormAuthenticator extends Authenticator
         catch(Exception e)
         {
             _securityLogger.warn("ERROR assigning new password: " + e.getMessage());
+            ThreadLocalContext.clearSecurityContext();
             throw new AuthenticatorException(new InvalidRequestException("ERROR assigning new password: " + e.getMessage(), RESTAPIConstants.StatusCode.STATUS_INTERNAL_ERROR));
         }
         

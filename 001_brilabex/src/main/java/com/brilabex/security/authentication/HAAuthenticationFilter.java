@@ -89,6 +89,7 @@ public final class HAAuthenticationFilter implements Filter {
 
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         HttpServletResponse httpResponse = (HttpServletResponse) response;
+        boolean authenticated = false;
 
         try {
             if (PlatformSettings.getInstance().isHAEnabled()) {
@@ -106,8 +107,7 @@ public final class HAAuthenticationFilter implements Filter {
                         String msg = getAuditMessage(httpRequest, "Authentication request succeeded for URI: {} from");
                         _securityLogger.debug(msg, httpRequest.getRequestURI());
                     }
-                    // pass the request along the filter chain
-                    chain.doFilter(httpRequest, httpResponse);
+                    authenticated = true;
                 } else {
                     throw new Exception("Invalid Credentials provided");
                 }
@@ -128,6 +128,10 @@ public final class HAAuthenticationFilter implements Filter {
             }
             // Any failure, including invalid credentials, ends as 401.
             httpResponse.sendError(RESTAPIConstants.StatusCode.STATUS_UNAUTHORIZED.httpCode());
+        }
+        if (authenticated) {
+            // pass the request along the filter chain
+            chain.doFilter(httpRequest, httpResponse);
         }
     }
 

@@ -220,7 +220,7 @@ public class ContentTypeFilter implements Filter
 		String servletPath = req.getServletPath();
 		for (String path : paths)
 		{
-			if (path.contains(servletPath))
+			if (!servletPath.isEmpty() && (path.equals(servletPath) || path.equals(req.getContextPath() + servletPath)))
 			{
 				exclude = true;
 				break;

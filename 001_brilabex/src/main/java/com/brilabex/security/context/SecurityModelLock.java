@@ -29,7 +29,15 @@ public class SecurityModelLock {
         // The supplier runs once without blocking. Its result is kept only if no write lock was
         // taken since this stamp.
         long stamp = lock.tryOptimisticRead();
-        SecurityContext context = createSecurityContext.get();
+        SecurityContext context;
+        try {
+            context = createSecurityContext.get();
+        } catch (RuntimeException e) {
+            if (lock.validate(stamp)) {
+                throw e;
+            }
+            context = null;
+        }
         if (!lock.validate(stamp)) {
             // StampedLock is not reentrant. A thread holding the write lock would only wait out
             // the timeout here, so it fails at once.

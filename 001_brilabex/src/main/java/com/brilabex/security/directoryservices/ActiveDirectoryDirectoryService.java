@@ -1656,7 +1656,7 @@ public class ActiveDirectoryDirectoryService extends DirectoryService {
             ctrls.setReturningAttributes(new String[] {_groupAttribute});
             String filter = "(member:" + encodeFilterString(LDAP_MATCHING_RULE_IN_CHAIN) + ":="
                     + encodeFilterString(userDN) + ")";
-            NamingEnumeration<SearchResult> results = context.search(_userBaseDn, filter, ctrls);
+            NamingEnumeration<SearchResult> results = context.search(_domain, filter, ctrls);
             while (results.hasMore()) {
                 SearchResult result = results.next();
                 String group = (String) result.getAttributes().get(_groupAttribute).get();

@@ -97,8 +97,8 @@ public final class LDAPProxy {
 		    props.put(Context.SECURITY_PRINCIPAL, qualifiedName); 
 		    props.put(Context.SECURITY_CREDENTIALS, password);
 	
-		    @SuppressWarnings("unused")
 		    InitialDirContext context = new InitialDirContext(props);
+		    context.close();
 		} catch(AuthenticationException authEx) {
 			StringBuilder reason = new StringBuilder("LDAP authentication for user [" + username + "] failed. ");
 			reason.append("Review the LDAP Directory Service configuration settings for adminBindDN.");
@@ -133,6 +133,7 @@ public final class LDAPProxy {
 	    InitialDirContext context = new InitialDirContext(props);
 		
 	    // Create the search controls         
+	    try {
 	    SearchControls ctrls = new SearchControls();
 	    // Specify the attributes to return
 	    String[] attrIDs = {"givenName", "sn"}; 
@@ -151,7 +152,12 @@ public final class LDAPProxy {
 	    	result = answers.next();	    	
 	    } catch(NullPointerException ex) {
 			throw new Exception("LDAP authentication for user [" + username + "] failed. [reason: Verify your credentials and LDAP Directory Service entity configuration settings for userIdAttribute.]");
+		} finally {
+			answers.close();
 		}
 	    return result.getNameInNamespace();	    
+	    } finally {
+	    	context.close();
+	    }
 	}
 }

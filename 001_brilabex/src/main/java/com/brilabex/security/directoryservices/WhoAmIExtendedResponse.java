@@ -20,11 +20,10 @@ public class WhoAmIExtendedResponse implements ExtendedResponse {
   private final String value;
 
   public WhoAmIExtendedResponse(String id, byte[] berValue, int offset, int length) {
-    // Optional.of throws NullPointerException on null, so these two calls act as null checks for
-    // id and berValue.
-    Optional.of(id);
+    // Optional.of throws NullPointerException on null, so the berValue call acts as a null check.
+    // A null id is accepted, since the response name may be absent.
     Optional.of(berValue);
-    if (!id.equals(OID)) {
+    if (id != null && !id.equals(OID)) {
       throw new IllegalArgumentException("Invalid OID provided to " + this.getClass().getName());
     }
     this.berValue = berValue;

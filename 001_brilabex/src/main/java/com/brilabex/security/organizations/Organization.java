@@ -215,6 +215,9 @@ public class Organization extends ServiceProviderEntity
 				result.append(c);
 			}
 		}
+		if (currentToken != null) {
+			result.append(currentToken);
+		}
 		return result.toString();
 	}
 
@@ -224,7 +227,7 @@ public class Organization extends ServiceProviderEntity
 	{
 		HashSet<String> tos = new HashSet<String>();
 		boolean hadRoot = false;
-		for(OUConnection connection : _connections)
+		for(OUConnection connection : connections)
 			if(StringUtilities.isNullOrEmpty(connection.getFrom()))
 			{
 				if(hadRoot)
@@ -233,14 +236,14 @@ public class Organization extends ServiceProviderEntity
 			}
 		if(!hadRoot)
 			throw new Exception("No Organizational Unit referenced as the root in Organization " + this.getName());
-		for(OUConnection connection : _connections)
+		for(OUConnection connection : connections)
 		{
 			if(tos.contains(connection.getTo()))
 				throw new Exception("Organizational Unit referenced more than once in Organization " + this.getName() + " : " + connection.getTo());
 			tos.add(connection.getTo());
 		}
 
-		for(OUConnection connection : _connections)
+		for(OUConnection connection : connections)
 			if(StringUtilities.isNonEmpty(connection.getFrom()))
 				if(!tos.contains(connection.getFrom()))
 					throw new Exception("Invalid Entity Referenced As Source in Organization " + this.getName() + " : " + connection.getFrom());
@@ -721,6 +724,8 @@ public class Organization extends ServiceProviderEntity
 		if(StringUtilities.isNonEmpty(parentName)) {
 			if(!this.getToOUConnectionMap().containsKey(parentName))
 				throw new Exception("Parent [" + parentName + "] does not exist in this organization");
+			if(parentName.equals(name) || this.getParents(parentName).contains(name))
+				throw new Exception("Organizational Unit [" + name + "] can not be moved under itself or one of its descendants");
 		}
 		synchronized(this) {
 			clearOUConnectionMaps();
@@ -740,6 +745,9 @@ public class Organization extends ServiceProviderEntity
 		// initializeOrganization.
 		if(this.hasID())
 			persistConnections();		
+
+		// The structure changed, so cached security contexts are discarded.
+		UserManager.getInstance().invalidateAllSecurityContexts();
 	}    	
 
 	@BrilabexExtensionApiMethod(since = { 6,6 })
@@ -832,7 +840,7 @@ final String description) throws Exception
 					_connections.remove(connection);
 					_organizationalUnits.remove(connection.getTo());
 				}
-				else
+				else if(name.equals(connection.getFrom()))
 					connection.setFrom(parent);
 			}
 			// The connection into the deleted unit is found in one loop and removed after it.

@@ -79,8 +79,8 @@ public final class SourcedPermission extends Permission {
 
         // The identity test first lets two references to the same source match before equals is
         // called.
-        if (this.getSource() == that.getSource() || this.getSource().equals(that.getSource())) {
-            if (this.getPrincipal() == that.getPrincipal() || this.getPrincipal().equals(that.getPrincipal())) {
+        if (this.getSource() == that.getSource() || (this.getSource() != null && this.getSource().equals(that.getSource()))) {
+            if (this.getPrincipal() == that.getPrincipal() || (this.getPrincipal() != null && this.getPrincipal().equals(that.getPrincipal()))) {
                 if (this.isPermitted() == that.isPermitted()) {
                     return true;
                 }

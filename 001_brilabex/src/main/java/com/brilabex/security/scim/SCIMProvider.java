@@ -145,6 +145,9 @@ public class SCIMProvider extends HttpServlet implements ISCIMSubsystemObserver 
 			    			LogUtilities.logExceptionDetails(this.getClass(), e);
 			    			TransactionFactory.failure();
 			    			_seclogger.warn("Transaction has been marked as a failure for request {}" , httpRequest.getRequestURI());
+			    			if (!httpResponse.isCommitted()) {
+			    				httpResponse.sendError(RESTAPIConstants.StatusCode.STATUS_INTERNAL_ERROR.httpCode(), httpRequest.getRequestURI());
+			    			}
 			    		}
 			    		finally {
 			    			_seclogger.debug("[elapsed {}] Ending transaction for request {}" ,  

@@ -1494,6 +1494,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
                 .getEntityCollection(RelationshipTypes.BrilabexRelationshipTypes.Group);
         for (EntityReference member : members) {
             Group memberGroup = (Group) member.getReferenceDirect();
+            groups.add(member);
 
             if (memberGroup != null)
                 loadSubgroups(memberGroup, groups);
@@ -1638,9 +1639,9 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
             persistConfigurationTables();
         }
 
-        // The cache gets the VTQ as given, with its own time and quality. A non-persistent
+        // The cache gets the converted value with the VTQ's own time and quality. A non-persistent
         // property exists only in this cache.
-        setVTQ(propertyName, vtq);
+        setVTQ(propertyName, new VTQ(value, vtq.getTime(), vtq.getQuality()));
     }
 
     public ValueCollection getUserExtensionTableRowByName(String name) {

@@ -238,7 +238,11 @@ public class ESAPIUtilities {
             cleanedCssString = sb.toString();
             // This runs on the already-encoded text and is case-insensitive, so "JavaScript" is
             // removed as well.
-            cleanedCssString = cleanedCssString.replaceAll("(?i)(javascript|expression)", "");
+            String previousCssString;
+            do {
+                previousCssString = cleanedCssString;
+                cleanedCssString = cleanedCssString.replaceAll("(?i)(javascript|expression)", "");
+            } while(!previousCssString.equals(cleanedCssString));
         }
 
         return cleanedCssString;

@@ -100,7 +100,8 @@ final class PolicyFactoryBuilder {
 				"(?:(?:ht|f)tps?:\\/\\/|mailto:)[\\p{L}\\p{N}][\\p{L}\\p{N}\\p{Zs}\\.\\#@\\$%\\+&;:\\-_~,\\?=\\/!\\(\\)]+");
 		public static final Predicate<String> URL_ONSITE_OR_OFFSITE = toPredicate(URL_ONSITE, URL_OFFSITE);
 
-		public static final Pattern CLASS = Pattern.compile("^(\\s*-?[_a-zA-Z]+[_\\-a-zA-Z0-9]*\\s*)+$");
+		public static final Pattern CLASS = Pattern
+				.compile("^\\s*-?[_a-zA-Z][_\\-a-zA-Z0-9]*(\\s+-?[_a-zA-Z][_\\-a-zA-Z0-9]*)*\\s*$");
 		public static final Pattern FRAMEBORDER = Pattern.compile("^0|1$");
 		public static final Pattern HEIGHT = INTEGER;
 		public static final Predicate<String> HREF = URL_ONSITE_OR_OFFSITE;
@@ -129,7 +130,7 @@ final class PolicyFactoryBuilder {
 		public final String apply(final String elementName, final List<String> attrs) {
 
 			// Sandbox value enforced on every iframe.
-			final String SANDBOX_ATTRIBUTE_VALUE = "allow-scripts allow-same-origin allow-presentation";
+			final String SANDBOX_ATTRIBUTE_VALUE = "allow-scripts allow-presentation";
 
 			if (!Element.IFRAME.equals(elementName)) {
 				throw new UnsupportedOperationException(

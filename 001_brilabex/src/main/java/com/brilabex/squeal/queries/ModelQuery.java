@@ -105,7 +105,7 @@ public final class ModelQuery {
 			// When sortField is given, this sort replaces the search provider's order across the
 			// whole table after filtering.
 			SortCollection sorts = new SortCollection();
-			sorts.addSort(new GenericSorter(sortField, true, false));
+			sorts.addSort(new GenericSorter(sortField, !Boolean.TRUE.equals(reversed), false));
 			modelEntries.sortRows(sorts);
 		}
 		return modelEntries;
@@ -221,7 +221,7 @@ public final class ModelQuery {
 						// If tags were provided to the search then do not include in results if the match doesn't include the tags.
 						if(tags != null && tags.size() > 0) {
 							TagCollection entryTags = element.getTags();
-							if(entryTags != null && !entryTags.matches(tags)) 
+							if(entryTags == null || !entryTags.matches(tags)) 
 							{
 								continue;
 							}

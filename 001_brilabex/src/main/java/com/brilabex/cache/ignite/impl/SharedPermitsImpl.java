@@ -68,7 +68,10 @@ public class SharedPermitsImpl extends AbstractSharedValue<String, Integer> impl
 
 	@Override
 	public void resetAvailable(int permits) {
-		cache.put(key, permits);
+		update(entry -> {
+			entry.setValue(permits);
+			return null;
+		});
 	}
 
 	@Override

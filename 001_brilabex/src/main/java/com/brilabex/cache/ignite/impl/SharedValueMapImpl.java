@@ -81,7 +81,10 @@ public class SharedValueMapImpl<CK, K, V> extends AbstractSharedValue<CK, HashMa
 
 	@Override
 	public void clear() {
-		cache.remove(key);
+		update(entry -> {
+			entry.remove();
+			return null;
+		});
 	}
 
 	@Override

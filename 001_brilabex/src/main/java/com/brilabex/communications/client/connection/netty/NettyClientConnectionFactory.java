@@ -31,6 +31,7 @@ import io.netty.handler.codec.http.websocketx.WebSocketFrameAggregator;
 import io.netty.handler.codec.http.websocketx.WebSocketVersion;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
+import io.netty.handler.ssl.SslHandler;
 import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 import io.netty.handler.timeout.IdleStateHandler;
 import io.netty.util.concurrent.DefaultEventExecutorGroup;
@@ -39,6 +40,8 @@ import io.netty.util.concurrent.EventExecutorGroup;
 import java.net.URI;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLParameters;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -110,7 +113,14 @@ public final class NettyClientConnectionFactory implements IClientConnectionFact
 						ChannelPipeline pipeline = channel.pipeline();
 						if (ssl != null)
 						{
-							pipeline.addLast(PipelineConstants.ClientSslHandler, ssl.newHandler(channel.alloc(), host, port));
+							SslHandler sslHandler = ssl.newHandler(channel.alloc(), host, port);
+							if (!ignoreSSLErrors)
+							{
+								SSLParameters sslParams = sslHandler.engine().getSSLParameters();
+								sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+								sslHandler.engine().setSSLParameters(sslParams);
+							}
+							pipeline.addLast(PipelineConstants.ClientSslHandler, sslHandler);
 						}
 						pipeline.addLast(PipelineConstants.HttpClientCodec, new HttpClientCodec());
 						pipeline.addLast(PipelineConstants.HttpAggregator, new HttpObjectAggregator(PipelineConstants.DefaultValues.MaxHttpRequestSize));

@@ -51,6 +51,9 @@ public class JSONDataMarshaller extends DataMarshallerBase {
 		JSONObject jsonObject = JSONUtilities.createJSON();
 		JSONUtilities.printJSON(writer, createEndObject(jsonObject));
 		writer.close();
+		if (writer.checkError()) {
+			throw new Exception("Failed to write export output.");
+		}
 	}
 	
 	@Override
@@ -94,11 +97,13 @@ public class JSONDataMarshaller extends DataMarshallerBase {
 
 	@Override
 	public void close() {
-		// Failures here are logged, not thrown, so callers can close in a finally block.
+		// Failures here are logged and rethrown unchecked, so callers learn that the export is
+		// incomplete.
 		try {
 			closeWriter(_writer);
 		} catch (Exception e) {
 			_logger.error("Failed to close writer", e.getMessage());
+			throw new RuntimeException("Failed to close writer", e);
 		}
 	}
 

@@ -93,7 +93,7 @@ public class EntityReferenceBidiCache {
     }
 
     /**
-     * Copies before reversing because the live view cannot be reordered. Sibling order comes from
+     * Copies before reversing because a set cannot be reordered. Sibling order comes from
      * a hash set, so reversing does not restore insertion order.
      */
     public EntityReferenceCollection getDirectEntityReferenceCollection(EntityReference reference) {

@@ -74,9 +74,9 @@ public final class LocalizationResourceCollection extends FileResourceCollection
             // already copied stay in place.
             File file = resolveInside(fromLocation, localizationFileName);
             if (file.isDirectory()) {
-                // A directory entry copies the whole source folder into the target folder, not
-                // just that entry.
-                FileUtils.copyDirectory(fromLocation, toLocation);
+                // A directory entry copies only that directory into the matching path of the
+                // target folder.
+                FileUtils.copyDirectory(file, resolveInside(toLocation, localizationFileName));
             } else {
                 // The target path gets the same containment check against the deployment folder.
                 File toFile = resolveInside(toLocation, localizationFileName);

@@ -202,8 +202,9 @@ public class PersistenceProviderPackageManager extends BaseManager implements IP
 			// collection.
 			this.getEntityCollection().remove(id);
 		} catch (Exception ex) {
-			// Failures here are logged and swallowed; the caller sees the delete as successful.
+			// Failures here are logged and rethrown to the caller.
 			_logger.warn("Unable to delete Persistence Provider Package: [" + id + "] " + ex.getMessage());
+			throw ex;
 		}
 	}
 

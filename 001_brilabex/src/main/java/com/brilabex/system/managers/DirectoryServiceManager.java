@@ -30,7 +30,7 @@ public final class DirectoryServiceManager extends BaseManager {
 	 * Cache of the collection sorted by priority. It is rebuilt after initialization, create,
 	 * update, delete and patch insert so lookups never walk a stale set.
 	 */
-	private ArrayList<DirectoryService> _orderedServices = new ArrayList<>();
+	private volatile ArrayList<DirectoryService> _orderedServices = new ArrayList<>();
 
 	/**
 	 * DirectoryServiceManager is a singleton, the constructor will assign the
@@ -64,7 +64,7 @@ public final class DirectoryServiceManager extends BaseManager {
 	}
 	
 	/**
-	 * This returns the live list, not a copy, so callers see later rebuilds.
+	 * This returns the current list, not a copy. A rebuild fills a new list and then replaces it.
 	 */
 	public ArrayList<DirectoryService> getOrderedDirectoryServices(){
 		return _orderedServices;
@@ -73,16 +73,17 @@ public final class DirectoryServiceManager extends BaseManager {
 	protected void generateOrderedServicesList(){
 		// The list is rebuilt from scratch each time, so removed services drop out and no service
 		// appears twice.
-		_orderedServices.clear();
+		ArrayList<DirectoryService> orderedServices = new ArrayList<>();
 		
 		for(RootEntity entity : getEntityCollection().values())
 		{
-			_orderedServices.add((DirectoryService)entity);
+			orderedServices.add((DirectoryService)entity);
 		}		
 		
 		// The sort is ascending and stable. For example, priorities 5, 1 and 3 order as 1, 3, 5,
 		// and equal priorities keep the collection's iteration order.
-		Collections.sort(_orderedServices, new DirectoryServiceComparator());			
+		Collections.sort(orderedServices, new DirectoryServiceComparator());			
+		_orderedServices = orderedServices;
 	}
 	
 	@Override

@@ -221,8 +221,13 @@ public class OrderedEventProcessingSubsystem extends Subsystem implements UnStop
                 }
             }
             if(!completeInit) {
-                workerPool.setCorePoolSize(minPoolSize);
-                workerPool.setMaximumPoolSize(maxPoolSize);
+                if(minPoolSize > workerPool.getMaximumPoolSize()) {
+                    workerPool.setMaximumPoolSize(maxPoolSize);
+                    workerPool.setCorePoolSize(minPoolSize);
+                } else {
+                    workerPool.setCorePoolSize(minPoolSize);
+                    workerPool.setMaximumPoolSize(maxPoolSize);
+                }
                 workerPool.setBlockedTaskLimit(maxWaitSize);
             }else {
                 if(workerPool != null){

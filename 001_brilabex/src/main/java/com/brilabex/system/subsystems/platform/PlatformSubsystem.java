@@ -1634,8 +1634,8 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
             if (StringUtilities.isNotBlank(extensionName)) {
 
                 ValueCollection prop = new ValueCollection();
-                if (manager.getEntityCollection().containsName(extensionName)) {
-                    ExtensionPackage installedExtPackage = (ExtensionPackage) manager.getEntityCollection().get(extensionName);
+                ExtensionPackage installedExtPackage = (ExtensionPackage) manager.getEntityCollection().get(extensionName);
+                if (installedExtPackage != null) {
                     try {
                         InfoTable responseTable = installedExtPackage.GetExtensionDependencyDetails();
                         // Only the first row of the package's dependency details is kept.

@@ -26,8 +26,8 @@ import org.junit.Test;
 
 /**
  * Job 11: a JavaScript service of a thing runs through the script handler in Rhino with its
- * parameters, "me" and "result"; a failing script fails the call, and scripts
- * reach no Java class.
+ * parameters, "me" and "result" (or its last value where it never assigns "result"); a failing
+ * script fails the call, and scripts reach no Java class.
  */
 public class ScriptServiceTest {
 
@@ -47,6 +47,7 @@ public class ScriptServiceTest {
 				new FieldDefinition("litres", BaseTypes.NUMBER), new FieldDefinition("minutes", BaseTypes.NUMBER));
 		addService("Label", BaseTypes.STRING, "result = [site, me.name].join('/').toUpperCase();",
 				new FieldDefinition("site", BaseTypes.STRING));
+		addService("Joined", BaseTypes.STRING, "['a', 'b'].join('-');");
 		addService("Sandbox", BaseTypes.STRING, "result = [typeof java, typeof Packages, typeof getClass].join();");
 		addService("Broken", BaseTypes.NUMBER, "var x = 1;\nresult = x.no.such.member;");
 		// as a starting thing does for the services it defines itself
@@ -89,6 +90,9 @@ public class ScriptServiceTest {
 		ValueCollection site = new ValueCollection();
 		site.put("site", new StringPrimitive("north"));
 		assertEquals("NORTH/SCRIPTPUMP", pump.processServiceRequest("Label", site).getFirstRow().getValue("result"));
+
+		// a script that never assigns result returns its last value
+		assertEquals("a-b", pump.processServiceRequest("Joined", null).getFirstRow().getValue("result"));
 
 		// scripts get no way into Java
 		assertEquals("undefined,undefined,undefined", pump.processServiceRequest("Sandbox", null).getFirstRow().getValue("result"));

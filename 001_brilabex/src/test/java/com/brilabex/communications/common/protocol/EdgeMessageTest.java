@@ -92,20 +92,23 @@ public class EdgeMessageTest {
 		assertEquals(FunctionType.INVOKE, joined.getFunctionType());
 		assertEquals(payload, joined.getStringParameter("payload"));
 
-		// SDK decoder: a part gives nothing until the last one
-		V1MessageDecoder decoder = new V1MessageDecoder();
-		V1Message decoded = null;
-		for (int i = 0; i < wire.sent.size(); i++) {
-			decoded = decoder.decode(ByteBuffer.wrap(wire.sent.get(i)), 30000, null);
-			if (i < wire.sent.size() - 1) {
-				assertNull(decoded);
+		// SDK decoder: a part gives nothing until the last one, in order or not
+		for (List<byte[]> parts : List.of(wire.sent, reversed)) {
+			V1MessageDecoder decoder = new V1MessageDecoder();
+			V1Message decoded = null;
+			for (int i = 0; i < parts.size(); i++) {
+				decoded = decoder.decode(ByteBuffer.wrap(parts.get(i)), 30000, null);
+				if (i < parts.size() - 1) {
+					assertNull(decoded);
+				}
 			}
+			V1ApiMessage api = (V1ApiMessage) decoded;
+			assertEquals(BrilabexEntityTypes.Things, api.getEntityType());
+			assertEquals("Run", api.getTarget());
+			assertEquals(Characteristic.Services, api.getCharacteristic());
+			assertEquals(FunctionType.INVOKE, api.getFunctionType());
+			assertEquals(payload, api.getStringParameter("payload"));
 		}
-		V1ApiMessage api = (V1ApiMessage) decoded;
-		assertEquals(BrilabexEntityTypes.Things, api.getEntityType());
-		assertEquals(Characteristic.Services, api.getCharacteristic());
-		assertEquals(FunctionType.INVOKE, api.getFunctionType());
-		assertEquals(payload, api.getStringParameter("payload"));
 	}
 
 	@Test

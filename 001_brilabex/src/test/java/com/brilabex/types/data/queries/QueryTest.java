@@ -26,9 +26,10 @@ public class QueryTest {
 		table.addField(new FieldDefinition("temp", BaseTypes.NUMBER));
 		table.addField(new FieldDefinition("site", BaseTypes.STRING));
 		table.addField(new FieldDefinition("seen", BaseTypes.DATETIME));
-		table.AddRow(new JSONObject("{name:'Pump1', temp:20, site:'North', seen:1000}"));
+		table.addField(new FieldDefinition("at", BaseTypes.LOCATION));
+		table.AddRow(new JSONObject("{name:'Pump1', temp:20, site:'North', seen:1000, at:{latitude:0.015, longitude:0}}"));
 		table.AddRow(new JSONObject("{name:'pump2', temp:35, site:'South', seen:2000}"));
-		table.AddRow(new JSONObject("{name:'Valve1', temp:50, site:'North', seen:3000}"));
+		table.AddRow(new JSONObject("{name:'Valve1', temp:50, site:'North', seen:3000, at:{latitude:0.5, longitude:0}}"));
 		table.AddRow(new JSONObject("{name:'Tank1', site:'East', seen:4000}"));
 		return table;
 	}
@@ -63,6 +64,9 @@ public class QueryTest {
 				"{filters:{type:'BETWEEN', fieldName:'seen', from:1500, to:3000}}"));
 		assertEquals(List.of("Pump1", "Valve1", "Tank1"), run(input,
 				"{filters:{type:'IN', fieldName:'site', values:['NORTH', 'east']}, sorts:[{fieldName:'seen'}]}"));
+		// NEAR keeps a row at the anchor itself
+		assertEquals(List.of("Pump1"), run(input,
+				"{filters:{type:'NEAR', fieldName:'at', location:{latitude:0.015, longitude:0}, distance:1, units:'K'}}"));
 		// the input itself is left as it was
 		assertEquals(4, input.getRowCount().intValue());
 		assertEquals("Pump1", input.getRow(0).getStringValue("name"));

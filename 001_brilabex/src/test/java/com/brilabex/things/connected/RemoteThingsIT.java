@@ -6,11 +6,15 @@ import static com.brilabex.testsupport.LicensedServer.call;
 import static com.brilabex.testsupport.LicensedServer.createThing;
 import static com.brilabex.testsupport.LicensedServer.read;
 import static com.brilabex.testsupport.LicensedServer.url;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brilabex.common.RESTAPIConstants.StatusCode;
+import com.brilabex.common.utils.UniqueID;
 import com.brilabex.communications.client.ClientConfigurator;
 import com.brilabex.communications.client.ConnectedThingClient;
 import com.brilabex.communications.client.things.VirtualThing;
+import com.brilabex.communications.common.messaging.ClearAuthRequestMessage;
 import com.brilabex.system.subsystems.federation.FederationSubsystem;
 import com.brilabex.types.BaseTypes;
 
@@ -77,6 +81,20 @@ public class RemoteThingsIT {
 			Thread.sleep(100);
 		}
 		assertTrue(reporting, reporting.contains("\"isReporting\":false"));
+	}
+
+	@Test
+	public void clearAuthWithTheSessionIdSucceeds() throws Exception {
+		createThing("EdgeSessionBox", "RemoteThing");
+		ConnectedThingClient client = connect(new ClientConfigurator(), new VirtualThing("EdgeSessionBox", "", (ConnectedThingClient) null));
+		try {
+			ClearAuthRequestMessage clear = new ClearAuthRequestMessage();
+			clear.getRequestContext().setRequestId(UniqueID.globalCounter());
+			clear.getRequestContext().setSessionId(client.getEndpoint().getBrilabexSessionId());
+			assertEquals(StatusCode.STATUS_SUCCESS, client.getEndpoint().sendRequest(clear, 30000).getResponseContext().getResultCode());
+		} finally {
+			client.shutdown();
+		}
 	}
 
 	@Test

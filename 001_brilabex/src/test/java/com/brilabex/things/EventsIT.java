@@ -2,6 +2,7 @@ package com.brilabex.things;
 
 import static com.brilabex.testsupport.LicensedServer.call;
 import static com.brilabex.testsupport.LicensedServer.createThing;
+import static com.brilabex.testsupport.LicensedServer.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,8 @@ import org.junit.Test;
 /**
  * Behind the licence check (testsupport/LicensedServer): subscriptions that read the event
  * (jobs 12, 14), configuration tables added to a template (job 13) and a script service that
- * calls a service of another thing (job 11). JSON is written with ' for ".
+ * calls a service of another thing (job 11); a service bound (LocalServiceBinding) to an entity
+ * that was deleted is refused. JSON is written with ' for ".
  */
 public class EventsIT {
 
@@ -112,5 +114,19 @@ public class EventsIT {
 				+ "'serviceImplementations':{'Ask':" + script("Ask", "result = Things['EvtCallee'].Twice({x: 21}) + 1;") + "}");
 		String answer = call("POST", "/Things/EvtCaller/Services/Ask", "{}");
 		assertTrue(answer, answer.contains("\"result\":43"));
+	}
+
+	@Test
+	public void serviceBoundToADeletedEntityIsRefused() throws Exception {
+		call("POST", "/Resources/EntityServices/Services/CreateOrganization", "{\"name\":\"EvtBound\",\"topOUName\":\"EvtBound\",\"description\":\"Bound unit\"}");
+		String binding = "'Binding':{'name':'Binding','dataShape':{'fieldDefinitions':{'EntityName':{'name':'EntityName','baseType':'STRING'},"
+				+ "'EntityType':{'name':'EntityType','baseType':'STRING'},'ServiceName':{'name':'ServiceName','baseType':'SERVICENAME'}}},"
+				+ "'rows':[{'EntityName':'EvtBound','EntityType':'Organization','ServiceName':'GetDescription'}]}";
+		thing("EvtBinder", "GenericThing", "'serviceDefinitions':{'Peer':{'name':'Peer','resultType':{'name':'result','baseType':'STRING'}}},"
+				+ "'serviceImplementations':{'Peer':{'name':'Peer','handlerName':'LocalServiceBinding','configurationTables':{" + binding + "}}}");
+		String answer = call("POST", "/Things/EvtBinder/Services/Peer", "{}");
+		assertTrue(answer, answer.contains("Bound unit"));
+		call("DELETE", "/Organizations/EvtBound", "{}");
+		assertEquals(400, status("POST", "/Things/EvtBinder/Services/Peer", "{}"));
 	}
 }

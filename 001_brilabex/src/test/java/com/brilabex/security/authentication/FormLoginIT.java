@@ -1,5 +1,6 @@
 package com.brilabex.security.authentication;
 
+import static com.brilabex.testsupport.LicensedServer.call;
 import static com.brilabex.testsupport.LicensedServer.read;
 import static com.brilabex.testsupport.LicensedServer.send;
 import static com.brilabex.testsupport.LicensedServer.url;
@@ -15,7 +16,8 @@ import org.junit.Test;
 
 /**
  * Job 4: the login form posts to /action-login, which answers with a session cookie; requests
- * with the cookie run as the user until Logout ends the session.
+ * with the cookie run as the user until Logout ends the session. A locked user is sent back to the
+ * login form.
  */
 public class FormLoginIT {
 
@@ -37,6 +39,27 @@ public class FormLoginIT {
 		assertTrue(user, user.contains("\"result\":\"Administrator\""));
 		assertEquals(200, service("/Server/*/Services/Logout", cookie).getResponseCode());
 		assertEquals(401, service("/Resources/CurrentSessionInfo/Services/GetCurrentUser", cookie).getResponseCode());
+	}
+
+	@Test
+	public void formLoginRefusesALockedUser() throws Exception {
+		call("POST", "/Resources/EntityServices/Services/CreateUser", "{\"name\":\"SecFormUser\",\"password\":\"Sec-Form-Pass-83\"}");
+		String home = formLogin("SecFormUser", "Sec-Form-Pass-83").getHeaderField("Location");
+		assertTrue(home, home.endsWith("/Brilabex/Home?OrganizationName=Everyone"));
+
+		call("POST", "/Users/SecFormUser/Services/LockUser", "{}");
+		String refused = formLogin("SecFormUser", "Sec-Form-Pass-83").getHeaderField("Location");
+		assertTrue(refused, refused.contains("/Brilabex/FormLogin/Everyone?loginErrorMessage="));
+	}
+
+	private static HttpURLConnection formLogin(String user, String password) throws Exception {
+		HttpURLConnection login = open("/action-login", null);
+		login.setRequestMethod("POST");
+		login.setInstanceFollowRedirects(false);
+		login.setDoOutput(true);
+		login.getOutputStream().write(("OrganizationName=Everyone&x-brilabex-session=true&brilabex-form-userid=" + user + "&brilabex-form-password=" + password)
+				.getBytes(StandardCharsets.UTF_8));
+		return login;
 	}
 
 	private static HttpURLConnection open(String path, String cookie) throws Exception {

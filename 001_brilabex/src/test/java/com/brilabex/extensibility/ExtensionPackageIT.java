@@ -19,8 +19,8 @@ import org.junit.Test;
 /**
  * An extension package of one data shape uploads to the server started the README way, whose
  * settings turn the import policy on as the README says; the answer names the package and its
- * status, and it is listed and deleted. The licensed server keeps the shipped settings and refuses
- * the upload.
+ * status, and it is listed (its installed details answer to its exact name only) and deleted. The
+ * licensed server keeps the shipped settings and refuses the upload.
  */
 public class ExtensionPackageIT {
 
@@ -43,6 +43,10 @@ public class ExtensionPackageIT {
 		assertTrue(report, report.contains("\"name\":\"XpExtension\"") && report.contains("\"extensionReportStatus\":0"));
 		assertTrue(readmeCall("GET", "/DataShapes/XpExtensionShape", null).contains("\"note\""));
 		assertTrue(readmeCall("GET", "/ExtensionPackages", null).contains("\"XpExtension\""));
+		String details = "/Subsystems/PlatformSubsystem/Services/GetInstalledExtensionDetails";
+		String names = "{\"extensionNames\":{\"dataShape\":{\"fieldDefinitions\":{\"element\":{\"name\":\"element\",\"baseType\":\"STRING\"}}},\"rows\":[{\"element\":\"%s\"}]}}";
+		assertTrue(readmeCall("POST", details, String.format(names, "XpExtension")).contains("\"name\":\"XpExtension\""));
+		assertTrue(readmeCall("POST", details, String.format(names, "xpextension")).contains("\"rows\":[]"));
 		readmeCall("POST", "/Subsystems/PlatformSubsystem/Services/DeleteExtensionPackage", "{\"packageName\":\"XpExtension\"}");
 		assertEquals(404, readmeServer("GET", "/DataShapes/XpExtensionShape").getResponseCode());
 	}

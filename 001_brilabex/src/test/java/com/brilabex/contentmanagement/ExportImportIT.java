@@ -1,6 +1,7 @@
 package com.brilabex.contentmanagement;
 
 import static com.brilabex.testsupport.LicensedServer.call;
+import static com.brilabex.testsupport.LicensedServer.createThing;
 import static com.brilabex.testsupport.LicensedServer.read;
 import static com.brilabex.testsupport.LicensedServer.request;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -19,7 +20,8 @@ import org.junit.Test;
  * A full export as XML with passwords in universal form (every user in it, a project made without a
  * package version) from the server started the README way imports into the licensed one, whose
  * keystore is another; a data table's data exported by DataExporter imports
- * back into the emptied table.
+ * back into the emptied table; on the licensed one, the NotificationContents collection exported
+ * alone lists a content and imports it back with its token service.
  */
 public class ExportImportIT {
 
@@ -89,5 +91,28 @@ public class ExportImportIT {
 		assertEquals(200, upload(importer, "dataexport.twx", "application/octet-stream", data));
 		assertEquals("Import Successful", read(importer));
 		assertTrue(call("POST", "/Things/XpTable/Services/GetDataTableEntries", "{}").contains("kept across"));
+	}
+
+	@Test
+	public void notificationContentsExportImportsBackWithTheTokenService() throws Exception {
+		call("PUT", "/DataShapes", "{\"name\":\"XpNoteShape\",\"fieldDefinitions\":{\"note\":{\"name\":\"note\",\"baseType\":\"STRING\"}}}");
+		createThing("XpHandler", "NotificationHandler");
+		call("POST", "/Things/XpHandler/Services/SetConfigurationTable", "{\"tableName\":\"Handlers\",\"configurationTable\":{\"dataShape\":{\"fieldDefinitions\":{"
+				+ "\"handlerID\":{\"name\":\"handlerID\",\"baseType\":\"GUID\"},\"localizedName\":{\"name\":\"localizedName\",\"baseType\":\"STRING\"},"
+				+ "\"serviceName\":{\"name\":\"serviceName\",\"baseType\":\"STRING\"},\"configuration\":{\"name\":\"configuration\",\"baseType\":\"DATASHAPENAME\"}}},"
+				+ "\"rows\":[{\"handlerID\":\"6f1c2d3e-4a5b-4c6d-8e7f-0a1b2c3d4e5f\",\"localizedName\":\"Xp\",\"serviceName\":\"XpSend\",\"configuration\":\"XpNoteShape\"}]}}");
+		call("PUT", "/NotificationContents", "{\"name\":\"XpContent\",\"handlerID\":\"6f1c2d3e-4a5b-4c6d-8e7f-0a1b2c3d4e5f\",\"handlerEntity\":{\"name\":\"XpHandler\",\"type\":\"Thing\"},"
+				+ "\"serviceDefinitions\":{\"token_greeting\":{\"name\":\"token_greeting\",\"resultType\":{\"name\":\"result\",\"baseType\":\"STRING\"},\"parameterDefinitions\":{"
+				+ "\"event\":{\"name\":\"event\",\"baseType\":\"INFOTABLE\",\"ordinal\":1,\"aspects\":{\"dataShape\":\"Event\"}},\"user\":{\"name\":\"user\",\"baseType\":\"USERNAME\",\"ordinal\":2}}}},"
+				+ "\"serviceImplementations\":{\"token_greeting\":{\"name\":\"token_greeting\",\"handlerName\":\"Script\",\"configurationTables\":{\"Script\":{\"name\":\"Script\","
+				+ "\"dataShape\":{\"fieldDefinitions\":{\"code\":{\"name\":\"code\",\"baseType\":\"STRING\"}}},\"rows\":[{\"code\":\"result = 'Hello';\"}]}}}}}");
+		HttpURLConnection export = request("GET", "/Exporter/NotificationContents");
+		export.setRequestProperty("Accept", "text/xml");
+		byte[] contents = export.getInputStream().readAllBytes();
+		assertTrue(new String(contents, UTF_8), new String(contents, UTF_8).contains("name=\"XpContent\""));
+		call("DELETE", "/NotificationContents/XpContent", "{}");
+		assertEquals(200, upload(request("POST", "/Importer"), "NotificationContents.xml", "text/xml", contents));
+		String content = call("GET", "/NotificationContents/XpContent", null);
+		assertTrue(content, content.contains("token_greeting"));
 	}
 }

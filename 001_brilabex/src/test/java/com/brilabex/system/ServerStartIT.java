@@ -67,6 +67,22 @@ public class ServerStartIT {
 		}
 	}
 
+	// Two data shapes, each the other's base, both read back with the fields of the two.
+	@Test
+	public void dataShapesBasedOnEachOtherReadBack() throws Exception {
+		send("PUT", "/DataShapes", "{\"name\":\"ITCycA\",\"fieldDefinitions\":{\"a\":{\"name\":\"a\",\"baseType\":\"STRING\"}}}");
+		send("PUT", "/DataShapes", "{\"name\":\"ITCycB\",\"baseDataShape\":\"ITCycA\",\"fieldDefinitions\":{\"b\":{\"name\":\"b\",\"baseType\":\"STRING\"}}}");
+		send("PUT", "/DataShapes/ITCycA", "{\"name\":\"ITCycA\",\"baseDataShape\":\"ITCycB\",\"fieldDefinitions\":{\"a\":{\"name\":\"a\",\"baseType\":\"STRING\"}}}");
+		HttpURLConnection read = request("GET", "/DataShapes/ITCycA");
+		assertEquals(200, read.getResponseCode());
+		try (InputStream in = read.getInputStream()) {
+			String shape = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(shape, shape.contains("\"baseDataShape\":\"ITCycB\""));
+			JSONObject fields = new JSONObject(shape).getJSONObject("effectiveFieldDefinitions");
+			assertTrue(fields.toString(), fields.has("a") && fields.has("b"));
+		}
+	}
+
 	private static String send(String method, String path, String body) throws Exception {
 		HttpURLConnection connection = request(method, path);
 		connection.setRequestProperty("Content-Type", "application/json");

@@ -33,7 +33,6 @@ import com.brilabex.sdkbackport.Response;
 import com.brilabex.sdk.impl.protocol.v1.V1AuthMessage;
 import com.brilabex.sdk.impl.protocol.v1.V1BindMessage;
 import com.brilabex.sdkbackport.V1ResponseMessage;
-import com.brilabex.sdk.server.AlwaysOnEndpoint;
 import com.brilabex.security.applicationkeys.ApplicationKey;
 import com.brilabex.security.applicationkeys.NonceKey;
 import com.brilabex.security.authentication.AuthenticationType;
@@ -414,10 +413,10 @@ public final class DispatchingServerCommunicationModule
     /**
      * Handle <code>V1AuthMessage</code> that is flagged as a ClearAuth request
      */
-    private void processClearAuthRequestMessage(V1AuthMessage message, AlwaysOnEndpoint endpoint)
+    private void processClearAuthRequestMessage(V1AuthMessage message, PlatformAlwaysOnEndpoint endpoint)
             throws Exception {
         Integer sessionId = message.getMessageHeader().getSessionId();
-        UUID callerGlobalId = ((PlatformAlwaysOnEndpoint) endpoint).getLegacyEndpoint().getGlobalId();
+        UUID callerGlobalId = endpoint.getLegacyEndpoint().getGlobalId();
         boolean removed = getBrilabexSessionCache().isSessionValid(sessionId, callerGlobalId)
                 && getBrilabexSessionCache().removeSession(sessionId);
         StatusCode rc = removed ? StatusCode.STATUS_SUCCESS : StatusCode.STATUS_NOT_FOUND;

@@ -158,11 +158,19 @@ public final class SubscriptionStore extends AbstractStore<ISubscriptionStoreIni
 			}
 		}
 
-		// A new publisher gets a map that already holds an empty set for this descriptor. The next
-		// line then finds that set instead of creating one.
-		ConcurrentHashMap<String, ConcurrentHashMap.KeySetView<SubscriberReference, Boolean>> eventsToSubscribersMap = publishersToEventsMap.computeIfAbsent(publisher, s -> initializeEvent(eventDescriptor));
-		KeySetView<SubscriberReference, Boolean> subscribers = eventsToSubscribersMap.computeIfAbsent(eventDescriptor, e -> ConcurrentHashMap.newKeySet());
-		boolean isAdded = subscribers.add(subscriber);
+		// A new publisher gets a map that already holds an empty set for this descriptor. The inner
+		// compute then finds that set instead of creating one.
+		AtomicReference<Boolean> isAddedRef = new AtomicReference<>(false);
+		publishersToEventsMap.compute(publisher, (key, current) -> {
+			ConcurrentHashMap<String, ConcurrentHashMap.KeySetView<SubscriberReference, Boolean>> eventsToSubscribersMap = current != null ? current : initializeEvent(eventDescriptor);
+			eventsToSubscribersMap.compute(eventDescriptor, (e, subs) -> {
+				KeySetView<SubscriberReference, Boolean> subscribers = subs != null ? subs : ConcurrentHashMap.newKeySet();
+				isAddedRef.set(subscribers.add(subscriber));
+				return subscribers;
+			});
+			return eventsToSubscribersMap;
+		});
+		boolean isAdded = isAddedRef.get();
 
 		if (!contextType.isSecondaryOperation()) {
 			// add() returned false when the subscriber was already present, so throwing here
@@ -752,11 +760,11 @@ public final class SubscriptionStore extends AbstractStore<ISubscriptionStoreIni
 				// Prunes the emptied descriptor, then the publisher once it has no descriptors
 				// left.
 				if (subscribers.isEmpty()) {
-					events.remove(eventName);
+					events.computeIfPresent(eventName, (key, value) -> value.isEmpty() ? null : value);
 				}
 			}
 			if(events.values().isEmpty()) {
-				publishersToEventsMap.remove(publisher);
+				publishersToEventsMap.computeIfPresent(publisher, (key, value) -> value.isEmpty() ? null : value);
 			}
 		}
 	}

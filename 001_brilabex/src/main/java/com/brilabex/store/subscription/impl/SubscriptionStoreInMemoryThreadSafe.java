@@ -104,17 +104,24 @@ public final class SubscriptionStoreInMemoryThreadSafe extends AbstractStore<ISu
 			throw new IllegalArgumentException("Publisher " + publisher + " does not implement the specified event.");
 		}
 
-		// The new inner map is created already holding this descriptor's set, and it is built
-		// inside computeIfAbsent. Two threads adding to the same new publisher therefore share one
+		// The new inner map is created already holding this descriptor's set, and the whole add
+		// runs inside compute. Two threads adding to the same new publisher therefore share one
 		// inner map.
-		ConcurrentHashMap<String, ConcurrentHashMap.KeySetView<SubscriberReference, Boolean>> eventsToSubscribersMap =
-				publishersToEventsMap.computeIfAbsent(publisher, s -> initializeEvent(eventDescriptor));
-
-		KeySetView<SubscriberReference, Boolean> subscribers = eventsToSubscribersMap.computeIfAbsent(eventDescriptor, e -> ConcurrentHashMap.newKeySet());
+		final boolean[] added = new boolean[1];
+		publishersToEventsMap.compute(publisher, (p, current) -> {
+			ConcurrentHashMap<String, ConcurrentHashMap.KeySetView<SubscriberReference, Boolean>> eventsToSubscribersMap =
+					(current != null) ? current : initializeEvent(eventDescriptor);
+			eventsToSubscribersMap.compute(eventDescriptor, (e, set) -> {
+				KeySetView<SubscriberReference, Boolean> subscribers = (set != null) ? set : ConcurrentHashMap.newKeySet();
+				added[0] = subscribers.add(subscriber);
+				return subscribers;
+			});
+			return eventsToSubscribersMap;
+		});
 
 		// add returns false when an equal reference is already present. With allowOverride false
 		// that duplicate throws. With allowOverride true it changes nothing.
-		boolean isAdded = subscribers.add(subscriber);
+		boolean isAdded = added[0];
 
 		if(!allowOverride && !isAdded) {
 			throw new Exception("There is already a subscription to " + publisher.getName() + " for " + subscriber.getName() + ":" + eventDescriptor);
@@ -341,7 +348,7 @@ public final class SubscriptionStoreInMemoryThreadSafe extends AbstractStore<ISu
 					// Event entries left with no subscribers are dropped, so that an empty entry
 					// does not count as subscribed.
 					if (subscribers.isEmpty()) {
-						eventToSubscribers.remove(eventKey);
+						eventToSubscribers.computeIfPresent(eventKey, (k, v) -> v.isEmpty() ? null : v);
 					}
 				}
 			});
@@ -516,13 +523,13 @@ public final class SubscriptionStoreInMemoryThreadSafe extends AbstractStore<ISu
 				subscribers.remove(subscriber);
 				// drop the event once it has no subscribers left
 				if (subscribers.isEmpty()) {
-					events.remove(eventName);
+					events.computeIfPresent(eventName, (k, v) -> v.isEmpty() ? null : v);
 				}
 			}
 
 			// drop the publisher once it has no events left
 			if (events.values().isEmpty()) {
-				publishersToEventsMap.remove(publisher);
+				publishersToEventsMap.computeIfPresent(publisher, (k, v) -> v.isEmpty() ? null : v);
 			}
 		}
 

@@ -124,6 +124,10 @@ public final class ChangeWatcher {
 	public void addWSCompletableFuture(Integer expectedModelVersion, CompletableFuture<Boolean> future) {
 		_waitingFutures.computeIfAbsent(expectedModelVersion, k -> new CopyOnWriteArrayList<>()).add(future);
 		completeFutures();
+		// The list may have been completed and removed concurrently; the offset never goes back.
+		if (_lastOffset.get() >= expectedModelVersion) {
+			future.complete(Boolean.TRUE);
+		}
 	}
 
 	private void completeFutures() {

@@ -483,8 +483,12 @@ public class GraphDatabaseServiceManager
 			ConsistencyCheckService consistencyChecker = new ConsistencyCheckService();
 			_logger.info("Performing FULL Neo consistency check [backup location: {}]", backupLocation);
 									
-			consistencyChecker.runFullConsistencyCheck(backupLocation,
+			ConsistencyCheckService.Result result = consistencyChecker.runFullConsistencyCheck(backupLocation,
 				tuningConfiguration, ProgressMonitorFactory.textual(System.err), logger);
+			if (!result.isSuccessful())
+			{
+				throw new IOException("Consistency check reported inconsistencies [backup location: " + backupLocation + "]");
+			}
 		} finally {
 			// Flushed even when the check throws, so its partial log output is not lost.
 			logger.flush();

@@ -258,10 +258,10 @@ public final class ClusteredModeCoordinator {
 					_singletonServerSelector.close();
 					return null;
 				});
-				// The flag is cleared only after a successful close. Clearing it also ends the
-				// holding loop in handleTakeSingletonRole, which ignores interrupts while
-				// sleeping.
-				_isSingletonServer = false;
+				// The loss is reported only after a successful close; the internal listener clears
+				// the flag, which also ends the holding loop in handleTakeSingletonRole, which
+				// ignores interrupts while sleeping.
+				notifyClusterModeCoordinatorListenersOfSingletonRoleLoss();
 
 			} catch (Exception ex) {
 

@@ -328,9 +328,9 @@ public final class PlatformSettings implements IPlatformSettings
 	}
 
 	// Builds the singleton once, and later calls return the same object, so changes to the files
-	// or handlers after the first successful call are not seen. Read and JSON parse errors
-	// propagate. Errors turning JSON into tables are swallowed and leave empty collections, so the
-	// fields keep their defaults.
+	// or handlers after the first successful call are not seen. Read and JSON parse errors, and
+	// errors turning the platform settings JSON into tables, propagate. Errors turning the model
+	// provider JSON into tables are swallowed and leave an empty collection.
 	public static synchronized PlatformSettings getInstance() {
 		if (PlatformSettings._INSTANCE == null) {
 			try {
@@ -367,6 +367,8 @@ public final class PlatformSettings implements IPlatformSettings
 				try {
 					configurationData = ConfigurationTableCollection.fromJSON(jsonConfig);
 				} catch (Exception e) {
+					_logger.error("Error reading platform settings configuration tables: {}", e.getMessage());
+					throw e;
 				}
 			}
 			

@@ -137,6 +137,7 @@ public final class HALeadershipCoordinator {
 			@Override
 			public void leadershipLost() {
 				_isLeader = false;
+				_isSuspended = false;
 			}
 
 			@Override

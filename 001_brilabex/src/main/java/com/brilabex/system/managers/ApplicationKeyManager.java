@@ -189,8 +189,8 @@ public final class ApplicationKeyManager extends BaseManager {
 
 		if (applicationKey == null) throw new Exception("ApplicationKey " + entityName + " does not exist - cannot delete." );
 
-		// Failures after the existence check are logged and not rethrown, so the caller still
-		// returns normally.
+		// Failures after the existence check are logged and then rethrown, so the caller sees
+		// that the delete failed.
 		try {
 			// A secondary operation removes the key only from memory and leaves storage alone.
 			if (!contextType.isSecondaryOperation()) {
@@ -201,6 +201,7 @@ public final class ApplicationKeyManager extends BaseManager {
 			_logger.info("ApplicationKey " + applicationKey.getName() + " was deleted");
 		} catch (Exception ex) {
 			_logger.warn("Unable to delete applicationKey: [" + entityName + "] " + ex.getMessage());
+			throw new Exception("Unable to delete applicationKey: " + ex.getMessage(), ex);
 		}
 	}
 

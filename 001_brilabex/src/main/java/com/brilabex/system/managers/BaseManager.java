@@ -361,16 +361,15 @@ public abstract class BaseManager {
     protected void handleDeleteOrPatchRemoveEntity(final String entityName, final ContextType contextType) throws Exception
     {
         RootEntity entity = this.getEntityCollection().get(entityName);
-        // Only a missing entity is reported to the caller. Every later failure in this method is
-        // logged and swallowed.
+        // A missing entity, or one left in the collection because the storage delete failed, is
+        // reported to the caller. Other failures in this method are logged and swallowed.
         if(entity == null) {
             throw new Exception(this.getEntityType()+" "+entityName+" Does Not Exist - Cannot Delete");
         }
 
         // When deleteFromStorage throws, the entity stays in the collection, relationships and
-        // metrics are left alone, and the failure is only logged as a warning. The caller
-        // continues as if the delete had succeeded. Secondary operations skip storage and only
-        // drop the in-memory state.
+        // metrics are left alone, and the failure is logged as a warning and thrown to the
+        // caller. Secondary operations skip storage and only drop the in-memory state.
         try {
             if (!contextType.isSecondaryOperation()) {
                 this.getModelProvider().deleteFromStorage(entity);
@@ -380,6 +379,9 @@ public abstract class BaseManager {
             entity.unregisterMetrics();
         } catch (Exception ex) {
             _logger.warn("Unable to delete " + this.getEntityType() + ": [" + entityName + "] " + ex.getMessage());
+            if (this.getEntityCollection().containsKey(entityName)) {
+                throw ex;
+            }
         }
     }
 

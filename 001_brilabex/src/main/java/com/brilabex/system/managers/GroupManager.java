@@ -154,8 +154,8 @@ public final class GroupManager extends BaseManager {
    }
 
    /**
-    * Only a missing group throws. Any later failure is logged as a warning and swallowed, so the
-    * caller cannot tell a partial delete from a full one.
+    * A missing group throws. Any later failure is logged as a warning and rethrown, so the
+    * caller can tell a partial delete from a full one.
     */
    @Override
    protected void handleDeleteOrPatchRemoveEntity(String groupID,ContextType contextType) throws Exception {     
@@ -186,6 +186,7 @@ public final class GroupManager extends BaseManager {
          }
       } catch (Exception ex) {
          _logger.warn("Unable to delete group: [" + groupID + "] " + ex.getMessage());
+         throw ex;
       }
    }
    

@@ -104,10 +104,10 @@ public final class MediaEntityManager extends BaseManager {
         if (mediaEntity == null) {
             throw new Exception("MediaEntity " + mediaEntityName + " Does Not Exist - Cannot Delete");
         }
-        // Runs before the try, so a delete that later fails has still removed the provider.
+        // Runs before the try; if the delete later fails while the entity is still cached, the
+        // provider is added back.
         mediaEntity.removeSSOResourceProvider();
-        // Failures from here on are only logged as a warning, never rethrown, so the caller
-        // returns normally.
+        // Failures from here on are logged as a warning and rethrown to the caller.
         try {
             // Secondary operations skip the storage delete but still drop the entity from memory
             // and clear its relationships.
@@ -118,6 +118,9 @@ public final class MediaEntityManager extends BaseManager {
             mediaEntity.unregisterMetrics();
         } catch (Exception ex) {
             _logger.warn("Unable to delete mediaEntity: [" + mediaEntityName + "] " + ex.getMessage());
+            if (getEntityCollection().get(mediaEntityName) == mediaEntity)
+                mediaEntity.addSSOResourceProvider();
+            throw new Exception("Unable to delete mediaEntity: [" + mediaEntityName + "] " + ex.getMessage());
         }
     }
 

@@ -230,12 +230,9 @@ public final class NotificationDefinitionManager extends BaseManager {
 	 */
 	public void addNotificationDefinition(EventDescriptor eventDescriptor, NotificationDefinition notificationDef) {
 		// The set for an event is created when the first definition is added for it, and later
-		// adds reuse it. Each per-event set is a plain HashSet inside the concurrent map.
-		Set<NotificationDefinition> notificationDefList = eventToNotificationDefinitionsMap.get(eventDescriptor);
-		if (notificationDefList == null) {
-			notificationDefList = new HashSet<>();
-			eventToNotificationDefinitionsMap.put(eventDescriptor, notificationDefList);
-		}
+		// adds reuse it. Each per-event set is a concurrent set inside the concurrent map.
+		Set<NotificationDefinition> notificationDefList =
+				eventToNotificationDefinitionsMap.computeIfAbsent(eventDescriptor, k -> ConcurrentHashMap.newKeySet());
 
 		// Adding the same definition twice for one event has no effect, since it is a set.
 		notificationDefList.add(notificationDef);

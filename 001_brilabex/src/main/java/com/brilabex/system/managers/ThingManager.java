@@ -761,6 +761,9 @@ public final class ThingManager extends BaseManager {
                 _logger.debug("*** Thing added successfully ***..");
         }
         catch (Exception ex) {
+            if (StringUtilities.isNonEmpty(thing.getIdentifier()) && getEntityCollection().get(thing.getName()) != thing) {
+                _identifierCache.remove('*' + thing.getIdentifier(), thing.getName());
+            }
             _logger.error("Unable to create thing: " + thing.getName() + " : " + ex.getMessage(), ex);
             throw new Exception("Unable to create thing: " + thing.getName() + " : " + ex.getMessage());
         }

@@ -390,12 +390,12 @@ public final class UserManager extends BaseManager {
 		ConfigurationTable existingUserExtensionConfigTable = existingUser.getConfigurationTable("UserExtensions");
 		ConfigurationTable updatedUserExtensionsConfigTable = updatedUser.getConfigurationTable("UserExtensions");
 	
-		//If the updated user doesn't have a UserExtensions configuration table, assign it the existing user's configuration and return.
+		//If the updated user doesn't have a UserExtensions configuration table, assign it a copy of the existing user's UserExtensions table and return.
 		if(updatedUserExtensionsConfigTable == null) 
 		{
 			ConfigurationTableCollection newConfigData = updatedUser.getConfigurationData();
 			newConfigData.put("UserExtensions", existingUserExtensionConfigTable.clone());
-			updatedUser.setConfigurationData(existingUser.getConfigurationData());
+			updatedUser.setConfigurationData(newConfigData);
 			return;
 		}
 		

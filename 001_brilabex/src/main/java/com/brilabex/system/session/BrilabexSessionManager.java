@@ -270,7 +270,8 @@ public class BrilabexSessionManager {
       if (oldSession != null) {
         // The map is copied and the whole tuple replaced, so the cached value object is never
         // mutated in place.
-        Map<String, Serializable> attributes = new HashMap<>(oldSession._4);
+        Map<String, Serializable> attributes =
+            oldSession._4 != null ? new HashMap<>(oldSession._4) : new HashMap<>();
         attributes.put(key, value);
         Tuple4<Long, Integer, Boolean, Map<String, Serializable>> newSession =
             new Tuple4<>(oldSession._1, oldSession._2, oldSession._3, attributes);
@@ -292,7 +293,8 @@ public class BrilabexSessionManager {
     if (sessionId != null) {
       Tuple4<Long, Integer, Boolean, Map<String, Serializable>> oldSession = _activeSessionCache.get(sessionId);
       if (oldSession != null) {
-        Map<String, Serializable> attributes = new HashMap<>(oldSession._4);
+        Map<String, Serializable> attributes =
+            oldSession._4 != null ? new HashMap<>(oldSession._4) : new HashMap<>();
         attributes.remove(key);
         Tuple4<Long, Integer, Boolean, Map<String, Serializable>> newSession =  new Tuple4<>(oldSession._1,
             oldSession._2,
@@ -439,7 +441,8 @@ public class BrilabexSessionManager {
   public Set<String> getActiveSessions(String userName) {
     Cache<String, List<String>> cache = getUserCache();
     // Copied into a new set, so callers' changes do not reach the cache.
-    return new HashSet<>(cache.get(userName));
+    List<String> sessionIds = cache.get(userName);
+    return sessionIds != null ? new HashSet<>(sessionIds) : new HashSet<>();
   }
 
   /**

@@ -319,7 +319,7 @@ public class AlertProcessingSubsystem extends Subsystem implements UnStoppableSu
                     // A missing "result" field counts as false.
                     boolean analyticsServerRunning = ((BooleanPrimitive) result.getFirstRow().getOrDefault("result", new BooleanPrimitive(false))).getValue();
 
-                    if (analyticsServerRunning) {
+                    if (!analyticsServerRunning) {
                         String errorMessage = "The Platform Analytics Server is not able to connect to Analytics Server, please check the configuration of Platform Analytics Server.";
                         throw new IllegalStateException(errorMessage);
                     }

@@ -119,13 +119,17 @@ public class AlertStore {
         if(entityId == null){
             throw new IllegalArgumentException("Entity id cannot be null");
         }
-        // Add entity
-        alertStoreMap.putIfAbsent(entityId, new AlertCollection());
-        // Add propertyName
-        AlertCollection alertCollection = alertStoreMap.get(entityId);
-        alertCollection.putIfAbsent(propName, new AlertList());
-        // Add alert
-        alertCollection.get(propName).put(alert.getAlertName(), alert);
+        alertStoreMap.compute(entityId, (id, alertCollection) -> {
+            // Add entity
+            if(alertCollection == null){
+                alertCollection = new AlertCollection();
+            }
+            // Add propertyName
+            alertCollection.putIfAbsent(propName, new AlertList());
+            // Add alert
+            alertCollection.get(propName).put(alert.getAlertName(), alert);
+            return alertCollection;
+        });
         _logger.debug("Add or update alerts on {} : {} ", entityId, propName);
     }
 

@@ -508,7 +508,8 @@ public class AnomalyMonitor implements IAnomalyMonitor {
 											// onto the new definition, so an edit does not drop
 											// the trained model. This mutates newThing's
 											// configuration.
-											String modelID = alertDefOld.getAttribute(AlertConstants.MODEL_ID).getStringValue();
+											String modelID = alertDefOld.hasAttributeDefinition(AlertConstants.MODEL_ID) && alertDefOld.getAttribute(AlertConstants.MODEL_ID) != null
+													? alertDefOld.getAttribute(AlertConstants.MODEL_ID).getStringValue() : null;
 											
 											// if modelID is null, forget about it.
 											// This means that the alert was modified to be a certain alert type and was lacking a modelId.

@@ -30,8 +30,11 @@ public class ForkJoinPoolSingleton {
     */
    private ForkJoinPoolSingleton() {
        ThreadLocalContext.setSecurityContext(SecurityContext.createSuperUserContext());
-       InheritableForkJoinPoolManager.createForkJoinPool();
-       pool = InheritableForkJoinPoolManager.getForkJoinPool();
-       ThreadLocalContext.clearSecurityContext();
+       try {
+           InheritableForkJoinPoolManager.createForkJoinPool();
+           pool = InheritableForkJoinPoolManager.getForkJoinPool();
+       } finally {
+           ThreadLocalContext.clearSecurityContext();
+       }
    }
 }

@@ -87,7 +87,7 @@ public class ResultsServiceRestClientAdapter {
 
         HttpGet get = new HttpGet(builder.build());
 
-        CloseableHttpResponse response = RestClientUtils.execute(get);
+        try (CloseableHttpResponse response = RestClientUtils.execute(get)) {
 
         if ( response.getStatusLine().getStatusCode() != RESTAPIConstants.StatusCode.STATUS_SUCCESS.httpCode() ) {
             throw new Exception(String.format("Unable to get response from Results Microservice for modelID : [%s]. Status returned: [%s]",
@@ -96,6 +96,7 @@ public class ResultsServiceRestClientAdapter {
         }
 
         return IOUtils.toString(response.getEntity().getContent());
+        }
     }
 
     /**
@@ -208,7 +209,7 @@ public class ResultsServiceRestClientAdapter {
             URI pmmlModelUri = getPmmlModelUri(resultsServiceUri, modelName);
             HttpGet get = new HttpGet(pmmlModelUri);
 
-            CloseableHttpResponse response = RestClientUtils.execute(get);
+            try (CloseableHttpResponse response = RestClientUtils.execute(get)) {
             if (response.getStatusLine().getStatusCode() != RESTAPIConstants.StatusCode.STATUS_SUCCESS.httpCode()) {
                 throw new Exception(String.format("Error downloading Pmml model [%s] from Results Microservice. Status returned from Results Microservice: [%s]", modelName, response.getStatusLine()));
             }
@@ -219,6 +220,7 @@ public class ResultsServiceRestClientAdapter {
                 throw new Exception(String.format("Error downloading Pmml model [%s] from Results Microservice. Empty response returned from Results Microservice.", modelName));
             }
             return responseString;
+            }
         } catch (IOException | JSONException | UnsupportedOperationException  e) {
             String message = String.format("Error downloading Pmml model [%s] from Results Microservice. Exception : [%s]", modelName, e.getMessage());
             _logger.error(message);

@@ -218,9 +218,11 @@ public class ThingWatcherCluster extends ThingWatcherAbstraction {
       // another action.
       if (super.getAnomalyOutboundRate() != anomalyOutboundRate) {
          super.setAnomalyOutboundRate(anomalyOutboundRate);
-         metadata.put("action", StreamArguments.Action.UPDATE);
-         metadata.put("windowSize", anomalyOutboundRate);
-         sendMetadata();
+         if (metadata != null) {
+            metadata.put("action", StreamArguments.Action.UPDATE);
+            metadata.put("windowSize", anomalyOutboundRate);
+            sendMetadata();
+         }
       }
    }
 
@@ -255,7 +257,7 @@ public class ThingWatcherCluster extends ThingWatcherAbstraction {
                   // status below is set. Errors inside the task are logged there.
                   ForkJoinPoolSingleton.getInstance().submit(() -> {
                      try {
-                        TransactionFactory.endTransactionRequired();
+                        TransactionFactory.beginTransactionRequired();
                         ThingManager.getInstance().getEntityDirect(anomaly.getThingName())
                               .SetAnomalyAlertModel(anomaly.getPropertyName(), anomaly.getAlertDefinition().getName(), thingState.getModelName());
                         TransactionFactory.endTransactionRequired();

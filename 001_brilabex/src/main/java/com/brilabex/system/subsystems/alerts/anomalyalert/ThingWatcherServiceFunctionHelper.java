@@ -179,7 +179,8 @@ public class ThingWatcherServiceFunctionHelper {
         ValueCollection resultVC = createModelValueCollection(modelName);
         Thing remoteResultsThing = getAnalyticsMicroserverRemoteThing(SUFFIX_FOR_RESULTS_THING);
         JSONObject paginatedResults = remoteResultsThing.processServiceRequest("GetDetailsList", resultVC).toJSON(new SerializationOptions(new SerializationOption[0]));
-        JSONObject response = paginatedResults.getJSONArray("rows").getJSONObject(0);
+        JSONObject values = paginatedResults.getJSONArray("rows").getJSONObject(0).optJSONObject("values");
+        JSONObject response = (values == null || values.optJSONArray("rows") == null) ? null : values.getJSONArray("rows").optJSONObject(0);
         if(response != null) {
             return response.has("resultId");
         }

@@ -285,8 +285,10 @@ public final class AlertDefinition extends NamedObject implements Cloneable{
 
         InfoTable infoTable = this.getAttributes();
 
-        JSONObject jsonInfoTable = infoTable.toJSON(options);
-        jsonObject.put ("alertAttributes", jsonInfoTable);
+        if (infoTable != null) {
+            JSONObject jsonInfoTable = infoTable.toJSON(options);
+            jsonObject.put ("alertAttributes", jsonInfoTable);
+        }
 
         //Pmml only need for export not with default serialization options
         if (options.isExport()) {
@@ -378,8 +380,10 @@ public final class AlertDefinition extends NamedObject implements Cloneable{
         InfoTable infoTable = this.getAttributes();
         // The child tag name must match the one fromXML looks up, so that a written element can be
         // read back.
-        Element eConfiguration = infoTable.toXML(doc, BrilabexRelationshipTypes.AlertAttributes.name(), options);
-        element.appendChild(eConfiguration);
+        if (infoTable != null) {
+            Element eConfiguration = infoTable.toXML(doc, BrilabexRelationshipTypes.AlertAttributes.name(), options);
+            element.appendChild(eConfiguration);
+        }
 
         //Training model for anomaly alerts
         if (this.getAlertType() == AlertType.Anomaly && this.hasAttribute(AlertConstants.MODEL_ID)) {

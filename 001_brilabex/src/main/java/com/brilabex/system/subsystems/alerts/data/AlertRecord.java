@@ -328,12 +328,12 @@ public class AlertRecord implements Serializable {
      * Sets the acknowledged state information to the initial state
      * 
      * @param message
-     *            A message set in the alert record if the current message is not blank
+     *            A message set in the alert record if it is not blank
      */
     public void resetAcknowledgeState(String message) {
-        // The new message is applied only when the current one is not blank. A blank message stays
+        // The new message is applied only when it is not blank. Otherwise the current message stays
         // as it is.
-        if (StringUtilities.isNotBlank(getMessage())) {
+        if (StringUtilities.isNotBlank(message)) {
             setMessage(message);
         }
         setAcknowledged(false);

@@ -77,7 +77,7 @@ public final class LongAlert extends Alert {
 			state = !currentValue.equals(targetValue);
 			
 			//Set the alert message
-			if(state) message = Long.toString(targetValue);
+			if(state) message = String.valueOf(targetValue);
 			}
 			break;
 			

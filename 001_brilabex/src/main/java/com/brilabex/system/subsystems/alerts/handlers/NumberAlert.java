@@ -76,7 +76,7 @@ public final class NumberAlert extends Alert {
 			state = !currentValue.equals(targetValue);
 			
 			//Set the alert message
-			if(state) message = Double.toString(targetValue);
+			if(state) message = String.valueOf(targetValue);
 			}
 			break;
 			

@@ -1059,6 +1059,10 @@ public class AuditSubsystem extends Subsystem {
 		if(auditOnlineDaysToPersist>=0) {
 			deleteAuditEntriesTimeOnline = new DateTime().minusDays(auditOnlineDaysToPersist);
 		}
+		// A maximum of zero or less sets no entry limit, so only the day-based cutoff applies.
+		if (maxRowCountPurgeValue <= 0) {
+			return deleteAuditEntriesTimeOnline;
+		}
 		InfoTable auditEntriesInfoTable = getAuditDataTable().SearchDataTableEntries(ROW_COUNT_CHUNK_SIZE, null, null,
 				query.toJSON(), null);
 
@@ -1383,7 +1387,7 @@ public class AuditSubsystem extends Subsystem {
 			fileRepository.CreateZipArchive(archiveFileName, folderPath, tempFilePath);
 		} finally{
 			deleteFile(fileRepository, tempFilePath);
-			fileRepository.DeleteFolder(AUDIT_ARCHIVE_FOLDER_NAME);
+			fileRepository.DeleteFolder(tempFolderPath);
 		}
 	}
 

@@ -105,7 +105,7 @@ abstract class DayArchiver {
     }
 
     void createZipFile(String dateFolderPath, String archiveNameStart, int maxChunk, String oldEntries) throws Exception {
-        String tempFilePath = "";
+        String tempFilePath = dateFolderPath + "/" + archiveNameStart + maxChunk + ".json";
 
         try {
             // The finally removes the temporary JSON even when zipping fails. If that delete

@@ -333,8 +333,10 @@ public class DerivedPropertyRouter {
                 Thing thing = (Thing)entityReference.getReferenceDirect();
                 //Get the property definition from the thing
                 PropertyDefinition propertyDefinition = thing.getInstancePropertyDefinition(derivedPropertyName);
-                // A thing without this property passes a null definition here.
-                removeBindingDerivedFromSource(propertyDefinition, thing, ContextType.NONE);
+                // A thing without this property is skipped.
+                if(propertyDefinition != null) {
+                    removeBindingDerivedFromSource(propertyDefinition, thing, ContextType.NONE);
+                }
             }
         }
     }

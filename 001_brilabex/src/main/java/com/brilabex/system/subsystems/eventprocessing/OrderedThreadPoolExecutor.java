@@ -6,6 +6,7 @@ import com.brilabex.entities.EntityReference;
 import com.brilabex.relationships.RelationshipTypes;
 import com.brilabex.types.InfoTable;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
@@ -171,7 +172,7 @@ public class OrderedThreadPoolExecutor extends MonitoredThreadPoolExecutor {
                 future[futureIndex] = futur;
                 futureIndex++;
             }
-            CompletableFuture.allOf(future).join();
+            CompletableFuture.allOf(Arrays.copyOf(future, futureIndex)).exceptionally(e -> null).join();
             super.shutdown();
         }).start();
     }
@@ -208,7 +209,7 @@ public class OrderedThreadPoolExecutor extends MonitoredThreadPoolExecutor {
             futures.compute(key, (currentKey, currentFuture) ->{
                 // The entry is dropped once no other task has chained on it; otherwise the entry
                 // stays so later submits keep chaining.
-                if(currentFuture == null || currentFuture.getNumberOfDependents() <= 0){
+                if(currentFuture == null || currentFuture == future){
                     return null;
                 }else{
                     return currentFuture;

@@ -162,7 +162,7 @@ public class FederationSubsystem extends Subsystem {
 		_serverDescription = (String)getConfigurationData().getValue("ServerIdentification", "description");
 		// The update interval is in milliseconds and becomes the timer period. Its configured
 		// field is INTEGER with a default of 100.
-		_updateInterval = ((Integer)getConfigurationData().getValueWithDefault(FederationSubsystem.SERVER_SETTINGS, FederationSubsystem.UPDATE_INTERVAL, DEFAULT_TIMER_RATE)).intValue();
+		_updateInterval = ((Number)getConfigurationData().getValueWithDefault(FederationSubsystem.SERVER_SETTINGS, FederationSubsystem.UPDATE_INTERVAL, DEFAULT_TIMER_RATE)).longValue();
 		
 		//Create a client for each configured subscriber
 		ConfigurationTable subscribers = getConfigurationData().getConfigurationTable(FederationSubsystem.FEDERATION_SUBSCRIBERS);

@@ -36,8 +36,8 @@ class ThingPropertySubscriptionMap
     }
 
     /**
-     * True while any property counter exists for the thing, including counters whose servers have
-     * all unsubscribed.
+     * True while any property counter exists for the thing. A counter is dropped once its last
+     * server unsubscribes.
      */
     public boolean isSubscribedToThing(String thingName) { return CollectionUtilities.isNonEmpty(this.get(thingName)); }
 
@@ -94,9 +94,15 @@ class ThingPropertySubscriptionMap
             return;
         }
 
-        // Only the server name is removed. The thing entry and the counter remain even when they
+        // The server name is removed, then the counter and the thing entry are dropped once they
         // end up empty.
         counter.removeSubscriber(serverName);
+        if (!counter.isSubscribed()) {
+            propertySubscriptions.remove(propertyName);
+            if (!CollectionUtilities.isNonEmpty(propertySubscriptions)) {
+                this.remove(thingName);
+            }
+        }
     }
 
 }

@@ -956,6 +956,9 @@ public class FileTransferSubsystem extends Subsystem implements IEventNotificati
         values.setValue("code", new IntegerPrimitive(StatusCode.STATUS_SUCCESS.httpCode()));
         values.setValue("message", new StringPrimitive("Transfer completed"));
         values.setValue("bytesTransferred", new NumberPrimitive(job.getBytesTransferred()));
+        values.setValue("blockSize", new IntegerPrimitive(job.getBlockSize()));
+        values.setValue("targetChecksum", new StringPrimitive(job.getTargetChecksum()));
+        values.setValue("size", new NumberPrimitive(job.getSize()));
 
         TransferJob updatedJob = fromValueCollection(values);
         updateTransferStatus(tid, updatedJob);
@@ -1385,9 +1388,9 @@ private void initializeReservations() {
             String thingName = null;
             // The source is checked first, so when the source Thing implements EdgeControlled the
             // reservation is charged to it, not to the target.
-            if (sourceThing.implementsShape(EdgeControlled.class.getSimpleName())) {
+            if (sourceThing != null && sourceThing.implementsShape(EdgeControlled.class.getSimpleName())) {
                 thingName = sourceThing.getName();
-            } else if (targetThing.implementsShape(EdgeControlled.class.getSimpleName())) {
+            } else if (targetThing != null && targetThing.implementsShape(EdgeControlled.class.getSimpleName())) {
                 thingName = targetThing.getName();
             }
 

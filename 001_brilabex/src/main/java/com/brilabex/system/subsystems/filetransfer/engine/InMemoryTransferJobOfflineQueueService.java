@@ -470,7 +470,7 @@ public class InMemoryTransferJobOfflineQueueService<V extends Serializable,L ext
 			//set the enqueue time
 			job.setEnqueueTime(currentTime);
 		}
-		else if(job.getEnqueueTime() < (currentTime - (transferTimeToLive.get() * ttlBucketSize)))  {
+		else if(job.getEnqueueTime() < (currentTime - ((long)transferTimeToLive.get() * ttlBucketSize)))  {
 			//the job has 'expired', and we're not going to enqueue it
 			LOG.warn("File transfer has expired and was removed from the queue since its TTL of {} seconds has been reached.  job={}", transferTimeToLive.get(), job);
 			return;
@@ -613,9 +613,10 @@ public class InMemoryTransferJobOfflineQueueService<V extends Serializable,L ext
 			else LOG.debug(logMsg, transferTimeToLive.get(), (overallTimeInQueue/1000), transferJob);
 			transferService.sendFileTransferEvent(transferJob.getSourceRepo(), transferJob);
 			transferService.sendFileTransferEvent(transferJob.getTargetRepo(), transferJob);
+			if (idToJobMap.get(tid) != null) {
+				idToJobMap.put(tid, transferJob);
+			}
 		}
-
-		idToJobMap.put(tid, transferJob);
 	}
 
 	private void issueTTLEviction(String tid) {
@@ -758,11 +759,28 @@ public class InMemoryTransferJobOfflineQueueService<V extends Serializable,L ext
 
 				//only remove a thing from this cache if there are not more associated jobs for it.
 				if(getSize(thingName) == 0 ) {
-					cache.remove(thingName);
+					removeIfEmpty(thingName);
 				}
 				return transferJob;
 			}
 			return null;
+		}
+
+		/**
+		 * Removes the queue entry for the given thing name only if its queue is still empty.
+		 */
+		private void removeIfEmpty(String thingName) {
+			cache.invoke(thingName, new CacheEntryProcessor<String, ConcurrentLinkedQueue<String>, Boolean>() {
+				@Override
+				public Boolean process(MutableEntry<String, ConcurrentLinkedQueue<String>> entry, Object... arguments) throws EntryProcessorException {
+					ConcurrentLinkedQueue<String> existingQueue = entry.getValue();
+					if (existingQueue != null && existingQueue.isEmpty()) {
+						entry.remove();
+						return true;
+					}
+					return false;
+				}
+			});
 		}
 
 		/**

@@ -286,6 +286,9 @@ public class TransferReservationService {
                     .get(thingName);
             if (existingThingReservations != null && existingThingReservations.contains(reservationTuple)) {
                 LOG.debug("Existing transfer ({}) found for thing '{}'", reservation, thingName);
+                // The existing reservation already holds its permit, so the one taken above is
+                // given back.
+                this.availableReservations.release();
             } else {
                 // !ADD enforces the per-thing limit inside the entry processor. False means the
                 // tuple was already present or the thing is at its maximum.

@@ -17,6 +17,7 @@ import com.brilabex.webservices.context.ThreadLocalContext;
 import java.util.Optional;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -215,7 +216,12 @@ public class TransferService implements ITransferService {
     Thing sourceRepoThing = ThingManager.getInstance().getEntity(job.getSourceRepo());
     // Sources that are not FileRepositoryThing are skipped, and nothing is computed for them.
     if (sourceRepoThing instanceof FileRepositoryThing) {
-      _fileChecksumExecutor.submit(new FileChecksumExecutor((FileRepositoryThing)sourceRepoThing,  job.getSourcePath()));
+      try {
+        _fileChecksumExecutor.submit(new FileChecksumExecutor((FileRepositoryThing)sourceRepoThing,  job.getSourcePath()));
+      } catch (RejectedExecutionException ex) {
+        // Priming is optional; skip it when the checksum worker is saturated.
+        LOG.debug("Skipped priming checksum for file " + job.getSourcePath(), ex);
+      }
     }
   }
 

@@ -188,10 +188,15 @@ public final class TransferTracker {
         		if (job.getTransferControl() == TransferControl.PLATFORM) {
         			if (null == localTransferJobs.putIfAbsent(job.getTid(), job)) {
         				inserted = true;
+        			} else {
+        				transferJobs.remove(job.getTid());
         			}
         		} else {
         			inserted = true;
         		}
+        	}
+        	if (!inserted) {
+        		transferJobTargets.remove(this.key(job));
         	}
     	}
 

@@ -453,6 +453,7 @@ public class Workflow {
 			getRootEntityInstanceShape(flowOwner).getServiceImplementations().remove(serviceImplementation.getName());
 			updateEntityLastModified(flowOwner, String.format(
 					"Workflow '%s' Deleted from Flow Editor",  this.getName()));
+			resetInstanceHandlers(flowOwner);
 		}
 		LOG.trace("completed deletion of flow...");
 	}

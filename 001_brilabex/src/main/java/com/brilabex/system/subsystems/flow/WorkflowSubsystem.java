@@ -972,7 +972,7 @@ public class WorkflowSubsystem extends Subsystem {
       resultInfoTable.addField(new FieldDefinition(permissionType.toString(), BaseTypes.BOOLEAN));
     }
 
-    Map<RootEntity, Boolean> entityDesignTimePermissionCache = new HashMap<>();
+    Map<List<Object>, Boolean> entityDesignTimePermissionCache = new HashMap<>();
     JSONArray flowIdJSONArray = flowIds.getJSONArray("rows");
     for (int i = 0; i < flowIdJSONArray.length(); i++) {
       String flowId = flowIdJSONArray.getString(i);
@@ -991,13 +991,13 @@ public class WorkflowSubsystem extends Subsystem {
         }
         else {
 
-          permissionValue = entityDesignTimePermissionCache.get(flowThing);
+          permissionValue = entityDesignTimePermissionCache.get(Arrays.asList(flowThing, permissionType));
 
           if (permissionValue == null) {
             permissionValue = flowThing.checkDesignTimePermissions(permissionType,
                     ThreadLocalContext.getSecurityContext(), false);
 
-            entityDesignTimePermissionCache.put(flowThing, permissionValue);
+            entityDesignTimePermissionCache.put(Arrays.asList(flowThing, permissionType), permissionValue);
           }
         }
         row.put(permissionType.toString(), new BooleanPrimitive(permissionValue));
@@ -1132,6 +1132,8 @@ public class WorkflowSubsystem extends Subsystem {
     if (flowThing == null) {
       throw new InvalidRequestException("Invalid Thing Name", RESTAPIConstants.StatusCode.STATUS_BAD_REQUEST);
     }
+
+    flowThing.checkDesignTimeAuthorization(PermissionTypes.Update, ThreadLocalContext.getSecurityContext());
 
     EventDefinition event = flowThing.getInstanceEventDefinition(eventName);
     if(event == null) {

@@ -176,7 +176,11 @@ public class IntegrationSubsystem extends Subsystem {
 		  requestCounter.inc();
     }
 		
-		return getNextAvailableIntegrationRuntime(endpointUri).processServiceRequestDirect("Invoke", params);
+		RemoteThing runtime = getNextAvailableIntegrationRuntime(endpointUri);
+		if (runtime == null) {
+			throw new InvalidRequestException(String.format("No Integration Runtime available for %s", endpointUri), RESTAPIConstants.StatusCode.STATUS_SERVICE_UNAVAILABLE);
+		}
+		return runtime.processServiceRequestDirect("Invoke", params);
 	}
 
 	public void broadcastRouteLifecycleEvent(String eventName, InfoTable eventPayload) throws Exception {

@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -343,8 +344,8 @@ public class MessageStoreSubsystem extends Subsystem implements UnStoppableSubsy
 	}
 	
 	// Drains every stored property write and service invocation for the thing and hands them to a
-	// single task. Failures, including an unknown thing or an executor that will not take the
-	// task, are logged rather than thrown.
+	// single task. Failures, such as an unknown thing, are logged rather than thrown. A task the
+	// executor will not take runs on the calling thread.
 	public void queueConnectedThingUpdate(String thingName) {
 		try{
 			RemoteThing remoteThing = getRemoteThing(thingName);
@@ -357,7 +358,12 @@ public class MessageStoreSubsystem extends Subsystem implements UnStoppableSubsy
 				return;
 			
 			MessageStoreTask task = new MessageStoreTask(thingName, properties, services, _msgDeliveryDelay);
-			getDispatcher().execute(task);
+			try {
+				getDispatcher().execute(task);
+			} catch(RejectedExecutionException rx) {
+				// The drained messages are no longer in the store, so they are delivered here.
+				task.run();
+			}
 		}catch(Exception x){
 			boolean dumpStack = true;
 			String context = "Message Store Task Rejected for connected thing: [" + thingName + "]";
@@ -405,7 +411,12 @@ public class MessageStoreSubsystem extends Subsystem implements UnStoppableSubsy
 			// A null services queue is replaced with an empty list, so the task never receives
 			// null.
 			MessageStoreTask task = new MessageStoreTask(thingName, properties, services!=null ? services : new LinkedList<ServiceMessage>(), msgDeliverydelay);
-			getDispatcher().execute(task);
+			try {
+				getDispatcher().execute(task);
+			} catch(RejectedExecutionException rx) {
+				// The drained messages are no longer in the store, so they are delivered here.
+				task.run();
+			}
 		}catch(Exception x){
 			boolean dumpStack = true;
 			String context = "Message Store Task Rejected for connected thing: [" + thingName + "]";

@@ -192,9 +192,9 @@ public class GhostEntitiesUtilities {
     private static void deleteGhostEntity(EntityReference entityReference, BaseManager manager) throws Exception {
         EntityReferenceTypeMap dependencies = EntityUtilities.getIncomingDependencies(entityReference.getReference());
         int dependencyCount = dependencies.getDependencyCount();
-        // A single incoming dependency is allowed. Two or more abort this attempt and leave the
+        // Any incoming dependency other than a self reference aborts this attempt and leaves the
         // entity for a later pass.
-        if (dependencyCount > 1) {
+        if (dependencyCount > 1 || (dependencyCount == 1 && !dependencies.containsMember(entityReference))) {
             throw new Exception("Cannot Delete This Entity - It Is Referenced By " + dependencyCount + " Other Entities");
         }
 

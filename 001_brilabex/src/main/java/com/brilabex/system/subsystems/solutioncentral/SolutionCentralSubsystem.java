@@ -1260,7 +1260,6 @@ public class SolutionCentralSubsystem extends Subsystem {
 					}
 					SolutionIdentity solutionIdentity = new SolutionIdentity(solutionId);
                     String downloadLink = vc.getStringValue("downloadURL");
-                    files.add(getDownloadedSolRepo().getSolutionDir(solutionIdentity).getChild(getArtifactNameFromDownloadURL(downloadLink)));
 
 					Future<Tuple2<SolutionIdentity, String>> future = executorService.submit(() -> {
 
@@ -1342,10 +1341,10 @@ public class SolutionCentralSubsystem extends Subsystem {
 	private void validateDownloadURL(String downloadURL, SolutionIdentity solutionIdentity) throws InvalidRequestException {
 		String solutionId = solutionIdentity.getSolutionId();
 		String url =  getSolutionCentralSettings().getURL() + "/api" + "/" + "solutions" + "/" + solutionId + "/" + "files";
-		// The URL must contain "<SC URL>/api/solutions/<solutionId>/files" anywhere in it and must
+		// The URL must start with "<SC URL>/api/solutions/<solutionId>/files/" and must
 		// end with ".zip". For example, ".../solutions/<solutionId>/files/a.zip" passes, while the
 		// matching ".sha" URL fails.
-		if(downloadURL.contains(url) && downloadURL.endsWith(".zip")){
+		if(downloadURL.startsWith(url + "/") && downloadURL.endsWith(".zip")){
 			return;
 		}
 		logger.error("Download URL {} does not correspond to the solutionId {}", downloadURL, solutionId);

@@ -61,10 +61,13 @@ public final class AnticipatedActionPredicates {
 				if (requiredVersion.getEntityMajor() > installedVersion.getEntityMajor()) { // required major version is higher then installed version
 					p.setAnticipatedAction(AnticipatedAction.UPGRADE_DUE_TO_MAJOR_VERSION_CHANGE);
 					return true;
-				} else if (requiredVersion.getEntityMinor() > installedVersion.getEntityMinor()) { // required minor version is higher then installed version
+				} else if (requiredVersion.getEntityMajor() >= installedVersion.getEntityMajor()
+						&& requiredVersion.getEntityMinor() > installedVersion.getEntityMinor()) { // required minor version is higher then installed version
 					p.setAnticipatedAction(AnticipatedAction.UPGRADE_DUE_TO_MINOR_VERSION_CHANGE);
 					return true;
-				} else if (requiredVersion.getEntityPatch() > installedVersion.getEntityPatch()) { // required patch version is higher then installed version
+				} else if (requiredVersion.getEntityMajor() >= installedVersion.getEntityMajor()
+						&& requiredVersion.getEntityMinor() >= installedVersion.getEntityMinor()
+						&& requiredVersion.getEntityPatch() > installedVersion.getEntityPatch()) { // required patch version is higher then installed version
 					p.setAnticipatedAction(AnticipatedAction.UPGRADE_DUE_TO_PATCH_VERSION_CHANGE);
 					return true;
 				}

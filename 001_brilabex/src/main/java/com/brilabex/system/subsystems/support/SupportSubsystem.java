@@ -467,6 +467,7 @@ public final class SupportSubsystem extends Subsystem implements UnStoppableSubs
         FileRepositoryThing fileRepo = (FileRepositoryThing)ThingManager.getInstance().getEntityDirect(SUPPORT_REPOSITORY);
 
         InfoTable everyStacktraceFile = fileRepo.GetFileListing("/", "stacktrace_*");
+        everyStacktraceFile.addRowsFrom(fileRepo.GetFileListing("/", "watchdog_stacktrace_*"), true);
         for (ValueCollection stacktraceValueCollection : everyStacktraceFile.getRows()) {
             String stacktraceFilePath = stacktraceValueCollection.getStringValue("path");
             try {

@@ -180,7 +180,10 @@ public class TunnelSubsystem extends Subsystem implements IEntityCustomProcessEv
 
             // Ensure that the TunnelableThing has enabled tunneling
             else if (!TunnelUtilities.checkTunnelingEnabled(tunnelThing)) {
-                throw new TunnelException(RESTAPIConstants.StatusCode.STATUS_FORBIDDEN, "Remote tunneling is not enabled for Thing " + tunnelThing.getName());
+                ts.setState(TunnelSession.TunnelState.ERROR);
+                String reason = "Remote tunneling is not enabled for Thing " + tunnelThing.getName();
+                this.tunnels.cancelTunnelSession(ts, RESTAPIConstants.StatusCode.STATUS_FORBIDDEN, reason);
+                throw new TunnelException(RESTAPIConstants.StatusCode.STATUS_FORBIDDEN, reason);
             }
 
             // info runs before start, so session metadata is stored before the first request

@@ -205,8 +205,9 @@ public class TunnelSubsystem extends Subsystem implements IEntityCustomProcessEv
         } else {
             // A duplicate tid is not thrown. The caller still gets the session row back, with
             // state ERROR, from the return below.
+            // The tracker entries for this tid belong to the tunnel that already holds it.
             ts.setState(TunnelSession.TunnelState.ERROR);
-            this.tunnels.cancelTunnelSession(ts, RESTAPIConstants.StatusCode.STATUS_CONFLICT, "Tunnel with tid " + ts.getTid() + " already exists");
+            ts.cancel(RESTAPIConstants.StatusCode.STATUS_CONFLICT, "Tunnel with tid " + ts.getTid() + " already exists");
         }
 
         // Return the new session to caller

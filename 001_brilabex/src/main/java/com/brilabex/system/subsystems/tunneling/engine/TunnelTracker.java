@@ -160,6 +160,7 @@ public final class TunnelTracker {
 		if (sharedMapOfTidsWithCancel.putIfAbsent(tid, new Tuple2<>(false, "")) != null) {
 			LOG.error("TID [{}] already exists in the shared cache for another tunnel. "
 					+ "Use CancelTunnel on that TID if that tunnel should be cleaned up.", tid);
+			activeLocalTunnels.remove(tid, tunnelSession);
 			return false;
 		}
 		sharedActiveTunnelInfo.put(tid, tunnelSession.getTunnelInfo());
@@ -246,6 +247,9 @@ public final class TunnelTracker {
 				Tuple2<Boolean, String> cancelMessage = sharedMapOfTidsWithCancel.get(tid);
 				if (null != cancelMessage && cancelMessage._1) {
 					TunnelSession activeTunnel = activeLocalTunnels.get(tid);
+					if (null == activeTunnel) {
+						return;
+					}
 					activeTunnel.setMessage(cancelMessage._2);
 					closures.add(activeTunnel);
 					// Clearing the flag but keeping the message stops later passes from picking

@@ -14,6 +14,7 @@ import com.brilabex.types.primitives.NumberPrimitive;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Writes an InfoTable as CSV: one header line of field names, then one line per row, each passed
@@ -82,7 +83,7 @@ public class UtilizationCsvFormatter {
                         break;
                 }
             }
-            lineNotifier.notify(String.format(lineFormatBuilder.toString(), values) + System.getProperty("line.separator"));
+            lineNotifier.notify(String.format(Locale.ROOT, lineFormatBuilder.toString(), values) + System.getProperty("line.separator"));
         }
     }
 

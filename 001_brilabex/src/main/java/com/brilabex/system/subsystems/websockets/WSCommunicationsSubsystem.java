@@ -486,11 +486,12 @@ public final class WSCommunicationsSubsystem extends Subsystem {
          while(bindingIterator.hasNext()) {
             String bindingId = bindingIterator.next();
             // Binding ids are mapped through getActualThingName before lookup, so the row shows
-            // the Thing's own name rather than the raw binding id.
+            // the Thing's own name, or the mapped name when no Thing exists, rather than the raw
+            // binding id.
             Thing thing = ThingUtilities.findThing(ThingUtilities.getActualThingName(bindingId));
             ValueCollection vc = new ValueCollection();
-            vc.SetStringValue("name", thing.getName());
-            vc.SetStringValue("description", thing.getDescription());
+            vc.SetStringValue("name", thing != null ? thing.getName() : ThingUtilities.getActualThingName(bindingId));
+            vc.SetStringValue("description", thing != null ? thing.getDescription() : "");
             result.addRow(vc);
          }
 

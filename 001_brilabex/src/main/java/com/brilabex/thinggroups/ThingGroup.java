@@ -322,7 +322,10 @@ public class ThingGroup extends ServiceProviderEntity
                 }
             }
                 
+            if (!nonChildMemberCollection.isEmpty())
+            {
             addMembers(nonChildMemberCollection);
+            }
             updateEntityModelChangeHistory(ConfigurationChangeAction.MODIFY, "AddMembers", DateTime.now());
             
         }

@@ -579,9 +579,12 @@ public class ThingPackage extends ExtensibleRootEntity implements IEventMetadata
             }
 
             //appends to current element
-             thingShapeFuture.thenApply((e1) -> element.appendChild(e1));
-
-            return CompletableFuture.completedFuture(element);
+            return thingShapeFuture.thenApply((e1) -> {
+                if(e1 != null) {
+                    element.appendChild(e1);
+                }
+                return element;
+            });
         } catch(Exception e) {
             return SerializationUtilities.createExceptionalFuture(e);
         }

@@ -292,6 +292,11 @@ public class ShapeHelper {
             "Invalid Aspects : [" + aspects + "]", StatusCode.STATUS_NOT_ACCEPTABLE);
       }
     }
+    // A binding that this one replaces leaves the binding manager first, with its reverse entry.
+    if (active) {
+      PropertyBindingManager.getInstance()
+          .removeLocalPropertyBinding(shapeProvider.getEntityReference(), propertyName);
+    }
     shapeProvider.getLocalPropertyBindings().put(binding.getName(), binding);
     // An inactive binding is only stored and persisted. It is not registered with the binding
     // manager, and relationships are not reinitialised.

@@ -83,7 +83,9 @@ public final class PropertyBindingManager {
                         entityReference, e -> new LocalPropertyBindingCollection());
         // A binding for an already bound destination property replaces the earlier one in this
         // collection.
-        lpbs.put(propertyBinding.getDestinationPropertyName(), propertyBinding);
+        LocalPropertyBinding replaced =
+                lpbs.put(propertyBinding.getDestinationPropertyName(), propertyBinding);
+        if (replaced != null) removeFromIncomingCollection(replaced, entityReference);
         // The reverse entry lets getEffectiveIncomingPropertyBindings find who subscribes to the
         // binder's source property.
         addToIncomingCollection(propertyBinding, entityReference);

@@ -227,7 +227,7 @@ public class IgnitePropertyValueCache implements PropertyValueCache {
 
 	@Override
 	public void putAll(Map<Tuple2<String, String>, VTQ> map) {
-		Map<AffinityKey<Tuple2<String, String>>, BinaryObject> insertMap = new HashMap<AffinityKey<Tuple2<String, String>>, BinaryObject>();
+		Map<AffinityKey<Tuple2<String, String>>, BinaryObject> insertMap = new TreeMap<AffinityKey<Tuple2<String, String>>, BinaryObject>(this.propertyKeyComparator);
 
 		for (Map.Entry<Tuple2<String, String>, VTQ> entry : map.entrySet()) {
 			// The affinity part is taken from the tuple's first element, so keys built by getKey

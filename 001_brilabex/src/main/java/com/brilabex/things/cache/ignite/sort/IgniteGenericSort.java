@@ -68,7 +68,8 @@ public final class IgniteGenericSort implements IgniteSort {
 	@Override
 	public int compare(final Map<String, Integer> fieldIndex, final List<IPrimitiveType<?, ?>> defaults, final String thingName1, final IPrimitiveType<?, ?>[] o1, final String thingName2, final IPrimitiveType<?, ?>[] o2) {
 		if (this.fieldName.equals("name")) {
-			return thingName1.compareTo(thingName2);
+			final int nameResult = compareNonNullStrings(thingName1, thingName2, this.caseSensitive);
+			return this.ascending ? nameResult : -nameResult;
 		}
 
 		IPrimitiveType<?, ?> prim1 = IgniteHelper.getValue(this.fieldName, fieldIndex, defaults, o1);

@@ -156,7 +156,10 @@ public class ExternalApplication extends RemoteThingWithFileTransfer {
 	public void dispose() throws Exception {
 		// Unregistering runs after super.dispose(), so it is skipped if super.dispose() throws.
 		super.dispose();
-		ExtensionSubsystem.getSubsystemInstance().UnregisterExternalApplication(this.getName());
+		ExtensionSubsystem extensionSubsystem = ExtensionSubsystem.getSubsystemInstance();
+		if (extensionSubsystem != null) {
+			extensionSubsystem.UnregisterExternalApplication(this.getName());
+		}
 	}
 	
 	@BrilabexServiceDefinition(name = "ProcessServiceRequestWithUserContext", description = "Invokes the specified service on the entityReference using the userContext currently active in the ExtensionSubsystem", isPrivate = true)

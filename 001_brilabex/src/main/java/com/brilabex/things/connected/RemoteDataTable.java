@@ -495,7 +495,9 @@ public class RemoteDataTable extends RemoteThing implements IData, IFeed, IDynam
         if (StringUtilities.isNonEmpty(sourceType))
             params.put("sourceType", new StringPrimitive(sourceType));
         
-        params.put("values", new InfoTablePrimitive(values));
+        InfoTable cleansedTable = InfoTableInstanceFactory.createInfoTableFromDataShape(this.getDataShape());
+        cleansedTable.addRow(cleansedValues);
+        params.put("values", new InfoTablePrimitive(cleansedTable));
 
         ServiceDefinition def = getInstanceServiceDefinition("AddDataTableEntry");
         return (String)executeRemoteService(def, params, true).getReturnValue();

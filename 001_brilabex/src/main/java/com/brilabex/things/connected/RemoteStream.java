@@ -452,6 +452,11 @@ public class RemoteStream extends RemoteThing implements IData, IFeed, IDynamicS
                     valueCollection.put(field.getName(), GUIDPrimitive.getNewGUID());
                 }
             }
+
+            InfoTable convertedValues = new InfoTable();
+            convertedValues.setDataShape(this.getDataShape());
+            convertedValues.addRow(valueCollection);
+            values = convertedValues;
         }
 
         // Only non-null arguments are sent, so a parameter left null is absent from the remote

@@ -1572,7 +1572,7 @@ Keeps the connection state of the merged Remote Thing as the initial connection 
 		// this path. Every other thing needs its own endpoint to be connected.
 		if (implementsShape(ROUTED_EGRESS_SHAPE_NAME) && (getGatewayThingName(this) != null)) {
 			Thing gatewayThing = ThingManager.getInstance().getEntity(getGatewayThingName(this));
-			if (gatewayThing.implementsShape(EGRESS_GATEWAY_SHAPE_NAME) && (gatewayThing instanceof RemoteThing)) {
+			if (gatewayThing != null && gatewayThing.implementsShape(EGRESS_GATEWAY_SHAPE_NAME) && (gatewayThing instanceof RemoteThing)) {
 				// A routed request is addressed as "gateway::thing" and sent over the gateway's
 				// connection. With gateway identifier "GW1" and entity "Pump7", the entity name
 				// becomes "GW1::Pump7".

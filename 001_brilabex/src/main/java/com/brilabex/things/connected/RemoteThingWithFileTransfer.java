@@ -372,7 +372,7 @@ public class RemoteThingWithFileTransfer extends RemoteThing {
 	@BrilabexExtensionApiMethod(since = { 7, 4 })
 	public InfoTable GetDirectoryStructure() throws Exception {
 		checkConnection();
-		return callService("GetDirectoryStructure", null, BaseTypes.NOTHING);
+		return callService("GetDirectoryStructure", null, BaseTypes.INFOTABLE);
 	}
 
 	@BrilabexServiceDefinition(name = "ValidateFileTransfer", description = "validate the file transfer based on the validation signature", category = "FileTransfer")

@@ -382,7 +382,7 @@ public class RemoteThingWithTunnelsAndFileTransfer extends RemoteThingWithTunnel
 	public InfoTable GetDirectoryStructure() throws Exception
 	{
 		this.checkConnection();
-		return this.callService("GetDirectoryStructure", null, BaseTypes.NOTHING);
+		return this.callService("GetDirectoryStructure", null, BaseTypes.INFOTABLE);
 	}
 
 

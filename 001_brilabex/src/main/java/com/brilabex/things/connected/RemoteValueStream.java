@@ -102,6 +102,7 @@ public class RemoteValueStream extends RemoteThing implements IValueStream
 	    }
 
 	    ValueCollection params = new ValueCollection();
+	    params.put("maxItems", new NumberPrimitive(maxItems));
 	    if(startDate != null) {
 	        params.put("startDate", new DatetimePrimitive(startDate));
 
@@ -147,6 +148,7 @@ public class RemoteValueStream extends RemoteThing implements IValueStream
 	    }
 
 	    ValueCollection params = new ValueCollection();
+	    params.put("maxItems", new NumberPrimitive(maxItems));
 
 	    if(startDate != null) {
 	    	params.put("startDate", new DatetimePrimitive(startDate));

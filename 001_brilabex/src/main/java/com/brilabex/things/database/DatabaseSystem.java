@@ -330,7 +330,7 @@ public class DatabaseSystem extends ConnectableThing {
 
 		PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory(connectionFactory, null);
 		poolableConnectionFactory.setValidationQuery(_connectionVerificationQuery);
-		poolableConnectionFactory.setValidationQueryTimeout(30000);
+		poolableConnectionFactory.setValidationQueryTimeout(30);
 		poolableConnectionFactory.setDefaultAutoCommit(false);
 
 		// These configuration options should be tuned in coordination with those properties set above.

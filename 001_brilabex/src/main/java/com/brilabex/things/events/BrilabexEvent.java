@@ -149,7 +149,10 @@ public class BrilabexEvent extends EventOccurrence implements Cloneable {
 		// Only the first row is read. It needs the fields written by toValueCollection.
 		ValueCollection vc = eventInfoTable.getFirstRow();
 
-		event.setSecurityContext(SecurityContext.fromInfoTable(((InfoTablePrimitive) vc.get("securityContext")).getValue()));
+		InfoTablePrimitive securityContextPrimitive = (InfoTablePrimitive) vc.get("securityContext");
+		if (securityContextPrimitive != null) {
+			event.setSecurityContext(SecurityContext.fromInfoTable(securityContextPrimitive.getValue()));
+		}
 
 		event.setEventName(((StringPrimitive) vc.getPrimitive("eventName")).getStringValue());
 		event.setEventTime(((DatetimePrimitive) vc.getPrimitive("eventTime")).getValue());

@@ -108,12 +108,12 @@ public final class EntityEventProcessor {
 					EntityEventProcessor.class, "lastEntityEventChangeLogId", 0L, 0, Long.MAX_VALUE);
 			entityEventCacheChangePermit = CacheProvider.getInstance().getSharedPermits(
 					EntityEventProcessor.class, "entityEventCacheChangePermit", 1);
+			initializeLocalChangeId();
+			registerMetrics();
 			scheduler = Executors.newSingleThreadScheduledExecutor();
 			// Starts at once and repeats every SCAN_RATE ms. The single-threaded executor means
 			// runs never overlap.
 			scheduler.scheduleAtFixedRate(new EntityEventWatcher(), 0, SCAN_RATE, TimeUnit.MILLISECONDS);
-			initializeLocalChangeId();
-			registerMetrics();
 		} else {
 			logger.info("EntityEventWatcher not running..will only run in cluster mode");
 		}
@@ -146,13 +146,14 @@ public final class EntityEventProcessor {
 				if (lastEntityEventChangeLogId.get() > localChangeID.get()) {
 					processEntityEventCache();
 				}
-				Long newChangeId = Long.valueOf(lastEntityEventChangeLogId.incrementAndGet());
+				Long newChangeId = Long.valueOf(lastEntityEventChangeLogId.get() + 1);
 				// Uses the same lock as processEntityEventCache. Setting the local id to the new
 				// one keeps this node from replaying its own record. For example, with cluster and
 				// local both at 7, the record goes in as 8 and local becomes 8, while nodes still
 				// at 7 will fetch 8.
 				synchronized (localChangeID) {
 					entityEventCache.put(newChangeId, thingNames);
+					lastEntityEventChangeLogId.incrementAndGet();
 					localChangeID.set(newChangeId.longValue());
 					logger.debug("Setting change Id to {} on {}", newChangeId, PlatformSettings.getInstance().getPlatformId());
 				}

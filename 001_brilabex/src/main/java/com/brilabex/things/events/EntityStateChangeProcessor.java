@@ -55,13 +55,13 @@ public final class EntityStateChangeProcessor {
         // stays 0 and nothing polls the shared log.
         if (PlatformSettings.getInstance().isClusteredModeEnabled()) {
             logger.info("Starting EntityStateChangeWatcher thread");
+            // Starting from the last existing id means changes logged before this node started are
+            // not replayed.
+            initializeLocalChangeId();
             scheduler = Executors.newSingleThreadScheduledExecutor();
             // Polls every 100 ms with no initial delay on a single thread, so polls never overlap
             // each other.
             scheduler.scheduleAtFixedRate(new EntityStateChangeWatcher(), 0, SCAN_RATE, TimeUnit.MILLISECONDS);
-            // Starting from the last existing id means changes logged before this node started are
-            // not replayed.
-            initializeLocalChangeId();
         } else {
             logger.info("EntityStateChangeWatcher not running..will only run in cluster mode");
         }
@@ -71,7 +71,7 @@ public final class EntityStateChangeProcessor {
         return instance;
     }
 
-    public void addEntityStateChangeToCache(List<String> thingNames) {
+    public synchronized void addEntityStateChangeToCache(List<String> thingNames) {
         // The write succeeds only if the shared log's latest id still equals the id this node last
         // applied; a negative result means another node wrote first.
         long newChangeId = entityStateChangeCache.compareAndSet(localChangeID.get(), thingNames);
@@ -93,7 +93,7 @@ public final class EntityStateChangeProcessor {
         }
     }
 
-    private void updateEntityStateChangeCache() {
+    private synchronized void updateEntityStateChangeCache() {
         // Changes are walked in ascending id order, so localChangeID always ends at the highest id
         // seen.
         SortedMap<Long,List<String>> changeMap = entityStateChangeCache.getChangesSince(localChangeID.get());

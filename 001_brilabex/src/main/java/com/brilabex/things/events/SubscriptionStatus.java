@@ -88,8 +88,9 @@ public final class SubscriptionStatus {
 		if (thing != null) {
 			try {
 				if (_subscribedThings != null) {
-					_subscribedThings.remove(thing);
-					removeSubscriber();
+					if (_subscribedThings.remove(thing)) {
+						removeSubscriber();
+					}
 				}
 			} catch (Exception eRemove) {
 				System.err.println("Error Removing Subscriber " + thing.getName() + "...");

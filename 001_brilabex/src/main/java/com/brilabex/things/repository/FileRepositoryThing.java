@@ -898,6 +898,13 @@ public class FileRepositoryThing extends Thing implements IRepository {
 			@BrilabexServiceParameter(name = "overwrite", description = "Overwrite existing file", baseType = "BOOLEAN", aspects={"defaultValue:false"}) Boolean overwrite)
 					throws Exception {
 
+		if (Boolean.FALSE.equals(overwrite)) {
+			PathUtilities.validatePath(targetPath);
+			File targetFile = new SafeFile(getRootPath()).getChild(targetPath);
+			if (!targetFile.equals(new SafeFile(getRootPath()).getChild(sourcePath))) {
+				checkFileAlreadyExists(targetFile);
+			}
+		}
 		moveFile(sourcePath, targetPath);
 	}
 	

@@ -553,8 +553,6 @@ public enum BaseTypes  {
 		case NUMBER:
 		case INTEGER:
 		case LONG:
-		// BOOLEAN is treated as numeric alongside the number types.
-		case BOOLEAN:
 			return true;
 		}
 		

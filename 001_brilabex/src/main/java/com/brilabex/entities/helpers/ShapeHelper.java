@@ -2532,7 +2532,7 @@ public class ShapeHelper {
         .getPropertyDefinition(propertyName);
     if (propertyDefinition != null) {
       BaseTypes baseType = propertyDefinition.getBaseType();
-      // BOOLEAN is rejected explicitly, even when isNumericBaseType accepts it.
+      // BOOLEAN is rejected explicitly as well.
       if (!BaseTypes.isNumericBaseType(baseType) || BaseTypes.BOOLEAN.equals(baseType)) {
         throw new IllegalArgumentException(String.format(
             "The property [%s] is not a numeric type, and therefore cannot have units assigned.", propertyName));

@@ -786,7 +786,7 @@ public class InfoTable implements Cloneable, IDiffableObject {
 		element.appendChild(eDataShape);
 
 		// Add the values
-		Element eValues = this.getRows().toXMLTyped(doc,new DataShapeDefinition(),ROWS_ELEMENT_NAME,options);
+		Element eValues = this.getRows().toXMLTyped(doc,this.getDataShape(),ROWS_ELEMENT_NAME,options);
 		element.appendChild(eValues);
 		
 		// Done

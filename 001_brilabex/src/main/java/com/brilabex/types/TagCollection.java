@@ -380,8 +380,10 @@ public class TagCollection extends ArrayList<TagLink> implements IDiffableObject
      */
     @Override
     public TagCollection clone() {
-        // Returns this collection itself rather than a copy
-        return this;
+        // Returns a new collection holding the same tags
+        TagCollection tags = new TagCollection(size());
+        tags.addAll(this);
+        return tags;
     }
 
     /**

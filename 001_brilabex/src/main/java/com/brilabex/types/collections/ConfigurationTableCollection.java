@@ -88,7 +88,7 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
             }
             else
             {
-                Object value = table.getRow(0).getValue(configurationFieldName);
+                Object value = table.getRowCount().intValue() > 0 ? table.getRow(0).getValue(configurationFieldName) : null;
                 if (value == null)
                 {
                     value =  defaultValue;

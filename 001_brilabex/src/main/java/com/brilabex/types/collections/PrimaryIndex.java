@@ -111,7 +111,7 @@ public final class PrimaryIndex extends HashMap<ByteArrayWrapper, RowIndices>
 
             if (indices.size() == 0)
             {
-                this.remove(rowData);
+                this.remove(new ByteArrayWrapper(rowData));
             }
         }
     }
@@ -157,6 +157,6 @@ public final class PrimaryIndex extends HashMap<ByteArrayWrapper, RowIndices>
 
     public RowIndices findIndexes(byte[] value)
     {
-        return this.get(value);
+        return this.get(new ByteArrayWrapper(value));
     }
 }

@@ -114,7 +114,8 @@ public final class Interpolator {
 		// Skips source rows earlier than lStart. Bucketing begins at rowIndex.
 		while(rowIndex < nSourceRows && timeValue < lStart) {
 			++rowIndex;
-			timeValue = (Long) t.getRow(rowIndex).getSerializedValue(timeColumn);
+			if(rowIndex < nSourceRows)
+				timeValue = (Long) t.getRow(rowIndex).getSerializedValue(timeColumn);
 		}
 
 		// SMOOTH creates every output row up front with its timestamp, then fills each column by

@@ -78,9 +78,15 @@ public final class NumberPrimitive implements IPrimitiveType<NumberPrimitive, Do
 
 	public void writeToGenerator(JsonGenerator generator) throws Exception
 	{
-		// NaN and infinity go to the generator as they are, not mapped to null as in
-		// getJSONSerializedValue.
-		generator.writeNumber(getValue());
+		// NaN and infinity go to the generator as null, as in getJSONSerializedValue.
+		if (getValue().isInfinite() || getValue().isNaN())
+		{
+			generator.writeNull();
+		}
+		else
+		{
+			generator.writeNumber(getValue());
+		}
 	}
 
 	public int compareTo(Object value)

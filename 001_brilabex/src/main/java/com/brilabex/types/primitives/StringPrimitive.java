@@ -106,7 +106,7 @@ public final class StringPrimitive implements IPrimitiveType<StringPrimitive, St
 		}
 		else if (data instanceof Document)
 		{
-			return StringPrimitive.convertFromXML((Element)data);
+			return StringPrimitive.convertFromXML(((Document)data).getDocumentElement());
 		}
 		else
 		{

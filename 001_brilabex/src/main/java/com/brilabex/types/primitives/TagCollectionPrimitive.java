@@ -114,7 +114,7 @@ public final class TagCollectionPrimitive implements IPrimitiveType<TagCollectio
 	    }
 	    else if (data instanceof Document)
         {
-            return TagCollectionPrimitive.convertFromXML((Element)data);
+            return TagCollectionPrimitive.convertFromXML(((Document)data).getDocumentElement());
         }
 	    else
 	    {

@@ -149,7 +149,7 @@ public final class TimespanPrimitive implements IPrimitiveType<TimespanPrimitive
 		}
 		else if (data instanceof Document)
 		{
-			return TimespanPrimitive.convertFromXML((Element)data);
+			return TimespanPrimitive.convertFromXML(((Document)data).getDocumentElement());
 		}
 		else
 		{

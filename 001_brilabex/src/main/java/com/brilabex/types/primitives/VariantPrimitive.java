@@ -88,6 +88,9 @@ public final class VariantPrimitive implements IPrimitiveType<VariantPrimitive, 
 
 	@Override
 	public int compareTo(Object value) {
+		if (value instanceof VariantPrimitive) {
+			return compareTo(((VariantPrimitive)value).getValue());
+		}
 		if (value instanceof IPrimitiveType) {
 			// Another primitive is unwrapped to its raw value, so the comparison runs against what
 			// it holds, not against its wrapper.
@@ -107,7 +110,7 @@ public final class VariantPrimitive implements IPrimitiveType<VariantPrimitive, 
 		if (v1 == null || v2 == null)
 			return 0;
 
-		return v1.getValue().compare(v1.getValue().getValue(), v2.getValue().getValue());
+		return v1.getValue().compare(v1.getValue(), v2.getValue());
 	}
 
 	@Override
@@ -215,7 +218,10 @@ public final class VariantPrimitive implements IPrimitiveType<VariantPrimitive, 
 		// The element is returned, not appended to parent, so the caller places it.
 		Element eValue = parent.getOwnerDocument().createElement("value");
 		eValue.setAttribute("baseType", this.getValue().getBaseType().name());
-		this.getValue().convertToXML(eValue);
+		Node eContent = this.getValue().convertToXML(eValue);
+		if (eContent != null) {
+			eValue.appendChild(eContent);
+		}
 		return eValue;
 	}
 

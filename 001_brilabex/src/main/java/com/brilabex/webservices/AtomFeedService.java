@@ -130,15 +130,15 @@ public final class AtomFeedService extends BaseService {
 	private void outputFeedHeader(IFeed feed, Thing thingReference,
 			PrintWriter writer) {
 		writer.println("<feed xmlns=\"http://www.w3.org/2005/Atom\">");
-		// Every Thing-supplied value is ESAPI-encoded before it goes into the XML. HTML encoding
-		// is used for element text and attribute encoding for href values.
-		writer.println("<title>Brilabex Feed For " + ESAPI.encodeForHTML(thingReference.getName()) + "</title>");
-		writer.println("<subtitle>" + ESAPI.encodeForHTML(thingReference.getDescription()) + "</subtitle>");
+		// Every Thing-supplied value is ESAPI-encoded before it goes into the XML. XML encoding
+		// is used for element text and XML attribute encoding for href values.
+		writer.println("<title>Brilabex Feed For " + ESAPI.encodeForXML(thingReference.getName()) + "</title>");
+		writer.println("<subtitle>" + ESAPI.encodeForXML(thingReference.getDescription()) + "</subtitle>");
 		writer.println("<link href=\"Brilabex/AtomFeedService/"
-				+ ESAPI.encodeForHTMLAttribute(thingReference.getName()) + "\" rel=\"self\" />");
+				+ ESAPI.encodeForXMLAttribute(thingReference.getName()) + "\" rel=\"self\" />");
 		writer.println("<link href=\"Brilabex/Things/"
-				+ ESAPI.encodeForHTMLAttribute(thingReference.getName()) + "\"/>");
-		writer.println("<id>thing:" + ESAPI.encodeForHTML(thingReference.getName()) + "</id>");
+				+ ESAPI.encodeForXMLAttribute(thingReference.getName()) + "\"/>");
+		writer.println("<id>thing:" + ESAPI.encodeForXML(thingReference.getName()) + "</id>");
 
 		// The feed-level updated time is the time of the request, not the time of any entry.
 		writer.println("<updated>" + DateUtilities.formatDateTime(new DateTime()) + "</updated>");
@@ -157,23 +157,23 @@ public final class AtomFeedService extends BaseService {
 		} catch (Exception e) {
 			title = "Entry " + row.getValue("id").toString();
 		}
-		writer.println("<title>" + ESAPI.encodeForHTML(title) + "</title>");
-		writer.println("<id>" + ESAPI.encodeForHTML(row.getValue("id").toString()) + "</id>");
+		writer.println("<title>" + ESAPI.encodeForXML(title) + "</title>");
+		writer.println("<id>" + ESAPI.encodeForXML(row.getValue("id").toString()) + "</id>");
 		
 		writer.print("<link type=\"text/html\" "
 				+ "href=\"/Brilabex/Things/"
-				+ ESAPI.encodeForHTMLAttribute(thingReference.getName()));
+				+ ESAPI.encodeForXMLAttribute(thingReference.getName()));
 		if (identifier != null) {
-			writer.print("/" + ESAPI.encodeForHTMLAttribute(identifier));
+			writer.print("/" + ESAPI.encodeForXMLAttribute(identifier));
 		}
-		writer.print("/" + ESAPI.encodeForHTMLAttribute(feed.getItemCollectionName()));
+		writer.print("/" + ESAPI.encodeForXMLAttribute(feed.getItemCollectionName()));
 		// The item link is Things/<thing>[/<identifier>]/<item collection>/<id>. Each segment is
 		// encoded separately so a slash inside a value cannot add a segment.
-		writer.print("/" + ESAPI.encodeForHTMLAttribute(row.getValue("id").toString()));
+		writer.print("/" + ESAPI.encodeForXMLAttribute(row.getValue("id").toString()));
 		writer.println("\" rel=\"alternate\" />");
-		writer.println("<author><name>" + ESAPI.encodeForHTML(row.getValue("source").toString())
+		writer.println("<author><name>" + ESAPI.encodeForXML(row.getValue("source").toString())
 				+ "</name><uri>/Brilabex/Things/"
-				+ ESAPI.encodeForHTML(row.getValue("source").toString())
+				+ ESAPI.encodeForXML(row.getValue("source").toString())
 				+ "</uri></author>");
 
 		// Both updated and published come from the same row timestamp, which must be a DateTime
@@ -194,13 +194,13 @@ public final class AtomFeedService extends BaseService {
 			writer.println("<table>");
 			writer.println("<tr>");
 			for (FieldDefinition field: dataFields.getFields().values()) {
-				writer.println("<th>" + ESAPI.encodeForHTML(field.getName()) + "</th>");
+				writer.println("<th>" + ESAPI.encodeForXML(field.getName()) + "</th>");
 			}
 			writer.println("</tr>");
 	
 			writer.println("<tr>");
 			for (FieldDefinition field: dataFields.getFields().values()) {
-				writer.println("<td>" + ESAPI.encodeForHTML(row.getValue(field.getName()).toString()) + "</td>");
+				writer.println("<td>" + ESAPI.encodeForXML(row.getValue(field.getName()).toString()) + "</td>");
 			}
 			writer.println("</tr>");
 			writer.println("</table>");

@@ -75,6 +75,12 @@ public final class DataExporter extends BaseExportService
 	@Override
 	protected final void handleRead(HttpExecutionContext context) throws Exception
 	{
+		SecurityContext securityContext = ThreadLocalContext.getSecurityContext();
+		if(!securityContext.isAdministrativeAccount())
+		{
+			throw new InvalidRequestException("Import/Export Can Only Executed By Administrators", RESTAPIConstants.StatusCode.STATUS_UNAUTHORIZED);
+		}
+
 		// Binary Response Check.
 		if(context.getResponseType() != HttpExecutionContext.ResponseType.BINARY)
 		{

@@ -93,6 +93,7 @@ abstract class FileRepositoryDownloadHttpServlet extends HttpServlet {
 	    
 	        try {
 	            String cookie = request.getHeader("cookie");
+	            long remaining = Long.MAX_VALUE;
 	    
 	            // the Range header is only honoured when no cookie header is sent
 	            if (!StringUtilities.isNullOrEmpty(content_length) && StringUtilities.isNullOrEmpty(cookie)) {
@@ -141,6 +142,7 @@ abstract class FileRepositoryDownloadHttpServlet extends HttpServlet {
 	    
 	                // Both ends are inclusive, so "bytes=0-99" gives a size of 100.
 	                long size = (end - start) + 1;
+	                remaining = size;
 	                response.setHeader("Content-Length", size + "");
 	                response.setHeader("Content-Range", "bytes " + start + "-" + end + "/" + fileLength);
 	                response.setStatus(RESTAPIConstants.StatusCode.STATUS_PARTIAL_CONTENT.httpCode());
@@ -152,9 +154,10 @@ abstract class FileRepositoryDownloadHttpServlet extends HttpServlet {
 	            ServletOutputStream outputStream = response.getOutputStream();
 	            int length = 0;
 	            
-	            while ((length = inputStream.read(buffer)) != -1) {
+	            while (remaining > 0 && (length = inputStream.read(buffer, 0, (int) Math.min(buffer.length, remaining))) != -1) {
 	                outputStream.write(buffer, 0, length);
 	                contentLength = contentLength + length;
+	                remaining -= length;
 	            }
 	            response.setContentLength(contentLength);
 	    

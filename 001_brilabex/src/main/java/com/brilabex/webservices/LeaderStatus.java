@@ -62,9 +62,10 @@ public final class LeaderStatus extends BaseService
         }
         catch(Exception e)
         {
-            // An exception here leaves whatever status was last set; the response is still
+            // An exception here means this node cannot answer as leader; the response is still
             // committed below.
             e.printStackTrace();
+            response.setStatus(500);
         }
         finally
         {

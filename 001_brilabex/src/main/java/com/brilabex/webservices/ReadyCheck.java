@@ -34,6 +34,7 @@ public final class ReadyCheck extends BaseService {
       }
     } catch (Exception e) {
       LOG.error("Error checking server readiness status", e);
+      response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
     } finally {
       ctx.commitResponse();
       ThreadLocalContext.cleanupContext();

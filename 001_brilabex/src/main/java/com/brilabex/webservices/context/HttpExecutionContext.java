@@ -321,8 +321,8 @@ public final class HttpExecutionContext extends GenericExecutionContext {
             switch (getRequestType()) {
                 case XML: {
                     try {
-                        // XML bodies are URL-decoded as UTF-8 before parsing. JSON bodies are not.
-                        String content = URLDecoder.decode(StringUtilities.readFromStream(getRequest().getInputStream(), true), "UTF8");
+                        // XML bodies are parsed as sent, like JSON bodies.
+                        String content = StringUtilities.readFromStream(getRequest().getInputStream(), true);
                         contentLogger.accept(content);
                         Document doc;
                         // An empty body yields an empty document rather than a parse error.

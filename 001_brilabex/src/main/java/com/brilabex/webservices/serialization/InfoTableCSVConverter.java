@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.joda.time.DateTime;
@@ -56,7 +57,7 @@ public final class InfoTableCSVConverter implements IInfoTableSerializer {
 
     	// The writer is flushed but not closed, so os stays open for the caller. The flush pushes
     	// out any bytes the encoder still holds.
-    	OutputStreamWriter writer = new OutputStreamWriter(os);
+    	OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
     	toWriter(writer, it, parameters, options);
     	writer.flush();
     }

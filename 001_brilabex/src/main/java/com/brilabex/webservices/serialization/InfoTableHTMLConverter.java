@@ -70,6 +70,7 @@ public final class InfoTableHTMLConverter implements IInfoTableSerializer
 	{
 		PrintWriter writer = new PrintWriter(stream);
 		toWriter(writer, it, properties, options);
+		writer.flush();
 	}
 
 	@Override
@@ -266,7 +267,7 @@ public final class InfoTableHTMLConverter implements IInfoTableSerializer
 						html.endTableCell();
 					}
 					// Images are written inline as base64 data URLs
-					else if(field.getBaseType() == BaseTypes.IMAGE)
+					else if(field.getBaseType() == BaseTypes.IMAGE && value instanceof ImagePrimitive)
 					{
 						html.startTableCell();
 						String mimeType = ((ImagePrimitive) value).getMimeType();
@@ -420,7 +421,7 @@ public final class InfoTableHTMLConverter implements IInfoTableSerializer
 						html.endTableCell();
 					}
 					// Images are written inline as base64 data URLs
-					else if(field.getBaseType() == BaseTypes.IMAGE)
+					else if(field.getBaseType() == BaseTypes.IMAGE && value instanceof ImagePrimitive)
 					{
 						html.startTableCell();
 						String mimeType = ((ImagePrimitive) value).getMimeType();

@@ -51,7 +51,7 @@ public final class HTMLLink
 
 	public static HTMLLink createIconLink(String sURL)
 	{
-		return new HTMLLink("Stylesheet", sURL, "image/x-icon");
+		return new HTMLLink("icon", sURL, "image/x-icon");
 	}
 
 	private final static String TYPE_ICON = "image/x-icon";

@@ -9,6 +9,9 @@ import com.brilabex.things.events.DataChangeEvent;
 import com.brilabex.things.events.BrilabexEvent;
 import com.brilabex.types.primitives.structs.VTQ;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.websocket.Session;
 
 import org.json.JSONObject;
@@ -64,7 +67,7 @@ public class EventSubscriptionManager {
      * @param id
      * @param subscriptionCollection
      */
-    public void addSubscriber(int id, SubscriptionCollection subscriptionCollection) {
+    public synchronized void addSubscriber(int id, SubscriptionCollection subscriptionCollection) {
 
         // Only the thing index is filled here; the wildcard and template collections are never
         // written by this class.
@@ -102,7 +105,7 @@ public class EventSubscriptionManager {
         return getThingSubscriptions().getSubscribersForEvent(thingName, propertyName, eventName);
     }
     
-    public void removeSubscriber(int id) {
+    public synchronized void removeSubscriber(int id) {
 
         // Reads the stored collection to learn which index entries to undo; an unknown ID is a
         // no-op.
@@ -173,25 +176,33 @@ public class EventSubscriptionManager {
 
         // Null means no subscriber for this source and event descriptor; the message is then never
         // built.
-        SubscriberList subscribers = this.getSubscribersForEvent(event);
-        if(subscribers != null) {
-            // Built once and sent unchanged to every subscriber.
-            String message = generateNotificationMessage(event);
+        List<Session> outbounds = new ArrayList<Session>();
+        String message = null;
+        synchronized (this) {
+            SubscriberList subscribers = this.getSubscribersForEvent(event);
+            if(subscribers != null) {
+                // Built once and sent unchanged to every subscriber.
+                message = generateNotificationMessage(event);
 
-            for(Integer id : subscribers) {
-                // Null if the subscriber was removed from the master list but is still in the
-                // index, which would throw below.
-                SubscriptionCollection subscriptions = this.getSubscribers().get(id);
-
-                // Send the event to the destination
-                Session outbound = subscriptions.getOutbound();
-                // A failed send for one subscriber is dropped so the rest still receive the
-                // message.
-                try {
-                    outbound.getBasicRemote().sendText(message);
-                } catch (Exception e) {
-                    // Ignored
+                for(Integer id : subscribers) {
+                    // Null if the subscriber is in the index but not in the master list; it is
+                    // then skipped.
+                    SubscriptionCollection subscriptions = this.getSubscribers().get(id);
+                    if(subscriptions != null) {
+                        outbounds.add(subscriptions.getOutbound());
+                    }
                 }
+            }
+        }
+
+        for(Session outbound : outbounds) {
+            // Send the event to the destination
+            // A failed send for one subscriber is dropped so the rest still receive the
+            // message.
+            try {
+                outbound.getBasicRemote().sendText(message);
+            } catch (Exception e) {
+                // Ignored
             }
         }
     }

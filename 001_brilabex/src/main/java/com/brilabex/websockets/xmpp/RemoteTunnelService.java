@@ -54,11 +54,15 @@ public final class RemoteTunnelService implements TunnelSink
     @OnOpen
     public void onOpen(Session session, EndpointConfig config) throws Exception
     {
-        // If the AlwaysOn subsystem is absent or stopped, open returns with no tunnel, and later
-        // calls on the tunnel field will find it null.
+        // If the AlwaysOn subsystem is absent or stopped, open closes the socket and returns with
+        // no tunnel.
         Subsystem alwayson = SubsystemManager.getInstance().getEntityDirect("AlwaysOnSubsystem");
         if(alwayson == null || alwayson.isRunning() == false)
+        {
+            this.session = session;
+            close("AlwaysOn subsystem is not running");
             return;
+        }
 
         // A request query parameter takes precedence over a path parameter of the same name; only
         // the first value is used.
@@ -119,6 +123,8 @@ public final class RemoteTunnelService implements TunnelSink
         // Reached for any close, including those started by close(String) below.
         if(LOG.isDebugEnabled())
             LOG.debug("Close initiated outside of Brilabex");
+        if(tunnel == null)
+            return;
         try
         {
             tunnel.stop();

@@ -659,11 +659,10 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
                     //Remove the tag from data or model
                     TagCollection existingTags = element.getTags();
                     TagCollection newTags = new TagCollection();
-                    // This drops every tag from this vocabulary on the matched entity, not only
-                    // the one for the deleted term. writeTags then rebuilds its index from what is
-                    // left.
+                    // This drops only the tag for the deleted term on the matched entity.
+                    // writeTags then rebuilds its index from what is left.
                     for (TagLink tag : existingTags) {
-                        if (!tag.getVocabulary().equals(vocabulary.getName())) {
+                        if (!(tag.getVocabulary().equals(vocabulary.getName()) && tag.getVocabularyTerm().equals(term.getName()))) {
                             newTags.add(tag);
                         }
                     }
@@ -1104,14 +1103,14 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
     }
 
     /**
-     * Gets the index term denoted by entity_name, vocabulary_name and term_name
+     * Gets the index term denoted by the entity identifier, vocabulary_name and term_name
      */
     private VocabularyTerm getIndexedTerm(Vocabulary vocabulary, String vocabularyTerm, String entity_name) throws ModelAccessException {
         try {
             Connection conn = getConnection();
             // This only matches tenant "0", which is the tenant writeTags always inserts.
-            // entity_name is compared with LIKE, so any % or _ in the name acts as a wildcard.
-            try (PreparedStatement ps = conn.prepareStatement("select term_name, pid from tag_index where vocabulary_name = ? and term_name = ? and tenant_id = ? and entity_name like ?")) {
+            // The entity is matched exactly by its entity_identifier.
+            try (PreparedStatement ps = conn.prepareStatement("select term_name, pid from tag_index where vocabulary_name = ? and term_name = ? and tenant_id = ? and entity_identifier = ?")) {
                 ps.setString(1,vocabulary.getName());
                 ps.setString(2,vocabularyTerm);
                 ps.setString(3,"0");
@@ -1299,7 +1298,7 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
 
                     // This skips a duplicate tag within the same collection, since the earlier
                     // pass has already inserted its index row.
-                    if (getIndexedTerm(vocabulary, tag.getVocabularyTerm(), entityName) == null) { //don't index if you find it already indexed
+                    if (getIndexedTerm(vocabulary, tag.getVocabularyTerm(), id) == null) { //don't index if you find it already indexed
                         ps.setString(1, entityName);
                         ps.setString(2, tag.getVocabulary());
                         ps.setString(3, tag.getVocabularyTerm());
@@ -1339,9 +1338,9 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
     private RelationshipTypes.BrilabexRelationshipTypes getContainerType(ValueCollection map) throws ModelAccessException {
         IPrimitiveType containerId = (IPrimitiveType) map.get("containerID");
         if(containerId != null) {
-            // The default is returned only when the stored value is null. It must then pass the
-            // Integer cast, so the container is expected to have a stored type.
-            Integer type = (Integer) getPropertyValue(containerId.getStringValue(),"type", RelationshipTypes.BrilabexRelationshipTypes.Unknown,BaseTypes.INTEGER);
+            // The default is returned only when the stored value is null. It is the Unknown
+            // type code, so it passes the Integer cast.
+            Integer type = (Integer) getPropertyValue(containerId.getStringValue(),"type", Integer.valueOf(RelationshipTypes.BrilabexRelationshipTypes.Unknown.code()),BaseTypes.INTEGER);
             return RelationshipTypes.BrilabexRelationshipTypes.fromCode(type.shortValue());
         } else
             return RelationshipTypes.BrilabexRelationshipTypes.Unknown;

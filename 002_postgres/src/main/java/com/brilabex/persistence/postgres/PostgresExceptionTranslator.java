@@ -74,11 +74,11 @@ public class PostgresExceptionTranslator extends BaseExceptionTranslator {
     // throwing an exception here is the correct behavior.
     this.addToExceptionsToErrorCodesMap(PSQLState.BAD_DATETIME_FORMAT.getState(),
         ErrorCode.ERROR_ACCESS_SYNTAX);
-    // Communication and I/O failures go to ERROR_ACCESS_SYNTAX here, unlike the connection states
-    // that follow, which go to ERROR_ACCESS_NO_CONNECTION. Moving one of them changes how callers
+    // I/O failures go to ERROR_ACCESS_SYNTAX, unlike the communication and connection states that
+    // follow, which go to ERROR_ACCESS_NO_CONNECTION. Moving one of them changes how callers
     // classify the failure.
     this.addToExceptionsToErrorCodesMap(PSQLState.COMMUNICATION_ERROR.getState(),
-        ErrorCode.ERROR_ACCESS_SYNTAX);
+        ErrorCode.ERROR_ACCESS_NO_CONNECTION);
     this.addToExceptionsToErrorCodesMap(PSQLState.CONNECTION_DOES_NOT_EXIST.getState(),
         ErrorCode.ERROR_ACCESS_NO_CONNECTION);
     this.addToExceptionsToErrorCodesMap(PSQLState.CONNECTION_FAILURE.getState(),

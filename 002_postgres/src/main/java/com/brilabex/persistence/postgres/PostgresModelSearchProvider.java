@@ -253,12 +253,12 @@ public class PostgresModelSearchProvider implements IModelSearchProvider {
 	    Connection connection = _driver.getConnection();
 	    
 	    StringBuilder q = new StringBuilder(
-                    "select model.name, model.description, model.\"lastModifiedDate\", aspect.key, aspect.value, model.tags "
+                    "select model.name as entity_name, " + type.code() + " as entity_type, model.description, model.\"lastModifiedDate\" as last_modified_time, aspect.key, aspect.value, model.tags "
                         + "from " + type.toString() + "_model model left outer join aspect_model aspect "
                         + "ON " + type.code() + " = aspect.entity_type and model.name = entity_name");
 
 	    // This query has no LIMIT and no bound parameters; the table name is built from the type.
-	    q.append(" ORDER BY model.lastModifiedDate desc ,model.name;");
+	    q.append(" ORDER BY model.\"lastModifiedDate\" desc ,model.name;");
 
 	    PreparedStatement ps = connection.prepareStatement(q.toString(), 
                 ResultSet.TYPE_SCROLL_INSENSITIVE,

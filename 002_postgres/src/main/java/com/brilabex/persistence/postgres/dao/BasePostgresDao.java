@@ -91,13 +91,14 @@ public abstract class BasePostgresDao {
     }
 
     /**
-     * The statement created here is never closed by this method; closing the returned ResultSet
-     * does not close it.
+     * The statement created here is not closed by this method; closing the returned ResultSet
+     * also closes it.
      */
     protected ResultSet executeQuery(String query) throws DataAccessException {
         try {
             Connection conn = getConnection();
             PreparedStatement ps = conn.prepareStatement(query);
+            ps.closeOnCompletion();
             return ps.executeQuery();
         } catch (Exception e) {
             EXCEPTION_TRANSLATOR.rethrowTranslated(e);

@@ -220,8 +220,8 @@ public class PostgresDataTableDao extends BasePostgresDao implements ISqlDataTab
 	{
 		try(PreparedStatement ps = getConnection().prepareStatement(GET_DATA_ENTRY_BY_ID))
 	    {
-	        // Set the string parameter
-	        ps.setString(1, id);
+	        // Set the ID parameter
+	        ps.setInt(1, Integer.parseInt(id));
 
 	        // Perform the query and generate the result
 	        try(final ResultSet resultSet = executeQuery(ps))

@@ -110,6 +110,9 @@ public abstract class PostgresModelDao {
           
           try {
             _hasNext = _rs.next();
+            
+            if(!_hasNext)
+              close();
           }
           catch(SQLException exp) {
             close();

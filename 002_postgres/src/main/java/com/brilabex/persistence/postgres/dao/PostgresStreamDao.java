@@ -193,15 +193,18 @@ public class PostgresStreamDao extends BasePostgresDao {
         entry.setID(String.valueOf(rs.getLong("entry_id")));
         entry.setParentEntityName(rs.getString("entity_id"));
         entry.setTimestamp(new DateTime(rs.getTimestamp("time")));
-        // Field values and tags columns are read unconditionally, so a row with null in either
-        // fails while building the entry.
+        // The field values column is read unconditionally, so a row with null values fails while
+        // building the entry.
         PGobject values = (PGobject) rs.getObject("field_values");
         entry.setValues(ValueCollectionSerializer.fromJSONString(values.getValue(), context.getDataShape()));
         entry.setLocation(Location.fromString(rs.getString("location")));
         PGobject tags = (PGobject) rs.getObject("tags");
-        entry.setTags(TagCollection.fromJSON(JSONUtilities.readJSONArray(tags.getValue())));
+        if (tags != null) {
+            entry.setTags(TagCollection.fromJSON(JSONUtilities.readJSONArray(tags.getValue())));
+        }
+        String sourceType = rs.getString("source_type");
         entry.setSourceEntity(new EntityReference(rs.getString("source_id"),
-                RelationshipTypes.BrilabexRelationshipTypes.valueOf(rs.getString("source_type"))));
+                sourceType != null ? RelationshipTypes.BrilabexRelationshipTypes.valueOf(sourceType) : RelationshipTypes.BrilabexRelationshipTypes.Unknown));
         return entry;
     }
 

@@ -164,8 +164,8 @@ public class PostgresValueStreamDao extends BasePostgresDao {
 			// A missing value or a missing inner value stores SQL NULL for both the type and the
 			// text. createEntryFromResultSet then leaves the entry's value unset.
 			if(valueStreamEntry.getValue() == null  || valueStreamEntry.getValue().getValue() == null) {
-				statement.setNull(4, Types.VARCHAR);
-				statement.setNull(6, Types.INTEGER);
+				statement.setNull(4, Types.INTEGER);
+				statement.setNull(6, Types.VARCHAR);
 				
 			} else {
 				if(valueStreamEntry.getValue().getValue().getBaseType() == null) {					

@@ -72,8 +72,8 @@ public abstract class BasePostgresStreamDataProvider<T extends IEntry, I extends
         searchQuery.addTimespan(timespan).addSource(source).addSort("time", oldestFirst);
 
         // optimization - if there are no additional filtering criteria, limit the number of DB rows that are fetched from the DB
-        if(sourceTagsFilter == null && filters == null) {
-        	// A DB limit is only used when every row read will be kept. With a tag or query
+        if(sourceTagsFilter == null && filters == null && !isFiltered) {
+        	// A DB limit is only used when every row read will be kept. With a tag, query or thing
         	// filter, rows dropped in code would otherwise leave fewer than maxItems results. The
         	// cast truncates, so 10.9 becomes 10, and a value above Integer.MAX_VALUE becomes
         	// Integer.MAX_VALUE.

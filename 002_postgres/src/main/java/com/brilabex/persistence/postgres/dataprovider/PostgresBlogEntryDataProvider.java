@@ -120,8 +120,12 @@ public class PostgresBlogEntryDataProvider extends PostgresCollaborationEntryDat
     }
 
     public List<BlogEntry> getEntries(int maxItems, ExecutionContext context) throws Exception {
-        // maxItems is ignored, so the list holds all entries up to MAX_SEARCH_SIZE.
-        return (List<BlogEntry>)this.getAllCollaborationEntries(true, context);
+        // The list is cut to maxItems when a positive limit smaller than the result is given.
+        List<BlogEntry> entries = (List<BlogEntry>)this.getAllCollaborationEntries(true, context);
+        if (maxItems > 0 && maxItems < entries.size()) {
+            return new ArrayList<BlogEntry>(entries.subList(0, maxItems));
+        }
+        return entries;
     }
 
     public String getBlogEntryIDForComment(Comment blogComment, ExecutionContext context) throws Exception{

@@ -176,8 +176,8 @@ public class PostgresDataTableDataProvider extends SqlDataTableProvider {
 		int offset = 0;
 		DataTableEntry datatableEntry = null;
 		LinkedHashSet<IDataElement> queryResults = new LinkedHashSet<>();
-		// Unlike the loop above, a page is drained completely. For example, with maxItems 5, one
-		// page can add up to 10000 elements before the size check runs again.
+		// Like the loop above, a page is read only until maxItems elements have been collected,
+		// so the result never exceeds maxItems.
 		while(queryResults.size() < maxItems) {
 			queryBuilder.setOffset(offset);
 			try(SqlEntryIterator<DataTableEntry> entryIterator = ((PostgresDataTableDao) _dao).searchEntries(queryBuilder, context)) {
@@ -185,7 +185,7 @@ public class PostgresDataTableDataProvider extends SqlDataTableProvider {
 					break;
 				}
 
-				while(entryIterator.hasNext()) {
+				while(entryIterator.hasNext() && queryResults.size() < maxItems) {
 					datatableEntry = entryIterator.next();
 					SqlDataElement postgresDataElement = new SqlDataElement(
 							datatableEntry,

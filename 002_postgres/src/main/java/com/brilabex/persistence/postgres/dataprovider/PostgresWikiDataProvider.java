@@ -254,7 +254,7 @@ public class PostgresWikiDataProvider extends PostgresCollaborationEntryDataProv
                 throw new Exception("Invalid WikiHistory ID");
             }
 
-            WikiPageHistoryId entryId = new WikiPageHistoryId("0", RelationshipTypes.BrilabexRelationshipTypes.WikiHistory, wikiHistory.getEntryID(), wikiHistory.getEntryID(), wikiHistory.getEntryID());
+            WikiPageHistoryId entryId = WikiPageHistoryId.fromIdString(wikiHistory.getID());
             ((PostgresWikiDao) this._dao).deleteWikiPageHistory(entryId, context);
         } catch (Exception ex) {
             throw new Exception("Unable to delete wiki history : " + ex.getMessage());

@@ -545,7 +545,7 @@ public final class SubscriptionStore extends AbstractStore<ISubscriptionStoreIni
 					});
 					//our current entry is empty and we should remove it
 					if (subscribers.isEmpty()) {
-						eventToSubscribers.remove(entry.getKey());
+						eventToSubscribers.computeIfPresent(entry.getKey(), (key, value) -> value.isEmpty() ? null : value);
 					}
 				}
 			});

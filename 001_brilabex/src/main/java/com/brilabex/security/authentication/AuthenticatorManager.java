@@ -201,10 +201,11 @@ public final class AuthenticatorManager extends BaseManager {
 				getModelProvider().deleteFromStorage(authenticator);
 			}
 			// If the storage delete throws, the entry stays in the collection and the error is
-			// only logged. The lists are rebuilt either way.
+			// logged and rethrown.
 			getEntityCollection().remove(authenticatorID);
 		} catch (Exception ex) {
 			_logger.warn("Unable to delete Authenticator: [" + authenticatorID + "] " + ex.getMessage());
+			throw ex;
 		}
 		generateOrderedAuthenticatorsList();
 	}

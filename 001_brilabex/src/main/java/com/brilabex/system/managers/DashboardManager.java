@@ -90,8 +90,8 @@ public final class DashboardManager extends BaseManager {
 		//Verify it exists
 		if (dashboard == null) throw new Exception("Dashboard " + dashboardName + " Does Not Exist - Cannot Delete" );
 
-		// Any failure here, including in relationship cleanup, is only logged. A missing dashboard
-		// still throws, because that check runs before the try.
+		// Any failure here, including in relationship cleanup, is logged, and rethrown while the
+		// dashboard is still in the collection. A missing dashboard throws before the try.
 		try {
 				if (!contextType.isSecondaryOperation()) {
 					getModelProvider().deleteFromStorage(dashboard);
@@ -102,6 +102,9 @@ public final class DashboardManager extends BaseManager {
 				RelationshipSubsystem.clearRelationshipsForEntity(dashboard);
 		} catch (Exception ex) {
 			_logger.warn("Unable to delete dashboard: [" + dashboardName + "] " + ex.getMessage());
+			if (this.getEntityCollection().containsKey(dashboardName)) {
+				throw ex;
+			}
 		}
 	}
 

@@ -141,8 +141,8 @@ public final class DataAnalysisDefinitionManager extends BaseManager
         if (dataAnalysisDefinition == null) {
             throw new Exception("DataAnalysisDefinition " + DataAnalysisDefinitionID + " Does Not Exist - Cannot Delete");                                         
         } 
-        // A storage failure is only logged, and the cache entry is kept because remove is skipped,
-        // so the delete looks successful to the caller.
+        // A storage failure is logged and rethrown, and the cache entry is kept because remove is
+        // skipped.
         try {
             // Storage is deleted before the cache entry, so a failed storage delete leaves the
             // cache still consistent with storage.
@@ -150,6 +150,7 @@ public final class DataAnalysisDefinitionManager extends BaseManager
             getEntityCollection().remove(DataAnalysisDefinitionID);
         } catch (Exception ex) {
             _logger.warn("Unable to delete DataAnalysisDefinition: ["+DataAnalysisDefinitionID+"] " + ex.getMessage());
+            throw ex;
         }
     }
     

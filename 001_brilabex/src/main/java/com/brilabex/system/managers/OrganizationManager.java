@@ -86,8 +86,8 @@ public final class OrganizationManager extends BaseManager {
   /**
    * Secondary operations only change in-memory state: storage deletion, permission cleanup and
    * security-context invalidation run only for primary operations. Any exception inside the try is
-   * logged as a warning and not rethrown, so the caller sees no error and steps already done stay
-   * done.
+   * logged as a warning; it is rethrown while the organization is still in the collection. Steps
+   * already done stay done.
    */
   @Override
   protected void handleDeleteOrPatchRemoveEntity(String organizationID, ContextType contextType)
@@ -108,6 +108,9 @@ public final class OrganizationManager extends BaseManager {
         }
       } catch (Exception ex) {
         _logger.warn("Unable to delete organization: [" + organizationID + "] " + ex.getMessage());
+        if (this.getEntityCollection().containsKey(organizationID)) {
+          throw ex;
+        }
       }
     }
   }

@@ -123,7 +123,8 @@ public class ProjectManager extends BaseManager {
 
   /**
    * Secondary operations skip the storage delete but still drop the project from the collection
-   * and clear its relationships. Exceptions are only logged as warnings, not rethrown.
+   * and clear its relationships. Exceptions are logged as warnings, and rethrown while the project is
+   * still in the collection.
    */
   @Override
   protected void handleDeleteOrPatchRemoveEntity(String projectName, ContextType contextType) throws Exception {
@@ -139,6 +140,9 @@ public class ProjectManager extends BaseManager {
         RelationshipSubsystem.clearRelationshipsForEntity(project);
       } catch (Exception ex) {
         _logger.warn("Unable to delete project: [" + projectName + "] " + ex.getMessage());
+        if (this.getEntityCollection().containsKey(projectName)) {
+          throw ex;
+        }
       }
     }
   }

@@ -120,7 +120,10 @@ public final class StyleThemeManager extends BaseManager
         catch (Exception ex)
         {
             _logger.warn("Unable to delete styleTheme: [" + entityID + "] " + ex.getMessage());
-            // we do not throw an exception
+            if (this.getEntityCollection().containsKey(entityID))
+            {
+                throw ex;
+            }
         }
     }    
     

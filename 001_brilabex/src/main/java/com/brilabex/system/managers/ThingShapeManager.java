@@ -263,13 +263,14 @@ public final class ThingShapeManager extends BaseManager {
 
 		// If the ThingShape is not found in the collection, we will throw a D.N.E. exception
 		if (thingShape == null) {
-			// Thrown before the try, so the caller sees it. Every later failure is only logged.
+			// Thrown before the try, so the caller sees it. A later failure is logged, and rethrown
+			// while the shape is still in the collection.
 			throw new Exception("ThingShape " + thingShapeName + " Does Not Exist - Cannot Delete");
 		}
 
 		try {
 			// Cleanup runs before any storage or collection change. If it throws, the shape stays
-			// both stored and in the collection, and only a warning is logged.
+			// both stored and in the collection, and the failure is rethrown.
 			thingShape.cleanupEntity(contextType);
 
 			// Delete the object from storage
@@ -293,6 +294,9 @@ public final class ThingShapeManager extends BaseManager {
 		}
 		catch (Exception ex) {
 			_logger.warn("Unable to delete ThingShape: [" + thingShapeName + "] " + ex.getMessage());
+			if (this.getEntityCollection().containsKey(thingShapeName)) {
+				throw ex;
+			}
 		}
 	}
 

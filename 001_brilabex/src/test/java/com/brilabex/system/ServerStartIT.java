@@ -181,6 +181,18 @@ public class ServerStartIT {
 		}
 	}
 
+	// A closed byte range of a repository file downloads as those bytes only.
+	@Test
+	public void repositoryRangeDownloadSendsTheRangeOnly() throws Exception {
+		send("POST", "/Things/SupportRepository/Services/CreateTextFile", "{\"path\":\"itrange.txt\",\"data\":\"hello repository\",\"overwrite\":true}");
+		HttpURLConnection download = request("GET", "/FileRepositoryDownloader?download-repository=SupportRepository&download-path=/itrange.txt");
+		download.setRequestProperty("Range", "bytes=0-4");
+		assertEquals(206, download.getResponseCode());
+		try (InputStream in = download.getInputStream()) {
+			assertEquals("hello", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
 	// A media entity keeps its content: created over REST, it reads back with the same bytes.
 	@Test
 	public void mediaEntityKeepsItsContent() throws Exception {

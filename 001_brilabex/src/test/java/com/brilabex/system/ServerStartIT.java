@@ -193,6 +193,19 @@ public class ServerStartIT {
 		}
 	}
 
+	// A property written with an XML body keeps its plus and percent signs.
+	@Test
+	public void xmlBodyKeepsPlusAndPercent() throws Exception {
+		send("POST", "/Things/SecurityMonitor/Services/AddPropertyDefinition", "{\"name\":\"itXmlNote\",\"type\":\"STRING\"}");
+		HttpURLConnection write = request("PUT", "/Things/SecurityMonitor/Properties/itXmlNote");
+		write.setRequestProperty("Content-Type", "text/xml");
+		write.setDoOutput(true);
+		write.getOutputStream().write("<itXmlNote>1+1 at 100%</itXmlNote>".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, write.getResponseCode());
+		String result = send("POST", "/Things/SecurityMonitor/Services/GetStringPropertyValue", "{\"propertyName\":\"itXmlNote\"}");
+		assertTrue(result, result.contains("\"1+1 at 100%\""));
+	}
+
 	// A media entity keeps its content: created over REST, it reads back with the same bytes.
 	@Test
 	public void mediaEntityKeepsItsContent() throws Exception {

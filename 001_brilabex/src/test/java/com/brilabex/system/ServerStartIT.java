@@ -1,6 +1,7 @@
 package com.brilabex.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -17,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.websocket.ClientEndpointConfig;
+import javax.websocket.CloseReason;
 import javax.websocket.ContainerProvider;
 import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
@@ -204,6 +206,36 @@ public class ServerStartIT {
 		assertEquals(200, write.getResponseCode());
 		String result = send("POST", "/Things/SecurityMonitor/Services/GetStringPropertyValue", "{\"propertyName\":\"itXmlNote\"}");
 		assertTrue(result, result.contains("\"1+1 at 100%\""));
+	}
+
+	// A remote tunnel opened while the AlwaysOn subsystem does not run is closed by the server.
+	@Test
+	public void remoteTunnelWithoutAlwaysOnIsClosed() throws Exception {
+		HttpURLConnection login = request("GET", "/Things");
+		assertEquals(200, login.getResponseCode());
+		String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+		BlockingQueue<CloseReason> closes = new LinkedBlockingQueue<>();
+		ClientEndpointConfig config = ClientEndpointConfig.Builder.create().preferredSubprotocols(Collections.singletonList("base64")).configurator(new ClientEndpointConfig.Configurator() {
+			@Override
+			public void beforeRequest(Map<String, List<String>> headers) {
+				headers.put("Cookie", Collections.singletonList(cookie));
+			}
+		}).build();
+		Session session = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+			@Override
+			public void onOpen(Session session, EndpointConfig endpointConfig) {
+			}
+
+			@Override
+			public void onClose(Session session, CloseReason closeReason) {
+				closes.add(closeReason);
+			}
+		}, config, new URI("ws://localhost:" + System.getProperty("brilabex.port", "8080") + "/Brilabex/RemoteTunnel"));
+		try {
+			assertNotNull(closes.poll(20, TimeUnit.SECONDS));
+		} finally {
+			session.close();
+		}
 	}
 
 	// A media entity keeps its content: created over REST, it reads back with the same bytes.

@@ -8,6 +8,7 @@ import com.brilabex.types.InfoTable;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Thread Safe InfoTableJSONConverter
@@ -23,7 +24,7 @@ public final class InfoTableJSONConverter implements IInfoTableSerializer
 	@Override
 	public final void toStream(OutputStream stream, InfoTable it, NamedValueCollection properties, SerializationOptions options) throws Exception
 	{
-		OutputStreamWriter writer = new OutputStreamWriter(stream);
+		OutputStreamWriter writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
 		toWriter(writer, it, properties, options);
 	}
 

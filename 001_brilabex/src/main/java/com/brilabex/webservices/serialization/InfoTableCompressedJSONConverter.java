@@ -8,16 +8,17 @@ import com.brilabex.types.InfoTable;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Writes the InfoTable in the compressed JSON layout from JSONUtilities. The stream form wraps os
- * in a writer that uses the platform default charset.
+ * in a UTF-8 writer.
  */
 public final class InfoTableCompressedJSONConverter implements IInfoTableSerializer {
 
     @Override
     public final void toStream(OutputStream os, InfoTable it, NamedValueCollection parameters, SerializationOptions options) throws Exception {
-    	OutputStreamWriter writer = new OutputStreamWriter(os);
+    	OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
     	toWriter(writer, it, parameters, options);
     }
 

@@ -20,9 +20,11 @@ import com.brilabex.webservices.serialization.html.HTMLMetaTagCollection;
 import com.brilabex.webservices.serialization.html.HTMLWriter;
 
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -68,7 +70,7 @@ public final class InfoTableHTMLConverter implements IInfoTableSerializer
 	@Override
 	public final void toStream(OutputStream stream, InfoTable it, NamedValueCollection properties, SerializationOptions options) throws Exception
 	{
-		PrintWriter writer = new PrintWriter(stream);
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8));
 		toWriter(writer, it, properties, options);
 		writer.flush();
 	}

@@ -45,6 +45,7 @@ public final class HealthCheck extends BaseService {
             }
         } catch (Exception e) {
             LOG.error("Error checking server running status", e);
+            response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
         } finally {
             context.commitResponse();
             ThreadLocalContext.cleanupContext();

@@ -1670,7 +1670,8 @@ public final class BrilaBexServer {
 			Group usersGroup = GroupManager.getInstance().getEntityDirect("Users");
 			Group composerUsersGroup = GroupManager.getInstance().getEntityDirect("ComposerUsers");
 
-			// Make sure the ComposerUsers group is a member of Users, this allows whitelisted permissions to cascade up.
+			// Users joins ComposerUsers, so every user gets the ComposerUsers read permissions. (Users can hold
+			// no member group: its members are always every user.)
 			composerUsersGroup.addGroupMember(new EntityReference(usersGroup));
 
 			// Administrator joins the admin, security admin and developer groups. Every collection

@@ -34,7 +34,7 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
     
     /**
      * Returns null when the table or the field is missing. On a table with no rows, the field's
-     * declared default is returned if there is one; otherwise row 0 is read.
+     * declared default is returned if there is one, else null; otherwise row 0 is read.
      */
     public Object getValue(String tableName, String configurationFieldName)
     {
@@ -58,7 +58,7 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
             }
             else
             {
-                return table.getRow(0).getValue(configurationFieldName);
+                return table.getRowCount().intValue() > 0 ? table.getRow(0).getValue(configurationFieldName) : null;
             }
         }
     }

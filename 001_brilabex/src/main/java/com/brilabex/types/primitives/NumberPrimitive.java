@@ -132,7 +132,7 @@ public final class NumberPrimitive implements IPrimitiveType<NumberPrimitive, Do
 		}
 		else if (data instanceof Document)
 		{
-			return NumberPrimitive.convertFromXML((Element)data);
+			return NumberPrimitive.convertFromXML(((Document)data).getDocumentElement());
 		}
 		else
 		{

@@ -112,7 +112,7 @@ public final class LongPrimitive implements IPrimitiveType<LongPrimitive, Long>,
         }
         else if(data instanceof Document)
         {
-            return LongPrimitive.convertFromXML((Element)data);
+            return LongPrimitive.convertFromXML(((Document)data).getDocumentElement());
         }
         else
         {

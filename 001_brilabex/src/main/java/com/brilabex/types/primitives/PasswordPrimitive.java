@@ -183,7 +183,7 @@ public final class PasswordPrimitive implements IPrimitiveType<PasswordPrimitive
 		}
 		else if (data instanceof Document)
 		{
-			return PasswordPrimitive.convertFromXML((Element)data);
+			return PasswordPrimitive.convertFromXML(((Document)data).getDocumentElement());
 		}
 		else
 		{

@@ -9,6 +9,8 @@ import com.brilabex.metadata.FieldDefinition;
 import com.brilabex.types.BaseTypes;
 import com.brilabex.types.InfoTable;
 import com.brilabex.types.collections.ValueCollection;
+import com.brilabex.types.primitives.NumberPrimitive;
+import com.brilabex.types.primitives.VariantPrimitive;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
@@ -68,6 +70,20 @@ public class ResponseFormatsTest {
 		new InfoTableXMLConverter().toWriter(xml, table, null, null);
 		assertTrue(xml.toString().contains("<InfoTable"));
 		assertSameTable(table, InfoTable.fromXML(XMLUtilities.createDocument(xml.toString()).getDocumentElement()));
+	}
+
+	@Test
+	public void xmlResponseKeepsAVariantValue() throws Exception {
+		InfoTable table = new InfoTable();
+		table.addField(new FieldDefinition("reading", BaseTypes.VARIANT));
+		ValueCollection row = new ValueCollection();
+		row.put("reading", new VariantPrimitive(new NumberPrimitive(21.5)));
+		table.addRow(row);
+		StringWriter xml = new StringWriter();
+		new InfoTableXMLConverter().toWriter(xml, table, null, null);
+		VariantPrimitive read = (VariantPrimitive) InfoTable.fromXML(XMLUtilities.createDocument(xml.toString()).getDocumentElement()).getRow(0).getPrimitive("reading");
+		assertEquals(BaseTypes.NUMBER, read.getValue().getBaseType());
+		assertEquals(21.5, read.getValue().getValue());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.brilabex.types.collections.ValueCollection;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.joda.time.DateTime;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -54,6 +55,18 @@ public class AggregateAndJoinTest {
 		ValueCollection east = bySite(result).get("East");
 		assertEquals(0.0, east.getValue("count_temp"));
 		assertNull(east.getValue("AVERAGE_temp"));
+	}
+
+	@Test
+	public void interpolatesARangeAfterTheLastRow() throws Exception {
+		InfoTable readings = new InfoTable();
+		readings.addField(new FieldDefinition("time", BaseTypes.DATETIME));
+		readings.addField(new FieldDefinition("temp", BaseTypes.NUMBER));
+		readings.AddRow(new JSONObject("{time:1000, temp:4}"));
+		readings.AddRow(new JSONObject("{time:2000, temp:6}"));
+		// the range has no readings, so no bucket gets a value
+		InfoTable result = Interpolator.interpolate(readings, "time", "temp", "INTERVAL", 1000.0, "LAST", new DateTime(5000L), new DateTime(9000L), true);
+		assertEquals(0, result.getRowCount().intValue());
 	}
 
 	@Test

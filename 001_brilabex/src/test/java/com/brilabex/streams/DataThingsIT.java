@@ -74,6 +74,16 @@ public class DataThingsIT {
 	}
 
 	@Test
+	public void numericLoggedPropertiesLeaveOutBooleans() throws Exception {
+		thing("StrmGauge", "GenericThing", false);
+		call("POST", "/Things/StrmGauge/Services/AddPropertyDefinition", "{\"name\":\"level\",\"type\":\"NUMBER\",\"logged\":true}");
+		call("POST", "/Things/StrmGauge/Services/AddPropertyDefinition", "{\"name\":\"running\",\"type\":\"BOOLEAN\",\"logged\":true}");
+		call("POST", "/Things/StrmGauge/Services/RestartThing", "{}");
+		String numeric = call("POST", "/Things/StrmGauge/Services/GetNumericLoggedProperties", "{}");
+		assertTrue(numeric, numeric.contains("\"level\"") && !numeric.contains("\"running\""));
+	}
+
+	@Test
 	public void dataTableKeepsOneEntryPerKey() throws Exception {
 		thing("StrmTable", "DataTable", true);
 		call("POST", "/Things/StrmTable/Services/AddDataTableEntry", values("", "a", 1));

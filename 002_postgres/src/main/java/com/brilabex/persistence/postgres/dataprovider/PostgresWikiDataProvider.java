@@ -136,10 +136,14 @@ public class PostgresWikiDataProvider extends PostgresCollaborationEntryDataProv
     }
 
     /**
-     * maxItems is ignored, and all entries are returned.
+     * The list is cut to maxItems when a positive limit smaller than the result is given.
      */
     public List<WikiPage> getEntries(int maxItems, ExecutionContext context) throws Exception {
-        return getAllCollaborationEntries(true, context);
+        List<WikiPage> entries = getAllCollaborationEntries(true, context);
+        if (maxItems > 0 && maxItems < entries.size()) {
+            return new ArrayList<WikiPage>(entries.subList(0, maxItems));
+        }
+        return entries;
     }
 
     public WikiPageHistory getWikiHistoryByID(String wikiHistoryId, ExecutionContext context) throws Exception {

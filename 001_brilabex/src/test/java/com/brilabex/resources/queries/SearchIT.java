@@ -24,4 +24,15 @@ public class SearchIT {
 		String links = call("POST", "/ModelTags/MdlVocab/Services/GetVocabularyTermLinks", "{\"term\":\"mdlterm\"}");
 		assertTrue(links, links.contains("MdlSearchShape"));
 	}
+
+	@Test
+	public void aTermLinksEachOfTwoEntitiesOfOneNameAndOtherTypes() throws Exception {
+		call("PUT", "/ModelTags", "{\"name\":\"TwinVocab\"}");
+		call("POST", "/ModelTags/TwinVocab/Services/AddVocabularyTerm", "{\"term\":\"twinterm\"}");
+		String tags = "\"tags\":[{\"vocabulary\":\"TwinVocab\",\"vocabularyTerm\":\"twinterm\"}]";
+		call("PUT", "/DataShapes", "{\"name\":\"TwinTagged\"," + tags + ",\"fieldDefinitions\":{\"n\":{\"name\":\"n\",\"baseType\":\"NUMBER\"}}}");
+		call("PUT", "/ThingShapes", "{\"name\":\"TwinTagged\"," + tags + "}");
+		String links = call("POST", "/ModelTags/TwinVocab/Services/GetVocabularyTermLinks", "{\"term\":\"twinterm\"}");
+		assertTrue(links, links.contains("\"type\":\"DataShape\"") && links.contains("\"type\":\"ThingShape\""));
+	}
 }

@@ -29,4 +29,25 @@ public class AlertIT {
 		String history = call("POST", thing + "QueryAlertHistory", "{}");
 		assertTrue(history, history.contains("\"eventName\":\"Alert\"") && history.contains("\"name\":\"AlrtHot\""));
 	}
+
+	@Test
+	public void historyQueryFillsMaxItemsPastEntriesOfMissingThings() throws Exception {
+		String thing = "/Things/AlrtKept/Services/";
+		createThing("AlrtKept", "GenericThing");
+		call("POST", thing + "AddPropertyDefinition", "{\"name\":\"temperature\",\"type\":\"NUMBER\",\"logged\":true}");
+		call("POST", thing + "AddOrUpdateAlert", "{\"property\":\"temperature\",\"alertType\":\"Above\",\"alertName\":\"AlrtHot\",\"enabled\":true,"
+				+ "\"attributes\":{\"dataShape\":{\"fieldDefinitions\":{\"limit\":{\"name\":\"limit\",\"baseType\":\"NUMBER\"},"
+				+ "\"limitInclusive\":{\"name\":\"limitInclusive\",\"baseType\":\"BOOLEAN\"}}},\"rows\":[{\"limit\":50,\"limitInclusive\":false}]}}");
+		call("PUT", "/Things/AlrtKept/Properties/temperature", "{\"temperature\":72.5}");
+		// a newer history entry whose source is no thing
+		call("POST", "/Things/AlertHistoryStream/Services/AddStreamEntry", "{\"source\":\"AlrtNoSuchThing\",\"values\":{\"dataShape\":{\"fieldDefinitions\":"
+				+ "{\"name\":{\"name\":\"name\",\"baseType\":\"STRING\"}}},\"rows\":[{\"name\":\"AlrtHot\"}]}}");
+		String all = "";
+		for (int i = 0; i < 60 && !all.contains("AlrtNoSuchThing"); i++) {
+			Thread.sleep(500);
+			all = call("POST", "/Things/AlertHistoryStream/Services/QueryStreamEntriesWithData", "{\"maxItems\":1}");
+		}
+		String history = call("POST", "/Resources/AlertServices/Services/QueryAlertHistory", "{\"maxItems\":1}");
+		assertTrue(history, history.contains("\"source\":\"AlrtKept\""));
+	}
 }

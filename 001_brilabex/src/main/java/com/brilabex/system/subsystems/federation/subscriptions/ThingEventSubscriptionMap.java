@@ -29,8 +29,8 @@ class ThingEventSubscriptionMap
     }
 
     /**
-     * True while the thing has any event counter, even one with no subscribers left, because
-     * removeSubscription never drops counters.
+     * True while the thing has any event counter. A counter is dropped once its last server
+     * unsubscribes.
      */
     public boolean isSubscribedToThing(String thingName) { return CollectionUtilities.isNonEmpty(this.get(thingName)); }
 
@@ -90,8 +90,14 @@ class ThingEventSubscriptionMap
             return;
         }
 
-        // The counter stays in the map even when emptied. isSubscribedToEvent then returns false,
-        // while isSubscribedToThing still returns true.
+        // The server name is removed, then the counter and the thing entry are dropped once they
+        // end up empty.
         counter.removeSubscriber(serverName);
+        if (!counter.isSubscribed()) {
+            eventSubscriptions.remove(name);
+            if (!CollectionUtilities.isNonEmpty(eventSubscriptions)) {
+                this.remove(thingName);
+            }
+        }
     }
 }

@@ -17,7 +17,8 @@ import org.junit.Test;
 /**
  * ArchiveAuditHistory writes the audit entries into the audit archive repository, where they read
  * back; QueryAuditHistory names the entity of a lifecycle entry and the user of a login, newest
- * first; and the first boot writes its audit entries without failures.
+ * first; PurgeAuditData with the default settings keeps the entries within daysOnline; and the first
+ * boot writes its audit entries without failures.
  */
 public class AuditArchiveIT {
 
@@ -53,6 +54,16 @@ public class AuditArchiveIT {
 		assertTrue(history, history.contains("DataShape AuditedShape deleted"));
 		assertTrue(history, history.indexOf("AuditedShape deleted") < history.indexOf("AuditedShape created"));
 		assertTrue(history, history.contains("Administrator logged in"));
+	}
+
+	@Test
+	public void purgeKeepsEntriesWithinDaysOnline() throws Exception {
+		long start = System.currentTimeMillis() - 1000;
+		call("PUT", "/DataShapes", "{\"name\":\"PurgeKeptShape\",\"fieldDefinitions\":{\"note\":{\"name\":\"note\",\"baseType\":\"STRING\"}}}");
+		assertTrue(call("POST", "/Subsystems/AuditSubsystem/Services/QueryAuditHistory", "{\"startDate\":" + start + "}").contains("PurgeKeptShape created"));
+		call("POST", "/Subsystems/AuditSubsystem/Services/PurgeAuditData", "{}");
+		String history = call("POST", "/Subsystems/AuditSubsystem/Services/QueryAuditHistory", "{\"startDate\":" + start + "}");
+		assertTrue(history, history.contains("PurgeKeptShape created"));
 	}
 
 	@Test

@@ -9,7 +9,8 @@ import org.junit.Test;
 
 /**
  * An Above alert on a logged NUMBER property of a created thing stays quiet for a value under its
- * limit and fires for one above it: the alert summary and the alert history list it.
+ * limit and fires for one above it: the alert summary and the alert history list it. An alert
+ * definition given without attributes is saved and read back.
  */
 public class AlertIT {
 
@@ -49,5 +50,13 @@ public class AlertIT {
 		}
 		String history = call("POST", "/Resources/AlertServices/Services/QueryAlertHistory", "{\"maxItems\":1}");
 		assertTrue(history, history.contains("\"source\":\"AlrtKept\""));
+	}
+
+	@Test
+	public void alertWithoutAttributesIsSavedAndRead() throws Exception {
+		call("PUT", "/ThingTemplates", "{\"name\":\"AlrtBareTemplate\",\"baseThingTemplate\":\"GenericThing\","
+				+ "\"alertConfigurations\":{\"temperature\":[{\"name\":\"AlrtBare\",\"alertType\":\"Above\",\"propertyBaseType\":\"NUMBER\"}]}}");
+		String template = call("GET", "/ThingTemplates/AlrtBareTemplate", null);
+		assertTrue(template, template.contains("\"name\":\"AlrtBare\""));
 	}
 }

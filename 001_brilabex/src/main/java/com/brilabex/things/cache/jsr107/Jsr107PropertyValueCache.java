@@ -93,7 +93,9 @@ public class Jsr107PropertyValueCache implements PropertyValueCache {
 
     @Override
     public void putAll(Map<Tuple2<String, String>, VTQ> valueMap) {
-        cache.putAll(valueMap);
+        Map<Tuple2<String, String>, VTQ> insertValues = new TreeMap<>(propertyKeyComparator);
+        insertValues.putAll(valueMap);
+        cache.putAll(insertValues);
     }
 
     @Override

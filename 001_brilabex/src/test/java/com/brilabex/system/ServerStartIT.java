@@ -238,6 +238,23 @@ public class ServerStartIT {
 		}
 	}
 
+	// MoveFile without overwrite onto a file that exists is refused, and the file there is kept.
+	@Test
+	public void repositoryMoveWithoutOverwriteKeepsTheTarget() throws Exception {
+		send("POST", "/Things/SupportRepository/Services/CreateTextFile", "{\"path\":\"it-move-from.txt\",\"data\":\"moved\",\"overwrite\":true}");
+		send("POST", "/Things/SupportRepository/Services/CreateTextFile", "{\"path\":\"it-move-to.txt\",\"data\":\"kept\",\"overwrite\":true}");
+		HttpURLConnection move = request("POST", "/Things/SupportRepository/Services/MoveFile");
+		move.setRequestProperty("Content-Type", "application/json");
+		move.setDoOutput(true);
+		move.getOutputStream().write("{\"sourcePath\":\"it-move-from.txt\",\"targetPath\":\"it-move-to.txt\",\"overwrite\":false}".getBytes(StandardCharsets.UTF_8));
+		assertTrue(move.getResponseCode() != 200);
+		HttpURLConnection download = request("GET", "/FileRepositoryDownloader?download-repository=SupportRepository&download-path=/it-move-to.txt");
+		assertEquals(200, download.getResponseCode());
+		try (InputStream in = download.getInputStream()) {
+			assertEquals("kept", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
 	// A media entity keeps its content: created over REST, it reads back with the same bytes.
 	@Test
 	public void mediaEntityKeepsItsContent() throws Exception {

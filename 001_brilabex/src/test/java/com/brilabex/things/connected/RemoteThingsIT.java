@@ -15,13 +15,21 @@ import com.brilabex.communications.client.ClientConfigurator;
 import com.brilabex.communications.client.ConnectedThingClient;
 import com.brilabex.communications.client.things.VirtualThing;
 import com.brilabex.communications.common.messaging.ClearAuthRequestMessage;
+import com.brilabex.metadata.FieldDefinition;
+import com.brilabex.metadata.ServiceDefinition;
+import com.brilabex.metadata.collections.FieldDefinitionCollection;
 import com.brilabex.system.subsystems.federation.FederationSubsystem;
 import com.brilabex.types.BaseTypes;
+import com.brilabex.types.InfoTable;
+import com.brilabex.types.collections.ValueCollection;
+import com.brilabex.types.primitives.IPrimitiveType;
 
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -137,6 +145,64 @@ public class RemoteThingsIT {
 			assertTrue(job, job.contains("\"isComplete\":true"));
 			String text = call("POST", "/Things/EdgeFileRepository/Services/LoadText", "{\"path\":\"/note.txt\"}");
 			assertTrue(text, text.contains("from the device"));
+		} finally {
+			client.shutdown();
+		}
+	}
+
+	/** A device that answers the named services with an empty table and keeps the parameters of each call. */
+	private static VirtualThing recordingDevice(String name, Map<String, ValueCollection> calls, String... services) {
+		VirtualThing device = new VirtualThing(name, "", (ConnectedThingClient) null) {
+			@Override
+			public InfoTable processServiceRequest(ServiceDefinition definition, ValueCollection parameters) {
+				calls.put(definition.getName(), parameters);
+				return new InfoTable();
+			}
+		};
+		for (String service : services) {
+			device.defineService(service, "", new FieldDefinitionCollection(), new FieldDefinition("result", BaseTypes.INFOTABLE), null);
+		}
+		return device;
+	}
+
+	/** A thing of the template with the EdgeRow data shape, enabled and started. */
+	private static void edgeRowThing(String name, String template) throws Exception {
+		call("POST", "/Resources/EntityServices/Services/CreateThing", "{\"name\":\"" + name + "\",\"thingTemplateName\":\"" + template + "\"}");
+		call("POST", "/Things/" + name + "/Services/SetDataShape", "{\"name\":\"EdgeRow\"}");
+		call("POST", "/Things/" + name + "/Services/EnableThing", "{}");
+		call("POST", "/Things/" + name + "/Services/RestartThing", "{}");
+	}
+
+	/** A one-row "values" table whose n is sent as a string and which has no g. */
+	private static final String STRING_ROW = "\"values\":{\"dataShape\":{\"fieldDefinitions\":{\"k\":{\"name\":\"k\",\"baseType\":\"STRING\"},"
+			+ "\"n\":{\"name\":\"n\",\"baseType\":\"STRING\"}}},\"rows\":[{\"k\":\"a\",\"n\":\"5\"}]}";
+
+	/** Asserts that the row the device got has n as a number and a g filled in. */
+	private static void assertRowOfTheShape(ValueCollection parameters) {
+		ValueCollection row = ((InfoTable) parameters.getValue("values")).getFirstRow();
+		assertEquals(row.toString(), BaseTypes.NUMBER, ((IPrimitiveType<?, ?>) row.get("n")).getBaseType());
+		assertTrue(row.toString(), row.get("g") != null);
+	}
+
+	@Test
+	public void remoteDataTableAndStreamSendTheRowConvertedToTheirShape() throws Exception {
+		call("PUT", "/DataShapes", "{\"name\":\"EdgeRow\",\"fieldDefinitions\":{\"k\":{\"name\":\"k\",\"baseType\":\"STRING\"},"
+				+ "\"n\":{\"name\":\"n\",\"baseType\":\"NUMBER\"},\"g\":{\"name\":\"g\",\"baseType\":\"GUID\"}}}");
+		edgeRowThing("EdgeTable", "RemoteDataTable");
+		edgeRowThing("EdgeStream", "RemoteStream");
+		Map<String, ValueCollection> calls = new ConcurrentHashMap<>();
+		ConnectedThingClient client = connect(new ClientConfigurator(), recordingDevice("EdgeTable", calls, "AddDataTableEntry"));
+		VirtualThing stream = recordingDevice("EdgeStream", calls, "UpdateStreamEntry");
+		stream.setClient(client);
+		client.bindThing(stream);
+		try {
+			for (int i = 0; i < 100 && !stream.isBound(); i++) {
+				Thread.sleep(100);
+			}
+			call("POST", "/Things/EdgeTable/Services/AddDataTableEntry", "{" + STRING_ROW + "}");
+			assertRowOfTheShape(calls.get("AddDataTableEntry"));
+			call("POST", "/Things/EdgeStream/Services/UpdateStreamEntry", "{\"streamEntryId\":\"e1\"," + STRING_ROW + "}");
+			assertRowOfTheShape(calls.get("UpdateStreamEntry"));
 		} finally {
 			client.shutdown();
 		}

@@ -208,6 +208,24 @@ public class RemoteThingsIT {
 		}
 	}
 
+	@Test
+	public void remoteValueStreamQueriesSendMaxItems() throws Exception {
+		createThing("EdgeValues", "RemoteValueStream");
+		createThing("EdgeLogger", "GenericThing");
+		call("POST", "/Things/EdgeLogger/Services/SetValueStream", "{\"name\":\"EdgeValues\"}");
+		call("POST", "/Things/EdgeLogger/Services/AddPropertyDefinition", "{\"name\":\"level\",\"type\":\"NUMBER\",\"logged\":true}");
+		call("POST", "/Things/EdgeLogger/Services/RestartThing", "{}");
+		Map<String, ValueCollection> calls = new ConcurrentHashMap<>();
+		ConnectedThingClient client = connect(new ClientConfigurator(),
+				recordingDevice("EdgeValues", calls, "QueryNumberStreamEntries"));
+		try {
+			call("POST", "/Things/EdgeLogger/Services/QueryNumberPropertyHistory", "{\"propertyName\":\"level\",\"maxItems\":3}");
+			assertEquals(calls.toString(), 3.0, ((Number) calls.get("QueryNumberStreamEntries").getValue("maxItems")).doubleValue(), 0);
+		} finally {
+			client.shutdown();
+		}
+	}
+
 	/** Sets the one row of a configuration table of the licensed server's FederationSubsystem. */
 	private static void setFederationRow(String table, JSONObject row) throws Exception {
 		String services = "/Subsystems/FederationSubsystem/Services/";

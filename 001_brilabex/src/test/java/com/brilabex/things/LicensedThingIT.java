@@ -20,4 +20,18 @@ public class LicensedThingIT {
 		String value = call("GET", "/Things/ITPump/Properties/pressure", null);
 		assertTrue(value, value.contains("4.5"));
 	}
+
+	@Test
+	public void reboundPropertyNoLongerFollowsItsFormerSource() throws Exception {
+		for (String name : new String[] { "ITTankA", "ITTankB", "ITGauge" }) {
+			createThing(name, "GenericThing");
+			call("POST", "/Things/" + name + "/Services/AddPropertyDefinition", "{\"name\":\"level\",\"type\":\"NUMBER\"}");
+		}
+		call("POST", "/Things/ITGauge/Services/SetLocalPropertyBinding", "{\"propertyName\":\"level\",\"sourceThingName\":\"ITTankA\",\"sourcePropertyName\":\"level\"}");
+		call("POST", "/Things/ITGauge/Services/SetLocalPropertyBinding", "{\"propertyName\":\"level\",\"sourceThingName\":\"ITTankB\",\"sourcePropertyName\":\"level\"}");
+		call("PUT", "/Things/ITTankB/Properties/level", "{\"level\":1.5}");
+		call("PUT", "/Things/ITTankA/Properties/level", "{\"level\":3.5}");
+		String value = call("GET", "/Things/ITGauge/Properties/level", null);
+		assertTrue(value, value.contains("1.5") && !value.contains("3.5"));
+	}
 }

@@ -5,8 +5,10 @@ import static com.brilabex.contentmanagement.ExportImportIT.readmeServer;
 import static com.brilabex.testsupport.LicensedServer.call;
 import static com.brilabex.testsupport.LicensedServer.createThing;
 import static com.brilabex.testsupport.LicensedServer.read;
+import static com.brilabex.testsupport.LicensedServer.status;
 import static com.brilabex.testsupport.LicensedServer.url;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brilabex.common.RESTAPIConstants.StatusCode;
@@ -127,6 +129,14 @@ public class RemoteThingsIT {
 				client.shutdown();
 			}
 		}
+	}
+
+	@Test
+	public void refusedTunnelIsNotLeftActive() throws Exception {
+		createThing("EdgeClosedBox", "RemoteThingWithTunnels");
+		assertTrue(status("POST", "/Subsystems/TunnelSubsystem/Services/StartTunnel", "{\"thing\":\"EdgeClosedBox\",\"tunnel\":\"edgeapp\"}") != 200);
+		String active = call("POST", "/Subsystems/TunnelSubsystem/Services/GetActiveTunnels", "{}");
+		assertFalse(active, active.contains("EdgeClosedBox"));
 	}
 
 	@Test

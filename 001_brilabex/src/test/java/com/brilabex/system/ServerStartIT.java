@@ -1,6 +1,7 @@
 package com.brilabex.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -17,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.websocket.ClientEndpointConfig;
+import javax.websocket.CloseReason;
 import javax.websocket.ContainerProvider;
 import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
@@ -178,6 +180,78 @@ public class ServerStartIT {
 		assertEquals(200, download.getResponseCode());
 		try (InputStream in = download.getInputStream()) {
 			assertEquals("hello repository", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	// A closed byte range of a repository file downloads as those bytes only.
+	@Test
+	public void repositoryRangeDownloadSendsTheRangeOnly() throws Exception {
+		send("POST", "/Things/SupportRepository/Services/CreateTextFile", "{\"path\":\"itrange.txt\",\"data\":\"hello repository\",\"overwrite\":true}");
+		HttpURLConnection download = request("GET", "/FileRepositoryDownloader?download-repository=SupportRepository&download-path=/itrange.txt");
+		download.setRequestProperty("Range", "bytes=0-4");
+		assertEquals(206, download.getResponseCode());
+		try (InputStream in = download.getInputStream()) {
+			assertEquals("hello", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	// A property written with an XML body keeps its plus and percent signs.
+	@Test
+	public void xmlBodyKeepsPlusAndPercent() throws Exception {
+		send("POST", "/Things/SecurityMonitor/Services/AddPropertyDefinition", "{\"name\":\"itXmlNote\",\"type\":\"STRING\"}");
+		HttpURLConnection write = request("PUT", "/Things/SecurityMonitor/Properties/itXmlNote");
+		write.setRequestProperty("Content-Type", "text/xml");
+		write.setDoOutput(true);
+		write.getOutputStream().write("<itXmlNote>1+1 at 100%</itXmlNote>".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, write.getResponseCode());
+		String result = send("POST", "/Things/SecurityMonitor/Services/GetStringPropertyValue", "{\"propertyName\":\"itXmlNote\"}");
+		assertTrue(result, result.contains("\"1+1 at 100%\""));
+	}
+
+	// A remote tunnel opened while the AlwaysOn subsystem does not run is closed by the server.
+	@Test
+	public void remoteTunnelWithoutAlwaysOnIsClosed() throws Exception {
+		HttpURLConnection login = request("GET", "/Things");
+		assertEquals(200, login.getResponseCode());
+		String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+		BlockingQueue<CloseReason> closes = new LinkedBlockingQueue<>();
+		ClientEndpointConfig config = ClientEndpointConfig.Builder.create().preferredSubprotocols(Collections.singletonList("base64")).configurator(new ClientEndpointConfig.Configurator() {
+			@Override
+			public void beforeRequest(Map<String, List<String>> headers) {
+				headers.put("Cookie", Collections.singletonList(cookie));
+			}
+		}).build();
+		Session session = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+			@Override
+			public void onOpen(Session session, EndpointConfig endpointConfig) {
+			}
+
+			@Override
+			public void onClose(Session session, CloseReason closeReason) {
+				closes.add(closeReason);
+			}
+		}, config, new URI("ws://localhost:" + System.getProperty("brilabex.port", "8080") + "/Brilabex/RemoteTunnel"));
+		try {
+			assertNotNull(closes.poll(20, TimeUnit.SECONDS));
+		} finally {
+			session.close();
+		}
+	}
+
+	// MoveFile without overwrite onto a file that exists is refused, and the file there is kept.
+	@Test
+	public void repositoryMoveWithoutOverwriteKeepsTheTarget() throws Exception {
+		send("POST", "/Things/SupportRepository/Services/CreateTextFile", "{\"path\":\"it-move-from.txt\",\"data\":\"moved\",\"overwrite\":true}");
+		send("POST", "/Things/SupportRepository/Services/CreateTextFile", "{\"path\":\"it-move-to.txt\",\"data\":\"kept\",\"overwrite\":true}");
+		HttpURLConnection move = request("POST", "/Things/SupportRepository/Services/MoveFile");
+		move.setRequestProperty("Content-Type", "application/json");
+		move.setDoOutput(true);
+		move.getOutputStream().write("{\"sourcePath\":\"it-move-from.txt\",\"targetPath\":\"it-move-to.txt\",\"overwrite\":false}".getBytes(StandardCharsets.UTF_8));
+		assertTrue(move.getResponseCode() != 200);
+		HttpURLConnection download = request("GET", "/FileRepositoryDownloader?download-repository=SupportRepository&download-path=/it-move-to.txt");
+		assertEquals(200, download.getResponseCode());
+		try (InputStream in = download.getInputStream()) {
+			assertEquals("kept", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
 

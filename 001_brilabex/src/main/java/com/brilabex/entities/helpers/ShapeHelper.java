@@ -292,6 +292,11 @@ public class ShapeHelper {
             "Invalid Aspects : [" + aspects + "]", StatusCode.STATUS_NOT_ACCEPTABLE);
       }
     }
+    // A binding that this one replaces leaves the binding manager first, with its reverse entry.
+    if (active) {
+      PropertyBindingManager.getInstance()
+          .removeLocalPropertyBinding(shapeProvider.getEntityReference(), propertyName);
+    }
     shapeProvider.getLocalPropertyBindings().put(binding.getName(), binding);
     // An inactive binding is only stored and persisted. It is not registered with the binding
     // manager, and relationships are not reinitialised.
@@ -2527,7 +2532,7 @@ public class ShapeHelper {
         .getPropertyDefinition(propertyName);
     if (propertyDefinition != null) {
       BaseTypes baseType = propertyDefinition.getBaseType();
-      // BOOLEAN is rejected explicitly, even when isNumericBaseType accepts it.
+      // BOOLEAN is rejected explicitly as well.
       if (!BaseTypes.isNumericBaseType(baseType) || BaseTypes.BOOLEAN.equals(baseType)) {
         throw new IllegalArgumentException(String.format(
             "The property [%s] is not a numeric type, and therefore cannot have units assigned.", propertyName));

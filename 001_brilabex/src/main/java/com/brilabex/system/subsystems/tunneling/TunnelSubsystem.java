@@ -180,7 +180,10 @@ public class TunnelSubsystem extends Subsystem implements IEntityCustomProcessEv
 
             // Ensure that the TunnelableThing has enabled tunneling
             else if (!TunnelUtilities.checkTunnelingEnabled(tunnelThing)) {
-                throw new TunnelException(RESTAPIConstants.StatusCode.STATUS_FORBIDDEN, "Remote tunneling is not enabled for Thing " + tunnelThing.getName());
+                ts.setState(TunnelSession.TunnelState.ERROR);
+                String reason = "Remote tunneling is not enabled for Thing " + tunnelThing.getName();
+                this.tunnels.cancelTunnelSession(ts, RESTAPIConstants.StatusCode.STATUS_FORBIDDEN, reason);
+                throw new TunnelException(RESTAPIConstants.StatusCode.STATUS_FORBIDDEN, reason);
             }
 
             // info runs before start, so session metadata is stored before the first request
@@ -202,8 +205,9 @@ public class TunnelSubsystem extends Subsystem implements IEntityCustomProcessEv
         } else {
             // A duplicate tid is not thrown. The caller still gets the session row back, with
             // state ERROR, from the return below.
+            // The tracker entries for this tid belong to the tunnel that already holds it.
             ts.setState(TunnelSession.TunnelState.ERROR);
-            this.tunnels.cancelTunnelSession(ts, RESTAPIConstants.StatusCode.STATUS_CONFLICT, "Tunnel with tid " + ts.getTid() + " already exists");
+            ts.cancel(RESTAPIConstants.StatusCode.STATUS_CONFLICT, "Tunnel with tid " + ts.getTid() + " already exists");
         }
 
         // Return the new session to caller

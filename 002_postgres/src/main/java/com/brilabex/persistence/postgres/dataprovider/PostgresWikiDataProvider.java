@@ -136,10 +136,14 @@ public class PostgresWikiDataProvider extends PostgresCollaborationEntryDataProv
     }
 
     /**
-     * maxItems is ignored, and all entries are returned.
+     * The list is cut to maxItems when a positive limit smaller than the result is given.
      */
     public List<WikiPage> getEntries(int maxItems, ExecutionContext context) throws Exception {
-        return getAllCollaborationEntries(true, context);
+        List<WikiPage> entries = getAllCollaborationEntries(true, context);
+        if (maxItems > 0 && maxItems < entries.size()) {
+            return new ArrayList<WikiPage>(entries.subList(0, maxItems));
+        }
+        return entries;
     }
 
     public WikiPageHistory getWikiHistoryByID(String wikiHistoryId, ExecutionContext context) throws Exception {
@@ -254,7 +258,7 @@ public class PostgresWikiDataProvider extends PostgresCollaborationEntryDataProv
                 throw new Exception("Invalid WikiHistory ID");
             }
 
-            WikiPageHistoryId entryId = new WikiPageHistoryId("0", RelationshipTypes.BrilabexRelationshipTypes.WikiHistory, wikiHistory.getEntryID(), wikiHistory.getEntryID(), wikiHistory.getEntryID());
+            WikiPageHistoryId entryId = WikiPageHistoryId.fromIdString(wikiHistory.getID());
             ((PostgresWikiDao) this._dao).deleteWikiPageHistory(entryId, context);
         } catch (Exception ex) {
             throw new Exception("Unable to delete wiki history : " + ex.getMessage());

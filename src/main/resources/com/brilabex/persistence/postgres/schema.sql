@@ -1,6 +1,6 @@
 -- PostgreSQL schema of the Brilabex PostgreSQL persistence provider.
 --
--- Creates every table and function that the SQL of 002_postgres and of
+-- Creates every table and function that the SQL of com.brilabex.persistence.postgres and of
 -- com.brilabex.persistence (migrators) reads and writes. Load it once into an empty database,
 -- connected as the role the platform uses, for example:
 --   psql -h localhost -U brilabex -d brilabex -v ON_ERROR_STOP=1 -f schema.sql

@@ -44,7 +44,7 @@ public final class LicensedServer {
 			return;
 		}
 		File classes = new File("target/classes");
-		WebAppContext context = new WebAppContext(new File("001_brilabex/src/main/webapp").getPath(), "/Brilabex");
+		WebAppContext context = new WebAppContext(new File("src/main/webapp").getPath(), "/Brilabex");
 		context.setParentLoaderPriority(true);
 		context.setConfigurations(new Configuration[] { new WebInfConfiguration() {
 			@Override

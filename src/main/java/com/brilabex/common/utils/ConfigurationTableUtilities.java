@@ -212,7 +212,7 @@ public final class ConfigurationTableUtilities
             // stays absent.
             for(ValueCollection row : table.getRows()){
                 for(FieldDefinition fieldDefinition : dataShape.getFields().values()){
-                    IPrimitiveType oldValue = (IPrimitiveType)row.get(fieldDefinition.getName());
+                    IPrimitiveType oldValue = row.get(fieldDefinition.getName());
                     if(oldValue == null){
                         // not in table, add it
                         table.getDataShape().addFieldDefinition(fieldDefinition);
@@ -335,7 +335,7 @@ public final class ConfigurationTableUtilities
         int nRows = (int)table.getRowCount();
         for(rowNo=0;rowNo<nRows;rowNo++){
             ValueCollection row = table.getRow(rowNo);
-            String value = (String)row.getStringValue(primaryKeyField);
+            String value = row.getStringValue(primaryKeyField);
             if(value.equals(key))
                 return rowNo;
         }    

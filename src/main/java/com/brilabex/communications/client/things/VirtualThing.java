@@ -583,7 +583,7 @@ public class VirtualThing extends NamedObject implements IEntityDefinition, IDat
           throw new InvalidRequestException("Property [" + toWrite + "] Does Not Exist On Thing [" + this.getName() + "]",
               RESTAPIConstants.StatusCode.STATUS_NOT_FOUND);
         }
-        newValue = (IPrimitiveType) values.get(toWrite);
+        newValue = values.get(toWrite);
         // Null values are skipped, not cleared.
         if (newValue != null) {
           // processPropertyWrite runs before the value is stored, so an exception from an override
@@ -599,7 +599,7 @@ public class VirtualThing extends NamedObject implements IEntityDefinition, IDat
         throw new InvalidRequestException("Property [" + name + "] Does Not Exist On Thing [" + this.getName() + "]",
             RESTAPIConstants.StatusCode.STATUS_NOT_FOUND);
       }
-      IPrimitiveType newValue = (IPrimitiveType) values.get(name);
+      IPrimitiveType newValue = values.get(name);
       if (newValue != null) {
         this.processPropertyWrite(property.getPropertyDefinition(), newValue);
         setPropertyValue(name, newValue);

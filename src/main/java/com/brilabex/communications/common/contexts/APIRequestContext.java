@@ -644,7 +644,7 @@ public final class APIRequestContext extends RequestContext {
      * @return An IPrimitiveType representation of the parameter
      */
     public IPrimitiveType getParameter(String name) {
-        return (IPrimitiveType) this.getParameters().get(name);
+        return this.getParameters().get(name);
     }
 
     /**
@@ -902,7 +902,7 @@ public final class APIRequestContext extends RequestContext {
      * @return An IPrimitiveType representation of the requested header value
      */
     public IPrimitiveType getHeader(String name) {
-        return (IPrimitiveType) this._headers.get(name);
+        return this._headers.get(name);
     }
 
     /**

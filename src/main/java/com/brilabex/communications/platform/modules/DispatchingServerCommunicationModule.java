@@ -305,13 +305,13 @@ public final class DispatchingServerCommunicationModule
         try {
             if (request.isAuth()) {
                 //use asynchronous processing if configured
-                dispatch((V1AuthMessage) request.as(V1AuthMessage.class), endpoint, new ProcessAuthRequestMessage(claimsValidator));
+                dispatch(request.as(V1AuthMessage.class), endpoint, new ProcessAuthRequestMessage(claimsValidator));
             } else if (request.isClearAuth()) {
-                dispatch((V1AuthMessage) request.as(V1AuthMessage.class), endpoint, this::processClearAuthRequestMessage);
+                dispatch(request.as(V1AuthMessage.class), endpoint, this::processClearAuthRequestMessage);
             } else if (request.isBind()) {
-                processBindMessage((V1BindMessage) request.as(V1BindMessage.class), endpoint);
+                processBindMessage(request.as(V1BindMessage.class), endpoint);
             } else if (request.isUnbind()) {
-                processUnbindMessage((V1BindMessage) request.as(V1BindMessage.class), endpoint);
+                processUnbindMessage(request.as(V1BindMessage.class), endpoint);
             } else {
                 throw new IllegalStateException("Received V1AuthMessage which was not marked as auth or clearauth");
             }

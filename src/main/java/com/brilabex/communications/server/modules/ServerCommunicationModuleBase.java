@@ -43,7 +43,7 @@ public abstract class ServerCommunicationModuleBase extends CommunicationModuleB
 	
 	//-------------------------------------------------------------------------
 	// MEMBER VARS / FIELDS 
-	private EndpointBindingRegistry _bindingRegistry = new EndpointBindingRegistry(gid -> (CommunicationEndpoint) this.getEndpointsByGlobalId().get(gid));
+	private EndpointBindingRegistry _bindingRegistry = new EndpointBindingRegistry(gid -> this.getEndpointsByGlobalId().get(gid));
 	
 	
 	//-------------------------------------------------------------------------
@@ -174,7 +174,7 @@ public abstract class ServerCommunicationModuleBase extends CommunicationModuleB
 	 */
 	private UUID getGlobalId(SecurityClaims claims) {
 
-		String globalEndpointIdString = (String)claims.getClaims().get(GLOBAL_ENDPOINT_ID);
+		String globalEndpointIdString = claims.getClaims().get(GLOBAL_ENDPOINT_ID);
 		UUID globalId = null;
 
 		if (globalEndpointIdString != null) {

@@ -342,7 +342,7 @@ public abstract class AbstractServerConnection implements IServerConnection {
             // flag 1 marks a multi-part message
             boolean isMultiPart = V1MessageHeader.isFlagSet(buffer, (byte) 1);
             // The decoder may return null when the buffer does not hold a complete message.
-            message = (V1Message) V1MessageDecoder.INSTANCE.decode(buffer, settings.getRequestTimeout(), NoOpReceiveCallback.INSTANCE);
+            message = V1MessageDecoder.INSTANCE.decode(buffer, settings.getRequestTimeout(), NoOpReceiveCallback.INSTANCE);
             logMessage(buffer, message);
 
             // validate we don't have unsupported messages from the client

@@ -407,7 +407,7 @@ public class GenericConnector extends Thing implements ISSOResourceProvider, ISS
         SerializationOptions serializationOptions = new SerializationOptions();
         // The shape is persisted again because the Route table was replaced after
         // AddRouteDefinition persisted it.
-        ModelProviderUtilities.setJSONPropertyFromID(this.getID(), "thingShape", (JSONObject) (this.getInstanceShape().toJSON(serializationOptions)).get());
+        ModelProviderUtilities.setJSONPropertyFromID(this.getID(), "thingShape", this.getInstanceShape().toJSON(serializationOptions).get());
     }
 
     // The definition is fetched through the GetEndpointDefinition service rather than a direct
@@ -628,7 +628,7 @@ public class GenericConnector extends Thing implements ISSOResourceProvider, ISS
         // Persist Shape
         serializationOptions = new SerializationOptions(SerializationOptions.ModeOption.PERSISTENCE);
         // The shape is persisted in PERSISTENCE mode before the in-memory shape is rebuilt.
-        ModelProviderUtilities.setJSONPropertyFromID(this.getID(), "thingShape", (JSONObject) (this.getInstanceShape().toJSON(serializationOptions)).get());
+        ModelProviderUtilities.setJSONPropertyFromID(this.getID(), "thingShape", this.getInstanceShape().toJSON(serializationOptions).get());
 
         // Need to update the instance shape on the object
         setInstanceShape(new ThingShapeInstance(getInstanceShape()));
@@ -656,7 +656,7 @@ public class GenericConnector extends Thing implements ISSOResourceProvider, ISS
         // Save the shape changes
         // -----------------------
         SerializationOptions serializationOptions = new SerializationOptions();
-        ModelProviderUtilities.setJSONPropertyFromID(this.getID(), "thingShape", (JSONObject) (this.getInstanceShape().toJSON(serializationOptions)).get());
+        ModelProviderUtilities.setJSONPropertyFromID(this.getID(), "thingShape", this.getInstanceShape().toJSON(serializationOptions).get());
 
         // Need to update the instance shape on the object
         setInstanceShape(new ThingShapeInstance(getInstanceShape()));

@@ -140,22 +140,22 @@ abstract class DataExportImportHelper<T extends DataThing, E> {
 				// parentId is read first and wins when both column names are present;
 				// parentCommentId is read only when parentId is absent.
 				if (commentRow.has("parentId")) {
-					parentCommentID = ((IPrimitiveType) commentRow.get("parentId")).getStringValue();
+					parentCommentID = commentRow.get("parentId").getStringValue();
 				} else if (commentRow.has("parentCommentId")) {
-					parentCommentID = ((IPrimitiveType) commentRow.get("parentCommentId")).getStringValue();
+					parentCommentID = commentRow.get("parentCommentId").getStringValue();
 				}
 
 				// Parentless rows are added only at the top level, because deeper calls always
 				// pass the non-empty id of a comment just added.
 				if (StringUtilities.isNullOrEmpty(parentCommentID) && StringUtilities.isNullOrEmpty(newParentId)) {
-					String oldCommentId = ((IPrimitiveType) commentRow.get("id")).getStringValue();
+					String oldCommentId = commentRow.get("id").getStringValue();
 					String BlogCommentId = blogThing.AddComment(blogEntryId, newParentId, (DateTime) commentRow.getValue("timestamp"), (Location) commentRow.getValue("location"), (String) commentRow.getValue("source"), (String) commentRow.getValue("sourceType"), (String) commentRow.getValue("content"), (TagCollection) commentRow.getValue("tags"));
 					addBlogCommentsForId(blogThing, comments, blogEntryId, BlogCommentId, oldCommentId);
 				}
 				// Rows whose parent id equals the old id being followed are attached to the
 				// comment created for it.
 				if (parentCommentID != null && parentCommentID.equals(oldParentId)) {
-					String oldCommentId = ((IPrimitiveType) commentRow.get("id")).getStringValue();
+					String oldCommentId = commentRow.get("id").getStringValue();
 					String BlogCommentId = blogThing.AddComment(blogEntryId, newParentId, (DateTime) commentRow.getValue("timestamp"), (Location) commentRow.getValue("location"), (String) commentRow.getValue("source"), (String) commentRow.getValue("sourceType"), (String) commentRow.getValue("content"), (TagCollection) commentRow.getValue("tags"));
 					addBlogCommentsForId(blogThing, comments, blogEntryId, BlogCommentId, oldCommentId);
 				}
@@ -253,18 +253,18 @@ abstract class DataExportImportHelper<T extends DataThing, E> {
 			for (ValueCollection commentRow : comments.getRows()) {
 				String parentCommentID = null;
 				if (commentRow.has("parentId")) {
-					parentCommentID = ((IPrimitiveType) commentRow.get("parentId")).getStringValue();
+					parentCommentID = commentRow.get("parentId").getStringValue();
 				} else if (commentRow.has("parentCommentId")) {
-					parentCommentID = ((IPrimitiveType) commentRow.get("parentCommentId")).getStringValue();
+					parentCommentID = commentRow.get("parentCommentId").getStringValue();
 				}
 
 				if (StringUtilities.isNullOrEmpty(parentCommentID) && StringUtilities.isNullOrEmpty(newParentId)) {
-					String oldCommentId = ((IPrimitiveType) commentRow.get("id")).getStringValue();
+					String oldCommentId = commentRow.get("id").getStringValue();
 					String wikiCommentId = wikiThing.AddComment(wikiPageId, newParentId, (DateTime) commentRow.getValue("timestamp"), (Location) commentRow.getValue("location"), (String) commentRow.getValue("source"), (String) commentRow.getValue("sourceType"), (String) commentRow.getValue("content"), (TagCollection) commentRow.getValue("tags"));
 					addWikiCommentsForId(wikiThing, comments, wikiPageId, wikiCommentId, oldCommentId);
 				}
 				if (parentCommentID != null && parentCommentID.equals(oldParentId)) {
-					String oldCommentId = ((IPrimitiveType) commentRow.get("id")).getStringValue();
+					String oldCommentId = commentRow.get("id").getStringValue();
 					String wikiCommentId = wikiThing.AddComment(wikiPageId, newParentId, (DateTime) commentRow.getValue("timestamp"), (Location) commentRow.getValue("location"), (String) commentRow.getValue("source"), (String) commentRow.getValue("sourceType"), (String) commentRow.getValue("content"), (TagCollection) commentRow.getValue("tags"));
 					addWikiCommentsForId(wikiThing, comments, wikiPageId, wikiCommentId, oldCommentId);
 				}
@@ -413,12 +413,12 @@ abstract class DataExportImportHelper<T extends DataThing, E> {
 			    // Same suspend and scheduled-resume pattern as streams, using the value stream
 			    // variant. Per-entry and overall errors are likewise logged; overall errors are rethrown.
 			    StreamEntryProcessorSuspendHelper.getInstance().suspendValueStreamProcessing(valueStream.GetPersistenceProvider());
-			    Set<String> sources = ((ValueStreamServiceProvider) valueStream.getEngine()).getSources();
+			    Set<String> sources = valueStream.getEngine().getSources();
 			    // Output is grouped by source, then by property within each source.
 			    for (String source : sources) {
-			        Set<String> propertyNames = ((ValueStreamServiceProvider) valueStream.getEngine()).getPropertyNamesForSource(source);
+			        Set<String> propertyNames = valueStream.getEngine().getPropertyNamesForSource(source);
 			        for (String propertyName : propertyNames) {
-									try (IDataEntryCloseableIterator<ValueStreamEntry> valueStreamEntryIterator = ((ValueStreamServiceProvider) valueStream.getEngine()).getEntryIterator(source, propertyName, timespan)) {
+									try (IDataEntryCloseableIterator<ValueStreamEntry> valueStreamEntryIterator = valueStream.getEngine().getEntryIterator(source, propertyName, timespan)) {
 										while (valueStreamEntryIterator.hasNext()) {
 												try {
 														marshaller.write(valueStreamEntryIterator.next());

@@ -94,7 +94,7 @@ public final class ExportSystemContent {
                 Export.optionallyRemoveStreamProcessingAspect(rootEntity);
                 // Blocks for up to 30 units of DEFAULT_UNIT waiting for the serialized element.
                 // Any exception from this call is not caught here and ends the whole export.
-                entityElement = (Element) rootEntity.toXML(doc, manager.getEntityType().name(), options).get(30L, SerializationUtilities.DEFAULT_UNIT);
+                entityElement = rootEntity.toXML(doc, manager.getEntityType().name(), options).get(30L, SerializationUtilities.DEFAULT_UNIT);
                 // remove tags
                 try {
                     // Failures while stripping are ignored, so the entity is still written even if

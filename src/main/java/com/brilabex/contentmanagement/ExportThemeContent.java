@@ -80,7 +80,7 @@ public class ExportThemeContent {
                 Export.optionallyRemoveStreamProcessingAspect(rootEntity);
                 // Waits for up to 30 units of DEFAULT_UNIT. An exception from this call ends the
                 // whole export.
-                entityElement = (Element) rootEntity.toXML(doc, manager.getEntityType().name(), options).get(30, SerializationUtilities.DEFAULT_UNIT);
+                entityElement = rootEntity.toXML(doc, manager.getEntityType().name(), options).get(30, SerializationUtilities.DEFAULT_UNIT);
                 collectionElement.appendChild(entityElement);
             }
         }

@@ -1959,7 +1959,7 @@ public class ImportProcessorWorker {
 						// If the entity moves to another Project, add the old Project to updated entities so that the DB gets updated for the object
 						if (oldProjectEntity != null && newProjectEntity != null && !oldProjectEntity.getName().equals(newProjectEntity.getName())) {
 							SerializationOptions options = new SerializationOptions();
-							RootEntity existingOldProjectEntity = (RootEntity) ProjectManager.getInstance().fromJSON((JSONObject) oldProjectEntity.toJSON(options).get(), options).get();
+							RootEntity existingOldProjectEntity = (RootEntity) ProjectManager.getInstance().fromJSON(oldProjectEntity.toJSON(options).get(), options).get();
 							existingOldProjectEntity.setID(oldProjectEntity.getID());
 
 							String projectName = existingOldProjectEntity.getName();
@@ -1975,7 +1975,7 @@ public class ImportProcessorWorker {
 						// If new/replacement Project, also want to add to updated entities, not added
 						if (newProjectEntity != null && !StringUtilities.isNullOrEmpty(newProjectEntity.getName()) && !addedProjectEntities.contains(newProjectEntity.getName())) {
 							SerializationOptions options = new SerializationOptions();
-							RootEntity existingNewProjectEntity = (RootEntity) ProjectManager.getInstance().fromJSON((JSONObject) newProjectEntity.toJSON(options).get(), options).get();
+							RootEntity existingNewProjectEntity = (RootEntity) ProjectManager.getInstance().fromJSON(newProjectEntity.toJSON(options).get(), options).get();
 							existingNewProjectEntity.setID(newProjectEntity.getID());
 
 							String projectName = existingNewProjectEntity.getName();

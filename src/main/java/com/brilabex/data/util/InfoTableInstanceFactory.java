@@ -84,7 +84,7 @@ public final class InfoTableInstanceFactory {
 		
 		// The entity is looked up by name. A missing entity throws, and an entity that is not a
 		// DataShape fails the cast with a ClassCastException.
-		DataShape ds = (DataShape)DataShapeManager.getInstance().getEntityDirect(type);
+		DataShape ds = DataShapeManager.getInstance().getEntityDirect(type);
 		if(ds == null)
 			throw new Exception("Type not found: [" + type + "]");
 		else
@@ -297,7 +297,7 @@ public final class InfoTableInstanceFactory {
 	}
 
 	public static InfoTable createInfoTableFromType(RelationshipTypes.BrilabexRelationshipTypes type) throws Exception {
-		DataShape ds = (DataShape)DataShapeManager.getInstance().getEntityDirect(type.name());
+		DataShape ds = DataShapeManager.getInstance().getEntityDirect(type.name());
 		if(ds == null){
 			throw new Exception("Type not found: [" + type + "]");
 		}
@@ -309,7 +309,7 @@ public final class InfoTableInstanceFactory {
 	}
 
 	public static InfoTable createInfoTableFromTypeWithClone(RelationshipTypes.BrilabexRelationshipTypes type) throws Exception {
-		DataShape ds = (DataShape)DataShapeManager.getInstance().getEntityDirect(type.name());
+		DataShape ds = DataShapeManager.getInstance().getEntityDirect(type.name());
 		if(ds == null){
 			throw new Exception("Type not found: [" + type + "]");
 		}

@@ -269,7 +269,7 @@ public abstract class DataThing<SP extends ServiceProvider> extends Thing
 		ConfigurationTableCollection configurationData = this.getConfigurationData();
 		if (null != configurationData) {
 			configurationDataClone = configurationData.clone();
-			ConfigurationTable configurationTable = (ConfigurationTable) configurationDataClone.get("Settings");
+			ConfigurationTable configurationTable = configurationDataClone.get("Settings");
 			if (null != configurationTable) {
 				configurationTable.RemoveField("accumulatedDataShape");
 			}

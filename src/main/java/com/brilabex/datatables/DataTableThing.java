@@ -722,7 +722,7 @@ public class DataTableThing extends DataThingWithEvents<DataTableServiceProvider
         ValueCollection firstRow = values.getRow(0);
         for (FieldDefinition field : this.getExternalDataShape().getFields().values()) {
             if (firstRow.containsKey(field.getName())) {
-                valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(((IPrimitiveType) firstRow.get(field.getName())).getValue(),
+                valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(firstRow.get(field.getName()).getValue(),
                         field.getBaseType()));
             }
         }
@@ -760,7 +760,7 @@ public class DataTableThing extends DataThingWithEvents<DataTableServiceProvider
         ValueCollection firstRow = values.getRow(0);
         for (FieldDefinition field : this.getExternalDataShape().getFields().values()) {
             if (firstRow.containsKey(field.getName())) {
-                valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(((IPrimitiveType) firstRow.get(field.getName())).getValue(),
+                valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(firstRow.get(field.getName()).getValue(),
                         field.getBaseType()));
             }
         }
@@ -1065,7 +1065,7 @@ public class DataTableThing extends DataThingWithEvents<DataTableServiceProvider
         // GUID that the caller omits, every call produces a new key.
         for (FieldDefinition field : dataShapeDef.getFields().values()) {
             if (values.containsKey(field.getName())) {
-                IPrimitiveType existingValue = (IPrimitiveType) values.get(field.getName());
+                IPrimitiveType existingValue = values.get(field.getName());
                 if(existingValue.getBaseType() != field.getBaseType()) {
                     cleansedDataTableValues.put(field.getName(),
                             BaseTypes.ConvertToPrimitive(existingValue.getValue(), field.getBaseType()));

@@ -115,12 +115,12 @@ public final class BrilabexEntityCollectionAdapter extends NativeJavaObject {
 	    // Only visible names are listed, so enumeration agrees with has and get and never exposes
 	    // hidden entities.
 	    ArrayList<String> entityNames = new ArrayList<String>();
-		RootEntityCollection rootEntityCollection = (RootEntityCollection) getList();
+		RootEntityCollection rootEntityCollection = getList();
 
         Collection<RootEntity> entities = rootEntityCollection.values();
 
         for (Iterator<RootEntity> iterator = entities.iterator(); iterator.hasNext();) {
-            RootEntity entity = (RootEntity) iterator.next();
+            RootEntity entity = iterator.next();
             if (!entity.isVisible()) {
                 // End user doesn't have permission to see this entity, so don't add to names
                 continue;
@@ -137,7 +137,7 @@ public final class BrilabexEntityCollectionAdapter extends NativeJavaObject {
 
 	public boolean has(String name, Scriptable start) {
 		boolean hasEntity = false;
-		RootEntityCollection rootEntityCollection = (RootEntityCollection) getList();
+		RootEntityCollection rootEntityCollection = getList();
 		RootEntity entity = rootEntityCollection.get(name);
         // Present but invisible entities report false, matching get, which returns them as null.
         if (null != entity && entity.isVisible()) { 

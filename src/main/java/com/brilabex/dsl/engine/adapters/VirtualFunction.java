@@ -199,7 +199,7 @@ public final class VirtualFunction implements Function
 						if(rows > 0)
 						{
 							ValueCollection returnValues = serviceResult.getRow(0);
-							IPrimitiveType returnValuePrimitives = (IPrimitiveType) returnValues.get(fd.getName());
+							IPrimitiveType returnValuePrimitives = returnValues.get(fd.getName());
 							if(returnValuePrimitives == null)
 							{
 								if(isTraceActive && _logger.isDebugEnabled())

@@ -56,7 +56,7 @@ public class ExtendedPropertyMap implements Map<String, JSONObject>
 	public JSONObject get(Object key)
 	{
 		// The key is converted with toString, so a null key throws NullPointerException.
-		String value = (String) sharedValueMap.get(key.toString());
+		String value = sharedValueMap.get(key.toString());
 		if(value == null) 
 		{
 			return null;
@@ -67,7 +67,7 @@ public class ExtendedPropertyMap implements Map<String, JSONObject>
 	@Override
 	public JSONObject put(String key, JSONObject value)
 	{
-		String previous = (String) sharedValueMap.put(key, translateValueToString(value) );
+		String previous = sharedValueMap.put(key, translateValueToString(value) );
 		// This returns the value it replaced, or null when the key was new.
 		return previous == null ? null : translateValueFromString(previous);
 	}
@@ -75,7 +75,7 @@ public class ExtendedPropertyMap implements Map<String, JSONObject>
 	@Override
 	public JSONObject remove(Object key)
 	{
-		String value = (String) sharedValueMap.remove(key.toString());
+		String value = sharedValueMap.remove(key.toString());
 		if(value == null) 
 		{
 			return null;
@@ -132,7 +132,7 @@ public class ExtendedPropertyMap implements Map<String, JSONObject>
 	{		
 		// Returns null only when no value was stored before; otherwise the existing value is
 		// parsed and returned.
-		String previous = (String) sharedValueMap.putIfAbsent(key, translateValueToString(value));
+		String previous = sharedValueMap.putIfAbsent(key, translateValueToString(value));
 		if(previous == null)
 		{
 			return null;

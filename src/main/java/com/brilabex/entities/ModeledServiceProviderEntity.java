@@ -111,7 +111,7 @@ public abstract class ModeledServiceProviderEntity extends ServiceProviderEntity
                 handler.setServiceImplementation(impl);
                 // The definition is found by the implementation's name and is null if none exists.
                 // validateConfiguration rejects that case.
-                handler.setServiceDefinition((ServiceDefinition) _serviceDefs.get(serviceName));
+                handler.setServiceDefinition(_serviceDefs.get(serviceName));
                 handler.initialize();
                 _serviceHandlers.put(serviceName, handler);
             }
@@ -136,7 +136,7 @@ public abstract class ModeledServiceProviderEntity extends ServiceProviderEntity
      */
     @Override
     public ServiceDefinition getInstanceServiceDefinition(String serviceName) {
-        ServiceDefinition def = (ServiceDefinition) _serviceDefs.get(serviceName);
+        ServiceDefinition def = _serviceDefs.get(serviceName);
         if(def != null)
             return def;
 
@@ -178,7 +178,7 @@ public abstract class ModeledServiceProviderEntity extends ServiceProviderEntity
      */
     @Override
     public InfoTable processAPIServiceRequest(String serviceName, ValueCollection params) throws Exception {
-        ServiceDefinition def = (ServiceDefinition) _serviceDefs.get(serviceName);
+        ServiceDefinition def = _serviceDefs.get(serviceName);
         if (def == null) {
             return super.processAPIServiceRequest(serviceName, params);
         }
@@ -189,7 +189,7 @@ public abstract class ModeledServiceProviderEntity extends ServiceProviderEntity
 
     @Override
     public InfoTable processServiceRequest(String serviceName, ValueCollection params) throws Exception {
-        ServiceDefinition def = (ServiceDefinition) _serviceDefs.get(serviceName);
+        ServiceDefinition def = _serviceDefs.get(serviceName);
         if (def == null) {
             return super.processServiceRequest(serviceName, params);
         }
@@ -207,7 +207,7 @@ public abstract class ModeledServiceProviderEntity extends ServiceProviderEntity
            return super.processServiceRequestDirect(serviceName, params);
         }
 
-        return processServiceRequestDirect((ServiceDefinition) _serviceDefs.get(serviceName), params);
+        return processServiceRequestDirect(_serviceDefs.get(serviceName), params);
     }
 
     /**

@@ -3005,14 +3005,14 @@ public abstract class RootEntity extends PersistableNamedObject implements INotS
         checkPersistentFlagDeprecation(persistent);
 
         // find the table definition in question
-        ConfigurationTableDefinition tableToDelete = (ConfigurationTableDefinition)getConfigurationTableDefinitions().get(tableName);
+        ConfigurationTableDefinition tableToDelete = getConfigurationTableDefinitions().get(tableName);
         // Only a table defined directly on this entity can be deleted. Tables that exist only
         // through inheritance or annotations each get their own error below.
         if (tableToDelete == null)
         {
             // Effective definitions include inherited ones, so a hit here means the table was
             // created by another entity.
-            tableToDelete = (ConfigurationTableDefinition)getEffectiveConfigurationTableDefinitions().get(tableName);
+            tableToDelete = getEffectiveConfigurationTableDefinitions().get(tableName);
             if (tableToDelete == null)
             {
                 // the annotations are aware of all configuration tables and if the entity is new and has tables defined in annotations we would say the table does not exist

@@ -149,7 +149,7 @@ public class AnnotationParser {
 				// handles each method only at the level of the class that declares it. Non-public
 				// methods are never seen, even if annotated.
 				if(m.getDeclaringClass().getName().equals(clazz.getName())) {
-					BrilabexServiceDefinition internalServiceDefinition = (BrilabexServiceDefinition)m.getAnnotation(BrilabexServiceDefinition.class);
+					BrilabexServiceDefinition internalServiceDefinition = m.getAnnotation(BrilabexServiceDefinition.class);
 					/* Methods without a service definition annotation, or whose service a subclass already defined, are skipped */
 					if (internalServiceDefinition != null && !thingShape.getServiceDefinitions().containsKey(internalServiceDefinition.name())){
 						ServiceDefinition serviceDefinition = new ServiceDefinition(internalServiceDefinition.name(), internalServiceDefinition.description());
@@ -182,7 +182,7 @@ public class AnnotationParser {
 						}
 						
 						/* Service Results */
-						BrilabexServiceResult internalResultDefinition = (BrilabexServiceResult)m.getAnnotation(BrilabexServiceResult.class);
+						BrilabexServiceResult internalResultDefinition = m.getAnnotation(BrilabexServiceResult.class);
 						if(internalResultDefinition != null) {
 							FieldDefinition result = new FieldDefinition(internalResultDefinition.name(), internalResultDefinition.description(), BaseTypes.valueOf(internalResultDefinition.baseType()));
 							result.setAspects(AspectCollection.fromArray(internalResultDefinition.aspects(), result.getBaseType()));

@@ -84,7 +84,7 @@ public class EntityDifferenceCollection extends HashMap<String, DifferenceCollec
 				DifferenceCollection diff = entry.getValue();
 				// Entities with no differences still get a row, just without a description.
 				if(diff.size() > 0) {
-					values.SetStringValue("description",((Difference) diff.get(0)).getDiffType().toString());
+					values.SetStringValue("description",diff.get(0).getDiffType().toString());
 				}
 				
 				it.addRow(values);

@@ -472,7 +472,7 @@ public class RootEntityCollection extends SimplifiedConcurrentHashMap<String, Ro
 	        	 
 	        	// Case-insensitive, so "alpha" and "Alpha" compare equal and may come out in
 	        	// either order.
-	        	return ((String)entry1.getName()).compareToIgnoreCase((String) entry2.getName());  
+	        	return entry1.getName().compareToIgnoreCase(entry2.getName());  
 	         }
 	     };
 

@@ -1000,7 +1000,7 @@ public class ShapeHelper {
     for (final ValueCollection property : properties) {
       String name = null;
       try {
-        name = (String) property.getStringValue("name");
+        name = property.getStringValue("name");
         // A name is rejected if it already exists on the provider or appeared earlier in this same
         // batch.
         if (StringUtilities.isNonEmpty(name)
@@ -1081,7 +1081,7 @@ public class ShapeHelper {
 
   private static Pair<PropertyDefinition, RemotePropertyBinding> buildPropertyDefinition(
           IShapeProvider shapeProvider, final ValueCollection property) throws Exception {
-    final String name = (String) property.getStringValue("name");
+    final String name = property.getStringValue("name");
     if (StringUtilities.isNullOrEmpty(name)) {
       throw new InvalidRequestException(
           "Must Specify A Property Name", StatusCode.STATUS_BAD_REQUEST);
@@ -1089,12 +1089,12 @@ public class ShapeHelper {
 
     ThingShapeUtilities.validateName(name);
 
-    String description = (String) property.getStringValue("description");
+    String description = property.getStringValue("description");
     if (StringUtilities.isNullOrEmpty(description)) {
       description = "";
     }
 
-    final String type = (String) property.getStringValue("baseType");
+    final String type = property.getStringValue("baseType");
     if (StringUtilities.isNullOrEmpty(type)) {
       throw new InvalidRequestException(
           "Must Specify A Property Type", StatusCode.STATUS_BAD_REQUEST);
@@ -1113,7 +1113,7 @@ public class ShapeHelper {
     propertyDefinition.setAspects(AspectCollection.fromJSON(buildBaseAspects(property), BaseTypes.STRING, null));
 
     if (baseType == BaseTypes.INFOTABLE) {
-      final String dataShape = (String) property.getStringValue("dataShape");
+      final String dataShape = property.getStringValue("dataShape");
 
       if (StringUtilities.isNonEmpty(dataShape)) {
         final DataShape ds = DataShapeManager.getInstance().getEntity(dataShape);
@@ -1128,7 +1128,7 @@ public class ShapeHelper {
       propertyDefinition.getAspects().put("dataShape", new StringPrimitive(dataShape));
     }
 
-    final String category = (String) property.getStringValue("category");
+    final String category = property.getStringValue("category");
     if (StringUtilities.isNonEmpty(category)) {
       propertyDefinition.setCategory(category);
     }
@@ -1175,7 +1175,7 @@ public class ShapeHelper {
       propertyDefinition.getAspects().put("defaultValue", defaultResult);
     }
 
-    final String pushType = (String) property.getStringValue("pushType");
+    final String pushType = property.getStringValue("pushType");
     // pushType is only checked here. It is applied later through buildRemotePropertyBinding, and
     // only for remote properties.
     if (StringUtilities.isNonEmpty(pushType)) {
@@ -1186,7 +1186,7 @@ public class ShapeHelper {
             "Invalid Push Type : [" + pushType + "]", StatusCode.STATUS_NOT_ACCEPTABLE);
       }
     }
-    final String dataChangeTypeString = (String) property.getStringValue("dataChangeType");
+    final String dataChangeTypeString = property.getStringValue("dataChangeType");
     if (StringUtilities.isNonEmpty(dataChangeTypeString)) {
       DataChangeType actualDataChangeType;
       try {
@@ -1223,7 +1223,7 @@ public class ShapeHelper {
 
     if (remote) {
       Integer timeout = (Integer) property.getValue("timeout");
-      final String remotePropertyName = (String) property.getStringValue("remotePropertyName");
+      final String remotePropertyName = property.getStringValue("remotePropertyName");
       final Double pushThreshold = (Double) property.getValue("pushThreshold");
       final JSONObject remoteBindingAspects =
           (JSONObject) property.getValue("remoteBindingAspects");
@@ -1423,7 +1423,7 @@ public class ShapeHelper {
   public static void AddPropertyDefinition(
       final IShapeProvider shapeProvider,
       final ValueCollection property) throws Exception {
-    final String name = (String) property.getStringValue("name");
+    final String name = property.getStringValue("name");
     // An empty name passes this check and is then rejected inside buildPropertyDefinition.
     if (StringUtilities.isNonEmpty(name) && shapeProvider.hasPropertyDefinition(name)) {
       throw new InvalidRequestException(
@@ -2257,7 +2257,7 @@ public class ShapeHelper {
       throws Exception {
 
     final Subscription savedSubscription =
-        (Subscription) shapeProvider.getInstanceShape().getSubscriptions().get(subscriptionNameAttempt);
+        shapeProvider.getInstanceShape().getSubscriptions().get(subscriptionNameAttempt);
 
     // The name must match exactly the descriptor built from thing, event and property with empty
     // trailing parts.
@@ -2278,7 +2278,7 @@ public class ShapeHelper {
       throws Exception {
 
     final Subscription savedSubscription =
-        (Subscription) shapeProvider.getInstanceShape().getSubscriptions().get(subscriptionName);
+        shapeProvider.getInstanceShape().getSubscriptions().get(subscriptionName);
 
     if (savedSubscription == null) {
       throw new InvalidRequestException(
@@ -2576,7 +2576,7 @@ public class ShapeHelper {
       final SerializationOptions options = new SerializationOptions(
           SerializationOptions.ModeOption.EXPORT, SerializationOptions.ModeOption.PERSISTENCE);
       ModelProviderUtilities.setJSONPropertyFromID(
-          shapeProvider.getID(), "thingShape", (JSONObject) shapeProvider.getInstanceShape().toJSON(options).get());
+          shapeProvider.getID(), "thingShape", shapeProvider.getInstanceShape().toJSON(options).get());
     }
   }
 

@@ -328,7 +328,7 @@ public class EntityDependencyHelper {
 			EntityDependencyContext entityDependencyContext) throws Exception {
 		// Only implementations carrying a "Script" configuration table are scanned. Every row's
 		// "code" value is passed to scanCode separately.
-		ConfigurationTable configTable = (ConfigurationTable) serImpl.getConfigurationData().get("Script");
+		ConfigurationTable configTable = serImpl.getConfigurationData().get("Script");
 		if (configTable != null) {
 			for (ValueCollection vc : configTable.getRows()) {
 				if (!vc.getStringValue("code").isEmpty()) {
@@ -978,7 +978,7 @@ public class EntityDependencyHelper {
 		// the failure remain in the context.
 		try {
 			// Serialize the entity into a JSON object so it's easier to parse
-			JSONObject entityJSON = (JSONObject) entity.toJSON(new SerializationOptions(new SerializationOption[0])).get();
+			JSONObject entityJSON = entity.toJSON(new SerializationOptions(new SerializationOption[0])).get();
 
 			// Parse through the StateDef JSON to obtain the style/image names.
 			JSONObject content = entityJSON.optJSONObject("content");
@@ -1040,7 +1040,7 @@ public class EntityDependencyHelper {
 		// As with state definitions, failures are logged, not thrown.
 		try {
 			// Serialize the entity into a JSON object so it's easier to parse
-			JSONObject entityJSON = (JSONObject) entity.toJSON(new SerializationOptions(new SerializationOption[0])).get();
+			JSONObject entityJSON = entity.toJSON(new SerializationOptions(new SerializationOption[0])).get();
 
 			if (entityJSON.optJSONObject("content") != null) {
 				String image = entityJSON.getJSONObject("content").optString("image")
@@ -1076,7 +1076,7 @@ public class EntityDependencyHelper {
 		ArgumentValidator.validateNotNull(entityDependencyContext, "Argument [entityDependencyContext] cannot be null.");
 
 		if (entity.getConfigurationData().get("ContentSourceConnectionInformation") != null) {
-			ConfigurationTable configTable = (ConfigurationTable) entity.getConfigurationData()
+			ConfigurationTable configTable = entity.getConfigurationData()
 					.get("ContentSourceConnectionInformation");
 			for (ValueCollection vc : configTable.getRows()) {
 				final String url = vc.getStringValue("url");

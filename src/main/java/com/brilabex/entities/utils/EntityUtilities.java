@@ -717,7 +717,7 @@ public final class EntityUtilities
         {
             if (binding.charAt(0) == '*' && binding.endsWith(suffix))
             {
-                Thing entity = (Thing) entityManager.getEntityDirect(binding);
+                Thing entity = entityManager.getEntityDirect(binding);
                 ValueCollection entitySummary = summarizeThing(entity);
 
                 // Bindings with no matching Thing give a null summary and add no row.

@@ -270,7 +270,7 @@ class QueryImplementingThingsOptimizedProcessor {
 		if (!sortFullySupported) {
 			// Assumes the request always carries a DefaultSortInstruction. If it is absent, get()
 			// throws NoSuchElementException.
-			DefaultSortInstruction defaultSortInstruction = ((DefaultSortInstruction) databaseSearchRequest
+			DefaultSortInstruction defaultSortInstruction = (databaseSearchRequest
 					.getInstruction(DefaultSortInstruction.class).get());
 			SortInstruction newSortInstruction = new SortInstruction(defaultSortInstruction);
 			databaseSearchRequest.removeInstruction(DefaultSortInstruction.class);
@@ -483,7 +483,7 @@ class QueryImplementingThingsOptimizedProcessor {
 					.get(DATA);
 			count = (Integer) queryResult.get(COUNT);
 			try {
-				ResultDefinitionInstruction resultDefinitionInstruction = (ResultDefinitionInstruction) this.searchRequest
+				ResultDefinitionInstruction resultDefinitionInstruction = this.searchRequest
 						.getInstruction(ResultDefinitionInstruction.class).get();
 				for (Tuple2<String, Map<String, IPrimitiveType<?, ?>>> thingResult : thingResults) {
 					Thing thing = visibleImplementingThings.get(thingResult._1);

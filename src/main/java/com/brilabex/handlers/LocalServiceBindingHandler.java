@@ -91,14 +91,14 @@ public final class LocalServiceBindingHandler extends ServiceHandlerBase {
                 throw new InvalidRequestException(String.format("Service [%s] not found on entity [%s]", serviceName, serviceOwner.getName()), RESTAPIConstants.StatusCode.STATUS_BAD_REQUEST);
 
             }
-            IServiceProvider serviceEntity = (IServiceProvider) IServiceProvider.class.cast(rawEntity);
+            IServiceProvider serviceEntity = IServiceProvider.class.cast(rawEntity);
             // The instance definition is tried first. The effective definition is consulted only
             // for IServiceMetadataProvider entities, and a service found by neither is rejected.
             if (serviceEntity.getInstanceServiceDefinition(serviceName) == null) {
                 if (!IServiceMetadataProvider.class.isInstance(serviceEntity)) {
                     throw new InvalidRequestException(String.format("Service [%s] not found on entity [%s]", serviceName, serviceOwner.getName()), RESTAPIConstants.StatusCode.STATUS_BAD_REQUEST);
                 }
-                IServiceMetadataProvider effectiveServiceProvider = (IServiceMetadataProvider) IServiceMetadataProvider.class
+                IServiceMetadataProvider effectiveServiceProvider = IServiceMetadataProvider.class
                     .cast(serviceEntity);
                 if (effectiveServiceProvider.getEffectiveServiceDefinition(serviceName) == null) {
                     throw new InvalidRequestException(String.format("Service [%s] not found on entity [%s]", serviceName, serviceOwner.getName()), RESTAPIConstants.StatusCode.STATUS_BAD_REQUEST);
@@ -122,10 +122,10 @@ public final class LocalServiceBindingHandler extends ServiceHandlerBase {
             if (rawEntity == null) {
                 throw new InvalidRequestException(String.format("The entity [%s] does not exist", this.entityReference.getName()), RESTAPIConstants.StatusCode.STATUS_BAD_REQUEST);
             }
-            entity = (IServiceProvider) IServiceProvider.class.cast(rawEntity);
+            entity = IServiceProvider.class.cast(rawEntity);
         }
         IServiceProvider entityProvider = entity != null ? entity : provider;
-        ((RootEntity) RootEntity.class.cast(entityProvider))
+        (RootEntity.class.cast(entityProvider))
                 .checkRunTimeAuthorization(PermissionTypes.ServiceInvoke, this.service,
                         ThreadLocalContext.getSecurityContext(), true);
         return entityProvider.processAPIServiceRequest(this.service, params);
@@ -134,7 +134,7 @@ public final class LocalServiceBindingHandler extends ServiceHandlerBase {
     public IServiceProvider getBoundEntity() {
         RootEntity rawEntity = BrilaBexEntityManager.getInstance()
                 .getEntityByReference(this.entityReference);
-        return (IServiceProvider) IServiceProvider.class.cast(rawEntity);
+        return IServiceProvider.class.cast(rawEntity);
     }
 
     public static EntityReference getEntityFromImplementation(ServiceImplementation impl)

@@ -50,7 +50,7 @@ public final class RouteServiceHandler extends ServiceHandlerBase {
 		
 		if(provider instanceof GenericConnector) {
 			GenericConnector connector = (GenericConnector) provider;
-			InfoTable connectionParams = (InfoTable) connector.processServiceRequest("GetConnectionParameters", new ValueCollection());
+			InfoTable connectionParams = connector.processServiceRequest("GetConnectionParameters", new ValueCollection());
 			
 			ValueCollection vc = connectionParams.getFirstRow();
 			// A connector with no connection parameter row still gets the route fields below.
@@ -61,9 +61,9 @@ public final class RouteServiceHandler extends ServiceHandlerBase {
 				vc.put("endpointDefinition", endpointDef);
 			}
 			
-			vc.put("serviceName", new StringPrimitive((String) this.getServiceDefinition().getName()));
-			vc.put("connectorName", new StringPrimitive((String) connector.getName()));
-			vc.put("connectorType", new StringPrimitive((String) connector.getThingTemplate().getName()));
+			vc.put("serviceName", new StringPrimitive(this.getServiceDefinition().getName()));
+			vc.put("connectorName", new StringPrimitive(connector.getName()));
+			vc.put("connectorType", new StringPrimitive(connector.getThingTemplate().getName()));
 
 			IPrimitiveType<?, ?> mappingId = this.getServiceImplementation().getConfigurationData().getPrimitive(ROUTE_CONFIGURATION_TABLE, MAPPINGID_FIELD);
 			// A stored text "null", in any case, counts as no mapping id.
@@ -71,18 +71,18 @@ public final class RouteServiceHandler extends ServiceHandlerBase {
 				vc.put(MAPPINGID_FIELD, mappingId);
 			}
 
-			InfoTable headerParams = (InfoTable) connector.processServiceRequest("GetHeaderParameters", new ValueCollection());
+			InfoTable headerParams = connector.processServiceRequest("GetHeaderParameters", new ValueCollection());
 			params.put("headerParams", new InfoTablePrimitive(headerParams));
 			params.put("connectionParams", new InfoTablePrimitive(vc.toInfoTable()));
 		}
 
 		params.put("paramsTable", parameters);
-		params.put("resultType", new StringPrimitive((String) this.getServiceDefinition().getResultType().getBaseType().name()));
+		params.put("resultType", new StringPrimitive(this.getServiceDefinition().getResultType().getBaseType().name()));
 		params.put("endpointUri", this.getServiceImplementation().getConfigurationData().getPrimitive(ROUTE_CONFIGURATION_TABLE, ENDPOINT_URI_FIELD));
 		params.put("routeServiceCall", new BooleanPrimitive(true));
 
 		try {
-			return (InfoTable) integrationProcessor.processServiceRequest("Invoke", params);
+			return integrationProcessor.processServiceRequest("Invoke", params);
 		} catch(CouldNotConnectException e) {
 			throw new InvalidRequestException("BrilaBex Integration Services is not connected to BrilaBex, cannot execute route", RESTAPIConstants.StatusCode.STATUS_SERVICE_UNAVAILABLE);
 		}

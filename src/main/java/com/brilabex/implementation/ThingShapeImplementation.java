@@ -255,12 +255,12 @@ public class ThingShapeImplementation extends ThingShapeDefinition {
 	private void updateFlowDefs(ServiceImplementationCollection serviceImpls, SubscriptionCollection subs, Map<String, JSONObject> previousServiceState, Map<String, JSONObject> previousSubscriptionState) throws Exception {
 		for (String key : previousServiceState.keySet()) {
 			JSONObject flow = previousServiceState.get(key);
-			((ServiceImplementation)serviceImpls.get(key)).getConfigurationData().setValue("Workflow", "flow", flow);
+			serviceImpls.get(key).getConfigurationData().setValue("Workflow", "flow", flow);
 		}
 		
 		for (String key : previousSubscriptionState.keySet()) {
 			JSONObject flow = previousSubscriptionState.get(key);
-			((Subscription) subs.get(key)).getServiceImplementation().getConfigurationData().setValue("Workflow", "flow", flow);
+			subs.get(key).getServiceImplementation().getConfigurationData().setValue("Workflow", "flow", flow);
 		}
 	}
 	
@@ -458,12 +458,12 @@ public class ThingShapeImplementation extends ThingShapeDefinition {
 			try {
 				for (String key : hydratedImpls.keySet()) {
 					JSONObject flow = hydratedImpls.getJSONObject(key);
-					((ServiceImplementation)impls.get(key)).getConfigurationData().setValue("Workflow","flow",flow);
+					impls.get(key).getConfigurationData().setValue("Workflow","flow",flow);
 				}
 				
 				for (String key : hydratedSubs.keySet()) {
 					JSONObject flow = hydratedSubs.getJSONObject(key);
-					((Subscription) subs.get(key)).getServiceImplementation().getConfigurationData().setValue("Workflow", "flow", flow);
+					subs.get(key).getServiceImplementation().getConfigurationData().setValue("Workflow", "flow", flow);
 				}
 				
 				return null;

@@ -32,7 +32,7 @@ public final class ServiceImplementationCollection extends NamedObjectCollection
         // Each child element becomes one entry keyed by the implementation's name, not by its
         // position in the XML.
         for (int i = 0; i < nlElements.size(); i++) {
-            Element eType = (Element) nlElements.get(i);
+            Element eType = nlElements.get(i);
             ServiceImplementation thing = ServiceImplementation.fromXML(eType, options);
             collection.put(thing.getName(), thing);
         }

@@ -130,7 +130,7 @@ public final class BrilaBexServerInstrumentation implements BrilaBexServerInstru
         final ArrayList<MBeanServer> mbservers = MBeanServerFactory.findMBeanServer(null);
 
         if (mbservers.size() > 0) {
-            mbserver = (MBeanServer)mbservers.get(0);
+            mbserver = mbservers.get(0);
         }
         if (mbserver == null) {
             mbserver = MBeanServerFactory.createMBeanServer();

@@ -146,7 +146,7 @@ public class FieldDefinition extends NamedObject implements IAspectContainer, ID
 	 */
 	public IPrimitiveType getDefaultValue()
 	{
-        return (IPrimitiveType)_aspects.get("defaultValue");
+        return _aspects.get("defaultValue");
     }
 	
 	public boolean hasDefaultValue()

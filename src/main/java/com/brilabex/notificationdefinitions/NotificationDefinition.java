@@ -239,7 +239,7 @@ public class NotificationDefinition extends ServiceProviderEntity implements IEv
         recipients.forEach((descriptor1, value) -> {
             EntityReference publisher = new EntityReference(descriptor1.getSource(), descriptor1.getSourceType());
             value.keySet().forEach(handler -> {
-                ((ISubscriptionStore) IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore()).
+                IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore().
                                             removeSubscription(publisher, new SubscriberReference(this,handler,false) ,
                                             descriptor1.getEventDescriptor(), ContextType.NONE);
             });
@@ -679,7 +679,7 @@ public class NotificationDefinition extends ServiceProviderEntity implements IEv
         // Published with this definition as the source, matching how initializeEntity stamps the
         // event definitions.
         EntityReference er = new EntityReference(this.getName(), BrilabexRelationshipTypes.NotificationDefinition);
-        ((ISubscriptionStore) IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore()).fireEvent(er, notificationSentEvent);
+        IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore().fireEvent(er, notificationSentEvent);
     }
 
     private void addToRecipients(EventDescriptor descriptor, String handler, EntityReference recipient) throws Exception
@@ -966,7 +966,7 @@ public class NotificationDefinition extends ServiceProviderEntity implements IEv
 
         if (checkExists) {
             if (ThreadLocalContext.getSecurityContext() != null) {
-                RootEntity entity = (RootEntity)entityRef.getReferenceDirect();
+                RootEntity entity = entityRef.getReferenceDirect();
                 if (entity == null || !entity.isVisible()) {
                     throw new InvalidRequestException(String.format("%s [ %s ] does not exist", type, name), RESTAPIConstants.StatusCode.STATUS_BAD_REQUEST);
                 }
@@ -1072,7 +1072,7 @@ public class NotificationDefinition extends ServiceProviderEntity implements IEv
         // checkExists is false, so a deleted recipient can still be removed; its absence is only
         // logged.
         EntityReference recipient = resolveEntityReference(recipientType.getRelationshipType(), recipientName, false);
-        RootEntity entity = (RootEntity)recipient.getReferenceDirect();
+        RootEntity entity = recipient.getReferenceDirect();
 
         if (entity == null || !entity.isVisible()) {
             logger.warn("{} [ {} ] does not exist", recipientType, recipientName);
@@ -1567,7 +1567,7 @@ public class NotificationDefinition extends ServiceProviderEntity implements IEv
      */
     private void createSubscription(EntityReference publisher, SubscriberReference subscriber, String eventDescriptor) throws Exception {
         logger.trace("Entered createSubscription for publisher " + publisher.getEntityName() + " and event " + eventDescriptor + " in Notification Definition " + getName());
-        ISubscriptionStore store = (ISubscriptionStore) IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore();
+        ISubscriptionStore store = IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore();
         // Adds nothing when the store already holds this publisher, subscriber and event, so
         // repeated calls do not duplicate the subscription.
         if(!store.isEventSubscribedTo(publisher, subscriber, eventDescriptor)) {
@@ -1588,7 +1588,7 @@ public class NotificationDefinition extends ServiceProviderEntity implements IEv
      */
     private void removeSubscription(EntityReference publisher, SubscriberReference subscriber, String eventDescriptor, ContextType contextType){
         logger.debug("Removing subscription for publisher " + publisher.getEntityName() + " and subscriber " + this.getName() + " to event " + eventDescriptor);
-        ISubscriptionStore store = (ISubscriptionStore) IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore();
+        ISubscriptionStore store = IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore();
         if (Objects.nonNull(subscriber)) {
             store.removeSubscription(publisher, subscriber, eventDescriptor, contextType);
         } else {

@@ -378,7 +378,7 @@ public class NotificationUtilities {
 		if (diffObject instanceof DifferenceCollection) {
 			DifferenceCollection diffCol = (DifferenceCollection) diffObject;
 			if (diffCol.size() == 1) {
-				return "description".equals(((Difference) diffCol.get(0)).getDiffObject().getDescription());
+				return "description".equals(diffCol.get(0).getDiffObject().getDescription());
 			} else {
 				return false;
 			}

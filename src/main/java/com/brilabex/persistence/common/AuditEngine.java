@@ -96,7 +96,7 @@ public class AuditEngine extends BaseEngine<IAuditDataProvider, IAuditModelProvi
       try {
         // The provider's return value is cast to String, so the provider must return a String id
         // here.
-        return (String) this.getDataProvider().addEntry(entry, executionContext);
+        return this.getDataProvider().addEntry(entry, executionContext);
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
@@ -131,7 +131,7 @@ public class AuditEngine extends BaseEngine<IAuditDataProvider, IAuditModelProvi
     ExecutionContext executionContext = this.getExecutionContext();
     return createTransactionAndReturn(() -> {
       try {
-        return (AuditEntry)this.getDataProvider().getEntryById(auditEntryId, executionContext);
+        return this.getDataProvider().getEntryById(auditEntryId, executionContext);
       } catch (Exception e) {
         throw new RuntimeException(e);
       }

@@ -123,7 +123,7 @@ public class ClassicStreamEngine extends DataThingEngine<IStreamDataProvider, IS
     private IStreamEntryDataProcessor<StreamEntry, StreamEntryMessage<StreamEntry>> getStreamEntryProcessor(String persistenceProviderName)
             throws Exception {
         PersistenceProviderManager mgr = PersistenceProviderManager.getInstance();
-        PersistenceProvider pp = (PersistenceProvider) mgr.getEntity(persistenceProviderName);
+        PersistenceProvider pp = mgr.getEntity(persistenceProviderName);
         return pp.getStreamDataProcessor();
     }
 

@@ -104,7 +104,7 @@ implements DataTableServiceProvider {
 		// method declares no checked exceptions.
 		boolean exists = false;
 		try {
-			exists = (Boolean) createTransactionAndReturn(() -> {
+			exists = createTransactionAndReturn(() -> {
 				boolean result = false;
 				try {
 					result = getDataProvider().keyExists(key, getExecutionContext());

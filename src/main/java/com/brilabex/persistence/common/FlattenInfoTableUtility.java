@@ -30,13 +30,13 @@ public class FlattenInfoTableUtility {
         } else {
             for (Object o : valueCollection.values().toArray()) {
                 if (o instanceof InfoTablePrimitive) {
-                    InfoTable infoTableValue = (InfoTable) ((InfoTablePrimitive) o).getValue();
+                    InfoTable infoTableValue = ((InfoTablePrimitive) o).getValue();
                     valueCollections.addAll(infoTableValue.getRows());
                     // Copies the entry's timestamp onto the row objects themselves, so the source
                     // infotable changes too. Each pass revisits every row collected so far and
                     // puts the same timestamp.
                     for(ValueCollection vc : valueCollections) {
-                        vc.put("timestamp", (IPrimitiveType) valueCollection.get("timestamp"));
+                        vc.put("timestamp", valueCollection.get("timestamp"));
                     }
                 }
             }
@@ -88,7 +88,7 @@ public class FlattenInfoTableUtility {
      */
     public static boolean getIsFlattenedInfoTable(PropertyDefinitionCollection propertyDefinitionCollection) {
         if (propertyDefinitionCollection.values().size() == 1) {
-            PropertyDefinition propertyDefinition = (PropertyDefinition) propertyDefinitionCollection.getOrderedList().get(0);
+            PropertyDefinition propertyDefinition = propertyDefinitionCollection.getOrderedList().get(0);
             
             if (propertyDefinition.getBaseType() == BaseTypes.INFOTABLE) {
                 if (propertyDefinition.getLocalDataShape() != null) {

@@ -115,7 +115,7 @@ public class ValueStreamEntryId extends EntryId {
         
         // The entry id includes the timestamp when one was given, so ids that differ only in
         // timestamp are unequal.
-        return super.equals((Object)o) &&  Objects.equals(seid.getEntryId(), this.getEntryId());
+        return super.equals(o) &&  Objects.equals(seid.getEntryId(), this.getEntryId());
      
     }
     

@@ -52,7 +52,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
    public void dispose() throws Exception {
       this.createTransaction(() -> {
          try {
-            ((IWikiDataProvider)this.getDataProvider()).dispose(this.getExecutionContext());
+            this.getDataProvider().dispose(this.getExecutionContext());
             return;
          } catch (Exception e) {
             throw new RuntimeException(e);
@@ -66,7 +66,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
          WikiPage result = null;
 
          try {
-            result = ((IWikiDataProvider)this.getDataProvider()).getEntryById(wikiPageId, this.getExecutionContext());
+            result = this.getDataProvider().getEntryById(wikiPageId, this.getExecutionContext());
             return result;
          } catch (Exception e) {
             throw new RuntimeException(e);
@@ -80,7 +80,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
          WikiPage result = null;
 
          try {
-            result = ((IWikiDataProvider)this.getDataProvider()).lookupWikiPageByTitle(title, this.getExecutionContext());
+            result = this.getDataProvider().lookupWikiPageByTitle(title, this.getExecutionContext());
             return result;
          } catch (Exception e) {
             throw new RuntimeException(e);
@@ -97,7 +97,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
          String result = null;
 
          try {
-            result = ((IWikiDataProvider)this.getDataProvider()).addEntry(wikiPage, this.getExecutionContext());
+            result = this.getDataProvider().addEntry(wikiPage, this.getExecutionContext());
             return result;
          } catch (Exception e) {
             throw new RuntimeException(e);
@@ -124,7 +124,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
             // not one transaction around the subtree.
             this.createTransaction(() -> {
                try {
-                  ((IWikiDataProvider)this.getDataProvider()).deleteEntry(wikiPage, this.getExecutionContext());
+                  this.getDataProvider().deleteEntry(wikiPage, this.getExecutionContext());
                   return;
                } catch (Exception e) {
                   throw new RuntimeException(e);
@@ -151,7 +151,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
          WikiPage result = null;
 
          try {
-            result = ((IWikiDataProvider)this.getDataProvider()).getEntryById(wikiPageId, context);
+            result = this.getDataProvider().getEntryById(wikiPageId, context);
             return result;
          } catch (Exception e) {
             throw new RuntimeException(e);
@@ -167,7 +167,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
             InfoTable result = null;
 
             try {
-               result = ((IWikiDataProvider)this.getDataProvider()).getWikiPageHistory(wikiPageId, maxItems, context);
+               result = this.getDataProvider().getWikiPageHistory(wikiPageId, maxItems, context);
                return result;
             } catch (Exception e) {
                throw new RuntimeException(e);
@@ -182,7 +182,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
          InfoTable result = null;
 
          try {
-            result = ((IWikiDataProvider)this.getDataProvider()).getWikiHistory(maxItems, this.getExecutionContext());
+            result = this.getDataProvider().getWikiHistory(maxItems, this.getExecutionContext());
             return result;
          } catch (Exception e) {
             throw new RuntimeException(e);
@@ -199,7 +199,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
             ArrayList<WikiPage> result = null;
 
             try {
-               result = ((IWikiDataProvider)this.getDataProvider()).getAllCollaborationEntries(withContent, this.getExecutionContext());
+               result = this.getDataProvider().getAllCollaborationEntries(withContent, this.getExecutionContext());
                return result;
             } catch (Exception e) {
                throw new RuntimeException(e);
@@ -228,7 +228,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
             ArrayList<WikiPage> result = null;
 
             try {
-               result = ((IWikiDataProvider)this.getDataProvider()).getAllCollaborationEntries(true, this.getExecutionContext());
+               result = this.getDataProvider().getAllCollaborationEntries(true, this.getExecutionContext());
                return result;
             } catch (Exception e) {
                throw new RuntimeException(e);
@@ -263,7 +263,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
          String result = null;
 
          try {
-            result = ((IWikiDataProvider)this.getDataProvider()).updateEntry(wikiPage, this.getExecutionContext());
+            result = this.getDataProvider().updateEntry(wikiPage, this.getExecutionContext());
             return result;
          } catch (Exception e) {
             throw new RuntimeException(e);
@@ -277,7 +277,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
          WikiPageHistory result = null;
 
          try {
-            result = ((IWikiDataProvider)this.getDataProvider()).getWikiHistoryByID(wikiHistoryId, this.getExecutionContext());
+            result = this.getDataProvider().getWikiHistoryByID(wikiHistoryId, this.getExecutionContext());
             return result;
          } catch (Exception e) {
             throw new RuntimeException(e);
@@ -289,7 +289,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
    public void deleteWikiHistory(final WikiPageHistory wikiHistory) throws Exception {
       this.createTransaction(() -> {
          try {
-            ((IWikiDataProvider)this.getDataProvider()).deleteWikiHistory(wikiHistory, this.getExecutionContext());
+            this.getDataProvider().deleteWikiHistory(wikiHistory, this.getExecutionContext());
             return;
          } catch (Exception e) {
             throw new RuntimeException(e);
@@ -307,7 +307,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
          InfoTable result = null;
 
          try {
-            result = ((IWikiDataProvider)this.getDataProvider()).queryEntries(queryCriteria, this.getExecutionContext());
+            result = this.getDataProvider().queryEntries(queryCriteria, this.getExecutionContext());
             return result;
          } catch (Exception e) {
             throw new RuntimeException(e);
@@ -319,7 +319,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
    public void purgeWikiPages() throws Exception {
       this.createTransaction(() -> {
          try {
-            ((IWikiDataProvider)this.getDataProvider()).purgeEntries(this.getExecutionContext());
+            this.getDataProvider().purgeEntries(this.getExecutionContext());
             return;
          } catch (Exception e) {
             throw new RuntimeException(e);
@@ -340,7 +340,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
             ArrayList<WikiPage> result = null;
 
             try {
-               result = ((IWikiDataProvider)this.getDataProvider()).getAllCollaborationEntries(true, this.getExecutionContext());
+               result = this.getDataProvider().getAllCollaborationEntries(true, this.getExecutionContext());
                return result;
             } catch (Exception e) {
                throw new RuntimeException(e);
@@ -365,7 +365,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
          Double result = null;
 
          try {
-            result = ((IWikiDataProvider)this.getDataProvider()).addRating((WikiPage)entry, rating, this.getExecutionContext());
+            result = this.getDataProvider().addRating((WikiPage)entry, rating, this.getExecutionContext());
             return result;
          } catch (Exception e) {
             throw new RuntimeException(e);
@@ -383,7 +383,7 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
          LinkedHashSet<IDataElement> entries = null;
 
          try {
-            entries = ((IWikiDataProvider)this.getDataProvider()).queryEntries(queryCriteria, this.getExecutionContext());
+            entries = this.getDataProvider().queryEntries(queryCriteria, this.getExecutionContext());
             return entries;
          } catch (Exception e) {
             throw new RuntimeException(e);

@@ -15,7 +15,7 @@ public class AuthenticatorDocumentModelProvider extends RootEntityDocumentModelP
 		// for the entity.
 		AuthenticatorDocumentModel docModel = (AuthenticatorDocumentModel) getDocumentModel(id, Authenticator.class);
 		docModel.readEntity();
-		return (Authenticator)docModel.getEntityObject();
+		return docModel.getEntityObject();
 	}
 
 	@Override

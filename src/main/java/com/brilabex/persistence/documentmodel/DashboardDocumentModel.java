@@ -31,7 +31,7 @@ public class DashboardDocumentModel extends DocumentModel {
 		// Dashboard content is optional. When the key is absent, the entity keeps whatever content
 		// it already has.
 		if (propertyMap.containsKey("dashboard")) {
-			dashboard.setDashboardContent(InfoTable.fromJSON(JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("dashboard"), true), SERIALIZATION_DEFAULT));
+			dashboard.setDashboardContent(InfoTable.fromJSON(JSONUtilities.getJSONObjectValue(propertyMap.get("dashboard"), true), SERIALIZATION_DEFAULT));
 		}
 
 		return this;
@@ -49,7 +49,7 @@ public class DashboardDocumentModel extends DocumentModel {
 		// SERIALIZATION_PSWD_MIGRATE instead of SERIALIZATION_DEFAULT.
 		readPrePPBMigratedRootEntityProperties(propertyMap, dashboard);
 		if (propertyMap.containsKey("dashboard")) {
-			dashboard.setDashboardContent(InfoTable.fromJSON(JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("dashboard"), true), SERIALIZATION_PSWD_MIGRATE));
+			dashboard.setDashboardContent(InfoTable.fromJSON(JSONUtilities.getJSONObjectValue(propertyMap.get("dashboard"), true), SERIALIZATION_PSWD_MIGRATE));
 		}
 		return this;
 	}

@@ -15,7 +15,7 @@ class DashboardDocumentModelProvider extends RootEntityDocumentModelProvider<Das
 		// the entity.
 		DashboardDocumentModel docModel = (DashboardDocumentModel) getDocumentModel(id, Dashboard.class);
 		docModel.readEntity();
-		return (Dashboard)docModel.getEntityObject();
+		return docModel.getEntityObject();
 	}
 
 	@Override

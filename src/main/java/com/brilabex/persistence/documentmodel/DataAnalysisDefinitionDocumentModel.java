@@ -36,7 +36,7 @@ public class DataAnalysisDefinitionDocumentModel extends DocumentModel {
 
         // The same key is written by writeEntity, so renaming it on one side alone would lose the
         // field mappings on reload.
-        JSONObject dataObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("dataAnalysisDefinition"), true);
+        JSONObject dataObject = JSONUtilities.getJSONObjectValue(propertyMap.get("dataAnalysisDefinition"), true);
         entity.setFieldMappingCollection(FieldMappingCollection.fromJSON(dataObject));
 
         return this;
@@ -53,7 +53,7 @@ public class DataAnalysisDefinitionDocumentModel extends DocumentModel {
         // properties.
         readPrePPBMigratedRootEntityProperties(propertyMap, entity);
 
-        JSONObject dataObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("dataAnalysisDefinition"), true);
+        JSONObject dataObject = JSONUtilities.getJSONObjectValue(propertyMap.get("dataAnalysisDefinition"), true);
         entity.setFieldMappingCollection(FieldMappingCollection.fromJSON(dataObject));
 
         return this;

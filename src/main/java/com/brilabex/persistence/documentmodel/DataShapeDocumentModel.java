@@ -32,7 +32,7 @@ public class DataShapeDocumentModel extends DocumentModel {
 		dataShape.setBaseDataShape(propertyMap.getStringValue("baseDataShape"));
 		// fieldDefinitions is read without a containsKey check, so every stored data shape is
 		// expected to carry it.
-		FieldDefinitionCollection fields = FieldDefinitionCollection.fromJSON(JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("fieldDefinitions"), true), SERIALIZATION_DEFAULT);
+		FieldDefinitionCollection fields = FieldDefinitionCollection.fromJSON(JSONUtilities.getJSONObjectValue(propertyMap.get("fieldDefinitions"), true), SERIALIZATION_DEFAULT);
 		dataShape.setFields(fields);
 		
 		return this;
@@ -52,7 +52,7 @@ public class DataShapeDocumentModel extends DocumentModel {
 		
 		// Same as buildModel, but the field definitions are deserialized with
 		// SERIALIZATION_PSWD_MIGRATE.
-		FieldDefinitionCollection fields = FieldDefinitionCollection.fromJSON(JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("fieldDefinitions"), true), SERIALIZATION_PSWD_MIGRATE);
+		FieldDefinitionCollection fields = FieldDefinitionCollection.fromJSON(JSONUtilities.getJSONObjectValue(propertyMap.get("fieldDefinitions"), true), SERIALIZATION_PSWD_MIGRATE);
 		
 		dataShape.setFields(fields);
 		return this;

@@ -15,7 +15,7 @@ class DataShapeDocumentModelProvider extends RootEntityDocumentModelProvider<Dat
 		// the entity.
 		DataShapeDocumentModel docModel = (DataShapeDocumentModel) getDocumentModel(id, DataShape.class);
 		docModel.readEntity();
-		return (DataShape)docModel.getEntityObject();
+		return docModel.getEntityObject();
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class DirectoryServiceDocumentModel extends DocumentModel {
 		// Each of these fields is optional. A missing key leaves the entity's current value
 		// untouched.
 		if(propertyMap.containsKey("className")) {
-			service.setClassName((String) propertyMap.getStringValue("className"));
+			service.setClassName(propertyMap.getStringValue("className"));
 		}
 		
 		if(propertyMap.containsKey("enabled")) {
@@ -60,7 +60,7 @@ public class DirectoryServiceDocumentModel extends DocumentModel {
 		readPrePPBMigratedRootEntityProperties(propertyMap, service);
 		
 		if(propertyMap.containsKey("className")) {
-			service.setClassName((String) propertyMap.getStringValue("className"));
+			service.setClassName(propertyMap.getStringValue("className"));
 		}
 		
 		if(propertyMap.containsKey("enabled")) {

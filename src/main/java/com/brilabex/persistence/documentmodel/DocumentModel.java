@@ -149,7 +149,7 @@ public class DocumentModel {
 	protected DocumentModel readOwner(ValueCollection propertyMap, ISecurable entity) throws Exception {
 		if (propertyMap.containsKey("owner")) {
 			// The stored owner JSON defaults to type User.
-			entity.setOwner(EntityReference.fromJSONWithDefault(JSONUtilities.getJSONObjectValue((IPrimitiveType)(propertyMap.get("owner")), true), BrilabexRelationshipTypes.User));
+			entity.setOwner(EntityReference.fromJSONWithDefault(JSONUtilities.getJSONObjectValue((propertyMap.get("owner")), true), BrilabexRelationshipTypes.User));
 		}
 		return this;
 	}
@@ -275,7 +275,7 @@ public class DocumentModel {
 	protected DocumentModel readConfigurationData(ValueCollection propertyMap, IConfigurableObject entity) throws Exception {
 		ConfigurationTableCollection configurationData = new ConfigurationTableCollection();
 		if (propertyMap.containsKey("configurationTables")) {
-			JSONObject jsonContent = JSONUtilities.getJSONObjectValue((IPrimitiveType)(propertyMap.get("configurationTables")), false);
+			JSONObject jsonContent = JSONUtilities.getJSONObjectValue((propertyMap.get("configurationTables")), false);
 			if(jsonContent != null) {
 				configurationData = ConfigurationTableCollection.fromJSON(jsonContent, SERIALIZATION_DEFAULT);
 			}
@@ -291,7 +291,7 @@ public class DocumentModel {
 	protected DocumentModel readMigratedConfigurationData(ValueCollection propertyMap, IConfigurableObject entity, SerializationOptions options) throws Exception {
 		ConfigurationTableCollection configurationData = new ConfigurationTableCollection();
 		if (propertyMap.containsKey("configurationTables")) {
-			JSONObject jsonContent = JSONUtilities.getJSONObjectValue((IPrimitiveType)(propertyMap.get("configurationTables")), false);
+			JSONObject jsonContent = JSONUtilities.getJSONObjectValue((propertyMap.get("configurationTables")), false);
 			if(jsonContent != null) {
 				configurationData = ConfigurationTableCollection.fromJSON(jsonContent, options);
 			}
@@ -306,7 +306,7 @@ public class DocumentModel {
 	protected DocumentModel readConfigurationTableDefinition(ValueCollection propertyMap, IConfigurableObject entity) throws Exception {
 		ConfigurationTableDefinitionCollection configurationTableDefinition = new ConfigurationTableDefinitionCollection();
 		if (propertyMap.containsKey("configurationTableDefinitions")) {
-			JSONObject jsonContent = JSONUtilities.getJSONObjectValue((IPrimitiveType)(propertyMap.get("configurationTableDefinitions")), false);
+			JSONObject jsonContent = JSONUtilities.getJSONObjectValue((propertyMap.get("configurationTableDefinitions")), false);
 			if(jsonContent != null) {
 				configurationTableDefinition = ConfigurationTableDefinitionCollection.fromJSON(jsonContent, SERIALIZATION_DEFAULT);
 			}

@@ -69,7 +69,7 @@ public class ExtensionPackageDocumentModel extends DocumentModel {
 		}
 
 		if (propertyMap.containsKey("extensionPackageManifest")) {
-			JSONObject manifestJsonObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap
+			JSONObject manifestJsonObject = JSONUtilities.getJSONObjectValue(propertyMap
 					.get("extensionPackageManifest"), false);
 			// A manifest value that does not parse to a JSON object is skipped, and any existing
 			// manifest is kept.

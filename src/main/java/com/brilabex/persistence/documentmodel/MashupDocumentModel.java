@@ -58,7 +58,7 @@ public class MashupDocumentModel extends DocumentModel
         entity.setRelatedEntities(relatedEntities);
         // Parameter definitions use SERIALIZATION_DEFAULT here. The pre-PPB path differs only in
         // the root reader and SERIALIZATION_PSWD_MIGRATE, so keep the two methods in step.
-        FieldDefinitionCollection fields = FieldDefinitionCollection.fromJSON(JSONUtilities.getJSONObjectValue((IPrimitiveType)propertyMap.get("parameterDefinitions"), true), SERIALIZATION_DEFAULT);
+        FieldDefinitionCollection fields = FieldDefinitionCollection.fromJSON(JSONUtilities.getJSONObjectValue(propertyMap.get("parameterDefinitions"), true), SERIALIZATION_DEFAULT);
         entity.setParameters(fields);
 
         return this;
@@ -90,7 +90,7 @@ public class MashupDocumentModel extends DocumentModel
         EntityReferenceTypeMap relatedEntities = new EntityReferenceTypeMap();
         relatedEntities.addMembers(relatedEntityCollection);
         entity.setRelatedEntities(relatedEntities);
-        FieldDefinitionCollection fields = FieldDefinitionCollection.fromJSON(JSONUtilities.getJSONObjectValue((IPrimitiveType)propertyMap.get("parameterDefinitions"), true), SERIALIZATION_PSWD_MIGRATE);
+        FieldDefinitionCollection fields = FieldDefinitionCollection.fromJSON(JSONUtilities.getJSONObjectValue(propertyMap.get("parameterDefinitions"), true), SERIALIZATION_PSWD_MIGRATE);
         entity.setParameters(fields);
 
         return this;

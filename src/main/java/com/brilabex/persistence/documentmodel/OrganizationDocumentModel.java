@@ -80,7 +80,7 @@ public class OrganizationDocumentModel extends DocumentModel
 		// units stay set.
 		try {
 			if(vc.containsKey("organizationalUnits")) {
-				OrganizationalUnitCollection ous = OrganizationalUnitCollection.fromJSON(JSONUtilities.getJSONObjectValue((IPrimitiveType) vc.get("organizationalUnits"), true));
+				OrganizationalUnitCollection ous = OrganizationalUnitCollection.fromJSON(JSONUtilities.getJSONObjectValue(vc.get("organizationalUnits"), true));
 				org.setOrganizationalUnits(ous);
 			}
 			

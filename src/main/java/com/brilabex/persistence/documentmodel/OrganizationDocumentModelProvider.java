@@ -25,7 +25,7 @@ public class OrganizationDocumentModelProvider extends RootEntityDocumentModelPr
 		
 		dm.readEntity();
 				
-		return (Organization) dm.getEntityObject();
+		return dm.getEntityObject();
 	}
 
 	@Override

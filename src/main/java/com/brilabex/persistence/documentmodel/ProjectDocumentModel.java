@@ -35,7 +35,7 @@ public class ProjectDocumentModel extends DocumentModel
 
 		// "version" holds a JSON object, and the entity parses it through
 		// setEntityVersionFromJSON.
-		JSONObject jsonVersion = JSONUtilities.getJSONObjectValue((IPrimitiveType) vc.get("version"), true);
+		JSONObject jsonVersion = JSONUtilities.getJSONObjectValue(vc.get("version"), true);
 		ProjectEntity.setEntityVersionFromJSON(jsonVersion);
 		ProjectEntity.setGroupId(vc.getStringValue("groupId"));
 		ProjectEntity.setArtifactId(vc.getStringValue("artifactId"));

@@ -22,7 +22,7 @@ class ProjectDocumentModelProvider extends RootEntityDocumentModelProvider<Proje
 
         dm.readEntity();
 
-        return (Project) dm.getEntityObject();
+        return dm.getEntityObject();
     }
 
     @Override

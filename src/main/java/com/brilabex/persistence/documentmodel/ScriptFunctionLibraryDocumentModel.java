@@ -42,7 +42,7 @@ public class ScriptFunctionLibraryDocumentModel extends DocumentModel
         {
             if(propertyMap.containsKey("functionDefinitions"))
             {
-                JSONObject functionDefinitions = JSONUtilities.getJSONObjectValue((IPrimitiveType)propertyMap.get("functionDefinitions"), true);
+                JSONObject functionDefinitions = JSONUtilities.getJSONObjectValue(propertyMap.get("functionDefinitions"), true);
                 FunctionDefinitionCollection functionDefinitionCollection = FunctionDefinitionCollection.fromJSON(functionDefinitions, SERIALIZATION_DEFAULT);
                 entity.setFunctionDefinitions(functionDefinitionCollection);
             }

@@ -36,7 +36,7 @@ public class StateDefinitionDocumentModel extends DocumentModel
         // skips the entity.
         if(propertyMap.containsKey("content"))
         {
-            JSONObject content = JSONUtilities.getJSONObjectValue((IPrimitiveType)propertyMap.get("content"), true);
+            JSONObject content = JSONUtilities.getJSONObjectValue(propertyMap.get("content"), true);
             entity.setJSONContent(content);
         }
          

@@ -32,7 +32,7 @@ public class StyleDefinitionDocumentModel extends DocumentModel
         // here.
         if(propertyMap.containsKey("content"))
         {
-        	definition.setJSONContent(JSONUtilities.getJSONObjectValue(((IPrimitiveType)propertyMap.get("content")), true));
+        	definition.setJSONContent(JSONUtilities.getJSONObjectValue((propertyMap.get("content")), true));
         }
         
         return this;

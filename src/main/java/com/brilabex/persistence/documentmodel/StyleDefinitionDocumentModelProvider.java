@@ -21,7 +21,7 @@ class StyleDefinitionDocumentModelProvider extends RootEntityDocumentModelProvid
 		// anything else throws ClassCastException.
 		final StyleDefinitionDocumentModel model = (StyleDefinitionDocumentModel)getDocumentModel(id, StyleDefinition.class);
         model.readEntity();
-        return (StyleDefinition)model.getEntityObject();	}
+        return model.getEntityObject();	}
 
 	@Override
 	public String toStorage(StyleDefinition definition) throws Exception 

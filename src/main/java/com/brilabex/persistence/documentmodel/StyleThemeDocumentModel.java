@@ -29,7 +29,7 @@ public class StyleThemeDocumentModel extends DocumentModel
         // "content" is optional; when absent the theme's JSON content is not set here.
         if(propertyMap.containsKey("content"))
         {
-        	theme.setJSONContent(JSONUtilities.getJSONObjectValue(((IPrimitiveType)propertyMap.get("content")), true));
+        	theme.setJSONContent(JSONUtilities.getJSONObjectValue((propertyMap.get("content")), true));
         }
         
         // "preview" is optional; the stored value is cast straight to byte[], so a value of

@@ -16,7 +16,7 @@ class StyleThemeDocumentModelProvider extends RootEntityDocumentModelProvider<St
 		// The cast assumes a StyleThemeDocumentModel comes back for this type.
 		final StyleThemeDocumentModel model = (StyleThemeDocumentModel)getDocumentModel(id, StyleTheme.class);
         model.readEntity();
-        return (StyleTheme)model.getEntityObject();	}
+        return model.getEntityObject();	}
 
 	@Override
 	public String toStorage(StyleTheme theme) throws Exception 

@@ -25,7 +25,7 @@ public class SubsystemDocumentModelProvider extends RootEntityDocumentModelProvi
         // The cast assumes a SubsystemDocumentModel is returned for this type.
         SubsystemDocumentModel model = (SubsystemDocumentModel) this.getDocumentModel(id, Subsystem.class);
         model.readEntity();
-        return (Subsystem)model.getEntityObject();
+        return model.getEntityObject();
     }
 
     @Override

@@ -54,7 +54,7 @@ public class ThingDocumentModel extends DocumentModel{
 		}
 		
 		RemotePropertyBindingCollection remotePropertyBindings = new RemotePropertyBindingCollection();
-		JSONObject remotePropertyBindingJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("remotePropertyBindings"), false);
+		JSONObject remotePropertyBindingJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("remotePropertyBindings"), false);
 		if(remotePropertyBindingJSONObject != null) {
 			remotePropertyBindings = RemotePropertyBindingCollection.fromJSON(remotePropertyBindingJSONObject, SERIALIZATION_DEFAULT);
 		}
@@ -62,19 +62,19 @@ public class ThingDocumentModel extends DocumentModel{
 		RemoteServiceBindingCollection remoteServiceBindings = new RemoteServiceBindingCollection();
 		// Service and event bindings are parsed with no serialization flag, which matches
 		// writeEntity writing them with a plain toJSON().
-		JSONObject remoteServiceBindingJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("remoteServiceBindings"), false);
+		JSONObject remoteServiceBindingJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("remoteServiceBindings"), false);
 		if(remoteServiceBindingJSONObject != null) {
 			remoteServiceBindings = RemoteServiceBindingCollection.fromJSON(remoteServiceBindingJSONObject);
 		}
 		
 		RemoteEventBindingCollection remoteEventBindings = new RemoteEventBindingCollection();
-		JSONObject remoteEventBindingJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("remoteEventBindings"), false);
+		JSONObject remoteEventBindingJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("remoteEventBindings"), false);
 		if(remoteEventBindingJSONObject != null) {
 			remoteEventBindings = RemoteEventBindingCollection.fromJSON(remoteEventBindingJSONObject);
 		}
 		
 		AlertConfigurationCollection alertConfigurationSettings = new AlertConfigurationCollection();
-		JSONObject alertConfigurationSettingsJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("alertConfigurations"), false);
+		JSONObject alertConfigurationSettingsJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("alertConfigurations"), false);
 		if(alertConfigurationSettingsJSONObject != null) {
 			alertConfigurationSettings = AlertConfigurationCollection.fromJSON(alertConfigurationSettingsJSONObject, SERIALIZATION_DEFAULT);
 		}
@@ -90,7 +90,7 @@ public class ThingDocumentModel extends DocumentModel{
 		// thingShape has no null check or fallback, unlike the entries above. A missing or
 		// unreadable value throws and aborts the whole build. The parsed result is awaited for at
 		// most 30 SerializationUtilities.DEFAULT_UNIT.
-		ThingShapeImplementation thingShape = (ThingShapeImplementation) ThingShapeImplementation.fromJSON(JSONUtilities.readJSON(propertyMap.getStringValue("thingShape")), SERIALIZATION_DEFAULT).get(30, SerializationUtilities.DEFAULT_UNIT);
+		ThingShapeImplementation thingShape = ThingShapeImplementation.fromJSON(JSONUtilities.readJSON(propertyMap.getStringValue("thingShape")), SERIALIZATION_DEFAULT).get(30, SerializationUtilities.DEFAULT_UNIT);
 		thing.setInstanceShape(new ThingShapeInstance(thingShape));
 		thing.setImplementedThingShapes(implementedShapes);
 			
@@ -127,25 +127,25 @@ public class ThingDocumentModel extends DocumentModel{
 		}
 		
 		RemotePropertyBindingCollection remotePropertyBindings = new RemotePropertyBindingCollection();
-		JSONObject remotePropertyBindingJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("remotePropertyBindings"), false);
+		JSONObject remotePropertyBindingJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("remotePropertyBindings"), false);
 		if(remotePropertyBindingJSONObject != null) {
 			remotePropertyBindings = RemotePropertyBindingCollection.fromJSON(remotePropertyBindingJSONObject, SERIALIZATION_PSWD_MIGRATE);
 		}
 		
 		RemoteServiceBindingCollection remoteServiceBindings = new RemoteServiceBindingCollection();
-		JSONObject remoteServiceBindingJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("remoteServiceBindings"), false);
+		JSONObject remoteServiceBindingJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("remoteServiceBindings"), false);
 		if(remoteServiceBindingJSONObject != null) {
 			remoteServiceBindings = RemoteServiceBindingCollection.fromJSON(remoteServiceBindingJSONObject);
 		}
 		
 		RemoteEventBindingCollection remoteEventBindings = new RemoteEventBindingCollection();
-		JSONObject remoteEventBindingJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("remoteEventBindings"), false);
+		JSONObject remoteEventBindingJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("remoteEventBindings"), false);
 		if(remoteEventBindingJSONObject != null) {
 			remoteEventBindings = RemoteEventBindingCollection.fromJSON(remoteEventBindingJSONObject);
 		}
 		
 		AlertConfigurationCollection alertConfigurationSettings = new AlertConfigurationCollection();
-		JSONObject alertConfigurationSettingsJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("alertConfigurations"), false);
+		JSONObject alertConfigurationSettingsJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("alertConfigurations"), false);
 		if(alertConfigurationSettingsJSONObject != null) {
 			alertConfigurationSettings = AlertConfigurationCollection.fromJSON(alertConfigurationSettingsJSONObject, SERIALIZATION_PSWD_MIGRATE);
 		}
@@ -159,7 +159,7 @@ public class ThingDocumentModel extends DocumentModel{
 		thing.setRemoteEventBindings(remoteEventBindings);
 		thing.setAlertConfigurations(alertConfigurationSettings);
 		// Same unguarded thingShape read as buildModel, here using the migrate flag.
-		ThingShapeImplementation thingShape = (ThingShapeImplementation) ThingShapeImplementation.fromJSON(JSONUtilities.readJSON(propertyMap.getStringValue("thingShape")), SERIALIZATION_PSWD_MIGRATE).get(30, SerializationUtilities.DEFAULT_UNIT);
+		ThingShapeImplementation thingShape = ThingShapeImplementation.fromJSON(JSONUtilities.readJSON(propertyMap.getStringValue("thingShape")), SERIALIZATION_PSWD_MIGRATE).get(30, SerializationUtilities.DEFAULT_UNIT);
 		thing.setInstanceShape(new ThingShapeInstance(thingShape));
 		thing.setImplementedThingShapes(implementedShapes);
 			
@@ -194,7 +194,7 @@ public class ThingDocumentModel extends DocumentModel{
 	public DocumentModel writeEntity() throws Exception {
 		this.writeRootEntity();
 		this._propMap.add("thingShape", JSONUtilities.writeJSON(
-				(JSONObject) ((Thing) this._entity).getInstanceShape().toJSON(SERIALIZATION_DEFAULT).get()));
+				((Thing) this._entity).getInstanceShape().toJSON(SERIALIZATION_DEFAULT).get()));
 		
 		this._propMap.add("propertyBindings", JSONUtilities.writeJSON(((Thing) this._entity).getLocalPropertyBindings().toJSON(SERIALIZATION_DEFAULT)));
 		this._propMap.add("remotePropertyBindings", JSONUtilities.writeJSON(((Thing) this._entity).getRemotePropertyBindings().toJSON(SERIALIZATION_DEFAULT)));

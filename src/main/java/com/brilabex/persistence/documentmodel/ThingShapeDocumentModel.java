@@ -324,7 +324,7 @@ public class ThingShapeDocumentModel extends DocumentModel {
 		// The definitions are always written as one combined "thingShape" value, never as the
 		// separate keys. A document written here is therefore read back through the first branch
 		// of buildModel.
-		_propMap.add("thingShape", JSONUtilities.writeJSON((JSONObject) entity.getInstanceShape().toJSON(SERIALIZATION_DEFAULT).get()));
+		_propMap.add("thingShape", JSONUtilities.writeJSON(entity.getInstanceShape().toJSON(SERIALIZATION_DEFAULT).get()));
 		_propMap.add("alertConfigurations", JSONUtilities.writeJSON(entity.getAlertConfigurations().toJSON(SERIALIZATION_DEFAULT)));
 		_propMap.add("propertyBindings", JSONUtilities.writeJSON(entity.getLocalPropertyBindings().toJSON(SERIALIZATION_DEFAULT)));
 		_propMap.add("remotePropertyBindings", JSONUtilities.writeJSON(entity.getRemotePropertyBindings().toJSON(SERIALIZATION_DEFAULT)));

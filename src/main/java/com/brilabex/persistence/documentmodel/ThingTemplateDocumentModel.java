@@ -60,7 +60,7 @@ public class ThingTemplateDocumentModel extends DocumentModel {
             // Any failure while reading or converting the stored array is dropped. The template
             // then gets an empty implemented-shape list and the load carries on.
             try {
-                implementedShapes = (EntityReferenceCollection) EntityReferenceCollection.fromJSONWithDefault(
+                implementedShapes = EntityReferenceCollection.fromJSONWithDefault(
                         JSONUtilities.readJSONArray(propertyMap.getStringValue("implementedShapes")),
                         RelationshipTypes.BrilabexRelationshipTypes.ThingShape);
             }
@@ -73,14 +73,14 @@ public class ThingTemplateDocumentModel extends DocumentModel {
             // Unlike the other sections, this one passes true to getJSONObjectValue and waits on
             // the fromJSON result with a limit of 30 in SerializationUtilities.DEFAULT_UNIT.
             // Nothing here is caught, so a failure ends the whole build.
-            ThingShapeImplementation thingShape = (ThingShapeImplementation) ThingShapeImplementation.fromJSON(JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("thingShape"),
+            ThingShapeImplementation thingShape = ThingShapeImplementation.fromJSON(JSONUtilities.getJSONObjectValue(propertyMap.get("thingShape"),
                     true), SERIALIZATION_DEFAULT).get(30, SerializationUtilities.DEFAULT_UNIT);
             entity.setInstanceShape(new ThingShapeInstance(thingShape));
         }
 
         if (propertyMap.containsKey("propertyBindings")) {
             LocalPropertyBindingCollection localPropertyBindings = new LocalPropertyBindingCollection();
-            JSONObject localPropertyBindingJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("propertyBindings"),
+            JSONObject localPropertyBindingJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("propertyBindings"),
                     false);
             if (localPropertyBindingJSONObject != null) {
                 localPropertyBindings = LocalPropertyBindingCollection.fromJSON(localPropertyBindingJSONObject,
@@ -91,7 +91,7 @@ public class ThingTemplateDocumentModel extends DocumentModel {
 
         if (propertyMap.containsKey("remotePropertyBindings")) {
             RemotePropertyBindingCollection remotePropertyBindings = new RemotePropertyBindingCollection();
-            JSONObject remotePropertyBindingJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("remotePropertyBindings"),
+            JSONObject remotePropertyBindingJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("remotePropertyBindings"),
                     false);
             if (remotePropertyBindingJSONObject != null) {
                 // Remote property bindings and shared configuration tables are read with a newly
@@ -104,7 +104,7 @@ public class ThingTemplateDocumentModel extends DocumentModel {
 
         if (propertyMap.containsKey("remoteServiceBindings")) {
             RemoteServiceBindingCollection remoteServiceBindings = new RemoteServiceBindingCollection();
-            JSONObject remoteServiceBindingJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("remoteServiceBindings"),
+            JSONObject remoteServiceBindingJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("remoteServiceBindings"),
                     false);
             if (remoteServiceBindingJSONObject != null) {
                 // Service and event bindings take no serialization options, on either read or
@@ -116,7 +116,7 @@ public class ThingTemplateDocumentModel extends DocumentModel {
 
         if (propertyMap.containsKey("remoteEventBindings")) {
             RemoteEventBindingCollection remoteEventBindings = new RemoteEventBindingCollection();
-            JSONObject remoteEventBindingJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("remoteEventBindings"),
+            JSONObject remoteEventBindingJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("remoteEventBindings"),
                     false);
             if (remoteEventBindingJSONObject != null) {
                 remoteEventBindings = RemoteEventBindingCollection.fromJSON(remoteEventBindingJSONObject);
@@ -126,7 +126,7 @@ public class ThingTemplateDocumentModel extends DocumentModel {
 
         if (propertyMap.containsKey("alertConfigurations")) {
             AlertConfigurationCollection alertConfigurationSettings = new AlertConfigurationCollection();
-            JSONObject alertConfigurationSettingsJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("alertConfigurations"),
+            JSONObject alertConfigurationSettingsJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("alertConfigurations"),
                     false);
             if (alertConfigurationSettingsJSONObject != null) {
                 alertConfigurationSettings = AlertConfigurationCollection.fromJSON(
@@ -139,20 +139,20 @@ public class ThingTemplateDocumentModel extends DocumentModel {
         // Plain string fields. A present key overwrites the entity value with whatever
         // getStringValue returns.
         if (propertyMap.containsKey("thingPackage")) {
-            entity.setThingPackageName(((EntityValueCollection) propertyMap).getStringValue("thingPackage"));
+            entity.setThingPackageName(propertyMap.getStringValue("thingPackage"));
         }
 
         if (propertyMap.containsKey("baseThingTemplate")) {
-            entity.setBaseThingTemplateName(((EntityValueCollection) propertyMap).getStringValue("baseThingTemplate"));
+            entity.setBaseThingTemplateName(propertyMap.getStringValue("baseThingTemplate"));
         }
 
         if (propertyMap.containsKey("valueStream")) {
-            entity.setValueStreamName(((EntityValueCollection) propertyMap).getStringValue("valueStream"));
+            entity.setValueStreamName(propertyMap.getStringValue("valueStream"));
         }
 
         if (propertyMap.containsKey("sharedConfigurationTables")) {
             ConfigurationTableCollection sharedConfigurationData = new ConfigurationTableCollection();
-            JSONObject jsonContentObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("sharedConfigurationTables"),
+            JSONObject jsonContentObject = JSONUtilities.getJSONObjectValue(propertyMap.get("sharedConfigurationTables"),
                     false);
             if (jsonContentObject != null) {
                 sharedConfigurationData = ConfigurationTableCollection.fromJSON(jsonContentObject, options);
@@ -186,7 +186,7 @@ public class ThingTemplateDocumentModel extends DocumentModel {
         if (propertyMap.containsKey("implementedShapes")) {
             EntityReferenceCollection implementedShapes = new EntityReferenceCollection();
             try {
-                implementedShapes = (EntityReferenceCollection) EntityReferenceCollection.fromJSONWithDefault(
+                implementedShapes = EntityReferenceCollection.fromJSONWithDefault(
                         JSONUtilities.readJSONArray(propertyMap.getStringValue("implementedShapes")),
                         RelationshipTypes.BrilabexRelationshipTypes.ThingShape);
             }
@@ -196,14 +196,14 @@ public class ThingTemplateDocumentModel extends DocumentModel {
         }
 
         if (propertyMap.containsKey("thingShape")) {
-            ThingShapeImplementation thingShape = (ThingShapeImplementation) ThingShapeImplementation.fromJSON(JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("thingShape"),
+            ThingShapeImplementation thingShape = ThingShapeImplementation.fromJSON(JSONUtilities.getJSONObjectValue(propertyMap.get("thingShape"),
                     true), SERIALIZATION_PSWD_MIGRATE).get(30, SerializationUtilities.DEFAULT_UNIT);
             entity.setInstanceShape(new ThingShapeInstance(thingShape));
         }
 
         if (propertyMap.containsKey("propertyBindings")) {
             LocalPropertyBindingCollection localPropertyBindings = new LocalPropertyBindingCollection();
-            JSONObject localPropertyBindingJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("propertyBindings"),
+            JSONObject localPropertyBindingJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("propertyBindings"),
                     false);
             if (localPropertyBindingJSONObject != null) {
                 localPropertyBindings = LocalPropertyBindingCollection.fromJSON(localPropertyBindingJSONObject,
@@ -214,7 +214,7 @@ public class ThingTemplateDocumentModel extends DocumentModel {
 
         if (propertyMap.containsKey("remotePropertyBindings")) {
             RemotePropertyBindingCollection remotePropertyBindings = new RemotePropertyBindingCollection();
-            JSONObject remotePropertyBindingJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("remotePropertyBindings"),
+            JSONObject remotePropertyBindingJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("remotePropertyBindings"),
                     false);
             if (remotePropertyBindingJSONObject != null) {
                 remotePropertyBindings = RemotePropertyBindingCollection.fromJSON(remotePropertyBindingJSONObject,
@@ -225,7 +225,7 @@ public class ThingTemplateDocumentModel extends DocumentModel {
 
         if (propertyMap.containsKey("remoteServiceBindings")) {
             RemoteServiceBindingCollection remoteServiceBindings = new RemoteServiceBindingCollection();
-            JSONObject remoteServiceBindingJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("remoteServiceBindings"),
+            JSONObject remoteServiceBindingJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("remoteServiceBindings"),
                     false);
             if (remoteServiceBindingJSONObject != null) {
                 remoteServiceBindings = RemoteServiceBindingCollection.fromJSON(remoteServiceBindingJSONObject);
@@ -235,7 +235,7 @@ public class ThingTemplateDocumentModel extends DocumentModel {
 
         if (propertyMap.containsKey("remoteEventBindings")) {
             RemoteEventBindingCollection remoteEventBindings = new RemoteEventBindingCollection();
-            JSONObject remoteEventBindingJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("remoteEventBindings"),
+            JSONObject remoteEventBindingJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("remoteEventBindings"),
                     false);
             if (remoteEventBindingJSONObject != null) {
                 remoteEventBindings = RemoteEventBindingCollection.fromJSON(remoteEventBindingJSONObject);
@@ -245,7 +245,7 @@ public class ThingTemplateDocumentModel extends DocumentModel {
 
         if (propertyMap.containsKey("alertConfigurations")) {
             AlertConfigurationCollection alertConfigurationSettings = new AlertConfigurationCollection();
-            JSONObject alertConfigurationSettingsJSONObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("alertConfigurations"),
+            JSONObject alertConfigurationSettingsJSONObject = JSONUtilities.getJSONObjectValue(propertyMap.get("alertConfigurations"),
                     false);
             if (alertConfigurationSettingsJSONObject != null) {
                 alertConfigurationSettings = AlertConfigurationCollection.fromJSON(
@@ -256,20 +256,20 @@ public class ThingTemplateDocumentModel extends DocumentModel {
         }
 
         if (propertyMap.containsKey("thingPackage")) {
-            entity.setThingPackageName(((EntityValueCollection) propertyMap).getStringValue("thingPackage"));
+            entity.setThingPackageName(propertyMap.getStringValue("thingPackage"));
         }
 
         if (propertyMap.containsKey("baseThingTemplate")) {
-            entity.setBaseThingTemplateName(((EntityValueCollection) propertyMap).getStringValue("baseThingTemplate"));
+            entity.setBaseThingTemplateName(propertyMap.getStringValue("baseThingTemplate"));
         }
 
         if (propertyMap.containsKey("valueStream")) {
-            entity.setValueStreamName(((EntityValueCollection) propertyMap).getStringValue("valueStream"));
+            entity.setValueStreamName(propertyMap.getStringValue("valueStream"));
         }
 
         if (propertyMap.containsKey("sharedConfigurationTables")) {
             ConfigurationTableCollection sharedConfigurationData = new ConfigurationTableCollection();
-            JSONObject jsonContentObject = JSONUtilities.getJSONObjectValue((IPrimitiveType) propertyMap.get("sharedConfigurationTables"),
+            JSONObject jsonContentObject = JSONUtilities.getJSONObjectValue(propertyMap.get("sharedConfigurationTables"),
                     false);
             if (jsonContentObject != null) {
                 sharedConfigurationData = ConfigurationTableCollection.fromJSON(jsonContentObject,
@@ -301,7 +301,7 @@ public class ThingTemplateDocumentModel extends DocumentModel {
         // null. The instance shape's get() has no time limit here, unlike the bounded wait used on
         // read.
         _propMap.add("thingShape",
-                JSONUtilities.writeJSON((JSONObject) entity.getInstanceShape().toJSON(SERIALIZATION_DEFAULT).get()));
+                JSONUtilities.writeJSON(entity.getInstanceShape().toJSON(SERIALIZATION_DEFAULT).get()));
         _propMap.add("thingPackage", entity.getThingPackageName());
         _propMap.add("baseThingTemplate", entity.getBaseThingTemplateName());
         _propMap.add("valueStream", entity.getValueStreamName());

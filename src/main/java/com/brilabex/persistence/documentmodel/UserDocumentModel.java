@@ -92,7 +92,7 @@ public class UserDocumentModel extends DocumentModel
 						String propertyName = filteredEntry.getKey().substring("PersistentValue".length() + 1);
 						// Each matching entry must be a primitive holding JSON object text; an
 						// entry of another value type fails the cast.
-						JSONObject jsonProp = JSONUtilities.readJSON(((IPrimitiveType)filteredEntry.getValue()).getStringValue());
+						JSONObject jsonProp = JSONUtilities.readJSON(filteredEntry.getValue().getStringValue());
 						entity.getExtendedProperties().put(propertyName, jsonProp);
 					});
 		}
@@ -167,7 +167,7 @@ public class UserDocumentModel extends DocumentModel
 			propertyMap.entrySet().stream().filter(entry -> entry.getKey().startsWith("PersistentValue"))
 					.forEach(filteredEntry -> {
 						String propertyName = filteredEntry.getKey().substring("PersistentValue".length() + 1);
-						JSONObject jsonProp = JSONUtilities.readJSON(((IPrimitiveType)filteredEntry.getValue()).getStringValue());
+						JSONObject jsonProp = JSONUtilities.readJSON(filteredEntry.getValue().getStringValue());
 						entity.getExtendedProperties().put(propertyName, jsonProp);
 					});
 		}
@@ -223,7 +223,7 @@ public class UserDocumentModel extends DocumentModel
 			String propertyName = "PersistentValue." + propName;
 			// Every extended value must be a JSONObject. It is stored as its JSON text and parsed
 			// back by buildModel.
-			_propMap.add(propertyName, new StringPrimitive(((JSONObject)((User)_entity).getExtendedProperties().get(propName)).toString()));
+			_propMap.add(propertyName, new StringPrimitive((((User)_entity).getExtendedProperties().get(propName)).toString()));
 		}
 		
 		return this;
@@ -250,7 +250,7 @@ public class UserDocumentModel extends DocumentModel
 		for(String propName : ((User)_entity).getExtendedProperties().keySet())
 		{
 			String propertyName = "PersistentValue." + propName;
-			_propMap.add(propertyName, new StringPrimitive(((JSONObject)((User)_entity).getExtendedProperties().get(propName)).toString()));
+			_propMap.add(propertyName, new StringPrimitive((((User)_entity).getExtendedProperties().get(propName)).toString()));
 		}
 		
 		return this;

@@ -24,7 +24,7 @@ public class ValueCollectionBuilder
 	 */
 	public void add(String propertyName,Object value) throws Exception
 	{
-		FieldDefinition fd = (FieldDefinition)_fdc.get(propertyName);
+		FieldDefinition fd = _fdc.get(propertyName);
 		if(fd == null)
 			throw new Exception("property name " + propertyName + " not found.");
 		
@@ -33,7 +33,7 @@ public class ValueCollectionBuilder
 			throw new Exception("Duplicate property name: " + propertyName);
 		}
 		
-		_vc.SetValue((FieldDefinition)_fdc.get(propertyName), value);
+		_vc.SetValue(_fdc.get(propertyName), value);
 	}
 	
 	/**

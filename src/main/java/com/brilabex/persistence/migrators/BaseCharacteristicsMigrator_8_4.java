@@ -285,7 +285,7 @@ public abstract class BaseCharacteristicsMigrator_8_4<T extends Comparable<T>> e
 	 * entity.bindings, not from the shape JSON.
 	 */
 	private void extractFromThingShape(EntityContainer entity) throws Exception {
-		final ThingShapeImplementation shape = (ThingShapeImplementation) ThingShapeImplementation.fromJSON(entity.shape, SERIALIZATION_OPTS).get();
+		final ThingShapeImplementation shape = ThingShapeImplementation.fromJSON(entity.shape, SERIALIZATION_OPTS).get();
 		
 		shape.getEventDefinitions().values().stream().forEach(event -> {
 			CharacteristicContainer<EventDefinition> eventContainer = new CharacteristicContainer<>(entity.id, event, entity.entityLastModifiedDate);

@@ -73,7 +73,7 @@ public class PostgresDatasource implements IPersistenceConnection {
         // Replaces any earlier pool without closing it, so calling connect twice leaves the first
         // pool open unless disconnect runs in between.
         this._cpds = this.createDataSource(configuration);
-        DataShapeDefinition defaultConnectionInfo = ((ConfigurationTableDefinition) ConfigurationTableUtilities.loadConfigurationTableDefinitions(PostgresPersistenceProviderPackage.class)
+        DataShapeDefinition defaultConnectionInfo = (ConfigurationTableUtilities.loadConfigurationTableDefinitions(PostgresPersistenceProviderPackage.class)
                 .get("ConnectionInformation")).getDataShape();
         this._fetchSize = checkLegalIntValue(configuration.getConfigurationTable(PersistenceProvider.CONNECTION_INFO), defaultConnectionInfo, CONFIG_FETCH_SIZE);
     }
@@ -119,7 +119,7 @@ public class PostgresDatasource implements IPersistenceConnection {
         cpds.setDriverClass(verifyLegalStringValue(connectionInfo, CONFIG_CONNECTIONINFO_DRIVER_CLASS));
 
         // extract optional parameters, utilizing defaults where not present
-        DataShapeDefinition defaultConnectionInfo = ((ConfigurationTableDefinition) ConfigurationTableUtilities.loadConfigurationTableDefinitions(PostgresPersistenceProviderPackage.class)
+        DataShapeDefinition defaultConnectionInfo = (ConfigurationTableUtilities.loadConfigurationTableDefinitions(PostgresPersistenceProviderPackage.class)
                 .get("ConnectionInformation")).getDataShape();
 
         cpds.setInitialPoolSize(checkLegalIntValue(connectionInfo, defaultConnectionInfo, CONFIG_CONNECTIONINFO_INITIAL_POOL_SIZE));

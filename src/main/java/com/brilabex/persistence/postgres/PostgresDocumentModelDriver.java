@@ -1328,7 +1328,7 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
      * With no containerID the name is empty and the type is Unknown.
      */
     private String getContainerName(ValueCollection map) throws ModelAccessException {
-        IPrimitiveType containerId =(IPrimitiveType) map.get("containerID");
+        IPrimitiveType containerId =map.get("containerID");
         if(containerId != null) {
             return (String) getPropertyValue(containerId.getStringValue(), "name", null, BaseTypes.STRING);
         } else
@@ -1336,7 +1336,7 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
     }
 
     private RelationshipTypes.BrilabexRelationshipTypes getContainerType(ValueCollection map) throws ModelAccessException {
-        IPrimitiveType containerId = (IPrimitiveType) map.get("containerID");
+        IPrimitiveType containerId = map.get("containerID");
         if(containerId != null) {
             // The default is returned only when the stored value is null. It is the Unknown
             // type code, so it passes the Integer cast.

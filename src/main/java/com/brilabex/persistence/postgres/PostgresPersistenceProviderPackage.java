@@ -262,7 +262,7 @@ public class PostgresPersistenceProviderPackage extends PersistenceProviderPacka
     // and the remove call throws NullPointerException.
     public void migrateImportedEntities(ImportedEntityCollection importedEntityCollection, IEntityUnmarshaller unmarshaller) {
         if (!unmarshaller.getModelPersistenceProviderPackageName().equals(DEFAULT_NAME)) {
-            ((RootEntityCollection) importedEntityCollection.get(BrilabexRelationshipTypes.Things)).remove("ScheduledSystemBackup");
+            importedEntityCollection.get(BrilabexRelationshipTypes.Things).remove("ScheduledSystemBackup");
         }
     }
 

@@ -302,7 +302,7 @@ public class SCMEnums {
 
         public static SCMFieldDefinition getDeploymentFieldDefinitionName(String fieldName){
             return Arrays.stream(SCMDeploymentFieldDefinition.values())
-                    .filter(def -> ((SCMDeploymentFieldDefinition)def).fieldName.equals(fieldName))
+                    .filter(def -> def.fieldName.equals(fieldName))
                     .findFirst()
                     .orElse(null);
         }
@@ -364,7 +364,7 @@ public class SCMEnums {
          */
         public static SCMFieldDefinition getDeliveryTargetFieldDefinitionName(String fieldName){
             return Arrays.stream(SCMDeliveryTargetFieldDefinition.values())
-                    .filter(def -> ((SCMDeliveryTargetFieldDefinition)def).fieldName.equals(fieldName))
+                    .filter(def -> def.fieldName.equals(fieldName))
                     .findFirst()
                     .orElse(null);
         }

@@ -175,7 +175,7 @@ public abstract class AbstractSyncLogProvider implements ISyncLogProvider {
 		return erTypeMap.entrySet().stream()
 				.filter(e->e.getValue()!=null)
 				.flatMap(
-						entry -> ((EntityReferenceNameMap) entry.getValue()).stream().map(
+						entry -> entry.getValue().stream().map(
 								name-> new EntityReference(name,entry.getKey())
 								)
 						)

@@ -443,7 +443,7 @@ public class PostgresDataTableDao extends BasePostgresDao implements ISqlDataTab
     	StringBuilder sb = new StringBuilder();
     	for(String key: values.keySet()){
     		// Assumes every value is non-null. A null value fails on getBaseType.
-    		IPrimitiveType value = (IPrimitiveType) values.get(key);
+    		IPrimitiveType value = values.get(key);
     		if(BaseTypes.supportsFullTextSearch(value.getBaseType())){
     			sb.append(value.getStringValue()+" ");
     		}

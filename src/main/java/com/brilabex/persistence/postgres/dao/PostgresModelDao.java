@@ -307,7 +307,7 @@ public abstract class PostgresModelDao {
 			// the column list built above.
 			for(String key : keySet) {
 				if(!key.startsWith("aspect")) {
-					IPrimitiveType primitive = (IPrimitiveType)properties.get(key);
+					IPrimitiveType primitive = properties.get(key);
 					setValue(ps, count++, primitive);
 				}
 			}
@@ -436,7 +436,7 @@ public abstract class PostgresModelDao {
 			int count = 1;
 			for(String key : keySet) {
 				if(!key.startsWith("aspect")) {
-					IPrimitiveType primitive = (IPrimitiveType) vc.get(key);
+					IPrimitiveType primitive = vc.get(key);
 					setValue(ps, count++, primitive);
 				}
 			}

@@ -255,7 +255,7 @@ class PostgresModelUserDao extends PostgresModelDao {
             for (String key : keySet) {
                 if (key.startsWith("PersistentValue")) {
 
-                    IPrimitiveType value = (IPrimitiveType) properties.remove(key);
+                    IPrimitiveType value = properties.remove(key);
                     // On add there is no id yet, so the user name is read from the name property
                     // instead.
                     if (StringUtilities.isNonEmpty(id)) {

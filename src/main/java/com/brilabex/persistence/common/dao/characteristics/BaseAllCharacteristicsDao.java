@@ -83,13 +83,13 @@ public abstract class BaseAllCharacteristicsDao<T extends Comparable<T>> extends
 		// Rebuilds the stored thingShape JSON, waiting up to 30 of
 		// SerializationUtilities.DEFAULT_UNIT, then replaces its services, events and
 		// subscriptions with the ones just read.
-		ThingShapeImplementation thingShape = (ThingShapeImplementation) ThingShapeImplementation.fromJSON((JSONObject) entityProperties.toJSON("thingShape", options), options).get(30L, SerializationUtilities.DEFAULT_UNIT);
+		ThingShapeImplementation thingShape = ThingShapeImplementation.fromJSON((JSONObject) entityProperties.toJSON("thingShape", options), options).get(30L, SerializationUtilities.DEFAULT_UNIT);
 		thingShape.setServiceDefinitions(serviceDefinitions);
 		thingShape.setServiceImplementations(serviceImplementations);
 		thingShape.setEventDefinitions(eventDefinitions);
 		thingShape.setSubscriptions(subscriptions);
 		// Writes the merged shape back under the same key, replacing the stored JSON.
-		entityProperties.setValue("thingShape", new JSONPrimitive((JSONObject) thingShape.toJSON(options).get()));
+		entityProperties.setValue("thingShape", new JSONPrimitive(thingShape.toJSON(options).get()));
 
 		RemoteServiceBindingCollection remoteServiceBindings = getRemoteServiceBindings(idToken);
 		// Remote service bindings are stored as their own property, outside the thing shape.

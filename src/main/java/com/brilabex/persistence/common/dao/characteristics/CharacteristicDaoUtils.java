@@ -110,7 +110,7 @@ public class CharacteristicDaoUtils {
               // only those not claimed by a subscription. Lookup is by subscription name, and a
               // subscription with no match gets null.
               ServiceImplementation serviceImplementation =
-                  (ServiceImplementation) serviceImplementations.remove(subscription.getName());
+                  serviceImplementations.remove(subscription.getName());
               subscription.setServiceImplementation(serviceImplementation);
             });
   }

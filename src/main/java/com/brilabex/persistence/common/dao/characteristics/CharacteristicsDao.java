@@ -90,7 +90,7 @@ public class CharacteristicsDao {
               }
             });
         filteredValue =
-            (IPrimitiveType) BaseTypes.ConvertToPrimitive(filteredThingShape,
+            BaseTypes.ConvertToPrimitive(filteredThingShape,
                 propertyValue.getBaseType());
       } else {
 
@@ -101,7 +101,7 @@ public class CharacteristicsDao {
         // The whole value is kept for relational storage, so the property itself becomes an empty
         // JSON object.
         filteredValue =
-            (IPrimitiveType) BaseTypes.ConvertToPrimitive(new JSONObject(), propertyValue
+            BaseTypes.ConvertToPrimitive(new JSONObject(), propertyValue
                 .getBaseType());
       }
     }
@@ -110,7 +110,7 @@ public class CharacteristicsDao {
 
   private Map<String, ?> getCharacteristicCollectionToStore(String characteristicName,
       DateTime entityLastModified) throws Exception {
-    JSONObject json = (JSONObject) this.characteristicsToStore.get(characteristicName);
+    JSONObject json = this.characteristicsToStore.get(characteristicName);
     return getCharacteristicCollectionFromJson(characteristicName, json, entityLastModified);
   }
 
@@ -186,7 +186,7 @@ public class CharacteristicsDao {
       while (implEntries.hasNext()) {
         // Removal goes through the iterator so the map is not changed while it is being iterated.
         Map.Entry<String, ServiceImplementation> implEntry = (Map.Entry) implEntries.next();
-        if (((ServiceImplementation) implEntry.getValue()).getHandlerName().equals("Reflection")) {
+        if (implEntry.getValue().getHandlerName().equals("Reflection")) {
           implEntries.remove();
           // A Reflection-handled service is dropped from both maps under the same key, so no
           // definition is stored without its implementation.
@@ -194,7 +194,7 @@ public class CharacteristicsDao {
         }
       }
 
-      subscriptions.entrySet().removeIf(entry -> ((Subscription) entry.getValue())
+      subscriptions.entrySet().removeIf(entry -> (entry.getValue())
           .getServiceImplementation().getHandlerName().equals("Reflection"));
 
       // This runs after Reflection filtering, so only the implementations of kept subscriptions
@@ -273,14 +273,14 @@ public class CharacteristicsDao {
             getCollectionDao(ISubscriptionCollectionDao.class);
 
         ServiceDefinitionCollection serviceDefinitions =
-            (ServiceDefinitionCollection) serviceDefinitionCollectionDao.getCollection();
+            serviceDefinitionCollectionDao.getCollection();
         ServiceImplementationCollection serviceImplementations =
-            (ServiceImplementationCollection) serviceImplCollectionDao.getCollection();
+            serviceImplCollectionDao.getCollection();
         EventDefinitionCollection eventDefinitions =
-            (EventDefinitionCollection) eventDefinitionCollectionDao
+            eventDefinitionCollectionDao
             .getCollection();
         SubscriptionCollection subscriptions =
-            (SubscriptionCollection) subscriptionCollectionDao.getCollection();
+            subscriptionCollectionDao.getCollection();
 
         // Puts back onto the subscriptions the implementations that storeCharacteristics stored
         // alongside the service implementations.
@@ -289,7 +289,7 @@ public class CharacteristicsDao {
 
         // Waits at most 30 units of SerializationUtilities.DEFAULT_UNIT for the parse to finish.
         ThingShapeImplementation thingShape =
-            (ThingShapeImplementation) ThingShapeImplementation.fromJSON(
+            ThingShapeImplementation.fromJSON(
             (JSONObject) entityProperties.toJSON("thingShape", SERIALIZATION_OPTS),
             SERIALIZATION_OPTS).get(30L, SerializationUtilities.DEFAULT_UNIT);
 
@@ -301,14 +301,14 @@ public class CharacteristicsDao {
 
         // Unlike the parse above, this waits without a timeout.
         entityProperties.setValue("thingShape", new JSONPrimitive(
-            (JSONObject) thingShape.toJSON(SERIALIZATION_OPTS).get()));
+            thingShape.toJSON(SERIALIZATION_OPTS).get()));
       }
       if (propertiesToInflate.contains("remoteServiceBindings")) {
         IRemoteServiceBindingCollectionDao<?> serviceBindingCollectionDao =
             getCollectionDao(IRemoteServiceBindingCollectionDao.class);
 
         RemoteServiceBindingCollection remoteServiceBindings =
-            (RemoteServiceBindingCollection) serviceBindingCollectionDao.getCollection();
+            serviceBindingCollectionDao.getCollection();
 
         entityProperties.setValue("remoteServiceBindings", new JSONPrimitive(remoteServiceBindings
             .toJSON()));

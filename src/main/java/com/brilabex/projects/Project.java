@@ -1160,7 +1160,7 @@ public class Project extends ServiceProviderEntity implements IVersionedEntity {
             String relativePath;
             ZipEntry zipEntry;
             for (BrilabexRelationshipTypes type : projectEntities.keySet()) {
-                if (((EntityReferenceNameMap) projectEntities.get(type)).isEmpty()) {
+                if (projectEntities.get(type).isEmpty()) {
                     continue;
                 }
                 typeName = type.getContainerType().name();
@@ -1176,7 +1176,7 @@ public class Project extends ServiceProviderEntity implements IVersionedEntity {
                     JSONObject projectJSON = this.toJSON(options).get();
                     // The project is round-tripped through JSON so the exported copy can carry
                     // PUBLISHED while this instance keeps its own state.
-                    Project clonedProject = (Project) manager.fromJSON(projectJSON, options).get();
+                    Project clonedProject = manager.fromJSON(projectJSON, options).get();
                     clonedProject.setState(ProjectState.PUBLISHED);
                     export.exportEntityObject(entityMarshaller, typeName, clonedProject);
 

@@ -158,7 +158,7 @@ public class ProjectStructure implements Serializable {
 		// A fresh item replaces any existing "Dependency" entry. Each row must carry a NAME
 		// primitive.
 		ProjectStructureItem item = new ProjectStructureItem(ProjectConstants.DEPENDENCY, maxEntitiesPerType);
-		dependents.forEach( dependent -> item.addEntity(((IPrimitiveType) dependent.get(ProjectConstants.NAME)).getStringValue()));
+		dependents.forEach( dependent -> item.addEntity(dependent.get(ProjectConstants.NAME).getStringValue()));
 		items.put(item.getType(), item);
 	}
 

@@ -179,7 +179,7 @@ public final class WorkflowQueueManager implements IQueueManager<RabbitMQService
       throw new IllegalStateException("Workflow queues have not been started.");
     }
     // A new publisher queue is built on each call; nothing is cached.
-    return (PublisherRabbitQueue) RabbitUtilities.getInstance()
+    return RabbitUtilities.getInstance()
         .buildPublisherQueue(this.getOrchestrationSettings()).name(type.getQueueName()).build();
   }
 
@@ -197,19 +197,19 @@ public final class WorkflowQueueManager implements IQueueManager<RabbitMQService
    */
   private void declareOrchestrationConsumers() {
     ConsumerRabbitQueue flowExecQueue =
-        (ConsumerRabbitQueue) RabbitUtilities.getInstance()
+        RabbitUtilities.getInstance()
             .buildConsumerQueue(this.getOrchestrationSettings())
             .name(ConsumerQueueType.FLOW_EXECUTION_RESPONSE.getQueueName()).build();
     ConsumerRabbitQueue flowImportQueue =
-        (ConsumerRabbitQueue) RabbitUtilities.getInstance()
+        RabbitUtilities.getInstance()
             .buildConsumerQueue(this.getOrchestrationSettings())
             .name(ConsumerQueueType.FLOW_IMPORT_RESPONSE.getQueueName()).build();
     ConsumerRabbitQueue flowExportQueue =
-        (ConsumerRabbitQueue) RabbitUtilities.getInstance()
+        RabbitUtilities.getInstance()
             .buildConsumerQueue(this.getOrchestrationSettings())
             .name(ConsumerQueueType.FLOW_EXPORT_RESPONSE.getQueueName()).build();
     ConsumerRabbitQueue triggerQueue =
-        (ConsumerRabbitQueue) RabbitUtilities.getInstance()
+        RabbitUtilities.getInstance()
             .buildConsumerQueue(this.getOrchestrationSettings())
             .name(ConsumerQueueType.TRIGGER.getQueueName()).durable(true).build();
 

@@ -549,7 +549,7 @@ public class DashboardFunctions extends Resource {
 			IPrimitiveType prim = IPrimitiveTypeUtils.createIPrimitiveTypeFromString(type, value);
 			
 			//Update existing config
-			((ValueCollection) params.getRows().get(0)).setValue(name,  prim);
+			params.getRows().get(0).setValue(name,  prim);
 		}
 		
 		//Make change
@@ -815,7 +815,7 @@ public class DashboardFunctions extends Resource {
 		InfoTable results = InfoTableInstanceFactory.createInfoTableFromDataShape("DashboardItemParameter");
 		
 		// Iterate config
-		ValueCollection parameters = (ValueCollection) params.getRows().get(0);		
+		ValueCollection parameters = params.getRows().get(0);		
 		NamedValueCollection nameValue = parameters.toNamedValueCollection();
 		Set<String> keys = nameValue.keySet();
 		

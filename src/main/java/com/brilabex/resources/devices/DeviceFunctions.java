@@ -101,7 +101,7 @@ public class DeviceFunctions extends Resource {
   	  for (int rowIndex = 0; rowIndex < implementedTable.RowCount(); rowIndex++) {
   		  ValueCollection row = implementedTable.getRow(rowIndex);
   		  String thingName = row.getStringValue("name");
-  		  Thing thing = (Thing)manager.getEntityDirect(thingName);
+  		  Thing thing = manager.getEntityDirect(thingName);
   		  // An empty thingShape or thingTemplate turns that filter off. When both are given, a
   		  // thing must pass both.
   		  if (!StringUtilities.isNonEmpty(thingShape) || thing.implementsShape(thingShape)) {
@@ -245,7 +245,7 @@ public class DeviceFunctions extends Resource {
   		// Each bound name is looked up as a thing and summarized. Names whose summary is null are
   		// skipped.
   		for (String binding : registry.getBoundNames(maxItems.intValue())) {
-  			Thing t = (Thing)manager.getEntityDirect(binding);
+  			Thing t = manager.getEntityDirect(binding);
   			ValueCollection values = EntityUtilities.summarizeThing(t);
   			if (values != null) {
   				resultTable.addRow(values);

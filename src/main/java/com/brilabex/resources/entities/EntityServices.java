@@ -2944,7 +2944,7 @@ public class EntityServices extends Resource {
           // SerializationUtilities.DEFAULT_UNIT, and a slower serialization ends in an exception
           // instead of a partial object. Empty options give the full serialization, unlike the
           // definition-only read below.
-          JSONObject json = (JSONObject)entity.toJSON(options).get(30L, SerializationUtilities.DEFAULT_UNIT);
+          JSONObject json = entity.toJSON(options).get(30L, SerializationUtilities.DEFAULT_UNIT);
           return json;
         } finally {
           // Restores the saved key name even when serialization throws or the wait times out.
@@ -2964,7 +2964,7 @@ public class EntityServices extends Resource {
         // DEFINITION_ONLY is the only option passed, and no key name is swapped in here, unlike
         // ReadEntityAsJSON. The wait limit is the same 30 units.
         SerializationOptions options = new SerializationOptions(new SerializationOption[]{SerializationOptions.ModeOption.DEFINITION_ONLY});
-        return (JSONObject)entity.toJSON(options).get(30L, SerializationUtilities.DEFAULT_UNIT);
+        return entity.toJSON(options).get(30L, SerializationUtilities.DEFAULT_UNIT);
     }
 
     @BrilabexExtensionApiMethod(since={6,6})
@@ -3018,7 +3018,7 @@ public class EntityServices extends Resource {
 		// Truncates toward zero, so 2.9 becomes 2, and null keeps the default of 500. The limit is
 		// tested only after a row is added, so a limit of 0 or below still returns one row when
 		// anything matches.
-		if(maxItems!=null) nMaxItems = (int)maxItems.intValue();
+		if(maxItems!=null) nMaxItems = maxItems.intValue();
 		
 		try{
 			AndFilterCollection allFilters = null;
@@ -3034,7 +3034,7 @@ public class EntityServices extends Resource {
 			// than maxItems matches, the rows returned are not necessarily the alphabetically
 			// first ones.
 			for(RootEntity entity : collection.values()) {
-				RootEntity rootEntity = (RootEntity)entity;
+				RootEntity rootEntity = entity;
 				
 				// make sure the entity is visible and matches the tags passed in
 				if(!rootEntity.isVisible() || !rootEntity.getTags().matches(tags))
@@ -3136,7 +3136,7 @@ public class EntityServices extends Resource {
 		// Truncates toward zero, so 2.9 becomes 2. The limit is tested only after a row is
 		// counted, so a limit of 0 or below still lets the first match through before the loop
 		// stops.
-		if(maxItems!=null) nMaxItems = (int)maxItems.intValue();
+		if(maxItems!=null) nMaxItems = maxItems.intValue();
 
 		try{
 			AndFilterCollection allFilters = null;
@@ -3150,7 +3150,7 @@ public class EntityServices extends Resource {
 			// The result is therefore the first maxItems matches in that order, not the
 			// alphabetically first ones.
 			for(RootEntity entity : collection.values()) {
-				RootEntity rootEntity = (RootEntity)entity;
+				RootEntity rootEntity = entity;
 
 				// make sure the entity matches the tags passed in (non-visible entities are not filtered out)
 				if(!rootEntity.getTags().matches(tags))
@@ -3241,14 +3241,14 @@ public class EntityServices extends Resource {
 		}
 
 		UserManager userManager = UserManager.getInstance();
-		User existingUser = (User)userManager.getEntityDirect(name);
+		User existingUser = userManager.getEntityDirect(name);
 		if(existingUser != null) {
 			throw new InvalidRequestException(
 					"User [" + name + "] already exists",
 					RESTAPIConstants.StatusCode.STATUS_NOT_ACCEPTABLE);
 		}
 
-		existingUser = (User)userManager.getEntity(sourceUserName);
+		existingUser = userManager.getEntity(sourceUserName);
 		if(existingUser == null) {
 			throw new InvalidRequestException(
 					"User [" + sourceUserName + "] does not exist",
@@ -3256,7 +3256,7 @@ public class EntityServices extends Resource {
 		}
 
 		SerializationOptions options = new SerializationOptions(new SerializationOption[]{});
-		User newUser = (User)EntitySerializationUtilities.cloneEntity(existingUser, options);
+		User newUser = EntitySerializationUtilities.cloneEntity(existingUser, options);
 		// The name is validated only here, after the duplicate check, so an invalid name that
 		// already exists is reported as a duplicate.
 		EntityUtilities.validateEntityName(name,
@@ -4673,7 +4673,7 @@ public class EntityServices extends Resource {
             // fromJSON returns a pending result, and this waits at most 30 units of
             // SerializationUtilities.DEFAULT_UNIT for it. If parsing does not finish in that time,
             // the wait fails and the service throws, so nothing is imported.
-            styleDefinition = (StyleDefinition) StyleDefinition.fromJSON(content,
+            styleDefinition = StyleDefinition.fromJSON(content,
                     new SerializationOptions(new SerializationOption[0])).get(30L, SerializationUtilities.DEFAULT_UNIT);
         }
         styleDefinition.setName(name);

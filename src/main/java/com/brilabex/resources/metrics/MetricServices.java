@@ -293,7 +293,7 @@ public class MetricServices extends Resource {
       }
       // The cast relies on an INFOTABLE conversion yielding an InfoTablePrimitive. A failed cast
       // lands in the catch below as a 400.
-      InfoTable table = (InfoTable) ((InfoTablePrimitive) prim).getValue();
+      InfoTable table = ((InfoTablePrimitive) prim).getValue();
       // Exactly one row is required. An empty table is rejected, and so is a table with several
       // rows.
       if (table.getRowCount() != 1) {

@@ -341,7 +341,7 @@ public class SourceControlFunctions extends Resource {
                         SerializationOptions options = new SerializationOptions(new SerializationOption[]{SerializationOptions.ModeOption.EXPORT, SerializationOptions.SecurityOption.STRIP_SECRETS});
                         // toXML completes asynchronously. Waiting longer than 30 DEFAULT_UNIT
                         // throws, and the entity is then logged and skipped by the catch below.
-                        Element entityElement = (Element)rootEntity.toXML(doc, manager.getEntityType().name(), options).get(30L, SerializationUtilities.DEFAULT_UNIT);
+                        Element entityElement = rootEntity.toXML(doc, manager.getEntityType().name(), options).get(30L, SerializationUtilities.DEFAULT_UNIT);
                         // the modification timestamp is left out of the exported XML
                         entityElement.removeAttribute("lastModifiedDate");
                         collectionElement.appendChild(entityElement);
@@ -393,7 +393,7 @@ public class SourceControlFunctions extends Resource {
                         // failed one.
                         try {
                             SerializationOptions options = new SerializationOptions(new SerializationOption[]{SerializationOptions.ModeOption.EXPORT, SerializationOptions.SecurityOption.STRIP_SECRETS});
-                            Element entityElement = (Element)rootEntity.toXML(doc, manager.getEntityType().name(), options).get(30L, SerializationUtilities.DEFAULT_UNIT);
+                            Element entityElement = rootEntity.toXML(doc, manager.getEntityType().name(), options).get(30L, SerializationUtilities.DEFAULT_UNIT);
                             // the modification timestamp is left out of the exported XML
                             entityElement.removeAttribute("lastModifiedDate");
                             collectionElement.appendChild(entityElement);

@@ -137,7 +137,7 @@ public final class FunctionDefinition extends NamedObject implements Cloneable {
 		if (eFieldDefinitionCollection != null) {
 			ArrayList<Element> nlElements = XMLUtilities.getChildElementsByTagName(eFieldDefinitionCollection,BrilabexRelationshipTypes.FieldDefinition.name()); 
 			for (int i = 0; i < nlElements.size(); i++) {
-				Element eField = (Element) nlElements.get(i);
+				Element eField = nlElements.get(i);
 				FieldDefinition field = FieldDefinition.fromXML(eField, options);
 				functionDefinition.getParameters().add(field);
 			}

@@ -48,7 +48,7 @@ public final class FunctionDefinitionCollection extends NamedObjectCollection<Fu
 	
 	public FunctionDefinition getFunctionDefinition(String name)
 	{
-		return (FunctionDefinition)get(name);
+		return get(name);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public final class FunctionDefinitionCollection extends NamedObjectCollection<Fu
 		ArrayList<Element> nlElements = XMLUtilities.getChildElementsByTagName(element,BrilabexRelationshipTypes.FunctionDefinition.name()); 
 
 		for (int i = 0; i < nlElements.size(); i++) {
-			Element eThingField = (Element) nlElements.get(i);
+			Element eThingField = nlElements.get(i);
 			FunctionDefinition thingField = FunctionDefinition.fromXML(eThingField, options);
 
 			collection.put(thingField.getName(), thingField);

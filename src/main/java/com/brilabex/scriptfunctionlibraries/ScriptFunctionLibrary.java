@@ -80,7 +80,7 @@ public class ScriptFunctionLibrary extends ExtensibleRootEntity {
      * type.
      */
     public ValueCollection toValueCollection() {
-        ValueCollection values = (ValueCollection) super.toValueCollection();
+        ValueCollection values = super.toValueCollection();
         values.put("className", new StringPrimitive(this.getClassName()));
 		return values;    
     }

@@ -1616,7 +1616,7 @@ public class ActiveDirectoryDirectoryService extends DirectoryService {
             throw new Exception(sb.toString());
         }
 
-        return (String) _groupMappings.get(activeDirectoryGroupName);
+        return _groupMappings.get(activeDirectoryGroupName);
     }
 
     private ActiveDirectoryUser finishUser(ActiveDirectoryUser user, InitialLdapContext context, Attributes attributes) throws Exception{
@@ -2033,7 +2033,7 @@ public class ActiveDirectoryDirectoryService extends DirectoryService {
                 }
 
                 if (tempGroupMappings.containsKey(activeDirectoryGroupName)) {
-                    String existingBrilabexGroupName = (String) tempGroupMappings.get(activeDirectoryGroupName);
+                    String existingBrilabexGroupName = tempGroupMappings.get(activeDirectoryGroupName);
                     StringBuilder sb = new StringBuilder();
                     sb.append("Duplicate Active Directory Group Mapping found! ");
                     sb.append("Attempted mapping [Active Directory Group = " + activeDirectoryGroupName

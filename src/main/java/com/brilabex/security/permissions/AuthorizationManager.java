@@ -443,7 +443,7 @@ public final class AuthorizationManager {
                 .forEach(apc -> matchingOrgUnits.addAll(apc.entrySet().stream()
                         .filter(entry -> entry.getValue().getPrincipal().getType()
                                 .equals(RelationshipTypes.BrilabexRelationshipTypes.OrganizationalUnit))
-                        .map(entry -> ((Permission) entry.getValue()).getPrincipal().getName())
+                        .map(entry -> entry.getValue().getPrincipal().getName())
                         .filter(k -> k.startsWith(orgNamePrefix))
                         .collect(Collectors.toSet())));
         return matchingOrgUnits;

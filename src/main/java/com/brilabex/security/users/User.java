@@ -192,21 +192,21 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
     protected void enrichMetadata(ThingShapeDefinition metadata) throws Exception {
         DataShapeDefinition propertyDataShape = metadata.getPropertyDefinitions().toDataShape();
 
-        ServiceDefinition effectiveServiceDefinition = (ServiceDefinition) metadata.getServiceDefinition("GetPropertyValues").clone();
+        ServiceDefinition effectiveServiceDefinition = metadata.getServiceDefinition("GetPropertyValues").clone();
         effectiveServiceDefinition.setOutputDataShape(propertyDataShape);
         metadata.getServiceDefinitions().put(effectiveServiceDefinition.getName(), effectiveServiceDefinition);
 
-        effectiveServiceDefinition = (ServiceDefinition) metadata.getServiceDefinition("GetNamedPropertyValues").clone();
+        effectiveServiceDefinition = metadata.getServiceDefinition("GetNamedPropertyValues").clone();
         effectiveServiceDefinition.setOutputDataShape(propertyDataShape);
         metadata.getServiceDefinitions().put(effectiveServiceDefinition.getName(), effectiveServiceDefinition);
 
         DataShapeDefinition propertyVTQDataShape = metadata.getPropertyDefinitions().toVTQDataShape();
 
-        effectiveServiceDefinition = (ServiceDefinition) metadata.getServiceDefinition("GetPropertyValuesVTQ").clone();
+        effectiveServiceDefinition = metadata.getServiceDefinition("GetPropertyValuesVTQ").clone();
         effectiveServiceDefinition.setOutputDataShape(propertyVTQDataShape);
         metadata.getServiceDefinitions().put(effectiveServiceDefinition.getName(), effectiveServiceDefinition);
 
-        effectiveServiceDefinition = (ServiceDefinition) metadata.getServiceDefinition("GetNamedPropertyValuesVTQ").clone();
+        effectiveServiceDefinition = metadata.getServiceDefinition("GetNamedPropertyValuesVTQ").clone();
         effectiveServiceDefinition.setOutputDataShape(propertyVTQDataShape);
         metadata.getServiceDefinitions().put(effectiveServiceDefinition.getName(), effectiveServiceDefinition);
     }
@@ -257,18 +257,18 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
 
         ConfigurationTableDefinitionCollection configTableDefs = buildConfigurationTableDefinitions();
         ConfigurationTableCollection configurationTables = getConfigurationData();
-        ConfigurationTable userExtensionsTable = (ConfigurationTable) configurationTables.get("UserExtensions");
+        ConfigurationTable userExtensionsTable = configurationTables.get("UserExtensions");
 
         // Missing table: the helper builds every table from its definition.
         if (userExtensionsTable == null) {
             needPersistence |= ConfigurationTableUtilities.populateConfigurationTableStructure(configurationTables,
                     configTableDefs);
-        } else if ((((ConfigurationTableDefinition) configTableDefs.get("UserExtensions")).getDataShape()
+        } else if ((configTableDefs.get("UserExtensions").getDataShape()
                 .equals(userExtensionsTable.getDataShape())) && (userExtensionsTable.isMultiRow())) {
             // Current multi-row table: it is taken out of both collections so the populate step
             // cannot rebuild or reset its rows. It is put back right after.
             configurationTables.remove("UserExtensions");
-            ConfigurationTableDefinition userExtensionsConfigTableDef = (ConfigurationTableDefinition) configTableDefs
+            ConfigurationTableDefinition userExtensionsConfigTableDef = configTableDefs
                     .remove("UserExtensions");
 
             needPersistence |= ConfigurationTableUtilities.populateConfigurationTableStructure(configurationTables,
@@ -304,7 +304,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
 
         // Re-read because the two rebuilding branches may have replaced the table object in the
         // collection.
-        userExtensionsTable = (ConfigurationTable) configurationTables.get("UserExtensions");
+        userExtensionsTable = configurationTables.get("UserExtensions");
 
         // Adds or removes rows so they match the UserExtensions thing shape's property
         // definitions.
@@ -319,7 +319,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
     // built-in replaces a shape property of the same name. Values are seeded in a fixed order:
     // defaults first, then built-in values, then stored UserExtensions rows, so stored rows win.
     public void initializeProperties() throws Exception {
-        ThingShape userExtensions = (ThingShape) ThingShapeManager.getInstance()
+        ThingShape userExtensions = ThingShapeManager.getInstance()
                 .getEntityDirect("UserExtensions");
         this._propertyDefinitions = new PropertyDefinitionCollection();
 
@@ -364,7 +364,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
         // Assumes every row has a value and a lastUpdateTime. Rows migrated from the single-row
         // form carry an epoch time.
         for (ValueCollection row : getConfigurationData().getConfigurationTable("UserExtensions").getRows()) {
-            IPrimitiveType value = (IPrimitiveType) row.get("value");
+            IPrimitiveType value = row.get("value");
             DatetimePrimitive dateTimePrimitive = (DatetimePrimitive) row.get("lastUpdateTime");
             DateTime lastUpdateTime = dateTimePrimitive.getValue();
             setVTQ(row.getStringValue("name"), new VTQ(value, lastUpdateTime, QualityStatus.GOOD));
@@ -420,7 +420,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
                 }
             } else {
 
-                prop.initializeState((IPrimitiveType) BaseTypes.GetDefault(propertyDefinition.getBaseType()),
+                prop.initializeState(BaseTypes.GetDefault(propertyDefinition.getBaseType()),
                         new DateTime(0L), QualityStatus.UNKNOWN);
             }
         }
@@ -563,12 +563,12 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
         if (hasID()) {
             if (StringUtilities.isNullOrEmpty(name)) {
                 try {
-                    ((IUserModelProvider) PlatformSubsystem.getModelProvider().getUserModelProvider())
+                    (PlatformSubsystem.getModelProvider().getUserModelProvider())
                             .removeMobileMashup(getID());
                 } catch (Exception exception) {
                 }
             } else {
-                ((IUserModelProvider) PlatformSubsystem.getModelProvider().getUserModelProvider()).setMobileMashup(getID(),
+                PlatformSubsystem.getModelProvider().getUserModelProvider().setMobileMashup(getID(),
                         getMobileMashup());
             }
         }
@@ -581,12 +581,12 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
     public JSONObject GetPersistentValue(
             @BrilabexServiceParameter(name = "name", description = "Parameter name", baseType = "STRING") String name)
             throws Exception {
-        JSONObject value = (JSONObject) getExtendedProperties().get(name);
+        JSONObject value = getExtendedProperties().get(name);
         if (value == null) {
             value = new JSONObject();
         }
         if (value.has("array")) {
-            JSONArray existingArray = (JSONArray) value.getJSONArray("array");
+            JSONArray existingArray = value.getJSONArray("array");
             for (int i = 0; i < existingArray.length(); i++) {
                 JSONObject object = (JSONObject) existingArray.get(i);
             }
@@ -605,12 +605,12 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
             throws Exception {
         String propName = "PersistentValue." + name;
         if (value != null) {
-            ((IUserModelProvider) PlatformSubsystem.getModelProvider().getUserModelProvider())
+            (PlatformSubsystem.getModelProvider().getUserModelProvider())
                     .setProperty(
                             getID(), propName, JSONUtilities.writeJSONSorted(value), true);
             getExtendedProperties().put(name, new SortedJSONObject(value));
         } else {
-            ((IUserModelProvider) PlatformSubsystem.getModelProvider().getUserModelProvider()).removeProperty(getID(),
+            PlatformSubsystem.getModelProvider().getUserModelProvider().removeProperty(getID(),
                     propName, true);
             if (getExtendedProperties().containsKey(name))
                 getExtendedProperties().remove(name);
@@ -807,7 +807,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
     public void DisableUser()
             throws Exception {
         setEnabled(false);
-        ((IUserModelProvider) PlatformSubsystem.getModelProvider().getUserModelProvider()).setEnabled(getID(), false);
+        PlatformSubsystem.getModelProvider().getUserModelProvider().setEnabled(getID(), false);
     }
 
     @BrilabexServiceDefinition(
@@ -817,7 +817,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
     public void EnableUser()
             throws Exception {
         setEnabled(true);
-        ((IUserModelProvider) PlatformSubsystem.getModelProvider().getUserModelProvider()).setEnabled(getID(), true);
+        PlatformSubsystem.getModelProvider().getUserModelProvider().setEnabled(getID(), true);
     }
 
     @BrilabexServiceDefinition(
@@ -844,8 +844,8 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
         setLocked(true);
         setLockedTime(timeNow);
         setLastModifiedDate(timeNow);
-        ((IUserModelProvider) PlatformSubsystem.getModelProvider().getUserModelProvider()).setLocked(getID(), true);
-        ((IUserModelProvider) PlatformSubsystem.getModelProvider().getUserModelProvider()).setLockedTime(getID(),
+        PlatformSubsystem.getModelProvider().getUserModelProvider().setLocked(getID(), true);
+        PlatformSubsystem.getModelProvider().getUserModelProvider().setLockedTime(getID(),
                 timeNow);
 
         SecurityContext tlc = com.brilabex.webservices.context.ThreadLocalContext.getSecurityContext();
@@ -870,8 +870,8 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
         setLocked(false);
         setLockedTime(dummyTime);
         setLastModifiedDate(DateTime.now());
-        ((IUserModelProvider) PlatformSubsystem.getModelProvider().getUserModelProvider()).setLocked(getID(), false);
-        ((IUserModelProvider) PlatformSubsystem.getModelProvider().getUserModelProvider()).setLockedTime(getID(),
+        PlatformSubsystem.getModelProvider().getUserModelProvider().setLocked(getID(), false);
+        PlatformSubsystem.getModelProvider().getUserModelProvider().setLockedTime(getID(),
                 dummyTime);
 
         SecurityContext tlc = com.brilabex.webservices.context.ThreadLocalContext.getSecurityContext();
@@ -1005,7 +1005,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
         ApplicationKeyManager appKeyMgr = ApplicationKeyManager.getInstance();
         ApplicationKeyCollection applicationKeys = appKeyMgr.getApplicationKeysForUser(this);
         if (applicationKeys != null) {
-            ApplicationKey appKey = (ApplicationKey) applicationKeys.get(keyId);
+            ApplicationKey appKey = applicationKeys.get(keyId);
             if (appKey != null) {
                 result = true;
             }
@@ -1074,7 +1074,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
     public Property internalGetProperty(String propertyName) {
         if (this._propertyDefinitions.get(propertyName) != null) {
             Property prop = new Property();
-            prop.setPropertyDefinition((PropertyDefinition) this._propertyDefinitions.get(propertyName));
+            prop.setPropertyDefinition(this._propertyDefinitions.get(propertyName));
             prop.setVTQ(getVTQ(propertyName));
             return prop;
         }
@@ -1142,7 +1142,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
 
     // Returns null once the entry has been removed, for example after dispose.
     public DateTime getInitialFailedLoginTime() {
-        VTQ vtq = (VTQ) _cachedValues
+        VTQ vtq = _cachedValues
                 .get(getCacheIdForProperty(VALUE_CACHE_NAME, "initialFailedLoginTime"));
         if ((vtq != null) && (vtq.getValue() != null)) {
             return (DateTime) vtq.getValue().getValue();
@@ -1162,7 +1162,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
     }
 
     public DateTime getLastConnectionTime() {
-        VTQ vtq = (VTQ) _cachedValues.get(getCacheIdForProperty(VALUE_CACHE_NAME,
+        VTQ vtq = _cachedValues.get(getCacheIdForProperty(VALUE_CACHE_NAME,
                 "lastConnectionTime"));
         if ((vtq != null) && (vtq.getValue() != null)) {
             return (DateTime) vtq.getValue().getValue();
@@ -1194,7 +1194,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
 
     // Returns null when no count is cached, so callers must handle null and not assume zero.
     public Integer getFailedLoginAttempts() {
-        VTQ vtq = (VTQ) _cachedValues.get(getCacheIdForProperty(VALUE_CACHE_NAME,
+        VTQ vtq = _cachedValues.get(getCacheIdForProperty(VALUE_CACHE_NAME,
                 "failedLoginAttempts"));
         if ((vtq != null) && (vtq.getValue() != null)) {
             return (Integer) vtq.getValue().getValue();
@@ -1216,7 +1216,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
     }
 
     private VTQ getVTQ(String name) {
-        return (VTQ) _cachedProperties.get(getCacheIdForProperty(PROPERTY_CACHE_NAME, name));
+        return _cachedProperties.get(getCacheIdForProperty(PROPERTY_CACHE_NAME, name));
     }
 
     // Throws rather than returning false when either the given password or the stored hash is
@@ -1312,7 +1312,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
     private void persistPassword() throws Exception {
         TransactionFactory.createModelTransaction(() -> {
             try {
-                IUserModelProvider userModelProvider = (IUserModelProvider) PlatformSubsystem.getModelProvider().getUserModelProvider();
+                IUserModelProvider userModelProvider = PlatformSubsystem.getModelProvider().getUserModelProvider();
                 userModelProvider.setPassword(getID(), getPassword());
                 userModelProvider.setPasswordHash(getID(), getPasswordHash());
                 userModelProvider.setPasswordHashAlgorithm(getID(), getPasswordHashAlgorithm());
@@ -1504,7 +1504,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
     @Override
     @com.brilabex.metadata.annotations.BrilabexExtensionApiMethod(since = {6, 6})
     public PropertyDefinition getInstancePropertyDefinition(String name) {
-        return (PropertyDefinition) this._propertyDefinitions.get(name);
+        return this._propertyDefinitions.get(name);
     }
 
     @Override
@@ -1513,7 +1513,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
             throws Exception {
         checkRunTimeAuthorization(PermissionTypes.PropertyRead, name,
                 com.brilabex.webservices.context.ThreadLocalContext.getSecurityContext(), true);
-        return (PropertyDefinition) this._propertyDefinitions.get(name);
+        return this._propertyDefinitions.get(name);
     }
 
     @Override
@@ -1597,7 +1597,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
         }
         if (pendingWrites.size() > 0)
             for (String propName : pendingWrites.keySet()) {
-                VTQList values = (VTQList) pendingWrites.get(propName);
+                VTQList values = pendingWrites.get(propName);
                 for (VTQ vtq : values)
                     internalSetPropertyVTQ(propName, vtq);
             }
@@ -1792,7 +1792,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
     // Must list the same built-ins as initializeProperties, or exported shapes and instance
     // properties will differ.
     public static DataShapeDefinition getUserDataShape() {
-        ThingShape userExtensions = (ThingShape) ThingShapeManager.getInstance()
+        ThingShape userExtensions = ThingShapeManager.getInstance()
                 .getEntityDirect("UserExtensions");
         DataShapeDefinition userDataShape = userExtensions.propertiesToDataShape().clone();
 
@@ -2266,7 +2266,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
     // profile replaces the template and only the Media rename is applied. Nothing is written
     // unless a section was migrated.
     public void migrateProfileConfiguration(boolean persist) throws Exception {
-        JSONObject persistedProfile = (JSONObject) getExtendedProperties().get("profileConfiguration");
+        JSONObject persistedProfile = getExtendedProperties().get("profileConfiguration");
         if ((persistedProfile == null) || (persistedProfile.length() == 0)) {
             _logger.info(
                     "Skip the migration; the persisted user profile configuration is either null or empty for user " + getName());
@@ -2351,7 +2351,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
             SecurityContext context = com.brilabex.webservices.context.ThreadLocalContext.getSecurityContext();
 
             while (rows.hasNext()) {
-                updatedRow = (ValueCollection) rows.next();
+                updatedRow = rows.next();
                 String rowName = updatedRow.getStringValue("name");
 
                 try {
@@ -2504,7 +2504,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
             Element elementPersistentProperty = doc.createElement("PersistentValue");
             elementPersistentProperty.setAttribute("name", propName);
             CDATASection content = doc
-                    .createCDATASection(((JSONObject) getExtendedProperties().get(propName)).toString());
+                    .createCDATASection(getExtendedProperties().get(propName).toString());
             elementPersistentProperty.appendChild(content);
             elementPersistentProperties.appendChild(elementPersistentProperty);
         }
@@ -2685,13 +2685,13 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
             DifferenceCollection persistentPropertyDiff = new DifferenceCollection();
 
             for (Map.Entry<String, JSONObject> entry : getExtendedProperties().entrySet()) {
-                JSONObject thisObject = (JSONObject) entry.getValue();
-                JSONObject otherObject = (JSONObject) otherUser.getExtendedProperties().get(entry.getKey());
+                JSONObject thisObject = entry.getValue();
+                JSONObject otherObject = otherUser.getExtendedProperties().get(entry.getKey());
                 if (thisObject != null) {
                     if (otherObject != null) {
                         try {
                             persistentPropertyDiff.checkJSONObjectDifference(thisObject, otherObject,
-                                    "PersistentValues", (String) entry.getKey(), JSONObject.class.getSimpleName());
+                                    "PersistentValues", entry.getKey(), JSONObject.class.getSimpleName());
                         } catch (Exception e) {
                             _logger.warn("Error parsing persistent property collection during difference operation",
                                     e.getMessage());
@@ -2709,7 +2709,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
             }
 
             for (Map.Entry<String, JSONObject> otherEntry : otherUser.getExtendedProperties().entrySet()) {
-                JSONObject thisObject = (JSONObject) getExtendedProperties().get(otherEntry.getKey());
+                JSONObject thisObject = getExtendedProperties().get(otherEntry.getKey());
                 if (thisObject == null) {
                     persistentPropertyDiff.add(
                             new Difference(Difference.DiffType.ADD, JSONObject.class.getSimpleName(), new NamedDifferenceObject(
@@ -2770,8 +2770,8 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
     public User clone() {
         try {
             SerializationOptions serializationOptions = new SerializationOptions(new SerializationOption[0]);
-            JSONObject userJSONObject = (JSONObject) toJSON(serializationOptions).get();
-            User userClone = (User) fromJSON(userJSONObject, serializationOptions).get();
+            JSONObject userJSONObject = toJSON(serializationOptions).get();
+            User userClone = fromJSON(userJSONObject, serializationOptions).get();
             return userClone;
         } catch (InterruptedException | ExecutionException e) {
             throw new RuntimeException(e);

@@ -101,7 +101,7 @@ public final class CollaborationQuery {
                                     continue;
                                 }
                                 // retrieve blog entries
-                                resultDataElements.addAll(((BlogServiceProvider) blog.getEngine()).queryEntries(maxItems.intValue(), searchExpression, dataTags,
+                                resultDataElements.addAll(blog.getEngine().queryEntries(maxItems.intValue(), searchExpression, dataTags,
                                         sources, sourceTags, startDate, endDate));
                             }
                         }
@@ -115,7 +115,7 @@ public final class CollaborationQuery {
                                     continue;
                                 }
                                 // retrieve blog entries
-                                resultDataElements.addAll(((BlogServiceProvider) blog.getEngine()).queryEntries(maxItems.intValue(), searchExpression, dataTags,
+                                resultDataElements.addAll(blog.getEngine().queryEntries(maxItems.intValue(), searchExpression, dataTags,
                                         sources, sourceTags, startDate, endDate));
                             }
                         }
@@ -136,7 +136,7 @@ public final class CollaborationQuery {
                                     continue;
                                 }
                                 // retrieve wiki pages
-                                resultDataElements.addAll(((WikiServiceProvider) wiki.getEngine()).queryEntries(maxItems.intValue(), searchExpression, dataTags,
+                                resultDataElements.addAll(wiki.getEngine().queryEntries(maxItems.intValue(), searchExpression, dataTags,
                                         sources, sourceTags, startDate, endDate));
                             }
                         }
@@ -150,7 +150,7 @@ public final class CollaborationQuery {
                                     continue;
                                 }
                                 // retrieve wiki pages
-                                resultDataElements.addAll(((WikiServiceProvider) wiki.getEngine()).queryEntries(maxItems.intValue(), searchExpression, dataTags,
+                                resultDataElements.addAll(wiki.getEngine().queryEntries(maxItems.intValue(), searchExpression, dataTags,
                                         sources, sourceTags, startDate, endDate));
                             }
                         }

@@ -44,7 +44,7 @@ implements IStoreCache<S, D> {
       // constructor accepting that type.
       Class<?>[] parameterTypes = new Class[]{ store.getClass() };
       Object[] parameterValues = new Object[]{ store };
-      storeCache = (C)ClassUtils.newInstance(
+      storeCache = ClassUtils.newInstance(
         storeCacheClassName, parameterTypes, parameterValues, storeCacheAncestorClass);
       // The base-class check keeps one-time registration and the immutable guard in force for
       // every registered Cache.

@@ -65,7 +65,7 @@ public abstract class AbstractStoreFactory<S extends IStore<D>, D extends IStore
       // taking a Class argument.
       Class<?>[] parameterTypes = new Class[]{ storeClass.getClass() };
       Object[] parameterValues = new Object[]{ storeClass };
-      storeFactory = (F)ClassUtils.newInstance(
+      storeFactory = ClassUtils.newInstance(
         storeFactoryClassName, parameterTypes, parameterValues, storeFactoryAncestorClass);
       // Keeps createStore's null check and its use of the store class in force for every
       // registered Factory.
@@ -119,7 +119,7 @@ public abstract class AbstractStoreFactory<S extends IStore<D>, D extends IStore
     Class<?>[] parameterTypes = new Class[]{ storeInitializationData.getClass() };
     Object[] parameterValues = new Object[]{ storeInitializationData };
     String storeClassName = storeClass.getName();
-    return (S)ClassUtils.newInstance(storeClassName, parameterTypes, parameterValues, storeClass);
+    return ClassUtils.newInstance(storeClassName, parameterTypes, parameterValues, storeClass);
   }
 
   protected abstract D loadStoreInitializationData() throws Exception;

@@ -219,7 +219,7 @@ public class StreamThing extends DataThing<ClassicStreamServiceProvider> impleme
 		// provider was never initialized.
 		super.dispose();
 		
-		ClassicStreamServiceProvider engine = (ClassicStreamServiceProvider)getEngine();
+		ClassicStreamServiceProvider engine = getEngine();
 		if(engine != null) {
 			engine.dispose();
 		}
@@ -348,7 +348,7 @@ public class StreamThing extends DataThing<ClassicStreamServiceProvider> impleme
 			return;
 		}
 		
-		((ClassicStreamServiceProvider)getEngine()).deleteStreamEntry(streamEntry);
+		getEngine().deleteStreamEntry(streamEntry);
 		
 	}
 	
@@ -613,7 +613,7 @@ public class StreamThing extends DataThing<ClassicStreamServiceProvider> impleme
 		streamEntry.assignValues(source, sourceType, location, timestamp, tags);
 		streamEntry.setContainerID(getID());
 		streamEntry.setValues(values);
-		((ClassicStreamServiceProvider)getEngine()).queueEntry(streamEntry);
+		getEngine().queueEntry(streamEntry);
 	}	
 	
 	@BrilabexExtensionApiMethod(since = { 6, 6 })
@@ -1402,13 +1402,13 @@ public class StreamThing extends DataThing<ClassicStreamServiceProvider> impleme
 			// Keys that are not fields of the data shape are dropped, and missing GUID fields are
 			// not generated here.
 			if(values.containsKey(field.getName())) {
-				valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(((IPrimitiveType) values.get(field.getName())).getValue(), field.getBaseType()));
+				valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(values.get(field.getName()).getValue(), field.getBaseType()));
 			}
 		}
 		
 		streamEntry.setValues(valueCollection);
 		
-		((ClassicStreamServiceProvider)getEngine()).writeStreamEntry(streamEntry);
+		getEngine().writeStreamEntry(streamEntry);
 	}
 	
 	// The passed entries are changed in place. Each gets this stream's container ID and has its
@@ -1425,11 +1425,11 @@ public class StreamThing extends DataThing<ClassicStreamServiceProvider> impleme
 			for(FieldDefinition field : getDataShape().getFields().values()) {
 				if(values.containsKey(field.getName())) {
 					@SuppressWarnings("rawtypes")
-					IPrimitiveType existingValue = (IPrimitiveType)values.get(field.getName());
+					IPrimitiveType existingValue = values.get(field.getName());
 					// Only fields with a differing base type are converted. Matching values keep
 					// their original instance, and keys outside the data shape are dropped.
 					if(existingValue.getBaseType() != field.getBaseType()) {
-						cleansedValues.put(field.getName(), BaseTypes.ConvertToPrimitive(((IPrimitiveType) values.get(field.getName())).getValue(), field.getBaseType()));
+						cleansedValues.put(field.getName(), BaseTypes.ConvertToPrimitive(values.get(field.getName()).getValue(), field.getBaseType()));
 					}
 					else {
 						cleansedValues.put(field.getName(), existingValue);
@@ -1440,7 +1440,7 @@ public class StreamThing extends DataThing<ClassicStreamServiceProvider> impleme
 			streamEntry.setValues(cleansedValues);
 		}
 		
-		((ClassicStreamServiceProvider)getEngine()).writeStreamEntries(entries);
+		getEngine().writeStreamEntries(entries);
 		
 	}
 	

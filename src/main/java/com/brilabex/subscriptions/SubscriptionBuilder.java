@@ -187,7 +187,7 @@ public class SubscriptionBuilder {
         // name.
         EntityReference publisher = new EntityReference(storedSubscription.getSource(), storedSubscription.getSourceType());
         SubscriberReference subscriber = new SubscriberReference(owningEntity.getName(), owningEntity.getEntityType(), storedSubscription.getName(), false);
-        ((ISubscriptionStore)((ISubscriptionStoreCache)IStoreCache.getInstance(ISubscriptionStoreCache.class)).getStore()).addSubscription(publisher, subscriber, storedSubscription.getEventDescriptor(), true, ContextType.NONE);
+        IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore().addSubscription(publisher, subscriber, storedSubscription.getEventDescriptor(), true, ContextType.NONE);
     }
 
     private void updateInMemoryEntityWithSubscription() {

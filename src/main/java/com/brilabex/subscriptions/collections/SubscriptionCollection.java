@@ -60,7 +60,7 @@ public final class SubscriptionCollection extends GenericObjectCollection<Subscr
 
         for (String key : keys)
         {
-            Subscription subscription = (Subscription)get(key);
+            Subscription subscription = get(key);
             Element eSubscription = subscription.toXML(doc, RelationshipTypes.BrilabexRelationshipTypes.Subscription.name(), options);
 
             eCollection.appendChild(eSubscription);

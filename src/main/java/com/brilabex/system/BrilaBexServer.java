@@ -529,7 +529,7 @@ public final class BrilaBexServer {
 			
 			// prepare the current state of the subscribers to avoid
 			// key clashing between endpoints
-			((SubscriptionStore) ((ISubscriptionStoreCache)IStoreCache
+			((SubscriptionStore) (IStoreCache
 					.getInstance(ISubscriptionStoreCache.class))
 					.getStore()).populateDynamicSubscriptionsFromSharedCache();
 		}
@@ -1626,9 +1626,9 @@ public final class BrilaBexServer {
     			// Parsing goes in order. If revision is missing or not numeric, major and minor
     			// keep their parsed values and revision stays 0. Only majorVersion and
     			// minorVersion are checked for presence.
-    			majorVersion = Integer.parseInt(((IPrimitiveType) systemInfo.get("majorVersion")).getStringValue());
-    			minorVersion = Integer.parseInt(((IPrimitiveType) systemInfo.get("minorVersion")).getStringValue());
-    			revisionVersion = Integer.parseInt(((IPrimitiveType) systemInfo.get("revision")).getStringValue());
+    			majorVersion = Integer.parseInt(systemInfo.get("majorVersion").getStringValue());
+    			minorVersion = Integer.parseInt(systemInfo.get("minorVersion").getStringValue());
+    			revisionVersion = Integer.parseInt(systemInfo.get("revision").getStringValue());
     		} catch (Exception ignore) {
     			_logger.debug("Exception parsing version {}", ignore.getMessage());
     		}
@@ -1648,9 +1648,9 @@ public final class BrilaBexServer {
     	Version version = new Version(-1, -1, -1);
 		if (systemInformation != null && systemInformation.containsKey("majorVersion") && systemInformation.containsKey("minorVersion")) {
     		try {
-				int majorVersion = Integer.parseInt(((IPrimitiveType) systemInformation.get("majorVersion")).getStringValue());
-                int minorVersion = Integer.parseInt(((IPrimitiveType) systemInformation.get("minorVersion")).getStringValue());
-                int revisionVersion = Integer.parseInt(((IPrimitiveType) systemInformation.get("revision")).getStringValue());
+				int majorVersion = Integer.parseInt(systemInformation.get("majorVersion").getStringValue());
+                int minorVersion = Integer.parseInt(systemInformation.get("minorVersion").getStringValue());
+                int revisionVersion = Integer.parseInt(systemInformation.get("revision").getStringValue());
                 // The Version is replaced only after all three parts parse. Any failure returns
                 // (-1,-1,-1).
                 version = new Version (majorVersion, minorVersion, revisionVersion);

@@ -145,7 +145,7 @@ public abstract class BaseManager {
             SerializationOptions options = new SerializationOptions();
             // Waits at most 30 of SerializationUtilities.DEFAULT_UNIT for serialization. If the
             // future has not completed by then, get throws a TimeoutException.
-            return (JSONObject) entity.toJSON(options).get(30L,
+            return entity.toJSON(options).get(30L,
                 SerializationUtilities.DEFAULT_UNIT);
         } else {
             return JSONUtilities.createJSON();

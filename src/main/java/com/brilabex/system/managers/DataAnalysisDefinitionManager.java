@@ -120,7 +120,7 @@ public final class DataAnalysisDefinitionManager extends BaseManager
             // Any storage or initialization failure is logged and yields null, so callers must
             // treat null as both "missing" and "unreadable".
             try {
-                readDataAnalysisDefinition = (DataAnalysisDefinition) getModelProvider()
+                readDataAnalysisDefinition = getModelProvider()
                                 .fromStorage(entity.getID());
                 readDataAnalysisDefinition.initializeEntity(ContextType.NONE);
                 

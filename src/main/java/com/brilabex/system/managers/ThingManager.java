@@ -576,7 +576,7 @@ public final class ThingManager extends BaseManager {
 
         if (runningThing != null) {
             try {
-                readThing = (Thing) getModelProvider().fromStorage(runningThing.getID());
+                readThing = getModelProvider().fromStorage(runningThing.getID());
                 readThing.initializeEntity(ContextType.NONE);
             } catch (DatabaseEntryNotFoundException e) {
                 // If it can not be found in the database then it is in process of deleting
@@ -1184,14 +1184,14 @@ public final class ThingManager extends BaseManager {
             case "QueryPropertyHistory" :
                 queryPropertyHistoryCounter.incrementAndGet();
                 queryPropertyHistoryExecutionTime.update(executionTime);
-                queryPropertyHistoryMediumRowCount.update((Long) numberOfRowsReturned);
+                queryPropertyHistoryMediumRowCount.update(numberOfRowsReturned);
                 setQueryPropertyHistoryLastExecutionTime(executionTime);
                 setQueryPropertyHistoryLastRowCount(numberOfRowsReturned);
                 break;
             case "QueryNamedPropertyHistory" :
                 queryNamedPropertyHistoryCounter.incrementAndGet();
                 queryNamedPropertyHistoryExecutionTime.update(executionTime);
-                queryNamedPropertyHistoryMediumRowCount.update((Long) numberOfRowsReturned);
+                queryNamedPropertyHistoryMediumRowCount.update(numberOfRowsReturned);
                 setQueryNamedPropertyHistoryLastExecutionTime(executionTime);
                 setQueryNamedPropertyHistoryLastRowCount(numberOfRowsReturned);
                 break;
@@ -1390,7 +1390,7 @@ public final class ThingManager extends BaseManager {
                     Iterator<Cache.Entry<String,Tuple3<String,String,String>>> ephemeralThingCacheIterator = ephemeralThingsCache.iterator();
                     _logger.info("Populating Ephemeral Things from cache...");
                     while (ephemeralThingCacheIterator.hasNext()) {
-                        Tuple3<String,String,String> changeTuple = (Tuple3<String,String,String>) ephemeralThingCacheIterator.next().getValue();
+                        Tuple3<String,String,String> changeTuple = ephemeralThingCacheIterator.next().getValue();
                         if (changeTuple != null) {
                             try {
                                 _logger.debug("Populating Ephemeral Thing {}", changeTuple._2);

@@ -393,7 +393,7 @@ public class BrilabexSessionManager {
         if (StringUtilities.isNonEmpty(userName)) {
           ValueCollection values = new ValueCollection();
           // If the lookup or the row build throws, the catch below skips only that entry.
-          User user = (User) userManager.getEntityDirect(userName);
+          User user = userManager.getEntityDirect(userName);
           values.put("name", new StringPrimitive(userName));
           values.put("description", new StringPrimitive(user.getDescription()));
           values.put("isConnected", new BooleanPrimitive(true));

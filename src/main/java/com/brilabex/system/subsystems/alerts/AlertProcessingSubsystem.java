@@ -126,7 +126,7 @@ public class AlertProcessingSubsystem extends Subsystem implements UnStoppableSu
         super.setConfigurationData(configuration);
         try {
             // Get the configuration table from the configuration
-            ConfigurationTable alertProcessorSettings = (ConfigurationTable) configuration.get(AlertProcessingSubsystem.ALERT_PROCESSOR_SETTINGS);
+            ConfigurationTable alertProcessorSettings = configuration.get(AlertProcessingSubsystem.ALERT_PROCESSOR_SETTINGS);
 
             // Use the table to set configurable values
             if( alertProcessorSettings.hasField( AlertProcessingSubsystem.IS_FILTERED )) {

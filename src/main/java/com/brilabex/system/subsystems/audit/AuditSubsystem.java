@@ -415,7 +415,7 @@ public class AuditSubsystem extends Subsystem {
 					insertAuditLegacy(auditEntry);
 				}
 				incrementCounter(MetricInfo.AUDIT_COUNT.getRegisteredName());
-				MetricInfo categoryMetric = (MetricInfo) AuditCategory
+				MetricInfo categoryMetric = AuditCategory
 						.getAuditCategoryMetricInfoMap().get(auditEntry.getCategory());
 
 				if (categoryMetric != null) {
@@ -424,7 +424,7 @@ public class AuditSubsystem extends Subsystem {
 			}
 		} catch (Exception auditFailureException) {
 			APPLICATION_LOG.error("Error while persisting audit logs : {}", auditEntry, auditFailureException);
-			final Thing auditThing = (Thing) ThingManager.getInstance().getEntityDirect(AUDIT_FAILURE_THING_NAME);
+			final Thing auditThing = ThingManager.getInstance().getEntityDirect(AUDIT_FAILURE_THING_NAME);
 			if (auditThing == null || !auditThing.isEnabled()) {
 				APPLICATION_LOG.error("Audit Subsytem failure entry failed: {}", auditFailureException);
 				return;
@@ -639,7 +639,7 @@ public class AuditSubsystem extends Subsystem {
     // give 0 pages.
     private InfoTable createPaginatedMetadataInfoTable(Integer pageSize, AuditQueryCriteria queryCriteria, long auditEntryCount) {
         InfoTable result = new InfoTable();
-        DataShapeDefinition auditHistoryMetadata = (DataShapeDefinition) DataShapeManager.getInstance().getDataShapeDefinition("AuditHistoryMetadata");
+        DataShapeDefinition auditHistoryMetadata = DataShapeManager.getInstance().getDataShapeDefinition("AuditHistoryMetadata");
         result.setDataShape(auditHistoryMetadata);
 
         pageSize = validateAndGetPageSize(pageSize, queryCriteria);
@@ -1433,7 +1433,7 @@ public class AuditSubsystem extends Subsystem {
 		params.put("CleanupDirectories", new StringPrimitive(String.join(",", cleanupDirectories)));
 		params.put("FailedCleanupDirectories", new StringPrimitive(String.join(",", failedCleanupDirectories)));
 
-		DataShapeDefinition dataShape = (DataShapeDefinition) DataShapeManager.getInstance().getEntity("OfflineAuditArchiveCleanUpShape").getDataShape();
+		DataShapeDefinition dataShape = DataShapeManager.getInstance().getEntity("OfflineAuditArchiveCleanUpShape").getDataShape();
 		InfoTable results = InfoTableInstanceFactory.createInfoTableFromDataShape(dataShape);
 		results.addRow(params);
 
@@ -1902,7 +1902,7 @@ public class AuditSubsystem extends Subsystem {
 			InfoTable cloneInfoTable = infotable.clone();
 			cloneInfoTable.addRow(vCollection);
 			IPrimitiveType<?, ?> iPrimitiveTyp = new InfoTablePrimitive(cloneInfoTable);
-			auditThing.setPropertyVTQ(AUDIT_FAILURE_PROPERTY_NAME, new VTQ((IPrimitiveType<?, ?>) iPrimitiveTyp, (DateTime) DateTime.now(), QualityStatus.GOOD), true);
+			auditThing.setPropertyVTQ(AUDIT_FAILURE_PROPERTY_NAME, new VTQ((IPrimitiveType<?, ?>) iPrimitiveTyp, DateTime.now(), QualityStatus.GOOD), true);
 		} catch (Exception failedAuditLogException) {
 			APPLICATION_LOG.error("Error while persisting failed audit logs : {}", auditEntry, failedAuditLogException);
 		}

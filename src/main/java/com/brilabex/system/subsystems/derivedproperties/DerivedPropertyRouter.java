@@ -90,7 +90,7 @@ public class DerivedPropertyRouter {
         Consumer<ThingPropertyValue> deliveryFunction = dt -> {
             try {
                 setSecurityContext();
-                Thing thing = (Thing)ThingUtilities.findThingDirect(dt.getThingName());
+                Thing thing = ThingUtilities.findThingDirect(dt.getThingName());
                 // A result for an unknown thing or property is logged and dropped rather than
                 // failing the delivery.
                 if(thing == null){

@@ -120,7 +120,7 @@ public class RabbitMQBroker {
             return channel.basicConsume(queue, true, new DefaultConsumer(channel) {
                 public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) {
                     try {
-                        T message = (T) serializer.deserialize(new ByteArrayInputStream(body), type);
+                        T message = serializer.deserialize(new ByteArrayInputStream(body), type);
                         consumer.accept(message);
                     } catch (Exception e) {
                         RabbitMQBroker.LOGGER.error("Error handling message in RabbitMQ consumer", e);

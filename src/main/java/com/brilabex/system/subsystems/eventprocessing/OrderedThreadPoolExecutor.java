@@ -134,7 +134,7 @@ public class OrderedThreadPoolExecutor extends MonitoredThreadPoolExecutor {
 	                }, executor);
                 });
             }else{
-                return (CompletableFuture<T>) CompletableFuture.supplyAsync(()-> {
+                return CompletableFuture.supplyAsync(()-> {
                     try {
                         return task.call();
                     } catch (Exception e) {

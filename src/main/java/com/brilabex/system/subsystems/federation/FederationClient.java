@@ -405,7 +405,7 @@ public final class FederationClient extends BaseClient implements IRequestHandle
                 if (property == null)
                     throw new InvalidRequestException("Property [" + propToWrite + "] Does Not Exist On Thing [" + thing.getName() + "]", RESTAPIConstants.StatusCode.STATUS_NOT_FOUND);
 
-                IPrimitiveType newValue = (IPrimitiveType)parameters.get(propToWrite);
+                IPrimitiveType newValue = parameters.get(propToWrite);
                 // A null value is skipped silently rather than written.
                 if(newValue != null)
                     thing.internalSetPropertyVTQ(property, new VTQ(newValue), true, false);
@@ -417,7 +417,7 @@ public final class FederationClient extends BaseClient implements IRequestHandle
             if (property == null)
                 throw new InvalidRequestException("Property [" + propertyName + "] Does Not Exist On Thing [" + thing.getName() + "]", RESTAPIConstants.StatusCode.STATUS_NOT_FOUND);
 
-            IPrimitiveType newValue = (IPrimitiveType)parameters.get(propertyName);
+            IPrimitiveType newValue = parameters.get(propertyName);
             if(newValue != null)
                 thing.internalSetPropertyVTQ(property, new VTQ(newValue), true, false);
         }

@@ -485,7 +485,7 @@ public class FederationSubsystem extends Subsystem {
 									String propertyKey = properties.next();
 									PropertyValueList propertyUpdates = updates.get(propertyKey);
 									
-									((PropertyValueList)pendingUpdates.getPendingUpdates(thingName).get(propertyKey)).replaceInQueue(propertyUpdates);
+									pendingUpdates.getPendingUpdates(thingName).get(propertyKey).replaceInQueue(propertyUpdates);
 								}
 								_logger.error("Unable To Send Property Updates: " + eUpdate.getMessage());
 							}
@@ -640,7 +640,7 @@ public class FederationSubsystem extends Subsystem {
 										String propertyKey = properties.next();
 										PropertyValueList propertyUpdates = thingUpdates.get(propertyKey);
 										
-										((PropertyValueList)pendingUpdates.getPendingUpdates(thingName).get(propertyKey)).replaceInQueue(propertyUpdates);
+										pendingUpdates.getPendingUpdates(thingName).get(propertyKey).replaceInQueue(propertyUpdates);
 									}
 								}
 								_logger.error("Unable To Send Federated Property Updates To " + client.getSubscriberName() + " : " + eUpdate.getMessage());
@@ -759,7 +759,7 @@ public class FederationSubsystem extends Subsystem {
 			// The "values" column holds a nested table of property values, which is handed to the
 			// RemoteThing as a whole.
 			if (thing instanceof RemoteThing) {
-				InfoTable values = (InfoTable)((IPrimitiveType)row.get("values")).getValue();
+				InfoTable values = (InfoTable)row.get("values").getValue();
 				((RemoteThing)thing).UpdateSubscribedPropertyValues(values);
 			}
 		}
@@ -786,7 +786,7 @@ public class FederationSubsystem extends Subsystem {
 			
 			// Events are delivered only to RemoteThings; rows for other names are skipped.
 			if (thing instanceof RemoteThing) {
-				InfoTable values = (InfoTable)((IPrimitiveType)row.get("values")).getValue();
+				InfoTable values = (InfoTable)row.get("values").getValue();
 				((RemoteThing)thing).ProcessRemoteEvents(values);
 			}
 		}

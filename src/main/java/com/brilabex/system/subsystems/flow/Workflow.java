@@ -510,7 +510,7 @@ public class Workflow {
 	 * row.
 	 */
 	private ValueCollection getFlowConfiguration(){
-		ConfigurationTable configurationTable = (ConfigurationTable) this.serviceImplementation.getConfigurationData().get("Workflow");
+		ConfigurationTable configurationTable = this.serviceImplementation.getConfigurationData().get("Workflow");
 		ValueCollection flowConfiguration = configurationTable.getFirstRow();
 		return flowConfiguration;
 	}

@@ -309,7 +309,7 @@ public class IntegrationSubsystem extends Subsystem {
 		// The probe row carries only MappingId, the table's primary key.
 		ValueCollection mappingRowClone = new ValueCollection();
 		mappingRowClone.put(API_MAPPING_ID, new StringPrimitive(mappingId));
-		ConfigurationTable mappingStore = (ConfigurationTable) getConfigurationTable(API_MAPPING_STORE);
+		ConfigurationTable mappingStore = getConfigurationTable(API_MAPPING_STORE);
 
 		int index = mappingStore.findIndex(mappingRowClone);
 		if (index < 0) {
@@ -327,7 +327,7 @@ public class IntegrationSubsystem extends Subsystem {
 		ValueCollection mappingRowClone = new ValueCollection();
 		mappingRowClone.put(API_MAPPING_ID, new StringPrimitive(mappingId));
 
-		ConfigurationTable mappingStore = (ConfigurationTable) getConfigurationTable(API_MAPPING_STORE);
+		ConfigurationTable mappingStore = getConfigurationTable(API_MAPPING_STORE);
 		int index = mappingStore.findIndex(mappingRowClone);
 
 		// An unknown ID yields an empty JSONObject rather than null.
@@ -356,7 +356,7 @@ public class IntegrationSubsystem extends Subsystem {
 						mappingIdsInUse.append(mappingId).append(", ");
 					} else {
 						LOG.debug("Deleting  mapping rule JSON for id {}", mappingId);
-						ConfigurationTable mappingStore = (ConfigurationTable) getConfigurationTable(API_MAPPING_STORE);
+						ConfigurationTable mappingStore = getConfigurationTable(API_MAPPING_STORE);
 						mappingStore.removeRow(findIndex(mappingId, mappingStore));
 					}
 				}
@@ -387,7 +387,7 @@ public class IntegrationSubsystem extends Subsystem {
 
 	private ValueCollection getRowContainingMappingId(String mappingId) throws Exception {
 		ValueCollection row = null;
-		ConfigurationTable mappingStore = (ConfigurationTable) getConfigurationTable(API_MAPPING_STORE);
+		ConfigurationTable mappingStore = getConfigurationTable(API_MAPPING_STORE);
 		int index = findIndex(mappingId, mappingStore);
 		if (index > -1) {
 			row = mappingStore.getRow(index);

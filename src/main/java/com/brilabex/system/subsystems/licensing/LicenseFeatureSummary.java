@@ -346,7 +346,7 @@ public class LicenseFeatureSummary {
 		DateTime now = DateTime.now();
 		ValueCollectionList rows = licenseInfoTable.getRows();
 		for (ValueCollection row : rows) {
-			String expiry = (String) row.getStringValue("ExpirationDate");
+			String expiry = row.getStringValue("ExpirationDate");
 			// Rows marked "permanent" keep whatever DaysRemaining they already hold.
 			if (expiry.contentEquals("permanent")) {
 				continue;
@@ -414,7 +414,7 @@ public class LicenseFeatureSummary {
 		DateTime now = DateTime.now();
 		ValueCollectionList rows = licenseInfoTable.getRows();
 		for (ValueCollection row : rows) {
-			String expiry = (String) row.getStringValue("ExpirationDate");
+			String expiry = row.getStringValue("ExpirationDate");
 			if (expiry.contentEquals("permanent")) {
 				continue;
 			}

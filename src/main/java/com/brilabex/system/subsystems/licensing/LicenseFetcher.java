@@ -277,7 +277,7 @@ public class LicenseFetcher {
         // reported.
         if (!response.getResponseStatus().isEmpty()) {
           throw new LicensingException("Unable to process capability response because " +
-              ((IResponseStatus) response.getResponseStatus().get(0)).getDetails());
+              response.getResponseStatus().get(0).getDetails());
         }
         return response;
     }

@@ -205,7 +205,7 @@ public class GhostEntitiesUtilities {
         BrilaBexEntityManager.getInstance().removeAllRelationships(entityReference, ContextType.NONE);
         if (entityReference.getType() == RelationshipTypes.BrilabexRelationshipTypes.Thing) {
             PropertyBindingManager.getInstance().removeLocalPropertyBindings(entityReference);
-            ISubscriptionStore subscriptionStore = (ISubscriptionStore) ((ISubscriptionStoreCache) IStoreCache.getInstance(ISubscriptionStoreCache.class)).getStore();
+            ISubscriptionStore subscriptionStore = IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore();
             SubscriberReference subscriberReference = new SubscriberReference(entityReference.getName(), RelationshipTypes.BrilabexRelationshipTypes.Thing, "", false);
             subscriptionStore.removeSubscriptions(subscriberReference, ContextType.NONE);
         }

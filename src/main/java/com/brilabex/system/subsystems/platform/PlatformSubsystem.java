@@ -417,7 +417,7 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
         // also rewrite the opt-in setting.
         validateMetricsRequestConfig(false);
         // issue a warning whenever allowMethodSwitch is configured
-        Boolean allowMethodSwitch = (Boolean) getBooleanConfigurationSetting(PLATFORM_INFORMATION, PROPERTY_ALLOW_METHOD_SWITCH);
+        Boolean allowMethodSwitch = getBooleanConfigurationSetting(PLATFORM_INFORMATION, PROPERTY_ALLOW_METHOD_SWITCH);
         if (allowMethodSwitch != null) {
             logMethodSwitchWarning(allowMethodSwitch.booleanValue());
         }
@@ -507,7 +507,7 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
             // baseType must be an exact BaseTypes constant name, otherwise valueOf throws
             // IllegalArgumentException.
             BaseTypes actualBaseType = BaseTypes.valueOf(baseType);
-            HashMap<String, BaseTypes> aspectCollection = (HashMap<String, BaseTypes>) Aspects.ASPECTS_BY_BASETYPE.get(actualBaseType);
+            HashMap<String, BaseTypes> aspectCollection = Aspects.ASPECTS_BY_BASETYPE.get(actualBaseType);
             for (String aspectName : aspectCollection.keySet()) {
                 ValueCollection values = new ValueCollection();
                 values.put("name", new StringPrimitive(aspectName));
@@ -1101,9 +1101,9 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
         JSONObject jsonResult = JSONUtilities.createJSON();
         try {
             ThreadLocalContext.setSecurityContext(SecurityContext.createSuperUserContext());
-            jsonResult.put(DOCUMENTATION_ENABLED, (Object) getConfigurationData().getValue(PLATFORM_INFORMATION, DOCUMENTATION_ENABLED));
-            jsonResult.put(LEARNING_CONNECTOR_ENABLED, (Object) getConfigurationData().getValue(PLATFORM_INFORMATION, LEARNING_CONNECTOR_ENABLED));
-            jsonResult.put(LEARNING_CONNECTOR_SERVER, (Object) getConfigurationData().getValue(PLATFORM_INFORMATION, LEARNING_CONNECTOR_SERVER));
+            jsonResult.put(DOCUMENTATION_ENABLED, getConfigurationData().getValue(PLATFORM_INFORMATION, DOCUMENTATION_ENABLED));
+            jsonResult.put(LEARNING_CONNECTOR_ENABLED, getConfigurationData().getValue(PLATFORM_INFORMATION, LEARNING_CONNECTOR_ENABLED));
+            jsonResult.put(LEARNING_CONNECTOR_SERVER, getConfigurationData().getValue(PLATFORM_INFORMATION, LEARNING_CONNECTOR_SERVER));
 
         } finally {
             ThreadLocalContext.clearSecurityContext();
@@ -1128,7 +1128,7 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
         // Marked isOpen. It returns only the beta mashup flag and reads it without changing the
         // security context.
         JSONObject jsonResult = JSONUtilities.createJSON();
-        jsonResult.put(BETA_MASHUP_FEATURES_ENABLED, (Object) getConfigurationData().getValue(PLATFORM_INFORMATION, BETA_MASHUP_FEATURES_ENABLED));
+        jsonResult.put(BETA_MASHUP_FEATURES_ENABLED, getConfigurationData().getValue(PLATFORM_INFORMATION, BETA_MASHUP_FEATURES_ENABLED));
         return jsonResult;
     }
 
@@ -1184,7 +1184,7 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
             // Serialization is asynchronous. This waits at most 30 units of
             // SerializationUtilities.DEFAULT_UNIT for each definition, and a timeout fails the
             // whole call.
-            JSONObject jsonObject = (JSONObject) styleDefinition.toJSON(options)
+            JSONObject jsonObject = styleDefinition.toJSON(options)
                     .get(30L, SerializationUtilities.DEFAULT_UNIT);
 
             byte[] avatarBytes = avatarsFromDB.get(styleDefName);
@@ -1237,7 +1237,7 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
 
         for (Object entity : StyleThemeManager.getInstance().getEntityCollection().values()) {
             StyleTheme styleTheme = (StyleTheme) entity;
-            JSONObject jsonObject = (JSONObject) styleTheme.toJSON(options)
+            JSONObject jsonObject = styleTheme.toJSON(options)
                     .get(30L, SerializationUtilities.DEFAULT_UNIT);
             jsonResult.put(styleTheme.getName(), jsonObject);
         }
@@ -1282,7 +1282,7 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
 
         for (Object entity : StateDefinitionManager.getInstance().getEntityCollection().values()) {
             StateDefinition stateDefinition = (StateDefinition) entity;
-            JSONObject jsonObject = (JSONObject) stateDefinition.toJSON(options)
+            JSONObject jsonObject = stateDefinition.toJSON(options)
                     .get(30L, SerializationUtilities.DEFAULT_UNIT);
 
             jsonResult.put(stateDefinition.getName(), jsonObject);
@@ -2445,7 +2445,7 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
             // The stored app key must parse as a UUID, otherwise IllegalArgumentException is
             // thrown.
             UUID appKey = UUID.fromString(getMetricsAppKey());
-            URI url = new URI((String) getStringConfigurationSetting(METRICS_REPORTING, PROPERTY_METRICS_REMOTE_URL));
+            URI url = new URI(getStringConfigurationSetting(METRICS_REPORTING, PROPERTY_METRICS_REMOTE_URL));
             String bindId = getRemoteBindId();
 
             SecureRandom random = new SecureRandom();
@@ -2617,7 +2617,7 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
     private boolean isLicenseConfigurationUpToDate() throws Exception
     {
         String customerId = getLicensingCustomerId();
-        String customerNumber = (String) getStringConfigurationSetting(METRICS_REPORTING, PROPERTY_METRICS_SCN);
+        String customerNumber = getStringConfigurationSetting(METRICS_REPORTING, PROPERTY_METRICS_SCN);
 
         return customerId.equals(customerNumber);
     }
@@ -2637,12 +2637,12 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
         boolean metricsOptIn = adjustedMetricsOptInValue(getBooleanConfigurationSettingWithDefault(METRICS_REPORTING, PROPERTY_METRICS_OPT_IN, Boolean.FALSE), Boolean.TRUE);
 
         if (metricsOptIn == true || forceValidation) {
-            String name = (String) getStringConfigurationSetting(METRICS_REPORTING, PROPERTY_METRICS_CUSTOMER_NAME);
+            String name = getStringConfigurationSetting(METRICS_REPORTING, PROPERTY_METRICS_CUSTOMER_NAME);
 
             try {
                 // Only the vendor's metrics hosts are accepted
                 UUID.fromString(getMetricsAppKey());
-                URI remoteUrl = new URI((String) getStringConfigurationSetting(METRICS_REPORTING, PROPERTY_METRICS_REMOTE_URL));
+                URI remoteUrl = new URI(getStringConfigurationSetting(METRICS_REPORTING, PROPERTY_METRICS_REMOTE_URL));
                 // The remote URL host must end with one of the two accepted suffixes.
                 if (!remoteUrl.getHost().endsWith(".vendor.example") && !remoteUrl.getHost().endsWith(".platform.example")) {
                     throw new InvalidRequestException("Invalid parameters", RESTAPIConstants.StatusCode.STATUS_NOT_ACCEPTABLE);
@@ -2660,7 +2660,7 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
                     throw new InvalidRequestException("Invalid SCN set", RESTAPIConstants.StatusCode.STATUS_NOT_ACCEPTABLE);
                 }
             } else if (IsEvaluationVersion()) {
-                String trialSCN = (String) getStringConfigurationSetting(METRICS_REPORTING, PROPERTY_METRICS_TRIAL_SCN);
+                String trialSCN = getStringConfigurationSetting(METRICS_REPORTING, PROPERTY_METRICS_TRIAL_SCN);
                 try {
                     UUID.fromString(trialSCN);
                 } catch (IllegalArgumentException e) {

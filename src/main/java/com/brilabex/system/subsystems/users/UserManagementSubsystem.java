@@ -970,7 +970,7 @@ public class UserManagementSubsystem extends Subsystem {
 	}
 	
 	private void addUserDataToExpirationInfo(UserManager userMgr, InfoTable it, String userName, Boolean expiredKeys, Boolean unexpiredKeys) throws Exception {
-		User user = (User)userMgr.getEntityDirect(userName);
+		User user = userMgr.getEntityDirect(userName);
 		if(user != null) {
 			InfoTable expirationInfo = user.GetApplicationKeyExpirationInfo(expiredKeys, unexpiredKeys);
 			ValueCollection values = new ValueCollection();
@@ -1025,7 +1025,7 @@ public class UserManagementSubsystem extends Subsystem {
 	}
 
 	private boolean doesApplicationKeyWithKeyIdExist(UserManager userMgr, String userName, String keyId) throws Exception {
-		User user = (User)userMgr.getEntityDirect(userName);
+		User user = userMgr.getEntityDirect(userName);
 		if(user != null) {
 			return user.DoesApplicationKeyWithKeyIdExist(keyId);	
 		}
@@ -1058,7 +1058,7 @@ public class UserManagementSubsystem extends Subsystem {
 		User user;
 		UserManager userMgr = UserManager.getInstance();
 		if(userName != null) {
-			user = (User)userMgr.getEntityDirect(userName);
+			user = userMgr.getEntityDirect(userName);
 			if(user != null) {
 				user.DeleteApplicationKeys(deleteExpiredKeys, deleteUnexpiredKeys);
 			}
@@ -1069,7 +1069,7 @@ public class UserManagementSubsystem extends Subsystem {
 			for(RootEntity entity : entities.values()) {
 				try {
 					userName = entity.getName();
-					user = (User)userMgr.getEntityDirect(userName);
+					user = userMgr.getEntityDirect(userName);
 					user.DeleteApplicationKeys(deleteExpiredKeys, deleteUnexpiredKeys);
 				}
 				catch (Throwable t) {

@@ -285,7 +285,7 @@ public final class WSCommunicationsSubsystem extends Subsystem {
 
       while(bindingIterator.hasNext()) {
          String binding = bindingIterator.next();
-         Thing thing = (Thing)manager.getEntityDirect(binding);
+         Thing thing = manager.getEntityDirect(binding);
          if(thing == null) {
             ++unboundCount;
          } else if(thing instanceof IConnectedDevice && ((IConnectedDevice)thing).isConnected()) {

@@ -233,7 +233,7 @@ public class Anomaly
 
     public double getCertainty()
     {
-        return (double)this.thingWatcher.getCertainty(); 
+        return this.thingWatcher.getCertainty(); 
     }
 
     public void setCertainty(double certainty) {

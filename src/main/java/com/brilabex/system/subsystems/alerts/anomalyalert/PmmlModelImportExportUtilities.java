@@ -26,7 +26,7 @@ public class PmmlModelImportExportUtilities {
       Element rootElement = doc.createElement(rootElementName);
 
       try {
-         String pmmlModelAsString = PmmlUtils.asString((PMML) ThingWatcherServiceFunctionHelper.getSelfTrainingFunctions().pmmlRetriever.apply(modelID));
+         String pmmlModelAsString = PmmlUtils.asString(ThingWatcherServiceFunctionHelper.getSelfTrainingFunctions().pmmlRetriever.apply(modelID));
          // Base64 keeps the model bytes as plain characters inside the CDATA section.
          CDATASection data = doc.createCDATASection(new Base64Encoder(pmmlModelAsString.getBytes()).processString());
          rootElement.appendChild(data);
@@ -63,7 +63,7 @@ public class PmmlModelImportExportUtilities {
 
       // Same encoding as toXML, returned as a bare string without the XML wrapper.
       try {
-         String pmmlModelAsString = PmmlUtils.asString((PMML) ThingWatcherServiceFunctionHelper.getSelfTrainingFunctions().pmmlRetriever.apply(modelID));
+         String pmmlModelAsString = PmmlUtils.asString(ThingWatcherServiceFunctionHelper.getSelfTrainingFunctions().pmmlRetriever.apply(modelID));
          String base64String = new Base64Encoder(pmmlModelAsString.getBytes()).processString();
          return base64String;
       } catch (Exception ex) {

@@ -205,7 +205,7 @@ public class ThingWatcherServiceFunctionHelper {
             vc.SetIntegerValue("lookbackSize", tr.timeSeries.lookbackSize);
             // A null useGoalHistory counts as true, and virtualSensor is its negation. So null or
             // true gives false, and false gives true.
-            vc.SetBooleanValue("virtualSensor", !(Boolean)Optional.ofNullable(tr.timeSeries.useGoalHistory).orElse(true));
+            vc.SetBooleanValue("virtualSensor", !Optional.ofNullable(tr.timeSeries.useGoalHistory).orElse(true));
             vc.SetInfoTableValue("anomalyDetectionParams", createAnomalyDetectionParamsInfoTable(tr.anomalyDetectionParams));
             
             Thing remoteTrainingThing = ThingWatcherServiceFunctionHelper.getAnalyticsMicroserverRemoteThing(ThingWatcherServiceFunctionHelper.SUFFIX_FOR_TRAINING_THING);

@@ -173,7 +173,7 @@ public final class AlertDefinition extends NamedObject implements Cloneable{
     public IPrimitiveType getAttribute(String parameterName) throws Exception {
 
         if(hasAttributeDefinition(parameterName)){
-            return (IPrimitiveType) this.getAttributeValues().get(parameterName);
+            return this.getAttributeValues().get(parameterName);
         }
         else{
             throw new InvalidRequestException("Alert [" + getName() + "] does not have a parameter named [" + parameterName + "]", StatusCode.STATUS_NOT_FOUND );
@@ -188,7 +188,7 @@ public final class AlertDefinition extends NamedObject implements Cloneable{
      */
     public IPrimitiveType getTypedAttribute(String parameterName, BaseTypes baseType) throws Exception {
         if(hasAttributeDefinition(parameterName)){
-            return (IPrimitiveType) this.getAttributeValues().get(parameterName);
+            return this.getAttributeValues().get(parameterName);
         }
         else{
             throw new InvalidRequestException("Alert [" + getName() + "] does not have a parameter named [" + parameterName + "]", StatusCode.STATUS_NOT_FOUND );

@@ -157,11 +157,11 @@ public final class AlertDefinitionCollection extends HashMap<String, AlertDefini
             //then it was removed
             for(Entry<String, AlertDefinition> entry : this.entrySet()){
                 
-                AlertDefinition thisAlert = (AlertDefinition)entry.getValue();
+                AlertDefinition thisAlert = entry.getValue();
                 
                 //The value may exist but be an empty entry, that is why it checks two things here.
                 if(otherCollection.containsKey(entry.getKey())){
-                    AlertDefinition otherAlert = (AlertDefinition)otherCollection.get(entry.getKey());
+                    AlertDefinition otherAlert = otherCollection.get(entry.getKey());
                     if(thisAlert != null ){
                         //We need to lookup from the other collection
                         if(otherAlert != null){

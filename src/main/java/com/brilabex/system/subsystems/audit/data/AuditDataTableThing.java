@@ -50,7 +50,7 @@ public final class AuditDataTableThing extends DataTableThing
         // This collects the names of imported Things that are AuditDataTableThing instances and
         // are not system objects. System-object audit tables pass this filter.
         final List<String> invalidThings = importedEntityCollections.get(RelationshipTypes.BrilabexRelationshipTypes.Things).entrySet()
-                .stream().filter((entry) -> !((RootEntity) entry.getValue()).isSystemObject() && entry.getValue() instanceof AuditDataTableThing)
+                .stream().filter((entry) -> !entry.getValue().isSystemObject() && entry.getValue() instanceof AuditDataTableThing)
                 .map((e) -> e.getKey()).collect(Collectors.toList());
         // A single offending entry is enough to reject the whole import.
         if (invalidThings != null && !invalidThings.isEmpty())

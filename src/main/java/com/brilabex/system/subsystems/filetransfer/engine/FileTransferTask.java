@@ -85,8 +85,8 @@ public abstract class FileTransferTask extends TransferTask {
 			LOG.debug("Loading source and target repository things. {}", job);
 			String source = job.getSourceRepo();
 			String target = job.getTargetRepo();
-			sourceThing = (Thing) ThingManager.getInstance().getEntity(source);
-			targetThing = (Thing) ThingManager.getInstance().getEntity(target);
+			sourceThing = ThingManager.getInstance().getEntity(source);
+			targetThing = ThingManager.getInstance().getEntity(target);
 
 			if (sourceThing == null) {
 				throw new TransferException(RESTAPIConstants.StatusCode.STATUS_NOT_FOUND,

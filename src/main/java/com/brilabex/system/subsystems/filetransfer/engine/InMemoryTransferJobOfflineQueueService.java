@@ -271,7 +271,7 @@ public class InMemoryTransferJobOfflineQueueService<V extends Serializable,L ext
 				List<TransferJob> transferJobList =  new ArrayList<TransferJob>();
 				for (String job : queue) {
 					// An entry is null when its tid is no longer in idToJobMap.
-					transferJobList.add((TransferJob)idToJobMap.get(job));
+					transferJobList.add(idToJobMap.get(job));
 				}
 				return Collections.unmodifiableList(new ArrayList<TransferJob>(transferJobList));
 			}
@@ -287,7 +287,7 @@ public class InMemoryTransferJobOfflineQueueService<V extends Serializable,L ext
 		if (tid == null) {
 			return null;
 		}
-		return (TransferJob)idToJobMap.get(tid);
+		return idToJobMap.get(tid);
 	}
 
 	/**
@@ -421,7 +421,7 @@ public class InMemoryTransferJobOfflineQueueService<V extends Serializable,L ext
 	}
 
 	private TransferJob removeJobFromMap(String tid) {
-		return (TransferJob)idToJobMap.remove(tid);
+		return idToJobMap.remove(tid);
 	}
 
 	private boolean removeJobFromTTLCache(TransferJob job) {
@@ -603,7 +603,7 @@ public class InMemoryTransferJobOfflineQueueService<V extends Serializable,L ext
 	private void issueTTLWarning(String tid) {
 		long currentTime = System.currentTimeMillis();
 
-		TransferJob transferJob = (TransferJob)idToJobMap.get(tid);
+		TransferJob transferJob = idToJobMap.get(tid);
 		// A tid that is no longer tracked gets no message change and no events.
 		if (transferJob != null) {
 			transferJob.setMessage("File transfer is approaching expiration");
@@ -755,7 +755,7 @@ public class InMemoryTransferJobOfflineQueueService<V extends Serializable,L ext
 			String transferJobID = poll(thingName);
 			if(transferJobID != null) {
 				// May be null if the tid has already left idToJobMap, even though it was polled.
-				TransferJob transferJob = (TransferJob)idToJobMap.get(transferJobID);
+				TransferJob transferJob = idToJobMap.get(transferJobID);
 
 				//only remove a thing from this cache if there are not more associated jobs for it.
 				if(getSize(thingName) == 0 ) {

@@ -87,7 +87,7 @@ public final class MessageStore implements Serializable {
     }
 
     public synchronized PropertyMessage removePropertyWrite(String name) {
-        PropertyMessage message = (PropertyMessage) this.propertyMessages.remove(name);
+        PropertyMessage message = this.propertyMessages.remove(name);
         if(message != null)
             this.messagePermits.release();
         return message;
@@ -135,7 +135,7 @@ public final class MessageStore implements Serializable {
     }
 
     public synchronized void deleteServiceInvoke(Integer id) {
-        ServiceMessage removedMessage = (ServiceMessage) this.serviceMessages.remove(id.toString());
+        ServiceMessage removedMessage = this.serviceMessages.remove(id.toString());
         if(removedMessage != null)
             this.messagePermits.release();
     }

@@ -145,7 +145,7 @@ public class LRUThingGroupCacheProvider<K, D>
 		
 		// getIfPresent never loads a value. It returns null for keys that were never inserted,
 		// removed or evicted.
-		return (D) dataMapCache.getIfPresent(key);
+		return dataMapCache.getIfPresent(key);
 	}
 
     /**

@@ -142,7 +142,7 @@ public class ThingGroupCacheMapInheritedVisPerm extends ThingGroupCacheMapBase<S
 						VisibilityPermissionCollection inheritedPermissions = tg.getVisibilityPermissions();
 
 						//If this particular ThingGroup explicitly declares visibility permissions
-						AssignedPermissionCollection vpc = (AssignedPermissionCollection)inheritedPermissions.getPermissions().get(PermissionTypes.Visibility);
+						AssignedPermissionCollection vpc = inheritedPermissions.getPermissions().get(PermissionTypes.Visibility);
 						// Groups that declare no visibility permissions add nothing to the result.
 						if (vpc != null && !vpc.isEmpty()) {
 							//Convert all of the explicitly declared visibility permissions into SourcedPermission

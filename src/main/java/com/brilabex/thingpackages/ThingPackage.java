@@ -308,7 +308,7 @@ public class ThingPackage extends ExtensibleRootEntity implements IEventMetadata
     }
 
     public HandlerDefinition getHandlerDefinition(String handlerName) throws Exception {
-        return (HandlerDefinition) this.getHandlerDefinitions().get(handlerName);
+        return this.getHandlerDefinitions().get(handlerName);
     }
 
 

@@ -975,7 +975,7 @@ public class Thing extends RootEntity implements IServiceProvider,
 
         // Shapes are disposed before super.dispose. A shape exception stops the dispose before
         // super.dispose runs.
-        callThingShapeLifecycle(shape -> _lambda$dispose$4((ThingShape) shape), this);
+        callThingShapeLifecycle(shape -> _lambda$dispose$4(shape), this);
 
         super.dispose();
     }
@@ -991,7 +991,7 @@ public class Thing extends RootEntity implements IServiceProvider,
         // The anomaly monitor gets the other thing first and this thing second.
         AnomalyMonitor.getInstance().handleAlertChanges(thing, this);
         // The shapes walked here are those of the passed thing, not of this one.
-        callThingShapeLifecycle(shape -> _lambda$mergeConfiguration$5(thing, (ThingShape) shape), thing);
+        callThingShapeLifecycle(shape -> _lambda$mergeConfiguration$5(thing, shape), thing);
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class Thing extends RootEntity implements IServiceProvider,
      * @throws Exception throws exception from the shape notification
      */
     private void initializeThingNotifyShapes(ContextType contextType) throws Exception {
-        callThingShapeLifecycle(shape -> _lambda$initializeThingNotifyShapes$6(contextType, (ThingShape) shape), this);
+        callThingShapeLifecycle(shape -> _lambda$initializeThingNotifyShapes$6(contextType, shape), this);
     }
 
     /**
@@ -1488,7 +1488,7 @@ public class Thing extends RootEntity implements IServiceProvider,
 		EntityReference publisher = new EntityReference(temp.getSource(), temp.getSourceType());
 		SubscriberReference subscriber = new SubscriberReference(this, serviceName, true);
 		// The store is looked up on each call rather than held in a field.
-		ISubscriptionStore store = (ISubscriptionStore) ((ISubscriptionStoreCache) IStoreCache.getInstance(ISubscriptionStoreCache.class)).getStore();
+		ISubscriptionStore store = IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore();
 		// can't have more than one subscription for a given publisher-subscriber-event combination so throw an exception
 		if (store.isEventSubscribedTo(publisher, subscriber, temp.getEventDescriptor()))
 		{
@@ -1514,7 +1514,7 @@ public class Thing extends RootEntity implements IServiceProvider,
 	@BrilabexExtensionApiMethod(since = {6,6})
 	public boolean isSubscribed(String eventName) 
 	{
-		ISubscriptionStore store = (ISubscriptionStore) ((ISubscriptionStoreCache) IStoreCache.getInstance(ISubscriptionStoreCache.class)).getStore();
+		ISubscriptionStore store = IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore();
 
 		// The publisher is this Thing, looked up by name. The result says whether anything
 		// subscribes to this Thing's event, not whether this Thing subscribes to others.
@@ -4118,7 +4118,7 @@ public class Thing extends RootEntity implements IServiceProvider,
       String name = it.next();
       try {
         this.checkRunTimeAuthorization(PermissionTypes.PropertyRead, name, ThreadLocalContext.getSecurityContext(), true);
-        property = (ThingProperty) thingPropertyCollection.get(name);
+        property = thingPropertyCollection.get(name);
         checkDemandRead(property);
         // This returns a clone, so callers can change the result without changing the stored
         // value.
@@ -4233,7 +4233,7 @@ public class Thing extends RootEntity implements IServiceProvider,
     Iterator<String> it2 = thingPropertyCollection.keySet().iterator();
     while (it2.hasNext()) {
       String name = it2.next();
-      ThingProperty property = (ThingProperty) thingPropertyCollection.get(name);
+      ThingProperty property = thingPropertyCollection.get(name);
       try {
         this.checkRunTimeAuthorization(PermissionTypes.PropertyRead, name, ThreadLocalContext.getSecurityContext(), false);
         checkDemandRead(property);
@@ -4255,7 +4255,7 @@ public class Thing extends RootEntity implements IServiceProvider,
 		InfoTable it = InfoTableInstanceFactory.createInfoTableFromDataShape("NamedVTQ");
 		ThingPropertyCollection thingPropertyCollection = getProperties();
 		for (String name : thingPropertyCollection.keySet()) {
-			ThingProperty property = (ThingProperty) thingPropertyCollection.get(name);
+			ThingProperty property = thingPropertyCollection.get(name);
 			try {
 				checkRunTimeAuthorization(PermissionTypes.PropertyRead, name, ThreadLocalContext.getSecurityContext(), false);
 				checkDemandRead(property);
@@ -4288,7 +4288,7 @@ public class Thing extends RootEntity implements IServiceProvider,
 		ValueCollection values = new ValueCollection();
 		ThingPropertyCollection thingPropertyCollection = getProperties();
 		for (String name : thingPropertyCollection.keySet()) {
-			ThingProperty property = (ThingProperty) thingPropertyCollection.get(name);
+			ThingProperty property = thingPropertyCollection.get(name);
 			try {
 				checkRunTimeAuthorization(PermissionTypes.PropertyRead, name, ThreadLocalContext.getSecurityContext(), false);
 				checkDemandRead(property);
@@ -4381,7 +4381,7 @@ public class Thing extends RootEntity implements IServiceProvider,
 		ValueCollection values = new ValueCollection();
 		ThingPropertyCollection thingPropertyCollection = getProperties();
 		for (String name : thingPropertyCollection.keySet()) {
-			ThingProperty property = (ThingProperty) thingPropertyCollection.get(name);
+			ThingProperty property = thingPropertyCollection.get(name);
 			try {
 				checkRunTimeAuthorization(PermissionTypes.PropertyRead, name, ThreadLocalContext.getSecurityContext(), false);
 				checkDemandRead(property);
@@ -6920,7 +6920,7 @@ public class Thing extends RootEntity implements IServiceProvider,
         // handleEvent relies on that flag to resolve the handler as a service on this Thing.
         SubscriberReference subscriber = new SubscriberReference(this.getName(),
                 RelationshipTypes.BrilabexRelationshipTypes.Thing, serviceName, true);
-        return ((ISubscriptionStore)((ISubscriptionStoreCache)IStoreCache.getInstance(ISubscriptionStoreCache.class))
+        return ((IStoreCache.getInstance(ISubscriptionStoreCache.class))
                 .getStore()).isEventSubscribedTo(publisher, subscriber, eventDescriptor);
     }
 
@@ -6991,7 +6991,7 @@ public class Thing extends RootEntity implements IServiceProvider,
             // key only for property events, so removal matches what was created.
             subscription.setSourceProperty(propertyName);
         }
-        ((ISubscriptionStore)((ISubscriptionStoreCache)IStoreCache.getInstance(ISubscriptionStoreCache.class))
+        ((IStoreCache.getInstance(ISubscriptionStoreCache.class))
                 .getStore()).removeSubscription(new EntityReference(subscription.getSource(),
                 RelationshipTypes.BrilabexRelationshipTypes.Thing),
                 new SubscriberReference(this.getName(), RelationshipTypes.BrilabexRelationshipTypes.Thing,
@@ -7014,7 +7014,7 @@ public class Thing extends RootEntity implements IServiceProvider,
             // therefore does not prevent the federated notification.
             handleFederatedEvent(event);
             EntityReference ed = new EntityReference(this.getName(), RelationshipTypes.BrilabexRelationshipTypes.Thing);
-            ((ISubscriptionStore)((ISubscriptionStoreCache)IStoreCache.getInstance(ISubscriptionStoreCache.class))
+            ((IStoreCache.getInstance(ISubscriptionStoreCache.class))
                     .getStore()).fireEvent(ed, setSecurityContext(event));
             notifyEventListeners(event);
         }
@@ -7041,7 +7041,7 @@ public class Thing extends RootEntity implements IServiceProvider,
                 try {
                     EntityReference ed = new EntityReference(this.getName(),
                             RelationshipTypes.BrilabexRelationshipTypes.Thing);
-                    ((ISubscriptionStore)((ISubscriptionStoreCache)IStoreCache
+                    ((IStoreCache
                             .getInstance(ISubscriptionStoreCache.class)).getStore())
                             .fireEvent(ed, setSecurityContext(event));
                     notifyEventListeners(event);
@@ -7360,7 +7360,7 @@ public class Thing extends RootEntity implements IServiceProvider,
         // The subscription reference is always typed as a Thing and keyed by name, whatever the
         // runtime entity type is.
         EntityReference ed = new EntityReference(getName(), RelationshipTypes.BrilabexRelationshipTypes.Thing);
-        ((ISubscriptionStore) IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore()).fireEvent(ed, setSecurityContext(event));
+        IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore().fireEvent(ed, setSecurityContext(event));
         notifyEventListeners(event);
     }
 
@@ -7847,7 +7847,7 @@ public class Thing extends RootEntity implements IServiceProvider,
 		// column. Every purge passes true for immediate, unlike PurgePropertyHistory, which passes
 		// the caller's flag on.
 		for(ValueCollection valueCollection : loggedPropertyTable.getRows())
-			valueStreamThing.purgeBetween(thingName, ((IPrimitiveType) valueCollection.get("name")).getStringValue(), startDate, endDate, true);
+			valueStreamThing.purgeBetween(thingName, valueCollection.get("name").getStringValue(), startDate, endDate, true);
 					
 	}
 	
@@ -7866,7 +7866,7 @@ public class Thing extends RootEntity implements IServiceProvider,
 		// "name" as in PurgeAllPropertyHistory. Each row is purged with immediate set to true, and
 		// an empty table purges nothing.
 		for(ValueCollection valueCollection : propertiesToPurge.getRows())
-			valueStreamThing.purgeBetween(this.getName(), ((IPrimitiveType) valueCollection.get("propertyName")).getStringValue(), startDate, endDate, true);
+			valueStreamThing.purgeBetween(this.getName(), valueCollection.get("propertyName").getStringValue(), startDate, endDate, true);
 	} 
 
 	// Queries all query properties of this thing and records timing and row count under

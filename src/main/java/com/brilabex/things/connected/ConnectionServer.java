@@ -24,7 +24,7 @@ public class ConnectionServer extends GenericGatewayThing
 		
 		// The cast assumes the remote side answers with an INFOTABLE. A null result is returned to
 		// the caller unchanged.
-		InfoTable result = (InfoTable) callService("GetSystemStatus", null, BaseTypes.INFOTABLE);
+		InfoTable result = callService("GetSystemStatus", null, BaseTypes.INFOTABLE);
 		
 		return result;
 	}
@@ -36,7 +36,7 @@ public class ConnectionServer extends GenericGatewayThing
 		//Ensure we are connected
 		checkConnection();
 		
-		InfoTable result = (InfoTable) callService("GetPerformanceMetrics", null, BaseTypes.INFOTABLE);
+		InfoTable result = callService("GetPerformanceMetrics", null, BaseTypes.INFOTABLE);
 		
 		return result;
 	}
@@ -48,7 +48,7 @@ public class ConnectionServer extends GenericGatewayThing
 		//Ensure we are connected
 		checkConnection();
 		
-		InfoTable result = (InfoTable) callService("GetBoundEntities", null, BaseTypes.INFOTABLE);
+		InfoTable result = callService("GetBoundEntities", null, BaseTypes.INFOTABLE);
 		
 		return result;
 	}
@@ -60,7 +60,7 @@ public class ConnectionServer extends GenericGatewayThing
 		//Ensure we are connected
 		checkConnection();
 		
-		InfoTable result = (InfoTable) callService("GetSystemInformation", null, BaseTypes.INFOTABLE);
+		InfoTable result = callService("GetSystemInformation", null, BaseTypes.INFOTABLE);
 		
 		return result;
 	}

@@ -28,7 +28,7 @@ public class EMSGateway extends GenericGatewayThing
 		// Ensure we are connected
 		checkConnection();
 
-		return (InfoTable) callService("GetEdgeThings", null, BaseTypes.INFOTABLE);
+		return callService("GetEdgeThings", null, BaseTypes.INFOTABLE);
 	}
 
 	@BrilabexServiceDefinition(name = "GetMicroServerVersion", description = "Return the version of the EMS")
@@ -39,7 +39,7 @@ public class EMSGateway extends GenericGatewayThing
 		checkConnection();
 
 		// The version comes back as an InfoTable whose "result" field holds the string.
-		InfoTable it = (InfoTable) callService("GetMicroServerVersion", null, BaseTypes.INFOTABLE);
+		InfoTable it = callService("GetMicroServerVersion", null, BaseTypes.INFOTABLE);
 		// "Unknown" is returned only when the remote call yields null.
 		String version = "Unknown";
 		if (it != null)
@@ -121,6 +121,6 @@ public class EMSGateway extends GenericGatewayThing
 		params.put("endDate", new DatetimePrimitive(actualEndDate));
 		params.put("maxItems", new IntegerPrimitive(actualMaxItems));
 
-		return (InfoTable) callService("GetLogData", params, BaseTypes.INFOTABLE);
+		return callService("GetLogData", params, BaseTypes.INFOTABLE);
 	}
 }

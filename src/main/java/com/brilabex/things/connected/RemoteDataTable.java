@@ -448,7 +448,7 @@ public class RemoteDataTable extends RemoteThing implements IData, IFeed, IDynam
         {
             if(firstRow.containsKey(f.getName()))
             {
-                IPrimitiveType existingValue = (IPrimitiveType)firstRow.get(f.getName());
+                IPrimitiveType existingValue = firstRow.get(f.getName());
                 if(existingValue.getBaseType() != f.getBaseType())
                 {
                     cleansedValues.put(f.getName(), BaseTypes.ConvertToPrimitive(existingValue.getValue(), f.getBaseType()));
@@ -717,7 +717,7 @@ public class RemoteDataTable extends RemoteThing implements IData, IFeed, IDynam
         ValueCollection params = new ValueCollection();
         ServiceDefinition def = getInstanceServiceDefinition("GetDataTableEntryCount");
         InfoTable result = executeRemoteService(def, params, true);
-        return (Integer)((IPrimitiveType)result.getFirstRow().get("result")).getValue();
+        return (Integer)result.getFirstRow().get("result").getValue();
     }
     
     @BrilabexServiceDefinition(name = "QueryDataTableEntries", description = "Retrieve all table entries that match the query parameters", category = "Queries")

@@ -260,7 +260,7 @@ public class RemoteStream extends RemoteThing implements IData, IFeed, IDynamicS
         // converted and a new id.
         for (FieldDefinition field : this.getDataShape().getFields().values()) {
             if (firstRow.containsKey(field.getName())) {
-                firstRow.put(field.getName(), BaseTypes.ConvertToPrimitive(((IPrimitiveType) firstRow.get(field.getName())).getValue(), field.getBaseType()));
+                firstRow.put(field.getName(), BaseTypes.ConvertToPrimitive(firstRow.get(field.getName()).getValue(), field.getBaseType()));
             } else if (field.getBaseType() == BaseTypes.GUID) {
                 firstRow.put(field.getName(), GUIDPrimitive.getNewGUID());
             }

@@ -131,8 +131,8 @@ public class RoutedEgress extends ThingShape
 
                         me.getInstanceShape().getServiceImplementations().put(serviceImplementation.getName(), serviceImplementation);
 
-                        ISubscriptionStoreCache storeCache = (ISubscriptionStoreCache) IStoreCache.getInstance(ISubscriptionStoreCache.class);
-                        ISubscriptionStore store = (ISubscriptionStore) storeCache.getStore();
+                        ISubscriptionStoreCache storeCache = IStoreCache.getInstance(ISubscriptionStoreCache.class);
+                        ISubscriptionStore store = storeCache.getStore();
                         // Registers the listener in the subscription store. Without this, the
                         // gateway's events do not reach this Thing.
                         store.addSubscription(subscribable, subscriber, subscription.getEventDescriptor(), true, ContextType.NONE);

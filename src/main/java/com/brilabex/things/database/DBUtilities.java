@@ -43,7 +43,7 @@ public final class DBUtilities {
 			QueryParam qp = new QueryParam();
 			qp.name = scrubbed;
 
-			parsedQuery = parsedQuery.replace(match, ((IPrimitiveType) params.get(scrubbed)).getStringValue());
+			parsedQuery = parsedQuery.replace(match, params.get(scrubbed).getStringValue());
 		}
 		return parsedQuery;
 	}

@@ -1465,7 +1465,7 @@ public class FileRepositoryThing extends Thing implements IRepository {
 				GzipCompressorInputStream gzIn = new GzipCompressorInputStream(in);
 				TarArchiveInputStream tarInputStream = new TarArchiveInputStream(gzIn)) {
 			TarArchiveEntry tarEntry = null;
-			while ((tarEntry = (TarArchiveEntry) tarInputStream.getNextEntry()) != null) {
+			while ((tarEntry = tarInputStream.getNextEntry()) != null) {
 				SafeFile entryFile = outputDirectory.getChild(encoder.encode(tarEntry.getName(), targzFile.getName()));
 				if (tarEntry.isDirectory()) {
 					directoryAction.act(entryFile);

@@ -324,14 +324,14 @@ public class IgnitePropertyValueCache implements PropertyValueCache {
 		if(filter == null){
 			igniteFilter = new IgniteAlwaysTrueFilter();
 		} else {
-			igniteFilter = (IgniteFilter) filter.transform(IgniteFilterTransformer
+			igniteFilter = filter.transform(IgniteFilterTransformer
 					.getInstance());
 		}
 		
 		if(sort == null){
 			igniteSort = new IgniteGenericSort("name", true, false);
 		} else {
-			igniteSort = (IgniteSort) sort.transform(IgniteSortTransformer.getInstance());
+			igniteSort = sort.transform(IgniteSortTransformer.getInstance());
 		}
 
 		// create a list of properties

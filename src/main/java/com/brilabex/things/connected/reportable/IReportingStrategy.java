@@ -18,6 +18,6 @@ public interface IReportingStrategy {
 	// The lookup result is cast directly, so a name that resolves to an entity that is not a Thing
 	// fails with a ClassCastException.
 	default Thing getThing(String thingName) {
-		return (Thing) ThingManager.getInstance().getEntity( thingName);
+		return ThingManager.getInstance().getEntity( thingName);
 	}
 }

@@ -119,7 +119,7 @@ public class Reportable {
 		try {
 			// These literals must match ReportingConstants.REPORTING_CONFIG_TABLENAME and
 			// CONFIG_ENTRY_STRATEGY.
-			String myStrategyThingName = (String) me.getStringConfigurationSetting("ReportingConfiguration", "reportingStrategy");
+			String myStrategyThingName = me.getStringConfigurationSetting("ReportingConfiguration", "reportingStrategy");
 			if (StringUtils.isBlank(myStrategyThingName)) {
 				throw new InvalidRequestException("Configuration Entry reportingStrategy must be a non-empty string with characters other than whitespace", 
 						  RESTAPIConstants.StatusCode.STATUS_INTERNAL_ERROR);
@@ -188,7 +188,7 @@ public class Reportable {
 	// disabled user. This reads the strategy's own ReportingStrategyConfiguration table, not the
 	// reporting thing's table.
 	private SecurityContext getRunAsUserContext(Thing strategy) {
-		String runAsUser = (String) strategy.getStringConfigurationSetting(ReportingConstants.STRATEGY_CONFIG_TABLENAME,
+		String runAsUser = strategy.getStringConfigurationSetting(ReportingConstants.STRATEGY_CONFIG_TABLENAME,
 																		   ReportingConstants.CONFIG_ENTRY_RUN_AS_USER);
 		String errorMessage;
 		if (StringUtilities.isNonEmpty(runAsUser)) {
@@ -228,7 +228,7 @@ public class Reportable {
 			return;
 		}
 
-		Thing newStrategy = (Thing) ThingManager.getInstance().getEntity( strategyThing);
+		Thing newStrategy = ThingManager.getInstance().getEntity( strategyThing);
 		if (newStrategy == null) {
 			throw new InvalidRequestException("Unable to find Strategy thing named " + strategyThing, 
 				RESTAPIConstants.StatusCode.STATUS_INTERNAL_ERROR);

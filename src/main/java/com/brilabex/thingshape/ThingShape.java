@@ -1570,7 +1570,7 @@ public class ThingShape extends ServiceProviderEntity implements IInstanceRunTim
     
                         // The effective collections are the entity's own, so these sections repeat
                         // the local ones.
-                        JSONObject jsonEffectiveAlertConfigurations = (JSONObject)getEffectiveAlertConfiguration().toJSON(options);
+                        JSONObject jsonEffectiveAlertConfigurations = getEffectiveAlertConfiguration().toJSON(options);
                         jsonObject.put("effectiveAlertConfiguration", jsonEffectiveAlertConfigurations);
 
                         JSONObject jsonEffectiveLocalPropertyBindings = getEffectiveLocalPropertyBindings().toJSON(options);
@@ -1648,19 +1648,19 @@ public class ThingShape extends ServiceProviderEntity implements IInstanceRunTim
                     if (!options.isExport()) {
                         element.appendChild(eEffectiveShape);
     
-                        Element eEffectiveAlertConfigurations = (Element)getEffectiveAlertConfiguration().toXML(doc, "effectiveAlertConfiguration", options);
+                        Element eEffectiveAlertConfigurations = getEffectiveAlertConfiguration().toXML(doc, "effectiveAlertConfiguration", options);
                         element.appendChild(eEffectiveAlertConfigurations);
 
-                        Element eEffectiveLocalPropertyBindings = (Element)getEffectiveLocalPropertyBindings().toXML(doc, "effectiveLocalPropertyBindings", options);
+                        Element eEffectiveLocalPropertyBindings = getEffectiveLocalPropertyBindings().toXML(doc, "effectiveLocalPropertyBindings", options);
                         element.appendChild(eEffectiveLocalPropertyBindings);
 
-                        Element eEffectiveRemotePropertyBindings = (Element)getEffectiveRemotePropertyBindings().toXML(doc, "effectiveRemotePropertyBindings", options);
+                        Element eEffectiveRemotePropertyBindings = getEffectiveRemotePropertyBindings().toXML(doc, "effectiveRemotePropertyBindings", options);
                         element.appendChild(eEffectiveRemotePropertyBindings);
 
-                        Element eEffectiveRemoteServiceBindings = (Element)getEffectiveRemoteServiceBindings().toXML(doc, "effectiveRemoteServiceBindings");
+                        Element eEffectiveRemoteServiceBindings = getEffectiveRemoteServiceBindings().toXML(doc, "effectiveRemoteServiceBindings");
                         element.appendChild(eEffectiveRemoteServiceBindings);
 
-                        Element eEffectiveRemoteEventBindings = (Element)getEffectiveRemoteEventBindings().toXML(doc, "effectiveRemoteEventBindings");
+                        Element eEffectiveRemoteEventBindings = getEffectiveRemoteEventBindings().toXML(doc, "effectiveRemoteEventBindings");
                         element.appendChild(eEffectiveRemoteEventBindings);
                     }
     

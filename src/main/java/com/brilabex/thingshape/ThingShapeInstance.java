@@ -316,7 +316,7 @@ public final class ThingShapeInstance extends ThingShapeImplementation
       // The subscription is cloned so that rewriting the source of a local subscription below
       // changes only the copy sent to the store. The subscription held by the shape keeps its own
       // source.
-      Subscription tempSubscription = (Subscription) subscription.clone();
+      Subscription tempSubscription = subscription.clone();
 
       String entityName = getContainer().getName();
       RelationshipTypes.BrilabexRelationshipTypes entityType = getContainer().getType();
@@ -334,7 +334,7 @@ public final class ThingShapeInstance extends ThingShapeImplementation
       SubscriberReference subscriber = new SubscriberReference(entityName, entityType, tempSubscription.getName(),
               false);
 
-      ISubscriptionStore store = ((ISubscriptionStoreCache)IStoreCache.getInstance(ISubscriptionStoreCache.class)).getStore();
+      ISubscriptionStore store = IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore();
       try {
         store.addSubscription(publisher, subscriber, tempSubscription.getEventDescriptor(), false,contextType);
       } catch (Exception e) {
@@ -363,7 +363,7 @@ public final class ThingShapeInstance extends ThingShapeImplementation
   public void removeSubscription(Subscription subscription, ContextType contextType)
   {
     // copy the source and update it if it refers to this thing shape
-    Subscription tempSubscription = (Subscription) subscription.clone();
+    Subscription tempSubscription = subscription.clone();
 
     String entityName = getContainer().getName();
     RelationshipTypes.BrilabexRelationshipTypes entityType = getContainer().getType();
@@ -377,7 +377,7 @@ public final class ThingShapeInstance extends ThingShapeImplementation
     }
 
     EntityReference publisher = new EntityReference(tempSubscription.getSource(), tempSubscription.getSourceType());
-    ISubscriptionStore store = ((ISubscriptionStoreCache)IStoreCache.getInstance(ISubscriptionStoreCache.class)).getStore();
+    ISubscriptionStore store = IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore();
     // Removal is keyed by publisher and event descriptor and does not depend on the event handler
     // collection.
     store.removeSubscription(publisher, tempSubscription.getEventDescriptor(), contextType);
@@ -587,7 +587,7 @@ public final class ThingShapeInstance extends ThingShapeImplementation
     //Make sure entity exists
     if (!entityReference.isEmpty()) {
       _logger.debug("Cleanup for {}", entityReference);
-      ISubscriptionStore subscriptionStore = ((ISubscriptionStoreCache) IStoreCache.getInstance(ISubscriptionStoreCache.class)).getStore();
+      ISubscriptionStore subscriptionStore = IStoreCache.getInstance(ISubscriptionStoreCache.class).getStore();
       subscriptionStore.removeAllSubscriptions(this.getContainer(), contextType);
     } else {
       _logger.debug("Skip cleanup for uninitialized entity {}", entityReference);

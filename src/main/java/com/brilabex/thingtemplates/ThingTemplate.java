@@ -311,7 +311,7 @@ public class ThingTemplate extends ServiceProviderEntity implements IRunTimeSecu
 		EntityReference publisher = new EntityReference(temp.getSource(), temp.getSourceType());
 		SubscriberReference subscriber = new SubscriberReference(getName(), RelationshipTypes.BrilabexRelationshipTypes.ThingTemplate, temp.getName(), isDynamicSubscription);
 
-		ISubscriptionStoreCache subscriptionCache = (ISubscriptionStoreCache) IStoreCache.getInstance(ISubscriptionStoreCache.class);
+		ISubscriptionStoreCache subscriptionCache = IStoreCache.getInstance(ISubscriptionStoreCache.class);
 		ISubscriptionStore subscriptionStore = subscriptionCache.getStore();
 		// Passes !isDynamicSubscription, so static subscriptions go in with true and dynamic ones
 		// with false.
@@ -1972,7 +1972,7 @@ public class ThingTemplate extends ServiceProviderEntity implements IRunTimeSecu
 	public HashMap<String, ThingShape> getImplementedThingShapeReferences() {
 		HashMap<String, ThingShape> thingShapes = new HashMap<>();
 		for (EntityReference shape : getAllImplementedThingShapes()) {
-			ThingShape thingShape = (ThingShape) ThingShapeManager.getInstance().getEntityDirect(shape.getName());
+			ThingShape thingShape = ThingShapeManager.getInstance().getEntityDirect(shape.getName());
 			if(thingShape != null){
 				thingShapes.put(thingShape.getName(), thingShape);
 			} else {
@@ -1989,7 +1989,7 @@ public class ThingTemplate extends ServiceProviderEntity implements IRunTimeSecu
 		try {
 			String baseThingTemplate = getAnnotatedBaseThingTemplate();
 			if (baseThingTemplate != null) {
-				thingTemplate = (ThingTemplate) ThingTemplateManager.getInstance().getEntityDirect(baseThingTemplate);
+				thingTemplate = ThingTemplateManager.getInstance().getEntityDirect(baseThingTemplate);
 			}
 		} catch(Exception e) {
 
@@ -2004,7 +2004,7 @@ public class ThingTemplate extends ServiceProviderEntity implements IRunTimeSecu
 		ThingPackage thingPackage = this.getThingPackage();
 		String baseThingTemplate = (thingPackage == null) ? null : thingPackage.getBaseThingTemplateName();
 		if (thingPackage != null && StringUtilities.isNonEmpty(baseThingTemplate)) {
-			ThingTemplate thingTemplate = (ThingTemplate) ThingTemplateManager.getInstance().getEntityDirect(baseThingTemplate);
+			ThingTemplate thingTemplate = ThingTemplateManager.getInstance().getEntityDirect(baseThingTemplate);
 			if (thingTemplate != null) {
 				return thingTemplate.getName();
 			}
@@ -2331,7 +2331,7 @@ public class ThingTemplate extends ServiceProviderEntity implements IRunTimeSecu
 			ServiceDefinition svcDef = fullShapeMetadata.getServiceDefinition(svcImplKey);
 			if (svcDef != null && svcDef.isAllowOverride())
 			{
-				ServiceImplementation svcImpl = (ServiceImplementation) svcImplCol.get(svcImplKey);
+				ServiceImplementation svcImpl = svcImplCol.get(svcImplKey);
 				fullShapeMetadata.getServiceImplementations().put(svcImplKey, svcImpl);
 			}
 		}

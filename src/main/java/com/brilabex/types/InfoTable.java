@@ -378,7 +378,7 @@ public class InfoTable implements Cloneable, IDiffableObject {
 			String key = (String)iterator.next();
 			
 			// Get the primitive and return it's value as an object
-			IPrimitiveType primitive = (IPrimitiveType)row.getPrimitive(key);
+			IPrimitiveType primitive = row.getPrimitive(key);
 			return primitive.getValue();
 		} 
 		
@@ -621,7 +621,7 @@ public class InfoTable implements Cloneable, IDiffableObject {
 
 		// Copy the rows
 		for (int i = 0; i < maxItems; ++i) {
-			ValueCollection row = (ValueCollection)_rows.get(i);
+			ValueCollection row = _rows.get(i);
 			newTable.addRow(row.clone());
 		}
 		

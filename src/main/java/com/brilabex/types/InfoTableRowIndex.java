@@ -55,7 +55,7 @@ public class InfoTableRowIndex extends HashMap<String,ValueCollectionList> {
 			
 			// Extract the key from this row
 			key = this.generateKey(row);
-			rows = (ValueCollectionList)this.get(key);
+			rows = this.get(key);
 			
 			// Repeated key?
 			if (rows == null) {
@@ -84,7 +84,7 @@ public class InfoTableRowIndex extends HashMap<String,ValueCollectionList> {
 	}
 	
 	public ValueCollectionList getRowsForKey(String key) throws Exception {
-		return (ValueCollectionList)this.get(key);
+		return this.get(key);
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class InfoTableRowIndex extends HashMap<String,ValueCollectionList> {
 		ValueCollectionList values = this.getRowsForKey(key);
 		if (values != null) {
 			if (values.size() > 1) throw new InvalidRequestException("A Duplicate Key [" + key + "] was encountered", RESTAPIConstants.StatusCode.STATUS_NOT_ACCEPTABLE); //$NON-NLS-1$ //$NON-NLS-2$
-			return (ValueCollection)values.get(0);
+			return values.get(0);
 		}
 		return null;
 	}
@@ -111,7 +111,7 @@ public class InfoTableRowIndex extends HashMap<String,ValueCollectionList> {
 		FieldDefinition field;
 		for (int i =0; i < fields.size(); ++i) {
 			field = fields.get(i);
-			IPrimitiveType value = (IPrimitiveType)values.get(field.getName());
+			IPrimitiveType value = values.get(field.getName());
 			if (value == null) {
 				throw new InvalidRequestException(
 						"Key field [" + field.getName() + "] had no value", 

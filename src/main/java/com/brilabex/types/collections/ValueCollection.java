@@ -543,7 +543,7 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
     	
     	for(String key: keySet())
     	{
-            namedValues.put(key, (Object) getValue(key));
+            namedValues.put(key, getValue(key));
         }
     	
     	return namedValues;

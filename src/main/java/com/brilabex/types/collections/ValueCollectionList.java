@@ -133,7 +133,7 @@ public final class ValueCollectionList extends ArrayList<ValueCollection> {
         if (values != null) {
             // The cast throws ClassCastException if the stored value is not an IPrimitiveType. A
             // missing field gives null.
-            return (IPrimitiveType) values.get(name);
+            return values.get(name);
         }
 
         return null; // not found
@@ -288,7 +288,7 @@ public final class ValueCollectionList extends ArrayList<ValueCollection> {
             //
             // Get the row element
             //
-            Element eValues = (Element) nlElements.get(i);
+            Element eValues = nlElements.get(i);
 
             //
             // Allocate a value collection

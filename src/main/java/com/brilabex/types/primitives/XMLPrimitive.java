@@ -121,7 +121,7 @@ public final class XMLPrimitive implements IPrimitiveType<XMLPrimitive, Document
 	public XMLPrimitive clone() {
 		// No copy is made. The clone shares the same Document, so edits through either show in
 		// both.
-		return new XMLPrimitive((Document)_xmldoc);
+		return new XMLPrimitive(_xmldoc);
 	}
 
 	public static XMLPrimitive convertFromXML(Element content) {

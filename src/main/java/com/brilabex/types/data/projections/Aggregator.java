@@ -159,8 +159,8 @@ public final class Aggregator
 			{
 				String column = aggregateColumns[columnNo];
 				String aggregateFieldName = aggregateFieldNames[columnNo];
-				IPrimitiveType aggregateValue = (IPrimitiveType)aggregateRow.get(aggregateFieldName);
-				IPrimitiveType rowValue = (IPrimitiveType)row.get(column);
+				IPrimitiveType aggregateValue = aggregateRow.get(aggregateFieldName);
+				IPrimitiveType rowValue = row.get(column);
 				// Null row values are ignored by every function, so COUNT counts non-null values.
 				// A group holding only nulls keeps MAX, MIN and AVERAGE at null.
 				if(rowValue != null)
@@ -215,8 +215,8 @@ public final class Aggregator
 					else if(aggregateFunction.equalsIgnoreCase(AGGREGATE_AVERAGE))
 					{
 						//AVERAGE has 3 statistics stored in the row: the (count, sum, average). 
-						IPrimitiveType aggregateCounterValue = (IPrimitiveType)aggregateRow.get(aggregateFieldName + "_COUNT");
-						IPrimitiveType aggregateSumValue = (IPrimitiveType)aggregateRow.get(aggregateFieldName + "_SUM");
+						IPrimitiveType aggregateCounterValue = aggregateRow.get(aggregateFieldName + "_COUNT");
+						IPrimitiveType aggregateSumValue = aggregateRow.get(aggregateFieldName + "_SUM");
 						Double oAggregateCounterValue = (Double)aggregateCounterValue.getValue();
 						Double oAggregateSumValue = (Double)aggregateSumValue.getValue();
 						Double oRowValue = ((Number)rowValue.getValue()).doubleValue();

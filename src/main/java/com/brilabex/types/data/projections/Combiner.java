@@ -42,7 +42,7 @@ public class Combiner
 		BaseTypes[] baseTypes = new BaseTypes[nNames];
 		for(i = 0; i < nNames; i++)
 		{
-			InfoTable data = (InfoTable)datasets.get(i);
+			InfoTable data = datasets.get(i);
 			// Every dataset needs a "value" field. Its base type becomes the type of the result
 			// column named after the dataset.
 			FieldDefinition valueField = data.getField("value");
@@ -55,14 +55,14 @@ public class Combiner
 		result.addField(new FieldDefinition("timestamp",BaseTypes.DATETIME));
 		for(i = 0; i < nNames; i++)
 		{
-			InfoTable data = (InfoTable)datasets.get(i);
+			InfoTable data = datasets.get(i);
 			Iterator<ValueCollection> rowIt = data.getRows().iterator();
 			while(rowIt.hasNext())
 			{
 				ValueCollection row = rowIt.next();
 				DatetimePrimitive timestamp = (DatetimePrimitive)row.getPrimitive("timestamp");
 				long rawTimestamp = timestamp.getValue().getMillis();
-				ValueCollection values = (ValueCollection)newRows.get(rawTimestamp);
+				ValueCollection values = newRows.get(rawTimestamp);
 				if(values == null)
 				{
 					values = new ValueCollection();
@@ -88,10 +88,10 @@ public class Combiner
 		Iterator<Long> timeIt = newRows.keySet().iterator();
 		while(timeIt.hasNext())
 		{
-			Long timestamp = (Long)timeIt.next();
+			Long timestamp = timeIt.next();
 			for(i = 0; i < nDatasets; i++)
 			{
-				InfoTable data = (InfoTable)datasets.get(i);
+				InfoTable data = datasets.get(i);
 				int nRows = data.getRowCount();
 				if(nRows > 0)
 				{
@@ -114,7 +114,7 @@ public class Combiner
 					}					
 					if(lastValidValues[i] != null)
 					{
-						ValueCollection values = (ValueCollection)newRows.get(timestamp);
+						ValueCollection values = newRows.get(timestamp);
 						values.put(names.get(i), lastValidValues[i]);
 					}	
 				}				

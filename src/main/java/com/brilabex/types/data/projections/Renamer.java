@@ -23,7 +23,7 @@ public final class Renamer {
 		t.getDataShape().addFieldDefinition(f);										// add the new field definition
 		for (ValueCollection row: t.getRows())
 		{
-			IPrimitiveType value = (IPrimitiveType)row.remove(from);					// return and remove old entry
+			IPrimitiveType value = row.remove(from);					// return and remove old entry
 			if(value != null)
 				row.put(to, value);													// change the key to the new key
 		}

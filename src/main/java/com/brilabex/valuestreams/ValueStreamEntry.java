@@ -167,7 +167,7 @@ public final class ValueStreamEntry implements IPersistableObject<String>, IEntr
         jsonObject.put("timestamp", getTimestamp().getMillis());
         jsonObject.put("source", getSource());
         jsonObject.put("name", getName());
-        jsonObject.put("value", (Object) getValue().toJSON(options));
+        jsonObject.put("value", getValue().toJSON(options));
         return jsonObject;
     }
     public final Element toXML(Document doc, String name, SerializationOptions options)

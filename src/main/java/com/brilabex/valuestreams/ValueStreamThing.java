@@ -271,7 +271,7 @@ public class ValueStreamThing extends DataThing<ValueStreamServiceProvider> impl
 		streamEntry.setEntryId(getID());
 		streamEntry.assignValues(timestamp, source, name, value);
 
-		((ValueStreamServiceProvider) getEngine()).queueEntry(streamEntry);
+		getEngine().queueEntry(streamEntry);
 	}
 
 	// The time and value both come from the VTQ, so value must not be null.
@@ -304,7 +304,7 @@ public class ValueStreamThing extends DataThing<ValueStreamServiceProvider> impl
 		streamEntry.setEntryId(getID());
 		streamEntry.assignValues(timestamp, source, name, value);
 
-		((ValueStreamServiceProvider) getEngine()).writeStreamEntry(streamEntry);
+		getEngine().writeStreamEntry(streamEntry);
 	}
 
 	// Overwrites the entry ID on the caller's own object before writing. The passed entry is
@@ -314,7 +314,7 @@ public class ValueStreamThing extends DataThing<ValueStreamServiceProvider> impl
 			return;
 
 		streamEntry.setEntryId(getID());
-		((ValueStreamServiceProvider) getEngine()).writeStreamEntry(streamEntry);
+		getEngine().writeStreamEntry(streamEntry);
 	}
 
 	// Stamps every entry with this Thing's ID, then writes the whole list in one call. A disabled
@@ -327,7 +327,7 @@ public class ValueStreamThing extends DataThing<ValueStreamServiceProvider> impl
 		for (ValueStreamEntry streamEntry : entries)
 			streamEntry.setEntryId(getID());
 
-		((ValueStreamServiceProvider) getEngine()).writeStreamEntries(entries);
+		getEngine().writeStreamEntries(entries);
 	}
 
 	// Looks up the entry first, so an unknown ID is ignored without an error. There is no enabled
@@ -338,7 +338,7 @@ public class ValueStreamThing extends DataThing<ValueStreamServiceProvider> impl
 		if (streamEntry == null)
 			return;
 
-		((ValueStreamServiceProvider) getEngine()).queueEntryForDeletion(streamEntry);
+		getEngine().queueEntryForDeletion(streamEntry);
 	}
 
 	@BrilabexServiceDefinition(name = "DeleteStreamEntry", description = "Delete a specific stream entry given a stream entry ID", category = "StreamEntries", isPrivate = true)

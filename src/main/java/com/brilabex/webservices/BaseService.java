@@ -1097,13 +1097,13 @@ public abstract class BaseService extends HttpServlet {
                         Document doc = XMLUtilities.createDocument();
                         // Waits up to 30 units of SerializationUtilities.DEFAULT_UNIT for the
                         // serialized result.
-                        Element element = (Element) entity.toXML(doc,_manager.getEntityType().name(),options).get(30, SerializationUtilities.DEFAULT_UNIT);
+                        Element element = entity.toXML(doc,_manager.getEntityType().name(),options).get(30, SerializationUtilities.DEFAULT_UNIT);
                         doc.appendChild(element);                        
                         processXMLOutput(context,doc);
                         break;
                     case JSON:
                     case COMPRESSEDJSON:
-                        JSONObject jsonObject = (JSONObject) entity.toJSON(options).get(30, SerializationUtilities.DEFAULT_UNIT);
+                        JSONObject jsonObject = entity.toJSON(options).get(30, SerializationUtilities.DEFAULT_UNIT);
                         processJSONOutput(context,jsonObject);
                         break;
                 }
@@ -1247,13 +1247,13 @@ public abstract class BaseService extends HttpServlet {
                            break;
                        case XML:
                            Document doc = XMLUtilities.createDocument();
-                           Element element = (Element) entity.toXML(doc,_manager.getEntityType().name(),options).get(30, SerializationUtilities.DEFAULT_UNIT);
+                           Element element = entity.toXML(doc,_manager.getEntityType().name(),options).get(30, SerializationUtilities.DEFAULT_UNIT);
                            doc.appendChild(element);                        
                            processXMLOutput(context,doc);
                            break;
                        case JSON:
                        case COMPRESSEDJSON:
-                           JSONObject jsonObject = (JSONObject) entity.toJSON(options).get(30, SerializationUtilities.DEFAULT_UNIT);
+                           JSONObject jsonObject = entity.toJSON(options).get(30, SerializationUtilities.DEFAULT_UNIT);
                            processJSONOutput(context,jsonObject);
                            break;
                     }                    
@@ -4217,7 +4217,7 @@ public abstract class BaseService extends HttpServlet {
                 SerializationOptions serializationOptions = new SerializationOptions(new SerializationOption[]{SerializationOptions.ModeOption.DEFINITION_ONLY});
                 // This waits at most 30 of SerializationUtilities.DEFAULT_UNIT for the serialized
                 // definition. If it is not ready in time, get throws and nothing is written.
-                processJSONOutput(context, (JSONObject) re.toJSON(serializationOptions).get(30L, SerializationUtilities.DEFAULT_UNIT));
+                processJSONOutput(context, re.toJSON(serializationOptions).get(30L, SerializationUtilities.DEFAULT_UNIT));
                 break;
             default:
                 break;

@@ -235,7 +235,7 @@ public final class APIProcessor {
 								pendingWrites.put(prop, new VTQList());
 							}
 
-							VTQList writeQueue = (VTQList) pendingWrites.get(prop);
+							VTQList writeQueue = pendingWrites.get(prop);
 							writeQueue.add(vtq);
 
 						} else {

@@ -928,7 +928,7 @@ public class Thing extends RootEntity implements IServiceProvider,
     }
 
     // A shape whose class handles disposal is told that this thing is being disposed.
-    private void _lambda$dispose$4(ThingShape shape) throws Exception {
+    private void notifyShapeOfDispose(ThingShape shape) throws Exception {
         IThingDisposeHandler handler = shape.getDisposeHandler();
         if (handler != null) {
             handler.handleDisposeThing(this);
@@ -936,7 +936,7 @@ public class Thing extends RootEntity implements IServiceProvider,
     }
 
     // A shape whose class handles updates gets the previous thing first and this thing second.
-    private void _lambda$mergeConfiguration$5(Thing thing, ThingShape shape) throws Exception {
+    private void notifyShapeOfUpdate(Thing thing, ThingShape shape) throws Exception {
         IThingUpdateHandler handler = shape.getUpdateHandler();
         if (handler != null) {
             handler.handleUpdateThing(thing, this);
@@ -944,7 +944,7 @@ public class Thing extends RootEntity implements IServiceProvider,
     }
 
     // A shape whose class handles initialization is told of this thing and the operation.
-    private void _lambda$initializeThingNotifyShapes$6(ContextType contextType, ThingShape shape) throws Exception {
+    private void notifyShapeOfInitialize(ContextType contextType, ThingShape shape) throws Exception {
         IThingInitializeHandler handler = shape.getInitializeHandler();
         if (handler != null) {
             handler.handleInitializeThing(this, contextType);
@@ -975,7 +975,7 @@ public class Thing extends RootEntity implements IServiceProvider,
 
         // Shapes are disposed before super.dispose. A shape exception stops the dispose before
         // super.dispose runs.
-        callThingShapeLifecycle(shape -> _lambda$dispose$4(shape), this);
+        callThingShapeLifecycle(shape -> notifyShapeOfDispose(shape), this);
 
         super.dispose();
     }
@@ -991,7 +991,7 @@ public class Thing extends RootEntity implements IServiceProvider,
         // The anomaly monitor gets the other thing first and this thing second.
         AnomalyMonitor.getInstance().handleAlertChanges(thing, this);
         // The shapes walked here are those of the passed thing, not of this one.
-        callThingShapeLifecycle(shape -> _lambda$mergeConfiguration$5(thing, shape), thing);
+        callThingShapeLifecycle(shape -> notifyShapeOfUpdate(thing, shape), thing);
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class Thing extends RootEntity implements IServiceProvider,
      * @throws Exception throws exception from the shape notification
      */
     private void initializeThingNotifyShapes(ContextType contextType) throws Exception {
-        callThingShapeLifecycle(shape -> _lambda$initializeThingNotifyShapes$6(contextType, shape), this);
+        callThingShapeLifecycle(shape -> notifyShapeOfInitialize(contextType, shape), this);
     }
 
     /**

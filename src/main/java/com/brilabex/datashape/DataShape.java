@@ -324,8 +324,7 @@ public class DataShape extends ServiceProviderEntity implements Cloneable {
 			baseType = "INFOTABLE",
 			aspects = {"dataShape:FieldDefinition"})
 	public InfoTable GetEffectiveFieldDefinitions() throws Exception {
-		InfoTable result = EntityMetadataUtilities.toOrderedInfoTable(getEffectiveDataShape().getFields());
-		return result;
+		return EntityMetadataUtilities.toOrderedInfoTable(getEffectiveDataShape().getFields());
 	}
 
 	@BrilabexExtensionApiMethod(since = { 6, 6 })
@@ -351,8 +350,7 @@ public class DataShape extends ServiceProviderEntity implements Cloneable {
 			baseType = "INFOTABLE",
 			aspects = {"dataShape:FieldDefinition"})
 	public InfoTable GetFieldDefinitions() throws Exception {
-		InfoTable result = EntityMetadataUtilities.toOrderedInfoTable(getFields());
-		return result;
+		return EntityMetadataUtilities.toOrderedInfoTable(getFields());
 	}
 
 	@BrilabexExtensionApiMethod(since = { 6, 6 })

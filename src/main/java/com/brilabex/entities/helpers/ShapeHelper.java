@@ -1679,8 +1679,7 @@ public class ShapeHelper {
     try {
       // Long.parseLong rejects decimals such as "1.5" and values outside the long range. Both are
       // reported as "must be an integer".
-      final Long parsedValue = Long.parseLong(fieldValue);
-      return parsedValue;
+      return Long.parseLong(fieldValue);
     } catch (Exception e) {
       throw new InvalidRequestException(
           String.format("The \"%s\" must be an integer.", fieldName),
@@ -1701,8 +1700,7 @@ public class ShapeHelper {
       throws InvalidRequestException {
     try {
       // Double.parseDouble also accepts exponent forms such as "1e3".
-      final Double parsedValue = Double.parseDouble(fieldValue);
-      return parsedValue;
+      return Double.parseDouble(fieldValue);
     } catch (Exception e) {
       throw new InvalidRequestException(
           String.format("The \"%s\" must be a number.", fieldName),

@@ -198,9 +198,7 @@ public class ThingQueryUtilities
 
         // Data is always requested on this path. withPermissions and offset are unboxed, so both
         // must be non-null.
-        Map<String, Object> result = queryImplementingThingsOptimized(parentEntity, nMaxItems, tags, nameMask, rawQuery, true, withPermissions.booleanValue(), basicPropertyNameSet, propertyNamesSet, networkName, networkParentNode, networkMaxDepth, offset.intValue());
-        
-        return result;
+        return queryImplementingThingsOptimized(parentEntity, nMaxItems, tags, nameMask, rawQuery, true, withPermissions.booleanValue(), basicPropertyNameSet, propertyNamesSet, networkName, networkParentNode, networkMaxDepth, offset.intValue());
 
     }
     

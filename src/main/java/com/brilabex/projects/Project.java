@@ -678,10 +678,9 @@ public class Project extends ServiceProviderEntity implements IVersionedEntity {
         ValueCollection collection = new ValueCollection();
         collection.put(CONTAINER_NAME, new StringPrimitive(filterByName));
         // Keeps the rows whose container is the given project.
-        InfoTable matchRows = data.FilterToNewTable(new JSONObject()
+        return data.FilterToNewTable(new JSONObject()
                 .put(CONTAINER_NAME, filterByName)
                 .put("containerType", RelationshipTypes.BrilabexRelationshipTypes.Project));
-        return matchRows;
     }
 
     private static boolean isImportAction(ImportedEntityCollection importedEntityCollection) {

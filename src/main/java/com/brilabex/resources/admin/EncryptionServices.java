@@ -51,8 +51,7 @@ public class EncryptionServices extends Resource {
                     description = "Data to encrypt",
                     baseType = "STRING") String data) throws Exception {
         // No caller key is involved here; the result depends only on the platform's internal key.
-        String encryptedData = SecureInternal.encrypt(data);
-        return encryptedData;
+        return SecureInternal.encrypt(data);
     }
 
     @BrilabexExtensionApiMethod(since = { 6, 6 })
@@ -72,8 +71,7 @@ public class EncryptionServices extends Resource {
                     baseType = "STRING") String data) throws Exception {
         // The value is encoded as UTF-8 by the security manager's encode method rather than with
         // SecureInternal.
-        String encryptedData = SecurityManagerBootstrapper.getInstance().encode(data, StandardCharsets.UTF_8);
-        return encryptedData;
+        return SecurityManagerBootstrapper.getInstance().encode(data, StandardCharsets.UTF_8);
     }
 
     @Deprecated
@@ -99,8 +97,7 @@ public class EncryptionServices extends Resource {
         // The key must be a 56-character hex string. DecryptWithKey applies the same check, so
         // both directions accept the same key format.
         StringUtilities.validateHexString(key, 56);
-        String encryptedData = SecureString.encrypt(key, data);
-        return encryptedData;
+        return SecureString.encrypt(key, data);
     }
 
     @Deprecated
@@ -115,8 +112,7 @@ public class EncryptionServices extends Resource {
             throws Exception {
         _logger.warn("Deprecated service DecryptWithKey has been called. Suggest to use DecryptWithCustomKey service.");
         StringUtilities.validateHexString(key, 56);
-        String decryptedData = SecureString.decrypt(key, data);
-        return decryptedData;
+        return SecureString.decrypt(key, data);
     }
 
     @BrilabexExtensionApiMethod(since = { 8, 3 })
@@ -133,8 +129,7 @@ public class EncryptionServices extends Resource {
         // DecryptWithCustomKey. Those accept only keys that decode to 16, 24 or 32 bytes.
         byte[] kb = SecureBytes.generateKey(size);
         Base64Encoder encoder = new Base64Encoder(kb);
-        String key = encoder.processString();
-        return key;
+        return encoder.processString();
     }
 
     @BrilabexExtensionApiMethod(since = { 8, 3 })
@@ -160,8 +155,7 @@ public class EncryptionServices extends Resource {
         Base64Encoder encoder = new Base64Encoder(encryptedData);
         // The ciphertext is returned as Base64, which is the form getDataBytes decodes in
         // DecryptWithCustomKey.
-        String result = encoder.processString();
-        return result;
+        return encoder.processString();
     }
 
     @BrilabexExtensionApiMethod(since = { 8, 3 })
@@ -180,8 +174,7 @@ public class EncryptionServices extends Resource {
         // encryptedData must be the Base64 output of EncryptWithCustomKey, made with the same key.
         byte[] dataBytes = getDataBytes(encryptedData);
         byte[] decryptedBytes = SecureBytes.decrypt(keyBytes, dataBytes);
-        String results = new String(decryptedBytes, StandardCharsets.UTF_8);
-        return results;
+        return new String(decryptedBytes, StandardCharsets.UTF_8);
     }
 
     // Both custom-key services call this first, so an empty input gives the same message and
@@ -229,7 +222,6 @@ public class EncryptionServices extends Resource {
         }
 
         Base64Decoder decoder = new Base64Decoder(data);
-        byte[] dataBytes = decoder.processBytes();
-        return dataBytes;
+        return decoder.processBytes();
     }
 }

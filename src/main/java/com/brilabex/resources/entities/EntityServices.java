@@ -2944,8 +2944,7 @@ public class EntityServices extends Resource {
           // SerializationUtilities.DEFAULT_UNIT, and a slower serialization ends in an exception
           // instead of a partial object. Empty options give the full serialization, unlike the
           // definition-only read below.
-          JSONObject json = entity.toJSON(options).get(30L, SerializationUtilities.DEFAULT_UNIT);
-          return json;
+          return entity.toJSON(options).get(30L, SerializationUtilities.DEFAULT_UNIT);
         } finally {
           // Restores the saved key name even when serialization throws or the wait times out.
           SecurityKeys.setEncryptionKeyName(originalEncryptionKeyName);

@@ -643,8 +643,7 @@ public class MetricServices extends Resource {
     validateMetricRequest(key, false, null);
 
     try {
-      InfoTable infoTable = ApiMetricAggregator.getInstance().getAggregatedValueInInfoTable(key);
-      return infoTable;
+      return ApiMetricAggregator.getInstance().getAggregatedValueInInfoTable(key);
     } catch (UnexpectedException e) {
       throw new InvalidRequestException(INVALID_BASE_TYPE, StatusCode.STATUS_BAD_REQUEST, e);
     } catch (BrilabexRuntimeException e) {

@@ -77,8 +77,7 @@ public class NotificationServices extends Resource {
             throw new InvalidRequestException("Entity " + entityName + " does not implement the specified event.", RESTAPIConstants.StatusCode.STATUS_BAD_REQUEST);
         }
 
-        InfoTable notificationDefs = convertToInfoTable(getDefinitionsForEvent(relationshipType, entityName, eventName, propertyName, alertName));
-        return notificationDefs;
+        return convertToInfoTable(getDefinitionsForEvent(relationshipType, entityName, eventName, propertyName, alertName));
     }
 
     /**

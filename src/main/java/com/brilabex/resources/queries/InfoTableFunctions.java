@@ -1222,7 +1222,6 @@ public class InfoTableFunctions extends Resource {
        aspects = {"defaultValue:InfoTable"}
    ) String infoTableName) {
       // Unlike CreateInfoTableFromDataShape, this table starts with no field definitions.
-      InfoTable it = new InfoTable();
-      return it;
+      return new InfoTable();
    }
 }

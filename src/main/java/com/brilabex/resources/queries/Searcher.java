@@ -1945,9 +1945,7 @@ public class Searcher extends Resource {
             throw new InvalidRequestException("Invalid Query", StatusCode.STATUS_BAD_REQUEST);
          }
       }
-      InfoTable results = ModelQuery.rawSearchModelEntities(maxSearchItems, maxItems, searchExpression, new NamedValueCollection(), "name", tags, entityTypes, SearchResults.EXCLUDED_TYPES, aspectsToMatch, aspectsToExclude, null, null, null, true, false, null);
-
-      return results;
+      return ModelQuery.rawSearchModelEntities(maxSearchItems, maxItems, searchExpression, new NamedValueCollection(), "name", tags, entityTypes, SearchResults.EXCLUDED_TYPES, aspectsToMatch, aspectsToExclude, null, null, null, true, false, null);
    }
 
 }

@@ -631,8 +631,7 @@ public class SourceControlFunctions extends Resource {
         }
 
         Importer importer = new Importer();
-        ImportedEntityCollection importedEntities = importer.getEntitiesToImport(file);
-        return importedEntities;
+        return importer.getEntitiesToImport(file);
     }
     
     // Examples: an empty path with project "P" gives "P"; "exports" with "P" gives "exports/P".

@@ -276,8 +276,7 @@ public class ThingPackage extends ExtensibleRootEntity implements IEventMetadata
             aspects = {"dataShape:HandlerDefinition"}
     )
     public InfoTable GetHandlerDefinitions() throws Exception {
-        InfoTable result = this.getHandlerDefinitions().toInfoTable();
-        return result;
+        return this.getHandlerDefinitions().toInfoTable();
     }
 
 

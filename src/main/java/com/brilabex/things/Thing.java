@@ -2114,8 +2114,7 @@ public class Thing extends RootEntity implements IServiceProvider,
 		// A ThingShape-sourced service tries each implemented shape and then falls through to the
 		// template, as does any other source type.
 		if(serviceDefinition.getSourceType() == RelationshipTypes.BrilabexRelationshipTypes.Thing) {
-			IServiceHandler serviceHandler = getInstanceShape().getServiceHandler(serviceDefinition.getName());
-			return serviceHandler;
+			return getInstanceShape().getServiceHandler(serviceDefinition.getName());
 		} else if (serviceDefinition.getSourceType() == RelationshipTypes.BrilabexRelationshipTypes.ThingShape) {
 			for (ThingShape thingShape : getImplementedThingShapeReferences().values()) {
 				IServiceHandler serviceHandler = thingShape.getServiceHandler(serviceDefinition);
@@ -2126,8 +2125,7 @@ public class Thing extends RootEntity implements IServiceProvider,
 		}
 		
 		// Requires a thing template; it is dereferenced without a null check.
-		IServiceHandler serviceHandler = getThingTemplate().getEffectiveServiceHandler(serviceDefinition);
-		return serviceHandler;
+		return getThingTemplate().getEffectiveServiceHandler(serviceDefinition);
 	}
 
 	@Override
@@ -4977,8 +4975,7 @@ public class Thing extends RootEntity implements IServiceProvider,
 			if(timestamp == null) {
 				timestamp = DateTime.now();
 			}
-			VTQ vtq = new VTQ(BaseTypes.ConvertToPrimitive(rawValue, propertyDefinition.getBaseType()), timestamp, quality);
-			return vtq;
+			return new VTQ(BaseTypes.ConvertToPrimitive(rawValue, propertyDefinition.getBaseType()), timestamp, quality);
 		}
 		return null;
 	}

@@ -241,11 +241,9 @@ public class Jsr107PropertyValueCache implements PropertyValueCache {
             stream = stream.filter(entry -> filter.evaluateFilter(entry.getValue()));
         }
 
-        List<Tuple2<String, ValueCollection>> filteredList = stream
+        return stream
                 .map(entry -> new Tuple2<>(entry.getKey(), entry.getValue()))
                 .collect(Collectors.toList());
-
-        return filteredList;
     }
 
     private List<Tuple2<String, ValueCollection>> sortAndLimit(List<Tuple2<String, ValueCollection>> list,

@@ -24,9 +24,7 @@ public class ConnectionServer extends GenericGatewayThing
 		
 		// The cast assumes the remote side answers with an INFOTABLE. A null result is returned to
 		// the caller unchanged.
-		InfoTable result = callService("GetSystemStatus", null, BaseTypes.INFOTABLE);
-		
-		return result;
+		return callService("GetSystemStatus", null, BaseTypes.INFOTABLE);
 	}
 
 	@BrilabexServiceDefinition(name = "GetPerformanceMetrics", description = "returns current performance metrics for the ConnectionServer")	
@@ -36,9 +34,7 @@ public class ConnectionServer extends GenericGatewayThing
 		//Ensure we are connected
 		checkConnection();
 		
-		InfoTable result = callService("GetPerformanceMetrics", null, BaseTypes.INFOTABLE);
-		
-		return result;
+		return callService("GetPerformanceMetrics", null, BaseTypes.INFOTABLE);
 	}
 	
 	@BrilabexServiceDefinition(name="GetBoundEntities", description = "returns currently bound entities on this ConnectionServer")
@@ -48,9 +44,7 @@ public class ConnectionServer extends GenericGatewayThing
 		//Ensure we are connected
 		checkConnection();
 		
-		InfoTable result = callService("GetBoundEntities", null, BaseTypes.INFOTABLE);
-		
-		return result;
+		return callService("GetBoundEntities", null, BaseTypes.INFOTABLE);
 	}
 	
 	@BrilabexServiceDefinition(name = "GetSystemInformation", description = "returns current system information for the ConnectionServer")	
@@ -60,8 +54,6 @@ public class ConnectionServer extends GenericGatewayThing
 		//Ensure we are connected
 		checkConnection();
 		
-		InfoTable result = callService("GetSystemInformation", null, BaseTypes.INFOTABLE);
-		
-		return result;
+		return callService("GetSystemInformation", null, BaseTypes.INFOTABLE);
 	}
 }

@@ -123,8 +123,7 @@ public class EdgeControlled
 		if (ftss == null) {
 			return 0;
 		}
-		int numberDequeued = ftss.dequeueTransferJobs(theThing.getName(), maxCount);
-		return numberDequeued;
+		return ftss.dequeueTransferJobs(theThing.getName(), maxCount);
 	}
 
 	private int dequeueRemoteServiceInvocationsAndPropertyWrites(RemoteThing theThing, Integer maxCount) throws Exception {

@@ -103,8 +103,6 @@ public class GenericGatewayThing extends RemoteThing {
 		params.put("oldestFirst", new BooleanPrimitive(oldestFirst));
 
 		// The remote result is returned unchanged, including null.
-		InfoTable result = callService("GetLogEntries", params, BaseTypes.INFOTABLE);
-
-		return result;
+		return callService("GetLogEntries", params, BaseTypes.INFOTABLE);
 	}
 }

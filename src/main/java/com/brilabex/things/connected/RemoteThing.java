@@ -903,10 +903,8 @@ Keeps the connection state of the merged Remote Thing as the initial connection 
 				timestamp = DateTime.now();
 			}
 
-			VTQ vtq = new VTQ(BaseTypes.ConvertToPrimitive(rawValue, getPropertyType(propName),
+			return new VTQ(BaseTypes.ConvertToPrimitive(rawValue, getPropertyType(propName),
 					propName, getTagName(propName)), timestamp, quality);
-					
-			return vtq;
 		}
 
 		return null;

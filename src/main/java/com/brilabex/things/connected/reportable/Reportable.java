@@ -253,9 +253,7 @@ public class Reportable {
 	@BrilabexExtensionApiMethod(since = { 8, 4 })
 	public String GetReportingStrategy() throws InvalidRequestException {
 		Thing me = getAndValidateThingContext();
-		String currentStrategy = (String) me.getConfigurationSetting("ReportingConfiguration", "reportingStrategy");
-
-		return currentStrategy;
+		return (String) me.getConfigurationSetting("ReportingConfiguration", "reportingStrategy");
 	}
 	
 	private Thing getAndValidateThingContext() throws InvalidRequestException{

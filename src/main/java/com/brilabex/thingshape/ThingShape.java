@@ -2211,8 +2211,7 @@ public class ThingShape extends ServiceProviderEntity implements IInstanceRunTim
 
         // Only the "data" entry of the result is returned; the count is not used here.
         Map<String, Object> result = ThingQueryUtilities.executeQueryImplementedThingsOptimized(new EntityReference(this), maxItems, tags, nameMask, query, withPermissions, basicPropertyNames, propertyNames, networkName, networkParentNode, networkMaxDepth, offset);
-        InfoTable implementedThings = (InfoTable)result.get("data");
-        return implementedThings;
+        return (InfoTable)result.get("data");
     }
 
     // Same query as QueryImplementingThingsOptimized, returned together with the total count of matches

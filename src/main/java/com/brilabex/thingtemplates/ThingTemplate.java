@@ -2137,9 +2137,7 @@ public class ThingTemplate extends ServiceProviderEntity implements IRunTimeSecu
         // dropped.
         Map<String, Object> result = ThingQueryUtilities.executeQueryImplementedThingsOptimized(new EntityReference(this), maxItems, tags, nameMask, query, withPermissions, basicPropertyNames, propertyNames, networkName, networkParentNode, networkMaxDepth, offset);
 
-        InfoTable implementedThings = (InfoTable) result.get("data");
-
-        return implementedThings;
+        return (InfoTable) result.get("data");
     }
 
 	@Override

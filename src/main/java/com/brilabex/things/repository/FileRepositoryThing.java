@@ -1994,7 +1994,7 @@ public class FileRepositoryThing extends Thing implements IRepository {
 				try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(zipTarget))) {
 					ZipEntry entry;
 					out.setMethod(ZipOutputStream.DEFLATED);
-					byte data[] = new byte[8192];
+					byte data[] = new byte[ARCHIVE_BUFFER_SIZE];
 					int count;
 					for (String fName : fileList) {
 						File newFile = new SafeFile(fName);
@@ -2006,7 +2006,7 @@ public class FileRepositoryThing extends Thing implements IRepository {
 						try (BufferedInputStream bis = new BufferedInputStream(fis)) {
 							entry = new ZipEntry(relativePath);
 							out.putNextEntry(entry);
-							while ((count = bis.read(data, 0, 8192)) != -1) {
+							while ((count = bis.read(data, 0, ARCHIVE_BUFFER_SIZE)) != -1) {
 								out.write(data, 0, count);
 							}
 						}

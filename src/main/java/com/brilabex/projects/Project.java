@@ -1113,7 +1113,7 @@ public class Project extends ServiceProviderEntity implements IVersionedEntity {
             JSONObject result = projectPublishResult
                     .setMessage("")
                     .setStatus("")
-                    .setStatusCode((short) 200)
+                    .setStatusCode(RESTAPIConstants.StatusCode.STATUS_SUCCESS.httpCode())
                     .setVersion(solutionIdentity.getVersion())
                     .setPackagedAt(System.currentTimeMillis())
                     .setPackagedVersion(solutionIdentity.getVersion())

@@ -36,8 +36,7 @@ class PersistenceProviderTransactionManager {
 	}
 	
 	public static ITransactionState getCurrentTransaction() {
-		ITransactionState transaction = ThreadLocalTransactionContext.getLocalCurrentTransaction();
-		return transaction;
+		return ThreadLocalTransactionContext.getLocalCurrentTransaction();
 	}
 	
 	

@@ -36,7 +36,6 @@ public abstract class BaseDataProvider<T extends IEntry, I extends Serializable>
 	}
 
     protected String generateEntryId() {
-        String argBlobKey = UUID.randomUUID().toString();
-        return argBlobKey;
+        return UUID.randomUUID().toString();
     }
 }

@@ -246,8 +246,7 @@ implements DataTableServiceProvider {
 			throws Exception {
 		List<DataTableEntry> dtes = createTransactionAndReturn(() -> {
 			try {
-				final List<DataTableEntry> result = getDataProvider().queryEntries(queryCriteria, getExecutionContext());
-				return result;
+				return getDataProvider().queryEntries(queryCriteria, getExecutionContext());
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -451,8 +450,7 @@ implements DataTableServiceProvider {
 	private IStreamEntryDataProcessor<DataTableEntry, StreamEntryMessageWithCompletableFuture<DataTableEntry>> getDataTableEntryProcessor(String persistenceProviderName) {
 		PersistenceProviderManager mgr = PersistenceProviderManager.getInstance();
         PersistenceProvider pp = mgr.getEntityDirect(persistenceProviderName);
-        IStreamEntryDataProcessor<DataTableEntry, StreamEntryMessageWithCompletableFuture<DataTableEntry>> dataTableDataProcessor = pp.getDataTableDataProcessor();
-        return dataTableDataProcessor;
+        return pp.getDataTableDataProcessor();
 	}
 
 	/**

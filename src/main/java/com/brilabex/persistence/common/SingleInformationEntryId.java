@@ -41,9 +41,7 @@ public class SingleInformationEntryId extends EntityTypeId {
 
 		RelationshipTypes.BrilabexRelationshipTypes entityType = RelationshipTypes.BrilabexRelationshipTypes.valueOf(parts[1]);
 		
-		SingleInformationEntryId singleInfoEntryId = new SingleInformationEntryId(parts[0],entityType, parts[2]);
-		
-		return singleInfoEntryId;
+		return new SingleInformationEntryId(parts[0],entityType, parts[2]);
 	}
 
 	/* (non-Javadoc)

@@ -253,8 +253,7 @@ public class BasePersistenceDocumentModelProvider<T> {
 		try {
 			// modelClass picks the model type; the possibly more specific entityClass is what the
 			// model is built with.
-			DocumentModel model = (DocumentModel) Class.forName(className).getConstructor(String.class, Class.class).newInstance(id, entityClass);
-			return model;
+			return (DocumentModel) Class.forName(className).getConstructor(String.class, Class.class).newInstance(id, entityClass);
 		}
 		catch(InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException | ClassNotFoundException ex) {
 			StringBuilder exceptionMessage = new StringBuilder(ex.getMessage());

@@ -21,8 +21,7 @@ public class BlogDocumentModelProvider extends RootEntityDocumentModelProvider<B
 
 	@Override
 	public Map<String, RootEntity> getAllEntities(RelationshipTypes.BrilabexRelationshipTypes entityType, boolean migratePrePPBPasswords) {
-		Map<String, RootEntity> entities = new HashMap<String, RootEntity>();
-		return entities;
+		return new HashMap<String, RootEntity>();
 	}
 	
 }

@@ -261,8 +261,7 @@ public class PostgresDatasource implements IPersistenceConnection {
     @Override
     public ITransactionState createTransaction() throws Exception {
     	// Each transaction gets this data source, so it can draw connections from the pool.
-    	ITransactionState transaction = new PostgresTransaction(this);
-    	return transaction;
+    	return new PostgresTransaction(this);
     }
 
 	@Override

@@ -218,8 +218,7 @@ public class PostgresPersistenceProviderPackage extends PersistenceProviderPacka
     private IDataProcessor createDataProcessor(String className) throws DataAccessException {
         try {
             Class<?> dataProcessorClass = Class.forName(className);
-            IDataProcessor dataProcessor = (IDataProcessor) dataProcessorClass.newInstance();
-            return dataProcessor;
+            return (IDataProcessor) dataProcessorClass.newInstance();
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException cnfe) {
             throw new DataAccessException(ErrorCode.ERROR_DATAACCESS_SERVER_FAILURE);
         }

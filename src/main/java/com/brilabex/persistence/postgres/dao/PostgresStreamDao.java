@@ -177,8 +177,7 @@ public class PostgresStreamDao extends BasePostgresDao {
                 st.setLong(1, Long.valueOf(entryId));
                 try (ResultSet rs = executeQuery(st)) {
                     if (rs.next()) {
-                        StreamEntry entry = createEntryFromResultSet(rs, context);
-                        return entry;
+                        return createEntryFromResultSet(rs, context);
                     }
                 }
             } catch (Exception e) {

@@ -79,8 +79,7 @@ public class PostgresStreamDataProvider extends BasePostgresStreamDataProvider<S
 	 */
 	@Override
 	public StreamEntry getEntryById(String id, ExecutionContext context) throws Exception {
-		StreamEntry entity = _dao.getEntryById(id, context);
-		return entity;
+		return _dao.getEntryById(id, context);
 	}
 
 	/**

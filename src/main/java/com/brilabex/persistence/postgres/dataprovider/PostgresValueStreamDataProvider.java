@@ -85,8 +85,7 @@ public class PostgresValueStreamDataProvider extends BasePostgresStreamDataProvi
 	 */
 	@Override
 	public ValueStreamEntry getEntryById(String id, ExecutionContext context) throws Exception {
-		ValueStreamEntry entity = _dao.getEntryById(id);
-		return entity;
+		return _dao.getEntryById(id);
 	}
 
 	/**

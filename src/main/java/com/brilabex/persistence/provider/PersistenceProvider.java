@@ -893,8 +893,7 @@ public class PersistenceProvider extends ServiceProviderEntity {
 			throw new InvalidRequestException(
 					"DataTable Data Processing is supported but the DataTableDataProcessor was invalid", RESTAPIConstants.StatusCode.STATUS_NOT_IMPLEMENTED);
 		}
-		InfoTable infotable = getConfigurationTable(_dataTableDataProcessor.getConfigurationTableName());
-		return infotable;
+		return getConfigurationTable(_dataTableDataProcessor.getConfigurationTableName());
 	}
 
 	/**
@@ -1045,8 +1044,7 @@ public class PersistenceProvider extends ServiceProviderEntity {
 			throw new InvalidRequestException(
 					"ValueStream Data Processing is supported but the ValueStreamDataProcessor was invalid", RESTAPIConstants.StatusCode.STATUS_NOT_IMPLEMENTED);
 		}
-		InfoTable infotable = getConfigurationTable(_valueStreamDataProcessor.getConfigurationTableName());
-		return infotable;
+		return getConfigurationTable(_valueStreamDataProcessor.getConfigurationTableName());
 	}
 
 	@BrilabexServiceDefinition(name = "UpdateValueStreamDataProcessingSettings", description = "Update the settings for Stream Data persistence", category = "StreamQueueing")
@@ -1190,8 +1188,7 @@ public class PersistenceProvider extends ServiceProviderEntity {
 			throw new InvalidRequestException(
 					"Stream Data Processing is supported but the StreamDataProcessor was invalid", RESTAPIConstants.StatusCode.STATUS_NOT_IMPLEMENTED);
 		}
-		InfoTable infotable = getConfigurationTable(_streamDataProcessor.getConfigurationTableName());
-		return infotable;
+		return getConfigurationTable(_streamDataProcessor.getConfigurationTableName());
 	}
 
 	@BrilabexServiceDefinition(name = "UpdateStreamDataProcessingSettings", description = "Update the settings for Stream Data persistence", category = "StreamQueueing")

@@ -210,9 +210,7 @@ public class PersistentPropertyDataProcessor extends DefaultStreamEntryProcessor
     {
         try{
 
-            String collationKey = PlatformSubsystem.getDefaultPropertyProvider().getCollationKey(persistentPropertyEntry);
-
-            return collationKey;
+            return PlatformSubsystem.getDefaultPropertyProvider().getCollationKey(persistentPropertyEntry);
         }catch (Exception ex){
 
             LOG.warn("Cannnot get collation key for persistentPropertyDataProcessor using default");

@@ -34,8 +34,7 @@ public class PropertyVTQCountsProcessor {
 
         if ( optimizationPath.equals(OptimizationPath.DATABASE_QUERY)) {        	
         	// The Long from the provider is unboxed on return.
-        	Long count = this._relationshipSearchProvider.getPropertyVTQCounts( this._searchRequest);
-        	return count;
+        	return this._relationshipSearchProvider.getPropertyVTQCounts( this._searchRequest);
         } 
         
         throw new Exception("process query failed");

@@ -51,9 +51,7 @@ public abstract class DataElement extends Element implements IDataElement {
 
 	@Override
 	public EntityDescriptor getEntityDescriptor() {
-		EntityDescriptor entity = null;
-		entity = new EntityDescriptor(getID(), getName(), getDescription(), getType(), getContainerName(), getContainerType());
-		return entity;
+		return new EntityDescriptor(getID(), getName(), getDescription(), getType(), getContainerName(), getContainerType());
 	}
 
 	@Override

@@ -47,9 +47,7 @@ public class PropertyVTQCountSearchRequest extends AbstractSearchRequest
         	PropertyVTQCountsCriteria criteria = null;
         	// Absent criteria become null in the built request.
         	if ( this._criteria.isPresent() ) criteria = this._criteria.get();
-            PropertyVTQCountSearchRequest request = null;
-            request = new PropertyVTQCountSearchRequest(this, criteria);
-            return request;
+            return new PropertyVTQCountSearchRequest(this, criteria);
         }
     }    
 

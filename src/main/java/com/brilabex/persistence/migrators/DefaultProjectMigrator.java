@@ -6,6 +6,7 @@ import com.brilabex.persistence.common.SQLStatementUtilities;
 import com.brilabex.persistence.common.sql.SQLUtilities;
 import com.brilabex.persistence.migration.BaseJavaMigrator;
 import com.brilabex.persistence.migration.JavaTask;
+import com.brilabex.platform.common.SchemaVersionInfo;
 import com.brilabex.relationships.RelationshipTypes.BrilabexEntityTypes;
 import com.brilabex.relationships.RelationshipTypes.BrilabexRelationshipTypes;
 
@@ -191,6 +192,6 @@ public abstract class DefaultProjectMigrator extends BaseJavaMigrator {
         if (this.schemaVersion == 0) {
             return true;
         }
-        return !type.equals(BrilabexEntityTypes.ThingGroups) || 1100 == this.schemaVersion;
+        return !type.equals(BrilabexEntityTypes.ThingGroups) || SchemaVersionInfo.SCHEMA_VERSION_9_0_0 == this.schemaVersion;
     }
 }

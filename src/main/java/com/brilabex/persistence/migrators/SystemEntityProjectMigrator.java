@@ -6,6 +6,7 @@ import com.brilabex.persistence.common.SQLStatementUtilities;
 import com.brilabex.persistence.common.sql.SQLUtilities;
 import com.brilabex.persistence.migration.BaseJavaMigrator;
 import com.brilabex.persistence.migration.JavaTask;
+import com.brilabex.platform.common.SchemaVersionInfo;
 import com.brilabex.relationships.RelationshipTypes.BrilabexEntityTypes;
 import com.brilabex.relationships.RelationshipTypes.BrilabexRelationshipTypes;
 
@@ -138,7 +139,7 @@ public abstract class SystemEntityProjectMigrator extends BaseJavaMigrator {
     if (schemaVersion == 0) {
       return true;
     }
-    return (1100 == schemaVersion || !BrilabexEntityTypes.ThingGroups.equals(type));
+    return (SchemaVersionInfo.SCHEMA_VERSION_9_0_0 == schemaVersion || !BrilabexEntityTypes.ThingGroups.equals(type));
   }
 
 }

@@ -21,6 +21,7 @@ import com.brilabex.persistence.provider.IPersistenceConnection;
 import com.brilabex.persistence.provider.PersistenceProvider;
 import com.brilabex.persistence.provider.QueryCriteria;
 import com.brilabex.persistence.search.IModelElement;
+import com.brilabex.platform.common.SchemaVersionInfo;
 import com.brilabex.relationships.RelationshipTypes;
 import com.brilabex.security.context.SecurityContext;
 import com.brilabex.system.BrilaBexServer;
@@ -1172,7 +1173,7 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
             IntegerPrimitive version = (IntegerPrimitive) systemInfo.get("schemaVersion");
             // Only runs when a system_version row exists and its model schema version is below
             // 910. It then adds a Projects root collection.
-            if(version != null && version.getValue() < 910){
+            if(version != null && version.getValue() < SchemaVersionInfo.SCHEMA_VERSION_7_1_0){
                 migrateTo710(conn);
             }
         }  catch(Exception e) {

@@ -254,10 +254,7 @@ public final class Version implements Comparable<Version>
                 build = 0;
             }
             
-            boolean isEmpty = false;
-            isEmpty = (major < 0) && (minor < 0) && (rev < 0) && (build < 0);
-            
-            return isEmpty;
+            return (major < 0) && (minor < 0) && (rev < 0) && (build < 0);
         }
         
         @BrilabexExtensionApiMethod(since = {6, 6})

@@ -85,17 +85,17 @@ public class SupportedFieldFilterTransformer implements FilterTransformer<IFilte
 
 	@Override
 	public IFilter or(List<IFilter> filters) {
-		OrFilterCollection andFilterCollection = null;
+		OrFilterCollection orFilterCollection = null;
 		for(IFilter filter : filters) {
 			if (filter != null) {
-				if(andFilterCollection == null) {
-					andFilterCollection = new OrFilterCollection();
+				if(orFilterCollection == null) {
+					orFilterCollection = new OrFilterCollection();
 				}
-				andFilterCollection.addFilter(filter.transform(this));
+				orFilterCollection.addFilter(filter.transform(this));
 			}
 		}
 
-		if(andFilterCollection == null) {
+		if(orFilterCollection == null) {
 			//edge case. The compiler should not create an or filter collection with an empty list
 			return null;
 		}
@@ -103,8 +103,8 @@ public class SupportedFieldFilterTransformer implements FilterTransformer<IFilte
 		// Dropping one branch of an OR would narrow its matches, so the OR is kept only if every
 		// branch survives. A null entry in the input also makes the counts differ, which discards
 		// the whole OR.
-		if(andFilterCollection.getFilters().size() == filters.size())  {
-			return andFilterCollection;
+		if(orFilterCollection.getFilters().size() == filters.size())  {
+			return orFilterCollection;
 		} else {
 			//we discarded some of the subfilters so we must discard the entire tree
 			didTransform = true;

@@ -596,9 +596,9 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
                 try (ResultSet rs = ps.executeQuery()) {
                     if(rs.next()) {
                         String id = rs.getString(1);
-                        VocabularyTerm vc = new VocabularyTerm(vocabularyTerm, "");
-                        vc.setID(id);
-                        return vc;
+                        VocabularyTerm term = new VocabularyTerm(vocabularyTerm, "");
+                        term.setID(id);
+                        return term;
                     }
                 }
             }
@@ -697,9 +697,9 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
                     while (rs.next()) {
                         String termName = rs.getString(1);
                         String id = rs.getString(2);
-                        VocabularyTerm vc = new VocabularyTerm(termName, "");
-                        vc.setID(id);
-                        allTerms.put(vc.getName(), vc);
+                        VocabularyTerm term = new VocabularyTerm(termName, "");
+                        term.setID(id);
+                        allTerms.put(term.getName(), term);
                     }
                 }
             }
@@ -1121,9 +1121,9 @@ public class PostgresDocumentModelDriver extends DocumentDriverSupport implement
 
                         String termName = rs.getString(1);
                         String id = rs.getString(2);
-                        VocabularyTerm vc = new VocabularyTerm(termName, "");
-                        vc.setID(id);
-                        return vc;
+                        VocabularyTerm term = new VocabularyTerm(termName, "");
+                        term.setID(id);
+                        return term;
                     }
                 }
             }

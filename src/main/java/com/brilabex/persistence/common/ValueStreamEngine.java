@@ -96,13 +96,13 @@ public class ValueStreamEngine extends BaseEngine<IValueStreamDataProvider, IThi
 		throws Exception 
 	{
 		return this.<Set<String>>createTransactionAndReturn(() -> {
-			Set<String> vse = null;
+			Set<String> sources = null;
 			try {
-				vse = getDataProvider().getSources(getExecutionContext());
+				sources = getDataProvider().getSources(getExecutionContext());
 			} catch (Exception e) {
 					throw new RuntimeException(e);
 			}
-			return vse;
+			return sources;
 		}, getExecutionContext());
 	}
 
@@ -111,13 +111,13 @@ public class ValueStreamEngine extends BaseEngine<IValueStreamDataProvider, IThi
 		throws Exception 
 	{
 		return this.<Set<String>>createTransactionAndReturn(() -> {
-			Set<String> vse = null;
+			Set<String> propertyNames = null;
 			try {
-				vse = getDataProvider().getPropertyNamesForSource(source, getExecutionContext());
+				propertyNames = getDataProvider().getPropertyNamesForSource(source, getExecutionContext());
 			} catch (Exception e) {
 					throw new RuntimeException(e);
 			}
-			return vse;
+			return propertyNames;
 		}, getExecutionContext());
 	}
 

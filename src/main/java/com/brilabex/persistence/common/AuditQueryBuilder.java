@@ -456,9 +456,9 @@ public class AuditQueryBuilder implements IAuditQueryBuilder {
         List<Object> params = new ArrayList<>();
         for (int i = 0; i < collection.getFilterCount(); i++) {
 
-            IFilter andFilter = collection.getFilter(i);
+            IFilter filter = collection.getFilter(i);
 
-            Pair<String, List<Object>> filterOutput = filterToSQL(andFilter);
+            Pair<String, List<Object>> filterOutput = filterToSQL(filter);
 
             if (i > 0) {
                 sql.append(type);

@@ -101,10 +101,8 @@ public class BlogEngine extends CollaborationEngine<IBlogDataProvider, ICollabor
         // Supplier.get cannot throw checked exceptions, so provider failures are wrapped in
         // RuntimeException. The same pattern repeats in every transaction below.
         return createTransactionAndReturn(() -> {
-            BlogEntry entry = null;
             try {
-                entry = this.getDataProvider().getEntryById(blogEntryId, getExecutionContext());
-                return entry;
+                return this.getDataProvider().getEntryById(blogEntryId, getExecutionContext());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -114,10 +112,8 @@ public class BlogEngine extends CollaborationEngine<IBlogDataProvider, ICollabor
     @Override
     public String getBlogEntryIDForComment(final Comment blogComment) throws Exception {
         return createTransactionAndReturn(() -> {
-            String entry = null;
             try {
-                entry =  this.getDataProvider().getBlogEntryIDForComment(blogComment, getExecutionContext());
-                return entry;
+                return this.getDataProvider().getBlogEntryIDForComment(blogComment, getExecutionContext());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -133,10 +129,8 @@ public class BlogEngine extends CollaborationEngine<IBlogDataProvider, ICollabor
             // therefore remain even if the insert then fails.
             this.validateAndUpdateTags(blogEntry.getTags());
             return createTransactionAndReturn(() -> {
-                String entry = null;
                 try {
-                    entry = this.getDataProvider().addEntry(blogEntry, getExecutionContext());
-                    return entry;
+                    return this.getDataProvider().addEntry(blogEntry, getExecutionContext());
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -222,10 +216,8 @@ public class BlogEngine extends CollaborationEngine<IBlogDataProvider, ICollabor
         CollaborationQueryCriteria queryCriteria = new CollaborationQueryCriteria(timespan, source, tags, sourceTags, searchExpression, maxItems, sorts, withComments, true);
 
         return createTransactionAndReturn(() -> {
-            InfoTable entries = null;
             try {
-                entries = this.getDataProvider().queryEntries(queryCriteria, getExecutionContext());
-                return entries;
+                return this.getDataProvider().queryEntries(queryCriteria, getExecutionContext());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -359,10 +351,8 @@ public class BlogEngine extends CollaborationEngine<IBlogDataProvider, ICollabor
         SearchProviderQueryCriteria queryCriteria = new SearchProviderQueryCriteria(timespan, sources, dataTags, sourceTags, maxItems, searchExpression);
 
         return createTransactionAndReturn(() -> {
-            LinkedHashSet<IDataElement> entries = null;
             try {
-                entries = this.getDataProvider().queryEntries(queryCriteria, getExecutionContext());
-                return entries;
+                return this.getDataProvider().queryEntries(queryCriteria, getExecutionContext());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -63,11 +63,8 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
    @Override
    public WikiPage getWikiPageByID(String wikiPageId) throws Exception {
       return this.createTransactionAndReturn(() -> {
-         WikiPage result = null;
-
          try {
-            result = this.getDataProvider().getEntryById(wikiPageId, this.getExecutionContext());
-            return result;
+            return this.getDataProvider().getEntryById(wikiPageId, this.getExecutionContext());
          } catch (Exception e) {
             throw new RuntimeException(e);
          }
@@ -77,11 +74,8 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
    @Override
    public WikiPage lookupWikiPageByTitle(String title) throws Exception {
       return this.createTransactionAndReturn(() -> {
-         WikiPage result = null;
-
          try {
-            result = this.getDataProvider().lookupWikiPageByTitle(title, this.getExecutionContext());
-            return result;
+            return this.getDataProvider().lookupWikiPageByTitle(title, this.getExecutionContext());
          } catch (Exception e) {
             throw new RuntimeException(e);
          }
@@ -94,11 +88,8 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
       // reaching the provider.
       this.validateAndUpdateTags(wikiPage.getTags());
       return this.createTransactionAndReturn(() -> {
-         String result = null;
-
          try {
-            result = this.getDataProvider().addEntry(wikiPage, this.getExecutionContext());
-            return result;
+            return this.getDataProvider().addEntry(wikiPage, this.getExecutionContext());
          } catch (Exception e) {
             throw new RuntimeException(e);
          }
@@ -148,11 +139,8 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
       // The context is captured once and shared by the existence lookup and the history query.
       final ExecutionContext context = this.getExecutionContext();
       WikiPage wikiPage = this.createTransactionAndReturn(() -> {
-         WikiPage result = null;
-
          try {
-            result = this.getDataProvider().getEntryById(wikiPageId, context);
-            return result;
+            return this.getDataProvider().getEntryById(wikiPageId, context);
          } catch (Exception e) {
             throw new RuntimeException(e);
          }
@@ -164,11 +152,8 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
          // This history query runs in its own createTransactionAndReturn, after the lookup's
          // transaction has finished.
          return this.createTransactionAndReturn(() -> {
-            InfoTable result = null;
-
             try {
-               result = this.getDataProvider().getWikiPageHistory(wikiPageId, maxItems, context);
-               return result;
+               return this.getDataProvider().getWikiPageHistory(wikiPageId, maxItems, context);
             } catch (Exception e) {
                throw new RuntimeException(e);
             }
@@ -179,11 +164,8 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
    @Override
    public InfoTable getWikiHistory(int maxItems) throws Exception {
       return this.createTransactionAndReturn(() -> {
-         InfoTable result = null;
-
          try {
-            result = this.getDataProvider().getWikiHistory(maxItems, this.getExecutionContext());
-            return result;
+            return this.getDataProvider().getWikiHistory(maxItems, this.getExecutionContext());
          } catch (Exception e) {
             throw new RuntimeException(e);
          }
@@ -196,11 +178,8 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
 
       try {
          ArrayList<WikiPage> collaborationEntries = this.createTransactionAndReturn(() -> {
-            ArrayList<WikiPage> result = null;
-
             try {
-               result = this.getDataProvider().getAllCollaborationEntries(withContent, this.getExecutionContext());
-               return result;
+               return this.getDataProvider().getAllCollaborationEntries(withContent, this.getExecutionContext());
             } catch (Exception e) {
                throw new RuntimeException(e);
             }
@@ -225,11 +204,8 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
 
       try {
          ArrayList<WikiPage> collaborationEntries = this.createTransactionAndReturn(() -> {
-            ArrayList<WikiPage> result = null;
-
             try {
-               result = this.getDataProvider().getAllCollaborationEntries(true, this.getExecutionContext());
-               return result;
+               return this.getDataProvider().getAllCollaborationEntries(true, this.getExecutionContext());
             } catch (Exception e) {
                throw new RuntimeException(e);
             }
@@ -260,11 +236,8 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
       // As in addWikiPage, tags are validated before the update transaction opens.
       this.validateAndUpdateTags(wikiPage.getTags());
       return this.createTransactionAndReturn(() -> {
-         String result = null;
-
          try {
-            result = this.getDataProvider().updateEntry(wikiPage, this.getExecutionContext());
-            return result;
+            return this.getDataProvider().updateEntry(wikiPage, this.getExecutionContext());
          } catch (Exception e) {
             throw new RuntimeException(e);
          }
@@ -274,11 +247,8 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
    @Override
    public WikiPageHistory getWikiHistoryByID(String wikiHistoryId) throws Exception {
       return this.createTransactionAndReturn(() -> {
-         WikiPageHistory result = null;
-
          try {
-            result = this.getDataProvider().getWikiHistoryByID(wikiHistoryId, this.getExecutionContext());
-            return result;
+            return this.getDataProvider().getWikiHistoryByID(wikiHistoryId, this.getExecutionContext());
          } catch (Exception e) {
             throw new RuntimeException(e);
          }
@@ -304,11 +274,8 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
       Timespan timespan = new Timespan(startDate, endDate);
       CollaborationQueryCriteria queryCriteria = new CollaborationQueryCriteria(timespan, source, tags, sourceTags, searchExpression, maxItems, null, withComments, withContent);
       return this.createTransactionAndReturn(() -> {
-         InfoTable result = null;
-
          try {
-            result = this.getDataProvider().queryEntries(queryCriteria, this.getExecutionContext());
-            return result;
+            return this.getDataProvider().queryEntries(queryCriteria, this.getExecutionContext());
          } catch (Exception e) {
             throw new RuntimeException(e);
          }
@@ -337,11 +304,8 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
       try {
          String pageID = page.getID();
          ArrayList<WikiPage> collaborationEntries = this.createTransactionAndReturn(() -> {
-            ArrayList<WikiPage> result = null;
-
             try {
-               result = this.getDataProvider().getAllCollaborationEntries(true, this.getExecutionContext());
-               return result;
+               return this.getDataProvider().getAllCollaborationEntries(true, this.getExecutionContext());
             } catch (Exception e) {
                throw new RuntimeException(e);
             }
@@ -362,11 +326,8 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
    @Override
    public Double addRating(CollaborationEntry entry, Double rating) throws Exception {
       return this.createTransactionAndReturn(() -> {
-         Double result = null;
-
          try {
-            result = this.getDataProvider().addRating((WikiPage)entry, rating, this.getExecutionContext());
-            return result;
+            return this.getDataProvider().addRating((WikiPage)entry, rating, this.getExecutionContext());
          } catch (Exception e) {
             throw new RuntimeException(e);
          }
@@ -380,11 +341,8 @@ public class WikiEngine extends CollaborationEngine<IWikiDataProvider, ICollabor
       // SearchProviderQueryCriteria for the provider.
       SearchProviderQueryCriteria queryCriteria = new SearchProviderQueryCriteria(timespan, sourceNames, dataTags, sourceTags, maxItems, query);
       return this.createTransactionAndReturn(() -> {
-         LinkedHashSet<IDataElement> entries = null;
-
          try {
-            entries = this.getDataProvider().queryEntries(queryCriteria, this.getExecutionContext());
-            return entries;
+            return this.getDataProvider().queryEntries(queryCriteria, this.getExecutionContext());
          } catch (Exception e) {
             throw new RuntimeException(e);
          }

@@ -59,9 +59,9 @@ public abstract class Migrator_521Base extends MigratorBase {
      */
     
     private void migrateThingAlerts(ImportedEntityCollection importedEntityCollection) {
-        RootEntityCollection tts = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.Things);
-        if (tts != null) {
-        	for (RootEntity entity : tts.values()) {
+        RootEntityCollection entities = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.Things);
+        if (entities != null) {
+        	for (RootEntity entity : entities.values()) {
         		// Entries that are not of the expected class are skipped without a warning.
         		if (entity instanceof Thing) {
         			Thing t = (Thing)entity;
@@ -74,9 +74,9 @@ public abstract class Migrator_521Base extends MigratorBase {
     }
 
     private void migrateThingTemplateAlerts(ImportedEntityCollection importedEntityCollection) {
-        RootEntityCollection tts = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.ThingTemplates);
-        if (tts != null) {
-        	for (RootEntity entity : tts.values()) {
+        RootEntityCollection entities = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.ThingTemplates);
+        if (entities != null) {
+        	for (RootEntity entity : entities.values()) {
         		if (entity instanceof ThingTemplate) {
         			ThingTemplate t = (ThingTemplate)entity;
         			AlertConfigurationCollection acc = t.getAlertConfigurations();
@@ -88,9 +88,9 @@ public abstract class Migrator_521Base extends MigratorBase {
     }
 
     private void migrateThingShapesAlerts(ImportedEntityCollection importedEntityCollection) {
-        RootEntityCollection tts = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.ThingShapes);
-        if (tts != null) {
-        	for (RootEntity entity : tts.values()) {
+        RootEntityCollection entities = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.ThingShapes);
+        if (entities != null) {
+        	for (RootEntity entity : entities.values()) {
         		if (entity instanceof ThingShape) {
         			ThingShape t = (ThingShape)entity;
         			AlertConfigurationCollection acc = t.getAlertConfigurations();
@@ -102,9 +102,9 @@ public abstract class Migrator_521Base extends MigratorBase {
     }
 
     private void migrateDataTableAlerts(ImportedEntityCollection importedEntityCollection) {
-        RootEntityCollection tts = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.DataTables);
-        if (tts != null) {
-        	for (RootEntity entity : tts.values()) {
+        RootEntityCollection entities = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.DataTables);
+        if (entities != null) {
+        	for (RootEntity entity : entities.values()) {
         		if (entity instanceof DataTableThing) {
         			DataTableThing t = (DataTableThing)entity;
         			AlertConfigurationCollection acc = t.getAlertConfigurations();
@@ -116,9 +116,9 @@ public abstract class Migrator_521Base extends MigratorBase {
     }
 
     private void migrateStreamThingAlerts(ImportedEntityCollection importedEntityCollection) {
-        RootEntityCollection tts = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.Streams);
-        if (tts != null) {
-        	for (RootEntity entity : tts.values()) {
+        RootEntityCollection entities = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.Streams);
+        if (entities != null) {
+        	for (RootEntity entity : entities.values()) {
         		if (entity instanceof StreamThing) {
         			StreamThing t = (StreamThing)entity;
         			AlertConfigurationCollection acc = t.getAlertConfigurations();
@@ -130,9 +130,9 @@ public abstract class Migrator_521Base extends MigratorBase {
     }
 
     private void migrateValueStreamThingAlerts(ImportedEntityCollection importedEntityCollection) {
-        RootEntityCollection tts = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.ValueStreams);
-        if (tts != null) {
-        	for (RootEntity entity : tts.values()) {
+        RootEntityCollection entities = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.ValueStreams);
+        if (entities != null) {
+        	for (RootEntity entity : entities.values()) {
         		if (entity instanceof ValueStreamThing) {
         			ValueStreamThing t = (ValueStreamThing)entity;
         			AlertConfigurationCollection acc = t.getAlertConfigurations();
@@ -144,9 +144,9 @@ public abstract class Migrator_521Base extends MigratorBase {
     }
 
     private void migrateBlogThingAlerts(ImportedEntityCollection importedEntityCollection) {
-        RootEntityCollection tts = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.Blogs);
-        if (tts != null) {
-        	for (RootEntity entity : tts.values()) {
+        RootEntityCollection entities = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.Blogs);
+        if (entities != null) {
+        	for (RootEntity entity : entities.values()) {
         		if (entity instanceof BlogThing) {
         			BlogThing t = (BlogThing)entity;
         			AlertConfigurationCollection acc = t.getAlertConfigurations();
@@ -158,9 +158,9 @@ public abstract class Migrator_521Base extends MigratorBase {
     }
 
     private void migrateWikiThingAlerts(ImportedEntityCollection importedEntityCollection) {
-        RootEntityCollection tts = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.Wikis);
-        if (tts != null) {
-        	for (RootEntity entity : tts.values()) {
+        RootEntityCollection entities = importedEntityCollection.get(RelationshipTypes.BrilabexRelationshipTypes.Wikis);
+        if (entities != null) {
+        	for (RootEntity entity : entities.values()) {
         		if (entity instanceof WikiThing) {
         			WikiThing t = (WikiThing)entity;
         			AlertConfigurationCollection acc = t.getAlertConfigurations();

@@ -50,9 +50,9 @@ public class PersistenceProviderPackageManager extends BaseManager implements IP
 	@Override
 	public void initializeCollection(boolean bPPBREnabled) {
 		super.initializeCollection(bPPBREnabled);
-		for (RootEntity rent : this.getEntityCollection().values()) {
+		for (RootEntity rootEntity : this.getEntityCollection().values()) {
 			// This cast assumes the collection holds only PersistenceProviderPackage entities.
-			PersistenceProviderPackage dpp = (PersistenceProviderPackage) rent;
+			PersistenceProviderPackage dpp = (PersistenceProviderPackage) rootEntity;
 			try {
 				dpp.initializeEntity(ContextType.NONE);
 			} catch (Exception ex) {

@@ -165,9 +165,7 @@ public class StatisticalCalculationThingShape {
 				STATISTICAL_CALCULATION_REMOTE_THING_NAME));
 		Thing statisticalCalculationRemoteThing = getStatisticalCalculationRemoteThing();
 		// The remote InfoTable is returned as is, without reshaping.
-		InfoTable result = statisticalCalculationRemoteThing.processServiceRequest("CalculateFourierTransform", vc);
-
-		return result;
+		return statisticalCalculationRemoteThing.processServiceRequest("CalculateFourierTransform", vc);
 	}
 
 
@@ -217,9 +215,7 @@ public class StatisticalCalculationThingShape {
 		_logger.trace(String.format("Invoking Remote thing %s to execute CalculateBinnedDataDistributionForNumberOfBins",
 				STATISTICAL_CALCULATION_REMOTE_THING_NAME));
 		Thing statisticalCalculationRemoteThing = getStatisticalCalculationRemoteThing();
-		InfoTable result = statisticalCalculationRemoteThing.processServiceRequest("CalculateBinnedDataDistributionForNumberOfBins", vc);
-
-		return result;
+		return statisticalCalculationRemoteThing.processServiceRequest("CalculateBinnedDataDistributionForNumberOfBins", vc);
 	}
 
 
@@ -266,9 +262,7 @@ public class StatisticalCalculationThingShape {
 		_logger.trace(String.format("Invoking Remote thing %s to execute CalculateBinnedDataDistributionForBinSize",
 				STATISTICAL_CALCULATION_REMOTE_THING_NAME));
 		Thing statisticalCalculationRemoteThing = getStatisticalCalculationRemoteThing();
-		InfoTable result = statisticalCalculationRemoteThing.processServiceRequest("CalculateBinnedDataDistributionForBinSize", vc);
-
-		return result;
+		return statisticalCalculationRemoteThing.processServiceRequest("CalculateBinnedDataDistributionForBinSize", vc);
 	}
 
 
@@ -293,9 +287,7 @@ public class StatisticalCalculationThingShape {
 		Thing statisticalCalculationRemoteThing = getStatisticalCalculationRemoteThing();
 		// getReturnValue takes the single scalar out of the remote result. The cast requires that
 		// the remote service return a numeric value for this name.
-		Number result = (Number) statisticalCalculationRemoteThing.processServiceRequest("CalculateMeanValue", vc).getReturnValue();
-
-		return result;
+		return (Number) statisticalCalculationRemoteThing.processServiceRequest("CalculateMeanValue", vc).getReturnValue();
 	}
 
 
@@ -316,9 +308,7 @@ public class StatisticalCalculationThingShape {
 		Thing statisticalCalculationRemoteThing = getStatisticalCalculationRemoteThing();
 		// Same scalar extraction as the mean: the value is taken from the remote result table and
 		// cast to Number.
-		Number result = (Number) statisticalCalculationRemoteThing.processServiceRequest("CalculateMaximumValue", vc).getReturnValue();
-
-		return result;
+		return (Number) statisticalCalculationRemoteThing.processServiceRequest("CalculateMaximumValue", vc).getReturnValue();
 	}
 
 
@@ -338,9 +328,7 @@ public class StatisticalCalculationThingShape {
 		_logger.trace(String.format("Invoking Remote thing %s to execute CalculateMedianValue",
 				STATISTICAL_CALCULATION_REMOTE_THING_NAME));
 		Thing statisticalCalculationRemoteThing = getStatisticalCalculationRemoteThing();
-		Number result = (Number) statisticalCalculationRemoteThing.processServiceRequest("CalculateMedianValue", vc).getReturnValue();
-
-		return result;
+		return (Number) statisticalCalculationRemoteThing.processServiceRequest("CalculateMedianValue", vc).getReturnValue();
 	}
 
 
@@ -360,9 +348,7 @@ public class StatisticalCalculationThingShape {
 		_logger.trace(String.format("Invoking Remote thing %s to execute CalculateMinimumValue",
 				STATISTICAL_CALCULATION_REMOTE_THING_NAME));
 		Thing statisticalCalculationRemoteThing = getStatisticalCalculationRemoteThing();
-		Number result = (Number) statisticalCalculationRemoteThing.processServiceRequest("CalculateMinimumValue", vc).getReturnValue();
-
-		return result;
+		return (Number) statisticalCalculationRemoteThing.processServiceRequest("CalculateMinimumValue", vc).getReturnValue();
 	}
 
 
@@ -385,9 +371,7 @@ public class StatisticalCalculationThingShape {
 		_logger.trace(String.format("Invoking Remote thing %s to execute CalculateFiveNumberPropertyValues",
 				STATISTICAL_CALCULATION_REMOTE_THING_NAME));
 		Thing statisticalCalculationRemoteThing = getStatisticalCalculationRemoteThing();
-		InfoTable result = statisticalCalculationRemoteThing.processServiceRequest("CalculateFiveNumberPropertyValues", vc);
-
-		return result;
+		return statisticalCalculationRemoteThing.processServiceRequest("CalculateFiveNumberPropertyValues", vc);
 	}
 
 
@@ -410,9 +394,7 @@ public class StatisticalCalculationThingShape {
 		_logger.trace(String.format("Invoking Remote thing %s to execute CalculateSamplingFrequencyValues",
 				STATISTICAL_CALCULATION_REMOTE_THING_NAME));
 		Thing statisticalCalculationRemoteThing = getStatisticalCalculationRemoteThing();
-		InfoTable result = statisticalCalculationRemoteThing.processServiceRequest("CalculateSamplingFrequencyValues", vc);
-
-		return result;
+		return statisticalCalculationRemoteThing.processServiceRequest("CalculateSamplingFrequencyValues", vc);
 	}
 
 
@@ -438,9 +420,7 @@ public class StatisticalCalculationThingShape {
 		_logger.trace(String.format("Invoking Remote thing %s to execute CalculateConfidenceIntervalValues",
 				STATISTICAL_CALCULATION_REMOTE_THING_NAME));
 		Thing statisticalCalculationRemoteThing = getStatisticalCalculationRemoteThing();
-		InfoTable result = statisticalCalculationRemoteThing.processServiceRequest("CalculateConfidenceIntervalValues", vc);
-
-		return result;
+		return statisticalCalculationRemoteThing.processServiceRequest("CalculateConfidenceIntervalValues", vc);
 	}
 
 
@@ -463,9 +443,7 @@ public class StatisticalCalculationThingShape {
 		_logger.trace(String.format("Invoking Remote thing %s to execute CalculateStandardDeviationValue",
 				STATISTICAL_CALCULATION_REMOTE_THING_NAME));
 		Thing statisticalCalculationRemoteThing = getStatisticalCalculationRemoteThing();
-		Number result = (Number) statisticalCalculationRemoteThing.processServiceRequest("CalculateStandardDeviationValue", vc).getReturnValue();
-
-		return result;
+		return (Number) statisticalCalculationRemoteThing.processServiceRequest("CalculateStandardDeviationValue", vc).getReturnValue();
 	}
 
 
@@ -489,9 +467,7 @@ public class StatisticalCalculationThingShape {
 		_logger.trace(String.format("Invoking Remote thing %s to execute CalculateModeValue",
 				STATISTICAL_CALCULATION_REMOTE_THING_NAME));
 		Thing statisticalCalculationRemoteThing = getStatisticalCalculationRemoteThing();
-		InfoTable result = statisticalCalculationRemoteThing.processServiceRequest("CalculateModeValue", vc);
-
-		return result;
+		return statisticalCalculationRemoteThing.processServiceRequest("CalculateModeValue", vc);
 	}
 
 
@@ -515,9 +491,7 @@ public class StatisticalCalculationThingShape {
 		_logger.trace(String.format("Invoking Remote thing %s to execute CalculateRateOfChange",
 				STATISTICAL_CALCULATION_REMOTE_THING_NAME));
 		Thing statisticalCalculationRemoteThing = getStatisticalCalculationRemoteThing();
-		Number result = (Number) statisticalCalculationRemoteThing.processServiceRequest("CalculateRateOfChange", vc).getReturnValue();
-
-		return result;
+		return (Number) statisticalCalculationRemoteThing.processServiceRequest("CalculateRateOfChange", vc).getReturnValue();
 	}
 
 
@@ -540,8 +514,6 @@ public class StatisticalCalculationThingShape {
 		_logger.trace(String.format("Invoking Remote thing %s to execute CalculateRangeValue",
 				STATISTICAL_CALCULATION_REMOTE_THING_NAME));
 		Thing statisticalCalculationRemoteThing = getStatisticalCalculationRemoteThing();
-		Number result = (Number) statisticalCalculationRemoteThing.processServiceRequest("CalculateRangeValue", vc).getReturnValue();
-
-		return result;
+		return (Number) statisticalCalculationRemoteThing.processServiceRequest("CalculateRangeValue", vc).getReturnValue();
 	}
 }

@@ -343,9 +343,7 @@ public class StatisticalMonitoringThingShape {
 		
 		// invoke the service to run the evaluation on the listed properties over the specified number of points
 		Thing statisticalCalculationRemoteThing = getStatisticalMonitoringRemoteThing();
-		Integer result = (Integer)statisticalCalculationRemoteThing.processServiceRequest(GET_NUMBER_OF_POINTS_WITH_CHANGE_RATE_OUT_OF_RANGE, vc).getReturnValue();	
-		
-		return result;
+		return (Integer)statisticalCalculationRemoteThing.processServiceRequest(GET_NUMBER_OF_POINTS_WITH_CHANGE_RATE_OUT_OF_RANGE, vc).getReturnValue();
 	}
 	
 	@BrilabexExtensionApiMethod(since = {8, 3})
@@ -398,9 +396,7 @@ public class StatisticalMonitoringThingShape {
 		
 		// invoke the service to run the evaluation on the listed properties over the specified number of points
 		Thing statisticalCalculationRemoteThing = getStatisticalMonitoringRemoteThing();
-		Integer result = (Integer)statisticalCalculationRemoteThing.processServiceRequest("GetNumberOfPointsBeyondAThreshold", vc).getReturnValue();	
-		
-		return result;
+		return (Integer)statisticalCalculationRemoteThing.processServiceRequest("GetNumberOfPointsBeyondAThreshold", vc).getReturnValue();
 
 	}
 	
@@ -456,8 +452,6 @@ public class StatisticalMonitoringThingShape {
 		Thing statisticalCalculationRemoteThing = getStatisticalMonitoringRemoteThing();
 		// The remote return value is cast without a check. A null return passes through to the
 		// caller as null.
-		Integer result = (Integer)statisticalCalculationRemoteThing.processServiceRequest("GetNumberOfConsecutivePointsBeyondAThreshold", vc).getReturnValue();	
-		
-		return result;
+		return (Integer)statisticalCalculationRemoteThing.processServiceRequest("GetNumberOfConsecutivePointsBeyondAThreshold", vc).getReturnValue();
 	}
 }

@@ -42,8 +42,7 @@ public class StatisticalUtils
         
         // All limits and the sort direction go to the property history query unchanged, and its
         // result is returned as is.
-        InfoTable result = myThing.QueryNumberPropertyHistory(maxItems, propertyName, startTime, endTime, oldestFirst, query);
-        return result;
+        return myThing.QueryNumberPropertyHistory(maxItems, propertyName, startTime, endTime, oldestFirst, query);
     }
     
     /**

@@ -1384,8 +1384,7 @@ public class DataAnalysisDefinition extends ServiceProviderEntity {
 		if(StringUtils.isEmpty(fileRepositoryName)) 
 			fileRepositoryName = DEFAULT_FILEREPOSITORY_NAME;
 
-		FileRepositoryThing fileRepository = (FileRepositoryThing)ThingUtilities.findThing(fileRepositoryName);
-		return fileRepository;
+		return (FileRepositoryThing)ThingUtilities.findThing(fileRepositoryName);
 	}
 	
 	// The field mappings are read from the "dataAnalysisDefinition" key, the same one written by

@@ -172,8 +172,7 @@ public final class LocalServiceBindingHandler extends ServiceHandlerBase {
             throw new InvalidRequestException("Missing required configuration",
                 RESTAPIConstants.StatusCode.STATUS_BAD_REQUEST);
         }
-        ValueCollection config = table.getFirstRow();
-        return config;
+        return table.getFirstRow();
     }
 
     public EntityReference getEntityReference() {

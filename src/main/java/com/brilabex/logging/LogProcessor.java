@@ -244,8 +244,7 @@ public final class LogProcessor {
                 Reader reader = Channels.newReader(FileChannel.open(path), dec, -1);
                 BufferedReader br = new BufferedReader(reader);
         ) {
-            List<ValueCollection> lines = getLines(br, valueFilter, start, end, oldestFirst, failOnUnparsableLines);
-            return lines;
+            return getLines(br, valueFilter, start, end, oldestFirst, failOnUnparsableLines);
         }
     }
 

@@ -248,8 +248,7 @@ public final class LogbackUtilities {
         buffer.append(name);
         buffer.append(Constants.LOG_EXTENSION);
 
-        String logFilePath = PathUtilities.scrub(buffer.toString());
-        return logFilePath;
+        return PathUtilities.scrub(buffer.toString());
     }
 
     /**
@@ -261,8 +260,7 @@ public final class LogbackUtilities {
         buffer.append(java.io.File.separator);
         buffer.append(Constants.LOG_ARCHIVE_DIR);
 
-        String archiveDir = buffer.toString();
-        return archiveDir;
+        return buffer.toString();
     }
 
     /**
@@ -276,7 +274,6 @@ public final class LogbackUtilities {
         buffer.append(Constants.ROLLING_PATTERN);
         buffer.append(Constants.LOG_EXTENSION);
 
-        String archiveFilePattern = PathUtilities.scrub(buffer.toString());
-        return archiveFilePattern;
+        return PathUtilities.scrub(buffer.toString());
     }
 }

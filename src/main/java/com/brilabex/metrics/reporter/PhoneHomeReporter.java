@@ -732,9 +732,7 @@ public class PhoneHomeReporter implements Runnable, Reporter
 
         // A new client is built for each run. It is started in run and shut down there, so nothing
         // carries over between runs.
-        ConnectedThingClient client = new ConnectedThingClient(config);
-
-        return client;
+        return new ConnectedThingClient(config);
     }
 
     @Override

@@ -284,8 +284,7 @@ public final class EntityVersionUtilities {
 		Collection<RootEntity> entities  = EntityVersionUtilities.getAllExtensionPackages().values();
 		return Collections.unmodifiableSet(entities.parallelStream()
 				.map(entity -> {
-					EntityVersion  entityVersion = ((ExtensionPackage) entity).getPackageVersion();
-					return entityVersion;
+					return ((ExtensionPackage) entity).getPackageVersion();
 				}).collect(Collectors.toSet()));
 	}
 

@@ -345,9 +345,7 @@ public final class WorkflowQueueManager implements IQueueManager<RabbitMQService
       provider = provider.substring(0, provider.length() - version.length() - 1);
     }
 
-    String thingEventName = provider + "_" + event + "_" + version;
-
-    return thingEventName;
+    return provider + "_" + event + "_" + version;
   }
 
   /**

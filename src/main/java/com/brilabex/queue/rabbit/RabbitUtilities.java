@@ -142,8 +142,7 @@ public final class RabbitUtilities {
     Connection conn = connectToServer(settings, type);
     Map<String, ThreadResourcePool<Channel>> channelMap = getChannelMap(type);
     ThreadResourcePool<Channel> pool = channelMap.get(conn.getId());
-    Channel acquiredChannel = pool.acquire();
-    return acquiredChannel;
+    return pool.acquire();
   }
 
   private Map<String, ThreadResourcePool<Channel>> getChannelMap(final ConnectionType type) {

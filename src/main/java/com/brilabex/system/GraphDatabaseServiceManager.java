@@ -177,8 +177,7 @@ public class GraphDatabaseServiceManager
   
     private String getDataLocation() throws IOException
     {
-        String location = PathUtilities.concatPaths(_dbRoot, DATA_DB_PATH);
-        return location;
+        return PathUtilities.concatPaths(_dbRoot, DATA_DB_PATH);
     }
     
     

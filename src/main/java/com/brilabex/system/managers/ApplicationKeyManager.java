@@ -351,8 +351,7 @@ public final class ApplicationKeyManager extends BaseManager {
 	private String generateKeyId() {
 		// Produces the standard 36-character random UUID text, for example 8-4-4-4-12 hex groups
 		// separated by hyphens.
-		String keyId = UUID.randomUUID().toString();
-		return keyId;
+		return UUID.randomUUID().toString();
 	}
 
 	private final ApplicationKey filterApplicationKeys(String inputKeyId) {

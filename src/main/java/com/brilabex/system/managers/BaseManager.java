@@ -951,15 +951,13 @@ public abstract class BaseManager {
     public RootEntity readEntityFiltered(String entityName, boolean isProgrammatic, HttpExecutionContext context) throws Exception
     {
         // In the base class the context plays no part, and the result is the same as readEntity.
-        RootEntity entity = this.readEntity(entityName, isProgrammatic);
-        return entity;
+        return this.readEntity(entityName, isProgrammatic);
     }
     public RootEntity readEntityDirect(String entityName, boolean isProgrammatic) throws Exception {
     	
     	// Unlike readEntity, this does not call checkReadPermission.
     	this.checkExists(entityName);
-        RootEntity entity = this.handleReadEntity(entityName);        
-        return entity;
+        return this.handleReadEntity(entityName);
     }
     /*****************************
      * Pulls the entity from the entity collection

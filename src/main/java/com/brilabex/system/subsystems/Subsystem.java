@@ -375,8 +375,7 @@ public class Subsystem extends ExtensibleRootEntity
     public Boolean IsLocalRunning() throws Exception
     {
         // Looks only at this node's in-memory state and never at the cache.
-        boolean result = SubsystemState.RUNNING.equals(this.getSubsystemState());
-        return result;
+        return SubsystemState.RUNNING.equals(this.getSubsystemState());
     }
     
     /**

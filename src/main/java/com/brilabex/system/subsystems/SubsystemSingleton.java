@@ -46,8 +46,6 @@ public class SubsystemSingleton<T extends Subsystem> {
         
         // The entity is fetched again on every call. The cast fails if the named entity is not of
         // the expected type.
-        T instance = subsystemType.cast(subsystemManager.getEntityDirect(instanceName));
-    
-        return instance;
+        return subsystemType.cast(subsystemManager.getEntityDirect(instanceName));
     }
 }

@@ -175,7 +175,6 @@ public class AnomalyAlertsMetrics {
             anomalyAlerts = alertedAlerts.filterRowsToNewTable(alertTypeFilter);
         }
 
-        int alertCount = anomalyAlerts.getRowCount(); 
-        return alertCount;
+        return anomalyAlerts.getRowCount();
     }
 }

@@ -64,8 +64,7 @@ public class PmmlModelImportExportUtilities {
       // Same encoding as toXML, returned as a bare string without the XML wrapper.
       try {
          String pmmlModelAsString = PmmlUtils.asString(ThingWatcherServiceFunctionHelper.getSelfTrainingFunctions().pmmlRetriever.apply(modelID));
-         String base64String = new Base64Encoder(pmmlModelAsString.getBytes()).processString();
-         return base64String;
+         return new Base64Encoder(pmmlModelAsString.getBytes()).processString();
       } catch (Exception ex) {
          throw new Exception("Unable to export anomalyAlert pmml model content: " + ex.getMessage());
       }

@@ -19,7 +19,6 @@ public class RestClientUtils {
    public static CloseableHttpResponse execute(HttpUriRequest httpUriRequest) throws ClientProtocolException, IOException  {
       HttpClientContext context = HttpUtilities.createClientContext();
       CloseableHttpClient closeableClient = HttpUtilities.createHttpClient(null, null, null, null, null, null, null, null, null, null, null);
-      CloseableHttpResponse response = closeableClient.execute(httpUriRequest, context);
-      return response;
+      return closeableClient.execute(httpUriRequest, context);
    }
 }

@@ -243,9 +243,7 @@ public class ResultsServiceRestClientAdapter {
         builder.addTextBody("description", modelName);
         builder.addBinaryBody("file", file);
 
-        HttpEntity fileEntity = builder.build();
-
-        return fileEntity;
+        return builder.build();
     }
 
     private static String getResultsServiceUri() throws Exception {

@@ -228,9 +228,7 @@ public class ThingWatcherServiceFunctionHelper {
 
             // TODO JobState.valueOf may fail if return JobState doesn't match the names of the enum.
             // Worth handling.
-            AugmentedStatus augmentedStatus = new AugmentedStatus(JobState.valueOf(status.getStringValue("state")), status.getStringValue("message"), status.getStringValue("startDateTime"), status.getStringValue("endDateTime"), status.getStringValue("runTime"), status.getStringValue("queuedStartDateTime"), status.getStringValue("queuedDuration"), status.getStringValue("resultUri"), status.getStringValue("id"));
-            
-            return augmentedStatus;
+            return new AugmentedStatus(JobState.valueOf(status.getStringValue("state")), status.getStringValue("message"), status.getStringValue("startDateTime"), status.getStringValue("endDateTime"), status.getStringValue("runTime"), status.getStringValue("queuedStartDateTime"), status.getStringValue("queuedDuration"), status.getStringValue("resultUri"), status.getStringValue("id"));
         } catch(Exception e) {
             _logger.error("Error retrieving the training job status for id '" + jobId + "': " + e.getMessage());
             throw new RuntimeException(e);
@@ -343,8 +341,7 @@ public class ThingWatcherServiceFunctionHelper {
         ValueCollection resultVC = createModelValueCollection(modelName);
         Thing remoteResultsThing = ThingWatcherServiceFunctionHelper.getAnalyticsMicroserverRemoteThing(ThingWatcherServiceFunctionHelper.SUFFIX_FOR_RESULTS_THING);
         JSONObject paginatedResults = remoteResultsThing.processServiceRequest("GetDetailsList", resultVC).toJSON(new SerializationOptions(new SerializationOption[0]));
-        String resultId = paginatedResults.getJSONArray("rows").getJSONObject(0).getJSONObject("values").getJSONArray("rows").getJSONObject(0).getString("resultId");
-        return resultId;
+        return paginatedResults.getJSONArray("rows").getJSONObject(0).getJSONObject("values").getJSONArray("rows").getJSONObject(0).getString("resultId");
     }
     
     /**

@@ -35,8 +35,7 @@ public final class AlertSummaryList extends LinkedHashMap<String, AlertSummaryEn
    * @throws Exception
    */
 	public InfoTable createAlertSummaryInfoTable() throws Exception {
-		InfoTable it = InfoTableInstanceFactory.createInfoTableFromDataShape("AlertSummary");
-		return it;
+		return InfoTableInstanceFactory.createInfoTableFromDataShape("AlertSummary");
 	}
 	
 	/**

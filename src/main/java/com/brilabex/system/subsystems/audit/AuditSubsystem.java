@@ -1255,8 +1255,7 @@ public class AuditSubsystem extends Subsystem {
 
 	private JSONObject getJsonWithData(FileRepositoryThing archiveFileRepository, String exportFile, String jsonArchiveFile) throws Exception {
 		try {
-			JSONObject jsonContents = archiveFileRepository.LoadJSON(jsonArchiveFile);
-			return jsonContents;
+			return archiveFileRepository.LoadJSON(jsonArchiveFile);
 		} catch (InvalidRequestException ire) {
 			APPLICATION_LOG.error("The archive " + exportFile + " had a problem with it's JSON contents.", ire);
 			throw new InvalidRequestException("The archive " + exportFile + " had a problem with it's JSON contents.",

@@ -99,9 +99,7 @@ abstract class DayArchiver {
     }
 
     InfoTable getAlreadyArchivedFiles(String dateFolderPath, String archiveNameStart) throws Exception {
-        InfoTable alreadyArchivedFiles = fileRepositoryThing.ListFiles(dateFolderPath, archiveNameStart + "%");
-
-        return alreadyArchivedFiles;
+        return fileRepositoryThing.ListFiles(dateFolderPath, archiveNameStart + "%");
     }
 
     void createZipFile(String dateFolderPath, String archiveNameStart, int maxChunk, String oldEntries) throws Exception {

@@ -684,8 +684,7 @@ public class InMemoryTransferJobOfflineQueueService<V extends Serializable,L ext
 		 * Returns the associated collection of job ids for the specified thingName.
 		 */
 		public ConcurrentLinkedQueue<String> get(String thingName) {
-			ConcurrentLinkedQueue<String> transferJobQueue = cache.get(thingName);
-			return transferJobQueue;
+			return cache.get(thingName);
 		}
 
 		/**

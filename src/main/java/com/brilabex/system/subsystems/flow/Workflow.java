@@ -511,8 +511,7 @@ public class Workflow {
 	 */
 	private ValueCollection getFlowConfiguration(){
 		ConfigurationTable configurationTable = this.serviceImplementation.getConfigurationData().get("Workflow");
-		ValueCollection flowConfiguration = configurationTable.getFirstRow();
-		return flowConfiguration;
+		return configurationTable.getFirstRow();
 	}
 
 	/**

@@ -677,8 +677,7 @@ public class WorkflowSubsystem extends Subsystem {
 
   @Override
   public Boolean IsLocalRunning() throws Exception {
-    boolean result = super.IsLocalRunning() && WorkflowQueueManager.getInstance().isStarted();
-    return result;
+    return super.IsLocalRunning() && WorkflowQueueManager.getInstance().isStarted();
   }
 
 
@@ -1730,8 +1729,7 @@ public class WorkflowSubsystem extends Subsystem {
       }
       _logger.debug("OAuths uploaded successfully to Flow: " + response);
 
-      String message = "OAuths loaded successfully.";
-      return message;
+      return "OAuths loaded successfully.";
     } catch (WorkflowException error) {
       throw new WorkflowException("Failed to upload OAuth(s) to Flow: " + error.getMessage());
     }
@@ -1774,8 +1772,7 @@ public class WorkflowSubsystem extends Subsystem {
       }
       _logger.debug("OAuth deleted successfully from Flow");
 
-      String message = "OAuth deleted successfully.";
-      return message;
+      return "OAuth deleted successfully.";
     } catch (WorkflowException error) {
       throw new WorkflowException("Failed to delete OAuth from Flow: " + error.getMessage());
     }

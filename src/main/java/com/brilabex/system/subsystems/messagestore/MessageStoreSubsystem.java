@@ -162,9 +162,7 @@ public class MessageStoreSubsystem extends Subsystem implements UnStoppableSubsy
 	public MessageStore createMessageStore(String thingName) {
 		// Each store is capped at the count in effect when it is created. Stores that already
 		// exist are updated only through SetMaxMessageCount.
-		MessageStore store = new MessageStore(thingName, _maxMessageCount);
-		
-		return store;
+		return new MessageStore(thingName, _maxMessageCount);
 	}
 	
 	@Override

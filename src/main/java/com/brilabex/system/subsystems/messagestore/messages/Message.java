@@ -92,8 +92,7 @@ public class Message implements Cloneable, Serializable {
     public Message clone() {
         // The copy keeps this ID and shares the same timestamp and value objects, not copies of
         // them.
-        Message message = new Message(this.getID(), this.getTimestamp(), this.getName(), this.getValue());
-        return message;
+        return new Message(this.getID(), this.getTimestamp(), this.getName(), this.getValue());
     }
 
     /**

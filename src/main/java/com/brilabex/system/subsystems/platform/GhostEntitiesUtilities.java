@@ -113,9 +113,7 @@ public class GhostEntitiesUtilities {
 
         //I'm using '*' as Query because we need to get all entities, because we need to compare it with each element from Map later.
         //We need to set a limit, otherwise we will not get all entities.
-        InfoTable searchEntities = searcher.SpotlightSearch("*", null, types, null, null, null, null, null, null, Boolean.FALSE, Boolean.FALSE, null, Boolean.TRUE, manager.getEntityCollection().size() + 1.0D, 100000.0D, null);
-
-        return searchEntities;
+        return searcher.SpotlightSearch("*", null, types, null, null, null, null, null, null, Boolean.FALSE, Boolean.FALSE, null, Boolean.TRUE, manager.getEntityCollection().size() + 1.0D, 100000.0D, null);
     }
 
     

@@ -1963,8 +1963,7 @@ public class PlatformSubsystem extends Subsystem implements IEntityCustomProcess
     )
 
     public String GetGoogleMapsConnectionString() throws Exception {
-        String googleMapsConnectionString = (String) getConfigurationData().getValue(PLATFORM_INFORMATION, GOOGLE_MAPS_CONNECTION_STRING);
-        return googleMapsConnectionString;
+        return (String) getConfigurationData().getValue(PLATFORM_INFORMATION, GOOGLE_MAPS_CONNECTION_STRING);
     }
     @BrilabexServiceDefinition(
             name = "GetDefaultDataPersistenceProviderPackageName",

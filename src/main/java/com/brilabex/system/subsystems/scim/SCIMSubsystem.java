@@ -569,8 +569,7 @@ public class SCIMSubsystem extends Subsystem {
     private boolean isAutoStartInSettings() {
 	try {
 	    final PlatformSettings.SCIMSettings scimSettings = PlatformSettings.getInstance().getSCIMSettings();
-	    final boolean autoStart = scimSettings.getAutoStart();
-	    return autoStart;
+	    return scimSettings.getAutoStart();
 	}
 	catch(Exception e) {
 	    _logger.info("Failed to determine SCIM setting 'autoStart' from Platform Settings, using default value 'true'.");
@@ -702,9 +701,7 @@ public class SCIMSubsystem extends Subsystem {
 				com.brilabex.common.RESTAPIConstants.StatusCode.STATUS_UNAUTHORIZED);
 		}
 
-		InfoTable result = this.GetConfigurationTable(UserProvisioningConfigNames.TABLE);
-
-		return result;
+		return this.GetConfigurationTable(UserProvisioningConfigNames.TABLE);
 	}
 
 	@BrilabexExtensionApiMethod(since = {8, 0})
@@ -736,8 +733,7 @@ public class SCIMSubsystem extends Subsystem {
 				com.brilabex.common.RESTAPIConstants.StatusCode.STATUS_UNAUTHORIZED);
 	    	}
 	    	
-		InfoTable result = this.GetConfigurationTable(UserProvisioningExclusionListConfigNames.TABLE);
-		return result;
+		return this.GetConfigurationTable(UserProvisioningExclusionListConfigNames.TABLE);
 	}
 
 	@BrilabexServiceDefinition(name="SetUserProvisioningExclusionList", description="Set the User Provisioning Exclusion List", category="SCIM")
@@ -777,8 +773,7 @@ public class SCIMSubsystem extends Subsystem {
 			com.brilabex.common.RESTAPIConstants.StatusCode.STATUS_UNAUTHORIZED);
 		}
 
-		InfoTable result = this.GetConfigurationTable(UserDefaultsConfigNames.TABLE);
-		return result;
+		return this.GetConfigurationTable(UserDefaultsConfigNames.TABLE);
     }
 	
 	@BrilabexServiceDefinition(name="SetUserProvisioningDefaults", description="Set the User Provisioning Defaults", category="SCIM")
@@ -812,8 +807,7 @@ public class SCIMSubsystem extends Subsystem {
 				com.brilabex.common.RESTAPIConstants.StatusCode.STATUS_UNAUTHORIZED);
 	    	}
 	    	
-	    	InfoTable result = this.GetConfigurationTable(GroupProvisioningExclusionListConfigNames.TABLE);
-		return result;
+	    	return this.GetConfigurationTable(GroupProvisioningExclusionListConfigNames.TABLE);
 	}
 
 	@BrilabexServiceDefinition(name = "SetGroupProvisioningExclusionList", description = "Set the Group Provisioning Exclusion List", category = "SCIM")
@@ -916,8 +910,7 @@ public class SCIMSubsystem extends Subsystem {
 				com.brilabex.common.RESTAPIConstants.StatusCode.STATUS_UNAUTHORIZED);
 		}
 
-		InfoTable result = this.GetConfigurationTable(IdPGroupMappingNames.TABLE);
-		return result;
+		return this.GetConfigurationTable(IdPGroupMappingNames.TABLE);
 	}
 
 	@Override

@@ -155,7 +155,6 @@ public class SecurityHandler {
         // separator, with none after the last line. A 1000-byte certificate gives 1336 characters:
         // 20 full lines plus one of 56.
         String encodedCertText = new String(ENCODER.encode(rawCrtText));
-        String prettified_cert = BEGIN_CERT + LINE_SEPARATOR + encodedCertText + LINE_SEPARATOR + END_CERT;
-        return prettified_cert;
+        return BEGIN_CERT + LINE_SEPARATOR + encodedCertText + LINE_SEPARATOR + END_CERT;
     }
 }

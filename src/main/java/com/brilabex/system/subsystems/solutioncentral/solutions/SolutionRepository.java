@@ -39,8 +39,7 @@ public class SolutionRepository {
 
     public SafeFile getSolutionDir(SolutionIdentity solutionIdentity) throws ValidationException, IOException {
         String dirPath = getSolutionDirRelativePath(solutionIdentity);
-        SafeFile solutionDir = new SafeFile(solutionRepository.getRootPath(), new ValidationOption[0]).getChild(dirPath);
-        return solutionDir;
+        return new SafeFile(solutionRepository.getRootPath(), new ValidationOption[0]).getChild(dirPath);
     }
 
     public void createSolutionDir(SolutionIdentity solutionIdentity) throws ValidationException, IOException {

@@ -303,8 +303,7 @@ public class UtilizationSubsystem extends Subsystem {
 	protected InfoTable getSubsystemPerformanceMetrics() throws Exception {
 		// A table is built from the BrilabexMetric data shape and no rows are added, so a
 		// performance dump shows no metrics for this subsystem.
-		InfoTable it=InfoTableInstanceFactory.createInfoTableFromDataShape("BrilabexMetric");
-		return it;
+		return InfoTableInstanceFactory.createInfoTableFromDataShape("BrilabexMetric");
 	}
 	
 	/**

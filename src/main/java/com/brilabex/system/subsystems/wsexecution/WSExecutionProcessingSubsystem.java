@@ -271,7 +271,6 @@ public final class WSExecutionProcessingSubsystem extends Subsystem
     {
         // Both conditions are required: the base subsystem must be running and the pool must
         // exist. Between initialize and start, or after stop, this returns false.
-        boolean result = super.IsLocalRunning() && this.workerPool != null;
-        return result;
+        return super.IsLocalRunning() && this.workerPool != null;
     }
 }

@@ -755,8 +755,7 @@ public class FileTransferSubsystem extends Subsystem implements IEventNotificati
         job.setAsync(true);
         job.setUser(ThreadLocalContext.getSecurityContext().getName());
         // A timeout of 0 is never waited on, because the job is async.
-        job = transfer(job, 0, true);
-        return job;
+        return transfer(job, 0, true);
     }
 
     // Unlike the Copy service, timeout here is already in milliseconds.
@@ -768,8 +767,7 @@ public class FileTransferSubsystem extends Subsystem implements IEventNotificati
         job.setMaxSize(maxFileSize);
         job.setAsync(false);
         job.setUser(ThreadLocalContext.getSecurityContext().getName());
-        job = transfer(job, timeout, true);
-        return job;
+        return transfer(job, timeout, true);
     }
 
     public TransferJob getActiveTransferJob(String tid) throws Exception {

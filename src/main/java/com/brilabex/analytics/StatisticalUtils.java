@@ -1,6 +1,5 @@
 package com.brilabex.analytics;
 
-import com.brilabex.entities.interfaces.IServiceProvider;
 import com.brilabex.things.Thing;
 import com.brilabex.types.InfoTable;
 import com.brilabex.webservices.context.ThreadLocalContext;
@@ -37,8 +36,7 @@ public class StatisticalUtils
     {
         // The current context is cast to Thing, so this only works when it runs on behalf of a
         // Thing; any other context fails with a ClassCastException.
-        IServiceProvider myServiceProvider = (IServiceProvider) ThreadLocalContext.getMeContext();
-        Thing myThing = (Thing)myServiceProvider;
+        Thing myThing = (Thing) ThreadLocalContext.getMeContext();
         
         // All limits and the sort direction go to the property history query unchanged, and its
         // result is returned as is.

@@ -47,10 +47,10 @@ public class ServiceMapping extends FieldDataSource {
 		
 		// Only the first descendant named "parameters" is used; a missing element leaves the
 		// collection null.
-		Element elpmc = (Element) element.getElementsByTagName("parameters").item(0);
+		Element parametersElement = (Element) element.getElementsByTagName("parameters").item(0);
 		ParameterMappingCollection parameterMappingCollection = null;
-		if(elpmc != null) {
-			parameterMappingCollection = ParameterMappingCollection.fromXML(elpmc);
+		if(parametersElement != null) {
+			parameterMappingCollection = ParameterMappingCollection.fromXML(parametersElement);
 		}
 		 
 		return new ServiceMapping(entityRefernce, element.getAttribute("name"),parameterMappingCollection); 

@@ -609,8 +609,8 @@ public class InMemoryTransferJobOfflineQueueService<V extends Serializable,L ext
 			transferJob.setMessage("File transfer is approaching expiration");
 			String logMsg = "File transfer is approaching expiration (TTL) of {} seconds.  It has been in process for {} seconds.  job={}";
 			long overallTimeInQueue = currentTime - transferJob.getEnqueueTime();
-			if (overallTimeInQueue >= transferTimeToLiveThreshold3.get()) LOG.warn(logMsg, transferTimeToLive.get(), (overallTimeInQueue/1000), transferJob);
-			else LOG.debug(logMsg, transferTimeToLive.get(), (overallTimeInQueue/1000), transferJob);
+			if (overallTimeInQueue >= transferTimeToLiveThreshold3.get()) LOG.warn(logMsg, transferTimeToLive.get(), (overallTimeInQueue/MILLIS_PER_SECOND), transferJob);
+			else LOG.debug(logMsg, transferTimeToLive.get(), (overallTimeInQueue/MILLIS_PER_SECOND), transferJob);
 			transferService.sendFileTransferEvent(transferJob.getSourceRepo(), transferJob);
 			transferService.sendFileTransferEvent(transferJob.getTargetRepo(), transferJob);
 			if (idToJobMap.get(tid) != null) {

@@ -976,7 +976,7 @@ public class FileTransferSubsystem extends Subsystem implements IEventNotificati
             while (job != null) {
                 try {
                     job.reset();
-                    transfer(job, 60000, true, true);
+                    transfer(job, DEFAULT_MAX_SYNC_TRANSFER_WAIT_TIME, true, true);
                 } catch (Exception e) {
                     LOG.error("Error starting queued file transfer job for thing={} job={}", thingName, job, e);
                 }

@@ -2169,7 +2169,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
                     Property property = getProperty(row.getStringValue("name"));
                     row.setValue("value", property.getValue());
                     row.SetDateTimeValue("lastUpdateTime", property.getTime());
-                } catch (Exception localException) {
+                } catch (Exception ignored) {
                 }
             }
         }
@@ -2480,7 +2480,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
                     try {
                         JSONObject jsonContent = JSONUtilities.readJSON(content);
                         entity.getExtendedProperties().put(name, jsonContent);
-                    } catch (Exception localException1) {
+                    } catch (Exception ignored) {
                     }
                 }
             }

@@ -385,17 +385,17 @@ public class FormLogin extends HttpServlet {
 				sb.append("            <div class=\"vert-center\">");
 				sb.append("                <!-- change this image with the image that comes from the org -->");
 				// only show the logo when the organization has a login image
-				int myint = 0;
+				int loginImageLength = 0;
 				// An organization with no login image throws here, and that is treated as length
 				// 0.
 				try {
-					myint = org.getLoginImage().length;
+					loginImageLength = org.getLoginImage().length;
 				} catch (Exception e) {
-					myint = 0;
+					loginImageLength = 0;
 				}
 				// The logo is only shown for an image longer than 1 byte, so a 0- or 1-byte image
 				// shows no logo.
-				if (myint > 1) {
+				if (loginImageLength > 1) {
 					sb.append("                <img class=\"orgImage\" src=\"/Brilabex/OrganizationLogoViewer/");
 					// The organization name is URL-encoded so it forms a single path segment. For
 					// example, "My Org" becomes "My+Org".

@@ -270,10 +270,10 @@ public final class AuthenticatorManager extends BaseManager {
 
 	public class AuthenticatorComparator implements Comparator<Authenticator> {
 		@Override
-		public int compare(Authenticator ds1, Authenticator ds2) {
+		public int compare(Authenticator authenticator1, Authenticator authenticator2) {
 			// Orders by priority only. Ties are left to the stable sort.
-			Integer priority1 = new Integer(ds1.getPriority());
-			Integer priority2 = new Integer(ds2.getPriority());
+			Integer priority1 = new Integer(authenticator1.getPriority());
+			Integer priority2 = new Integer(authenticator2.getPriority());
 			return priority1.compareTo(priority2);
 		}
 	}

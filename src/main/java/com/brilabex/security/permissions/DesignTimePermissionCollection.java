@@ -155,9 +155,9 @@ public class DesignTimePermissionCollection extends AssignedPermissionMap implem
         NodeList nlPermissions;
         // Only the design-time type names are read; other child tags are ignored. A type with no
         // element keeps its empty collection.
-        for( PermissionTypes aDESIGNTIME_PERMISSION : PermissionTypes.DESIGNTIME_PERMISSIONS )
+        for( PermissionTypes designTimePermissionType : PermissionTypes.DESIGNTIME_PERMISSIONS )
         {
-            permissionType = aDESIGNTIME_PERMISSION;
+            permissionType = designTimePermissionType;
             // getElementsByTagName matches all descendants, not just direct children. Several
             // elements with the same type name are merged into one collection.
             nlPermissions = element.getElementsByTagName(permissionType.name());
@@ -185,9 +185,9 @@ public class DesignTimePermissionCollection extends AssignedPermissionMap implem
         ArrayList<String> keys;
         Permission permission;
         Element eRoot = doc.createElement(name);
-        for( PermissionTypes aDESIGNTIME_PERMISSION : PermissionTypes.DESIGNTIME_PERMISSIONS )
+        for( PermissionTypes designTimePermissionType : PermissionTypes.DESIGNTIME_PERMISSIONS )
         {
-            permissionType = aDESIGNTIME_PERMISSION;
+            permissionType = designTimePermissionType;
             ePermissions = doc.createElement(permissionType.name());
             permissions = getAssignedPermissionCollection(permissionType);
             if (permissions != null) 
@@ -216,9 +216,9 @@ public class DesignTimePermissionCollection extends AssignedPermissionMap implem
     public JSONObject toJSON() throws Exception 
     {
         JSONObject jsonObject = JSONUtilities.createJSON();
-        for( PermissionTypes aDESIGNTIME_PERMISSION : PermissionTypes.DESIGNTIME_PERMISSIONS )
+        for( PermissionTypes designTimePermissionType : PermissionTypes.DESIGNTIME_PERMISSIONS )
         {
-            PermissionTypes permissionType = aDESIGNTIME_PERMISSION;
+            PermissionTypes permissionType = designTimePermissionType;
             JSONArray jsonPermissions = JSONUtilities.createJSONArray();
             AssignedPermissionCollection permissions = getAssignedPermissionCollection(permissionType);
             if (permissions != null) 
@@ -240,9 +240,9 @@ public class DesignTimePermissionCollection extends AssignedPermissionMap implem
     public static DesignTimePermissionCollection fromJSON(JSONObject jsonObject) throws Exception 
     {
         DesignTimePermissionCollection permissions = new DesignTimePermissionCollection();
-        for( PermissionTypes aDESIGNTIME_PERMISSION : PermissionTypes.DESIGNTIME_PERMISSIONS )
+        for( PermissionTypes designTimePermissionType : PermissionTypes.DESIGNTIME_PERMISSIONS )
         {
-            PermissionTypes permissionType = aDESIGNTIME_PERMISSION;
+            PermissionTypes permissionType = designTimePermissionType;
             // optJSONArray gives null when the key is absent or not an array; that type then stays
             // empty. getJSONObject below throws if an element is not an object.
             JSONArray jsonPermissions = jsonObject.optJSONArray(permissionType.name());

@@ -56,9 +56,9 @@ public final class LDAPProxy {
 		
 		// Fails at once if the table is absent. Individual values are not checked, and a null port
 		// throws NullPointerException at intValue.
-		ConfigurationTable temp = tables.getConfigurationTable(ConfigConstants.ServerConfiguration);
+		ConfigurationTable serverConfigurationTable = tables.getConfigurationTable(ConfigConstants.ServerConfiguration);
 		
-		if(temp == null)
+		if(serverConfigurationTable == null)
 			throw new Exception("Invalid ConfigurationTable[ " + ConfigConstants.ServerConfiguration + " ]");
 		
 		 _server = ((String)tables.getValue(ConfigConstants.ServerConfiguration, ConfigConstants.Server));

@@ -112,11 +112,9 @@ public class ESAPICustomSecurityConfiguration extends DefaultSecurityConfigurati
 				return def;
 			}
 				try {
-				    int temp;
 				    // A value such as "10 " with a trailing space fails to parse and falls back to
 				    // the default.
-				    temp = Integer.parseInt(property);
-				    rv = temp;
+				    rv = Integer.parseInt(property);
 				} catch (NumberFormatException e) {
 				    // fall back to the default value
 				}

@@ -63,8 +63,7 @@ public class Permission
         // A principal without an explicit type is read as a User.
         EntityReference principal = EntityReference.fromXMLWithDefault(element, RelationshipTypes.BrilabexRelationshipTypes.User);
         boolean isPermitted = StringUtilities.parseBoolean(element.getAttribute("isPermitted"));
-        Permission permission = new Permission(principal, isPermitted);
-        return permission;
+        return new Permission(principal, isPermitted);
     }
 
     public Element toXML(Document doc, String name) 
@@ -83,8 +82,7 @@ public class Permission
         // When isPermitted is missing from JSON it defaults to true, a grant. The XML reader
         // applies no such default and parses the attribute as given.
         boolean isPermitted = jsonObject.optBoolean("isPermitted", true);
-        Permission permission = new Permission(principal, isPermitted);
-        return permission;
+        return new Permission(principal, isPermitted);
     }
 
     @BrilabexExtensionApiMethod (since={6,6})

@@ -1525,9 +1525,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
     // Read from the Settings table, not from the property cache.
     @BrilabexExtensionApiMethod(since = {7, 4})
     public String getLanguage() {
-        String languagePreferences = getConfigurationData().getPrimitive("Settings", "language").getStringValue();
-
-        return languagePreferences;
+        return getConfigurationData().getPrimitive("Settings", "language").getStringValue();
     }
 
     // Returns null for an unknown name; only a known name gets a read-permission check.
@@ -2771,8 +2769,7 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
         try {
             SerializationOptions serializationOptions = new SerializationOptions(new SerializationOption[0]);
             JSONObject userJSONObject = toJSON(serializationOptions).get();
-            User userClone = fromJSON(userJSONObject, serializationOptions).get();
-            return userClone;
+            return fromJSON(userJSONObject, serializationOptions).get();
         } catch (InterruptedException | ExecutionException e) {
             throw new RuntimeException(e);
         }

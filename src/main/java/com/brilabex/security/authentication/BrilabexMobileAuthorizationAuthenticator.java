@@ -230,8 +230,6 @@ final public class BrilabexMobileAuthorizationAuthenticator extends Authenticato
 		// receives the key ID, not the name.
 		ApplicationKey appKey = appKeyMgr.getEntityDirect(sAppKeyName);
 
-		String keyId = appKey.getKeyID();
-
-		return keyId;
+		return appKey.getKeyID();
 	}
 }

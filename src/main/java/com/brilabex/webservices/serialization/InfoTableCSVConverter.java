@@ -256,8 +256,7 @@ public final class InfoTableCSVConverter implements IInfoTableSerializer {
 	private ArrayList<FieldDefinition> getOrderedFields(InfoTable it) {
         // The ordinal order of the data shape's fields sets the column order for both the header
         // and the rows.
-        ArrayList<FieldDefinition> alFD = it.getDataShape().getFields().getOrderedFieldsByOrdinal();
-		return alFD;
+        return it.getDataShape().getFields().getOrderedFieldsByOrdinal();
 	}
 
 }

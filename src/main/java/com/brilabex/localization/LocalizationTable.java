@@ -193,8 +193,7 @@ public class LocalizationTable extends ServiceProviderEntity {
 	
 	public InfoTable GetTokensAnnotated() throws Exception {
 		// On the Default table the result also includes the System tokens.
-		InfoTable it = LocalizationTable.tokensAnnotatedToInfoTable(this.getEffectiveTokensAnnotated());
-		return it;
+		return LocalizationTable.tokensAnnotatedToInfoTable(this.getEffectiveTokensAnnotated());
 	}
 
 	@Override
@@ -230,8 +229,7 @@ public class LocalizationTable extends ServiceProviderEntity {
 	)
 	
 	public InfoTable GetTokens() throws Exception {
-		InfoTable it = LocalizationTable.tokensToInfoTable(this.getEffectiveTokens());
-		return it;
+		return LocalizationTable.tokensToInfoTable(this.getEffectiveTokens());
 	}
 	
 	/*

@@ -837,8 +837,7 @@ public class Mashup extends ServiceProviderEntity implements IPreview {
         	content = MashupManager.getInstance().getPreviewContent();
         }
         
-        ImagePrimitive result = new ImagePrimitive( content );
-        return result;
+        return new ImagePrimitive( content );
     }
     
     @Override

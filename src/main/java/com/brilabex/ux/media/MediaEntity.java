@@ -561,8 +561,7 @@ public class MediaEntity extends ServiceProviderEntity implements ISSOResourcePr
 		} else {
 			ConfigurationTableCollection configuration = getConfigurationData();
 			ConfigurationTable info = configuration.getConfigurationTable(CONFIG_TABLE_CONTENT_SOURCE_CONNECTION_INFO);
-			String baseUrl = info.getRowValue(URL).getStringValue();
-			return baseUrl;
+			return info.getRowValue(URL).getStringValue();
 		}
 	}
     
@@ -834,8 +833,7 @@ public class MediaEntity extends ServiceProviderEntity implements ISSOResourcePr
 			sslContext = _sslContext;
 		}
         
-        CloseableHttpClient client = HttpUtilities.createHttpClient(username, password, ignoreSSLErrors, timeout, null, null, null, null, null, null, null,sslContext);
-        return client;
+        return HttpUtilities.createHttpClient(username, password, ignoreSSLErrors, timeout, null, null, null, null, null, null, null,sslContext);
 	}
 
 	// Order matters because matching is by substring: "2way-ssl" maps to SessionUser before
@@ -1045,8 +1043,7 @@ public class MediaEntity extends ServiceProviderEntity implements ISSOResourcePr
 			String appendChar = trailingUrl.indexOf("?") != -1 ? "&" : "?"; 
 			urlRelativeToTwxHost = urlRelativeToTwxHost + appendChar +CLIENT_FOLLOW_REDIRECT +"=true";
 		}
-		String result = String.format(urlRelativeToTwxHost, StringUtilities.doubleEncode(entityName), trailingUrl);
-		return result;
+		return String.format(urlRelativeToTwxHost, StringUtilities.doubleEncode(entityName), trailingUrl);
 	}
 
 	private static void validateStartsWith(String baseUrl, String targetUrl)

@@ -130,7 +130,7 @@ public class ContentTypeFilter implements Filter
 						{
 							_applicationLogger.error("Null content type from {}", req.getRequestURL().toString());
 						}
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 					else if (ServletFileUpload.isMultipartContent(req))
@@ -142,7 +142,7 @@ public class ContentTypeFilter implements Filter
 							{
 								_applicationLogger.error("Forbidden file upload from {}", req.getRequestURL().toString());
 							}
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					}
@@ -152,7 +152,7 @@ public class ContentTypeFilter implements Filter
 						{
 							_applicationLogger.error("Forbidden content from {}: {}", req.getRequestURL().toString(), contentType);
 						}
-						res.sendError(403);
+						res.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 					else
@@ -169,7 +169,7 @@ public class ContentTypeFilter implements Filter
 							{
 								_applicationLogger.error("Forbidden content({}) for URI({})", contentType, req.getRequestURL().toString());
 							}
-							res.sendError(403);
+							res.sendError(HttpServletResponse.SC_FORBIDDEN);
 							return;
 						}
 					}

@@ -92,7 +92,7 @@ public class ContentLengthFilter implements Filter
 				if (bAbortExecution)
 				{
 					_applicationLogger.error("Content Length ({}) of {} bigger then max allowed", contentLength, req.getRequestURL());
-					res.sendError(403);
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}
 			}

@@ -34,12 +34,12 @@ public final class HTMLEquivalentMetaTag extends HTMLMetaTag
 	}
 
 	/**
-	 * midSec must not be null, because Integer.toString unboxes it. A value of 30 yields content
+	 * refreshRate must not be null, because Integer.toString unboxes it. A value of 30 yields content
 	 * "30".
 	 */
-	public static HTMLEquivalentMetaTag createRefresh(Integer midSec)
+	public static HTMLEquivalentMetaTag createRefresh(Integer refreshRate)
 	{
-		return new HTMLEquivalentMetaTag(METATAG_HTTPEQUIV_REFRESH, Integer.toString(midSec));
+		return new HTMLEquivalentMetaTag(METATAG_HTTPEQUIV_REFRESH, Integer.toString(refreshRate));
 	}
 
 	public static HTMLEquivalentMetaTag createContentType(String sContentType)

@@ -17,11 +17,11 @@ public class EventNotificationContext
     protected EntityReferenceCollection _thingTemplates;
     
     public
-    EventNotificationContext(Thing t)
+    EventNotificationContext(Thing thing)
     {
-        this._thing = new EntityReference(t);
-        this._thingShapes = t.getAllImplementedThingShapes();
-        this._thingTemplates = t.getAllImplementedThingTemplates();
+        this._thing = new EntityReference(thing);
+        this._thingShapes = thing.getAllImplementedThingShapes();
+        this._thingTemplates = thing.getAllImplementedThingTemplates();
     }
     
     public EntityReference

@@ -176,8 +176,7 @@ public final class LogbackUtilities
 		buffer.append(name);
 		buffer.append(Constants.LOG_EXTENSION);
 		
-		String logFilePath = PathUtilities.scrub(buffer.toString());
-		return logFilePath;		
+		return PathUtilities.scrub(buffer.toString());		
 	}	
 	
 	/**
@@ -191,8 +190,7 @@ public final class LogbackUtilities
 		buffer.append(File.separator);
 		buffer.append(Constants.LOG_ARCHIVE_DIR);
 		
-		String archiveDir = buffer.toString();
-		return archiveDir;
+		return buffer.toString();
 	}
 	
 	private static String getArchiveFileNamePattern(String rootLoggingDirectory, String name)
@@ -204,7 +202,6 @@ public final class LogbackUtilities
 		buffer.append(Constants.ROLLING_PATTERN);
 		buffer.append(Constants.LOG_EXTENSION);
 		
-		String archiveFilePattern = PathUtilities.scrub(buffer.toString());
-		return archiveFilePattern;
+		return PathUtilities.scrub(buffer.toString());
 	}	
 }

@@ -62,13 +62,11 @@ public final class BrilabexSessionCache {
      */
     public boolean isSessionValid(Integer sessionId, UUID endpointId) {
         Tuple4<UUID, String, String, Integer> session = sessionCache.get(sessionId);
-        boolean isValid = (session != null && Objects.equals(session._1 /* endpoint id */, endpointId));
-        return isValid;
+        return session != null && Objects.equals(session._1 /* endpoint id */, endpointId);
     }
 
     public boolean isSessionValid(BrilabexSessionCacheEntry sessionCacheEntry, UUID endpointId) {
-        boolean isValid = (sessionCacheEntry != null && Objects.equals(sessionCacheEntry.getEndpointId(), endpointId));
-        return isValid;
+        return sessionCacheEntry != null && Objects.equals(sessionCacheEntry.getEndpointId(), endpointId);
     }
 
     public BrilabexSessionCacheEntry getSession(Integer sessionId) {

@@ -102,8 +102,7 @@ public final class SecurityClaims
 
     public boolean hasClaims()
     {
-        boolean hasClaims = _claims.size() > 0;
-        return hasClaims;
+        return _claims.size() > 0;
     }
 
     public int count()

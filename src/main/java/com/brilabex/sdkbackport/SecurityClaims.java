@@ -93,9 +93,7 @@ public final class SecurityClaims {
     }
 
     public boolean hasClaims() {
-        boolean hasClaims = this.claims.size() > 0;
-        
-        return hasClaims;
+        return this.claims.size() > 0;
     }
 
     public int count() {

@@ -778,8 +778,7 @@ public final class APIRequestContext extends RequestContext {
         Object rawValue = this.getParameter(name);
         if (rawValue != null) {
             try {
-                Boolean bValue = (Boolean) BaseTypes.ConvertToObject(rawValue, BaseTypes.BOOLEAN);
-                return bValue;
+                return (Boolean) BaseTypes.ConvertToObject(rawValue, BaseTypes.BOOLEAN);
             } catch (Exception ex) {
                 return defaultValue;
             }
@@ -1047,8 +1046,7 @@ public final class APIRequestContext extends RequestContext {
         Object rawValue = this.getHeader(name);
         if (rawValue != null) {
             try {
-                Boolean bValue = (Boolean) BaseTypes.ConvertToObject(rawValue, BaseTypes.BOOLEAN);
-                return bValue;
+                return (Boolean) BaseTypes.ConvertToObject(rawValue, BaseTypes.BOOLEAN);
             } catch (Exception ex) {
                 return defaultValue;
             }

@@ -212,8 +212,7 @@ public abstract class AbstractAPIMessage extends AbstractMessage implements ApiR
 
     if (rawValue != null)
       try {
-        Boolean booleanValue = (Boolean) BaseTypes.ConvertToObject(rawValue, BaseTypes.BOOLEAN);
-        return booleanValue;
+        return (Boolean) BaseTypes.ConvertToObject(rawValue, BaseTypes.BOOLEAN);
       } catch (Exception ex) {
         return defaultValue;
       }

@@ -199,9 +199,7 @@ public final class EndpointBindingRegistry {
 
 		if (iterator.hasNext()) {
 
-			CommunicationEndpoint endpoint = iterator.next();
-
-			return endpoint;
+			return iterator.next();
 		}
 		else {
 			return null;

@@ -474,8 +474,7 @@ public abstract class BaseClient {
 			timeout = getDefaultRequestTimeout();
 		}
 		
-		ResponseMessage resp = _endpoint.sendRequest(message, timeout);
-		return resp;
+		return _endpoint.sendRequest(message, timeout);
 	}
 	
 	protected List<ClientCommunicationEndpoint> getClientEndpoints() {

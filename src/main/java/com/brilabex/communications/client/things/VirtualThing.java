@@ -792,8 +792,7 @@ public class VirtualThing extends NamedObject implements IEntityDefinition, IDat
    */
   public JSONObject toJSON() {
     // No fields are written; the result is always an empty JSON object.
-    JSONObject newDevice = JSONUtilities.createJSON();
-    return newDevice;
+    return JSONUtilities.createJSON();
   }
   
   public DataShapeDefinitionCollection getDataShapeDefinitions() {

@@ -18,8 +18,6 @@ public final class DateFacetsCollection {
      * Returns a table from the DateFacets data shape; this collection keeps no values to fill it.
      */
     public InfoTable toInfoTable() throws Exception {
-        InfoTable result = InfoTableInstanceFactory.createInfoTableFromDataShape("DateFacets");
-
-        return result;
+        return InfoTableInstanceFactory.createInfoTableFromDataShape("DateFacets");
     }
 }

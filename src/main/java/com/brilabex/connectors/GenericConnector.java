@@ -715,8 +715,7 @@ public class GenericConnector extends Thing implements ISSOResourceProvider, ISS
     }
 
     private BaseTypes getServiceResultType(EndpointDefinition endpointDefinition) {
-        BaseTypes resultType = convertToBaseType(endpointDefinition.getProduces());
-        return resultType;
+        return convertToBaseType(endpointDefinition.getProduces());
     }
 
     @BrilabexServiceDefinition(name = "GetServiceParameters", category = "Routes", isAllowOverride = true, isPrivate = true, description = "Get Brilabex service parameters for the given endpoint")

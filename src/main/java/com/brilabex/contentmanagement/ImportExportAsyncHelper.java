@@ -278,8 +278,7 @@ public abstract class ImportExportAsyncHelper extends AsyncExecutionHelper {
 		public IEntityMarshaller getMarshaller(String exportPath) throws Exception {
 			IEntityMarshallerFactory entityMarshallerFactory = MarshallerFactoryProducer.getEntityMarshallerFactory(this._contentType);  
 			SerializationOptions options = getSerialzationOptions();	
-			IEntityMarshaller entityMarshaller = entityMarshallerFactory.getEntityMarshaller(exportPath, options);
-			return entityMarshaller;
+			return entityMarshallerFactory.getEntityMarshaller(exportPath, options);
 		}
 
 		/**

@@ -386,13 +386,11 @@ public class EntityBasedFileSplitter implements IFileSplitter {
 		String fileName = sourceFile.getName();
 		// Only the text before the first dot is used, so /data/a.b.json gives /data/a-split/. A
 		// file name without a dot throws.
-		String path = String.format(TARGET_DIRECTORY_FMT,
+		return String.format(TARGET_DIRECTORY_FMT,
 				sourceFile.getParent(),
 				File.separator,
 				fileName.substring(0, fileName.indexOf(".")),
 				File.separator);
-		
-		return path;
 	}
 	
 	/**

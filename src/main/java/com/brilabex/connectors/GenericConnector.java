@@ -431,23 +431,23 @@ public class GenericConnector extends Thing implements ISSOResourceProvider, ISS
     @BrilabexServiceDefinition(name = "GenerateServices", isPrivate = true, aspects = { "isAdmin:true" }, description = "Generate services that correspond to the connected systems endpoint definitions")
     @BrilabexServiceResult(name = "result", baseType = "NOTHING")
     public void GenerateServices() throws Exception {
-        JSONObject localObjectModel = null;
+        JSONObject endpointListJson = null;
         ValueCollection params = new ValueCollection();
         InfoTable resultInfoTable = processServiceRequestDirect("GetEndpointList", params);
 
         if ((!resultInfoTable.isEmpty()) && (resultInfoTable.getFirstRow().containsKey("result"))) {
-            localObjectModel = ((JSONObject) resultInfoTable.getFirstRow().getValue("result"));
+            endpointListJson = ((JSONObject) resultInfoTable.getFirstRow().getValue("result"));
         }
 
         // When the endpoint list is missing or has no "result", nothing is generated and no error
         // is raised.
-        if (localObjectModel == null) {
+        if (endpointListJson == null) {
             return;
         }
 
         // Each endpoint generates its own service through a separate service call. The first
         // failure stops the remaining ones.
-        EndpointDefinition[] endpointDefinitions = EndpointDefinition.fromJSONArrayObject(localObjectModel);
+        EndpointDefinition[] endpointDefinitions = EndpointDefinition.fromJSONArrayObject(endpointListJson);
         for (EndpointDefinition endpointDefinition : endpointDefinitions) {
             // Only the endpoint ID is passed, so each generated service is named after the
             // endpoint's alias and has no mapping ID.

@@ -234,13 +234,13 @@ public class ParameterDefinition {
 	/**
 	 * Set the http parameter location.
 	 * 
-	 * @param paramName
+	 * @param location
 	 *            Must be on of "header", "query", "path", "formData", or
 	 *            "body". This determines the location of the parameter in the
 	 *            HTTP request.
 	 */
-	public void setIn(String paramName) throws JSONException {
-		parameterJson.put(IN, paramName);
+	public void setIn(String location) throws JSONException {
+		parameterJson.put(IN, location);
 	}
 
 	/**

@@ -438,13 +438,13 @@ public class EntityBasedFileSplitter implements IFileSplitter {
 		return dir;
 	}
 	
-	private String[] getEntityTypeAndName(ByteBuffer readFr, ByteBuffer writeTo) throws Exception{		
+	private String[] getEntityTypeAndName(ByteBuffer readFrom, ByteBuffer writeTo) throws Exception{		
 		
 		byte[] name = new byte[ENTITY_NAME_LENGTH];
 		byte[] type = new byte[ENTITY_TYPE_LENGTH];
 		byte[] entityStartBytes = new byte[ENTITY_START_FULL_BYTES.length];
 		
-		readFr.get(entityStartBytes);	
+		readFrom.get(entityStartBytes);	
 		if (!Arrays.equals(entityStartBytes, ENTITY_START_FULL_BYTES)) {
 			throw new RuntimeException("Structural problems with the input file");
 		}		
@@ -455,14 +455,14 @@ public class EntityBasedFileSplitter implements IFileSplitter {
 		
 		// This reads up to the next quote with no escape handling, so the name must not contain a
 		// quote character.
-		while ((byteRead = readFr.get()) != '"') {
+		while ((byteRead = readFrom.get()) != '"') {
 			writeTo.put(byteRead);
 			name[count++] = byteRead;
 		}
 		
 		writeTo.put(byteRead); // for the "
 		byte[] typeStartBytes = new byte[TYPE_START_FULL_BYTES.length];
-		readFr.get(typeStartBytes);
+		readFrom.get(typeStartBytes);
 		
 		if (!Arrays.equals(typeStartBytes, TYPE_START_FULL_BYTES)) {
 			throw new RuntimeException("Structural problems with the input file " + new String(typeStartBytes));
@@ -471,19 +471,19 @@ public class EntityBasedFileSplitter implements IFileSplitter {
 		writeTo.put(typeStartBytes);
 		
 		count = 0;
-		while ((byteRead = readFr.get()) != '"') {
+		while ((byteRead = readFrom.get()) != '"') {
 			writeTo.put(byteRead);
 			type[count++] = byteRead;
 		}
 		writeTo.put(byteRead); // for the "
 		
 		// we are almost at the end of the entity line, we need to position to the \n
-		while ((byteRead = readFr.get()) != 0x0A) {
+		while ((byteRead = readFrom.get()) != 0x0A) {
 			writeTo.put(byteRead);
 		}
 		
 		// now position before the \n
-		readFr.position(readFr.position() - 1);
+		readFrom.position(readFrom.position() - 1);
 		
 		String[] returnVals = new String[2];
 		// Both arrays are 50 bytes and zero-padded, which is why callers trim the results. A name

@@ -295,10 +295,10 @@ public abstract class ImportExportAsyncHelper extends AsyncExecutionHelper {
 				int i=1;
 				// a name without extension is numbered as a whole
 				int dotIndex = _dirOrFileName.lastIndexOf('.');
-				String flNm = dotIndex >= 0 ? _dirOrFileName.substring(0, dotIndex) : _dirOrFileName;
+				String baseName = dotIndex >= 0 ? _dirOrFileName.substring(0, dotIndex) : _dirOrFileName;
 				String ext = dotIndex >= 0 ? _dirOrFileName.substring(dotIndex, _dirOrFileName.length()) : "";
 				do {
-					exportFile = exportParentDirectory.getChild(String.format(NAME_SEQ_PATTERN, flNm, i++, ext)).toPath();
+					exportFile = exportParentDirectory.getChild(String.format(NAME_SEQ_PATTERN, baseName, i++, ext)).toPath();
 				} while (Files.exists(exportFile));
 				// Keeps the chosen name so postProcessing logs the file actually written.
 				_dirOrFileName = exportFile.getFileName().toString();

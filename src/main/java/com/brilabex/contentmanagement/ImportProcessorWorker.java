@@ -2428,10 +2428,10 @@ public class ImportProcessorWorker {
 				if (subsystem instanceof IntegrationSubsystem) {
 					RootEntity existingEntity = manager.getEntityDirect(subsystem.getName());
 					if (existingEntity != null) {
-						InfoTable exitingApiMaps = existingEntity.getConfigurationData().getConfigurationTable("APIMappingStore");
+						InfoTable existingApiMaps = existingEntity.getConfigurationData().getConfigurationTable("APIMappingStore");
 						InfoTable importedApiMaps = subsystem.getConfigurationData().getConfigurationTable("APIMappingStore");
-						if (exitingApiMaps != null && importedApiMaps != null) {
-							InfoTable updatedApiMaps = existingIntegrationSubsystemOverwrite(exitingApiMaps, importedApiMaps);
+						if (existingApiMaps != null && importedApiMaps != null) {
+							InfoTable updatedApiMaps = existingIntegrationSubsystemOverwrite(existingApiMaps, importedApiMaps);
 							subsystem.SetConfigurationTableRows("APIMappingStore", updatedApiMaps, true);
 						}
 					}

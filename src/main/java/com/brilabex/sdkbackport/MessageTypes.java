@@ -17,8 +17,8 @@ public class MessageTypes {
         return messageType == 11;
     }
 
-    public static boolean isRequest(byte mesageType) {
-        return mesageType > 0 && mesageType <= 21;
+    public static boolean isRequest(byte messageType) {
+        return messageType > 0 && messageType <= 21;
     }
 
     public static boolean isResponse(byte messageType) {

@@ -2,23 +2,23 @@ package com.brilabex.sdkbackport;
 
 public class MessageTypes {
     public static boolean isAuth(byte messageType) {
-        return messageType == 20;
+        return messageType == Message.METHOD_AUTH;
     }
 
     public static boolean isClearAuth(byte messageType) {
-        return messageType == 21;
+        return messageType == Message.METHOD_CLEAR_AUTH;
     }
 
     public static boolean isBind(byte messageType) {
-        return messageType == 10;
+        return messageType == Message.METHOD_BIND;
     }
 
     public static boolean isUnbind(byte messageType) {
-        return messageType == 11;
+        return messageType == Message.METHOD_UNBIND;
     }
 
     public static boolean isRequest(byte messageType) {
-        return messageType > 0 && messageType <= 21;
+        return messageType > 0 && messageType <= Message.METHOD_CLEAR_AUTH;
     }
 
     public static boolean isResponse(byte messageType) {
@@ -26,22 +26,22 @@ public class MessageTypes {
     }
 
     public static boolean isApiRequest(byte messageType) {
-        return messageType >= 1 && messageType <= 4;
+        return messageType >= Message.METHOD_GET && messageType <= Message.METHOD_DELETE;
     }
 
     public static boolean isGetRequest(byte messageType) {
-        return messageType == 1;
+        return messageType == Message.METHOD_GET;
     }
 
     public static boolean isPutRequest(byte messageType) {
-        return messageType == 2;
+        return messageType == Message.METHOD_PUT;
     }
 
     public static boolean isPostRequest(byte messageType) {
-        return messageType == 3;
+        return messageType == Message.METHOD_POST;
     }
 
     public static boolean isDeleteRequest(byte messageType) {
-        return messageType == 4;
+        return messageType == Message.METHOD_DELETE;
     }
 }

@@ -444,8 +444,8 @@ public class EntityBasedImportTracker {
 	
 
 	private ImportTrackerStateBean readItem(String itemAsString) throws Exception {
-		JSONObject jsobObject = JSONUtilities.readJSON(itemAsString);
-		return ImportTrackerStateBean.fromJson(jsobObject);
+		JSONObject jsonObject = JSONUtilities.readJSON(itemAsString);
+		return ImportTrackerStateBean.fromJson(jsonObject);
 	}
 	
 	/**

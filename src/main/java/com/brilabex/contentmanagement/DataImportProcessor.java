@@ -139,12 +139,12 @@ public class DataImportProcessor {
      // failed.
      TransactionFactory.beginTransactionRequired();
      IDataMarshallerFactory dataMarshallerFactory = MarshallerFactoryProducer.getDataMarshallerFactory(contentType);
-     try (IEntityDataUnmarshaller dataUmarshaller = dataMarshallerFactory.getEntityUnmarshaller(stream)) {
+     try (IEntityDataUnmarshaller dataUnmarshaller = dataMarshallerFactory.getEntityUnmarshaller(stream)) {
        String entityName = null;
        // Terminates only because importDataThing either consumes or skips the current entity,
        // which advances the unmarshaller.
-       while ((entityName = dataUmarshaller.getCurrentEntityName()) != null) {
-         importDataThing(dataUmarshaller, entityName, dataUmarshaller.getCurrentEntityType(), false, null, null);
+       while ((entityName = dataUnmarshaller.getCurrentEntityName()) != null) {
+         importDataThing(dataUnmarshaller, entityName, dataUnmarshaller.getCurrentEntityType(), false, null, null);
        }
      }
    } catch (Exception e) {

@@ -228,11 +228,11 @@ public final class Export {
                 // read the managed entity
                 RootEntity directEntity = manager.readEntityDirect(entityName, false);
                 // match the tags of the underlying entity
-                boolean flag = modelTagsMatchingMode == BaseExportService.ModelTagsMatchingMode.LOGICAL_AND ? directEntity
+                boolean tagsMatch = modelTagsMatchingMode == BaseExportService.ModelTagsMatchingMode.LOGICAL_AND ? directEntity
                         .getTags().matches(tags) : directEntity.getTags().matchesOR(tags);
                 // we have a match; export the entity if it's in the time period
                 // specified
-                if (flag && timePeriod.containsInstant(directEntity.getLastModifiedDate())) {
+                if (tagsMatch && timePeriod.containsInstant(directEntity.getLastModifiedDate())) {
                     RootEntity exportable = null;
                     // Filter during export if this function was invoked from
                     // the entity Marshalling filter

@@ -542,17 +542,17 @@ public class DataImportProcessor {
     private FileFilter twxFileFilter = new FileFilter() {
       @Override
       public boolean accept(File file) {
-        boolean flag = false;
+        boolean accepted = false;
 
         // Accepts only regular files ending in ".twx".
         if (file.isDirectory()) {
-          flag = false;
+          accepted = false;
         } else if (file.isFile()) {
           if ((file.getName().endsWith(".twx"))) {
-            flag = true;
+            accepted = true;
           }
         }
-        return flag;
+        return accepted;
       }
     };
     

@@ -180,13 +180,13 @@ public class DataImportProcessor {
         int offset = 0;
         // Splits the files into _numThreadsPerEntity contiguous batches, and the remainder adds
         // one extra file to each of the first batches. For example, 10 files and 3 threads give
-        // batchSize 3 and pdding 1, so the batches are [0,4), [4,7) and [7,10). The outer check
+        // batchSize 3 and padding 1, so the batches are [0,4), [4,7) and [7,10). The outer check
         // fileSize > _numThreadsPerEntity keeps batchSize at 1 or more, so the loop always
         // advances.
         int batchSize = fileSize / _numThreadsPerEntity;
-        int pdding = fileSize % _numThreadsPerEntity;
+        int padding = fileSize % _numThreadsPerEntity;
         do {
-          int toIndex = offset + batchSize + (pdding > 0 ? pdding-- : 0);
+          int toIndex = offset + batchSize + (padding > 0 ? padding-- : 0);
           scheduler.schedule(new FileBatchImportTask(files.subList(offset, toIndex > fileSize ? fileSize : toIndex),_securityContext,deleteFileAfterImport,dataMarshallerFactory, tracker));
           offset = toIndex;
         } while (offset < fileSize);

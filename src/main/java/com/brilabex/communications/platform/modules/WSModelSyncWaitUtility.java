@@ -40,7 +40,7 @@ public class WSModelSyncWaitUtility {
 
                 try{
                     // waitPeriod is in milliseconds; 5000 gives a five-second wait.
-                    Boolean b = future.get(waitPeriod, TimeUnit.MILLISECONDS); // pause until modelVersion catches up or timeout occurs
+                    future.get(waitPeriod, TimeUnit.MILLISECONDS); // pause until modelVersion catches up or timeout occurs
                 } catch(TimeoutException e) {
                     logger.error("Waiting for modelVersion to update to: " + expectedModelVersion + " timed out after:  " + waitPeriod + " ms", e);
                     throw new TimeoutException("Waiting for modelVersion to update from: " + currentModelVersion + "to: " + expectedModelVersion + " timed out after:  " + waitPeriod + " ms");

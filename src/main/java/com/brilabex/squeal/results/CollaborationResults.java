@@ -32,7 +32,6 @@ public final class CollaborationResults extends BaseResults
         for ( IElement resultNode : getResults() )
         {
 
-            String elementid = resultNode.getID();
             // Every element in this set must be an IDataElement whose get() yields a
             // CollaborationEntry, or the cast throws ClassCastException.
             CollaborationEntry entry = ( CollaborationEntry ) ( ( IDataElement ) resultNode ).get();
@@ -48,7 +47,6 @@ public final class CollaborationResults extends BaseResults
             entry.setContent( content );
 
             ValueCollection values = entry.toValueCollection();
-            String parentName = ( ( IDataElement ) resultNode ).getContainerName();
             values.put( "parentName" , new StringPrimitive( ( ( IDataElement ) resultNode ).getContainerName() ) );
 
             result.addRow( values );

@@ -21,9 +21,9 @@ public final class VirtualThingCollection extends NamedObjectCollection<VirtualT
     String[] saThingNames = JSONObject.getNames(jsonEntities);
     if (saThingNames != null)
     {
-      for (String sThingNames : saThingNames)
+      for (String sThingName : saThingNames)
       {
-        VirtualThing thingDefinition = VirtualThing.fromJSON(jsonEntities.getJSONObject(sThingNames));
+        VirtualThing thingDefinition = VirtualThing.fromJSON(jsonEntities.getJSONObject(sThingName));
         // Each thing is keyed by the name it reports after parsing, not by the JSON key it was
         // stored under.
         thingDefinitions.put(thingDefinition.getName(), thingDefinition);

@@ -87,8 +87,7 @@ public final class PathUtilities
 	        }
 	    }
 	    
-	    String newPath = scrub(pathBuffer.toString());
-	    return newPath;
+	    return scrub(pathBuffer.toString());
 	}
 	
 	/**
@@ -102,8 +101,7 @@ public final class PathUtilities
 	    File f = new File(path);
 	    // Resolves ".", ".." and symbolic links, and makes a relative path absolute against the
 	    // working directory.
-	    String scrubbedPath = f.getCanonicalPath();
-	    return scrubbedPath;
+	    return f.getCanonicalPath();
 	}
 	
 	/**

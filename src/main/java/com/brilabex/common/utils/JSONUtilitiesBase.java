@@ -192,8 +192,7 @@ public class JSONUtilitiesBase {
 
 	private JsonNode readTree(JsonParser parser) throws IOException {
 		try {
-			JsonNode node = _mapper.readTree(parser);
-			return node;
+			return _mapper.readTree(parser);
 		} finally {
 			parser.close();
 		}

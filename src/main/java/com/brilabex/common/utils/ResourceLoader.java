@@ -32,8 +32,7 @@ public final class ResourceLoader
             // The path is resolved against the runtime class of source: relative to its package,
             // or from the classpath root with a leading "/". A missing resource returns null
             // instead of throwing.
-            final InputStream is = source.getClass().getResourceAsStream(path);
-            return is;
+            return source.getClass().getResourceAsStream(path);
         } 
         catch (Exception e) 
         {

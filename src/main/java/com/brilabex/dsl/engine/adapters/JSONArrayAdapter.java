@@ -120,7 +120,6 @@ public class JSONArrayAdapter extends JSONArray
 			else
 				list.add(o);
 		}
-		NativeArray array = new NativeArray(list.toArray());
-		return array;
+		return new NativeArray(list.toArray());
 	}
 }

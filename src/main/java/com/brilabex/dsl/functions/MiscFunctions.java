@@ -207,8 +207,7 @@ public final class MiscFunctions
         // The value comes first and the pattern second. DecimalFormat throws
         // IllegalArgumentException for a pattern it cannot parse.
         DecimalFormat myFormatter = new DecimalFormat(args[1].toString());
-        String output = myFormatter.format(args[0]);
-        return output;
+        return myFormatter.format(args[0]);
     }
     
 }

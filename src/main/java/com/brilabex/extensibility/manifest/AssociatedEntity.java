@@ -109,8 +109,7 @@ public final class AssociatedEntity extends EntityReference {
 	}
 
 	private String getUIResourceDeploymentLocation() {
-		String location = ExtensionPackageConstants.getUIResourceDeploymentRootLocation() + File.separator + getRelativeInstallLocation() + File.separator + "ui" + File.separator + getName();
-		return location;
+		return ExtensionPackageConstants.getUIResourceDeploymentRootLocation() + File.separator + getRelativeInstallLocation() + File.separator + "ui" + File.separator + getName();
 	}
 
 	// Associated Entity Deployment Methods
@@ -157,8 +156,7 @@ public final class AssociatedEntity extends EntityReference {
 	UIResourceRegistrationContent generateRegistrationEntries(FileResourceType type, UIResourceUtilities.UITarget uiTarget, String relativeRootPath) throws Exception {
 		// Joined with '/' instead of File.separator; e.g. root "x" and name "W" give "x/W".
 		String relativePath = relativeRootPath + "/" + this.getName();
-		UIResourceRegistrationContent content = getUIResources().generateRegistrationContent(type, uiTarget, relativePath);
-		return content;
+		return getUIResources().generateRegistrationContent(type, uiTarget, relativePath);
 	}
 
     List<String> getJarManifest() {

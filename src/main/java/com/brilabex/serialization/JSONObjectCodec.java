@@ -25,8 +25,7 @@ public final class JSONObjectCodec implements Serializer<JSONObject>, Deserializ
 		// IllegalArgumentException, so callers see one exception type.
 		try {
 			String rawJson = new String(content, UNICODE);
-			JSONObject parsedJson = new JSONObject(rawJson);
-			return parsedJson;
+			return new JSONObject(rawJson);
 		}
 		catch(Exception e) {
 			LogUtilities.logExceptionDetails(this.getClass(), e);

@@ -81,8 +81,7 @@ public final class StringPrimitive implements IPrimitiveType<StringPrimitive, St
 	public Node convertToXML(Element parent)
 	{
 		Document doc = parent.getOwnerDocument();
-		Node node = doc.createCDATASection(this._value);
-		return node;
+		return doc.createCDATASection(this._value);
 	}
 
 	/**

@@ -122,8 +122,7 @@ public final class VariantPrimitive implements IPrimitiveType<VariantPrimitive, 
 	public VariantPrimitive clone() {
 		// The new variant holds the same wrapped instance, so changes to that primitive show
 		// through both.
-		VariantPrimitive object = new VariantPrimitive(_value);
-		return object;
+		return new VariantPrimitive(_value);
 	}
 
 	/**

@@ -1148,8 +1148,7 @@ public final class ExtensionPackageUtilities {
      */
     public static synchronized String generatePackageUploadDirectoryName(String packageName) {
         UUID guid = UUID.randomUUID();
-        String uploadDirectoryName = packageName + "_" + guid.toString();
-        return uploadDirectoryName;
+        return packageName + "_" + guid.toString();
     }
 
     /**
@@ -1316,8 +1315,7 @@ public final class ExtensionPackageUtilities {
      */
     public static synchronized String getPackageNameFromZip(String zipfileName) {
         int ext = zipfileName.lastIndexOf(".");
-        String archiveName = zipfileName.substring(0, ext);
-        return archiveName;
+        return zipfileName.substring(0, ext);
     }
 
     /**
@@ -1652,8 +1650,7 @@ public final class ExtensionPackageUtilities {
             throw new ExtensibilityException(ExtensionPackageManagementPhase.VALIDATE, errorMsg);
         } else {
             Map<String, JarConflict> extensionAndSystemStrategy = mergeStrategies(systemStrategy, extensionStrategy);
-            Map<String, JarConflict> finalStrategy = mergeStrategies(extensionAndSystemStrategy, pendingExtensionsStrategy);
-            return finalStrategy; // no conflicts
+            return mergeStrategies(extensionAndSystemStrategy, pendingExtensionsStrategy); // no conflicts
         }
     }
 
@@ -2214,8 +2211,7 @@ public final class ExtensionPackageUtilities {
 
     private static List<File> getDeployedExtensionJarFiles() {
         File deploymentDir = new File(ExtensionPackageConstants.getJarResourceDeploymentLocation());
-        List<File> jarFiles = getJarFileList(deploymentDir);
-        return jarFiles;
+        return getJarFileList(deploymentDir);
     }
 
     public static void deleteExtensionsMetadata(ExtensionPackage entity) throws Exception {

@@ -149,8 +149,7 @@ public class ExtensionPackage extends ExtensibleRootEntity implements IServicePr
 		String root = ExtensionPackageConstants.getExtensionPackageRootLocation();
 		// The package name is path-encoded with UTF8 before it is joined under the extension root.
 		// For example, root "/ext" and name "MyExt" give "/ext" + separator + "MyExt".
-		String installLocation = root + File.separator + getRelativeInstallLocation();
-		return installLocation;
+		return root + File.separator + getRelativeInstallLocation();
 	}
 
 	public String getRelativeInstallLocation() {
@@ -270,14 +269,12 @@ public class ExtensionPackage extends ExtensibleRootEntity implements IServicePr
 	@SuppressWarnings("javadoc")
 	public ExtensionsInUseCollection getAllEntitiesInUse() {
 		List<RootEntity> allExtensionEntities = getExtensionEntities();
-		ExtensionsInUseCollection extensionsInUse = getExtensionsInUseInternal(allExtensionEntities);
-		return extensionsInUse;
+		return getExtensionsInUseInternal(allExtensionEntities);
 	}
 	
 	@SuppressWarnings("javadoc")
 	public ExtensionsInUseCollection getRemovedEntitiesStillInUse(List<RootEntity> removedEntities) {
-		ExtensionsInUseCollection extensionsInUse = getExtensionsInUseInternal(removedEntities);
-		return extensionsInUse;
+		return getExtensionsInUseInternal(removedEntities);
 	}
 	
 	// An entity counts as in use only through a reference from an entity that is neither in

@@ -336,8 +336,7 @@ public final class ExtensionPackageConstants {
     public static String getComposerRegistrationFileName() {
         // The path ends in Builder/index.html, the file targeted for JavaScript injection in
         // Composer.
-        final String location = getComposerWebLocation() + File.separator + UI_REGISTRATION_FILE;
-        return location;
+        return getComposerWebLocation() + File.separator + UI_REGISTRATION_FILE;
     }
 
     /**
@@ -350,8 +349,7 @@ public final class ExtensionPackageConstants {
     public static String getComposerJSDir() {
         // JS_DIR and CSS_DIR are appended under Builder here and under Runtime in the matching
         // runtime methods, so both must keep the same layout.
-        final String location = getComposerWebLocation() + File.separator + JS_DIR;
-        return location;
+        return getComposerWebLocation() + File.separator + JS_DIR;
     }
 
     /**
@@ -362,8 +360,7 @@ public final class ExtensionPackageConstants {
      * @see #getRuntimeWebLocation()
      */
     public static String getRuntimeJSDir() {
-        final String location = getRuntimeWebLocation() + File.separator + JS_DIR;
-        return location;
+        return getRuntimeWebLocation() + File.separator + JS_DIR;
     }
 
     /**
@@ -374,8 +371,7 @@ public final class ExtensionPackageConstants {
      * @see #getComposerWebLocation()
      */
     public static String getComposerCSSDir() {
-        final String location = getComposerWebLocation() + File.separator + CSS_DIR;
-        return location;
+        return getComposerWebLocation() + File.separator + CSS_DIR;
     }
 
     /**
@@ -386,8 +382,7 @@ public final class ExtensionPackageConstants {
      * @see #getRuntimeWebLocation()
      */
     public static String getRuntimeCSSDir() {
-        final String location = getRuntimeWebLocation() + File.separator + CSS_DIR;
-        return location;
+        return getRuntimeWebLocation() + File.separator + CSS_DIR;
     }
 
     /**
@@ -398,8 +393,7 @@ public final class ExtensionPackageConstants {
      * @see #getRuntimeWebLocation()
      */
     public static String getRuntimeRegistrationFileName() {
-        final String location = getRuntimeWebLocation() + File.separator + UI_REGISTRATION_FILE;
-        return location;
+        return getRuntimeWebLocation() + File.separator + UI_REGISTRATION_FILE;
     }
 
     /**
@@ -412,8 +406,7 @@ public final class ExtensionPackageConstants {
     public static String getUIResourceDeploymentRootLocation() {
         // Gives Common/extensions under the resolved Common location; getUIStylesRootLocation
         // appends css below it.
-        final String location = getCommonWebLocation() + File.separator + DIR_EXTENSIONS;
-        return location;
+        return getCommonWebLocation() + File.separator + DIR_EXTENSIONS;
     }
 
     /**
@@ -424,8 +417,7 @@ public final class ExtensionPackageConstants {
      * @see ApplicationContext#getResourcePath(String)
      */
     public static String getUIStylesRootLocation() {
-        final String location = getUIResourceDeploymentRootLocation() + File.separator + DIR_CSS;
-        return location;
+        return getUIResourceDeploymentRootLocation() + File.separator + DIR_CSS;
     }
 
     /**

@@ -97,8 +97,7 @@ public final class ExtensionPackageManifest {
 		// Example: with root R, the result is R/<encoded name>. getInstallLibLocation then gives
 		// R/<encoded name>/lib, and getCommonFileInstallLocation("ui") gives R/<encoded
 		// name>/ui/common.
-		String installLocation = root + File.separator + this.getRelativeInstallLocation();
-		return installLocation;
+		return root + File.separator + this.getRelativeInstallLocation();
 	}
 
 	/*
@@ -135,8 +134,7 @@ public final class ExtensionPackageManifest {
 	public String getCommonFileInstallLocation(String relativeFileDir) {
 		// ExtensionPackage-specific common UI resources installation location is:
 		// ${ExtensionPackageRootLocation}/${ExtensionPackageRelativeInstallLocation}/${relativeFileDir}/common
-		String commonLocation = this.getInstallLocation() + File.separator + relativeFileDir + File.separator + "common";
-		return commonLocation;
+		return this.getInstallLocation() + File.separator + relativeFileDir + File.separator + "common";
 	}
 
 	private String getPackageUIResourceDeploymentRootLocation() {
@@ -154,8 +152,7 @@ public final class ExtensionPackageManifest {
 	private String getRelativeUIResourceDeploymentLocation() {
 		// Generates extensions/<ExtensionPackageName>/ui
 
-		String location = "extensions/" + this.getRelativeInstallLocation() + "/" + "ui";
-		return location;
+		return "extensions/" + this.getRelativeInstallLocation() + "/" + "ui";
 	}
 
 	/*

@@ -384,8 +384,7 @@ public final class UIResourceUtilities {
      * @return Registration file for Composer.
      */
     private static File getComposerRegistrationFile() {
-        File registrationFile = new File(ExtensionPackageConstants.getComposerRegistrationFileName());
-        return registrationFile;
+        return new File(ExtensionPackageConstants.getComposerRegistrationFileName());
     }
 
     /**
@@ -394,8 +393,7 @@ public final class UIResourceUtilities {
      * @return Registration file for Runtime.
      */
     private static File getRuntimeRegistrationFile() {
-        File registrationFile = new File(ExtensionPackageConstants.getRuntimeRegistrationFileName());
-        return registrationFile;
+        return new File(ExtensionPackageConstants.getRuntimeRegistrationFileName());
     }
 
     /**

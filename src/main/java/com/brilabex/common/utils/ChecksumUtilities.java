@@ -68,16 +68,16 @@ public class ChecksumUtilities {
 				@Override
 			    public boolean accept(File file) {
 			      
-			        boolean flag = false;
+			        boolean accepted = false;
 			 
 			        // Only directories and .twx files pass, so .chk files are never summed
 			        // themselves.
 			        if(file.isDirectory())
-			            flag = true;
+			            accepted = true;
 			        else if(file.isFile() && file.getName().endsWith(".twx"))
-			            flag = true;
+			            accepted = true;
 			 
-			        return flag;
+			        return accepted;
 			    }
 			};
 			

@@ -48,9 +48,7 @@ public final class LocationUtilities {
 	 * Overlap test between two rectangular regions; not implemented, always returns false.
 	 */
 	public static boolean isRegionWithinRegion(Location region1NE, Location region1SW, Location region2NE, Location region2SW) {
-		final boolean regionsOverlap = false;
-		
-		return regionsOverlap;
+		return false;
 	}
 	
 	public static double calculateBearing(Location loc1, Location loc2) {
@@ -59,9 +57,7 @@ public final class LocationUtilities {
 		
 		// atan2 returns -180..180. Adding 360 and taking the remainder maps this to [0, 360), so
 		// -90 becomes 270.
-		double bearing = (Math.toDegrees(Math.atan2(y, x)) + 360.0) % 360.0;
-		
-		return bearing;
+		return (Math.toDegrees(Math.atan2(y, x)) + 360.0) % 360.0;
 	}
 	
 	private static final String[] DIRECTIONS = {"N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE", "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW"};

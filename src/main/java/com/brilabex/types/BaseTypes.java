@@ -177,47 +177,39 @@ public enum BaseTypes  {
 	 * A fresh mutable list on each call. Order here is the order callers receive.
 	 */
 	public static ArrayList<String> GetPropertyDefinitionBaseTypeList() {
-		ArrayList<String> alBaseTypes = new ArrayList<>(Arrays.asList(STRING.name(), PASSWORD.name(),
+		return new ArrayList<>(Arrays.asList(STRING.name(), PASSWORD.name(),
 				NUMBER.name(), INTEGER.name(), LONG.name(), BOOLEAN.name(), DATETIME.name(), INFOTABLE.name(),
 				LOCATION.name(), IMAGE.name(), XML.name(), JSON.name(), QUERY.name(), THINGNAME.name(),
 				USERNAME.name(), GROUPNAME.name(), HYPERLINK.name(), IMAGELINK.name(), MASHUPNAME.name(),
 				MENUNAME.name(), DASHBOARDNAME.name(), HTML.name(), TEXT.name(), GUID.name(), BLOB.name()));
-		
-		return alBaseTypes;
 	}
 	
 	public static ArrayList<String> GetFieldDefinitionBaseTypeList() {
-		ArrayList<String> alBaseTypes = new ArrayList<>(Arrays.asList(STRING.name(), PASSWORD.name(),
+		return new ArrayList<>(Arrays.asList(STRING.name(), PASSWORD.name(),
 				NUMBER.name(), INTEGER.name(), LONG.name(), BOOLEAN.name(), DATETIME.name(), INFOTABLE.name(),
 				LOCATION.name(), IMAGE.name(), XML.name(), JSON.name(), QUERY.name(), THINGNAME.name(),
 				USERNAME.name(), GROUPNAME.name(), THINGSHAPENAME.name(), DATASHAPENAME.name(),
 				THINGTEMPLATENAME.name(), HYPERLINK.name(), IMAGELINK.name(), MASHUPNAME.name(),
 				MENUNAME.name(), DASHBOARDNAME.name(), HTML.name(), BASETYPENAME.name(), TEXT.name(), GUID.name(), BLOB.name(),
 				SCHEDULE.name(), TAGS.name()));
-		
-		return alBaseTypes;
 	}
 	
 	public static ArrayList<String> GetParameterDefinitionBaseTypeList() {
-		ArrayList<String> alBaseTypes = new ArrayList<>(Arrays.asList(STRING.name(), NUMBER.name(), INTEGER.name(),
+		return new ArrayList<>(Arrays.asList(STRING.name(), NUMBER.name(), INTEGER.name(),
 				LONG.name(), BOOLEAN.name(), DATETIME.name(), INFOTABLE.name(), LOCATION.name(), IMAGE.name(),
 				XML.name(), JSON.name(), QUERY.name(), THINGNAME.name(), USERNAME.name(), GROUPNAME.name(), PERSISTENCEPROVIDERNAME.name(),
 				THINGSHAPENAME.name(), DATASHAPENAME.name(), THINGTEMPLATENAME.name(), HYPERLINK.name(),
 				IMAGELINK.name(), MASHUPNAME.name(), MENUNAME.name(), DASHBOARDNAME.name(), HTML.name(),
 				BASETYPENAME.name(), TEXT.name(), GUID.name(), BLOB.name(), TAGS.name()));
-		
-		return alBaseTypes;
 	}
 	
 	public static ArrayList<String> GetResultTypeBaseTypeList() {
-		ArrayList<String> alBaseTypes = new ArrayList<>(Arrays.asList(STRING.name(), NUMBER.name(), INTEGER.name(),
+		return new ArrayList<>(Arrays.asList(STRING.name(), NUMBER.name(), INTEGER.name(),
 				LONG.name(), BOOLEAN.name(), DATETIME.name(), INFOTABLE.name(), LOCATION.name(), IMAGE.name(),
 				XML.name(), JSON.name(), QUERY.name(), THINGNAME.name(), USERNAME.name(), GROUPNAME.name(), THINGSHAPENAME.name(),
 				DATASHAPENAME.name(), THINGTEMPLATENAME.name(), HYPERLINK.name(), IMAGELINK.name(),
 				MASHUPNAME.name(), MENUNAME.name(), DASHBOARDNAME.name(), HTML.name(), BASETYPENAME.name(), 
 				TEXT.name(), GUID.name(), BLOB.name(), TAGS.name(), NOTHING.name()));
-		
-		return alBaseTypes;
 	}
 	
 	public static String getCapitalizedName(BaseTypes type) {

@@ -196,9 +196,7 @@ public final class ExtensionPackageConstants {
      */
     public static String getJarResourceDeploymentLocation() {
         final String location = getRelativeJarDeploymentLocation();
-        final String absolutePath = ApplicationContext.getInstance().getResourcePath(location);
-
-        return absolutePath;
+        return ApplicationContext.getInstance().getResourcePath(location);
     }
 
     /**
@@ -241,9 +239,7 @@ public final class ExtensionPackageConstants {
         // Distinct from DIR_PACKAGE_LIB. Both are "lib", but this one lies under the webapp's
         // WEB-INF, while the other names a folder inside a package.
         final String location = DIR_WEBINF + File.separator + DIR_WEBINF_LIB;
-        final String absolutePath = ApplicationContext.getInstance().getResourcePath(location);
-
-        return absolutePath;
+        return ApplicationContext.getInstance().getResourcePath(location);
     }
 
     /**
@@ -425,9 +421,7 @@ public final class ExtensionPackageConstants {
      * exists.
      */
     public static String makeLocationAbsolute(String relativeLocation) {
-        final String absoluteLocation = ApplicationContext.getInstance().getResourcePath(relativeLocation);
-
-        return absoluteLocation;
+        return ApplicationContext.getInstance().getResourcePath(relativeLocation);
     }
 
     /**
@@ -438,8 +432,7 @@ public final class ExtensionPackageConstants {
     public static String getExtensionCategorySnippetFilePath() {
         // Example: the Builder location followed by resources, snippets and
         // ext-category-snippet-template.txt, joined with the platform separator.
-        final String location = getComposerWebLocation() + File.separator + "resources" + File.separator + "snippets" + File.separator
+        return getComposerWebLocation() + File.separator + "resources" + File.separator + "snippets" + File.separator
                 + "ext-category-snippet-template.txt";
-        return location;
     }
 }

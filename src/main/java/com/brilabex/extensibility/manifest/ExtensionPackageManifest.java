@@ -140,9 +140,8 @@ public final class ExtensionPackageManifest {
 	private String getPackageUIResourceDeploymentRootLocation() {
 		// ExtensionPackage-level UI (package root)
 		// <UIResourceDeploymentRoot>/<packageName>
-		String location = ExtensionPackageConstants.getUIResourceDeploymentRootLocation() + File.separator
+		return ExtensionPackageConstants.getUIResourceDeploymentRootLocation() + File.separator
 				+ this.getRelativeInstallLocation();
-		return location;
 	}
 
 	/**
@@ -163,9 +162,8 @@ public final class ExtensionPackageManifest {
 	private String getUIResourceDeploymentLocation() {
 		// Example: with UI root U, the result is U/<encoded name>/ui/common. undeploy deletes the
 		// whole U/<encoded name> tree.
-		String location = this.getPackageUIResourceDeploymentRootLocation() + File.separator + "ui" + File.separator
+		return this.getPackageUIResourceDeploymentRootLocation() + File.separator + "ui" + File.separator
 				+ "common";
-		return location;
 	}
 
 	/**

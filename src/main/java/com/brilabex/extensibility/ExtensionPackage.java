@@ -211,9 +211,7 @@ public class ExtensionPackage extends ExtensibleRootEntity implements IServicePr
 	}
 
 	public boolean hasExtension(BrilabexRelationshipTypes relationshipType) {
-		boolean hasExtension = this.getManifest().hasTypedExtensions(relationshipType);
-		
-		return hasExtension;
+		return this.getManifest().hasTypedExtensions(relationshipType);
 	}
 	
 	public void deploy(Map<String,JarConflict> strategy) throws IOException, ValidationException {

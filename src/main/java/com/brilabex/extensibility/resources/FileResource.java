@@ -110,9 +110,7 @@ public final class FileResource implements IDiffableObject
 	{
 		// For relativePath "ui/foo" and file "a.js" this gives "ui/foo/a.js". A relativePath
 		// ending in "/" yields a doubled slash, and a null file yields the text "null".
-		String relativeFilePath = String.format("%s%s%s", relativePath, "/", this.getFile());
-		
-		return relativeFilePath;
+		return String.format("%s%s%s", relativePath, "/", this.getFile());
 	}
 	
 	/**
@@ -134,9 +132,7 @@ public final class FileResource implements IDiffableObject
 	**/
 	public boolean requiresRegistration()
 	{
-		boolean requiresRegistration = false;
-		
-		return requiresRegistration;
+		return false;
 	}
 	
 /********************** JSON/XML Methods **********************/

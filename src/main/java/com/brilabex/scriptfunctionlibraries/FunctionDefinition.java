@@ -94,9 +94,7 @@ public final class FunctionDefinition extends NamedObject implements Cloneable {
 	 */
 	public ValueCollection toValueCollection() 
 	{
-		ValueCollection values = super.toValueCollection();
-		
-		return values;
+		return super.toValueCollection();
 	}
 	
 	/**

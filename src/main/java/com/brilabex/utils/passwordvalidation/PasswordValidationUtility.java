@@ -84,9 +84,7 @@ public final class PasswordValidationUtility {
 		// Validates against the rules present when the validator was last built. It is built here
 		// if absent.
 		RuleResult result = getPasswordValidator().validate( passwordData);
-		PasswordValidationResult passwordValidationResult = new PasswordValidationResult( result.isValid(), result.getDetails());
-
-		return passwordValidationResult;
+		return new PasswordValidationResult( result.isValid(), result.getDetails());
 	}
 	
 	

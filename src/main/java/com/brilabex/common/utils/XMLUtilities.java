@@ -63,9 +63,7 @@ public final class XMLUtilities {
 	public static TransformerFactory createTransformerFactory(){
 		// A new factory is created on every call and no features are set on it. Each output method
 		// builds its own transformer from it.
-		TransformerFactory dFactory = TransformerFactory.newInstance();
-		
-		return dFactory;
+		return TransformerFactory.newInstance();
 	}
 	
 	/**

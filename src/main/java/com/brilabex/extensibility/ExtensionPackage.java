@@ -795,14 +795,14 @@ public class ExtensionPackage extends ExtensibleRootEntity implements IServicePr
 	
 	// for Properties
 	private String getInternalPackageVersion() {
-		EntityVersion ei = this.getPackageVersion();
-		return (ei != null) ? ei.getVersion() : "";
+		EntityVersion packageVersion = this.getPackageVersion();
+		return (packageVersion != null) ? packageVersion.getVersion() : "";
 	}
 		
 	// for Properties
 	private String getInternalDependsOn() {
-		EntityVersion ei = this.getPackageVersion();
-		return (ei != null) ? ei.getDependsOn() : "";
+		EntityVersion packageVersion = this.getPackageVersion();
+		return (packageVersion != null) ? packageVersion.getDependsOn() : "";
 	}
 	
 	public ExtensionLicenseInfoCollection getLicenseInfo() {

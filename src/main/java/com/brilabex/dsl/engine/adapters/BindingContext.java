@@ -33,13 +33,13 @@ public class BindingContext {
 	
 	public static void addMappingToContext(ChangeStatePublisher publisher, ChangeStateListener subscriber, String propName) {
 		// Expects a BindingContext already stored as a thread local on the current Context.
-		BindingContext pc = (BindingContext) Context.getCurrentContext().getThreadLocal(BINDING_CONTEXT_NAME);
-		pc.addMapping(publisher, subscriber, propName);
+		BindingContext bindingContext = (BindingContext) Context.getCurrentContext().getThreadLocal(BINDING_CONTEXT_NAME);
+		bindingContext.addMapping(publisher, subscriber, propName);
 	}
 	
 	public static void notifyInContext(ChangeStatePublisher publisher){
-		BindingContext pc = (BindingContext) Context.getCurrentContext().getThreadLocal(BINDING_CONTEXT_NAME);
-		pc.notify(publisher);
+		BindingContext bindingContext = (BindingContext) Context.getCurrentContext().getThreadLocal(BINDING_CONTEXT_NAME);
+		bindingContext.notify(publisher);
 	}
 	
 	private void addMapping(ChangeStatePublisher publisher, ChangeStateListener subscriber, String propName) {

@@ -119,12 +119,12 @@ public class ChecksumUtilities {
 		 try(InputStream inputStream = new FileInputStream(new File(filename + FILE_EXTENSION))){
 			 
 			 long currChecksum = getFileChecksum(filename);
-			 String chk1 = String.valueOf(currChecksum);
-			 byte[] chk2 = new byte[chk1.length()];
+			 String currentChecksumText = String.valueOf(currChecksum);
+			 byte[] storedChecksumBytes = new byte[currentChecksumText.length()];
 			 // The stored value is compared as decimal text, reading as many bytes as the current
 			 // value has digits. For example, 12345 reads 5 bytes.
-			 inputStream.read(chk2);
-			 if(new String(chk2).equals(chk1)){
+			 inputStream.read(storedChecksumBytes);
+			 if(new String(storedChecksumBytes).equals(currentChecksumText)){
 				 isEqual = true;
 			 }
 			 inputStream.close();

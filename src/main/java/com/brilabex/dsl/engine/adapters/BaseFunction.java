@@ -291,15 +291,15 @@ public final class BaseFunction implements Function
      */
     private Object callInternal(Method m,Object[] params)
     {
-    	Object o = null;
+    	Object result = null;
         try {
-             o = m.invoke(_target, params);
+             result = m.invoke(_target, params);
             if(adapter != null)
             	BindingContext.notifyInContext(adapter);
         } catch (Exception e) {
             Context.throwAsScriptRuntimeEx(e);
         }
-        return o;
+        return result;
     }
 
     /**

@@ -96,10 +96,10 @@ public final class SetFilter implements IFilter
 		Iterator<Object> it = this._matchItems.iterator();
 		while(it.hasNext())
 		{
-			Object aObject = it.next();
-			boolean equal = (ignoreCase && aObject instanceof String)
-					? value.getStringValue().equalsIgnoreCase((String) aObject)
-					: comparer.compareTo(aObject) == 0;
+			Object matchItem = it.next();
+			boolean equal = (ignoreCase && matchItem instanceof String)
+					? value.getStringValue().equalsIgnoreCase((String) matchItem)
+					: comparer.compareTo(matchItem) == 0;
 			// The first equal item decides the result, so duplicates in the list change nothing.
 			if(equal)
 			{

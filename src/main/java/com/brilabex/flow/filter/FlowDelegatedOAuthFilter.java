@@ -190,7 +190,7 @@ public class FlowDelegatedOAuthFilter implements Filter {
      * On any failure both session attributes are removed so the next request is not redirected
      * into the same failing step. The exception is rethrown to doFilter.
      */
-    private String buildDelegatedOAuthURL( String OauthUrl, String provider, HttpSession session, HttpServletRequest request ) throws Exception {
+    private String buildDelegatedOAuthURL( String oauthUrl, String provider, HttpSession session, HttpServletRequest request ) throws Exception {
 
         String result = "";
 
@@ -198,7 +198,7 @@ public class FlowDelegatedOAuthFilter implements Filter {
 
             // The suffix is appended to the flow service URL's existing path rather than replacing
             // it.
-            final URIBuilder builder = new URIBuilder( OauthUrl );
+            final URIBuilder builder = new URIBuilder( oauthUrl );
 
             // Construct redirect URL that has query parameters for provider name, apphost, user and redirect url
             // e.g. redirect http://host:port/../oauth/delegated?provider=<..>&apphost=<..>&twx_user=<..>&twx_redirect_url=<..>

@@ -12,8 +12,9 @@ import org.junit.Test;
 /**
  * Behind the licence check (testsupport/LicensedServer): subscriptions that read the event
  * (jobs 12, 14), configuration tables added to a template (job 13) and a script service that
- * calls a service of another thing (job 11); a service bound (LocalServiceBinding) to an entity
- * that was deleted is refused. JSON is written with ' for ".
+ * calls a service of another thing (job 11) or keeps its user after a failed client key request
+ * (job 6); a service bound (LocalServiceBinding) to an entity that was deleted is refused. JSON is
+ * written with ' for ".
  */
 public class EventsIT {
 
@@ -114,6 +115,14 @@ public class EventsIT {
 				+ "'serviceImplementations':{'Ask':" + script("Ask", "result = Things['EvtCallee'].Twice({x: 21}) + 1;") + "}");
 		String answer = call("POST", "/Things/EvtCaller/Services/Ask", "{}");
 		assertTrue(answer, answer.contains("\"result\":43"));
+	}
+
+	@Test
+	public void scriptKeepsItsUserAfterAFailedClientKeyRequest() throws Exception {
+		thing("EvtKeyAsker", "GenericThing", "'serviceDefinitions':{'Ask':{'name':'Ask','resultType':{'name':'result','baseType':'STRING'}}},'serviceImplementations':{'Ask':"
+				+ script("Ask", "try { Resources['EntityServices'].GetClientApplicationKey({appKeyName: 'Plant:North', clientName: 'it'}); } catch (e) {} result = Resources['CurrentSessionInfo'].GetCurrentUser();") + "}");
+		String answer = call("POST", "/Things/EvtKeyAsker/Services/Ask", "{}");
+		assertTrue(answer, answer.contains("\"result\":\"Administrator\""));
 	}
 
 	@Test

@@ -4027,17 +4027,20 @@ public class EntityServices extends Resource {
         
         // Change security context to super user in order to create an Application Key.  
         ThreadLocalContext.setSecurityContext(SecurityContext.createSuperUserContext());
-        
-        // Created under the super user context set above, with the expiry computed above and the
-        // current user's name passed in.
-        createAppKey(userAppKeyName, "Client app key for " + clientName + " and " + currentUser, currentUser, null, null, null, clientName, expDate, true);
-        _logger.debug("Created new app key {} which will expire at {}", userAppKeyName, expDate);
-        
-        // Look up the created app key
-        ApplicationKey appKey = ApplicationKeyManager.getInstance().getEntity(userAppKeyName);
-        
-        // The lookup above still runs as super user; the context is cleared only after it.
-        ThreadLocalContext.clearSecurityContext();
+        ApplicationKey appKey;
+        try {
+            // Created under the super user context set above, with the expiry computed above and the
+            // current user's name passed in.
+            createAppKey(userAppKeyName, "Client app key for " + clientName + " and " + currentUser, currentUser, null, null, null, clientName, expDate, true);
+            _logger.debug("Created new app key {} which will expire at {}", userAppKeyName, expDate);
+
+            // Look up the created app key
+            appKey = ApplicationKeyManager.getInstance().getEntity(userAppKeyName);
+        } finally {
+            // The lookup above still runs as super user; the super user context is removed after it,
+            // also when the creation fails, which restores the caller's context.
+            ThreadLocalContext.clearSecurityContext();
+        }
         
         if(appKey != null){
             

@@ -156,6 +156,21 @@ public class ServerStartIT {
 		assertEquals(200, things.getResponseCode());
 	}
 
+	// The allow-list checks the address the request comes from: a key allowed for another address
+	// is refused here, also when a forwarded header names that address.
+	@Test
+	public void applicationKeyAllowListChecksTheCallersAddress() throws Exception {
+		send("PUT", "/ApplicationKeys", "{\"name\":\"ITListedKey\",\"clientName\":\"it\",\"userNameReference\":\"Administrator\",\"ipWhitelist\":\"192.0.2.7\"}");
+		String keyId;
+		try (InputStream in = request("GET", "/ApplicationKeys/ITListedKey").getInputStream()) {
+			keyId = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("keyId");
+		}
+		HttpURLConnection things = (HttpURLConnection) new URL("http://localhost:" + System.getProperty("brilabex.port", "8080") + "/Brilabex/Things").openConnection();
+		things.setRequestProperty("appKey", keyId);
+		things.setRequestProperty("X-Forwarded-For", "192.0.2.7");
+		assertEquals(401, things.getResponseCode());
+	}
+
 	// Creating a group is audited: the audit history lists it.
 	@Test
 	public void groupCreationIsAudited() throws Exception {

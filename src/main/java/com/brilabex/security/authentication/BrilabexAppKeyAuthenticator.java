@@ -123,10 +123,8 @@ public final class BrilabexAppKeyAuthenticator
             }
         }
 
-        if (ipAddresses.size() == 0)
-        {
-            ipAddresses.add(httpRequest.getRemoteAddr());
-        }
+        // The address the request comes from is always checked, as are the forwarded ones
+        ipAddresses.add(httpRequest.getRemoteAddr());
 
         String user = null;
         ApplicationKey appKey = ApplicationKeyManager.getInstance().getApplicationKeyByKeyID(appKeyId);
@@ -316,16 +314,13 @@ public final class BrilabexAppKeyAuthenticator
 
     private void validateAppKey(List<String> ipAddresses, ApplicationKey appKey) throws AuthenticatorException
     {
-        boolean allowlistPassed = false;
+        boolean allowlistPassed = true;
 
         for (String ipAddress : ipAddresses)
         {
-            if (appKey.validateIPAddress(ipAddress))
+            if (!appKey.validateIPAddress(ipAddress))
             {
-                allowlistPassed = true;
-            }
-            else
-            {
+                allowlistPassed = false;
                 _securityLogger.debug("IP [" + ipAddress + "] not on Application Key Allow-List");
             }
         }

@@ -23,6 +23,7 @@ import com.brilabex.security.permissions.IVisibilitySecurable;
 import com.brilabex.security.permissions.Permission;
 import com.brilabex.security.users.User;
 import com.brilabex.system.GraphDatabaseServiceManager;
+import com.brilabex.system.configuration.PlatformSettings;
 import com.brilabex.system.entities.BrilaBexEntityManager;
 import com.brilabex.system.managers.BaseManager;
 import com.brilabex.system.managers.GroupManager;
@@ -325,8 +326,9 @@ public class GraphDatabaseInitializer {
                 for(FieldDefinition f : t.getDataShape().getFields().values()) {
                     row.put(f.getName(), new StringPrimitive(""));
                 }
-                // Administrator is the only account given a non-empty initial password.
-                row.put("password",new PasswordPrimitive("admin"));
+                // Administrator is the only account given a non-empty initial password: the one of
+                // AdministratorUserSettings.InitialPassword in platform-settings.json.
+                row.put("password",new PasswordPrimitive(new String(PlatformSettings.getInstance().getInitialAdministratorPassword())));
                 row.put("language", new StringPrimitive("en"));
                 t.addRow(row);
                 u.getAspects().put("isEditableSystemObject", new BooleanPrimitive(true));

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -67,6 +70,29 @@ public class ServerStartIT {
 		try (InputStream in = read.getInputStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("isPrimaryKey"));
 		}
+	}
+
+	// A chunked body over the filter's 64 MB limit is not read to its end: the data shape it holds is not made.
+	@Test
+	public void chunkedBodyOverTheLimitIsRefused() throws Exception {
+		HttpURLConnection create = request("PUT", "/DataShapes");
+		create.setRequestProperty("Content-Type", "application/json");
+		create.setChunkedStreamingMode(65536);
+		create.setDoOutput(true);
+		try {
+			try (OutputStream out = create.getOutputStream()) {
+				byte[] spaces = new byte[1024 * 1024];
+				Arrays.fill(spaces, (byte) ' ');
+				for (int i = 0; i <= 64; i++) {
+					out.write(spaces);
+				}
+				out.write("{\"name\":\"ITChunked\",\"fieldDefinitions\":{\"n\":{\"name\":\"n\",\"baseType\":\"STRING\"}}}".getBytes(StandardCharsets.UTF_8));
+			}
+			create.getResponseCode();
+		} catch (IOException closedEarly) {
+			// the server may answer and close before the whole body is sent
+		}
+		assertEquals(404, request("GET", "/DataShapes/ITChunked").getResponseCode());
 	}
 
 	// Two data shapes, each the other's base, both read back with the fields of the two.

@@ -9,10 +9,13 @@ import java.util.Set;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.ReadListener;
 import javax.servlet.ServletException;
+import javax.servlet.ServletInputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
@@ -61,7 +64,8 @@ public class ContentLengthFilter implements Filter
 	
 	/**
 	 * Sends 403 if the size of content is bigger then max size specified in web.xml
-	 * and the request URL is not white-listed.
+	 * and the request URL is not white-listed. A chunked body, whose size is not known
+	 * up front, fails to be read past that size instead.
 	 */
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
@@ -71,8 +75,10 @@ public class ContentLengthFilter implements Filter
 		{
 			HttpServletRequest req = (HttpServletRequest) request;
 			final HttpServletResponse res = (HttpServletResponse) response;
-			int contentLength = req.getContentLength();
-			if (contentLength > maxAllowedLength)
+			long contentLength = req.getContentLengthLong();
+			// A chunked body has no length up front (-1): its bytes are counted as they are read
+			boolean chunked = contentLength == -1 && req.getHeader("Transfer-Encoding") != null;
+			if (contentLength > maxAllowedLength || chunked)
 			{
 				boolean bAbortExecution = true;
 				
@@ -89,7 +95,11 @@ public class ContentLengthFilter implements Filter
 					}
 				}
 				
-				if (bAbortExecution)
+				if (bAbortExecution && chunked)
+				{
+					request = new LengthCheckingRequest(req);
+				}
+				else if (bAbortExecution)
 				{
 					_applicationLogger.error("Content Length ({}) of {} bigger then max allowed", contentLength, req.getRequestURL());
 					res.sendError(HttpServletResponse.SC_FORBIDDEN);
@@ -133,6 +143,82 @@ public class ContentLengthFilter implements Filter
 	@Override
 	public void destroy()
 	{
+	}
+
+	/**
+	 * A request whose input stream fails once more than max-allowed-length-in-bytes have been read.
+	 */
+	private static final class LengthCheckingRequest extends HttpServletRequestWrapper
+	{
+		private ServletInputStream countingStream;
+
+		LengthCheckingRequest(HttpServletRequest request)
+		{
+			super(request);
+		}
+
+		@Override
+		public ServletInputStream getInputStream() throws IOException
+		{
+			if (countingStream == null)
+			{
+				final ServletInputStream in = super.getInputStream();
+				countingStream = new ServletInputStream()
+				{
+					private long count = 0;
+
+					@Override
+					public int read() throws IOException
+					{
+						int b = in.read();
+						if (b != -1)
+						{
+							count(1);
+						}
+						return b;
+					}
+
+					@Override
+					public int read(byte[] b, int off, int len) throws IOException
+					{
+						int n = in.read(b, off, len);
+						if (n > 0)
+						{
+							count(n);
+						}
+						return n;
+					}
+
+					private void count(int bytes) throws IOException
+					{
+						count += bytes;
+						if (count > maxAllowedLength)
+						{
+							throw new IOException("Content Length of " + getRequestURL() + " bigger then max allowed");
+						}
+					}
+
+					@Override
+					public boolean isFinished()
+					{
+						return in.isFinished();
+					}
+
+					@Override
+					public boolean isReady()
+					{
+						return in.isReady();
+					}
+
+					@Override
+					public void setReadListener(ReadListener readListener)
+					{
+						in.setReadListener(readListener);
+					}
+				};
+			}
+			return countingStream;
+		}
 	}
 
 }

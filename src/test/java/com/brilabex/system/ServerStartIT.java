@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brilabex.types.InfoTable;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -93,6 +95,19 @@ public class ServerStartIT {
 			// the server may answer and close before the whole body is sent
 		}
 		assertEquals(404, request("GET", "/DataShapes/ITChunked").getResponseCode());
+	}
+
+	// A service's result asked for as application/binary reads back as an info table.
+	@Test
+	public void serviceAnswersInBinary() throws Exception {
+		HttpURLConnection call = request("POST", "/Resources/CurrentSessionInfo/Services/GetCurrentUser");
+		call.setRequestProperty("Accept", "application/binary");
+		call.setRequestProperty("Content-Type", "application/json");
+		call.setDoOutput(true);
+		call.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = call.getInputStream()) {
+			assertEquals("Administrator", InfoTable.fromBinary(in.readAllBytes()).getRow(0).getStringValue("result"));
+		}
 	}
 
 	// Two data shapes, each the other's base, both read back with the fields of the two.

@@ -537,6 +537,7 @@ public final class HttpExecutionContext extends GenericExecutionContext {
         acceptedTypes.add("image/unknown");
         acceptedTypes.add("text/xml");
         acceptedTypes.add("application/octet-stream");
+        acceptedTypes.add("application/binary");
 
         // Only the media type before any parameters is compared, e.g. "image/png; charset=x" is
         // checked as "image/png".

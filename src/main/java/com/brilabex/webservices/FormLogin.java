@@ -99,6 +99,7 @@ public class FormLogin extends HttpServlet {
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		HttpExecutionContext context = new HttpExecutionContext();
+		context.setResponse(response);
 		// Per the servlet API, the request encoding only takes effect if it is set before any
 		// parameter is read. The response encoding must be set before the writer is obtained.
 		request.setCharacterEncoding("UTF-8");
@@ -108,11 +109,11 @@ public class FormLogin extends HttpServlet {
 			if (!BrilaBexServer.getInstance().isRunning()) {
 				throw new InvalidRequestException("Brilabex Is Not Running", RESTAPIConstants.StatusCode.STATUS_SERVICE_UNAVAILABLE);
 			}
+			// From here on, the error handlers below write through this request-bound context.
+			context = new HttpExecutionContext(request, response);
 			if (!context.getRequestType().equals(HttpExecutionContext.RequestType.HTML)) {
 				throw new InvalidRequestException("This request only supports HTML output",RESTAPIConstants.StatusCode.STATUS_BAD_REQUEST);
 			}			
-			// From here on, the error handlers below write through this request-bound context.
-			context = new HttpExecutionContext(request, response);
 			if (_logger.isDebugEnabled()) {
 				_logger.debug("Executing request [URI: {}]", request.getRequestURI());
 			}

@@ -2,6 +2,7 @@ package com.brilabex.security.authentication;
 
 import static com.brilabex.testsupport.LicensedServer.call;
 import static com.brilabex.testsupport.LicensedServer.read;
+import static com.brilabex.testsupport.LicensedServer.request;
 import static com.brilabex.testsupport.LicensedServer.send;
 import static com.brilabex.testsupport.LicensedServer.url;
 import static org.junit.Assert.assertEquals;
@@ -50,6 +51,13 @@ public class FormLoginIT {
 		call("POST", "/Users/SecFormUser/Services/LockUser", "{}");
 		String refused = formLogin("SecFormUser", "Sec-Form-Pass-83").getHeaderField("Location");
 		assertTrue(refused, refused.contains("/Brilabex/FormLogin/Everyone?loginErrorMessage="));
+	}
+
+	@Test
+	public void loginPageRefusesAJsonRequest() throws Exception {
+		HttpURLConnection page = request("GET", "/FormLogin/Everyone");
+		page.setRequestProperty("Content-Type", "application/json");
+		assertEquals(400, page.getResponseCode());
 	}
 
 	private static HttpURLConnection formLogin(String user, String password) throws Exception {

@@ -152,6 +152,8 @@ public final class Importer extends HttpServlet {
 
   public void service(HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException {
+	request.setCharacterEncoding("UTF-8");
+	response.setCharacterEncoding("UTF-8");
 	PrintWriter sw = response.getWriter();
 
 	String repositoryName = request.getParameter("repositoryName");
@@ -169,8 +171,6 @@ public final class Importer extends HttpServlet {
 		overwritePropertyValues = new Boolean(overwriteBooleanValueFromRequest);
 	}
 	try {
-      request.setCharacterEncoding("UTF-8");
-      response.setCharacterEncoding("UTF-8");
       response.setHeader("Expires", "0");
       response.setHeader("Cache-Control",
           "no-store, no-cache");

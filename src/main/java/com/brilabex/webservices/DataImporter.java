@@ -71,6 +71,9 @@ public final class DataImporter extends HttpServlet
 	 */
 	public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
+		// Set UNICODE
+		request.setCharacterEncoding("UTF-8");
+		response.setCharacterEncoding("UTF-8");
 		PrintWriter writer = response.getWriter();
 		String repositoryName = request.getParameter("repositoryName");
 		String path = request.getParameter("path");
@@ -79,9 +82,6 @@ public final class DataImporter extends HttpServlet
 
 		try
 		{
-			// Set UNICODE
-			request.setCharacterEncoding("UTF-8");
-			response.setCharacterEncoding("UTF-8");
 			response.setHeader("Expires", "0");
 			response.setHeader("Cache-Control", "no-store, no-cache");
 			response.addHeader("Cache-Control", "post-check=0, pre-check=0");

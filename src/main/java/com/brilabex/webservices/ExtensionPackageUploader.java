@@ -87,11 +87,10 @@ public final class ExtensionPackageUploader extends HttpServlet {
 
     public void service(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException {
-    	PrintWriter sw = response.getWriter();
-    	boolean importSuccess = true;
-
         request.setCharacterEncoding("UTF-8");
         response.setCharacterEncoding("UTF-8");
+    	PrintWriter sw = response.getWriter();
+    	boolean importSuccess = true;
 
         response.setHeader("Expires", "0");
         response.setHeader("Cache-Control", "no-store, no-cache");

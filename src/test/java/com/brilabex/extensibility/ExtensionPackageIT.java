@@ -28,7 +28,7 @@ public class ExtensionPackageIT {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			out.putNextEntry(new ZipEntry("metadata.xml"));
-			out.write(("<Entities><ExtensionPackages><ExtensionPackage name=\"XpExtension\" packageVersion=\"1.0.0\" vendor=\"Xp\" minimumBrilaBexVersion=\"9.0.0\"/>"
+			out.write(("<Entities><ExtensionPackages><ExtensionPackage name=\"XpExtension\" packageVersion=\"1.0.0\" vendor=\"Xp \u0141\u00f3d\u017a\" minimumBrilaBexVersion=\"9.0.0\"/>"
 					+ "</ExtensionPackages><DataShapes><DataShape name=\"XpExtensionShape\"><FieldDefinitions>"
 					+ "<FieldDefinition name=\"note\" baseType=\"STRING\" ordinal=\"0\"/></FieldDefinitions></DataShape></DataShapes></Entities>").getBytes(UTF_8));
 		}
@@ -41,6 +41,7 @@ public class ExtensionPackageIT {
 		assertEquals(200, upload(uploader, "XpExtension.zip", "application/zip", extensionZip()));
 		String report = new String(uploader.getInputStream().readAllBytes(), UTF_8);
 		assertTrue(report, report.contains("\"name\":\"XpExtension\"") && report.contains("\"extensionReportStatus\":0"));
+		assertTrue(report, report.contains("\"vendor\":\"Xp \u0141\u00f3d\u017a\""));
 		assertTrue(readmeCall("GET", "/DataShapes/XpExtensionShape", null).contains("\"note\""));
 		assertTrue(readmeCall("GET", "/ExtensionPackages", null).contains("\"XpExtension\""));
 		String details = "/Subsystems/PlatformSubsystem/Services/GetInstalledExtensionDetails";

@@ -54,7 +54,7 @@ public class ExtensionSubsystem extends Subsystem
      */
     private static final long PARALLELISM_THRESHOLD = 30L;
     
-    private static Map<String, Collection<EntityReference>> registeredExtensionExecutors;
+    private static Map<String, Collection<EntityReference>> registeredExtensionExecutors = new ConcurrentHashMap<>();
     
     private static final String USER_CONTEXTS = "userContexts";
 

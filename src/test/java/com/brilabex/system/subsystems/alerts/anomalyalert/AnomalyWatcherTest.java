@@ -10,8 +10,20 @@ import com.brilabex.system.subsystems.alerts.data.AlertDefinition;
 import com.brilabex.testsupport.TemporaryPlatform;
 import com.brilabex.things.Thing;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 import org.joda.time.DateTime;
 import org.junit.AfterClass;
@@ -21,7 +33,8 @@ import org.junit.Test;
 /**
  * Job 28: an anomaly alert's watcher trains on the values of its collection time, then the
  * standalone watcher reports each buffer of scored values to the thing: an outlier makes the
- * buffer anomalous, and the thing sees every state the watcher passes through.
+ * buffer anomalous, and the thing sees every state the watcher passes through. A call to the
+ * anomaly services leaves no connection open.
  */
 public class AnomalyWatcherTest {
 
@@ -98,5 +111,34 @@ public class AnomalyWatcherTest {
 		// the empty first buffer, then 20.2, 19.9 and the outlier 45
 		assertEquals(List.of(false, false, false, true), pump.reports);
 		assertEquals(List.of("INITIALIZED", "CALIBRATING", "TRAINING", "BUFFERING", "MONITORING"), pump.states);
+	}
+
+	@Test
+	public void serviceCallLeavesNoConnectionOpen() throws Exception {
+		try (ServerSocket service = new ServerSocket(0)) {
+			CompletableFuture<Socket> answered = CompletableFuture.supplyAsync(() -> {
+				try {
+					Socket socket = service.accept();
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+					while (!in.readLine().isEmpty()) {
+						// the request's head
+					}
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n{}".getBytes(StandardCharsets.US_ASCII));
+					return socket;
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			CloseableHttpResponse response = RestClientUtils.execute(new HttpGet("http://localhost:" + service.getLocalPort() + "/"));
+			assertEquals("{}", EntityUtils.toString(response.getEntity()));
+			response.close();
+			try (Socket socket = answered.get()) {
+				socket.setSoTimeout(5000);
+				// the client is closed with the call, so its connection closes too
+				assertEquals(-1, socket.getInputStream().read());
+			}
+			// the response, still held, keeps a client that was left open from being collected
+			assertEquals(200, response.getStatusLine().getStatusCode());
+		}
 	}
 }

@@ -46,7 +46,7 @@ public final class ServerModuleConfigurationBuilder extends CommunicationConfigu
 	}
 
 	
-	private void addServerEndpointConfiguration(String name, String uri)
+	public void addServerEndpointConfiguration(String name, String uri)
 	{
 		// Every call appends a new row, and duplicate names or URIs are not checked.
 		ValueCollection vc = new ValueCollection();
@@ -55,7 +55,7 @@ public final class ServerModuleConfigurationBuilder extends CommunicationConfigu
 		this.getServerEndpointsTable().addRow(vc);
 	}
 	
-	private void setAcceptThreads(Integer value)
+	public void setAcceptThreads(Integer value)
 	{
 		// A null leaves the current value unchanged. The value is written to the first row of the
 		// common table, and a failure is logged as a warning instead of thrown.
@@ -70,7 +70,7 @@ public final class ServerModuleConfigurationBuilder extends CommunicationConfigu
 		}
 	}
 
-	private void setWorkerThreads(Integer value)
+	public void setWorkerThreads(Integer value)
 	{
 		if(value != null)
 		{
@@ -83,7 +83,7 @@ public final class ServerModuleConfigurationBuilder extends CommunicationConfigu
 		}
 	}
 
-	private void enableNettyServer(Boolean value)
+	public void enableNettyServer(Boolean value)
 	{
 		if(value != null)
 		{
@@ -96,7 +96,7 @@ public final class ServerModuleConfigurationBuilder extends CommunicationConfigu
 		}
 	}
 
-	private void shareNettyEventProcessor(Boolean value)
+	public void shareNettyEventProcessor(Boolean value)
 	{
 		if(value != null)
 		{

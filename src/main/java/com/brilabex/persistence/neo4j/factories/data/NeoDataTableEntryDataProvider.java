@@ -318,8 +318,7 @@ public class NeoDataTableEntryDataProvider
         }
         
         
-        // Rows are trimmed to maxItems only when sorters are given. With a non-simple query and no
-        // sorters, every matching row is returned.
+        // Rows are sorted only when sorters are given, and then trimmed to maxItems either way.
         if(sorters != null) {
         	try {
         		dataTableEntries.sortRows(sorters);	        		
@@ -328,9 +327,9 @@ public class NeoDataTableEntryDataProvider
         		// not fail.
         		_logger.warn("Failed to sort data based on primary key. Primary key values and primary key definitions may be out of synch. Returning data unsorted.");
         	}
-	        
-	        dataTableEntries.topN((int) maxItems.doubleValue());
         }
+	        
+        dataTableEntries.topN((int) maxItems.doubleValue());
         
         List<DataTableEntry> result = new ArrayList<>();
         for (ValueCollection row : dataTableEntries.getRows()) {
@@ -785,7 +784,7 @@ public class NeoDataTableEntryDataProvider
     /**
      * Uses the same index selection as queryEntries, without tags, source or query, and with a
      * fixed limit of 500. Because filters is never null, this is never a simple query, so the 500
-     * limit is not applied: rawQueryEntries trims rows only when sorters are given.
+     * limit is applied by rawQueryEntries after the match.
      */
     @Override
     public List<DataTableEntry> findEntries(ExecutionContext context, ValueCollection values)
@@ -856,7 +855,7 @@ public class NeoDataTableEntryDataProvider
             	}
             }
 		}
-		// Sorters are null, so the rows come back in index-match order and are not trimmed to 500.
+		// Sorters are null, so the rows come back in index-match order, trimmed to 500.
 		return rawQueryEntries(index, matchExpression, null, null, filters, null, 500D, context);
     }
     

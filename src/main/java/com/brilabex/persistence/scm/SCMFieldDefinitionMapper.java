@@ -19,7 +19,7 @@ public abstract class SCMFieldDefinitionMapper {
 
     /**
      * Several definitions share a table field: DateCreated and timestamp both map to
-     * DEPLOYMENT_TIMESTAMP. Only one of them survives, depending on the map's iteration order.
+     * DEPLOYMENT_TIMESTAMP. Only the later one in the map's iteration order survives.
      */
     private void inverseMap() {
         map.forEach((key, value) -> inverse.put(value, key));
@@ -30,12 +30,12 @@ public abstract class SCMFieldDefinitionMapper {
     }
 
     /**
-     * Names such as "ID" or "Status" exist for both tables, so findAny may return either table's
-     * field. An unknown name becomes a null key.
+     * Names such as "ID" or "Status" exist for both tables; the first definition in the map's
+     * order gives the field. An unknown name becomes a null key.
      */
     public SCMEnums.SCMTableField getTo(String from) {
         return this.map.get(
-                this.map.keySet().stream().filter(def -> (def.getFieldName().equals(from))).findAny().orElse(null)
+                this.map.keySet().stream().filter(def -> (def.getFieldName().equals(from))).findFirst().orElse(null)
         );
     }
 

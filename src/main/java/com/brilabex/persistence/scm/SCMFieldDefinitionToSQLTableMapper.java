@@ -1,7 +1,7 @@
 package com.brilabex.persistence.scm;
 
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class SCMFieldDefinitionToSQLTableMapper extends SCMFieldDefinitionMapper {
@@ -11,11 +11,12 @@ public class SCMFieldDefinitionToSQLTableMapper extends SCMFieldDefinitionMapper
 
     /**
      * Both enums share one map. Their constants never collide as keys, but equal field names such
-     * as "ID" mean string lookups should pass a table.
+     * as "ID" mean string lookups should pass a table. The map keeps this insertion order, so a
+     * lookup by name alone gives the delivery-target definition.
      */
     private static Map<SCMEnums.SCMFieldDefinition, SCMEnums.SCMTableField> getMapForTables() {
 
-        Map<SCMEnums.SCMFieldDefinition, SCMEnums.SCMTableField> tablesMap = new HashMap<>();
+        Map<SCMEnums.SCMFieldDefinition, SCMEnums.SCMTableField> tablesMap = new LinkedHashMap<>();
 
         Arrays.stream(SCMEnums.SCMDeliveryTargetFieldDefinition.values())
                .forEach(def -> tablesMap.put(def,def.getTableField()));

@@ -52,11 +52,14 @@ public abstract class AbstractSyncLogProvider implements ISyncLogProvider {
 		Map<EntityReference, SyncLogEntry> dirtyEntities = new HashMap<>();
 		Set<EntityReference> dependencies = new HashSet<>();
 		
-		// If a reference appears more than once, the later entry replaces the earlier one, so only
-		// its change names are checked and written.
+		// If a reference appears more than once, the first entry is kept and the later change names
+		// are added to it, so all of them are checked and written.
 		for(SyncLogEntry mod : syncLog) {
 			EntityReference ref = mod.getReference();
-			dirtyEntities.put(ref, mod);
+			dirtyEntities.merge(ref, mod, (oldEntry, newEntry) -> {
+				oldEntry.addChanges(newEntry.getChanges());
+				return oldEntry;
+			});
 			// Changes that only touch permissions add no dependencies, so they can't collide with
 			// remote changes through dependencies.
 			if(!mod.getChanges().equals(PERMISSION_SET)) {

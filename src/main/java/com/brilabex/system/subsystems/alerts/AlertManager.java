@@ -922,10 +922,6 @@ public class AlertManager
             alertRecord.setAcknowledged(true);
             alertRecord.setAcknowledgedBy(ackBy);
             alertRecord.setAcknowledgedTime(DateTime.now());
-            // Clearing the history flag on acknowledgement means the next alerted evaluation of
-            // this still active record goes through the else-if branch in handleEvaluation. That
-            // branch writes a fresh ALERT_EVENT to history.
-            alertRecord.setAddedToAlertHistory(false);
             setAlertRecord(alertRecord);
         }
     }

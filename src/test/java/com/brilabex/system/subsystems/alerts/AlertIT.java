@@ -2,6 +2,7 @@ package com.brilabex.system.subsystems.alerts;
 
 import static com.brilabex.testsupport.LicensedServer.call;
 import static com.brilabex.testsupport.LicensedServer.createThing;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +10,9 @@ import org.junit.Test;
 
 /**
  * An Above alert on a logged NUMBER property of a created thing stays quiet for a value under its
- * limit and fires for one above it: the alert summary and the alert history list it. An alert
- * definition given without attributes is saved and read back.
+ * limit and fires for one above it: the alert summary and the alert history list it, and an
+ * acknowledged alert that stays alerted is listed once. An alert definition given without
+ * attributes is saved and read back.
  */
 public class AlertIT {
 
@@ -29,6 +31,22 @@ public class AlertIT {
 		assertTrue(summary, summary.contains("\"name\":\"AlrtHot\"") && summary.contains("72.5"));
 		String history = call("POST", thing + "QueryAlertHistory", "{}");
 		assertTrue(history, history.contains("\"eventName\":\"Alert\"") && history.contains("\"name\":\"AlrtHot\""));
+	}
+
+	@Test
+	public void acknowledgedAlertIsRecordedOnce() throws Exception {
+		String thing = "/Things/AlrtAcked/Services/";
+		createThing("AlrtAcked", "GenericThing");
+		call("POST", thing + "AddPropertyDefinition", "{\"name\":\"temperature\",\"type\":\"NUMBER\",\"logged\":true}");
+		call("POST", thing + "AddOrUpdateAlert", "{\"property\":\"temperature\",\"alertType\":\"Above\",\"alertName\":\"AlrtHot\",\"enabled\":true,"
+				+ "\"attributes\":{\"dataShape\":{\"fieldDefinitions\":{\"limit\":{\"name\":\"limit\",\"baseType\":\"NUMBER\"},"
+				+ "\"limitInclusive\":{\"name\":\"limitInclusive\",\"baseType\":\"BOOLEAN\"}}},\"rows\":[{\"limit\":50,\"limitInclusive\":false}]}}");
+		call("PUT", "/Things/AlrtAcked/Properties/temperature", "{\"temperature\":72.5}");
+		call("POST", thing + "AcknowledgeAlert", "{\"property\":\"temperature\"}");
+		call("PUT", "/Things/AlrtAcked/Properties/temperature", "{\"temperature\":80}");
+		String history = call("POST", thing + "QueryAlertHistory", "{}");
+		assertTrue(history, history.contains("\"eventName\":\"AlertAck\""));
+		assertEquals(history, history.indexOf("\"eventName\":\"Alert\""), history.lastIndexOf("\"eventName\":\"Alert\""));
 	}
 
 	@Test

@@ -71,12 +71,12 @@ public abstract class AsyncExecutionHelper implements Runnable, Callable {
 			// inside it.
 			TransactionFactory.beginTransactionRequired();
 			doTask();
-			// The task is counted as done before postProcessing. If postProcessing then throws,
-			// the catch also calls taskInError for the same task.
+			// The task is counted as done only after postProcessing, so a task whose
+			// postProcessing throws is counted once, in the catch, as in error.
+			postProcessing();
+
 			if (_loggingCallback != null)
 				_loggingCallback.taskDone();
-
-			postProcessing();
 
 		}
 		catch (Throwable e) {
@@ -142,9 +142,9 @@ public abstract class AsyncExecutionHelper implements Runnable, Callable {
 
 			preProcessing();
 			doTask();
+			postProcessing();
 			if (_loggingCallback != null)
 				_loggingCallback.taskDone();
-			postProcessing();
 		}
 		catch (Throwable e) {
 			if (_loggingCallback != null)

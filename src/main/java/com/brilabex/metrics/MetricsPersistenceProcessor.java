@@ -351,8 +351,8 @@ public class MetricsPersistenceProcessor {
 					 * If this is the first persistence of this metric, re-serialize the persisted metric name list and persist it
 					 *  Use the flag "nameAdded" to make sure it is added and synced up with persistedMetricNames
 					 */
-					persistMetricNames();
 					nameAdded = true;
+					persistMetricNames();
 				}
 				/**
 				 *  Writes the metric to the persistence provider as JSON

@@ -86,16 +86,15 @@ public class BrokerConsumerCollection extends ConcurrentHashMap<String, BrokerCo
     }
 
     private void handleAddOrUpdate(String thingName, String shared, Producer<String> tagProducer){
-        // An existing entry just gains the name, and duplicates collapse in the set.
-        computeIfPresent(thingName, (key, tag) -> {
+        // One atomic step per thing, so concurrent ADDs for a new thing all keep their names. An
+        // existing entry just gains the name, and duplicates collapse in the set. Only a thing
+        // with no entry starts a consumer. If tagProducer throws, no entry is stored.
+        compute(thingName, (key, tag) -> {
+                        if (tag == null) {
+                            return new ConsumerPropertyMap(tagProducer.produce(), shared);
+                        }
                         tag.shared.add(shared);
                         return tag;
-        });
-
-        // Only a thing with no entry starts a consumer. If tagProducer throws, no entry is stored.
-        computeIfAbsent(thingName, key -> {
-            String tag = tagProducer.produce();
-            return new ConsumerPropertyMap(tag, shared);
         });
     }
 

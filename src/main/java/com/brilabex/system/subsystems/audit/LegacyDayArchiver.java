@@ -4,9 +4,13 @@ import com.brilabex.common.exceptions.InvalidRequestException;
 import com.brilabex.system.subsystems.audit.data.AuditDataTableThing;
 import com.brilabex.things.scheduler.SchedulerThing;
 import com.brilabex.types.InfoTable;
+import com.brilabex.types.collections.ValueCollection;
 import com.brilabex.types.data.filters.BetweenFilter;
 import com.brilabex.types.data.queries.Query;
 import com.brilabex.types.primitives.DatetimePrimitive;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.joda.time.DateTime;
 
@@ -52,6 +56,9 @@ class LegacyDayArchiver extends DayArchiver {
 		int auditEntriesCount = auditEntriesInfoTable.getRowCount();
 		boolean hasProcessedAnyResults = false;
 		boolean isMoreResultsThanChunkSize = true;
+		// Keys of the rows already archived at chunkStartDate, which the next query includes.
+		Set<String> archivedKeysAtChunkStart = new HashSet<>();
+		DateTime chunkStartDate = startDate;
 		
 		while(auditEntriesCount != 0 && isMoreResultsThanChunkSize) {
 			
@@ -61,12 +68,23 @@ class LegacyDayArchiver extends DayArchiver {
 			DatetimePrimitive lastRowTimestamp = (DatetimePrimitive) auditEntriesInfoTable.getLastRow().get("timestamp");
 			
 			// A full chunk means more rows may remain, so the next query starts at the last
-			// archived row's timestamp rather than at an offset. With a chunk size of 500, a fetch
-			// of 500 rows queries again, while a fetch of 120 archives and stops.
+			// archived row's timestamp rather than at an offset. It asks for the rows of that
+			// timestamp archived so far on top of a chunk and drops them by their key. With a chunk
+			// size of 500, a fetch of 500 rows queries again, while a fetch of 120 archives and stops.
 			if (auditEntriesCount == chunkSize.intValue()) {
 				DateTime updatedStartDate =  lastRowTimestamp.getValue();
+				if (!updatedStartDate.isEqual(chunkStartDate)) {
+					archivedKeysAtChunkStart.clear();
+					chunkStartDate = updatedStartDate;
+				}
+				for (ValueCollection row : auditEntriesInfoTable.getRows()) {
+					if (updatedStartDate.isEqual(((DatetimePrimitive) row.get("timestamp")).getValue())) {
+						archivedKeysAtChunkStart.add(row.getStringValue("key"));
+					}
+				}
 				Query updatedQuery = updateQuery(query, updatedStartDate, endDate);
-				auditEntriesInfoTable = auditDataTableThing.QueryDataTableEntries(null, chunkSize, null, null, updatedQuery.toJSON());
+				auditEntriesInfoTable = auditDataTableThing.QueryDataTableEntries(null, chunkSize + archivedKeysAtChunkStart.size(), null, null, updatedQuery.toJSON());
+				auditEntriesInfoTable.getRows().removeIf(row -> archivedKeysAtChunkStart.contains(row.getStringValue("key")));
 				auditEntriesCount = auditEntriesInfoTable.getRowCount();
 			}
 			else {

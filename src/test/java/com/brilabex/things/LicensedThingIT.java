@@ -2,6 +2,7 @@ package com.brilabex.things;
 
 import static com.brilabex.testsupport.LicensedServer.call;
 import static com.brilabex.testsupport.LicensedServer.createThing;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -33,5 +34,21 @@ public class LicensedThingIT {
 		call("PUT", "/Things/ITTankA/Properties/level", "{\"level\":3.5}");
 		String value = call("GET", "/Things/ITGauge/Properties/level", null);
 		assertTrue(value, value.contains("1.5") && !value.contains("3.5"));
+	}
+
+	@Test
+	public void thingsOwnBindingOverridesItsTemplatesBinding() throws Exception {
+		call("PUT", "/ThingTemplates", "{\"name\":\"ITGaugeTemplate\",\"baseThingTemplate\":\"GenericThing\"}");
+		call("POST", "/ThingTemplates/ITGaugeTemplate/Services/AddPropertyDefinition", "{\"name\":\"level\",\"type\":\"NUMBER\"}");
+		for (String name : new String[] { "ITSiloA", "ITSiloB" }) {
+			createThing(name, "GenericThing");
+			call("POST", "/Things/" + name + "/Services/AddPropertyDefinition", "{\"name\":\"level\",\"type\":\"NUMBER\"}");
+		}
+		call("POST", "/ThingTemplates/ITGaugeTemplate/Services/SetLocalPropertyBinding", "{\"propertyName\":\"level\",\"sourceThingName\":\"ITSiloA\",\"sourcePropertyName\":\"level\"}");
+		createThing("ITSiloGauge", "ITGaugeTemplate");
+		call("POST", "/Things/ITSiloGauge/Services/SetLocalPropertyBinding", "{\"propertyName\":\"level\",\"sourceThingName\":\"ITSiloB\",\"sourcePropertyName\":\"level\"}");
+		String incoming = call("POST", "/Things/ITSiloA/Services/GetIncomingLocalPropertyBindings", "{}");
+		assertFalse(incoming, incoming.contains("ITSiloGauge"));
+		assertTrue(call("POST", "/Things/ITSiloB/Services/GetIncomingLocalPropertyBindings", "{}").contains("ITSiloGauge"));
 	}
 }

@@ -372,17 +372,18 @@ public final class PropertyBindingManager {
             EntityReference entityReference) {
         // A fresh collection on each call, so changing it does not alter stored bindings.
         LocalPropertyBindingCollection result = new LocalPropertyBindingCollection();
-        // Add the bindings from the Sources
+        // The entity's own bindings, added after those of its parents
         LocalPropertyBindingCollection ownBindings =
                 _localPropertyBindingCollections.get(entityReference);
-        if (ownBindings != null) result.putAll(ownBindings);
 
-        // Property bindings from the parents will overwrite those already in the result collection
+        // Property bindings from the parents come first; the entity's own overwrite them, as in
+        // getPropertyBinding
         for (EntityReference r : getAllAncestors(entityReference)) {
             Optional<LocalPropertyBindingCollection> optCollection =
                     getLocalPropertyBindingCollection(r);
             optCollection.ifPresent(localBindingCollection -> result.putAll(localBindingCollection));
         }
+        if (ownBindings != null) result.putAll(ownBindings);
         return result;
     }
 
@@ -472,9 +473,9 @@ public final class PropertyBindingManager {
                                                     // match the ones that are binding
                                                     // for the current property name
                                                     for (LocalPropertyBinding l : lpb) {
-                                                        // Matches on the source property name; each match
-                                                        // becomes an entry naming the child as subscriber.
-                                                        if (l.getSourcePropertyName().equals(propertyName)) {
+                                                        // Matches on the source thing and property name; each
+                                                        // match becomes an entry naming the child as subscriber.
+                                                        if (l.getSourcePropertyName().equals(propertyName) && entityReference.getName().equals(l.getSourceThingName())) {
                                                             IncomingLocalPropertyBinding incomingBinding =
                                                                     new IncomingLocalPropertyBinding();
                                                             incomingBinding.setBindingSubscriber(r);

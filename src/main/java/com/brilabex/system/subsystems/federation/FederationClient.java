@@ -308,10 +308,16 @@ public final class FederationClient extends BaseClient implements IRequestHandle
                             _logger.error("Unable to get federated client property subscriptions for " + getSubscriberName() + " [" + e.getMessage() + "]");
                         }
                     }
+                    else if(context.getCharacteristic() == RESTAPIConstants.Characteristic.Events)
+                    {
+                        // Any other target on Events names an event of the entity, fired with
+                        // the parameters as its data.
+                        ((IEventProvider)entity).fireAPIEvent(((IEventProvider)entity).getInstanceEventDefinition(context.getTarget()), new DateTime(), context.getParameters());
+                    }
                     else
                     {
-                        // Any target other than GetMetadata and NotifyPropertyUpdate is dispatched
-                        // as a service call on the entity.
+                        // Any other target on Services is dispatched as a service call on the
+                        // entity.
                         response.getResponseContext().setResult(((IServiceProvider)entity).processAPIServiceRequest(context.getTarget(), context.getParameters()));
                     }
                     break;

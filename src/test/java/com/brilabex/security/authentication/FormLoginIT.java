@@ -4,6 +4,7 @@ import static com.brilabex.testsupport.LicensedServer.call;
 import static com.brilabex.testsupport.LicensedServer.read;
 import static com.brilabex.testsupport.LicensedServer.request;
 import static com.brilabex.testsupport.LicensedServer.send;
+import static com.brilabex.testsupport.LicensedServer.start;
 import static com.brilabex.testsupport.LicensedServer.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,6 +72,7 @@ public class FormLoginIT {
 	}
 
 	private static HttpURLConnection open(String path, String cookie) throws Exception {
+		start();
 		HttpURLConnection connection = (HttpURLConnection) new URL(url(path)).openConnection();
 		connection.setRequestProperty("Accept", "application/json");
 		if (cookie != null) {

@@ -17,4 +17,14 @@ public final class EntityImportOptions
 		_entityName = entityName;
 		_importEntities = importEntities;
 	}
+
+	public String getEntityName()
+	{
+		return _entityName;
+	}
+
+	public boolean isImportEntities()
+	{
+		return _importEntities;
+	}
 }

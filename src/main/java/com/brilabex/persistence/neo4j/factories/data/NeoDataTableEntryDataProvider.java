@@ -970,8 +970,6 @@ public class NeoDataTableEntryDataProvider
 						continue;
 				}
 				
-				// The time filter sits inside this block, so a date range alone, with no sources
-				// or source tags, filters nothing.
 				if (CollectionUtilities.isNonEmpty(sources) || CollectionUtilities.isNonEmpty(sourceTags))
 				{
 					String entrySource = (String) nEntry.getProperty("source", null);
@@ -990,6 +988,7 @@ public class NeoDataTableEntryDataProvider
 			    		if (sourceThing == null || !sourceThing.getTags().matches(sourceTags))
 			    			continue;
 					}
+				}
                 	if (timespan != null)
 					{
 						// The timestamp must be stored as a Long, or this cast throws.
@@ -997,7 +996,6 @@ public class NeoDataTableEntryDataProvider
 						if (!timespan.containsInstant(timestamp))
 							continue;
 					}
-				}
                 	
         		resultNodes.add(NodeUtilities.getIDFromNode(nEntry));
 

@@ -208,18 +208,18 @@ public class ExtensionSubsystem extends Subsystem
     {
         HashSet<String> existingServiceClasses = this.applicationToServiceClassCache.get(name);
         HashSet<String> newServiceClasses;
-        // The duplicate check runs only on an application's first registration. It scans every row
-        // before any write, so a conflict leaves both caches unchanged.
-        if(existingServiceClasses == null) {
-            //Test for existing names
-            for(ValueCollection row : serviceClasses.getRows()) {
-                String serviceClassName = row.getStringValue("element");
-                String duplicateExtAppName = this.serviceClassToApplicationCache.get(serviceClassName);
-                if(duplicateExtAppName != null) {
-                    LOG.error("An external application {} already exists to handle this Service Class {}",duplicateExtAppName,serviceClassName);
-                    throw new Exception("An external application " + duplicateExtAppName + " already exists to handle this Service Class " + serviceClassName);
-                }
+        // The duplicate check runs on every registration and skips classes the application already
+        // owns. It scans every row before any write, so a conflict leaves both caches unchanged.
+        //Test for existing names
+        for(ValueCollection row : serviceClasses.getRows()) {
+            String serviceClassName = row.getStringValue("element");
+            String duplicateExtAppName = this.serviceClassToApplicationCache.get(serviceClassName);
+            if(duplicateExtAppName != null && !duplicateExtAppName.equals(name)) {
+                LOG.error("An external application {} already exists to handle this Service Class {}",duplicateExtAppName,serviceClassName);
+                throw new Exception("An external application " + duplicateExtAppName + " already exists to handle this Service Class " + serviceClassName);
             }
+        }
+        if(existingServiceClasses == null) {
             newServiceClasses = new HashSet<>();
         } else {
             // For an application already registered, new classes are added to its existing set

@@ -42,8 +42,8 @@ public final class ConsumerRabbitQueue extends AbstractRabbitQueue implements IC
     private static final Logger LOG = LogUtilities.getInstance().getApplicationLogger(ConsumerRabbitQueue.class);
 
     /**
-     * Handlers keyed by correlation ID. A message whose ID is found here goes only to that handler
-     * and skips the standard listeners.
+     * Handlers keyed by correlation ID. A message whose ID is found here goes only to that handler,
+     * which is then removed, and skips the standard listeners.
      */
     private Map<String, Pair<Deserializer<?>, BiConsumer<?, Throwable>>> correlations = 
                                                                             new ConcurrentHashMap<String, Pair<Deserializer<?>,BiConsumer<?,Throwable>>>();
@@ -153,7 +153,7 @@ public final class ConsumerRabbitQueue extends AbstractRabbitQueue implements IC
                 // Otherwise, attempt to deliver to all the standard listeners.
                 
                 if (StringUtils.isNotBlank(correlationId) && correlations.containsKey(correlationId)) {
-                    Pair<Deserializer<?>, BiConsumer<?, Throwable>> listener = correlations.get(correlationId);
+                    Pair<Deserializer<?>, BiConsumer<?, Throwable>> listener = correlations.remove(correlationId);
                     try {
                         deliverMessage(body, t, listener);
                     } catch (Exception e) {

@@ -45,10 +45,10 @@ public class LockHelper {
      */
     public static void withMutex(String name, ErrorableRunnable run) throws Exception {
         Lock lock = getMutex(name);
+        // lock is outside the try, so unlock runs only once the lock is held, whether or not run
+        // throws. The exception still propagates.
+        lock.lock();
         try {
-            // lock is inside the try, so unlock runs whether lock or run throws. The exception
-            // still propagates.
-            lock.lock();
             run.run();
         } finally {
             lock.unlock();

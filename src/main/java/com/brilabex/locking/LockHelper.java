@@ -84,8 +84,8 @@ public class LockHelper {
         // Callers using the same name should pass the same maxLocks. Locally, the count of the
         // semaphore created first is the one in force.
         Lock lock = getSemaphore(name, maxLocks);
+        lock.lock();
         try {
-            lock.lock();
             run.run();
         } finally {
             lock.unlock();

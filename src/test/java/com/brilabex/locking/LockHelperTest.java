@@ -29,4 +29,27 @@ public class LockHelperTest {
 		assertEquals(0, holder.availableLocks());
 		holder.unlock();
 	}
+
+	@Test
+	public void interruptedSemaphoreWaiterLeavesTheLeasesHeld() throws Exception {
+		TemporaryPlatform.start();
+		LocalSemaphore holders = new LocalSemaphore("LockHelperTest.semaphore", 2);
+		holders.lock();
+		holders.lock();
+		Thread waiter = new Thread(() -> {
+			try {
+				LockHelper.withSemaphore("LockHelperTest.semaphore", 2, () -> { });
+			} catch (Exception expected) {
+			}
+		});
+		waiter.start();
+		while (waiter.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		waiter.interrupt();
+		waiter.join();
+		assertEquals(0, holders.availableLocks());
+		holders.unlock();
+		holders.unlock();
+	}
 }

@@ -22,14 +22,14 @@ public class PendingPropertyUpdatesByProperty extends ConcurrentHashMap<String, 
 	/**
 	 * For a folded property: the update replaces whatever is pending for that property.
 	 */
-	public void setPropertyUpdate(PropertyValue value) {
+	public synchronized void setPropertyUpdate(PropertyValue value) {
 		computeIfAbsent(value.getName(), name -> new PropertyValueList()).replaceWith(value);
 	}
 
 	/**
 	 * For a property that is not folded: the update is queued behind the ones pending.
 	 */
-	public void queuePropertyUpdate(PropertyValue value) {
+	public synchronized void queuePropertyUpdate(PropertyValue value) {
 		computeIfAbsent(value.getName(), name -> new PropertyValueList()).queue(value);
 	}
 
@@ -50,7 +50,7 @@ public class PendingPropertyUpdatesByProperty extends ConcurrentHashMap<String, 
 	 * updates. A drained property keeps its (now empty) entry here, so a failed send can put the
 	 * updates back through replaceInQueue; entries that were already empty are removed.
 	 */
-	public PendingPropertyUpdatesByProperty drainPendingPropertyUpdates() {
+	public synchronized PendingPropertyUpdatesByProperty drainPendingPropertyUpdates() {
 		PendingPropertyUpdatesByProperty drained = new PendingPropertyUpdatesByProperty();
 		Iterator<Map.Entry<String, PropertyValueList>> entries = entrySet().iterator();
 		while (entries.hasNext()) {
@@ -69,7 +69,7 @@ public class PendingPropertyUpdatesByProperty extends ConcurrentHashMap<String, 
 	/**
 	 * Puts drained updates back ahead of those queued since the drain.
 	 */
-	public void replacePropertyUpdates(PendingPropertyUpdatesByProperty drained) {
+	public synchronized void replacePropertyUpdates(PendingPropertyUpdatesByProperty drained) {
 		for (Map.Entry<String, PropertyValueList> entry : drained.entrySet()) {
 			computeIfAbsent(entry.getKey(), name -> new PropertyValueList()).replaceInQueue(entry.getValue());
 		}

@@ -45,8 +45,8 @@ abstract class AuditArchiver {
         Lock archiveLock = LockHelper.getMutex("audit");
         // The finally releases the mutex even when an iteration throws. Concurrent archive runs
         // wait here.
+        archiveLock.lock();
         try {
-            archiveLock.lock();
             APPLICATION_LOGGER.info("ArchiveAuditHistory called with olderThanDate: " + olderThanDate.getMillis());
             boolean moreEntriesToBeArchived = true;
             boolean isFirstLoop = true;

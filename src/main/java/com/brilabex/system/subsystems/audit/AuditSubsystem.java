@@ -1137,8 +1137,8 @@ public class AuditSubsystem extends Subsystem {
 		// Archive runs and exports use the same temp folders under the archive base folder, so the
 		// work is serialized on one named mutex.
 		Lock archiveLock = LockHelper.getMutex("audit");
+		archiveLock.lock();
 		try {
-			archiveLock.lock();
 			// ".zip" is added unless already present, so "AuditArchiveExport" becomes
 			// "AuditArchiveExport.zip".
 			String exportName = targetFileName.endsWith(".zip") ? targetFileName : targetFileName + ".zip";

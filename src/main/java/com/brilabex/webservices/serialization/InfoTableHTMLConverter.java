@@ -227,6 +227,12 @@ public final class InfoTableHTMLConverter implements IInfoTableSerializer
 					// Each DisplayFields entry is looked up by name in the data shape of this
 					// table.
 					FieldDefinition field = it.getDataShape().getFieldDefinition(fields[i]);
+					// A name that is not in the data shape gets an empty ("---") cell.
+					if(field == null)
+					{
+						html.writeTableCell("---", null, cellClass, null);
+						continue;
+					}
 
 					IPrimitiveType value = row.getPrimitive(field.getName());
 					// A missing value is shown as "---".

@@ -3,9 +3,11 @@ package com.brilabex.webservices.serialization;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brilabex.common.NamedValueCollection;
 import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.common.utils.XMLUtilities;
 import com.brilabex.metadata.FieldDefinition;
+import com.brilabex.security.utils.ESAPIUtilities;
 import com.brilabex.types.BaseTypes;
 import com.brilabex.types.InfoTable;
 import com.brilabex.types.collections.ValueCollection;
@@ -14,6 +16,7 @@ import com.brilabex.types.primitives.VariantPrimitive;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
+import java.nio.file.Files;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -84,6 +87,17 @@ public class ResponseFormatsTest {
 		VariantPrimitive read = (VariantPrimitive) InfoTable.fromXML(XMLUtilities.createDocument(xml.toString()).getDocumentElement()).getRow(0).getPrimitive("reading");
 		assertEquals(BaseTypes.NUMBER, read.getValue().getBaseType());
 		assertEquals(21.5, read.getValue().getValue());
+	}
+
+	@Test
+	public void htmlResponseShowsADisplayFieldMissingFromTheShape() throws Exception {
+		ESAPIUtilities.initialize(Files.createTempDirectory("esapi").toString(), 4096, 8192);
+		NamedValueCollection properties = new NamedValueCollection();
+		properties.put(InfoTableHTMLConverter.DISPLAYFIELDS, "name; temp");
+		StringWriter html = new StringWriter();
+		new InfoTableHTMLConverter().toWriter(html, result(), properties, null);
+		assertTrue(html.toString().contains("Tank1"));
+		assertTrue(html.toString().contains("---"));
 	}
 
 	@Test

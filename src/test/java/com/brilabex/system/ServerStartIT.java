@@ -126,6 +126,18 @@ public class ServerStartIT {
 		}
 	}
 
+	// Reading property values through a data shape adds the thingName column to the result only.
+	@Test
+	public void thingPropertyValuesLeaveTheDataShapeUnchanged() throws Exception {
+		send("PUT", "/DataShapes", "{\"name\":\"ITValues\",\"fieldDefinitions\":{\"description\":{\"name\":\"description\",\"baseType\":\"STRING\"}}}");
+		String result = send("POST", "/Resources/EntityServices/Services/GetThingPropertyValues", "{\"dataShapeName\":\"ITValues\",\"thingReferences\":{\"dataShape\":{\"fieldDefinitions\":{\"name\":{\"name\":\"name\",\"baseType\":\"STRING\"},\"type\":{\"name\":\"type\",\"baseType\":\"STRING\"}}},\"rows\":[{\"name\":\"SecurityMonitor\",\"type\":\"Thing\"}]}}");
+		assertTrue(result, result.contains("\"thingName\":\"SecurityMonitor\""));
+		try (InputStream in = request("GET", "/DataShapes/ITValues").getInputStream()) {
+			String shape = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(shape, !shape.contains("thingName"));
+		}
+	}
+
 	private static String send(String method, String path, String body) throws Exception {
 		HttpURLConnection connection = request(method, path);
 		connection.setRequestProperty("Content-Type", "application/json");

@@ -93,6 +93,7 @@ import com.brilabex.types.data.filters.AndFilterCollection;
 import com.brilabex.types.data.filters.LikeFilter;
 import com.brilabex.types.data.sorters.GenericSorter;
 import com.brilabex.types.data.sorters.SortCollection;
+import com.brilabex.metadata.DataShapeDefinition;
 import com.brilabex.metadata.FieldDefinition;
 import com.brilabex.metadata.collections.FieldDefinitionCollection;
 import com.brilabex.security.permissions.IInstanceVisibilitySecurable;
@@ -3459,17 +3460,19 @@ public class EntityServices extends Resource {
         Set<String> propertyNames = fdCollection.keySet();
 
         // The thingName column is added only when the data shape has at least one field. Each row
-        // still gets a thingName value at the put below.
+        // still gets a thingName value at the put below. It goes into a copy of the effective
+        // fields, so the stored data shape is left unchanged.
+        DataShapeDefinition resultShape = dataShape.getEffectiveDataShape();
         if (propertyNames != null && !propertyNames.isEmpty()) {
             if (!propertyNames.contains("thingName")) {
-                dataShape.addFieldDefinition(new FieldDefinition("thingName", BaseTypes.STRING));
+                resultShape.addFieldDefinition(new FieldDefinition("thingName", BaseTypes.STRING));
             }
         }
 
         InfoTable infoTable = new InfoTable();
         // This runs after thingName may have been added, so the result's shape carries that
         // column.
-        infoTable.setDataShape(dataShape.getDataShape());
+        infoTable.setDataShape(resultShape);
 
         // One bulk cache read covers every visible thing, instead of one read per thing. Each
         // thing's entry is then passed in as its prefetched values.

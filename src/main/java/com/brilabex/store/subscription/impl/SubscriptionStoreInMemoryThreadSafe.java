@@ -16,10 +16,8 @@ import com.brilabex.relationships.RelationshipTypes;
 import com.brilabex.store.impl.AbstractStore;
 import com.brilabex.store.subscription.ISubscriptionStore;
 import com.brilabex.store.subscription.ISubscriptionStoreInitializationData;
-import com.brilabex.subscriptions.collections.SubscriptionCollection;
 import com.brilabex.system.ContextType;
 import com.brilabex.system.subsystems.eventprocessing.EventProcessingSubsystem;
-import com.brilabex.things.Thing;
 import com.brilabex.things.events.BrilabexEvent;
 import com.brilabex.types.BaseTypes;
 import com.brilabex.types.InfoTable;
@@ -560,24 +558,18 @@ public final class SubscriptionStoreInMemoryThreadSafe extends AbstractStore<ISu
 
         publishersToEventsMap.forEach((publisher, events) -> events.forEach((event, subscribers) -> {
 			subscribers.forEach(subscriber -> {
-				// This assumes every subscriber reference resolves to a Thing; any other entity
-				// type fails the cast. One row is written per instance subscription of the
-				// subscriber, for each publisher and event pair that the subscriber is stored
-				// under.
-				SubscriptionCollection subscriptions = ((Thing) subscriber.getReference()).getInstanceSubscriptions();
-
-				subscriptions.keySet().forEach(subName -> {
-					ValueCollection row = new ValueCollection(it.getFieldCount());
-					try {
-						row.SetStringValue(SUBSCRIPTION_NAME, subName);
-						row.SetStringValue(PUBLISHER, publisher.getName());
-						row.SetStringValue(EVENT, event);
-						row.SetStringValue(SUBSCRIBER, subscriber);
-					} catch (Exception e) {
-						_log.error("Exception looking at subscriptions on publisher {}", publisher.getName(), e);
-					}
-					it.addRow(row);
-				});
+				// One row per subscriber reference stored under this publisher and event. The
+				// reference's handler names its subscription, whatever the subscriber's type.
+				ValueCollection row = new ValueCollection(it.getFieldCount());
+				try {
+					row.SetStringValue(SUBSCRIPTION_NAME, subscriber.getHandler());
+					row.SetStringValue(PUBLISHER, publisher.getName());
+					row.SetStringValue(EVENT, event);
+					row.SetStringValue(SUBSCRIBER, subscriber);
+				} catch (Exception e) {
+					_log.error("Exception looking at subscriptions on publisher {}", publisher.getName(), e);
+				}
+				it.addRow(row);
 			});
 		}));
         return it;

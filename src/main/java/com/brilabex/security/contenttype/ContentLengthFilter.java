@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.fileupload.util.LimitedInputStream;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 
@@ -163,39 +164,26 @@ public class ContentLengthFilter implements Filter
 			if (countingStream == null)
 			{
 				final ServletInputStream in = super.getInputStream();
+				final LimitedInputStream limited = new LimitedInputStream(in, maxAllowedLength)
+				{
+					@Override
+					protected void raiseError(long max, long count) throws IOException
+					{
+						throw new IOException("Content Length of " + getRequestURL() + " bigger then max allowed");
+					}
+				};
 				countingStream = new ServletInputStream()
 				{
-					private long count = 0;
-
 					@Override
 					public int read() throws IOException
 					{
-						int b = in.read();
-						if (b != -1)
-						{
-							count(1);
-						}
-						return b;
+						return limited.read();
 					}
 
 					@Override
 					public int read(byte[] b, int off, int len) throws IOException
 					{
-						int n = in.read(b, off, len);
-						if (n > 0)
-						{
-							count(n);
-						}
-						return n;
-					}
-
-					private void count(int bytes) throws IOException
-					{
-						count += bytes;
-						if (count > maxAllowedLength)
-						{
-							throw new IOException("Content Length of " + getRequestURL() + " bigger then max allowed");
-						}
+						return limited.read(b, off, len);
 					}
 
 					@Override
